@@ -1,0 +1,6 @@
+package com.alvator.awt;
+
+/**
+ * A KeyTool that adds nothing to what KeyTool provides.
+ */
+public class NullKeyTool extends KeyTool {}

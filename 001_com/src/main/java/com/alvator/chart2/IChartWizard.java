@@ -1,0 +1,7 @@
+package com.alvator.chart2;
+
+public interface 
+IChartWizard
+{
+	public IChartHolder	getChartHolder();
+}

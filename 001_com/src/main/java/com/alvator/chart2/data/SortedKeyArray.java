@@ -1,0 +1,34 @@
+package com.alvator.chart2.data;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Builds a sorted array of keys from a data table.  This implementation
+ * maintains a <code>TreeSet</code> internally so the resulting array
+ * is sorted.
+ *
+ */
+public class SortedKeyArray implements IKeyArray {
+
+    /**
+     * TreeSet keeps keys unique and in natural order; keys must be mutually Comparable or add
+     * throws.
+     */
+    @Override
+    public void add(Object key) {
+        if (key != null) {
+            m_KeySet.add(key);
+        }
+    }
+
+    @Override
+    public Object[] getKeys() {
+        Object[] array = new Object[m_KeySet.size()];
+        m_KeySet.toArray(array);
+        return array;
+    }
+
+    private Set<Object> m_KeySet = new TreeSet<Object>();
+
+}

@@ -1,0 +1,61 @@
+package com.alvator.map.shapefile;
+
+import java.awt.Shape;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+
+public class SHPPolyline extends SHPShape {
+
+	/**
+	 * parts holds the start index of each line in pts; the last line runs to the end of pts. Lines
+	 * stay open.
+	 */
+	public SHPPolyline(String name, Rectangle2D bounds, int[] parts, Point2D[] pts) {
+		m_Name = name;
+		m_Bounds = bounds;
+		m_Shape = new GeneralPath();
+		for (int i = 0; i < parts.length; i++) {
+			int end = i == parts.length - 1 ? pts.length : parts[i + 1];
+			Point2D pt = pts[parts[i]];
+			m_Shape.moveTo((float) pt.getX(), (float) pt.getY());
+			for (int j = parts[i] + 1; j < end; j++) {
+				pt = pts[j];
+				m_Shape.lineTo((float) pt.getX(), (float) pt.getY());
+			}
+		}
+	}
+
+	@Override
+	public int getType() {
+		return 2;
+	}
+
+	@Override
+	public Rectangle2D getBounds() {
+		return m_Bounds;
+	}
+
+	@Override
+	public String getName() {
+		return m_Name;
+	}
+
+	@Override
+	public Shape getShape() {
+		return m_Shape;
+	}
+
+	/**
+	 * contains() on an open path treats it as implicitly closed, so a hit means inside that area.
+	 */
+	@Override
+	public boolean isHit(Point2D pt) {
+		return m_Shape.contains(pt);
+	}
+
+	private final String m_Name;
+	private final Rectangle2D m_Bounds;
+	private final GeneralPath m_Shape;
+
+}

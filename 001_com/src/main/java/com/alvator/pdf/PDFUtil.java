@@ -1,0 +1,8 @@
+package com.alvator.pdf;
+
+/**
+ * Declares no members.
+ */
+public class PDFUtil
+{
+}

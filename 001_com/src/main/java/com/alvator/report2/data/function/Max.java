@@ -1,0 +1,32 @@
+package com.alvator.report2.data.function;
+
+import com.alvator.data2.GroupNode;
+
+/**
+ * Maximum of one field over the whole table, the current group, or a running range.
+ */
+public class Max extends Function {
+    public Max(IDataHolder holder, int fieldIndex) {
+		super(holder, fieldIndex);
+    }
+
+	@Override
+	public Object getValueOverAll() {
+		return m_DataTable.max(m_DataTable.getGroups(), m_FieldIndex);
+	}
+	
+	@Override
+	public Object getValueOverGroup() {
+		return m_DataTable.max(getGroup(), m_FieldIndex);
+	}
+	
+	@Override
+    public Object getRunningValueOverAll() {
+		return m_DataTable.max(new GroupNode(0, getIndex()), m_FieldIndex);
+	}
+	
+	@Override
+    public Object getRunningValueOverGroup() {
+		return m_DataTable.max(new GroupNode(getGroup().getStart(), getIndex()), m_FieldIndex);
+    }
+}

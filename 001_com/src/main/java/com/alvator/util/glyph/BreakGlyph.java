@@ -1,0 +1,8 @@
+package com.alvator.util.glyph;
+
+/**
+ * Common parent of page and column breaks; each is treated as a soft line break.
+ */
+abstract class BreakGlyph extends SoftCRGlyph
+{
+}

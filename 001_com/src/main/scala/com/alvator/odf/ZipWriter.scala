@@ -1,0 +1,30 @@
+package com.alvator.odf
+
+import java.util.zip._
+import java.io._
+
+object ZipWriter {
+
+  def write(doc: Document, f: File): Unit = {
+    // a bare file name has no parent directory to create
+    Option(f.getParentFile).foreach(_.mkdirs)
+    val bos = new BufferedOutputStream(new FileOutputStream(f))
+    write(doc, bos)
+  }
+
+  def write(doc: Document, os: OutputStream): Unit = {
+    val zip = new ZipOutputStream(os)
+    doc.parts.foreach(write(zip, _))
+    zip.flush
+    // Closing writes the zip directory and also closes the passed stream, including the File
+    // overload's buffered stream.
+    zip.close
+  }
+
+  private def write(zip: ZipOutputStream, part: Part): Unit = {
+    val relsEntry = new ZipEntry(part.name)
+    zip.putNextEntry(relsEntry)
+    part.write(zip)
+    zip.closeEntry
+  }
+}

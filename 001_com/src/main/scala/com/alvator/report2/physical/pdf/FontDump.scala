@@ -1,0 +1,6 @@
+package com.alvator.report2.physical.pdf
+
+/**
+ * Declares no members.
+ */
+object FontDump

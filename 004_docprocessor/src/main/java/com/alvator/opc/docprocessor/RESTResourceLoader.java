@@ -1,0 +1,7 @@
+package com.alvator.opc.docprocessor;
+
+/**
+ * Declares no members.
+ */
+public class RESTResourceLoader {
+}

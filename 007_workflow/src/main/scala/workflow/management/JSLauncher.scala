@@ -1,0 +1,8 @@
+package workflow.management
+
+/**
+ * Each instantiation calls Frame.run() from its constructor.
+ */
+class JSLauncher {
+  Frame.run()
+}

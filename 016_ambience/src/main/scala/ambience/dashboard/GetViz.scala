@@ -1,0 +1,10 @@
+package ambience.dashboard
+
+import ambience.dashboard.Collections.visualisationsT
+
+object GetViz extends GetForDashboardId {
+  /**
+   * Lists visualisations using the shared dashboard filtering.
+   */
+  val colT = visualisationsT
+}

@@ -1,0 +1,18 @@
+package ambience.businessrules.model
+
+/**
+ * Sealed, so adding a case makes the compiler flag every non-exhaustive match.
+ */
+sealed trait IOCode
+
+object IOCode {
+  case object Success extends IOCode
+
+  case object NotOwner        extends IOCode
+  case object AlreadyExists   extends IOCode
+  case object NotFound        extends IOCode
+  case object AccessDenied    extends IOCode
+  case object InvalidName     extends IOCode
+  case object InvalidContent  extends IOCode
+  case object MarshallingError extends IOCode
+}

@@ -1,0 +1,6 @@
+package ambience.cms
+
+/**
+ * Value class: keeps names apart from plain strings, usually without boxing.
+ */
+final case class Name(value: String) extends AnyVal

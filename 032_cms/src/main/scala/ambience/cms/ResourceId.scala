@@ -1,0 +1,6 @@
+package ambience.cms
+
+/**
+ * A separate type stops ids and page names being swapped.
+ */
+final case class ResourceId(value: String) extends AnyVal

@@ -1,0 +1,6 @@
+package ambience.cms.designer
+
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+object IFrameLoader

@@ -1,0 +1,28 @@
+package ambience.etl.data.summaryOps
+
+import ambience.etl.ETLRecord
+import org.mongodb.scala.bson.BsonInt64
+
+object CountMissingOperation extends SummaryOperation {
+
+  override val column: String = "Missing"
+
+  override def update(aggregateRecord: ETLRecord, nextRecord: ETLRecord): ETLRecord = {
+    // Union of both key sets, so a field known only to the aggregate still gets incremented when
+    // this record lacks it.
+    val allFields: Seq[String] = (aggregateRecord.keySet ++ nextRecord.keySet).toList
+
+    allFields.foldLeft(aggregateRecord) { case (accum, f) =>
+      val currentV: Long = accum.get[BsonInt64](f).map(_.longValue()).getOrElse(0L)
+      // Only an absent key counts as missing; a key holding null counts as present.
+      val additional: Long = nextRecord.toMap.get(f) match {
+        case Some(_) => 0L
+        case _ => 1L
+      }
+
+      val finalV = currentV + additional
+
+      accum.updated(f, finalV)
+    }
+  }
+}

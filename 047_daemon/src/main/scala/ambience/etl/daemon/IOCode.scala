@@ -1,0 +1,17 @@
+package ambience.etl.daemon
+
+/**
+ * Sealed, so a match over these codes that misses a case gets an exhaustiveness warning.
+ */
+sealed trait IOCode
+
+object IOCode {
+  case object Success         extends IOCode
+  case object NotOwner        extends IOCode
+  case object AlreadyExists   extends IOCode
+  case object NotFound        extends IOCode
+  case object AccessDenied    extends IOCode
+  case object InvalidName     extends IOCode
+  case object InvalidContent  extends IOCode
+  case object MarshallingError extends IOCode
+}

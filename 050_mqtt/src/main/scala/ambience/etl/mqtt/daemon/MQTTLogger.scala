@@ -1,0 +1,17 @@
+package ambience.etl.mqtt.daemon
+
+import ambience.etl.Builder.Context
+import com.alvator.arch.LogMessage
+import monix.execution.Scheduler
+
+class MQTTLogger(cxt: Context) {
+   /**
+    * Lazy, so the single-thread pool is created on the first log call.
+    */
+   lazy val io = Scheduler.cached("MQTT-Logger", 1, 1)
+
+   /**
+    * Fire-and-forget, so the caller never waits for the log write.
+    */
+   def log(msg: LogMessage) = cxt.logT(msg).runAsyncAndForget(io)
+ }

@@ -1,0 +1,53 @@
+package ambience
+package i18n.editor
+
+import i18n.common._
+import module._
+
+import UserDB.User
+import arch._
+import cats._, implicits._
+import com.alvator.arch._, util.Http._
+import com.alvator.gravity.Gravity.Handler
+import monix.eval.Task
+
+object EditHandler {
+
+  import ActionHandler._
+
+  type TELM[T] = Task[Either[LogMessage, T]]
+
+  def postEdits(user: User): Handler = req => decode[Edits.SerializableFormat]("Edits", req){
+    editsSF => doEdits(user, Edits(editsSF)).map{ (res: Either[LogMessage, Unit]) => asResponse(res) }
+  }
+
+  // Runs each step in turn regardless of the previous step's result
+  def doEdits(user: User, edits: Edits): TELM[Unit] = for {
+    _ <- doMasterEdits(user, edits)
+    _ <- doTranslationEdits(user, edits)
+    _ <- updateMasterLastModified(user, edits.id)
+  } yield Right(())
+
+  def doMasterEdits(user: User, edits: Edits): TELM[Unit] =
+    // With no master edits, the master is neither loaded nor saved, and the step succeeds.
+    if (edits.master.isEmpty) Task.now(Right(()))
+    else (for {
+      // A Left from loading ends the chain here, so nothing is saved.
+      masterInfo <- EitherTELM(loadMaster(user, edits.id))
+      // Merging the edits cannot fail; it is wrapped in Right only to fit the EitherTELM chain.
+      newMI <- EitherTELM(Task(masterInfo.addProperties(edits.master).asRight))
+      saveResponse <- EitherTELM(saveMaster(user, newMI))
+    } yield ()).value
+
+  def doTranslationEdits(user: User, edits: Edits): TELM[Unit] = 
+    // With no translation edits, the translation is neither loaded nor saved.
+    if (edits.translation.isEmpty) Task.now(Right(()))
+    else (for {
+      tInfo <- EitherTELM(loadTranslation(user, edits.id, edits.languageCode))
+      newTI <- EitherTELM(Task(tInfo.addProperties(edits.translation).asRight))
+      saveResponse <- EitherTELM(saveTranslation(newTI))
+    } yield ()).value
+
+}
+
+// vim: set ts=2 sw=2 et:

@@ -1,0 +1,6 @@
+package ambience.ocr.etl
+
+/**
+ * Declares no members or state.
+ */
+object DB

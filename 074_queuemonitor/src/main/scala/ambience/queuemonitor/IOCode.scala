@@ -1,0 +1,17 @@
+package ambience.queuemonitor
+
+/**
+ * Sealed, so matches over these eight outcomes are checked for exhaustiveness.
+ */
+sealed trait IOCode
+
+object IOCode {
+  case object Success extends IOCode
+  case object NotOwner extends IOCode
+  case object AlreadyExists extends IOCode
+  case object NotFound extends IOCode
+  case object AccessDenied extends IOCode
+  case object InvalidName extends IOCode
+  case object InvalidContent extends IOCode
+  case object MarshallingError extends IOCode
+}

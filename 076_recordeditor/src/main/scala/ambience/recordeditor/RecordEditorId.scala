@@ -1,0 +1,6 @@
+package ambience.recordeditor
+
+/**
+ * AnyVal wrapper keeps ids apart from plain strings, usually without allocation.
+ */
+final case class RecordEditorId(value: String) extends AnyVal

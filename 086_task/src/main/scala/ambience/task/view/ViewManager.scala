@@ -1,0 +1,5 @@
+package ambience.task.view
+
+class ViewManager(module: TaskViewModule) {
+
+}

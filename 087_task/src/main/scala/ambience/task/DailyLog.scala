@@ -1,0 +1,6 @@
+package ambience.task
+
+/**
+ * Pairs one YMD with its LogItem entries; an empty list is allowed.
+ */
+final case class DailyLog(ymd: YMD, items: List[LogItem])

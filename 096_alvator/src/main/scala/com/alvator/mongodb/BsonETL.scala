@@ -1,0 +1,3 @@
+package com.alvator.mongodb
+
+object BsonETL extends com.alvator.bson.BsonETL

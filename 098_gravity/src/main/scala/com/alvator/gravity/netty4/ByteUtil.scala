@@ -1,0 +1,21 @@
+package com.alvator.gravity.netty4
+
+import io.netty.buffer.ByteBuf
+
+object ByteUtil {
+  def getByteArray(buf: ByteBuf): Array[Byte] = {
+    if (buf.isReadable) {
+      if (buf.hasArray) {
+        buf.array
+      } else {
+        val count = buf.readableBytes
+        val bytes = new Array[Byte](count)
+        buf.getBytes(0, bytes)
+        bytes
+      }
+    } else {
+      // An unreadable buffer yields an empty array rather than null.
+      new Array[Byte](0)
+    }
+  }
+}
