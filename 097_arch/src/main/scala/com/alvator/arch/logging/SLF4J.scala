@@ -1,6 +1,7 @@
 package com.alvator.arch
 package logging
 
+import scala.language.`3.0-migration`
 import org.slf4j.{Logger, MDC}
 
 import sourcecode.{Line, FullName}
