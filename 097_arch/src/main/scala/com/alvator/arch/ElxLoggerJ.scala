@@ -18,4 +18,5 @@ class ElxLoggerJ(logger: Logger) {
 
 object ElxLoggerJ {
   def getLogger(cls: Class[_]): ElxLoggerJ = new ElxLoggerJ(LoggerFactory.getLogger(LoggingHelper.logName(cls)))
+  def getLogger(name: String): ElxLoggerJ = new ElxLoggerJ(LoggerFactory.getLogger(name))
 }

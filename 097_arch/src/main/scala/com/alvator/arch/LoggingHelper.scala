@@ -12,9 +12,11 @@ trait LoggingInterfaceT extends LoggingInterface
 class NamedLogger(name: String) extends SLF4JT(name)
 
 /** Gives its class a logger named after the class. */
-trait LoggingHelper {
+trait LoggingMixin {
   lazy val log: SLF4JT = new SLF4JT(LoggingHelper.logName(getClass))
 }
+
+trait LoggingHelper extends LoggingMixin
 
 object LoggingHelper {
   sealed trait Level
@@ -34,5 +36,3 @@ object LoggingHelper {
 trait LoggingHelper2 extends LoggingHelper
 
 trait LoggingHelperT extends LoggingHelper
-
-trait LoggingMixin extends LoggingHelper
