@@ -2,7 +2,7 @@ package com.alvator.arch
 
 import java.nio.file.{FileSystems, Paths}
 
-/** A file glob such as `*.html` or `js/**`. */
+/** A file glob such as `*.html`. */
 final case class Glob(content: String)
 
 object GlobMatcher {
