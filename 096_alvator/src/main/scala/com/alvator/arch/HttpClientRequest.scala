@@ -106,7 +106,7 @@ object HttpClientRequest extends LoggingHelper2 {
           e.getContent.transferTo(baos)
           baos.toByteArray
         }
-      case _ => None
+      case _ => scala.None
     }
 
   def buildURI(uriString: String): Either[LogMessage, URIBuilder] =

@@ -6,6 +6,7 @@ import org.bson.*
 
 import org.mongodb.scala.bson.*
 import org.mongodb.scala.bson.collection.immutable.Document
+import org.bson.{BsonDocument, BsonInt32}
 
 /**
  * Paths are dot-separated, and each segment is one document key. Array elements cannot be reached

@@ -4,7 +4,7 @@ import scala.jdk.CollectionConverters.*
 
 import org.bson.*
 
-import io.circe.Json
+import _root_.io.circe.Json
 
 object BsonExtractJson:
   def toJson(bv: BsonValue): Json =

@@ -93,7 +93,7 @@ object Ordering extends scala.Ordering[BsonValue] {
     }
 
   def compare(x: Array[Byte], y: Array[Byte]): Int = {
-    val len = min(x.length, y.length)
+    val len = scala.math.min(x.length, y.length)
 
     var i = 0
     while (i < len) {

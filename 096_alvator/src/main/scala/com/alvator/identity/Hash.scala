@@ -1,7 +1,7 @@
 package com.alvator.identity
 
 object Hash {
-  def main(args: Array[String]) {
+  def main(args: Array[String]): Unit = {
     val console = System.console
     console.printf("Elixir SSO Hash\n")
     console.printf("1/ PBKDF2\n")

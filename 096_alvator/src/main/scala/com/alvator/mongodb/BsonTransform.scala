@@ -1,7 +1,7 @@
 package com.alvator.mongodb
 
 import org.bson.*
-import io.circe.*
+import _root_.io.circe.*
 
 import scala.jdk.CollectionConverters.*
 

@@ -14,6 +14,7 @@ import org.bson.io._
 import org.mongodb.scala.{ bson => mdb }
 import scala.annotation.tailrec
 import scala.jdk.CollectionConverters._
+import org.bson.{BsonBoolean, BsonDocument, BsonInt32, BsonNull, BsonString, conversions}
 
 object BsonUtils {
 

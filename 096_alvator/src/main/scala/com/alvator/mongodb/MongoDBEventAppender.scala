@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory
 class MongoDBEventAppender(mongoDB: MongoDB, runInfo: RunInfo) extends UnsynchronizedAppenderBase[ILoggingEvent] {
 	import MongoDBEventAppender._
 
-	implicit val exeCxt = mongoDB.sysConfig.exeCxt
+	implicit val exeCxt: scala.concurrent.ExecutionContext = mongoDB.sysConfig.exeCxt
 
 	private lazy val eventsCollection = new RichMongoCollection(mongoDB.logs.getCollection(MongoDBEventAppender.Collection))
 

@@ -19,7 +19,7 @@ import scala.concurrent.duration.Duration
 class MongoDBRunInfo(mongoDB: MongoDB, runMode: RunMode) extends RunInfo
 	with OnShutdown with LoggingHelper2 {
 
-	implicit val scheduler = Scheduler.global
+	implicit val scheduler: Scheduler = Scheduler.global
 
 	private lazy val runCollection = mongoDB.logs.getCollection("RunInfo")
 

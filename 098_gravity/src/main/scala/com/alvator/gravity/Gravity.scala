@@ -9,6 +9,7 @@ import scala.language.implicitConversions
 
 object Gravity {
   type Handler = GravityRequest => Task[GravityResponse]
+  type Request = GravityRequest
 
   /**
    * The function runs inside the Task when the Task is run, not at conversion time, so an
@@ -45,9 +46,13 @@ object Gravity {
   }
 
   val OkResponse        : GravityResponse = GravityResponse(Status.OK)
+  // The paren forms give the same values; DummyImplicit keeps their signatures apart from the vals'.
+  def OkResponse()(implicit d: DummyImplicit): GravityResponse = OkResponse
   val BadRequestResponse: GravityResponse = GravityResponse(Status.BadRequest)
+  def BadRequestResponse()(implicit d: DummyImplicit): GravityResponse = BadRequestResponse
   def BadRequestResponse(text: String): GravityResponse = GravityResponse.text(Status.BadRequest, text)
   val NotFoundResponse  : GravityResponse = GravityResponse(Status.NotFound)
+  def NotFoundResponse()(implicit d: DummyImplicit): GravityResponse = NotFoundResponse
   def NotFoundResponse(text: String): GravityResponse = GravityResponse.text(Status.NotFound, text)
   val MethodNotAllowedResponse: GravityResponse = GravityResponse(Status.MethodNotAllowed)
   val ForbiddenResponse : GravityResponse = GravityResponse(Status.Forbidden)
@@ -64,12 +69,16 @@ object Gravity {
     Status.PermanentRedirect, Headers(Header.Location(target)))
 
   val OkResponseT        : Task[GravityResponse] = Task.now(OkResponse)
+  def OkResponseT()(implicit d: DummyImplicit): Task[GravityResponse] = OkResponseT
   val BadRequestResponseT: Task[GravityResponse] = Task.now(BadRequestResponse)
+  def BadRequestResponseT()(implicit d: DummyImplicit): Task[GravityResponse] = BadRequestResponseT
   def BadRequestResponseT(text: String): Task[GravityResponse] = Task.now(BadRequestResponse(text))
   val NotFoundResponseT  : Task[GravityResponse] = Task.now(NotFoundResponse)
+  def NotFoundResponseT()(implicit d: DummyImplicit): Task[GravityResponse] = NotFoundResponseT
   def NotFoundResponseT(text: String): Task[GravityResponse] = Task.now(NotFoundResponse(text))
   val MethodNotAllowedResponseT: Task[GravityResponse] = Task.now(MethodNotAllowedResponse)
   val ForbiddenResponseT : Task[GravityResponse] = Task.now(ForbiddenResponse)
+  def ForbiddenResponseT()(implicit d: DummyImplicit): Task[GravityResponse] = ForbiddenResponseT
   def ForbiddenResponseT(text: String): Task[GravityResponse] = Task.now(ForbiddenResponse(text))
   val UnauthorizedResponseT: Task[GravityResponse] = Task.now(UnauthorizedResponse)
   def UnauthorizedResponseT(text: String): Task[GravityResponse] = Task.now(UnauthorizedResponse(text))

@@ -33,7 +33,7 @@ object GravityResponse {
   object ContentDisposition {
 
     def attachment(filename: String): Header = attachment(filename.some)
-    def inline(filename: String): Header = inline(filename.some)
+    def inline(filename: String): Header = `inline`(filename.some)
     def attachment(optFilename: Option[String]): Header =
       Header("Content-Disposition", "attachment" + withFilename(optFilename))
     def inline(optFilename: Option[String]): Header =

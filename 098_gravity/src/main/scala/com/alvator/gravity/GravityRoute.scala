@@ -2,6 +2,8 @@ package com.alvator.gravity
 
 import monix.eval.Task
 
+import scala.annotation.targetName
+
 object GravityRoute {
   import Gravity._
 
@@ -73,6 +75,21 @@ object GravityRoute {
       descend(test.nonWildcardLength)
     )
   }
+
+  // Curried forms of the above, as in path("x") { handler } or pathOnly(GET)("x") { handler }.
+  // (targetName keeps their JVM names apart from the uncurried forms, which erase alike.)
+  @targetName("pathC") def path(s: String)(handler: Handler): GravityRoute = path(s, handler)
+  @targetName("pathPrefixC") def pathPrefix(s: String)(handler: Handler): GravityRoute = pathPrefix(s, handler)
+  @targetName("pathMC") def path(method: Method, s: String)(handler: Handler): GravityRoute = path(method, s, handler)
+  @targetName("pathPrefixMC") def pathPrefix(method: Method, s: String)(handler: Handler): GravityRoute =
+    pathPrefix(method, s, handler)
+  @targetName("pathOnlyC") def pathOnly(method: Method, s: String)(handler: Handler): GravityRoute =
+    pathOnly(method, s, handler)
+  @targetName("pathPrefixOnlyC") def pathPrefixOnly(method: Method, s: String)(handler: Handler): GravityRoute =
+    pathPrefixOnly(method, s, handler)
+  @targetName("pathMCC") def path(method: Method)(s: String)(handler: Handler): GravityRoute = path(method, s, handler)
+  @targetName("pathOnlyMCC") def pathOnly(method: Method)(s: String)(handler: Handler): GravityRoute =
+    pathOnly(method, s, handler)
 
   /**
    * Identity leaves unmatchedPath unchanged for the handler.

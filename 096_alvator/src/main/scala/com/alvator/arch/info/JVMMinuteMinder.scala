@@ -46,7 +46,7 @@ class JVMMinuteMinder(minuteMinder: MinuteMinder) extends LoggingHelper2 {
 
           minuteMinder.gauge("ProcessCPU", procCpu)
           minuteMinder.gauge("SystemCPU", sysCpu)
-        log.info(s"CPU: $procCpu / $sysCpu RAM: $usedMemory / $totalMemory Load: $sysLoad")
+          log.info(s"CPU: $procCpu / $sysCpu RAM: $usedMemory / $totalMemory Load: $sysLoad")
       case None =>
         log.info(s"RAM: $usedMemory / $totalMemory Load: $sysLoad")
     }

@@ -36,7 +36,7 @@ class InMemoryCodexCollection(db:          InMemoryCodexDB,
   private val uuid: String = UUID.randomUUID().toString
   log.info(s"Created InMemoryCodexCollection ${cltnInfo.name} " + uuid)
 
-  private val holder = new InMemoryCodexCollection.InMemoryContentHolder(uuid, isDebug, optContent, optIndexes)
+  private val holder: InMemoryCodexCollection.InMemoryContentHolder = new InMemoryCodexCollection.InMemoryContentHolder(uuid, isDebug, optContent, optIndexes)
   import holder._
 
   /**
@@ -176,7 +176,7 @@ class InMemoryCodexCollection(db:          InMemoryCodexDB,
       val test = new FilterLogic(filter)
       val updater = new UpdateLogic(update)
 
-      val sorted = FindLogic.buildSorts(records, sort)
+      val sorted = FindLogic.buildSorts(records)(sort)
       sorted.find(test.matches).map{ rec =>
         // indexOf uses document equality. With two identical documents, the earliest in stored
         // order is the one replaced.
@@ -401,19 +401,19 @@ object InMemoryCodexCollection extends LoggingHelper2 {
     private val auditIdx = AtomicLong(0L)
 
     @inline
-    def records: Vector[Document] = imContent.get.records
+    def records: Vector[Document] = imContent.get().records
 
     @inline
-    def indexes: Vector[CodexIndex] = imIndexes.get.indexes
+    def indexes: Vector[CodexIndex] = imIndexes.get().indexes
 
     @inline
-    def version: Long = auditIdx.get
+    def version: Long = auditIdx.get()
 
     def setContent(recs: Vector[Document]): Unit = setContent(InMemoryContent(recs))
     def setContent(imc: InMemoryContent): Unit =
       // New content is checked against the current indexes before it is stored. On rejection this
       // throws, leaving both content and version unchanged, so the Task fails.
-      imIndexes.get.validate(imc) match {
+      imIndexes.get().validate(imc) match {
         case Right(_)  =>
           auditIdx.increment()
           imContent.set(imc)
@@ -425,7 +425,7 @@ object InMemoryCodexCollection extends LoggingHelper2 {
     def setIndexes(imi: InMemoryIndexes): Unit =
       // A new index set must accept the content already stored. If it is rejected, the old indexes
       // stay in place.
-      imi.validate(imContent.get) match {
+      imi.validate(imContent.get()) match {
         case Right(_)  =>
           imIndexes.set(imi)
         case Left(err) =>

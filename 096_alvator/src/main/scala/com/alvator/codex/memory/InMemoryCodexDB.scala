@@ -216,7 +216,7 @@ class InMemoryCodexDB extends CodexDB {
     */
   override def getCodexCollectionNames: Task[Set[String]] = Task {
     // listFiles returns null when the directory cannot be listed. That case gives an empty set.
-    Option(Root.listFiles()).getOrElse(Array.empty)
+    Option(Root.listFiles()).getOrElse(Array.empty[File])
       .filter(_.isDirectory)
       .map(_.getName)
       .toSet
@@ -228,7 +228,7 @@ class InMemoryCodexDB extends CodexDB {
     * @return the names.
     */
   override def getTempCodexCollectionNames: Task[Set[String]] = Task {
-    Option(Temp.listFiles()).getOrElse(Array.empty)
+    Option(Temp.listFiles()).getOrElse(Array.empty[File])
       .filter(_.isDirectory)
       .map(_.getName)
       .toSet

@@ -13,12 +13,12 @@ object FilterLogic {
    * Recursive: And, Or and Not translate their inner filters first.
    */
   def apply(filter: CodexFilter): conversions.Bson = filter match {
-    case And(filters) if filters.nonEmpty => and(filters.map(apply): _*)
-    case Or(filters) if filters.nonEmpty  => or(filters.map(apply): _*)
+    case And(filters*) if filters.nonEmpty => and(filters.map(apply): _*)
+    case Or(filters*) if filters.nonEmpty  => or(filters.map(apply): _*)
     // MongoDB rejects an empty $and or $or array, so an empty And or Or becomes the empty filter,
     // which matches every document, like All.
-    case And(_)                           => new BsonDocument()
-    case Or(_)                            => new BsonDocument()
+    case And(_*)                          => new BsonDocument()
+    case Or(_*)                           => new BsonDocument()
     case All                              => new BsonDocument()
     // Qualified because eq and ne are also AnyRef members, which would shadow the imported ones.
     case Eq(key, value)                   => Filters.eq(key, value)

@@ -25,15 +25,15 @@ object FindLogic {
   }
 
   def buildProjections(projection: Projection): conversions.Bson = projection match {
-    case CodexFindOptions.Retain(fields)  => include(fields: _*)
-    case CodexFindOptions.Discard(fields) => exclude(fields: _*)
+    case CodexFindOptions.Retain(fields*)  => include(fields: _*)
+    case CodexFindOptions.Discard(fields*) => exclude(fields: _*)
   }
 
   def buildSorts(sort: Sort): conversions.Bson = sort match {
     // Nested sorts are combined by orderBy in list order, so earlier keys take priority over later
     // ones.
-    case CodexFindOptions.Sorts(sorts)       => orderBy(sorts.map(buildSorts): _*)
-    case CodexFindOptions.Ascending(fields)  => ascending(fields: _*)
-    case CodexFindOptions.Descending(fields) => descending(fields: _*)
+    case CodexFindOptions.Sorts(sorts*)       => orderBy(sorts.map(buildSorts): _*)
+    case CodexFindOptions.Ascending(fields*)  => ascending(fields: _*)
+    case CodexFindOptions.Descending(fields*) => descending(fields: _*)
   }
 }

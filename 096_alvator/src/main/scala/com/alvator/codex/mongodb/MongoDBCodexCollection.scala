@@ -16,7 +16,7 @@ private class MongoDBCodexCollection(val cltn: RichMongoCollection)
   extends CodexCollection
   with LoggingHelper2 {
 
-  override def countDocumentsT: Task[Long] = cltn.countDocumentsT
+  override def countDocumentsT(): Task[Long] = cltn.countDocumentsT()
 
   override def countDocumentsT(filter: CodexFilter): Task[Long] = cltn.countDocumentsT(FilterLogic(filter))
 
@@ -59,18 +59,18 @@ private class MongoDBCodexCollection(val cltn: RichMongoCollection)
         DeleteResult(ret.getDeletedCount)
       }
 
-  override def distinctO(fieldName: String): Observable[BsonValue] = cltn.distinctO[BsonValue](fieldName)
+  override def distinctO(fieldName: String): Observable[BsonValue] = cltn.distinctO(fieldName)
 
   override def distinctO(fieldName: String, filter: CodexFilter): Observable[BsonValue] =
-    cltn.distinctO[BsonValue](fieldName, FilterLogic(filter))
+    cltn.distinctO(fieldName, FilterLogic(filter))
 
-  override def dropT: Task[Unit] = cltn.dropT
+  override def dropT(): Task[Unit] = cltn.dropT()
 
   override def dropIndexT(ci: CodexIndex): Task[Unit] = cltn.dropIndexT(IndexLogic(ci))
 
-  override def dropIndexesT: Task[Unit] = cltn.dropIndexesT
+  override def dropIndexesT(): Task[Unit] = cltn.dropIndexesT()
 
-  override def findO: Observable[Document] = cltn.findO()
+  override def findO(): Observable[Document] = cltn.findO()
 
   override def findO(options: CodexFindOptions): Observable[Document] = cltn.findO(FindLogic(options))
 

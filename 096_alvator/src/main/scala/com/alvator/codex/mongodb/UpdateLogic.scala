@@ -34,8 +34,8 @@ object UpdateLogic {
   /**
    * Position and slice are set only when present; absent options stay unset on the driver object.
    */
-  def pushLogic (options: CodexUpdate.PushOptions): PushOptions = {
-    val ret = new PushOptions()
+  def pushLogic (options: CodexUpdate.PushOptions): org.mongodb.scala.model.PushOptions = {
+    val ret = new org.mongodb.scala.model.PushOptions()
     options.position foreach (ret.position(_))
     options.slice foreach (ret.slice(_))
     ret

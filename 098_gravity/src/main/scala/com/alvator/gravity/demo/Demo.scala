@@ -2,14 +2,17 @@ package com.alvator.gravity.demo
 
 import java.io.File
 
-import com.alvator.arch.{DataBytes, FileDataBytes}
+import com.alvator.arch.{DataBytes, Elixir, FileDataBytes}
 import com.alvator.gravity.Gravity._
 import com.alvator.gravity._
 import com.alvator.gravity.netty4.NettyServer
+import com.typesafe.config.{Config, ConfigFactory}
 
 object Demo {
   def main(args: Array[String]): Unit = {
     println("Running demo")
+    // the server reads its settings from the Config in Elixir
+    Elixir.registerInstance[Config](ConfigFactory.load())
     val system = buildSystem()
     NettyServer.run(system)
   }

@@ -40,6 +40,7 @@ object HttpHandler extends LoggingHelperT {
 
   lazy val elxConfig: Config = Elixir.get[Config]
   lazy val DeveloperMode: Boolean = elxConfig.getBoolean("elixir.gravity.developer-mode")
+  def DeveloperMode()(implicit d: DummyImplicit): Boolean = DeveloperMode
   lazy val DeveloperDelayMs: Long = elxConfig.getDuration("elixir.gravity.developer.delay").toMillis
   lazy val DeveloperDelayDuration: FiniteDuration = FiniteDuration(DeveloperDelayMs, MILLISECONDS)
   lazy val HttpDebug: Boolean = elxConfig.getBoolean("elixir.gravity.http-debug")
@@ -351,7 +352,7 @@ class HttpHandler(system: Gravity.Handler) extends SimpleChannelInboundHandler[H
         } yield {
           // Outside developer mode the body is empty, so stack traces reach clients only in that
           // mode.
-          GravityResponse(Status.InternalServerError, bytes = DataBytes(developerStackTrace(ex)))
+          GravityResponse(Status.InternalServerError, body = DataBytes(developerStackTrace(ex)))
         }
     }
   }

@@ -205,12 +205,12 @@ class NettyServer(
     .handler(new LoggingHandler(getLogLevel))
     .childHandler(new NettyServer.HttpInitializer(httpsOptions, handler))
 
-  log.info(s"Running on port $bindPort")
+  log.info(s"Running on $bindAddress port $bindPort")
 
   /**
    * sync rethrows a bind failure, such as the port being in use, out of the constructor.
    */
-  val ch = b.bind(bindPort).sync.channel
+  val ch = b.bind(bindAddress, bindPort).sync.channel
 
   // blocks until the server channel is closed
   ch.closeFuture.sync
@@ -226,6 +226,7 @@ class NettyServer(
     _ <- Task(log.info("Shutdown"))
     _ <- toTask(bossGroup.shutdownGracefully())
     _ <- toTask(workerGroup.shutdownGracefully())
-    _ <- toTask(ch.closeFuture().sync())
+    // the channel's own loop is gone by now, so a listener on its close future would never run
+    _ <- Task(ch.closeFuture().sync())
   } yield ()
 }

@@ -8,7 +8,7 @@ object TaskUtil {
     Task.async { cb =>
       // If the future has already completed, Netty runs the listener at once, so the callback
       // still fires.
-      cf.addListener { future: Future[T] =>
+      cf.addListener { (future: Future[T]) =>
         if (future.isSuccess) cb.onSuccess(future.getNow)
         else cb.onError(future.cause())
       }

@@ -1,0 +1,5 @@
+package com.alvator.arch
+
+final case class MimeType(value: String) {
+  override def toString: String = value
+}
