@@ -26,7 +26,7 @@ public class DataAttributes
 
     public DataAttributes(Element e)
     {
-        for (Element ee : e.getChildren("attribute", Data2Constants.NS_DATASOURCE)) {
+        for (Element ee : (List<Element>) e.getChildren("attribute", Data2Constants.NS_DATASOURCE)) {
             DataAttribute da = DataAttribute.newDataAttribute(ee);
             if (da != null) {
                 m_Attributes.add(da);

@@ -15,11 +15,6 @@ public class NullDataListener implements DataListener2
 		{
 			return cls.cast(this);
 		}
-		// Asking for IDataSource returns this listener itself.
-		if (cls == IDataSource.class)
-		{
-			return cls.cast(this);
-		}
 		return null;
 	}
 

@@ -131,7 +131,7 @@ public class Global extends ImporterTopLevel {
     public static void defineClass(Context context, Scriptable thisObj, Object[] args, Function funObj)
             throws IllegalAccessException, InstantiationException, InvocationTargetException {
         Class<?> clazz = getClass(args);
-        ScriptableObject.defineClass(thisObj, clazz);
+        ScriptableObject.defineClass(thisObj, clazz.asSubclass(Scriptable.class));
     }
 
     /**

@@ -5,6 +5,7 @@ import com.alvator.jdom.Element;
 import com.alvator.jdom.Namespace;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,12 +31,12 @@ public class ContentTypes extends XMLPart {
      */
     public String getContentType(String partName) {
         Element root = m_Document.getRootElement();
-        for (Element child : root.getChildren("Override", NS)) {
+        for (Element child : (List<Element>) root.getChildren("Override", NS)) {
             if (partName.equals(child.getAttributeValue("PartName"))) {
                 return child.getAttributeValue("ContentType"); 
             }
         }
-        for (Element child : root.getChildren("Default", NS)) {
+        for (Element child : (List<Element>) root.getChildren("Default", NS)) {
             // Matched by plain suffix, so an extension also matches names that merely end with
             // those letters; HashMap order decides which Default wins when several match.
             if (partName.endsWith(child.getAttributeValue("Extension"))) {

@@ -37,7 +37,7 @@ public class RelationshipsPart extends XMLPart {
     public List<String> getRelIds() {
         List<String> ids = new ArrayList<String>();
         Element root = m_Document.getRootElement();
-        for (Element node : root.getChildren("Relationship", Build.NS_R)) {
+        for (Element node : (List<Element>) root.getChildren("Relationship", Build.NS_R)) {
             String id = node.getAttributeValue("Id");
             ids.add(id);
         }
@@ -57,7 +57,7 @@ public class RelationshipsPart extends XMLPart {
 
     public void removeRelationshipWithTarget(String target) {
         Element rEl = m_Document.getRootElement();
-        for (Element node : rEl.getChildren("Relationship", Build.NS_R)) {
+        for (Element node : (List<Element>) rEl.getChildren("Relationship", Build.NS_R)) {
             if (target.equals(node.getAttributeValue("Target"))) {
                 rEl.removeContent(node);
                 return;
@@ -78,7 +78,7 @@ public class RelationshipsPart extends XMLPart {
      */
     public String getPartName(String relId) {
         if (relId == null) throw new IllegalArgumentException("relId==null");
-        for (Element node : m_Document.getRootElement().getChildren("Relationship", Build.NS_R)) {
+        for (Element node : (List<Element>) m_Document.getRootElement().getChildren("Relationship", Build.NS_R)) {
             if (relId.equals(node.getAttributeValue("Id"))) {
                 String target = node.getAttributeValue("Target");
                 return makeAbsolute(target);
@@ -127,7 +127,7 @@ public class RelationshipsPart extends XMLPart {
     public void fillRelationships() {
         // Ids like "rId7" raise the counter to 7; ids without a numeric suffix are ignored.
         assert(m_UniqueId == 0) : "Can't fill relationships after they have been explicitly added";
-        for (Element node : m_Document.getRootElement().getChildren("Relationship", Build.NS_R)) {
+        for (Element node : (List<Element>) m_Document.getRootElement().getChildren("Relationship", Build.NS_R)) {
             String id = node.getAttributeValue("Id");
             // Throws NullPointerException if a Relationship lacks an Id.
             if (id.startsWith("rId")) {
@@ -186,7 +186,7 @@ public class RelationshipsPart extends XMLPart {
     }
 
     protected Element getElement(String relId) {
-        for (Element node : m_Document.getRootElement().getChildren("Relationship", Build.NS_R)) {
+        for (Element node : (List<Element>) m_Document.getRootElement().getChildren("Relationship", Build.NS_R)) {
             String id = node.getAttributeValue("Id");
             // relId null causes NullPointerException here.
             if (relId.equals(id)) {

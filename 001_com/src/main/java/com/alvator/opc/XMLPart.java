@@ -6,6 +6,7 @@ import com.alvator.jdom.output.XMLOutputter;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Writer;
 
 public class XMLPart extends Part {
     protected Document m_Document;
@@ -25,8 +26,13 @@ public class XMLPart extends Part {
     @Override
     public void write(OutputStream os) throws IOException {
         // Pretty-printed and marked standalone on every write.
-        XMLOutputter outp = new XMLOutputter(FORMAT);
-        outp.setStandalone(true);
+        XMLOutputter outp = new XMLOutputter(FORMAT) {
+            @Override
+            protected void printDeclaration(Writer out, Document doc, String encoding) throws IOException {
+                out.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\" standalone=\"yes\"?>");
+                out.write(FORMAT.getLineSeparator());
+            }
+        };
         outp.output(m_Document, os);
     }
 

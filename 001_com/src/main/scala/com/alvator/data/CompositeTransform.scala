@@ -83,6 +83,6 @@ package com.alvator.data
 //==============================================================================
       
       private def buildSchema(in: DataSchema): DataSchema = {
-        (in /: seq) {_ schema _}
+        (in /: seq) {(s, t) => t schema s}
       }
     }

@@ -25,7 +25,7 @@ object DataAttributes {
     val name = arch.XMLUtil.textOrFail(xml, "@name")
     val jdom = XMLContent(xml).jdom
     val ns = Option(jdom.getNamespace).getOrElse(Namespace.NO_NAMESPACE)
-    val attrs = jdom.getChildren("attribute", ns).asScala.map(data2.DataAttribute.newDataAttribute)
+    val attrs = jdom.getChildren("attribute", ns).asScala.map(e => data2.DataAttribute.newDataAttribute(e.asInstanceOf[com.alvator.jdom.Element]))
     new DataAttributes(name, Map.empty[String, data2.DataAttribute] ++ attrs.map(a => a.getName -> a))
   }
 

@@ -3,7 +3,6 @@ package com.alvator.data
 import java.util.Base64
 
 import com.alvator.arch.LoggingHelper
-import com.alvator.arch.logging.SLF4J
 import com.alvator.data.RichSchema.schema2rich
 import com.alvator.data2.DataType._
 import com.alvator.data2.{DataRecord, DataSchema}
@@ -13,7 +12,7 @@ import org.joda.time.format.{DateTimeFormat => JodaTimeFormat}
 import org.json4s._
 
 class DataRecordSerializer(schema: DataSchema = new DataSchema) extends Serializer[DataRecord]
-  with SLF4J with LoggingHelper {
+  with LoggingHelper {
   /**
    * The same patterns parse and print, so values written by ser read back through der.
    */
@@ -48,7 +47,7 @@ class DataRecordSerializer(schema: DataSchema = new DataSchema) extends Serializ
     } catch {
       // Any failure, including an unknown field name or an unparsable date, is logged and stored
       // as null rather than failing the whole record.
-      case ex: Exception => error(s"JSONSerializers.der($n,$v) fails with $ex"); null
+      case ex: Exception => log.error(s"JSONSerializers.der($n,$v) fails with $ex"); null
     }
 
   def deserialize(implicit format: Formats): PartialFunction[(TypeInfo,

@@ -33,5 +33,5 @@ class RichDataRecord(val record: DataRecord) {
     val data = record.getData(idx)
     Value(data, dtype)
   }
-  def value(col: String) = value(schema.getColumnIndex(col))
+  def value(col: String): Value = value(schema.getColumnIndex(col))
 }

@@ -26,7 +26,7 @@ object RichSchema {
             new com.alvator.data2.SchemaItem(c.name, DataType.getInstance(c.dtype),
                 new com.alvator.data2.DataAttributes(c.attrs.asJava)))
             .toArray
-        val schema = new DataSchema(caseSensitive, schemaItems: _*)
+        val schema = new DataSchema(caseSensitive, schemaItems)
         // These calls go through the implicit RichSchema conversion, so absent or default formats
         // are not written.
         schema.dateFormat(text(s, "@date-format"))
@@ -96,7 +96,7 @@ class RichSchema(val schema: DataSchema) extends LoggingHelper {
 
     def convertSelections(col: String, sel: Set[String]): Set[Value] = {
         if (-1 == schema.getColumnIndex(col)) {
-            warn("convertSelections col " + col + " not found.")
+            log.warn("convertSelections col " + col + " not found.")
             Set()
         } else {
             val dtype = types(schema.getColumnIndex(col))
@@ -109,7 +109,7 @@ class RichSchema(val schema: DataSchema) extends LoggingHelper {
     def convertOptionSelection(col: String, sel: Option[String]): Option[Value] = {
         val idx = schema.getColumnIndex(col)
         if (idx == -1) {
-            warn("convertOptionSelection col " + col + " not found.")
+            log.warn("convertOptionSelection col " + col + " not found.")
             None
         } else {
             val dtype = types(idx)

@@ -48,7 +48,7 @@ class TupleSpace {
   }
 
   def get(t: Tuple, key: Measure): Option[Value] = {
-    def numeric(values: Map[Measure, Value], m: Measure) =
+    def numeric(values: Map[Measure, Value], m: Measure): Option[Double] =
       values.get(m).flatMap {
         case LongValue(lv)    => Some(lv.toDouble)
         case DoubleValue(dv)  => Some(dv)

@@ -4,6 +4,7 @@ import java.util.{Collections, Map => JMap}
 import java.util.concurrent.atomic.AtomicBoolean
 
 import scala.collection.mutable
+import scala.util.control.NonFatal
 import scala.jdk.CollectionConverters._
 
 import com.alvator.arch.{LoggingHelper2, Path}
@@ -90,7 +91,7 @@ class DefaultPushContext
       try {
         ???
       } catch {
-        case ex: Exception =>
+        case NonFatal(ex) =>
           log.warn("Use of url: substitution when no Authentication.domain")
           ""
       }

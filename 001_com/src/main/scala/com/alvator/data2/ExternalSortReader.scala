@@ -16,7 +16,7 @@ class ExternalSortReader(val writer: ExternalSortWriter, val files: List[File]) 
     val dis = file.input.buffered.data
 
     // each entry starts with a marker byte: 'R' precedes a record, 'X' ends the stream
-    def advance() {
+    def advance(): Unit = {
       if (!end) {
         val marker = dis.readByte()
         if (marker  == 'R') {
@@ -30,7 +30,7 @@ class ExternalSortReader(val writer: ExternalSortWriter, val files: List[File]) 
       }
     }
 
-    def close() {
+    def close(): Unit = {
       if (!end) {
         end = true
         _record = null
@@ -66,7 +66,7 @@ class ExternalSortReader(val writer: ExternalSortWriter, val files: List[File]) 
     writer.compare(0, writer.comparators, d1, d2) < 0
   }
 
-  def close() {
+  def close(): Unit = {
     // Copy to a list first, because each close removes its stream from readers.
     readers.toList.foreach(s => s.close())
   }

@@ -16,7 +16,7 @@ import scala.jdk.CollectionConverters._
 
 class ExternalSortWriter(val schema: DataSchema, val criteria: List[SortCriteria], val maxMemory: Long) {
 
-  def this(s: DataSchema, c: util.List[SortCriteria], m: Long) {
+  def this(s: DataSchema, c: util.List[SortCriteria], m: Long) = {
     this(s, c.asScala.toList, m)
   }
 

@@ -31,7 +31,7 @@ object SchemaHelper {
     // false, matching what toJDOM writes.
     val caseSensitive = "Yes".equals(e.getAttributeValue("case-sensitive"))
 
-    val columns = e.getChildren("column", NS_DATASOURCE)
+    val columns = e.getChildren("column", NS_DATASOURCE).asInstanceOf[java.util.List[Element]]
     val schemaItems = for (column <- columns.asScala) yield {
       // Names are trimmed here and in toJDOM, so surrounding whitespace never survives a round
       // trip.

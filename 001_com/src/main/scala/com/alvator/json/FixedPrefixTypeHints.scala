@@ -6,7 +6,7 @@ case class FixedPrefixTypeHints(prefix: String, hints: List[Class[_]]) extends T
   /**
    * Classes sharing a simple name get one hint; toMap keeps the last in the list.
    */
-  val lookup = hints flatMap { cls => hintFor(cls).map(_ -> cls) } toMap
+  val lookup = (hints flatMap { cls => hintFor(cls).map(_ -> cls) }).toMap
 
   // the hint is the prefix followed by the simple class name (after any '$')
   def hintFor(clazz: Class[_]): Option[String] = {

@@ -10,7 +10,7 @@ object JsonFormatter {
   /**
    * Extraction's decompose needs these implicit formats in scope to turn objects into JSON values.
    */
-  implicit val formats = org.json4s.DefaultFormats
+  implicit val formats: Formats = org.json4s.DefaultFormats
 
   def build(obj: Any): String = buildFromJson(decompose(obj))
 

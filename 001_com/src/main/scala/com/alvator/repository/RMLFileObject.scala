@@ -10,7 +10,7 @@ import com.alvator.arch.Path
 trait RMLFileObject extends Comparable[RMLFileObject] {
   def getPath: Path
 
-  def getName: String = getPath.name()
+  def getName: String = getPath.name
 
   def getPathString: String = getPath.toString
 

@@ -18,7 +18,8 @@ object Elixir {
 
   def get[K](implicit ct: ClassTag[K]): K = container.get[K]
 
-  def get[K](cls: Class[K]): K = container.get(cls)
+  /** The service registered for cls, or null where there is none (the Java callers test for null). */
+  def get[K](cls: Class[K]): K = container.getOpt[K](ClassTag(cls)).getOrElse(null.asInstanceOf[K])
 
   def getOpt[K](implicit ct: ClassTag[K]): Option[K] = container.getOpt[K]
 

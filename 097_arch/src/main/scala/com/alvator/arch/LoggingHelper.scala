@@ -16,7 +16,10 @@ trait LoggingMixin {
   lazy val log: SLF4JT = new SLF4JT(LoggingHelper.logName(getClass))
 }
 
-trait LoggingHelper extends LoggingMixin
+/** A logger named after the class, whose logging calls the class makes on itself. */
+trait LoggingHelper extends LoggingMixin with logging.SLF4J {
+  protected def logger: org.slf4j.Logger = log.logger
+}
 
 object LoggingHelper {
   sealed trait Level
@@ -33,6 +36,6 @@ object LoggingHelper {
     Thread.currentThread.getStackTrace.toList.drop(2).take(depth).mkString("\n  ", "\n  ", "")
 }
 
-trait LoggingHelper2 extends LoggingHelper
+trait LoggingHelper2 extends LoggingMixin
 
-trait LoggingHelperT extends LoggingHelper
+trait LoggingHelperT extends LoggingMixin

@@ -28,7 +28,7 @@ JDOMReader
 		if (!version.startsWith("1."))
 			throw	new IOException("graph version 1 expected : " + version);
 		
-		for (Element child : m_Root.getChildren())
+		for (Element child : (List<Element>) m_Root.getChildren())
 			load(child);
 		
 		assertRels();
@@ -77,7 +77,7 @@ JDOMReader
 			
 			m_CurrentNode = node;
 			
-			for (Element child : element.getChildren())
+			for (Element child : (List<Element>) element.getChildren())
 				load(child);
 			
 			m_CurrentNode.readXMLAnnotations(element);
@@ -106,7 +106,7 @@ JDOMReader
 		
 		m_CurrentNode = rel;
 		
-		for (Element child : element.getChildren())
+		for (Element child : (List<Element>) element.getChildren())
 			load(child);
 	}
 	

@@ -6,6 +6,8 @@ import com.alvator.data2.IDataSource;
 import com.alvator.data2.datasource.DataSourceDefinition;
 import com.alvator.jdom.Element;
 
+import java.util.List;
+
 /**
  * Reads and writes the XML form of a group data source: a ds:datasource holding one ds:group with
  * its ds:item children.
@@ -32,7 +34,7 @@ public class GroupDSDefinition extends DataSourceDefinition {
 		GroupDataSource2 dataSource = new GroupDataSource2(name, parent);
 		dataSource.setExtract(grouper.getAttributeValue(EXTRACT));
 		// Items are added in document order, which is the grouping order from outer to inner.
-		for (Element item : grouper.getChildren("item", NS_DATASOURCE)) {
+		for (Element item : (List<Element>) grouper.getChildren("item", NS_DATASOURCE)) {
 			String itemName		     = item.getAttributeValue("name");
 			String itemSort		     = item.getAttributeValue("sort");
 			String itemGroupon	     = item.getAttributeValue("group-on");

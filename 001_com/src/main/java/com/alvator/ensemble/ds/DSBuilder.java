@@ -363,7 +363,7 @@ public class DSBuilder implements Data2Constants {
             } else if (generatorGO instanceof ProcessorGO) {
                 addProcessor((ProcessorGO) generatorGO);
             } else if (generatorGO instanceof DataSourceGO) {
-                addDataSource((DataSourceGO) generatorGO);
+                DSBuilder.this.addDataSource((DataSourceGO) generatorGO);
             } else {
                m_Log.warn("Not adding " + generatorGO.getClass().getName());
             }

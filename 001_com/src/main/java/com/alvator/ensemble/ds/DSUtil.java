@@ -156,7 +156,7 @@ public class DSUtil {
 				Element cache = doc.getRootElement().getChild("parameter-cache", Data2Constants.NS_DATASOURCE);
 				List<Parameter> parameters = new ArrayList<Parameter>();
 				if (cache != null) {
-					for (Element parm : cache.getChildren("parameter", Data2Constants.NS_DATASOURCE)) {
+					for (Element parm : (List<Element>) cache.getChildren("parameter", Data2Constants.NS_DATASOURCE)) {
 						parameters.add(buildParameter(parm));
 					}
 				} else {
@@ -367,7 +367,7 @@ public class DSUtil {
 	 * are stripped of it and lower-cased in their first letter unless the second letter is upper
 	 * case, so with prefix "Foo_", "Foo_UserName" becomes "userName" but "Foo_URL" stays "URL".
 	 */
-	public static Map<String, Object> buildMap(PushContext p_Context, String p_Type, DataStore p_DS) {
+	public static Map<String, String> buildMap(PushContext p_Context, String p_Type, DataStore p_DS) {
 		String type;
 		if ("Custom Java DataStore".equals(p_Type)) {
 			type = p_DS.getProperty("Java_ClassName");
@@ -375,14 +375,14 @@ public class DSUtil {
 			type = p_Type;
 		}
 
-		Map<String, Object> map = new HashMap<String, Object>();
+		Map<String, String> map = new HashMap<String, String>();
 		String prefix = DataStoreRegistry.getPrefix(type);
 		if (StringUtil.notEmpty(prefix)) {
-			Map<String, Object> props = p_DS.getProperties();
+			Map<String, String> props = p_DS.getProperties();
 			for (String key : props.keySet()) {
 				if (key.startsWith(prefix)) {
 					if (!key.equals("Java_ClassName")) {
-						Object value = props.get(key);
+						String value = props.get(key);
 						String newKey = key.substring(prefix.length());
 						// A key equal to the prefix alone gives an empty key and is dropped.
 						if (newKey.length() > 0) {

@@ -27,8 +27,8 @@ object Authentication extends LoggingHelper2 {
   def groups(): Set[String] = _identity.value.groups
 
   def isAuthenticated: Boolean = Option(_identity.value).isDefined
-  def isAnon: Boolean = ???
-  def changePassword: Boolean = ???
+  def isAnon: Boolean = _identity.value.isAnon
+  def changePassword: Boolean = _identity.value.changePassword.value
 
   def withCredentials[Q](creds: Credentials)(fn: => Q): Q = setCredentials(creds, fn)
 
@@ -44,7 +44,7 @@ object Authentication extends LoggingHelper2 {
   def withCredentials[A, B, C, Q](creds: Credentials, a: A, b: B, c: C)(fn: (A, B, C) => Q): Q =
     setCredentials(creds, fn(a, b, c))
 
-  def isAdmin(): Boolean = ???
+  def isAdmin(): Boolean = _identity.value.isAdmin
   /**
    * A name equal to the username matches at once. A trailing "*" is a prefix test: "dev*" matches
    * group "devops". A trailing "!" is dropped and the rest must match exactly.
@@ -95,7 +95,13 @@ object Authentication extends LoggingHelper2 {
       }
     }
   }
-  def getCredentials(subject: Subject): Credentials = ???
+  def getCredentials(subject: Subject): Credentials = Credentials(
+    SecurityHelper.getToken(subject).getOrElse(Token("")),
+    SecurityHelper.getUserName(subject).getOrElse(""),
+    SecurityHelper.getGroupNames(subject).toSet,
+    Credentials.IsAdmin(SecurityHelper.isAdmin(subject)),
+    Credentials.IsAnon(SecurityHelper.isAnon(subject)),
+    Credentials.ChangePassword(SecurityHelper.isChangePassword(subject)))
   /**
    * The Subject is not read-only and uses one empty set for both public and private credentials.
    */

@@ -12,8 +12,8 @@ object SubjectUtil {
     val ps = subject.getPrincipals.asScala.map(_.getName).mkString("|")
     // The domain, time, principal names and a random value are hashed together, so repeated calls
     // give different tokens.
-    val ss = domain + "|" + System.currentTimeMillis() + "|" + ps + "|" + new SecureRandom().nextDouble().toString
-    val token = domain + ":" + Crypt.hash(ss)
+    val ss = domain.value + "|" + System.currentTimeMillis() + "|" + ps + "|" + new SecureRandom().nextDouble().toString
+    val token = domain.value + ":" + Crypt.hash(ss)
     // The token principal is added before the validity check, so the check sees it. A failed check
     // still leaves it in the subject.
     subject.getPrincipals.add(new TokenPrincipal(token))

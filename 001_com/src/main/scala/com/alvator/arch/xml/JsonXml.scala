@@ -51,7 +51,7 @@ object JsonXml {
 
     val json = xmlToJsonObject(xml)
     val doc  = render(json)
-    compact(doc)
+    org.json4s.native.Printer.compact(doc)
   }
 
   def xmlToJsonObject(xml: Element): JObject = {

@@ -107,7 +107,7 @@ class ClusterTransform(val algorithm : String, val fields : Array[String], val c
 
     def buildSchema(in : DataSchema) = {
         val sb = new SchemaBuilder(in)
-        sb.add(out, DataType.LONG, new DataAttributes())
+        sb.add(out, DataType.LONG, new com.alvator.data2.DataAttributes())
         sb.getSchema()
     }
 

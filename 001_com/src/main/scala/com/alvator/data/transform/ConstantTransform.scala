@@ -11,7 +11,7 @@ import com.alvator.data2.{DataAttributes, DataSchema, DataType, PushContext, Sch
 object ConstantTransform extends TransformBuilder {
   val TypeName = "constant"
 
-  def apply(xml: xml.Node) = {
+  def apply(xml: scala.xml.Node) = {
     val field = XMLUtil.textOrFail(xml, "@field")
     val dataType = DataType.getInstance(XMLUtil.textOrFail(xml, "@dataType"))
     val param1 = Template(XMLUtil.textOrFail(xml, "@param1"))
@@ -78,7 +78,7 @@ class ConstantTransform(
     val p1 = param1.substitute(cxt.getParameters.asScala.lift).trim
     val constValue = try in.parse (dataType, p1) catch {
       case _: Exception =>
-        warn(s"Can't parse ${param1.value} as ${dataType.getTypeName}")
+        log.warn(s"Can't parse ${param1.value} as ${dataType.getTypeName}")
         null
     }
 
@@ -99,7 +99,7 @@ class ConstantTransform(
       val p1 = THelper.substitute(param1, cxt, env)
       val constValue = try schema.parse (dataType, p1) catch {
         case _: Exception =>
-          warn(s"Can't parse ${param1.value} as ${dataType.getTypeName}")
+          log.warn(s"Can't parse ${param1.value} as ${dataType.getTypeName}")
           null
       }
 

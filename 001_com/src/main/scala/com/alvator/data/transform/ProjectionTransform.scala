@@ -70,11 +70,11 @@ case class ProjectionTransform (longitude: String, latitude: String, from: Strin
   private def buildSchema(in: DataSchema): DataSchema = {
     val sb = new SchemaBuilder(in)
     outLongitude match {
-      case Some(ol) => sb.add(ol, DataType.DOUBLE, new DataAttributes)
+      case Some(ol) => sb.add(ol, DataType.DOUBLE, new com.alvator.data2.DataAttributes)
       case None => sb.setDataType(in.getColumnIndex(longitude), DataType.DOUBLE)
     }
     outLatitude match {
-      case Some(ol) => sb.add(ol, DataType.DOUBLE, new DataAttributes)
+      case Some(ol) => sb.add(ol, DataType.DOUBLE, new com.alvator.data2.DataAttributes)
       case None => sb.setDataType(in.getColumnIndex(latitude), DataType.DOUBLE)
     }
     sb.getSchema

@@ -27,7 +27,7 @@ class UnpivotTransform(val fields: Set[String], val keyColumn: String, val value
   override
   def field: String = ""
 
-  def copy(): DiscardTransform = new DiscardTransform(fields)
+  def copy(): UnpivotTransform = new UnpivotTransform(fields, keyColumn, valueColumn)
   def xml: Node =
     <transform type={UnpivotTransform.TypeName} key-column={keyColumn} value-column={valueColumn}>
   {fields.map(f => <field name={f}/>)}

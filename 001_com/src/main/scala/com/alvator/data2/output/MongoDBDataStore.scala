@@ -148,7 +148,7 @@ class MongoDBDataStore extends ScalaDataStore with LoggingHelper2 {
   def getParameters():ju.List[Parameter] = {
     val map = new ArgumentMap()
     map.extractParameters(m_Collection.getOrElse(""))
-    map.getParameters
+    map.getParameters()
   }
 
   def getDataStore():DataStore = _datastore

@@ -117,7 +117,7 @@ class XlsxDataStore extends ScalaDataStore with LoggingHelper {
       }
     } catch {
       case ex: Exception =>
-        error(s"Error processing record $row: $ex", ex)
+        log.error(s"Error processing record $row: $ex", ex)
         false
     }
   }
@@ -160,7 +160,7 @@ class XlsxDataStore extends ScalaDataStore with LoggingHelper {
     val map = new ArgumentMap
     map.extractParameters(url)
 
-    map.getParameters
+    map.getParameters()
   }
 
   def outputHeader(): Unit = {

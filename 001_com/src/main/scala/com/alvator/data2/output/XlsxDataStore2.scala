@@ -97,8 +97,8 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
       val sn = ensureUnique(ensureValidChars(sheetName.substitute(Lookup.lift)))
       sheetNames.add(sn)      
       val sheet = workbook.createSheet(sn)
-			optSheet = Some(sheet)
-			row = 0
+      optSheet = Some(sheet)
+      row = 0
       outputHeader(sheet)
     }    
   }
@@ -113,8 +113,8 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
           val sn = ensureUnique(ensureValidChars(sheetName.substitute(Lookup.lift)))
           sheetNames.add(sn)  
           val s = workbook.createSheet(sn)
-    			optSheet = Some(s)
-    			row = 0
+          optSheet = Some(s)
+          row = 0
           outputHeader(s)
           s
         }
@@ -129,7 +129,7 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
       }
     } catch {
       case ex: Exception => { 
-        error(s"Error processing record $row: $ex", ex)
+        log.error(s"Error processing record $row: $ex", ex)
         false
       }
     }
@@ -138,33 +138,33 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
   def endGroup(group: DataGroup): Unit = groupStack.pop()
   
   def endData(src: IDataSource): Unit = {
-		try {    
-			// An explicit output stream takes precedence over the URL. The URL is substituted and
-			// given ".xlsx" if it lacks it.
-			outputStream match {
+    try {    
+      // An explicit output stream takes precedence over the URL. The URL is substituted and
+      // given ".xlsx" if it lacks it.
+      outputStream match {
         case Some(os) => outputToOs(os)
         case None => {
           context match {
             case Some(cxt) => {
               val urlString = withExt(cxt.substitute(url), ".xlsx")
               val os = OutputHandler.getOutputStream(urlString, false)
-      				outputToOs(os)
+              outputToOs(os)
             }
             case None => throw new IllegalStateException("Context undefined")
           }
-  			}   
+        }   
       }   
-		} catch {
-			case ex: IOException => throw new DataException(s"Error opening output file: $ex", ex)
-		}
+    } catch {
+      case ex: IOException => throw new DataException(s"Error opening output file: $ex", ex)
+    }
   }
   
   def getParameters() = {
-		val map = new ArgumentMap
-		map.extractParameters(url)
-		optPassword.foreach(map.extractParameters(_))
-		map.getParameters
-	}
+    val map = new ArgumentMap
+    map.extractParameters(url)
+    optPassword.foreach(map.extractParameters(_))
+    map.getParameters()
+  }
   
   def outputHeader(sheet: XSSFSheet) = {
     if (firstRowHeader) {
@@ -176,9 +176,9 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
     if (row < MaxRows) {
       val newRow = sheet.createRow(row)
       data.zipWithIndex.foreach { case (field: Any, i: Int) => {    
-  			val cell = newRow.createCell(i)
-  			field match {
-  			  case s: String => cell.setCellValue(s)
+        val cell = newRow.createCell(i)
+        field match {
+          case s: String => cell.setCellValue(s)
           case n: Number => {
             val d = n.doubleValue
             // NaN has no numeric cell form here, so it is written as an empty string.
@@ -189,46 +189,46 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
               
               // Use the default Excel format for the field type
               val dt = schema.getColumnType(i)    			  
-    			    // A Format attribute on the column overrides the default style for the column
-    			    // type.
-    			    val style = buildStyle(schema.getColumn(i)).getOrElse {
+              // A Format attribute on the column overrides the default style for the column
+              // type.
+              val style = buildStyle(schema.getColumn(i)).getOrElse {
                 if ((dt == DataType.DOUBLE) || (dt == DataType.DECIMAL)) DefaultDoubleFormat
                 else DefaultLongFormat
               }
-        			cell.setCellStyle(style)
+              cell.setCellStyle(style)
             }
             
-  			  } 
+          } 
         case d: Date => {
-  			    // Convert from Date back for proper Excel formatting
+            // Convert from Date back for proper Excel formatting
           
-    				val dt = schema.getColumnType(i)
-    				if (dt == DataType.DATE) {
-    					val days = DateTimeUtil.getDaysSince1900(d)
-    					cell.setCellValue(days)
-    					val style = buildStyle(schema.getColumn(i)).getOrElse(DefaultDateFormat)
-    					cell.setCellStyle(style)
-    				} else if (dt == DataType.TIME) {
-    					val secs = DateTimeUtil.getTimeSinceMidnight(d)
-    					cell.setCellValue(secs)
-    					val style = buildStyle(schema.getColumn(i)).getOrElse(DefaultTimeFormat)
-    					cell.setCellStyle(style)					
-    				} else if (dt == DataType.TIMESTAMP) {
-    					val ts = DateTimeUtil.getTimestamp(d)
-    					cell.setCellValue(ts)
-    					val style = buildStyle(schema.getColumn(i)).getOrElse(DefaultTimestampFormat)
-    					cell.setCellStyle(style)					
-    				} else {
-    					cell.setCellValue(s"Unexpected date: $d")
-    				}            
+            val dt = schema.getColumnType(i)
+            if (dt == DataType.DATE) {
+              val days = DateTimeUtil.getDaysSince1900(d)
+              cell.setCellValue(days)
+              val style = buildStyle(schema.getColumn(i)).getOrElse(DefaultDateFormat)
+              cell.setCellStyle(style)
+            } else if (dt == DataType.TIME) {
+              val secs = DateTimeUtil.getTimeSinceMidnight(d)
+              cell.setCellValue(secs)
+              val style = buildStyle(schema.getColumn(i)).getOrElse(DefaultTimeFormat)
+              cell.setCellStyle(style)					
+            } else if (dt == DataType.TIMESTAMP) {
+              val ts = DateTimeUtil.getTimestamp(d)
+              cell.setCellValue(ts)
+              val style = buildStyle(schema.getColumn(i)).getOrElse(DefaultTimestampFormat)
+              cell.setCellStyle(style)					
+            } else {
+              cell.setCellValue(s"Unexpected date: $d")
+            }            
         }
         case b: Boolean => cell.setCellValue(b)
         case default => {
           // Convert using the standard formatter for the column
           val s = schema.format(schema.getColumnType(i), field)
-  				cell.setCellValue(s)
+          cell.setCellValue(s)
         }
-			}
+      }
       }}
 
       row += 1
@@ -282,35 +282,35 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
 
   
   object Lookup extends PartialFunction[String, String] {
-		def isDefinedAt(key: String): Boolean = {
-			if (key == "*") true
-			else key.toOptInt.isDefined
-		}
-		def apply(key: String): String = {
-			if (key == "*") {
-				val sz = groupStack.size
-				(0 to sz).map(getGroup(_)).mkString("_")
-			} else {
-				key.toOptInt.flatMap(i => getGroup(i)).getOrElse(key)
-			}
-		}
-		protected def getGroup(idx: Int): Option[String] = {
-			if (idx <= 0 || idx > groupStack.size) {
-				Some(String.valueOf(idx))
-			} else {
-				// Stack indexing starts from the most recently pushed group, so key "1" names the
-				// innermost open group.
-				val g = groupStack(idx - 1)
-				val name = g.getName
-				// Keeps the text after the first "=", trimmed. "Region = East" gives "East". A
-				// name without "=" is used whole.
-				val test = name.substring(name.indexOf("=") + 1).trim
-				// A "Null" value gives None, so a numeric key falls back to the key text itself.
-				if ("Null" == test) None
-				else Some(test)
-			}
-		}
-	}
+    def isDefinedAt(key: String): Boolean = {
+      if (key == "*") true
+      else key.toOptInt.isDefined
+    }
+    def apply(key: String): String = {
+      if (key == "*") {
+        val sz = groupStack.size
+        (0 to sz).map(getGroup(_)).mkString("_")
+      } else {
+        key.toOptInt.flatMap(i => getGroup(i)).getOrElse(key)
+      }
+    }
+    protected def getGroup(idx: Int): Option[String] = {
+      if (idx <= 0 || idx > groupStack.size) {
+        Some(String.valueOf(idx))
+      } else {
+        // Stack indexing starts from the most recently pushed group, so key "1" names the
+        // innermost open group.
+        val g = groupStack(idx - 1)
+        val name = g.getName
+        // Keeps the text after the first "=", trimmed. "Region = East" gives "East". A
+        // name without "=" is used whole.
+        val test = name.substring(name.indexOf("=") + 1).trim
+        // A "Null" value gives None, so a numeric key falls back to the key text itself.
+        if ("Null" == test) None
+        else Some(test)
+      }
+    }
+  }
 
   private def buildStyle(s: String): XSSFCellStyle = {
     val cellStyle = workbook.createCellStyle()
@@ -330,79 +330,79 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
   
   
   private def outputToOs(os: OutputStream): Unit = {
-		context match {
+    context match {
       case Some(cxt) => {
         // The password is a template resolved against the context and trimmed. A blank result
         // writes the workbook unencrypted.
         val password = optPassword.map(p => cxt.substitute(p).trim).getOrElse("")
-    		if (password != "") {
-    			// Encryption works on a file, so the workbook goes to a temp file first, is
-    			// encrypted in place, then is copied to the stream.
-    			val tempFile = File.createTempFile("tmp-", ".xlsx")
-  				ARM.run(arm => {
-  					val out = arm.manage(new BufferedOutputStream(new FileOutputStream(tempFile)))
-  					workbook.write(out)
-  				})
-    			encryptFile(tempFile, password)
-    			ARM.run(arm => Files.copy(tempFile.toPath, os))
-    			tempFile.delete
-    		} else {
-    			workbook.write(os)
-    		}      
+        if (password != "") {
+          // Encryption works on a file, so the workbook goes to a temp file first, is
+          // encrypted in place, then is copied to the stream.
+          val tempFile = File.createTempFile("tmp-", ".xlsx")
+          ARM.run(arm => {
+            val out = arm.manage(new BufferedOutputStream(new FileOutputStream(tempFile)))
+            workbook.write(out)
+          })
+          encryptFile(tempFile, password)
+          ARM.run(arm => Files.copy(tempFile.toPath, os))
+          tempFile.delete
+        } else {
+          workbook.write(os)
+        }      
       }
       // A context is required even when an output stream was supplied, because the password is
       // resolved through it.
       case None => throw new IllegalStateException("Context undefined")
     }
-	}
+  }
 
-	private def outputToFile(f: File): Unit = {
+  private def outputToFile(f: File): Unit = {
     context match {
       case Some(cxt) => {
         val password = optPassword.map(p => cxt.substitute(p).trim).getOrElse("")
-    		if (password != "") {
-  				ARM.run(arm => {
-  					val out = arm.manage(new BufferedOutputStream(new FileOutputStream(f)))
-  					workbook.write(out)
-  				})
-    			encryptFile(f, password)
-    		} else {
-  				ARM.run(arm => {
-  					val out = arm.manage(new BufferedOutputStream(new FileOutputStream(f)))
-  					workbook.write(out)
-  				}) 
-    		}
-    		JobLogging.info("XLSX", "File written to " + f.getCanonicalPath + " size " + f.length + " bytes")
+        if (password != "") {
+          ARM.run(arm => {
+            val out = arm.manage(new BufferedOutputStream(new FileOutputStream(f)))
+            workbook.write(out)
+          })
+          encryptFile(f, password)
+        } else {
+          ARM.run(arm => {
+            val out = arm.manage(new BufferedOutputStream(new FileOutputStream(f)))
+            workbook.write(out)
+          }) 
+        }
+        JobLogging.info("XLSX", "File written to " + f.getCanonicalPath + " size " + f.length + " bytes")
       }
       case None => throw new IllegalStateException("Context undefined")
     }
-	}
+  }
 
-	def encryptFile(file: File, password: String): Unit = {
+  def encryptFile(file: File, password: String): Unit = {
     JobLogging.info("XLSX", "Encrypting file from source " + file.length + " bytes")
-		try {
-			val fs = new POIFSFileSystem
-			// Agile mode. The encrypted package is written to a second temp file, which then
-			// replaces the original.
-			val info = new EncryptionInfo(EncryptionMode.agile)
-			val enc = info.getEncryptor
-			enc.confirmPassword(password)
-			ARM.run(arm => {
-			  val opc = arm.manage(OPCPackage.open(file, PackageAccess.READ_WRITE))
-			  val os = arm.manage(enc.getDataStream(fs))
+    try {
+      val fs = new POIFSFileSystem
+      // Agile mode. The encrypted package is written to a second temp file, which then
+      // replaces the original.
+      val info = new EncryptionInfo(EncryptionMode.agile)
+      val enc = info.getEncryptor
+      enc.confirmPassword(password)
+      ARM.run(arm => {
+        val opc = arm.manage(OPCPackage.open(file, PackageAccess.READ_WRITE))
+        val os = arm.manage(enc.getDataStream(fs))
         opc.save(os)
-			})
-			val temp2 = File.createTempFile("tmp-", ".xlsx")
-			ARM.run(arm => {
-				val fos = arm.manage(new FileOutputStream(temp2))
-				fs.writeFilesystem(fos)
-			})
-			file.delete
-			temp2.renameTo(file)
+      })
+      val temp2 = File.createTempFile("tmp-", ".xlsx")
+      ARM.run(arm => {
+        val fos = arm.manage(new FileOutputStream(temp2))
+        fs.writeFilesystem(fos)
+      })
+      file.delete
+      temp2.renameTo(file)
       JobLogging.info("XLSX", "Encryption complete.")
-		} catch {
-			// Errors are logged, not rethrown, so the caller continues with the file as it stands.
-			case ex: Exception => JobLogging.error("XLSX", "Encryption error: " + ex, ex)
-		}
-	}
+    } catch {
+      // Errors are logged, not rethrown, so the caller continues with the file as it stands.
+      case ex: Exception => JobLogging.error("XLSX", "Encryption error: " + ex, ex)
+    }
+  }
 }

@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.SSLPeerUnverifiedException
 
 import cats.data.EitherT
-import com.alvator.arch._
+import com.alvator.arch.{ByteUtil as _, *}
 import com.alvator.gravity.Gravity._
 import com.alvator.gravity._
 import com.typesafe.config.Config

@@ -8,6 +8,8 @@ import com.alvator.data2.datasource.Argument;
 import com.alvator.data2.datasource.DataSourceDefinition;
 import com.alvator.jdom.Element;
 
+import java.util.List;
+
 /**
  * DataSourceDefinition implementation to wrapping another underlying (source) {@link IDataSource} and caching it's results.
  */
@@ -47,7 +49,7 @@ public class CacheDefinition extends DataSourceDefinition {
 				// Leave interval as zero
 			}
 			cds.setExpiryInterval(expirySeconds);
-			for (final Element argument : element.getChildren(ARGUMENT, NS_DATASOURCE)) {
+			for (final Element argument : (List<Element>) element.getChildren(ARGUMENT, NS_DATASOURCE)) {
 				String key = argument.getAttributeValue(KEY);
 				String value = argument.getAttributeValue(VALUE);
 				// Argument elements without a key are skipped. A missing value is kept as null.

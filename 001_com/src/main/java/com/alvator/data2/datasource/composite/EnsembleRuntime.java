@@ -7,7 +7,7 @@ import com.alvator.data2.IDataSource;
 import com.alvator.data2.PushContext;
 import com.alvator.ensemble.ds.DSUtil;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Looks up composite data sources by name and runs one named store of a source.
@@ -63,7 +63,7 @@ public class EnsembleRuntime
 	 */
 	private DataStore getDataStore(CompositeDataSource ds, String dsName)
 	{
-		List<DataStore> data_stores = ds.getDataStores();
+		Collection<DataStore> data_stores = ds.getDataStores();
 		for (DataStore ds_store : data_stores)
 		{
 			if (dsName.equals(ds_store.getName()))

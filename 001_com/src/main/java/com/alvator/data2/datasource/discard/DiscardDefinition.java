@@ -8,6 +8,7 @@ import com.alvator.jdom.Element;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -37,7 +38,7 @@ public class DiscardDefinition extends DataSourceDefinition {
     // loaded source never reorders columns.
     Set<String> discardSet = new HashSet<String>();
 
-    for (Element item : discard.getChildren("item", NS_DATASOURCE)) {
+    for (Element item : (List<Element>) discard.getChildren("item", NS_DATASOURCE)) {
       discardSet.add(item.getAttributeValue("name"));
     }
 

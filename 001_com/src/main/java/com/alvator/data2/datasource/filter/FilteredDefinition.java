@@ -7,6 +7,7 @@ import com.alvator.data2.datasource.DataSourceDefinition;
 import com.alvator.jdom.Element;
 
 import java.util.Iterator;
+import java.util.List;
 
 public class FilteredDefinition
     extends DataSourceDefinition
@@ -43,7 +44,7 @@ public class FilteredDefinition
      * regardless of their order in the XML. Unknown composite types are silently dropped.
      */
     private void build(ICompositeFilter filter, Element element) {
-        for (Element composite : element.getChildren("composite", NS_DATASOURCE)) {
+        for (Element composite : (List<Element>) element.getChildren("composite", NS_DATASOURCE)) {
             String ctype = composite.getAttributeValue("type");
             CompositeFilter cf = null;
             if ("And".equals(ctype)) {
@@ -56,7 +57,7 @@ public class FilteredDefinition
                 filter.addFilter(cf);
             }
         }
-        for (Element item : element.getChildren("item", NS_DATASOURCE)) {
+        for (Element item : (List<Element>) element.getChildren("item", NS_DATASOURCE)) {
             filter.addFilter(
                 getFilter(
                     item.getAttributeValue("name"),

@@ -137,7 +137,7 @@ public class JDBCDefinition extends DataSourceDefinition
         }
 
         // append any jdbc in parameters
-        for (Element inParam : elJdbc.getChildren (IN_PARAM, NS_DATASOURCE)) {
+        for (Element inParam : (List<Element>) elJdbc.getChildren (IN_PARAM, NS_DATASOURCE)) {
             String typeName = inParam.getAttributeValue ("type");
             String value = inParam.getAttributeValue (VALUE);
 

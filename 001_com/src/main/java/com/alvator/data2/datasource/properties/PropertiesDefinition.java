@@ -7,6 +7,8 @@ import com.alvator.data2.IDataSource;
 import com.alvator.data2.datasource.DataSourceDefinition;
 import com.alvator.jdom.Element;
 
+import java.util.List;
+
 public class PropertiesDefinition extends DataSourceDefinition
 {
     @Override
@@ -37,7 +39,7 @@ public class PropertiesDefinition extends DataSourceDefinition
         dataSource.setSecurity(loadSecurity(element));
         
         // Properties are added in document order, which becomes the column order of the schema.
-        for (Element propertyElement : propertiesElement.getChildren("property", NS_DATASOURCE))
+        for (Element propertyElement : (List<Element>) propertiesElement.getChildren("property", NS_DATASOURCE))
         {
             String propertyName = propertyElement.getAttributeValue("name");
             String propertyTypeName = propertyElement.getAttributeValue("type");

@@ -8,7 +8,7 @@ import com.alvator.data2.datasource.composite.CompositeDataSource;
 import com.alvator.ensemble.canvas.CompositeDiagram;
 
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 /**
  * Diagram nested under a SubGO; it reaches the SubGO through an incoming Owns relationship and its
@@ -43,7 +43,7 @@ public class SubCompositeDiagram extends CompositeDiagram
 
 	public SubGO getSubGO()
 	{
-		Set<Node> nodes = getInRelCol(RelType.Owns).getTargetElements();
+		List<Node> nodes = getInRelCol(RelType.Owns).getTargetElements();
 		for (Iterator<Node> iter = nodes.iterator(); iter.hasNext();)
 		{
 			Node n = iter.next();
@@ -76,12 +76,11 @@ public class SubCompositeDiagram extends CompositeDiagram
 	}
 
 	/**
-	 * Returns the first InputGO found; with several, which one comes back depends on the set's
-	 * iteration order.
+	 * Returns the first InputGO found; with several, the first in the relation's list.
 	 */
 	public InputGO getInput()
 	{
-		Set<Node> nodes = getOutRelCol(RelType.Owns).getTargetElements();
+		List<Node> nodes = getOutRelCol(RelType.Owns).getTargetElements();
 		for (Iterator<Node> iter = nodes.iterator(); iter.hasNext();)
 		{
 			Node n = iter.next();
@@ -92,7 +91,7 @@ public class SubCompositeDiagram extends CompositeDiagram
 	}
 	public OutputGO getOutput()
 	{
-		Set<Node> nodes = getOutRelCol(RelType.Owns).getTargetElements();
+		List<Node> nodes = getOutRelCol(RelType.Owns).getTargetElements();
 		for (Iterator<Node> iter = nodes.iterator(); iter.hasNext();)
 		{
 			Node n = iter.next();

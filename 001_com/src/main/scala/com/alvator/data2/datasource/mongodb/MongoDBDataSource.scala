@@ -149,10 +149,10 @@ class MongoDBDataSource extends FileBasedDataSource with IDataRecordIterable {
     case bv: BsonString if DataType.STRING == dt => bv.getValue
     case bv: BsonObjectId if DataType.STRING == dt => bv.getValue.toHexString
     // A BsonDouble of 3.7 in a LONG column becomes 3, because longValue truncates.
-    case bv: BsonNumber if DataType.LONG == dt => bv.longValue
-    case bv: BsonNumber if DataType.DOUBLE == dt => bv.doubleValue
+    case bv: BsonNumber if DataType.LONG == dt => Long.box(bv.longValue)
+    case bv: BsonNumber if DataType.DOUBLE == dt => Double.box(bv.doubleValue)
     case bv: BsonNumber if DataType.DECIMAL == dt => bv.decimal128Value.bigDecimalValue
-    case bv: BsonBoolean if DataType.BOOLEAN == dt => bv.getValue
+    case bv: BsonBoolean if DataType.BOOLEAN == dt => Boolean.box(bv.getValue)
     case bv: BsonDateTime if DataType.DATE == dt => new Date(bv.getValue)
     case bv: BsonDateTime if DataType.TIME == dt => new Date(bv.getValue)
     case bv: BsonDateTime if DataType.TIMESTAMP == dt => new Date(bv.getValue)

@@ -54,7 +54,7 @@ class TextDataSource(val schema: DataSchema, val spec: TextDataSource.Spec)
     map.extractParameters(spec.authUser)
     map.extractParameters(spec.authPassword)
     spec.dataDef.extractParameters(map)
-    map.getParameters
+    map.getParameters()
   }
 
   def getName = spec.name

@@ -84,7 +84,7 @@ class TextDefinition extends DataSourceDefinition {
               regexp.getAttributeValue(STOP_PATTERN)
             )
           } else if (fixed != null) {
-            val columns = fixed.getChildren(COLUMN, NS_DATASOURCE).asScala
+            val columns = fixed.getChildren(COLUMN, NS_DATASOURCE).asInstanceOf[java.util.List[Element]].asScala
             FixedWidthTextDataDefinition(
               columns.map(col => Integer.parseInt(col.getAttributeValue(WIDTH))).toList
             )
@@ -158,7 +158,7 @@ class TextDefinition extends DataSourceDefinition {
         text.addContent(delimited)
       case fdef: FixedWidthTextDataDefinition =>
         val fixed = new Element(TYPE_FIXED_WIDTH, NS_DATASOURCE)
-        fdef.getWidths.foreach { w =>
+        fdef.getWidths().foreach { w =>
           val col = new Element(COLUMN, NS_DATASOURCE)
           col.setAttribute(WIDTH, Integer.toString(w))
           fixed.addContent(col)

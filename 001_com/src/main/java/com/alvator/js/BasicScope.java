@@ -1,0 +1,48 @@
+package com.alvator.js;
+
+import java.util.Map;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
+
+/**
+ * A scope of named values for scripts, filled from Java. Values other than strings, numbers,
+ * booleans and script objects are wrapped as Java objects for scripts when a script context is
+ * active on the thread.
+ */
+@SuppressWarnings("serial")
+public class BasicScope extends ScriptableObject {
+
+    public BasicScope() {
+    }
+
+    public BasicScope(Map<String, ?> values) {
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
+    }
+
+    @Override
+    public String getClassName() {
+        return "BasicScope";
+    }
+
+    public void put(String name, Object value) {
+        if (value != null && Context.getCurrentContext() != null) {
+            value = Context.javaToJS(value, this);
+        }
+        put(name, this, value);
+    }
+
+    /**
+     * As put(name, value), but a value whose type is marked WrapWithDoPrivileged is handed over
+     * through a PrivilegedJavaProxy of that type.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public void put(String name, Object value, Class<?> type) {
+        if (value != null && PrivilegedJavaProxy.shouldWrapWithDoPrivileged(type)) {
+            value = PrivilegedJavaProxy.getProxy((Class) type, value);
+        }
+        put(name, value);
+    }
+}

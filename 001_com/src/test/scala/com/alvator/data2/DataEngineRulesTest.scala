@@ -1,0 +1,61 @@
+package com.alvator.data2
+
+import scala.jdk.CollectionConverters._
+
+import com.alvator.data2.datasource.DataSourceDefinition
+import com.alvator.data2.datasource.xml.XMLDataSource
+import com.alvator.data2.function.FunctionFactory
+
+import DataEngineEnv._
+
+class DataEngineRulesTest extends munit.FunSuite {
+
+  test("placeholders take the value, else the default; dependencies are cut off and scripts run") {
+    init
+    val values = new ArgumentMap.CallbackMap
+    values.put("a", "A")
+    val text = """${a} ${b#Long#7} ${c<a,b>##x} ${="s".toUpperCase()} ${d##a\}b}"""
+    assertEquals(ArgumentMap.substitute(text, values), "A 7 x S a}b")
+    val params = ArgumentMap.extractListofParameters(text).asScala.toList
+    assertEquals(params.map(p => (p.getName, p.getType, p.getDefaultValue)), List(("a", "", ""), ("b", "Long", "7"), ("c", "", "x"), ("d", "", "a}b")))
+  }
+
+  test("a url: parameter the context can't serve substitutes as empty text") {
+    init
+    assertEquals(new DefaultPushContext().substitute("[${url:http://127.0.0.1/x}]"), "[]")
+  }
+
+  test("NullDataListener adapts to nothing but IAdaptable") {
+    val dl = new NullDataListener
+    assertEquals(dl.getAdapter(classOf[IDataSource]), null)
+    assert(dl.getAdapter(classOf[com.alvator.arch.IAdaptable]) eq dl)
+  }
+
+  test("aggregate functions named in reports") {
+    def run(name: String, values: AnyRef*): AnyRef = {
+      val f = FunctionFactory.newFunction(DataType.STRING, name)
+      values.foreach(f.update)
+      f.getResult
+    }
+    assertEquals(run("Count", "a", null, "b"), Long.box(3))
+    assertEquals(run("CountDistinct", "a", null, "a", "b"), Long.box(2))
+    assertEquals(run("Avg", Double.box(1), "x", Long.box(4)), Double.box(2.5))
+    assertEquals(run("Average"), null)
+    assertEquals(run("CommaSeparatedSet", "b", "a", "b"), "b, a")
+    val dec = FunctionFactory.newFunction(DataType.DECIMAL, "Median")
+    Seq("1", "4", "2", "10").foreach(v => dec.update(new java.math.BigDecimal(v)))
+    assertEquals(dec.getResult, new java.math.BigDecimal("3"))
+  }
+
+  test("an XML source definition saves and loads back its columns") {
+    val ds = load(definition("people", "XML", Seq("ID" -> "Long", "NAME" -> "String"),
+      """<ds:xml url="file:/x.html" root-xpath="//tr" html="Yes"><ds:column name="NAME" xpath="td[2]" merge="Comma"/></ds:xml>"""))
+      .asInstanceOf[XMLDataSource]
+    val again = DataSourceDefinition.load(null, DataSourceDefinition.save(ds)).asInstanceOf[XMLDataSource]
+    for (x <- Seq(ds, again)) {
+      assertEquals((x.getURL, x.getRootXPath, x.isHTML, x.isEDIFACT), ("file:/x.html", "//tr", true, false))
+      assertEquals((0 until x.getColumnCount).map(i => (x.getColumn(i).getXPath, x.getColumn(i).getMerge.getName)),
+        IndexedSeq(("", "Space"), ("td[2]", "Comma")))
+    }
+  }
+}

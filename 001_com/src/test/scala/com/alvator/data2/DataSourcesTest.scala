@@ -1,0 +1,131 @@
+package com.alvator.data2
+
+import java.io.FileOutputStream
+import java.net.InetSocketAddress
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+import java.sql.DriverManager
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
+import com.linuxense.javadbf.{DBFDataType, DBFField, DBFWriter}
+import de.bwaldvogel.mongo.MongoServer
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.mongodb.scala.{Document, MongoClient, SingleObservableFuture}
+
+import com.alvator.data2.datasource.composite.{CompositeDataSource, DataStore}
+import com.alvator.ensemble.ds.DSUtil
+import com.alvator.mongodb.RichMongoDatabase
+
+import DataEngineEnv._
+
+class DataSourcesTest extends munit.FunSuite {
+
+  private val Person = Seq("ID" -> "Long", "NAME" -> "String")
+
+  test("JDBC source reads an H2 table with its SQL parameter bound") {
+    init
+    val con = DriverManager.getConnection("jdbc:h2:mem:people;DB_CLOSE_DELAY=-1")
+    con.createStatement().execute("create table PEOPLE(ID bigint, NAME varchar(20)); insert into PEOPLE values (1,'ann'),(2,'bob'),(3,'cy')")
+    val sql = """{"sql":["select ID, NAME from PEOPLE where ID >= ?","order by ID"],"args":[{"value":"${minId}","type":"Long"}]}"""
+    val ds = load(definition("people", "JDBC", Person,
+      s"""<ds:jdbc connection-type="POOL" connection-pool="people"><ds:sql>${scala.xml.Utility.escape(sql)}</ds:sql></ds:jdbc>"""))
+    assertEquals(push(ds, Map("minId" -> "2")), List(List[AnyRef](Long.box(2), "bob"), List[AnyRef](Long.box(3), "cy")))
+    con.close()
+  }
+
+  test("Excel source reads an xlsx range below its header row") {
+    val wb = new XSSFWorkbook()
+    val sheet = wb.createSheet("People")
+    Seq(("ID", "NAME"), (1.0, "ann"), (2.0, "bob")).zipWithIndex.foreach { case ((a, b), r) =>
+      val row = sheet.createRow(r)
+      a match { case d: Double => row.createCell(0).setCellValue(d); case s: String => row.createCell(0).setCellValue(s) }
+      row.createCell(1).setCellValue(b)
+    }
+    val f = file("people.xlsx")
+    val os = new FileOutputStream(f); wb.write(os); os.close()
+    val ds = load(definition("people", "Excel", Person,
+      s"""<ds:excel url="${f.toURI}" range="=People!A1:B3" header-row="1" xlsx="Yes"/>"""))
+    assertEquals(push(ds), List(List[AnyRef](Long.box(1), "ann"), List[AnyRef](Long.box(2), "bob")))
+  }
+
+  test("Text source reads a CSV file named by a parameter") {
+    val f = file("people.csv")
+    Files.writeString(f.toPath, "ID,NAME\n1,ann\n2,\"b,ob\"\n")
+    val ds = load(definition("people", "Text", Person,
+      """<ds:text url="${file}" encoding="UTF-8" skip-first-row="Yes"><ds:delimited delimiter="," qualifier="&quot;"/></ds:text>"""))
+    assertEquals(push(ds, Map("file" -> f.toURI.toString)), List(List[AnyRef](Long.box(1), "ann"), List[AnyRef](Long.box(2), "b,ob")))
+  }
+
+  test("XML source takes a record for each root XPath node") {
+    val f = file("people.xml")
+    Files.writeString(f.toPath, """<people><person id="1"><name>ann</name></person><person id="2"><name>bob</name></person></people>""")
+    val ds = load(definition("people", "XML", Person,
+      s"""<ds:xml url="${f.toURI}" root-xpath="/people/person">
+         |<ds:column name="ID" xpath="@id"/><ds:column name="NAME" xpath="name"/></ds:xml>""".stripMargin))
+    assertEquals(push(ds), List(List[AnyRef](Long.box(1), "ann"), List[AnyRef](Long.box(2), "bob")))
+  }
+
+  test("XBase source reads a DBF file") {
+    val f = file("people.dbf")
+    val w = new DBFWriter(new FileOutputStream(f))
+    val id = new DBFField("ID", DBFDataType.NUMERIC, 5, 0)
+    val name = new DBFField("NAME", DBFDataType.CHARACTER, 10)
+    w.setFields(Array(id, name))
+    w.addRecord(Array[AnyRef](Int.box(1), "ann"))
+    w.addRecord(Array[AnyRef](Int.box(2), "bob"))
+    w.close()
+    val ds = load(definition("people", "XBase", Seq("ID" -> "Double", "NAME" -> "String"), s"""<ds:xbase url="${f.toURI}"/>"""))
+    assertEquals(push(ds), List(List[AnyRef](Double.box(1), "ann"), List[AnyRef](Double.box(2), "bob")))
+  }
+
+  test("MongoDB source runs its query on a named pool") {
+    init
+    val server = new MongoServer(new MemoryBackend())
+    server.bind("127.0.0.1", 0)
+    val address: InetSocketAddress = server.getLocalAddress
+    val client = MongoClient(s"mongodb://127.0.0.1:${address.getPort}")
+    try {
+      val db = client.getDatabase("test")
+      Await.result(db.getCollection("people").insertMany(Seq(
+        Document("ID" -> 1L, "NAME" -> "ann"), Document("ID" -> 2L, "NAME" -> "bob"), Document("ID" -> 3L, "NAME" -> "cy"))).toFuture(), 10.seconds)
+      register[ambience.api.MongoDBConnectionPools](new ambience.api.MongoDBConnectionPools {
+        def getDatabase(name: String) = if (name == "main") Some(new RichMongoDatabase(db)) else None
+      })
+      val ds = load(definition("people", "MongoDB", Person,
+        """<ds:mongodb pool="main" collection="people" query="{ID: {$gte: ${min}}}" sort="{ID: -1}"/>"""))
+      assertEquals(push(ds, Map("min" -> "2")), List(List[AnyRef](Long.box(3), "cy"), List[AnyRef](Long.box(2), "bob")))
+    } finally {
+      client.close()
+      server.shutdownNow()
+    }
+  }
+
+  test("JavaScript object source builds records in its pushTo function") {
+    val script =
+      """function pushTo(cxt, dl) {
+        |  dl.startData(this);
+        |  for (var i = 1; i <= ${count}; i++) dl.processRecord(this.buildRecord({ID: i, NAME: "n" + i}));
+        |  dl.endData(this);
+        |}""".stripMargin
+    val ds = load(definition("gen", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
+    assertEquals(push(ds, Map("count" -> "2")), List(List[AnyRef](Long.box(1), "n1"), List[AnyRef](Long.box(2), "n2")))
+  }
+
+  test("a source's records are pushed to a CSV data store") {
+    val in = file("in.csv")
+    Files.writeString(in.toPath, "1,ann\n2,bob\n")
+    val src = load(definition("people", "Text", Person,
+      s"""<ds:text url="${in.toURI}" encoding="UTF-8"><ds:delimited delimiter="," qualifier="none"/></ds:text>"""))
+    val out = file("out.csv")
+    val store = new DataStore(DataStore.TYPE_CSV)
+    store.setName("out")
+    store.setProperty("CSV_URL", out.toURI.toString)
+    store.setDataSource(src)
+    val count = DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store)
+    assertEquals(count, 2)
+    assertEquals(Files.readString(out.toPath, StandardCharsets.UTF_8).linesIterator.toList.takeRight(2), List("1,ann", "2,bob"))
+  }
+}
