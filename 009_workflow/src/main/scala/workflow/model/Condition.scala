@@ -1,12 +1,13 @@
 package workflow.model
 
 import brarotra.NodeId
-import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 import io.circe.{Decoder, Encoder}
 
 sealed trait Condition extends Product with Serializable
 
 object Condition {
+  given Configuration = Configuration.default
   /**
    * Derived over the sealed subtypes and told apart by constructor name, so renaming or adding a
    * case changes stored JSON.

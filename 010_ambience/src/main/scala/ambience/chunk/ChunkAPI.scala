@@ -14,8 +14,7 @@ object ChunkAPI {
   object ChunkId {
     implicit val codec: Encoder[ChunkId] & Decoder[ChunkId] = new Encoder[ChunkId] with Decoder[ChunkId] {
       // Encodes as the bare hex string, which is the form the decoder reads back.
-      def apply(n: ChunkId) = this(n.value)
-      def apply(n: String) = io.circe.Json.fromString(n)
+      def apply(n: ChunkId) = io.circe.Json.fromString(n.value)
       def apply(c: HCursor): Decoder.Result[ChunkId] = c.as[String].map(ChunkId(_))
     }
   }

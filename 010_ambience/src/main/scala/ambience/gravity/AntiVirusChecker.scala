@@ -64,7 +64,7 @@ class AntiVirusChecker(next: Handler) extends FileUploadChecker.AbstractImplemen
 
     // bracket deletes the temporary file whether the check succeeds, fails or is cancelled. reqId
     // is used as the file name suffix.
-    Task(Files.createTempFile("testav-", reqId).toFile).bracket(use)(release)
+    Task(Files.createTempFile("testav-", reqId.value).toFile).bracket(use)(release)
   }
 
   def isAllowed(

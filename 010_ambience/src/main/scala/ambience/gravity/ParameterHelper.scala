@@ -1,5 +1,7 @@
 package ambience.gravity
 
+import scala.language.postfixOps
+
 import com.alvator.arch.LoggingMixin
 import com.alvator.gravity.Gravity._
 import com.alvator.gravity.{GravityRequest, GravityResponse}

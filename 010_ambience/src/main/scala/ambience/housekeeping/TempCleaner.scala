@@ -14,7 +14,7 @@ import monix.eval.Task
 import monix.execution.Scheduler
 import monix.reactive.Observable
 import org.mongodb.scala.bson.collection.immutable.Document
-import org.mongodb.scala.bson.{Array as _, *}
+import org.mongodb.scala.bson.*
 import org.mongodb.scala.model.Filters
 
 class TempCleaner(mongoDB: MongoDB, clock: Clock, agenda: AmbienceAgenda) extends LoggingHelper2:

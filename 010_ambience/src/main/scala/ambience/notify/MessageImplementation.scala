@@ -11,7 +11,7 @@ import module._
 class MessageImplementation(cfg: Notifications.NotificationsConfig)
     extends Notifications with LoggingHelperT {
   import Notifications._
-  import Messages._
+  import Messages.Message2
 
   /**
    * Resolved on first send, not at construction.
@@ -36,7 +36,7 @@ class MessageImplementation(cfg: Notifications.NotificationsConfig)
       message: Message
   ): TELMU = {
     // Level is only logged; Message2 gets just recipients, subject and content.
-    val msg = Message2(Set(user), subject = message.subject, content = message.content)
+    val msg = Message2(Set(user), subject = message.subject, body = message.content)
     for {
       _ <- log.infoT(s"notify(${user.name},$level,$from,$message)")
       ret <- messages.send(new NotifyModule(from.component), msg)
@@ -49,7 +49,7 @@ class MessageImplementation(cfg: Notifications.NotificationsConfig)
       from: Source,
       message: Message
   ): TELMU = {
-    val msg = Message2(users, subject = message.subject, content = message.content)
+    val msg = Message2(users, subject = message.subject, body = message.content)
     for {
       _ <- log.infoT(
         s"notifyAll(${users.map(_.name).toList.sorted.mkString("[", ",", "]")},$level,$from,$message)"

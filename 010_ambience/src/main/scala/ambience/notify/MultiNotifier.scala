@@ -6,7 +6,7 @@ import monix.eval._
 
 import arch._
 import api._
-import LogMessage._
+import com.alvator.arch.LogMessage._
 import module._
 
 class MultiNotifier(list: List[Notifications]) extends Notifications {
@@ -21,8 +21,8 @@ class MultiNotifier(list: List[Notifications]) extends Notifications {
       ).map{ reply => 
         // Lefts merge into one LogMessageList; Rights are dropped. An empty list yields RUnit.
         val (msgs, _) = reply.separate
-        if (msgs.nonEmpty) left(LogMessageList(msgs))
-        else RUnit()
+        if (msgs.nonEmpty) Left(LogMessageList(msgs))
+        else RUnit
       }
 
   override def notifyAll(
@@ -32,8 +32,8 @@ class MultiNotifier(list: List[Notifications]) extends Notifications {
         list.map(api => api.notifyAll(users, level, from, message))
       ).map{ reply => 
         val (msgs, _) = reply.separate
-        if (msgs.nonEmpty) left(LogMessageList(msgs))
-        else RUnit()
+        if (msgs.nonEmpty) Left(LogMessageList(msgs))
+        else RUnit
       }
 
 }

@@ -36,7 +36,7 @@ object Nop extends Notifications with LoggingHelper2 {
       // Logging happens each time the Task runs, not when notify is called.
       Task {
         log.info(s"notify(${user.name},$level,$from,$message)")
-        RUnit()
+        RUnit
       }
 
   override def notifyAll(
@@ -46,7 +46,7 @@ object Nop extends Notifications with LoggingHelper2 {
     log.info(
       s"notifyAll(${users.map(_.name).toList.sorted.mkString("[", ",", "]")},$level,$from,$message)"
     )
-    RUnit()
+    RUnit
   }
 
 }

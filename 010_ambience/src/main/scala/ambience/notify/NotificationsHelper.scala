@@ -45,7 +45,7 @@ object NotificationsHelper {
       version       <- notifications.get[BsonInt32]("version").map(_.getValue)
       sendMessage   <- notifications.get[BsonBoolean]("sendMessage").map(_.getValue)
       sendEmail     <- notifications.get[BsonBoolean]("sendEmail").map(_.getValue)
-    } yield NotificationsConfig1(name = "user", sendMessage = sendMessage, sendEmail = sendEmail)
+    } yield NotificationsConfig1(source = "user", sendMessage = sendMessage, sendEmail = sendEmail)
   }
 
   def saveNotifications(user: User, nc: NotificationsConfig1): Task[Unit] = {
@@ -69,6 +69,6 @@ object NotificationsHelper {
     val sendMessage = config.getBoolean("ambience.notifications.default-settings.send-message")
     val sendEmail   = config.getBoolean("ambience.notifications.default-settings.send-email")
 
-    NotificationsConfig1(name = name, sendMessage = sendMessage, sendEmail = sendEmail)
+    NotificationsConfig1(source = name, sendMessage = sendMessage, sendEmail = sendEmail)
   }
 }

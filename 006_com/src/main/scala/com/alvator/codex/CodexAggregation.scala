@@ -4,6 +4,7 @@ import io.circe._
 import io.circe.derivation._
 
 object CodexAggregation {
+  given Configuration = Configuration.default
 
   /* Filters on an inidividual record */
   sealed trait Filter

@@ -277,9 +277,9 @@ object CSS {
   
   def gridColumnEnd(s: String) = Attr("grid-column-end", s)
   
-  def gridColumnStart(i: Int) = gridColumnStart(String.valueOf(i))
+  def gridColumnStart(i: Int): Attr = gridColumnStart(String.valueOf(i))
   
-  def gridColumnEnd(i: Int) = gridColumnEnd(String.valueOf(i))
+  def gridColumnEnd(i: Int): Attr = gridColumnEnd(String.valueOf(i))
   
   /**
    * For example, gridColumnEndSpan(2) gives "span 2".
@@ -292,9 +292,9 @@ object CSS {
 
   def gridRowEnd(s: String) = Attr("grid-row-end", s)
   
-  def gridRowStart(i: Int) = gridRowStart(String.valueOf(i))
+  def gridRowStart(i: Int): Attr = gridRowStart(String.valueOf(i))
   
-  def gridRowEnd(i: Int) = gridRowEnd(String.valueOf(i))
+  def gridRowEnd(i: Int): Attr = gridRowEnd(String.valueOf(i))
   
   def gridRowEndSpan(i: Int) = gridRowEnd(s"span $i")
 

@@ -97,7 +97,7 @@ object VPatcher {
       case RemovePatch =>
         require(target != null)
         // A node without a parent is left as is.
-        target.parent().foreach {
+        target.parent.foreach {
           case p =>
             p.removeChild(target)
         }
@@ -120,7 +120,7 @@ object VPatcher {
         val txt = new VText()
         txt.append(content)
 
-        target.parent() match {
+        target.parent match {
           case Some(parent) =>
             // The slot comes from the first element of masterPath. It throws if the path is empty
             // or the target has no parent.
@@ -136,7 +136,7 @@ object VPatcher {
       case ReplacePatch(replacement) =>
         require(target != null)
 
-        target.parent() match {
+        target.parent match {
           case Some(parent) =>
             val newNode = render(replacement)
             // Unlike TextPatch, this uses the last element of masterPath, the outermost index.

@@ -8,7 +8,7 @@ class VText extends VNode {
   val buffer: StringBuffer = new StringBuffer()
 
   def parent(p: VElement): Unit = _parent = Some(p)
-  def parent(): Option[VElement] = _parent
+  def parent: Option[VElement] = _parent
 
   def append(s: String): VText = { buffer.append(s); this }
 

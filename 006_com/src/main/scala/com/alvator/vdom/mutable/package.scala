@@ -2,15 +2,16 @@ package com.alvator.vdom
 
 package object mutable {
   import com.alvator.vdom.mutable.VElement
+  import com.alvator.vdom.VKey
 
   /**
    * In the two-String overloads, key comes first and class second.
    */
-  def Div(key: String, cls: String): VElement = VElement("div", key, cls)
+  def Div(key: String, cls: String): VElement = VElement("div", VKey(key), cls)
   def Div(cls: String): VElement = VElement("div", cls)
   def Div: VElement = VElement("div")
 
-  def Span(key: String, cls: String): VElement = VElement("span", key, cls)
+  def Span(key: String, cls: String): VElement = VElement("span", VKey(key), cls)
   def Span(cls: String): VElement = VElement("span", cls)
   def Span: VElement = VElement("span")
 
@@ -22,10 +23,10 @@ package object mutable {
 
   def TextArea(rows: Int): VElement = VElement("textarea").attr("rows", rows.toString)
 
-  def Table(key: String, cls: String): VElement = VElement("table", key, cls)
+  def Table(key: String, cls: String): VElement = VElement("table", VKey(key), cls)
   def Table(cls: String): VElement = VElement("table", cls)
 
-  def TR(key: String, cls: String): VElement = VElement("tr", key, cls)
+  def TR(key: String, cls: String): VElement = VElement("tr", VKey(key), cls)
   def TR(cls: String): VElement = VElement("tr", cls)
   /**
    * Items are appended in argument order, each through its own appendTo.

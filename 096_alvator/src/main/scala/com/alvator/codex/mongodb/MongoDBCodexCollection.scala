@@ -12,7 +12,7 @@ import com.alvator.codex.{CodexCollection, CodexFilter, CodexFindOptions, CodexI
 import com.alvator.codex.CodexDB.{DeleteResult, InsertManyResult, InsertOneResult, UpdateResult}
 import com.alvator.codex.CodexFindOptions.Sort
 
-private class MongoDBCodexCollection(val cltn: RichMongoCollection)
+class MongoDBCodexCollection(val cltn: RichMongoCollection)
   extends CodexCollection
   with LoggingHelper2 {
 

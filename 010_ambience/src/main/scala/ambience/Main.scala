@@ -1,0 +1,118 @@
+package ambience
+
+import scala.concurrent.duration._
+
+import ambience.agenda.AmbienceAgenda
+import ambience.api.Notifications
+import ambience.framework.EventBus
+import ambience.gravity.{AntiVirusChecker, ContentSecurityPolicy}
+import ambience.housekeeping.{CollectionCleaner, TempCleaner}
+import ambience.module._
+import ambience.notify.{MultiNotifier, NotificationsLoader}
+import com.alvator.api.AuditAPI.AuditAppender
+import com.alvator.api.WebAPI.WebAccessAppender
+import com.alvator.arch.{Clock, CustomSysConfig, DefaultLogging, Elixir, LoggingHelper2, MinuteMinder, SystemClock, SystemConfig}
+import com.alvator.arch.info.{JVMMinuteMinder, RunInfo, RunMode}
+import com.alvator.arch.ioc.Container
+import com.alvator.codex.CodexDB
+import com.alvator.codex.mongodb.MongoDBCodexDB
+import com.alvator.gravity.Gravity.{Handler, Segment}
+import com.alvator.gravity.GravitySystem
+import com.alvator.gravity.netty4.NettyServer
+import com.alvator.mail.{ElxMail, MailSender}
+import com.alvator.mongodb._
+import com.alvator.webserver.{DirectoryWebTree, WebReply, WebTree}
+import com.typesafe.config.Config
+import monix.execution.Scheduler
+import monix.reactive.Observable
+import org.mongodb.scala.bson.collection.immutable.Document
+
+/**
+ * The server: loads the configuration, connects MongoDB, registers the shared services, starts the
+ * background work, mounts every module at `/<id>/` and serves them over HTTP(S).
+ */
+object Main extends LoggingHelper2 {
+
+  /** The modules of the build, each mounted at `/<id>/`. A part's module joins with one line here. */
+  val Modules: List[Class[_ <: Module]] = List(
+  )
+
+  def main(args: Array[String]): Unit = {
+    val handler = start(Modules)
+    sys.addShutdownHook(Elixir.shutdown())
+    // blocks until the server stops
+    NettyServer.run(handler)
+  }
+
+  /** Everything before serving; gives the handler of all requests. */
+  def start(modules: List[Class[_ <: Module]]): Handler = {
+    DefaultLogging.init()
+    val config = ConfigLoader.config()
+    registerServices(config)
+    startDaemons()
+    val built = modules.map(build)
+    log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
+    Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
+    new AntiVirusChecker(ContentSecurityPolicy(route(built)))
+  }
+
+  def registerServices(config: Config): Unit = {
+    val productId = config.getString("ambience.product-id")
+    Elixir.registerInstance[Config](config)
+    Elixir.registerInstance[SystemConfig](CustomSysConfig(config))
+    Elixir.registerInstance[Clock](SystemClock)
+    // MongoDB connects here
+    Elixir.register[MongoDB, DefaultMongoDB]
+    Elixir.register[CodexDB, MongoDBCodexDB]
+    Elixir.register[ProjectConfig]
+    Elixir.registerInstance[RunMode](RunMode(productId))
+    Elixir.register[RunInfo, MongoDBRunInfo]
+    Elixir.register[AuditAppender, MongoDBAuditAppender]
+    Elixir.register[WebAccessAppender, MongoDBAccessAppender]
+    Elixir.registerInstance[WebTree](new DirectoryWebTree(Elixir.get[ProjectConfig].WebRootDir))
+    Elixir.register[WebReply]
+    Elixir.registerInstance[GetFromDirectory](new GetFromDirectoryImpl(Elixir.get[ProjectConfig].WebRootDir))
+    Elixir.register[CustomOAuth2Client]
+    Elixir.registerInstance[ModuleControl](new ModuleControl(productId))
+    Elixir.registerInstance[LicenceConfig](new LicenceConfig(config.getConfig("ambience.licence")))
+    Elixir.register[MailSender, ElxMail]
+    Elixir.register[AmbienceAgenda]
+    Elixir.register[EventBus]
+    Elixir.registerInstance[Notifications](new MultiNotifier(NotificationsLoader.Protocols.values.toList))
+  }
+
+  /** The background work nothing else starts. */
+  def startDaemons(): Unit = {
+    val mongoDB = Elixir.get[MongoDB]
+    val clock   = Elixir.get[Clock]
+    val runInfo = Elixir.get[RunInfo]
+    MaintenanceMode.load().runSyncUnsafe(30.seconds)(Scheduler.global, implicitly)
+    new MongoDBEventAppender(mongoDB, runInfo)
+    val minuteMinder = new MongoDBMinuteMinder(mongoDB, runInfo)
+    Elixir.registerInstance[MinuteMinder](minuteMinder)
+    val jvmMinuteMinder = new JVMMinuteMinder(minuteMinder)
+    Observable.intervalAtFixedRate(1.minute, 1.minute).foreach(_ => jvmMinuteMinder.tick())(Scheduler.global)
+    Elixir.get[EventBus].start()
+    val agenda = Elixir.get[AmbienceAgenda]
+    new TempCleaner(mongoDB, clock, agenda)
+    new CollectionCleaner(mongoDB, clock, agenda)
+    agenda.start()
+  }
+
+  /**
+   * Builds a module by its one public constructor, each in its own container: a module that
+   * registers itself (`Elixir.registerInstance(this)`) must not be registered in Elixir's first.
+   */
+  def build[M <: Module](cls: Class[M]): M = {
+    val container = new Container(Some(Elixir.container))
+    container.register[M](cls, cls)
+    container.get(cls)
+  }
+
+  /** Each module at `/<id>/`, with the extra top-level routes some supply. */
+  def route(modules: List[Module]): Handler = {
+    val extraRoutes = modules.collect { case ers: ExtraRouteSupplier => ers.extraRoutes }.flatten
+    GravitySystem.fromMap(
+      (modules.map(m => Segment(m.id) -> m.route) ++ extraRoutes.map(r => r.segment -> r.handler)).toMap)
+  }
+}

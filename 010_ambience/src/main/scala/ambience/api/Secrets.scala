@@ -1,0 +1,14 @@
+package ambience.api
+
+import ambience.module.UserDB.User
+import monix.eval.Task
+
+/** Named secrets (keys, certificates) steps may use. */
+trait Secrets {
+  /** The names of the secrets the user may use. */
+  def getSecretsNames(user: User): Task[List[String]]
+}
+
+object Secrets {
+  final case class Value(value: String)
+}

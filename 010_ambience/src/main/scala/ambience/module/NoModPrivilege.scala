@@ -1,0 +1,4 @@
+package ambience.module
+
+/** Marks a module that has no `mod-<id>` privilege of its own. */
+trait NoModPrivilege
