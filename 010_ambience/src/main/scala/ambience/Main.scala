@@ -50,7 +50,7 @@ object Main extends LoggingHelper2 {
     val config = ConfigLoader.config()
     registerServices(config)
     startDaemons()
-    val built = modules.map(build)
+    val built = (modules :+ signInModule(config)).map(build)
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
     Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
     new AntiVirusChecker(ContentSecurityPolicy(route(built)))
@@ -98,6 +98,10 @@ object Main extends LoggingHelper2 {
     new CollectionCleaner(mongoDB, clock, agenda)
     agenda.start()
   }
+
+  /** The sign-in server, mounted at /sso/: the class `ambience.simple-sso.module` names. */
+  def signInModule(config: Config): Class[_ <: Module] =
+    Class.forName(config.getString("ambience.simple-sso.module")).asSubclass(classOf[Module])
 
   /**
    * Builds a module by its one public constructor, each in its own container: a module that

@@ -24,7 +24,8 @@ class TestModule(projectConfig: ProjectConfig) extends Module {
     GravityRoute.path(GET, "hello", _ => Task.now(GravityResponse.text("hello"))),
     GravityRoute.path(GET, "page.html", _ => Task.now(GravityResponse.html("<html></html>"))),
     GravityRoute.path(GET, "data.json", _ => Task.now(GravityResponse.json("{}"))),
-    GravityRoute.path(POST, "upload", OkHandler)
+    GravityRoute.path(POST, "upload", OkHandler),
+    GravityRoute.path(GET, "private", ambience.module.RouteHelper.withModUser(id)(user => _ => Task.now(GravityResponse.text(user.name))))
   ))
 }
 

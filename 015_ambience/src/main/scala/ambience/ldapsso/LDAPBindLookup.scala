@@ -19,11 +19,11 @@ object LDAPBindLookup {
       "java.naming.factory.initial"         -> ldapConfig.cxtFactory,
       "com.sun.jndi.ldap.connect.timeout"   -> ldapConfig.connectTimeout.toMillis.toString,
       "com.sun.jndi.ldap.read.timeout"      -> ldapConfig.readTimeout.toMillis.toString,
-      java.naming.Context.PROVIDER_URL      -> ldapConfig.url,
-      java.naming.Context.SECURITY_PROTOCOL -> ldapConfig.protocol,
-      java.naming.Context.SECURITY_AUTHENTICATION -> ldapConfig.method,
-      java.naming.Context.SECURITY_PRINCIPAL   -> dn,
-      java.naming.Context.SECURITY_CREDENTIALS -> password
+      javax.naming.Context.PROVIDER_URL      -> ldapConfig.url,
+      javax.naming.Context.SECURITY_PROTOCOL -> ldapConfig.protocol,
+      javax.naming.Context.SECURITY_AUTHENTICATION -> ldapConfig.method,
+      javax.naming.Context.SECURITY_PRINCIPAL   -> dn,
+      javax.naming.Context.SECURITY_CREDENTIALS -> password
     )
     new InitialLdapContext(new JHashTable[String,String](envParameters.asJava), ControlBuilder.controls)
   }

@@ -44,7 +44,7 @@ class LDAPSSOModule(projectConfig: ProjectConfig, webReply: WebReply)
 
     val serverState: SSOServerState =
       // Ambience deployments keep SSO server state in CodexDB; all others use the default state.
-      if (Elixir.get[ModuleControl[_]].isAmbience) new CodexDBSSOServerState(Elixir.get[CodexDB])
+      if (Elixir.get[ModuleControl].isAmbience) new CodexDBSSOServerState(Elixir.get[CodexDB])
       else DefaultSSOServerState
 
     val serverConfig = ServerModel.ServerConfig(isHttps, cookieName, SessionLength, MaxLoginDelay)

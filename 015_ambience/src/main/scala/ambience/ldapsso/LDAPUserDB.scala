@@ -43,7 +43,7 @@ object LDAPUserDB {
 }
 
 class LDAPUserDB(sysConfig: SystemConfig) extends UserDB with LoggingHelper2 {
-  val core = new LDAPCoreUserDB(sysConfig.config().getConfig("ambience.ldap-sso"))
+  val core = new LDAPCoreUserDB(sysConfig.config.getConfig("ambience.ldap-sso"))
 
   def groups(name: Username): List[String] = core.groups(name)
 

@@ -13,7 +13,7 @@ import monix.execution.Scheduler
 class SSOLoginHandler(clock: Clock,
                       val auditAppender: AuditAPI.AuditAppender) extends LoggingHelper2 {
 
-  implicit val exeCxt = Scheduler.global
+  implicit val exeCxt: Scheduler = Scheduler.global
 
   /**
    * Lazy, so an overriding buildIdentityDB runs on first use rather than during construction.

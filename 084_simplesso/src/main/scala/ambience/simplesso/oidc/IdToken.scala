@@ -21,7 +21,7 @@ final case class IdToken(clientInfo:ClientInfo, access:AccessToken, claim:JwtCla
 }
 
 object IdToken extends LoggingHelper2 {
-  implicit val clock = Clock.systemUTC
+  implicit val clock: Clock = Clock.systemUTC
   def build(clientInfo:ClientInfo, tok:AccessToken, ui:UserInfo, groups:List[String]) : IdToken = {
     log.info(s"building IdToken from: $tok $ui")
     // The JWT id is the access token string; issuedNow and expiresIn use the UTC clock above.

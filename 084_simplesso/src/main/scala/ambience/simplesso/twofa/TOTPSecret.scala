@@ -22,10 +22,10 @@ object TOTPSecret {
   def apply(base32: String): TOTPSecret =
     new TOTPSecret(base32.toUpperCase.map(B32.indexOf(_)).foldLeft(0: BigInt)(_ * 32 + _))
   // first digit is kept non-zero so the secret has exactly b32Digits digits
-  def apply(b32Digits: Int, r: util.Random): TOTPSecret =
+  def apply(b32Digits: Int, r: scala.util.Random): TOTPSecret =
     new TOTPSecret((2 to b32Digits).foldLeft(BigInt(r.nextInt(31)) + 1)((a, b) => a*32 + r.nextInt(32)))
   def apply(b32Digits: Int): TOTPSecret = 
-    apply(b32Digits, new util.Random(new java.security.SecureRandom))
+    apply(b32Digits, new scala.util.Random(new java.security.SecureRandom))
   def apply(): TOTPSecret = apply(16)
   /**
    * Signum 1 reads the bytes as unsigned. Leading zero bytes do not survive toByteArray.
