@@ -35,6 +35,8 @@ object Main extends LoggingHelper2 {
 
   /** The modules of the build, each mounted at `/<id>/`. A part's module joins with one line here. */
   val Modules: List[Class[_ <: Module]] = List(
+    classOf[ambience.etl.ETLManagementModule],
+    classOf[ambience.etl.ETLDesignerModule],
   )
 
   def main(args: Array[String]): Unit = {
@@ -52,6 +54,8 @@ object Main extends LoggingHelper2 {
     startDaemons()
     val built = (modules :+ signInModule(config)).map(build)
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
+    // builds JobsAPI, whose JobManager readies the jobs collection and ends the previous run's jobs
+    Elixir.getOpt[ambience.api.Jobs]
     Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
     new AntiVirusChecker(ContentSecurityPolicy(route(built)))
   }
@@ -79,6 +83,8 @@ object Main extends LoggingHelper2 {
     Elixir.register[AmbienceAgenda]
     Elixir.register[EventBus]
     Elixir.registerInstance[Notifications](new MultiNotifier(NotificationsLoader.Protocols.values.toList))
+    Elixir.registerInstance[ambience.api.Lifecycle](ambience.api.NoLifecycle)
+    Elixir.register[ambience.queue.SystemQueueManager]
   }
 
   /** The background work nothing else starts. */

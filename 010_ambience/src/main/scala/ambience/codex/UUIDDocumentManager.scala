@@ -32,7 +32,7 @@ trait UUIDDocumentManager extends LoggingHelper2 {
   def get(user: User): Task[Json]
 
   /** Creates the unique index on the key. */
-  def init: Task[Unit] = cltnT.flatMap(setupUniqueColumn(_, uniqueKey))
+  def init(): Task[Unit] = cltnT.flatMap(setupUniqueColumn(_, uniqueKey))
 
   def logInfo(msg: => String): Task[Unit] = log.infoT(msg)
 

@@ -28,7 +28,7 @@ trait DocumentManager2 extends LoggingHelper2 {
   def get(user: User): Task[Json]
 
   /** Creates the unique index on the key. */
-  def init: Task[Unit] = setupUniqueColumnT(cltn, uniqueKey)
+  def init(): Task[Unit] = setupUniqueColumnT(cltn, uniqueKey)
 
   /** Adds a document without `_id`, replaces the one with its `_id`; Info(new id) when added. */
   def save(user: User, json: Json): Task[LogMessage] =

@@ -35,7 +35,7 @@ trait UUIDDocumentManager2 extends LoggingHelper2 {
   def get(user: User): Task[Json]
 
   /** Creates the unique index on the key. */
-  def init: Task[Unit] = setupUniqueColumnT(cltn, uniqueKey)
+  def init(): Task[Unit] = setupUniqueColumnT(cltn, uniqueKey)
 
   def logInfo(msg: => String): Task[Unit] = log.infoT(msg)
 

@@ -45,11 +45,11 @@ object ArtifactSupplier extends AE.Supplier {
       ba  <- bas.getValues.asScala
       if ba.isInstanceOf[BsonString]
     } yield Artifact.Connection(
-      `type` = ChainSet,
-      name = Artifact.Name(ba.asInstanceOf[BsonString].getValue)))
+      targetType = ChainSet,
+      target = Artifact.Name(ba.asInstanceOf[BsonString].getValue)))
 
   def buildArtifact(id: Artifact.Id, name: Artifact.Name, connections: List[Artifact.Connection]): Artifact =
-    Artifact(`type` = ChainSet, id = id, name = name, url = buildUrl(id), connections = connections)
+    Artifact(artifactType = ChainSet, id = id, name = name, url = buildUrl(id), connections = connections)
 
   /**
    * For id "abc" this gives "etl-designer/abc/index.html".

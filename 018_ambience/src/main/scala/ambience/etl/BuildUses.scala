@@ -14,7 +14,7 @@ import codex.URFilter
 /** Build a usage table mapping each step to the chains that use it, for a given user */
 object BuildUses extends com.alvator.arch.LoggingHelper2:
   import bson.BsonETL.*
-  import org.bson.*
+  import org.bson.{Document as _, *}
   import scala.jdk.CollectionConverters.*
 
   /** ********** local types **********/
@@ -63,7 +63,7 @@ object BuildUses extends com.alvator.arch.LoggingHelper2:
         id <- doc.get[BsonString]( "_id").map(_.getValue)
         name <- doc.get[BsonString]("name").map(_.getValue)
         enabled <- doc.get[BsonBoolean]("enabled").map(_.getValue)
-        chains <- doc.get[BsonDocument]("chains").map(toChainInfo)
+        chains <- doc.get[BsonDocument]("chains").map(bd => toChainInfo(Document(bd)))
       yield
         RawInfo(ChainSet(id, name), enabled, chains)
 

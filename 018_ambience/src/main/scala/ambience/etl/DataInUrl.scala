@@ -31,7 +31,7 @@ object DataInUrl extends LoggingHelper2:
     private def load(root: File, extension: String): List[File] =
         // listFiles gives null for a non-directory or an unreadable directory; both count as
         // empty.
-        val files = Option(root.listFiles).getOrElse(Array.empty).toList
+        val files = Option(root.listFiles).getOrElse(Array.empty[File]).toList
         val (dirs, others) = files.partition(_.isDirectory)
         dirs.flatMap(load(_, extension)) ++ others.filter(_.getName.toUpperCase.endsWith(extension))
     end load

@@ -263,10 +263,8 @@ class ETLDesignerModule(
       dynamicConfig.categories flatMap {
         case (key, value) =>
           scala.util.Try {
-            // Introspect to find the value
-            val runtimeMirror = scala.reflect.runtime.universe.runtimeMirror(loader)
-            val module = runtimeMirror.staticModule(value)
-            runtimeMirror.reflectModule(module).instance
+            // A Scala object's instance is the MODULE$ field of its class, the name with "$" added
+            Class.forName(value + "$", true, loader).getField("MODULE$").get(null)
           } match {
             case scala.util.Success(cat: ETLNodeCategory) => Some(cat)
             case scala.util.Success(other) =>

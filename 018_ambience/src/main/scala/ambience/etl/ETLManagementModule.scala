@@ -61,9 +61,9 @@ class ETLManagementModule(projectConfig: ProjectConfig) extends Module, LoggingH
 
   lazy val codeLoaderOptions                    = new CodeLoader.Options {
 
-    def WebScript(): String = "js/elx-etl-core-client-fastopt.js"
+    def WebScript: String = "js/elx-etl-core-client-fastopt.js"
 
-    def WebRootDir()        = projectConfig.WebRootDir
+    def WebRootDir          = projectConfig.WebRootDir
     
   }
 

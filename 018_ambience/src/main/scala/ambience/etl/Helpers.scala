@@ -39,12 +39,12 @@ object Helpers {
   def JSONGZResponse(jsonBytes: Array[Byte]): GravityResponse = {
     val headers = Headers(Helpers.JsonGzType)
     val bytes = DataBytes(jsonBytes)
-    GravityResponse(headers = headers, bytes = bytes)
+    GravityResponse(headers = headers, body = bytes)
   }
   def BSONResponse(bson: Array[Byte]): GravityResponse = {
     val headers = Headers(Helpers.BsonType)
     val bytes = DataBytes(bson)
-    GravityResponse(headers = headers, bytes = bytes)
+    GravityResponse(headers = headers, body = bytes)
   }
   /**
    * With a filename the bytes are served inline under that name; without one only the content type

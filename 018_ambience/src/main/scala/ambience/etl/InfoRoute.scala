@@ -30,7 +30,7 @@ object InfoRoute extends LoggingHelper2 {
     if (request.unmatchedPath.segments.isEmpty)
       getAllMongoDBs()
     else
-      seg1(request, db => getAllMongoCollections(db.value))
+      seg1(request)(db => getAllMongoCollections(db.value))
 
   private def getAllMongoDBs(): Task[GravityResponse] =
     Task(json(ConnectionPool.getPoolNames().toList.sorted))

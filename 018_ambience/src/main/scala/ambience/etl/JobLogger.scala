@@ -7,6 +7,7 @@ import cats.implicits._
 import monix.execution.Scheduler
 import monix.eval.Task
 import monix.reactive._
+import monix.reactive.Observable
 import monix.reactive.subjects._
 import monix.reactive.observers._
 
@@ -16,6 +17,7 @@ import monix.execution.Scheduler.Implicits.global
 import org.bson._
 import org.mongodb.scala._
 import org.mongodb.scala.bson._
+import org.mongodb.scala.bson.collection.immutable.Document
 
 /* ELX */
 import com.alvator.arch._
@@ -87,28 +89,28 @@ class JobLogger(codexDB: CodexDB, clock: Clock, jobId: String)
       else Task.unit
     )
 
-  override def errorT(pos: ETLPosition, message: => Any): Task[Unit] =
+  override def errorT(pos: ETLPosition, message: => AnyRef): Task[Unit] =
     onNext(buildDocument("ERROR", pos, message))
   
-  override def errorT(message: => Any, t: Throwable): Task[Unit] =
+  override def errorT(message: => AnyRef, t: Throwable): Task[Unit] =
     onNext(buildDocument("ERROR", message, t))
   
-  override def errorT(pos: ETLPosition, message: => Any, t: Throwable): Task[Unit] =
+  override def errorT(pos: ETLPosition, message: => AnyRef, t: Throwable): Task[Unit] =
     onNext(buildDocument("ERROR", pos, message, t))
   
-  override def warnT(pos: ETLPosition, message: => Any): Task[Unit] =
+  override def warnT(pos: ETLPosition, message: => AnyRef): Task[Unit] =
     onNext(buildDocument("WARN", pos, message))
   
-  override def infoT(pos: ETLPosition, message: => Any): Task[Unit] =
+  override def infoT(pos: ETLPosition, message: => AnyRef): Task[Unit] =
     onNext(buildDocument("INFO", pos, message))
   
-  override def debugT(pos: ETLPosition, message: => Any): Task[Unit] =
+  override def debugT(pos: ETLPosition, message: => AnyRef): Task[Unit] =
     onNext(buildDocument("DEBUG", pos, message))
 
-  override def internalInfoT(message: => Any): Task[Unit] =
+  override def internalInfoT(message: => AnyRef): Task[Unit] =
     onNext(buildDocument("INFO", message))
   
-  override def internalErrorT(message: => Any): Task[Unit] =
+  override def internalErrorT(message: => AnyRef): Task[Unit] =
     onNext(buildDocument("ERROR", message))
   
   override def cancelT(): Task[Unit] =

@@ -98,12 +98,12 @@ object EndpointHandler extends LoggingHelper2 {
               case None =>
                 val msg = "Chain " + er.chainName + " is not an HttpEndpoint"
                 log.warn(msg)
-                GravityResponse(Status.NotFound, bytes = DataBytes(msg)).asLeft
+                GravityResponse(Status.NotFound, body = DataBytes(msg)).asLeft
             }
           case None =>
             log.warn(s"Chainset ${er.chainSetName} chain ${er.chainName} not found")
             GravityResponse(Status.NotFound,
-              bytes = DataBytes("Chain " + er.chainName + " not found")).asLeft
+              body = DataBytes("Chain " + er.chainName + " not found")).asLeft
         }
       case Left(response) => response.asLeft[ValidChain]
     }
@@ -224,7 +224,7 @@ object EndpointHandler extends LoggingHelper2 {
       : Task[Either[GravityResponse, ETLChainSet]] =
     getRawChainSet(user, chainSetName).map(
       _.toRight(GravityResponse(Status.NotFound,
-                                bytes = DataBytes(s"ChainSet $chainSetName not found"))))
+                                body = DataBytes(s"ChainSet $chainSetName not found"))))
 
   lazy val jobsAPI: Jobs = Elixir.get[Jobs]
 
@@ -248,7 +248,7 @@ object EndpointHandler extends LoggingHelper2 {
           .map(_.getBytes(UTF_8))
       val headers = Headers(GravityResponse.Json)
       val bytes = DataBytes(jsonLines)
-      GravityResponse(headers = headers, bytes = bytes)
+      GravityResponse(headers = headers, body = bytes)
     }.onErrorHandle { ex =>
       log.error(s"handleEndpointStream(${er.user.name},${er.chainSetName},${er.chainName}) error $ex")
       Gravity.BadRequestResponse("Error building endpoint stream")

@@ -1,7 +1,7 @@
 package ambience.etl.mongodb
 
 import com.alvator.arch.LoggingHelper2
-import com.alvator.mongodb.RichMongoDatabase
+import com.alvator.mongodb.{RichMongoDatabase, enrichDatabase}
 import monix.eval.Task
 import org.mongodb.scala.{MongoClient, MongoDatabase}
 
@@ -47,7 +47,7 @@ object ConnectionPool extends LoggingHelper2 {
   def getCollectionNames(name: String): Task[Set[String]] = {
 
     getPool(name) match {
-      case Some(db) => db.listCollectionNamesO.toListL.map(l => l.toSet)
+      case Some(db) => db.listCollectionNamesO().toListL.map(l => l.toSet)
       // An unknown id gives an empty set rather than a failed Task.
       case None =>
         log.warn(s"MongoDB database not found: $name. Got [${getPoolNames().toList.sorted.mkString(",")}]")

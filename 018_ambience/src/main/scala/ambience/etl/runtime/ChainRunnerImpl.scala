@@ -17,7 +17,7 @@ class  ChainRunnerImpl(codexDB : CodexDB) extends ChainRunner with LoggingHelper
   def runChain(user : User, description : String, chain : List[ChainStep], init : Observable[Document]) : Observable[Document] = {
     log.info(s"runChain $description for ${user.name}")
     val steps = chain.map(buildStep).toVector
-    val chainSet = ETLChainSet(chains = Nil) :+ ETLChain("ChainRunnerLogic", description, "", "", "", steps)
+    val chainSet = ETLChainSet(workgroups = Nil) :+ ETLChain("ChainRunnerLogic", description, "", "", "", steps)
     val builder = new ChainBuilder(chainSet, DefaultETLLogger, user)
     // The name must match the chain name added to the set above, or the lookup fails.
     builder.buildChain(None, "ChainRunnerLogic", None) match {
@@ -50,8 +50,8 @@ class  ChainRunnerImpl(codexDB : CodexDB) extends ChainRunner with LoggingHelper
     loadRawChainSet(user, chainSpec).flatMap(ImportResolver(user, _))
 
   def loadRawChainSet(user : User, chainSpec: ChainSpec) : Task[ETLChainSet] = chainSpec match {
-    case ChainNameSpec(_, name, _) => loadRawChainSetByName(user, ChainSetName(name))
-    case ChainIdSpec(_, id, _) => loadRawChainSetById(user, ChainSetId(id))
+    case ChainNameSpec(name, _) => loadRawChainSetByName(user, ChainSetName(name))
+    case ChainIdSpec(id, _) => loadRawChainSetById(user, ChainSetId(id))
   }
 
   def loadRawChainSetByName(user : User, chainSetName : ChainSetName) : Task[ETLChainSet] = getRawChainSet(user, chainSetName).map {

@@ -130,7 +130,7 @@ object DescriptiveReport extends LoggingHelper2 {
   }
 
   def getTemplateDescription(step: ETLStep): Option[String] = {
-    Try(descriptions.getString(step.stepType))
+    Try(descriptions.getString(step.stepType.id))
       .orElse(getExtraDescription(step.stepType))
       .map { text =>
         Template(text).substitute((key: String) => fromJson(step.json)(key).map(escapeHtml))
@@ -140,10 +140,10 @@ object DescriptiveReport extends LoggingHelper2 {
 
   def getExtraDescription(stepType: ETLStepType): Try[String] = {
     Try {
-      val idx = stepType.indexOf('.')
-      val prefix = if (idx >= 0) stepType.substring(0, idx) else ""
+      val idx = stepType.id.indexOf('.')
+      val prefix = if (idx >= 0) stepType.id.substring(0, idx) else ""
       val rb = ResourceBundle.getBundle(s"i18n/$prefix-etl-report")
-      rb.getString(stepType)
+      rb.getString(stepType.id)
     }
   }
 

@@ -48,7 +48,7 @@ class JobResults(module: JobHost) extends ETLResults with LoggingHelper2 {
     */
    def addResults (id: JobId, docs: Seq[Document]): Task[Finished] = if (docs.nonEmpty) for {
       c     <- codexDB.getTempCodexCollection(id)
-      count <- c.countDocumentsT
+      count <- c.countDocumentsT()
       // the first batch creates the unique index on the element index field
       _     <- if (count == 0L) c.createIndexT(CodexIndex.Ascending(OpusConstants.ElxIdx, unique = Some(true))) else Task.unit
       // The unique index makes a batch repeating an existing element index fail.
@@ -69,7 +69,7 @@ class JobResults(module: JobHost) extends ETLResults with LoggingHelper2 {
       for {
          cltn  <- codexDB.getTempCodexCollection(cltnName)
          // The total counts every log entry, ignoring from and optCount.
-         total <- cltn.countDocumentsT
+         total <- cltn.countDocumentsT()
          docs  <- cltn.findO(CodexFindOptions(None, Some(IdSort), Some(from), optCount)).toListL
       } yield Results(total, docs)
    }
@@ -79,10 +79,10 @@ class JobResults(module: JobHost) extends ETLResults with LoggingHelper2 {
          _ <- logInfo(s"delete $id by ${user.name}")
 
          cltn <- codexDB.getTempCodexCollection(id)
-         _    <- cltn.dropT
+         _    <- cltn.dropT()
 
          logs <- codexDB.getTempCodexCollection(logCltn(id))
-         _    <- logs.dropT
+         _    <- logs.dropT()
 
          _ <- jobManager.delete(user, id)
 
@@ -110,10 +110,10 @@ class JobResults(module: JobHost) extends ETLResults with LoggingHelper2 {
    def removeOnErrorStarting (id: JobId): Unit = {
       val task = for {
          cltn <- codexDB.getTempCodexCollection(id)
-         _    <- cltn.dropT
+         _    <- cltn.dropT()
 
          logs <- codexDB.getTempCodexCollection(logCltn(id))
-         _    <- logs.dropT
+         _    <- logs.dropT()
       } yield ()
 
       // Fire-and-forget: this returns before the drops finish, and their failures never reach the

@@ -76,7 +76,7 @@ object RunDesignerJob2 extends LoggingHelper2 {
       doOnError(ex => onFinish(out)(Some(ex))).
       doOnComplete(onFinish(out)(None))
 
-    GravityResponse(DataBytes(out.observable(stream)))
+    GravityResponse(Status.OK, headers, DataBytes(out.observable(stream)))
   }
 
   def onFinish(out: DesignerETLLogger2)(optEx: Option[Throwable]): Task[Unit] = {

@@ -126,7 +126,7 @@ object RunJob extends LoggingHelper2 {
     }
     val onComplete = 
       Task(runningJobCount.decrement()).flatMap(  
-      _ => logInfo(s"$prefix onComplete (${runningJobCount.get} still running)").flatMap(  
+      _ => logInfo(s"$prefix onComplete (${runningJobCount.get()} still running)").flatMap(  
       _ => callback.endData(user, id).flatMap(
       _ => callback.finished(user, id, FinishState.Completed).flatMap(
       _ => logger.completeT().flatMap(
@@ -147,7 +147,7 @@ object RunJob extends LoggingHelper2 {
       case Right(flow) =>
         val initRecords = buildInitRecords(prefix, init)
 
-        log.info(s"$prefix runContinuous($chainName,$stepCount) (${runningJobCount.get} already running)")
+        log.info(s"$prefix runContinuous($chainName,$stepCount) (${runningJobCount.get()} already running)")
         val notifier = new Notifier(callback, user, id)
 
         val task = flow
@@ -194,7 +194,7 @@ object RunJob extends LoggingHelper2 {
   }
 
   def buildInitRecords(prefix: String, json: Json): Observable[ETLRecord] = {
-    log.info(s"$prefix buildInitRecords: " + JsonHelper.trimStrings(20, json).noSpaces)
+    log.info(s"$prefix buildInitRecords: " + JsonHelper.trimStrings(20)(json).noSpaces)
     // An object becomes one record. An array becomes one record per element, e.g. [1, {"a":2}]
     // gives {"value":1} and {"a":2}. Any other value becomes one wrapped record, e.g. 5 gives
     // {"value":5}. An empty array emits no records.

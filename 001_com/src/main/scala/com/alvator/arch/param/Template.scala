@@ -7,7 +7,7 @@ import scala.collection.mutable.ListBuffer
  * a name may carry dependencies as name<dep1,dep2>, and a name starting with "=" is a script.
  * Inside a placeholder a backslash keeps the next character ("\}", "\#").
  */
-final case class Template(value: String) {
+sealed abstract class Template(val value: String) {
   import Template._
 
   private lazy val places: List[Place] = parse(value)
@@ -45,7 +45,22 @@ final case class Template(value: String) {
   def extractParameterSet: ParameterSet = ParameterSet.Empty + ParameterSet(extractParameters)
 }
 
+/** A template with placeholders. */
+final class DynamicTemplate(value: String) extends Template(value) {
+  def substitute(map: java.util.Map[String, String]): String = substitute(k => Option(map.get(k)))
+}
+
+object DynamicTemplate {
+  def apply(value: String): DynamicTemplate = new DynamicTemplate(value)
+}
+
+/** A template without placeholders: its text as it is. */
+final class StaticTemplate(value: String) extends Template(value)
+
 object Template {
+  def apply(value: String): Template =
+    if (parse(value).nonEmpty) new DynamicTemplate(value) else new StaticTemplate(value)
+
   private val NamePattern = """^([^<]*)<(.*)>\s*$""".r
 
   private final case class Place(start: Int, end: Int, name: String, paramType: String, default: Option[String], dependencies: List[String]) {

@@ -1,0 +1,56 @@
+package ambience.etl
+
+import io.circe.Json
+import EtlTestSupport._
+
+class DesignerTest extends munit.FunSuite {
+  override val munitTimeout = scala.concurrent.duration.Duration(120, "s")
+
+  test("the designer lists the step categories of the build") {
+    val categories = json(get("/etl-designer/categories")).hcursor.downField("categories").as[List[Json]].toOption.get
+    val byId = categories.map(c => c.hcursor.get[String]("categoryId").toOption.get -> c).toMap
+    assert(byId.contains("Category.json") && byId.contains("Category.result"), byId.keys)
+    val jsonSteps = byId("Category.json").hcursor.downField("stepTypes").as[List[Json]].toOption.get
+      .map(_.hcursor.get[String]("id").toOption.get)
+    assertEquals(jsonSteps, List("json.Reader", "json.Record", "json.StringReader", "json.StringWriter", "json.JWTDecoder"))
+  }
+
+  test("a step's panel is built from its settings and saved back into the step") {
+    val pos = Json.obj("chainSetId" -> Json.fromString("cs-d"), "chainName" -> Json.fromString("main"),
+      "step" -> step("json.StringReader", Json.obj("field" -> Json.fromString("payload"))))
+    val panel = json(post("/etl-designer/load-ui", Json.obj("stepPos" -> pos).noSpaces))
+    val item = panel.hcursor.downField("items").downArray
+    assertEquals(item.get[String]("id"), Right("field"))
+    assertEquals(item.downField("setup").get[String]("value"), Right("payload"))
+
+    val saved = post("/etl-designer/save-ui", Json.obj("stepPos" -> pos, "results" -> Json.obj("field" -> Json.fromString("data"))).noSpaces)
+    assertEquals(json(saved).hcursor.downField("json").get[String]("field"), Right("data"))
+
+    val bad = post("/etl-designer/save-ui", Json.obj("stepPos" -> pos, "results" -> Json.obj("field" -> Json.fromInt(3))).noSpaces)
+    assertEquals(bad.statusCode, 400)
+  }
+
+  test("step help is served as HTML; the step dictionary answers") {
+    val help = get("/etl-designer/step-help/json.Reader")
+    assertEquals(help.statusCode, 200)
+    assert(help.body.contains("JSON Reader") && help.body.contains("<h2"), help.body)
+    assertEquals(get("/etl-designer/step-help/json.Nothing").statusCode, 404)
+    assertEquals(get("/etl-designer/step-dictionary").statusCode, 200)
+  }
+
+  test("uses lists where each step type is used; imports lists the chain sets a chain set depends on") {
+    store(chainSet("cs-lib", "Library", chain("load", step("json.Record", Json.obj("json" -> Json.obj())))))
+    store(chainSet("cs-app", "App", chain("main", step("json.StringWriter", Json.obj()), step("json.Record", Json.obj())))
+      .deepMerge(Json.obj("imports" -> Json.arr(Json.fromString("Library")))))
+    val uses = json(get("/etl-designer/uses")).hcursor
+    val writerUses = uses.downField("map").downField("json.StringWriter").as[List[Json]].toOption.get
+    assert(writerUses.exists(_.hcursor.get[String]("chainSet") == Right("App")), writerUses)
+    val recordUses = uses.downField("map").downField("json.Record").as[List[Json]].toOption.get
+      .map(_.hcursor.get[String]("chainSet").toOption.get)
+    assert(recordUses.contains("App") && recordUses.contains("Library"), recordUses)
+
+    val imports = json(get("/etl-designer/cs-app/imports")).asArray.get
+    val app = imports.find(_.hcursor.get[String]("id") == Right("cs-app")).get
+    assertEquals(app.hcursor.downField("connections").downArray.get[String]("name"), Right("Library"))
+  }
+}
