@@ -49,6 +49,11 @@ object EtlTestSupport {
   lazy val ready: Unit = {
     TestPlatform.started
     if (Elixir.getOpt[UserDB].isEmpty) Elixir.registerInstance[UserDB](TestUsers)
+    // the platform user, where the sign-in server's user database reads it
+    Elixir.get[CodexDB].getAdminCodexCollection("Users").flatMap(_.insertOneT(Document("_id" -> BsonString(user.id),
+      "name" -> BsonString(user.name), "email" -> BsonString(user.email), "enabled" -> org.mongodb.scala.bson.BsonBoolean(true),
+      "roles" -> org.mongodb.scala.bson.BsonArray(),
+      "privileges" -> org.mongodb.scala.bson.BsonArray.fromIterable(user.privileges.toList.map(BsonString(_)))))).runSyncUnsafe(10.seconds)
     if (Elixir.getOpt[Lifecycle].isEmpty) Elixir.registerInstance[Lifecycle](NoLifecycle)
     if (Elixir.getOpt[SystemQueueManager].isEmpty) Elixir.register[SystemQueueManager]
     val session = Document("_id" -> BsonString(SessionId), "userId" -> BsonString(user.id),
