@@ -83,6 +83,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[AmbienceAgenda]
     Elixir.register[EventBus]
     Elixir.registerInstance[Notifications](new MultiNotifier(NotificationsLoader.Protocols.values.toList))
+    Elixir.registerInstance[ambience.api.BinaryStore](new ambience.framework.BinaryStoreAPI(config))
     Elixir.registerInstance[ambience.api.Lifecycle](ambience.api.NoLifecycle)
     Elixir.register[ambience.queue.SystemQueueManager]
   }

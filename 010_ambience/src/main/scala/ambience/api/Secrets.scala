@@ -7,6 +7,9 @@ import monix.eval.Task
 trait Secrets {
   /** The names of the secrets the user may use. */
   def getSecretsNames(user: User): Task[List[String]]
+
+  /** The named secret, if the user may use it. */
+  def getSecret(user: User, name: String): Task[Option[Secrets.Value]]
 }
 
 object Secrets {

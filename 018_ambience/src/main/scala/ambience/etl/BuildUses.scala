@@ -13,7 +13,7 @@ import codex.URFilter
 
 /** Build a usage table mapping each step to the chains that use it, for a given user */
 object BuildUses extends com.alvator.arch.LoggingHelper2:
-  import bson.BsonETL.*
+  import ambience.bson.BsonETL.*
   import org.bson.{Document as _, *}
   import scala.jdk.CollectionConverters.*
 

@@ -11,6 +11,10 @@ object PanelItem {
   def text(id: String, label: String, value: String): Item =
     Item(Panel.Text, id, label, Panel.text(value))
 
+  /** A text with suggested values to pick from. */
+  def text(id: String, label: String, value: String, options: List[String]): Item =
+    Item(Panel.Text, id, label, Panel.text(value).deepMerge(Json.obj("options" -> options.asJson)))
+
   def textArea(id: String, label: String, value: String, rows: Int): Item =
     Item(ItemType("TextArea"), id, label, Json.obj("value" -> Json.fromString(value), "rows" -> Json.fromInt(rows)))
 

@@ -52,7 +52,7 @@ object BinaryStoreDeleterField extends PanelBuilder with LoggingHelper2 {
     val result = for {
       location <- getLocation(doc, info.storeField)
       contentId <- EitherT(Task(getContentId(doc, info.contentIdField)))
-      result <- BinaryStoreCategory.deleteContent(cxt)(location, contentId.value)
+      result <- BinaryStoreCategory.deleteContent(cxt, location, contentId.value)
     } yield ()
     // failures are logged and the document is passed on unchanged
     result.value.flatMap {

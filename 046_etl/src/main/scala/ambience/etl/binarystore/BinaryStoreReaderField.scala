@@ -78,7 +78,7 @@ object BinaryStoreReaderField extends PanelBuilder with LoggingHelper2 {
     // unchanged input record.
     result.value.flatMap {
       case Right(out) => Task.now(out)
-      case Left(err)  => cxt.logRecord(doc)(LogMessage.Error(err))
+      case Left(err)  => cxt.logRecord(doc, LogMessage.Error(err))
     }
   }
 }

@@ -31,7 +31,7 @@ object CSVDefinition extends PanelBuilder {
     val separatorField = PI.text("separator", "Separator", csvDef.separator)
     val qualifierField = PI.text("qualifier", "Qualifier", csvDef.qualifier)
     val headerField    = PI.checkbox("header", "Header", csvDef.header)
-    val baseField      = PI.jsonEditor("base", "Base JSON", csvDef.base, rows = 10)
+    val baseField      = PI.jsonEditor("base", "Base JSON", csvDef.base, 10)
 
     Task(Panel(List(urlField, separatorField, qualifierField, headerField, baseField)))
 

@@ -8,6 +8,7 @@ import etl.data.summaryOps._
 import etl.serverui.{PanelBuilder,PanelItem}
 import _root_.io.circe._
 import _root_.io.circe.syntax._
+import _root_.io.circe.generic.auto._
 import monix.eval.Task
 import monix.reactive.Observable
 

@@ -9,7 +9,7 @@ import io.circe.syntax.EncoderOps
 import monix.eval.Task
 import monix.reactive.Observable
 import org.bson._
-import io.circe.generic.auto._
+import _root_.io.circe.generic.auto._
 
 import java.time.{LocalDate, LocalTime}
 import java.time.format.DateTimeFormatter

@@ -15,9 +15,7 @@ object DocxCategory extends ETLNodeCategory {
   lazy val definition =
     ambience.etl
       .ETLStepCategory
-      .apply("Category.docx")(
-        all.map(_.stepType): _*
-      )
+      .apply("Category.docx", all.map(_.stepType))
 
   override def register(): Unit = all.foreach(ambience.etl.StepBuilderRegistry.register)
 

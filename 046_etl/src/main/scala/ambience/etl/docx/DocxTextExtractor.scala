@@ -15,7 +15,7 @@ object DocxTextExtractor extends Builder {
 
   override val stepType: ETLStepType = ETLStepType("docx.TextExtractor")
 
-  override def build(cxt: Context, step: ETLStep): Either[BuildError, BsonFlow] = Right { observable: Observable[ETLRecord] =>
+  override def build(cxt: Context, step: ETLStep): Either[BuildError, BsonFlow] = Right { (observable: Observable[ETLRecord]) =>
     observable.map(toText)
   }
 

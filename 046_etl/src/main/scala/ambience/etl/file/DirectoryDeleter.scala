@@ -29,7 +29,7 @@ object DirectoryDeleter extends PanelBuilder with LoggingHelper2 {
 
     Task {
       Panel(
-        PanelItem.text("dir", "Directory", info.dir)
+        List(PanelItem.text("dir", "Directory", info.dir))
       )
     }
   }

@@ -84,7 +84,7 @@ object DirectoryReader extends PanelBuilder with LoggingHelper2 {
   def recursiveFiles(root: File): Observable[File] = {
     if (root.isDirectory) {
       // listFiles returns null on an I/O error, which is treated as an empty directory.
-      val children = Option(root.listFiles()) getOrElse Array.empty
+      val children = Option(root.listFiles()) getOrElse Array.empty[File]
       // Sorting by name and concatenating gives a depth-first walk in a fixed order.
       val flows: Array[Observable[File]] = children.sortBy(_.getName).map(recursiveFiles)
       Observable.fromIterable(flows).flatten
@@ -94,7 +94,7 @@ object DirectoryReader extends PanelBuilder with LoggingHelper2 {
 
   def flatFiles(root: File): Observable[File] = {
     if (root.isDirectory) {
-      val children = Option(root.listFiles()) getOrElse Array.empty
+      val children = Option(root.listFiles()) getOrElse Array.empty[File]
       // Subdirectories are emitted here as entries, unlike in recursive mode.
       Observable.fromIterable(children.sortBy(_.getName))
     } else

@@ -76,7 +76,7 @@ object FileChunkReader extends PanelBuilder with LoggingHelperT {
   def loadChoices(): List[String] = {
     // At most 100 readable files are offered, shown as URL-decoded paths without the "file:"
     // prefix.
-    DataInUrl.load(FileCategory.FileReadable(), "").take(100).map(_.stripPrefix("file:")).map(URLDecoder.decode(_, "UTF-8"))
+    DataInUrl.load(FileCategory.FileReadable, "").take(100).map(_.stripPrefix("file:")).map(URLDecoder.decode(_, "UTF-8"))
   }
 
 }

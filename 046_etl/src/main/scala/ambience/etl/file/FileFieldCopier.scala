@@ -65,7 +65,7 @@ object FileFieldCopier extends PanelBuilder with LoggingHelper2 {
 
     parts match {
       case Right((from, to)) => copyFile(cxt, from, to, info.overwrite).as(doc)
-      case Left(msg)         => cxt.logRecord(doc)(msg)
+      case Left(msg)         => cxt.logRecord(doc, msg)
     }
   }
 

@@ -36,7 +36,7 @@ object FileFieldReader extends PanelBuilder with LoggingHelper2 {
 
     json.as[Info].bimap(
       error(step),
-      info => { from: Observable[ETLRecord] => run(cxt)(info)(from) }
+      info => { (from: Observable[ETLRecord]) => run(cxt)(info)(from) }
     )
   }
 

@@ -15,7 +15,7 @@ import ambience.etl.serverui._
 import ambience.panel.Panel
 import cats.data._
 import cats.implicits._
-import com.alvator.arch.LogMessage, LogMessage._
+import com.alvator.arch.LogMessage, LogMessage.{None => _, _}
 import com.alvator.arch.LoggingHelperT
 import monix.eval._
 import monix.reactive.Observable

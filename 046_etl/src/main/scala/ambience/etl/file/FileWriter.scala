@@ -47,7 +47,7 @@ object FileWriter extends PanelBuilder with LoggingHelper2 {
   )
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    step.json.as[Info].bimap(error[Info](step), run(cxt))
+    step.json.as[Info].bimap(error(step), run(cxt))
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
     // Undecodable step JSON shows an empty path instead of failing.

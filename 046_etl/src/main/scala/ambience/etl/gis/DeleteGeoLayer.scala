@@ -29,7 +29,7 @@ object DeleteGeoLayer extends PanelBuilder {
     // JSON that does not decode as Info becomes a BuildError, and the delete is never scheduled.
     step.json.as[Info].bimap(error(step), run(cxt))
 
-  def run(cxt: etl.Builder.Context)(info: Info): etl.BsonFlow = OnceAction(cxt)(doDeleteAll(cxt, info))
+  def run(cxt: etl.Builder.Context)(info: Info): etl.BsonFlow = OnceAction(cxt, doDeleteAll(cxt, info))
 
   def doDeleteAll(cxt: etl.Builder.Context, info: Info): Task[Unit] = {
     val names = info.names.map(_.trim)

@@ -4,7 +4,7 @@ import java.sql._
 
 import ambience.etl.Builder.Context
 import ambience.etl._
-import ambience.etl.jdbc.sql.{BasicSQLBuilder, JDBCMetadata, JDBCSchema}
+import ambience.etl.jdbc.sql.{BasicSQLBuilder, ColumnInserter, JDBCMetadata, JDBCSchema}
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
 import ambience.panel.Panel
 import cats.implicits._

@@ -15,8 +15,8 @@ import io.circe.syntax._
 import monix.eval.Task
 import monix.reactive.Observable
 
-final case class JDBCDefinition(pool: String = "", sql: String = "", parameters: Json = EmptyJsonObject(),
-                                base: Json = EmptyJsonObject())
+final case class JDBCDefinition(pool: String = "", sql: String = "", parameters: Json = EmptyJsonObject,
+                                base: Json = EmptyJsonObject)
 
 object JDBCDefinition extends PanelBuilder {
   val stepType = ETLStepType("jdbc.JDBCDefinition")

@@ -78,7 +78,7 @@ object JDBCInserter extends PanelBuilder with LoggingHelper2 {
    * Pool names are read once, on first use, and are not refreshed afterwards.
    */
   lazy val PoolChoices: List[SelectChoice] = {
-    for (s <- ConnectionPool.getPoolNames.toList.sorted) yield SelectChoice(s, Json.fromString(s))
+    for (s <- ConnectionPool.getPoolNames().toList.sorted) yield SelectChoice(s, Json.fromString(s))
   }
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {

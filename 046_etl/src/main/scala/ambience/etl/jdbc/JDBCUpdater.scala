@@ -16,7 +16,7 @@ import Helpers._
 import JDBCMetadata.{Table, getSchema, getTable}
 import JDBCInserter.{buildChain, getInserter, logChainErrorT}
 import ambience.panel.Panel._
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 import io.circe.generic.auto._
 import io.circe.syntax._
 
@@ -43,7 +43,7 @@ object JDBCUpdater extends PanelBuilder with LoggingHelper2 {
   lazy val clock: Clock = Elixir.get[Clock]
 
   lazy val PoolChoices: List[SelectChoice] = {
-    for { s <- ConnectionPool.getPoolNames.toList.sorted }
+    for { s <- ConnectionPool.getPoolNames().toList.sorted }
     yield SelectChoice(s, Json.fromString(s))
   }
 

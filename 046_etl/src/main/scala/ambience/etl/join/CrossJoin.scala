@@ -2,15 +2,14 @@ package ambience
 package etl
 package join
 
-import symbols._
-
 import ambience.etl.serverui.PanelBuilder
 import ambience.panel.Panel
-import bson._
+import org.mongodb.scala.bson._
 import cats.implicits._
 import com.alvator.arch.LoggingHelper2
 import io.circe._
 import io.circe.syntax._
+import io.circe.generic.auto._
 import monix.eval.Task
 import monix.reactive.Observable
 
@@ -40,8 +39,8 @@ object CrossJoin extends PanelBuilder with LoggingHelper2 {
     val info = step.json.as[Info].toOption.getOrElse(Info())
 
     Helpers.getChainChoices(cxt.user, cxt.chainSetId).map { chainChoices =>
-      val chainName = select(symbol"rightChain", "Right Chain", Json.fromString(info.rightChain), chainChoices)
-      val rightMerge = textList(symbol"rightMerge", "Right Merge", info.rightMerge)
+      val chainName = select("rightChain", "Right Chain", Json.fromString(info.rightChain), chainChoices)
+      val rightMerge = textList("rightMerge", "Right Merge", info.rightMerge)
 
       Panel(List(chainName, rightMerge))
     }

@@ -99,7 +99,7 @@ object InnerJoin extends PanelBuilder with LoggingHelper2 {
     else ETLRecord(fields.flatMap { f => doc.get(f).map(f -> _) })
   }
 
-  def merge(left: ETLRecord, right: ETLRecord): ETLRecord = (ETLRecord.builder() ++= left ++= right).result()
+  def merge(left: ETLRecord, right: ETLRecord): ETLRecord = (ETLRecord.builder ++= left ++= right).result()
 
   final case class Info(
       rightChain: String = "",

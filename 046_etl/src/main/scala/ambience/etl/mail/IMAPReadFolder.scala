@@ -31,7 +31,7 @@ object IMAPReadFolder extends PanelBuilder with LoggingHelper2 {
    * Lazy, so the account list is read once on first use; accounts registered later do not appear
    * in the panel. Sorted for a stable choice order.
    */
-  lazy val imapReceivers = IMapReceiver.available.toList.sorted
+  lazy val imapReceivers = IMapReceiver.available().toList.sorted
   lazy val accountChoices = imapReceivers.map(s => SelectChoice(s, Json.fromString(s)))
 
   def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {

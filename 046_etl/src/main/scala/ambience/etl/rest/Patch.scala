@@ -9,6 +9,7 @@ import ambience.panel.Panel
 import com.alvator.arch.{LogMessage, LoggingHelper2}
 import io.circe.{DecodingFailure, Json}
 import io.circe.syntax._
+import io.circe.generic.auto._
 import monix.eval.Task
 import monix.reactive.Observable
 
@@ -33,7 +34,7 @@ object Patch extends PanelBuilder with LoggingHelper2 {
     json.as[Info].bimap(
       err  => error(step)(err),
       info => {
-        from: Observable[ETLRecord] =>
+        (from: Observable[ETLRecord]) =>
           run(cxt)(info)(from)
       }
     )
@@ -61,7 +62,7 @@ object Patch extends PanelBuilder with LoggingHelper2 {
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] = Task {
     val json     = InfoJson.deepMerge(results)
     val newStep  = json.as[Info].bimap(
-      { err: DecodingFailure => err.message },
+      { (err: DecodingFailure) => err.message },
       (info: Info) => step.copy(json = info.asJson)
     )
     newStep

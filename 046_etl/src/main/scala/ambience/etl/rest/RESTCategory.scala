@@ -238,7 +238,7 @@ object RESTCategory extends ETLNodeCategory with LoggingHelper2 {
   def handleResponse(progress: StandardProgress, response: CloseableHttpResponse): Task[ETLRecord] = {
     val headers = response.getAllHeaders.map(h => h.getName -> h.getValue)
     // A response without an entity, such as a 204, gives an empty byte array instead of null.
-    val bytes   = Option(response.getEntity).map(_.getContent.contents).getOrElse(Array.empty)
+    val bytes   = Option(response.getEntity).map(_.getContent.contents).getOrElse(Array.empty[Byte])
     val code    = response.getStatusLine.getStatusCode
     val withHeader: ETLRecord => ETLRecord =
       withResponseHeaders(progress.info.includeResponseHeaders, headers)

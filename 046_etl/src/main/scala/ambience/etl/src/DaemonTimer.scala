@@ -19,7 +19,7 @@ import scala.concurrent.duration._
 object DaemonTimer extends Builder with PanelBuilder {
   override val stepType: ETLStepType = ETLStepType("src.DaemonTimer")
 
-  override val Choices = Timer.Choices
+  val Choices = Timer.Choices
 
   final case class Info(intervalSecs: Int = 60)
 

@@ -96,7 +96,7 @@ object PostJsonReader extends PanelBuilder with LoggingHelper2 {
     /* -- Run ------------------------------------------------------------------------------------*/
 
     def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-        StepContext.withStepContext(cxt, stepType) { stepCxt => run2(stepCxt, info, from) }
+        StepContext.withStepContext(cxt, stepType.id) { stepCxt => run2(stepCxt, info, from) }
 
     /**
      * mapEval handles one record at a time, so requests are sent one after another in stream

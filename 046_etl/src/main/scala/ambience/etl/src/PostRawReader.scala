@@ -79,7 +79,7 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
   }
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    StepContext.withStepContext(cxt, stepType)(run2(_, info, from))
+    StepContext.withStepContext(cxt, stepType.id)(run2(_, info, from))
 
   def run2(cxt: StepContext, info: Info, from: Observable[ETLRecord]): Observable[ETLRecord] =
     from.mapEval(catchErrors(cxt, info))
@@ -92,7 +92,7 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
     // Task from logRecord takes the record's place downstream.
     run2(progress).onErrorRecoverWith {
       case err =>
-        cxt.cxt.logRecord(doc)(ErrorEx(s"Error reading from $url (${info.url})", err))
+        cxt.cxt.logRecord(doc, ErrorEx(s"Error reading from $url (${info.url})", err))
     }
   }
 
@@ -124,7 +124,7 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
           "bytes" -> BsonBinary(bytes),
           "mimeType" -> BsonString(mimeType.value)))
 
-      progress.cxt.cxt.logRecord(doc2)(Info(s"Fetched ${bytes.length} bytes from ${progress.url}"))
+      progress.cxt.cxt.logRecord(doc2, Info(s"Fetched ${bytes.length} bytes from ${progress.url}"))
     } else {
       val doc2 = headerBuilder(
         progress.doc.updated(
@@ -132,7 +132,7 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
           "statusCode" -> BsonInt32(code),
           "error" -> BsonBinary(bytes)))
 
-      progress.cxt.cxt.logRecord(doc2)(Info(s"Failed with code $code ${response.getStatusLine.getReasonPhrase} from ${progress.url}"))
+      progress.cxt.cxt.logRecord(doc2, Info(s"Failed with code $code ${response.getStatusLine.getReasonPhrase} from ${progress.url}"))
     }
   }
 

@@ -44,14 +44,14 @@ object XMLReader extends PanelBuilder with LoggingHelper2:
   override def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] =
     // Missing or malformed settings fall back to the defaults, so the panel still opens.
     val info: Info = step.json.as[Info].toOption.getOrElse(Info())
-    val roots = PanelItem.text[Task]("roots", "Roots", info.roots)
+    val roots = PanelItem.text("roots", "Roots", info.roots)
     val blank = Panel(
       List(
-        PanelItem.text[Task]("name", "Name", ""),
-        PanelItem.text[Task]("xpath", "XPath", "")
+        PanelItem.text("name", "Name", ""),
+        PanelItem.text("xpath", "XPath", "")
       )
     )
-    val multiPanel = PanelItem.multi[Task]("fields", "Extractors", blank, info.fields.map(_.asJson))
+    val multiPanel = PanelItem.multi("fields", "Extractors", blank, info.fields.map(_.asJson))
     Task(
       Panel(
         List(

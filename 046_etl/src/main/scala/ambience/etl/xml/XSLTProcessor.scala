@@ -101,7 +101,7 @@ object XSLTProcessor extends PanelBuilder with LoggingHelper2 {
   }
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    StepContext.withStepContext(cxt, stepType): stepCxt =>
+    StepContext.withStepContext(cxt, stepType.id): stepCxt =>
       // mapEval handles one record at a time and keeps the input order.
       from.mapEval(doc => runEach(stepCxt, info)(doc))
 
