@@ -37,6 +37,10 @@ object Main extends LoggingHelper2 {
   val Modules: List[Class[_ <: Module]] = List(
     classOf[ambience.etl.ETLManagementModule],
     classOf[ambience.etl.ETLDesignerModule],
+    classOf[ambience.ie.ImportModule],
+    classOf[ambience.ie.ExportModule],
+    classOf[ambience.ud.UploadModule],
+    classOf[ambience.ud.DownloadModule],
   )
 
   def main(args: Array[String]): Unit = {

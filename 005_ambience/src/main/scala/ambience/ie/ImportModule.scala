@@ -93,7 +93,7 @@ class ImportModule(val projectConfig : ProjectConfig) extends Module with Loggin
    * The value is also sent to the client as maxContentLengthStr.
    */
   lazy val MaxContentLength : Long =
-    Try(projectConfig.pc.getBytes("import.max-content-length")).
+    Try(projectConfig.pc.getBytes("import.max-content-length").longValue).
     getOrElse(DefaultBytes)
 
   implicit val scheduler: Scheduler = SystemScheduler.global
@@ -273,12 +273,12 @@ class ImportModule(val projectConfig : ProjectConfig) extends Module with Loggin
       // gives "[]".
       Task.sequence(tasks)
 
-      results.map(results => {
-        val jsonStr : String =
-          results.map(_.asJson).mkString("[",",","]")
+    results.map(results => {
+      val jsonStr : String =
+        results.map(_.asJson).mkString("[",",","]")
 
-        json(jsonStr)
-      })
+      json(jsonStr)
+    })
   }
 
   import AnalysisHandler._

@@ -133,7 +133,7 @@ class DownloadModule(val projectConfig: ProjectConfig)
           // The file digest acts as the entity tag. The body is read from the store only when the
           // client's If-None-Match does not match it.
           IfNoneMatchHandler(info.digest) { _ =>
-            store.read(user)(json).map { body =>
+            store.read(user, json).map { body =>
               val contentType = Gravity.Header.ContentType(info.contentType)
               val cdType = if (inlineFlag) {
                 GravityResponse.ContentDisposition.inline(info.filename)

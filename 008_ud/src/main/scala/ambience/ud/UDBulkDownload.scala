@@ -122,7 +122,7 @@ object UDBulkDownload {
       // appended together.
       val file = (outFolder / safe(info._1.category) / getFileName(info)).createFileIfNotExists(createParents = true)
 
-      Store().read(user)(info._2).flatMap { dataBytes =>
+      Store().read(user, info._2).flatMap { dataBytes =>
         dataBytes.observable.map { bytes =>
           file.appendByteArray(bytes)
         }.lastOptionL.map { opt =>

@@ -26,7 +26,7 @@ class UDChunkDB(mongoDB: MongoDB)
 
     // A stored id that differs from the rebuilt chunk's id throws only when both ids have the same
     // length.
-    if (ch.id != id && ch.id.length == id.length)
+    if (ch.id != id && ch.id.value.length == id.value.length)
       throw new ChunkSHAException(id, ch.id)
 
     ch
@@ -34,7 +34,7 @@ class UDChunkDB(mongoDB: MongoDB)
 
   override def toChunkDoc(c: Chunk): Document = {
     val doc = new BsonDocument()
-    doc.append("_id", BsonString(c.id))
+    doc.append("_id", BsonString(c.id.value))
     doc.append("bytes", BsonBinary(c.bytes))
     doc.append("markFlag", True)
     Document(doc)

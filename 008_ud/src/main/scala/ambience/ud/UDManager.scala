@@ -25,7 +25,7 @@ trait UDManager extends UUIDDocumentManager2 with LoggingHelper2 {
   def extension : String = ""
   lazy val mongoDB = Elixir.get[MongoDB]
   lazy val cltn = {
-    new RichMongoCollection(mongoDB.database().getCollection("UploadDownloadFile"))
+    new RichMongoCollection(mongoDB.database.getCollection("UploadDownloadFile"))
   }
 
   // Runs when the trait is initialised and forces the lazy `cltn`. `uniqueKey` is a def, so an

@@ -4,6 +4,8 @@ import ambience.etl.ETLRecord
 import org.bson._
 import org.mongodb.scala.bson.BsonInt32
 
+import scala.annotation.targetName
+
 object BsonETL {
   def get(doc: ETLRecord, field: String): Option[BsonValue] =
     // String.split treats its argument as a regex, hence the escaped dot. Trailing empty segments
@@ -82,6 +84,11 @@ object BsonETL {
         descend(bson, head).flatMap(get(_, tail))
     }
   }
+
+  /** `doc.put(field, value)`: the record with the field set, as put(doc, field, value). */
+  extension (doc: ETLRecord)
+    @targetName("putField")
+    def put(field: String, value: BsonValue): ETLRecord = BsonETL.put(doc, field, value)
 
   def put(doc: ETLRecord, field: String, value: BsonValue): ETLRecord = {
     put(doc, field.split("\\.").toList, value)

@@ -38,7 +38,7 @@ class ImportMongoDB(val mongoDB: MongoDB) extends ImportDB with LoggingHelper2 {
 
   override def getCollectionNames(): Task[List[(String, Seq[String])]] = {
     val fs = DatabaseMap.map { case (name, db) =>
-      RichMongoDatabase(db).listCollectionNamesO.toListL
+      RichMongoDatabase(db).listCollectionNamesO().toListL
         .map(names => (name, names))
         .onErrorRecover { case error =>
           log.error(s"Can't load collections from $db: $error")
@@ -144,7 +144,7 @@ class ImportMongoDB(val mongoDB: MongoDB) extends ImportDB with LoggingHelper2 {
     // Only "import-" temp collections whose embedded date is more than seven days before today are
     // dropped.
     val date = LocalDate.now.minusDays(7)
-    tempDB.listCollectionNamesO
+    tempDB.listCollectionNamesO()
       .filter(n => n.startsWith("import-") && test(date, n))
       .toListL
       .flatMap { toClean =>
@@ -166,7 +166,7 @@ class ImportMongoDB(val mongoDB: MongoDB) extends ImportDB with LoggingHelper2 {
     // Newest 100 successful import audit entries.
     val sort    = Sorts.orderBy(Sorts.descending("when.timestamp"))
     val limit   = 100
-    val fOpts   = FindOptions(sort = Some(sort), limit = Some(limit))
+    val fOpts   = FindOptions(sorts = Some(sort), limit = Some(limit))
 
     // Entries missing when, when.date, when.time or extras are dropped rather than failing the
     // list.
@@ -188,7 +188,7 @@ class ImportMongoDB(val mongoDB: MongoDB) extends ImportDB with LoggingHelper2 {
     // category group under a null _id, which get[BsonString] filters out.
     val json = Json.obj("$group" -> Json.obj("_id" -> Json.fromString("$_metadata.category")))
 
-    col.aggregateO(Seq(Document(json.noSpaces))).map(_.get[BsonString]("_id").map(_.getValue)).toListL.map(_.flatten)
+    col.aggregateO(Document(json.noSpaces)).map(_.get[BsonString]("_id").map(_.getValue)).toListL.map(_.flatten)
   }
 
   override def validateCategoryAndName(database: String, collection: String, category: String, name: String): Task[Boolean] = {

@@ -31,8 +31,8 @@ object CollectionFieldAnalysis {
        if (bv.isNull)
          this
        else {
-	 val newType = Data.fromBsonName(bv.getBsonType.name)
-	 if (newType == dataType) this else LotsUnknown
+         val newType = Data.fromBsonName(bv.getBsonType.name)
+         if (newType == dataType) this else LotsUnknown
        }
 
      def choices: Option[List[Json]] = Some(List(Json.fromBoolean(false), Json.fromBoolean(true)))
@@ -43,13 +43,13 @@ object CollectionFieldAnalysis {
 
     def add(unique: Int, bv: BsonValue) : Measure = {
       if (bv.isNull)
-	this
+        this
       else if (bv.isString) {
-	val newSet     = set + bv.asString.getValue
-	val newSetSize = newSet.size
-	// With unique = 3, the fourth distinct string gives LotsString and the listed values are
-	// dropped; repeats never grow the set.
-	if (newSetSize > unique) LotsString else StringChoices(newSet)
+        val newSet     = set + bv.asString.getValue
+        val newSetSize = newSet.size
+        // With unique = 3, the fourth distinct string gives LotsString and the listed values are
+        // dropped; repeats never grow the set.
+        if (newSetSize > unique) LotsString else StringChoices(newSet)
       }
       else LotsUnknown
     }
@@ -62,17 +62,17 @@ object CollectionFieldAnalysis {
 
      def add(unique: Int, bv: BsonValue) : Measure = {
        if (bv.isNull)
-	 this
+         this
        else if (bv.isString) {
-         val s	        = bv.asString.getValue
-	 val newSet     = set + bv.asString.getValue
-	 val newSetSize = newSet.size
-	 if (isYMD(s)) {
-	   if (newSetSize > unique) YMDLots else YMDChoices(newSet) 
+         val s          = bv.asString.getValue
+         val newSet     = set + bv.asString.getValue
+         val newSetSize = newSet.size
+         if (isYMD(s)) {
+           if (newSetSize > unique) YMDLots else YMDChoices(newSet) 
          }
-	 else {
-	   if (newSetSize > unique) LotsString else StringChoices(newSet)
-	 }
+         else {
+           if (newSetSize > unique) LotsString else StringChoices(newSet)
+         }
        }
        else LotsUnknown
      }
@@ -85,10 +85,10 @@ object CollectionFieldAnalysis {
 
      def add(unique: Int, bv: BsonValue) : Measure = {
        if (bv.isNull)
-	 this
+         this
        else if (bv.isString)
-	 // Lots(StringType) is LotsString, so later strings of any form keep it there.
-	 if (isYMD(bv.asString.getValue)) this else Lots(StringType)
+         // Lots(StringType) is LotsString, so later strings of any form keep it there.
+         if (isYMD(bv.asString.getValue)) this else Lots(StringType)
        else LotsUnknown
      }
 
@@ -100,17 +100,17 @@ object CollectionFieldAnalysis {
 
      def add(unique: Int, bv: BsonValue) : Measure = {
        if (bv.isNull)
-	 this
+         this
        else if (bv.isString) {
-         val s	        = bv.asString.getValue
-	 val newSet     = set + bv.asString.getValue
-	 val newSetSize = newSet.size
-	 if (isHMS(s)) {
-	   if (newSetSize > unique) HMSLots else HMSChoices(newSet) 
+         val s          = bv.asString.getValue
+         val newSet     = set + bv.asString.getValue
+         val newSetSize = newSet.size
+         if (isHMS(s)) {
+           if (newSetSize > unique) HMSLots else HMSChoices(newSet) 
          }
-	 else {
-	   if (newSetSize > unique) LotsString else StringChoices(newSet)
-	 }
+         else {
+           if (newSetSize > unique) LotsString else StringChoices(newSet)
+         }
        }
        else LotsUnknown
      }
@@ -123,9 +123,9 @@ object CollectionFieldAnalysis {
 
      def add(unique: Int, bv: BsonValue) : Measure = {
        if (bv.isNull)
-	 this
+         this
        else if (bv.isString)
-	 if (isHMS(bv.asString.getValue)) this else Lots(StringType)
+         if (isHMS(bv.asString.getValue)) this else Lots(StringType)
        else LotsUnknown
      }
 
@@ -137,11 +137,11 @@ object CollectionFieldAnalysis {
 
     def add(unique: Int, bv: BsonValue) : Measure = {
       if (bv.isNull)
-	this
+        this
       else if (bv.isInt32) {
-	val newSet     = set + bv.asInt32.getValue
-	val newSetSize = newSet.size
-	if (newSetSize > unique) LotsInt32 else Int32Choices(newSet)
+        val newSet     = set + bv.asInt32.getValue
+        val newSetSize = newSet.size
+        if (newSetSize > unique) LotsInt32 else Int32Choices(newSet)
       }
       else LotsUnknown
     }
@@ -154,11 +154,11 @@ object CollectionFieldAnalysis {
 
     def add(unique: Int, bv: BsonValue) : Measure = {
       if (bv.isNull)
-	this
+        this
       else if (bv.isInt64) {
-	val newSet     = set + bv.asInt64.getValue
-	val newSetSize = newSet.size
-	if (newSetSize > unique) LotsInt64 else Int64Choices(newSet)
+        val newSet     = set + bv.asInt64.getValue
+        val newSetSize = newSet.size
+        if (newSetSize > unique) LotsInt64 else Int64Choices(newSet)
       }
       else LotsUnknown
     }
@@ -170,11 +170,11 @@ object CollectionFieldAnalysis {
   final case class Lots(dataType: Type) extends Measure {
     def add(unique: Int, bv: BsonValue) : Measure =
       if (bv.isNull)
-	this
+        this
       else {
-	val newType = Data.fromBsonName(bv.getBsonType.name)
-	// Any other type ends at LotsUnknown, which no later value leaves.
-	if (newType == dataType) this else LotsUnknown
+        val newType = Data.fromBsonName(bv.getBsonType.name)
+        // Any other type ends at LotsUnknown, which no later value leaves.
+        if (newType == dataType) this else LotsUnknown
       }
 
     def choices  : Option[List[Json]] = None
@@ -249,10 +249,10 @@ class CollectionFieldAnalysis(maxUnique: Int) extends LoggingHelper2 {
       val s = value.asString.getValue
       // Dates are tested first, though no string matches both patterns.
       if (isYMD(s)) {
-	YMDChoices(Set(s))
+        YMDChoices(Set(s))
       }
       else if (isHMS(s)) {
-	HMSChoices(Set(s))
+        HMSChoices(Set(s))
       }
       else
         StringChoices(Set(s))

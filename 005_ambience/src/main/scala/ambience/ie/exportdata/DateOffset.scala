@@ -42,10 +42,7 @@ object DateOffset {
           }
         }
 
-        val result = if (sign == "+") 
-                       start.plus (number, unit)
-                     else
-                       start.minus (number, unit)
+        val result = if (sign == "+") start.plus (number, unit) else start.minus (number, unit)
           
         // Only the date is kept, so for days "@" and "#" give the same string; "#-1month" on the
         // 15th gives the 1st of the previous month.

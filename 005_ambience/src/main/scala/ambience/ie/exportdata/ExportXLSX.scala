@@ -49,12 +49,12 @@ class ExportXLSX(uuid: String, sheetName: String, schema: Schema, cols: List[Str
       .completedL
 
     result.map(_ => {
-      log.infoElapsedTime(s"[$uuid] Writing to disk $path", {
+      log.infoElapsedTime(s"[$uuid] Writing to disk $path") {
         val fos = new BufferedOutputStream(new FileOutputStream(path.toFile))
         workbook.write(fos)
         fos.flush()
         fos.close()
-      })
+      }
       workbook.close()
 
       log.info(s"[$uuid] Writing to disk $path finished")

@@ -67,11 +67,11 @@ object AuditHelper {
   def buildMetadata(user: User, is: ItemImportSettings): Document = {
     // For xlsx, every occurrence of the file name is removed from the item name, e.g. "data.xlsx
     // Sheet1" gives "Sheet1"; other types use "-".
-    val sheetName = if (is.fileInfo.importType == "xlsx") is.itemName.replace(is.fileInfo.fileName, "").trim else "-"
+    val sheetName = if (is.fileInfo.importType == "xlsx") is.itemName.value.replace(is.fileInfo.fileName, "").trim else "-"
     val bdoc = new BsonDocument().
-      append("_id", org.mongodb.scala.bson.BsonString(is.importId)).
-      append("importItemId", org.mongodb.scala.bson.BsonString(is.itemId)).
-      append("importItemName", org.mongodb.scala.bson.BsonString(is.itemName)).
+      append("_id", org.mongodb.scala.bson.BsonString(is.importId.value)).
+      append("importItemId", org.mongodb.scala.bson.BsonString(is.itemId.value)).
+      append("importItemName", org.mongodb.scala.bson.BsonString(is.itemName.value)).
       append("owner", new BsonString(user.id)).
       append("ownerName", new BsonString(user.name)).
       append("filename", new BsonString(is.fileInfo.fileName)).

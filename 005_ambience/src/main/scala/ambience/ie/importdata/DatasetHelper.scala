@@ -14,7 +14,6 @@ import monix.eval.Task
 import monix.execution.Scheduler
 import org.mongodb.scala.bson.BsonTransformer.TransformBsonValue
 import org.mongodb.scala.bson.BsonDateTime
-import org.mongodb.scala.bson.BsonMagnets.tupleToCanBeBsonElement
 import org.mongodb.scala.Document
 
 object DatasetHelper extends LoggingHelper2 {
@@ -56,7 +55,7 @@ object DatasetHelper extends LoggingHelper2 {
         val doc: Document =
           Document(
             run(
-              Extend(None, "name", Json.fromString(name)) ::
+              Extend(None, "name", Json.fromString(name.value)) ::
                 Extend(None, "database", Json.fromString(is.database)) ::
                 Extend(None, "collection", Json.fromString(is.collection)) ::
                 Extend(None, "schema", is.schema.fields.asJson) :: Nil,

@@ -39,7 +39,7 @@ object RevertRunner extends LoggingHelper2 {
     importDB.deleteCollection(is.database, is.collection)
 
   def revertAppend(user: User, is: ItemImportSettings): Task[Unit] =
-    importDB.deleteData(is.database, is.collection, user, is.itemId)
+    importDB.deleteData(is.database, is.collection, user, is.itemId.value)
 
   def revertOverwrite(user: User, is: ItemImportSettings): Task[Unit] = {
     val revertCol = getRevertCollectionName(is)

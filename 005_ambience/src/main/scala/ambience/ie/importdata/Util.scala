@@ -8,7 +8,7 @@ import scala.util.matching.Regex
 
 import com.alvator.arch.LoggingHelper2
 import org.mongodb.scala.MongoBulkWriteException
-import com.monitorjbl.xlsx.StreamingReader
+import com.github.pjfanning.xlsx.StreamingReader
 import org.apache.commons.codec.binary.Base64
 import org.apache.poi.ss.usermodel.Workbook
 

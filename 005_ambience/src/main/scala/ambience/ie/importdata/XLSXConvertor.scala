@@ -120,8 +120,8 @@ object XLSXConvertor extends LoggingHelper2 {
   def getCells(row: Row, count: Int): List[Cell] =
     (0 to count).map(idx => row.getCell(idx, Row.MissingCellPolicy.RETURN_NULL_AND_BLANK)).toList
 
- def getCellStream(itr: java.util.Iterator[Cell]): LazyList[Cell] =
-   if (!itr.hasNext)
+  def getCellStream(itr: java.util.Iterator[Cell]): LazyList[Cell] =
+    if (!itr.hasNext)
       LazyList.empty
     else
       LazyList.cons(itr.next, getCellStream(itr))
@@ -166,7 +166,7 @@ object XLSXConvertor extends LoggingHelper2 {
           case _ => Json.Null
         }
 
-        (field.name, json)
+      (field.name, json)
     } catch {
       case e: Exception => throw new Exception(s"Error column '${field.name}', row $rowIdx", e)
     }

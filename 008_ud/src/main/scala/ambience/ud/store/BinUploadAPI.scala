@@ -1,7 +1,7 @@
 package ambience.ud.store
 
 import io.circe.{Decoder, Encoder}
-import io.circe.derivation.{deriveDecoder, deriveEncoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
 
 object BinUploadAPI {
   final case class FileUpload(

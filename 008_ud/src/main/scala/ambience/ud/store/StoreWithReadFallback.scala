@@ -6,7 +6,7 @@ import ambience.module.UserDB.User
 import ambience.ud.UDManager
 import ambience.ud.UploadModule.UploadInfo
 import ambience.ud.store.Store.FileInfo
-import com.alvator.arch.{DataBytes, LogMessage}
+import com.alvator.arch.{DataBytes, LogMessage, LoggingHelper2}
 import io.circe.Json
 import monix.eval.Task
 

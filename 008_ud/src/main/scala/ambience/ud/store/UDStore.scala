@@ -63,7 +63,7 @@ class UDStore(chunkDB: ChunkDB) extends Store with LoggingHelper2 {
         case None =>
           // With overwrite, a missing record counts as success because there is nothing to clear
           // before the new write.
-          if (overwrite) TRUnit()
+          if (overwrite) TRUnit
           else {
             log.error(s"Problem with deleting upload with category name ${category}_$name")
             Task.now(Left(Error(s"Problem with deleting" +
@@ -80,7 +80,7 @@ class UDStore(chunkDB: ChunkDB) extends Store with LoggingHelper2 {
     val optIds = getChunkIds(json)
     optIds match {
       // A missing id list yields empty bytes rather than a failed Task.
-      case Some(ids) => Task(DataBytes(chunkDB.read(ids: _*).map(_.bytes)))
+      case Some(ids) => Task(DataBytes(chunkDB.read(ids).map(_.bytes)))
       case None =>
         log.error("ChunkIds not found")
         Task.now(DataBytes.empty)

@@ -17,6 +17,8 @@ object UDUploadAPI {
       fileSize: Int
   )
   object FileUpload {
+    given io.circe.derivation.Configuration = io.circe.derivation.Configuration.default
+
     implicit val decode: Decoder[FileUpload] = ConfiguredDecoder.derived[FileUpload]
     implicit val encode: Encoder[FileUpload] = ConfiguredEncoder.derived[FileUpload]
 

@@ -1,7 +1,7 @@
 package ambience.etl.serverui
 
 import ambience.panel.Panel
-import ambience.panel.Panel.{Item, ItemType, SelectChoice, TagChoice}
+import ambience.panel.Panel.{CheckboxGroupChoice, Item, ItemType, SelectChoice, TagChoice}
 import io.circe.Json
 import io.circe.syntax._
 
@@ -14,6 +14,10 @@ object PanelItem {
   /** A text with suggested values to pick from. */
   def text(id: String, label: String, value: String, options: List[String]): Item =
     Item(Panel.Text, id, label, Panel.text(value).deepMerge(Json.obj("options" -> options.asJson)))
+
+  def checkboxgroup(id: String, label: String, values: List[String], choices: List[CheckboxGroupChoice], columns: Int): Item =
+    Item(ItemType("CheckboxGroup"), id, label,
+      Json.obj("value" -> values.asJson, "choices" -> choices.asJson, "columns" -> Json.fromInt(columns)))
 
   def textArea(id: String, label: String, value: String, rows: Int): Item =
     Item(ItemType("TextArea"), id, label, Json.obj("value" -> Json.fromString(value), "rows" -> Json.fromInt(rows)))

@@ -43,7 +43,7 @@ object BytesToString extends PanelBuilder {
       case Right(_) =>
         from.mapEval(run(cxt, info))
 
-      case Left(msg) => cxt.logStart(from)(msg)
+      case Left(msg) => cxt.logStart(from, msg)
     }
   }
 

@@ -29,7 +29,7 @@ object ChecksumSHA256 extends PanelBuilder {
       .as[Info]
       .left
       .map(error(step, _))
-      .map { info => from: Observable[ETLRecord] =>
+      .map { info => (from: Observable[ETLRecord]) =>
         run(info)(from)
       }
   }

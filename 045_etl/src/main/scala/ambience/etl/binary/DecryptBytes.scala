@@ -7,6 +7,7 @@ import scala.util.{Success, Failure}
 import cats.syntax.either._
 import com.alvator.arch.LogMessage
 import io.circe.Json
+import io.circe.generic.auto._
 import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonBinary
@@ -31,8 +32,8 @@ object DecryptBytes extends PanelBuilder {
   def run(cxt: Builder.Context)(info: CipherLogic.Info)(from: Observable[ETLRecord]) =
     // With no field or no result configured, the stream is handed to logStart and no record is
     // decrypted.
-    if      (info.field.isEmpty)  cxt.logStart(from)(LogMessage.Debug("field is empty"))
-    else if (info.result.isEmpty) cxt.logStart(from)(LogMessage.Debug("result is empty"))
+    if      (info.field.isEmpty)  cxt.logStart(from, LogMessage.Debug("field is empty"))
+    else if (info.result.isEmpty) cxt.logStart(from, LogMessage.Debug("result is empty"))
     else from mapEval { doc =>
       // Cipher parameters are resolved per record, so each document can supply its own; a failure
       // is logged for that record only.
@@ -43,16 +44,16 @@ object DecryptBytes extends PanelBuilder {
           case Some(b: BsonBinary) =>
             // Try covers both decryption and the write to result, so either failure is logged for
             // that record instead of failing the stream.
-            util.Try(BsonETL.put(doc, info.result, BsonBinary(
+            scala.util.Try(BsonETL.put(doc, info.result, BsonBinary(
               CipherLogic.decrypt(info.algorithm, params, b.getData)
             ))) match {
               case Success(newDoc) => Task now newDoc
               case Failure(ex) =>
-                cxt.logRecord(doc)(LogMessage.Debug(s"Error: $ex reading ${info.field}"))
+                cxt.logRecord(doc, LogMessage.Debug(s"Error: $ex reading ${info.field}"))
             }
           case _ => Task now doc
         })
-        case Left(msg) => cxt.logRecord(doc)(LogMessage.Debug(msg))
+        case Left(msg) => cxt.logRecord(doc, LogMessage.Debug(msg))
     }}
 
 //=================================================================================================

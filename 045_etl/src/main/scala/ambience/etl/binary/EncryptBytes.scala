@@ -7,6 +7,7 @@ import scala.util.{Failure, Success}
 import cats.syntax.either._
 import com.alvator.arch.LogMessage
 import io.circe.Json
+import io.circe.generic.auto._
 import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.{BsonBinary, BsonString}
@@ -32,8 +33,8 @@ object EncryptBytes extends PanelBuilder {
   def run(cxt: Builder.Context)(info: CipherLogic.Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     // With no field or no result configured, the stream is handed to logStart and no record is
     // encrypted.
-    if      (info.field.isEmpty)  cxt.logStart(from)(LogMessage.Debug("field is empty"))
-    else if (info.result.isEmpty) cxt.logStart(from)(LogMessage.Debug("result is empty"))
+    if      (info.field.isEmpty)  cxt.logStart(from, LogMessage.Debug("field is empty"))
+    else if (info.result.isEmpty) cxt.logStart(from, LogMessage.Debug("result is empty"))
     else from mapEval { doc =>
       CipherLogic.getParams(doc, info) match {
         case Right(params) => BsonETL.get(doc, info.field) match {
@@ -48,7 +49,7 @@ object EncryptBytes extends PanelBuilder {
           case _ => Task now doc
         }
         // Unlike DecryptBytes, parameter failures are logged as warnings here.
-        case Left(msg) => cxt.logRecord(doc)(LogMessage.Warn(msg))
+        case Left(msg) => cxt.logRecord(doc, LogMessage.Warn(msg))
     }}
 
   /**
@@ -61,12 +62,12 @@ object EncryptBytes extends PanelBuilder {
     info:   CipherLogic.Info,
     params: CipherLogic.Params,
     b:      Array[Byte]
-  ): Task[ETLRecord] = util.Try(BsonETL.put(doc, info.result, BsonBinary(
+  ): Task[ETLRecord] = scala.util.Try(BsonETL.put(doc, info.result, BsonBinary(
     CipherLogic.encrypt(info.algorithm, params, b)
   ))) match {
     case Success(newDoc) => Task now newDoc
     case Failure(ex) =>
-      cxt.logRecord(doc)(LogMessage.Error(s"Error: $ex reading ${info.field}"))
+      cxt.logRecord(doc, LogMessage.Error(s"Error: $ex reading ${info.field}"))
   }
 
 //=================================================================================================

@@ -32,8 +32,8 @@ object SimpleDecryptBytes extends PanelBuilder {
   def run(cxt: Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     // When field or result is empty, the check happens once for the whole stream and no record is
     // decrypted.
-    if      (info.field .isEmpty) cxt.logStart(from)(LogMessage.Debug(s"field is empty"))
-    else if (info.result.isEmpty) cxt.logStart(from)(LogMessage.Debug(s"result is empty"))
+    if      (info.field .isEmpty) cxt.logStart(from, LogMessage.Debug(s"field is empty"))
+    else if (info.result.isEmpty) cxt.logStart(from, LogMessage.Debug(s"result is empty"))
     else from.mapEval { doc =>
       SimpleCipherLogic.getSecretField(doc, info) match {
         case Right(secret) =>
@@ -45,13 +45,13 @@ object SimpleDecryptBytes extends PanelBuilder {
               // wrong secret is logged instead of failing the stream.
               Try(BsonETL.put(doc, info.result, BsonBinary(ambience.framework.AESCipher.decrypt(secret, b.getData)))) match {
                 case Success(newDoc) => Task.now(newDoc)
-                case Failure(ex)     => cxt.logRecord(doc)(LogMessage.Error(s"Error: $ex reading ${info.field}"))
+                case Failure(ex)     => cxt.logRecord(doc, LogMessage.Error(s"Error: $ex reading ${info.field}"))
               }
             case _ => Task.now(doc)
           }
         // A secret that cannot be found is logged at Debug level, while encryption logs the same
         // case as Warn.
-        case Left(msg) => cxt.logRecord(doc)(LogMessage.Debug(msg))
+        case Left(msg) => cxt.logRecord(doc, LogMessage.Debug(msg))
       }
     }
 

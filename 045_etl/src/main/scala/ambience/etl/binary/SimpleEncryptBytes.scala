@@ -33,8 +33,8 @@ object SimpleEncryptBytes extends PanelBuilder {
   def run(cxt: Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     // When field or result is empty, the check happens once for the whole stream and no record is
     // encrypted.
-    if      (info.field .isEmpty) cxt.logStart(from)(LogMessage.Debug(s"field is empty"))
-    else if (info.result.isEmpty) cxt.logStart(from)(LogMessage.Debug(s"result is empty"))
+    if      (info.field .isEmpty) cxt.logStart(from, LogMessage.Debug(s"field is empty"))
+    else if (info.result.isEmpty) cxt.logStart(from, LogMessage.Debug(s"result is empty"))
     else from.mapEval { doc =>
       SimpleCipherLogic.getSecretField(doc, info) match {
         case Right(secret) => {
@@ -49,7 +49,7 @@ object SimpleEncryptBytes extends PanelBuilder {
         }
         // A secret that cannot be found is logged at Warn level, while decryption logs the same
         // case only as Debug.
-        case Left(msg) => cxt.logRecord(doc)(LogMessage.Warn(msg))
+        case Left(msg) => cxt.logRecord(doc, LogMessage.Warn(msg))
       }
     }
 
@@ -60,7 +60,7 @@ object SimpleEncryptBytes extends PanelBuilder {
   def run(cxt: Context, doc: ETLRecord, info: Info, secret: AESCipher.Secret, b: Array[Byte]): Task[ETLRecord] =
     Try(BsonETL.put(doc, info.result, BsonBinary(AESCipher.encrypt(secret, b)))) match {
       case Success(newDoc) => Task.now(newDoc)
-      case Failure(ex)     => cxt.logRecord(doc)(LogMessage.Error(s"Error: $ex reading ${info.field}"))
+      case Failure(ex)     => cxt.logRecord(doc, LogMessage.Error(s"Error: $ex reading ${info.field}"))
     }
 
   import ambience.etl.serverui.PanelBuilder.Context

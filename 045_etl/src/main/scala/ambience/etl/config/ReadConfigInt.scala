@@ -28,9 +28,9 @@ object ReadConfigInt extends Builder with PanelBuilder {
     // A step whose JSON does not decode opens with empty fields.
     val info  = step.json.as[Info].toOption.getOrElse(Info())
 
-    val key   = PanelItem.text("key", "Key", default = info.key)
+    val key   = PanelItem.text("key", "Key", value = info.key)
 
-    val field = PanelItem.text("field", "Output", default = info.field)
+    val field = PanelItem.text("field", "Output", value = info.field)
 
     Task(Panel(List(key, field)))
   }

@@ -52,7 +52,7 @@ object ReadConfigLong extends PanelBuilder {
       // value.
       val safeField = Util.safeFieldName(info.field).getOrElse(info.field)
       // The key is read once per run, not per record, so every record gets the same BsonInt64.
-      Try(Elixir.get[Config]().getLong(info.key)).map(BsonInt64(_)) match {
+      Try(Elixir.get[Config].getLong(info.key)).map(BsonInt64(_)) match {
         case Success(value) =>
           from.map(BsonETL.put(_, safeField, value))
         // A missing key or non-numeric value is passed to logStart rather than thrown.

@@ -39,7 +39,7 @@ object AddSubtractField extends PanelBuilder:
   override def buildPanel(cxt: PanelContext, step: ETLStep): Task[Panel] =
     // Unreadable step JSON falls back to defaults so the panel still opens.
     val info        = step.json.as[Info].toOption.getOrElse(Info())
-    val fieldName   = PanelItem.text("sourceField", label = "Date Field", text = info.sourceField)
+    val fieldName   = PanelItem.text("sourceField", label = "Date Field", value = info.sourceField)
     val operation   = PanelItem.select("op", label = "Operation", Json.fromString(info.op), selectChoices)
     val year        = PanelItem.text("year", label = "Years Field", info.year)
     val month       = PanelItem.text("month", label = "Months Field", info.month)

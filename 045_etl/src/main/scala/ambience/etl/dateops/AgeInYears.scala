@@ -27,9 +27,9 @@ object AgeInYears extends PanelBuilder {
   override def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
     val info = step.json.as[Info].toOption.getOrElse(Info())
     val dateField =
-      PanelItem.text(id = "dateField", label = "Date Field", defaultValue = info.dateField)
+      PanelItem.text(id = "dateField", label = "Date Field", value = info.dateField)
     val outputField =
-      PanelItem.text(id = "outputField", label = "Output Field", defaultValue = info.outputField)
+      PanelItem.text(id = "outputField", label = "Output Field", value = info.outputField)
     Task(Panel(items = List(dateField, outputField)))
   }
 

@@ -28,10 +28,10 @@ object NullToDecimal extends PanelBuilder with LoggingHelper2 {
     // panel still opens; build fails on the same JSON.
     val Info(fld, initVal) = json.as[Info].toOption.getOrElse(Info())
 
-    val field = PanelItem.text(id = "field", label = "Field", initialValue = fld)
+    val field = PanelItem.text(id = "field", label = "Field", value = fld)
     val value =
       PanelItem
-        .decimal128(id = "value", label = "Value", initialValue = initVal, numberInput = true)
+        .decimal128(id = "value", label = "Value", value = initVal)
 
     Task(Panel(List(field, value)))
   }

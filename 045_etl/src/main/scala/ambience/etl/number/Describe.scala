@@ -79,7 +79,7 @@ object Describe extends PanelBuilder {
     else {
       Observable.fromTask(buildHandlers(cxt, info.mappings)).flatMap { handlers =>
         val ret = if (handlers.isEmpty) {
-          cxt.logStart(from)(LogMessage.Warn(s"No valid tests"))
+          cxt.logStart(from, LogMessage.Warn(s"No valid tests"))
         } else {
           val handler = combineHandlers(handlers) _
 

@@ -27,7 +27,7 @@ abstract class LongArithmeticOperation extends PanelBuilder with LoggingHelper2 
     // Missing or undecodable settings open the panel with defaults instead of failing.
     val info  = step.json.as[Info].toOption.getOrElse(Info())
     val field = text("field", "Field", info.field)
-    val value = long_("value", "Value", info.value, true)
+    val value = long("value", "Value", info.value)
     val output = text("output", "Output", info.output)
     Task(Panel(List(field, value, output)))
   }

@@ -12,7 +12,7 @@ import ambience.panel.Panel
 import cats.implicits._
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.alvator.arch.LogMessage.ErrorEx
-import com.alvator.mongodb.{MongoDB, RichMongoCollection}
+import com.alvator.mongodb.{MongoDB, RichMongoCollection, enrichCollection}
 import com.mongodb.MongoException
 import io.circe.Json
 import io.circe.generic.auto._
@@ -95,8 +95,8 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
 
     result2.doOnComplete(
       for {
-        _ <- col.dropT
-        _ <- tempDB.getCollection[ETLRecord](aggCollection).dropT
+        _ <- col.dropT()
+        _ <- tempDB.getCollection[ETLRecord](aggCollection).dropT()
       } yield ()
     )
   }
@@ -109,7 +109,7 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
     for {
       _ <- Observable.fromTask(
         from.bufferTimedAndCounted(bufferTime, maxRecords)
-          .mapEval { docs: Seq[ETLRecord] =>
+          .mapEval { (docs: Seq[ETLRecord]) =>
             val recs = convert(docs, info)
             col.insertManyT(recs).map(_ => ())
           }
@@ -122,7 +122,7 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
     for {
       // Draining the pipeline makes $out finish writing the result collection before the lookup
       // reads it.
-      _ <- Observable.fromTask(col.aggregateO(buildGroupStep(info, aggCollection)).toListL)
+      _ <- Observable.fromTask(col.aggregateO(buildGroupStep(info, aggCollection)*).toListL)
       r <- doAfterAggregation(info, col, aggCollection)
     } yield r
   }
@@ -230,7 +230,7 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
   }
 
   def doAfterAggregation(info: Info, col: RichMongoCollection, aggCollection: String) = {
-    col.aggregateO(buildJoinStep(info, aggCollection)).map(rec => fixId(rec))
+    col.aggregateO(buildJoinStep(info, aggCollection)*).map(rec => fixId(rec))
   }
 
   def countInfinityFilter(): Bson = {

@@ -35,7 +35,7 @@ abstract class RoundingToDecimalsFieldOperation extends PanelBuilder with Loggin
     val field2: Panel.Item        = text("field2", "Decimals Field", info.field2)
     val output: Panel.Item        = text("output", "Output", info.output)
 
-    Task(Panel(field1, field2, output))
+    Task(Panel(List(field1, field2, output)))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =
@@ -62,22 +62,22 @@ abstract class RoundingToDecimalsFieldOperation extends PanelBuilder with Loggin
         (getBsonFieldValue(doc, info.field1), getBsonFieldValue(doc, info.field2)) match
           // Illegal is matched before Null, so a non-numeric first field is logged even when the
           // decimals field is null.
-          case (Illegal, _) => cxt.logRecord(doc)(Debug(s"Field:${info.field1} is not numerical"))
-          case (_, Illegal) => cxt.logRecord(doc)(Debug(s"Decimals Field:${info.field2} is not an integer"))
+          case (Illegal, _) => cxt.logRecord(doc, Debug(s"Field:${info.field1} is not numerical"))
+          case (_, Illegal) => cxt.logRecord(doc, Debug(s"Decimals Field:${info.field2} is not an integer"))
           // A null in either field leaves the record unchanged.
           case (Null, _)    => Task.now(doc)
           case (_, Null)    => Task.now(doc)
-          case (Number(_, fieldValue), Number(_, decimalFieldValue)) =>
+          case (Number(fieldValue), Number(decimalFieldValue)) =>
             // Decimals that do not fit a 32-bit int are logged, not rounded.
             if decimalFieldValue.isInt32 then
               // Without a usable output name, the result overwrites the first field.
               val outField = safeFieldName(info.output) getOrElse info.field1
               operation(decimalFieldValue.intValue(), fieldValue) match {
-                case Left(msg) => cxt.logRecord(doc)(Debug(msg))
+                case Left(msg) => cxt.logRecord(doc, Debug(msg))
                 case Right(v)  => Task(BsonETL.put(doc, outField, v))
               }
-            else cxt.logRecord(doc)(Debug(s"Decimals Field:${info.field2} is not an integer"))
-          case e => cxt.logRecord(doc)(Debug(s"Unexpected case ${e}"))
+            else cxt.logRecord(doc, Debug(s"Decimals Field:${info.field2} is not an integer"))
+          case e => cxt.logRecord(doc, Debug(s"Unexpected case ${e}"))
       else Task.now(doc)
     }
 

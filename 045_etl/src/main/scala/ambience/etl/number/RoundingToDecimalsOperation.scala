@@ -70,7 +70,7 @@ abstract class RoundingToDecimalsOperation
       else
         getBsonFieldValue(doc, info.field) match
           case Illegal =>
-            cxt.logRecord(doc)(
+            cxt.logRecord(doc,
               LogMessage.Debug(s"Field:${info.field} is not numerical")
             )
           case Null => Task(doc)
@@ -78,7 +78,7 @@ abstract class RoundingToDecimalsOperation
             // With no usable output name the result overwrites the source field.
             val outField = Util.safeFieldName(info.output).getOrElse(info.field)
             operation(info)(doc, n) match
-              case Left(msg) => cxt.logRecord(doc)(LogMessage.Debug(msg))
+              case Left(msg) => cxt.logRecord(doc, LogMessage.Debug(msg))
               case Right(v) => Task(BsonETL.put(doc, outField, v))
     }
 

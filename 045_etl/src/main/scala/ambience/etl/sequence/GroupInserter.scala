@@ -7,7 +7,7 @@ import ambience.bson.BsonETL
 import ambience.etl.Builder.Context
 import ambience.panel.Panel
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import io.circe._, syntax._
+import io.circe._, io.circe.syntax._
 import io.circe.generic.auto._
 import com.alvator.arch.LoggingMixin
 import monix.eval.Task

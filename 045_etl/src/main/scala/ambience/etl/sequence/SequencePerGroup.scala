@@ -34,7 +34,7 @@ object SequencePerGroup extends PanelBuilder with LoggingHelper2 {
     .json
     .as[Info]
     .bimap(error(step), { info =>
-      from: Observable[ETLRecord] =>
+      (from: Observable[ETLRecord]) =>
         run(info)(from)
     })
 
@@ -85,7 +85,7 @@ object SequencePerGroup extends PanelBuilder with LoggingHelper2 {
           count += info.step
           current = test
         }
-        doc.put(field, BsonInt32(count))
+        BsonETL.put(doc, field, BsonInt32(count))
       }
     }
     else from

@@ -3,6 +3,7 @@ package etl
 package sequence
 
 import bson.BsonETL
+import panel.Panel
 import serverui._
 
 import cats.implicits._
@@ -33,9 +34,9 @@ object SequencePerRecordPerGroup extends PanelBuilder with LoggingHelper2 {
     val fieldName = PanelItem.text ("field", "Sequence Field", info.field)
     val groupName = PanelItem.textList ("groups", "Group Fields", info.groups)
     val start = PanelItem.integer ("start", "Start", info.start)
-    val step = PanelItem.integer ("step", "Step", info.step)
+    val stepItem = PanelItem.integer ("step", "Step", info.step)
 
-    Task (Panel (List (fieldName, groupName, start, step)))
+    Task (Panel (List (fieldName, groupName, start, stepItem)))
   }
 
   /**

@@ -29,8 +29,8 @@ object ExtractFromHTML extends PanelBuilder {
     // Step JSON that doesn't decode falls back to blank defaults, so the panel still opens.
     val info = step.json.as[Info].toOption getOrElse Info()
 
-    val field = PanelItem.text(key = "field", label = "HTML Field", default = info.field)
-    val output = PanelItem.text(key = "output", label = "Output", default = info.output)
+    val field = PanelItem.text(id = "field", label = "HTML Field", value = info.field)
+    val output = PanelItem.text(id = "output", label = "Output", value = info.output)
 
     Task(Panel(List(field, output)))
   }

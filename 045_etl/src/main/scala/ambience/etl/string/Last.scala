@@ -43,7 +43,7 @@ object Last extends PanelBuilder with LoggingHelper2 {
 
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {
     // falls back to overwriting the source field when no usable output name is given
-    val outField = safeFieldName(info.output).getOrElse(info.field)
+    val outField = Util.safeFieldName(info.output).getOrElse(info.field)
 
     from.mapEval(
       doc =>

@@ -34,7 +34,6 @@ object LastIndexOf extends PanelBuilder, LoggingHelper2:
 
   // Stores the last index of `value` within `field` in `output`, or back into `field` when `output` is not usable
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    import cxt.*
     import StringCategory.*
 
     val outField = safeFieldName(info.output).getOrElse(info.field)

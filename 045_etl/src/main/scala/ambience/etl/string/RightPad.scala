@@ -52,7 +52,7 @@ object RightPad extends PanelBuilder with LoggingHelper2 {
     val suffixStr = suffix * info.length
 
     from mapEval { doc =>
-      getString(cxt, info.field) { case (doc, str) =>
+      StringCategory.getString(cxt, info.field) { case (doc, str) =>
         // Strings already at or beyond length pass through unchanged.
         if (str.length < info.length) {
           val result = (str + suffixStr).take(info.length)

@@ -41,7 +41,7 @@ object Split extends PanelBuilder with LoggingHelper2 {
          (info: Info)
          (from: Observable[ETLRecord]): Observable[ETLRecord] = {
     from.mapEval(doc =>
-      getString(cxt, info.field) { (doc, s) =>
+      StringCategory.getString(cxt, info.field) { (doc, s) =>
         // When Util.safeFieldName yields no name, the array overwrites the source field in place.
         val outField = Util.safeFieldName(info.output).getOrElse(info.field)
         // The separator goes to Java's String.split, so it is read as a regular expression ("." or

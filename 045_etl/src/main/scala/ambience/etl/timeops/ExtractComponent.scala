@@ -4,6 +4,7 @@ package timeops
 
 import bson._
 import serverui._
+import panel.Panel
 import cats.implicits._
 import io.circe._
 import io.circe.generic.auto._

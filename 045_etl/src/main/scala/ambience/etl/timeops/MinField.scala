@@ -7,7 +7,7 @@ import ambience.panel.Panel
 import cats.implicits._
 import com.alvator.arch.LogMessage.Warn
 import io.circe._
-import io.circe.derivation._
+import io.circe.generic.auto._
 import io.circe.syntax._
 import monix.eval.Task
 import monix.reactive.Observable
@@ -36,7 +36,7 @@ object MinField extends PanelBuilder {
   // Records lacking either time field pass through unchanged
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     // A blank destination name is rejected here with a warning, before any record is mapped.
-    if (info.destField.isEmpty) cxt.logStart(from)(Warn("Blank destination field name"))
+    if (info.destField.isEmpty) cxt.logStart(from, Warn("Blank destination field name"))
     else
       from.map { doc =>
         val vals = for {

@@ -23,9 +23,9 @@ object DiffMs extends PanelBuilder {
   override def buildPanel(cxt: PanelBuilderContext, step: ETLStep): Task[Panel] = {
     // Undecodable JSON falls back to empty fields so the panel still renders.
     val info        = step.json.as[Info].toOption.getOrElse(Info())
-    val lhsName     = PanelItem.text("lhsField")("Left Field")(info.lhsField)
-    val rhsName     = PanelItem.text("rhsField")("Right Field")(info.rhsField)
-    val destination = PanelItem.text("destField")("(Left-Right) To Field")(info.destField)
+    val lhsName     = PanelItem.text("lhsField", "Left Field", info.lhsField)
+    val rhsName     = PanelItem.text("rhsField", "Right Field", info.rhsField)
+    val destination = PanelItem.text("destField", "(Left-Right) To Field", info.destField)
     Task(Panel(items = List(lhsName, rhsName, destination)))
   }
 

@@ -47,7 +47,7 @@ object ZoneDiffDays extends PanelBuilder {
     val zoneId    = PanelItem.select("zoneId", "Zone Id",   Json.fromString(info.zoneId), ZoneChoices)
     val destination = PanelItem.text("destField", "(Left-Right) To Field", info.destField)
 
-    Task(Panel(page = List(lhsName, rhsName, zoneId, destination)))
+    Task(Panel(List(lhsName, rhsName, zoneId, destination)))
   }
 
   override def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] = Task {

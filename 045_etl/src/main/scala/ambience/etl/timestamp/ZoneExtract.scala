@@ -34,7 +34,7 @@ object ZoneExtract extends PanelBuilder:
     val zoneId     = PanelItem.select("zoneId",      "Zone Id",         Json.fromString(info.zoneId), ZoneSupport.ZoneChoices)
     val destPrefix = PanelItem.text  ("destPrefix",  "To Field Prefix", info.destPrefix)
 
-    Task(Panel(Seq(fieldName, zoneId, destPrefix)))
+    Task(Panel(List(fieldName, zoneId, destPrefix)))
 
   /** Generate the step for the results. */
   override def savePanel(cxt: PanelCxt, step: ETLStep, results: Json): Task[Either[String, ETLStep]] = Task:

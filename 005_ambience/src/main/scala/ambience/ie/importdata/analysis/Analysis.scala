@@ -6,7 +6,88 @@ import com.alvator.arch.{Elixir, LoggingHelper2}
 
 import scala.util.Try
 
+import ambience.importdata.ImportModel
+import com.alvator.coredata.Data
+import monix.eval.Task
+
+/** How a decimal number is stored on import: a BSON double or a Decimal128. */
+object DecimalType extends Enumeration {
+  val Double, Decimal128 = Value
+
+  def apply(name: String): Value = withName(name)
+}
+
+/**
+ * A type analysis over the records of a file: each field starts allowing every type and each value
+ * seen narrows it; the result gives per field the detected type and the types it may be stored as.
+ */
+trait Analysis extends NumericalTypeDetector {
+  import Analysis._
+
+  val ISO_OFFSET_DATE_TIME = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
+  val ISO_LOCAL_DATE       = java.time.format.DateTimeFormatter.ISO_LOCAL_DATE
+  val ISO_LOCAL_TIME       = java.time.format.DateTimeFormatter.ISO_LOCAL_TIME
+
+  def run(tempCollection: String): Task[List[ImportModel.Field]]
+
+  /** The fields in the given order, each with its detected type and the types its values allow. */
+  def buildResult(fields: List[Field], state: State): List[ImportModel.Field] =
+    fields.flatMap(f => state.fieldMap.get(f).map(a => ImportModel.Field(f.name, autoDetected(a), allowed(a))))
+
+  private def autoDetected(a: TypeAnalysis): Data.Type =
+    a.detectedDataType match {
+      case Some(Data.DoubleType) | Some(Data.DecimalType) =>
+        if (defaultDoubleType == DecimalType.Decimal128) Data.DecimalType else Data.DoubleType
+      case Some(t) => t
+      case None    => Data.StringType
+    }
+
+  private def allowed(a: TypeAnalysis): List[Data.Type] = {
+    val types = List(
+      a.string       -> Data.StringType,
+      a.int32        -> Data.Int32Type,
+      a.int64        -> Data.Int64Type,
+      a.double       -> Data.DoubleType,
+      (a.decimal && decimal128Supported) -> Data.DecimalType,
+      a.timestamp    -> Data.TimestampType,
+      a.isoLocalDate -> Data.IsoLocalDateType,
+      a.isoLocalTime -> Data.IsoLocalTimeType,
+      a.boolean      -> Data.BooleanType,
+      a.objectId     -> Data.IdType,
+      a.document     -> Data.DocumentType,
+      a.array        -> Data.ArrayType,
+      a.binary       -> Data.BinaryType
+    ).collect { case (true, t) => t }
+    val detected = autoDetected(a)
+    if (types.contains(detected)) types else detected :: types
+  }
+}
+
 object Analysis extends LoggingHelper2 {
+
+  /** A field by its name. */
+  final case class Field(name: String)
+
+  /** Which types the values of a field seen so far allow, and the type detected from them. */
+  final case class TypeAnalysis(
+    string: Boolean = true,
+    int32: Boolean = true,
+    int64: Boolean = true,
+    double: Boolean = true,
+    decimal: Boolean = true,
+    timestamp: Boolean = true,
+    isoLocalDate: Boolean = true,
+    isoLocalTime: Boolean = true,
+    boolean: Boolean = true,
+    objectId: Boolean = true,
+    document: Boolean = true,
+    array: Boolean = true,
+    binary: Boolean = true,
+    isNull: Boolean = true,
+    detectedDataType: Option[Data.Type] = None)
+
+  /** The analysis of every field seen so far. */
+  final case class State(fieldMap: mutable.Map[Field, TypeAnalysis] = mutable.LinkedHashMap.empty[Field, TypeAnalysis])
 
   lazy val config = Elixir.get[com.typesafe.config.Config]
 

@@ -53,7 +53,7 @@ object ChunkHelper {
    * An empty set builds an $in with no values, which matches no chunk.
    */
   def markChunks(set: Set[String]): Task[Unit] = {
-    val filter = Filters in ("_id", set.toList.map(BsonString(_)) :_*)
+    val filter = Filters.in("_id", set.toList.map(BsonString(_)) :_*)
     chunkCltn.updateManyT(filter, Updates set ("markFlag", True)) map (_ => ())
   }
 

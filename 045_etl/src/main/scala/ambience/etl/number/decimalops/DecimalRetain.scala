@@ -51,7 +51,7 @@ abstract class DecimalRetain extends PanelBuilder {
       .completedL
       .map  (_   => op.inserter(resultField))
     Observable.fromTask(inserter).flatMap(inserter =>
-    cache.read.map       (inserter)
+    cache.read().map       (inserter)
               .map       (doc => doc))
   }
 }

@@ -15,6 +15,7 @@ import cats.implicits._
 
 /* Circe Imports */
 import io.circe.Json
+import io.circe.generic.auto._
 
 /* Monix Imports */
 import monix.eval.Task

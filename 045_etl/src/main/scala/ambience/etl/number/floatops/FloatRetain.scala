@@ -7,7 +7,7 @@ import ambience.panel.Panel
 import cats.implicits._
 import com.alvator.bson.Ordering.compare
 import io.circe.Json
-import io.circe.generic.auto.{exportDecoder, exportEncoder}
+import io.circe.generic.auto._
 import io.circe.syntax.EncoderOps
 import monix.eval.Task
 import monix.reactive.Observable

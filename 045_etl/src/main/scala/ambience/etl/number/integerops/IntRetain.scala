@@ -50,7 +50,7 @@ abstract class IntRetain extends PanelBuilder {
         .completedL
         .map(_ => op.inserter(resultField))
 
-    Observable.fromTask(inserter) flatMap { ins => cache.read map ins map (doc => doc) }
+    Observable.fromTask(inserter) flatMap { ins => cache.read() map ins map (doc => doc) }
   }
 }
 

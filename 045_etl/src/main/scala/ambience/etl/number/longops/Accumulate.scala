@@ -9,7 +9,7 @@ import io.circe.Json
 import io.circe.generic.auto._
 import monix.eval.Task
 import monix.reactive.Observable
-import org.bson.{BsonInt32, BsonInt64}
+import org.bson.BsonInt32
 import org.mongodb.scala.bson.BsonInt64
 import ambience.bson.BsonETL
 

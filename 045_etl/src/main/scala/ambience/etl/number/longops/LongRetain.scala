@@ -43,7 +43,7 @@ abstract class LongRetain extends PanelBuilder {
       cache.add(doc).map(_ => doc)
     }.completedL.map(_ => op.inserter(resultField))
     Observable.fromTask(inserter).flatMap { ins =>
-      cache.read.map(ins).map(doc => doc)
+      cache.read().map(ins).map(doc => doc)
     }
   }
 }
