@@ -2,7 +2,7 @@ package ambience
 package etl
 package binary
 
-import bson.BsonETL
+import ambience.bson.BsonETL
 import cats.implicits._
 import com.alvator.arch.LogMessage
 import io.circe.generic.auto._, io.circe.syntax._

@@ -12,7 +12,7 @@ import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.{BsonBinary, BsonString}
 
-import bson._
+import ambience.bson._
 import panel._
 import serverui.PanelBuilder
 

@@ -2,7 +2,7 @@ package ambience
 package etl
 package dateops
 
-import bson._, BsonETL._
+import ambience.bson._, BsonETL._
 
 import io.circe._, io.circe.generic.auto._, io.circe.syntax._
 import monix.eval.Task

@@ -2,7 +2,7 @@ package ambience
 package etl
 package nullops
 
-import bson.BsonETL
+import ambience.bson.BsonETL
 import serverui._
 import panel._
 

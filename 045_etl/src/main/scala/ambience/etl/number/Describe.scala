@@ -2,7 +2,7 @@ package ambience
 package etl
 package number
 
-import bson._
+import ambience.bson._
 import com.alvator.arch.LogMessage
 import etl.serverui.{ PanelBuilder, PanelItem }
 import scala.util.{ Failure, Success, Try }

@@ -2,7 +2,7 @@ package ambience
 package etl
 package sequence
 
-import bson._
+import ambience.bson._
 import serverui._
 
 import org.mongodb.scala.bson.BsonInt32

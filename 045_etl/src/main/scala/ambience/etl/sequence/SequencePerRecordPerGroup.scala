@@ -2,7 +2,7 @@ package ambience
 package etl
 package sequence
 
-import bson.BsonETL
+import ambience.bson.BsonETL
 import panel.Panel
 import serverui._
 

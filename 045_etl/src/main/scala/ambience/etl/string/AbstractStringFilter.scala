@@ -2,7 +2,7 @@ package ambience
 package etl
 package string
 
-import bson.BsonETL
+import ambience.bson.BsonETL
 import io.circe._
 import io.circe.syntax._
 import io.circe.generic.auto._

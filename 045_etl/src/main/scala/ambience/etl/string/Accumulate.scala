@@ -2,7 +2,7 @@ package ambience
 package etl
 package string
 
-import bson.BsonETL._
+import ambience.bson.BsonETL._
 import serverui.{PanelBuilder, PanelItem}
 import PanelBuilder.{Context => PBContext}
 import Builder.{Context => BContext}

@@ -7,7 +7,7 @@ import scala.util.matching.Regex
 
 import cats.implicits._
 import com.alvator.arch.LoggingHelper2
-import bson.BsonETL._
+import ambience.bson.BsonETL._
 import etl.serverui.PanelBuilder
 import etl.serverui.PanelItem
 import io.circe.Json

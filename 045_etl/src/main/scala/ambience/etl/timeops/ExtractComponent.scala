@@ -2,7 +2,7 @@ package ambience
 package etl
 package timeops
 
-import bson._
+import ambience.bson._
 import serverui._
 import panel.Panel
 import cats.implicits._

@@ -2,7 +2,7 @@ package ambience
 package etl
 package timestamp
 
-import bson.BsonETL
+import ambience.bson.BsonETL
 
 import cats.implicits._
 

@@ -2,7 +2,7 @@ package ambience
 package etl
 package timestamp
 
-import bson._
+import ambience.bson._
 import serverui._
 
 import ambience.panel.Panel

@@ -4,7 +4,7 @@ package number
 package floatops
 
 /* Ambience Imports */
-import bson.BsonETL._
+import ambience.bson.BsonETL._
 import etl.Builder.Context
 import etl.serverui.PanelBuilder
 import panel.Panel

@@ -2,7 +2,7 @@ package ambience
 package etl
 package number.integerops
 
-import bson.BsonETL
+import ambience.bson.BsonETL
 import serverui.{PanelBuilder, PanelItem}
 import panel.Panel
 
