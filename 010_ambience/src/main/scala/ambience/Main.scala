@@ -88,6 +88,13 @@ object Main extends LoggingHelper2 {
     Elixir.register[EventBus]
     Elixir.registerInstance[Notifications](new MultiNotifier(NotificationsLoader.Protocols.values.toList))
     Elixir.registerInstance[ambience.api.BinaryStore](new ambience.framework.BinaryStoreAPI(config))
+    // the report engine's services (001_com)
+    Elixir.registerInstance[com.alvator.property.IMasterPropertyList](
+      new com.alvator.report2.raw.property.MasterPropertyList(new com.alvator.report2.raw.property.HeadlessPropertyTypeList))
+    Elixir.register[com.alvator.data2.function.IFunctionFactory, com.alvator.data2.function.LocalFunctionFactory]
+    Elixir.register[com.alvator.data2.DataSourceManager, com.alvator.data2.RepositoryDataSourceManager]
+    Elixir.register[com.alvator.report2.IRenderFactory, com.alvator.report2.RenderFactory]
+    Elixir.register[com.alvator.report2.IRmlCallbackFactory, com.alvator.report2.RmlCallbackFactory]
     Elixir.registerInstance[ambience.api.Lifecycle](ambience.api.NoLifecycle)
     Elixir.register[ambience.queue.SystemQueueManager]
   }

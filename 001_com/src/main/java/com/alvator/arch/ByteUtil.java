@@ -13,6 +13,16 @@ public class ByteUtil
 	}
 
 	/**
+	 * Each int as four bytes, high byte first, then Base64 (ARGB pixels of an image).
+	 */
+	public static String encodeBase64(int[] data)
+	{
+		java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(data.length * 4);
+		buf.asIntBuffer().put(data);
+		return encodeBase64(buf.array());
+	}
+
+	/**
 	 * Line breaks and other characters outside the Base64 alphabet are skipped.
 	 */
 	public static byte[] decodeBase64(String text)

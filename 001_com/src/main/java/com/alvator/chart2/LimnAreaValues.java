@@ -25,13 +25,13 @@ import org.jfree.data.category.CategoryDataset;
  * <p>
  * Different colors are used for each row.
  * 
- @see	LimnColumnValues, LimnPlot
+ @see	LimnColumnValues, LimnPlotJ
  */
 public class
 LimnAreaValues
 {
 	public				
-	LimnAreaValues(LimnPlot  plot,  
+	LimnAreaValues(LimnPlotJ  plot,  
 							ChartWorld  world,
 							DatasetHolder  dataholder)
 	{
@@ -175,7 +175,7 @@ LimnAreaValues
 		return 	new Polyhedron(points, polygons);
 	}
 	
-	private LimnPlot							m_Plot;
+	private LimnPlotJ							m_Plot;
 	private ChartWorld						m_World;
 	private DatasetHolder					m_DatasetHolder;
 	private CategoryDataset					m_Dataset;

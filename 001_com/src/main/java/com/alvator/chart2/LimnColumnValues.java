@@ -23,7 +23,7 @@ public class
 LimnColumnValues
 {
 	public				
-	LimnColumnValues(LimnPlot  plot,  
+	LimnColumnValues(LimnPlotJ  plot,  
 							ChartWorld  world,
 							DatasetHolder  dataholder)
 	{
@@ -164,7 +164,7 @@ LimnColumnValues
 		return 	new Polyhedron(points, polygons);
 	}
 	
-	private LimnPlot							m_Plot;
+	private LimnPlotJ							m_Plot;
 	private ChartWorld						m_World;
 	private DatasetHolder					m_DatasetHolder;
 	private CategoryDataset					m_Dataset;

@@ -20,7 +20,7 @@ import org.jfree.data.category.CategoryDataset;
 
 public class LimnLineValues {
 
-    public LimnLineValues(LimnPlot plot, ChartWorld world, DatasetHolder datasetHolder) {
+    public LimnLineValues(LimnPlotJ plot, ChartWorld world, DatasetHolder datasetHolder) {
 
         m_Plot = plot;
         m_World = world;
@@ -175,7 +175,7 @@ public class LimnLineValues {
         return new Polyhedron(argg, facets);
     }
 
-    private LimnPlot m_Plot;
+    private LimnPlotJ m_Plot;
     private ChartWorld m_World;
     private DatasetHolder m_DatasetHolder;
     private CategoryDataset m_Dataset;

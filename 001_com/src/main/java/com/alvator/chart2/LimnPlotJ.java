@@ -1,6 +1,7 @@
 package com.alvator.chart2;
 
 import com.alvator.chart2.data.ScatterDataset;
+import com.alvator.chart2.data.XYZ;
 import com.alvator.chart2.model.Axis;
 import com.alvator.chart2.model.Category3dType;
 import com.alvator.chart2.model.Category3dUi;
@@ -14,7 +15,9 @@ import com.alvator.chart2.renderer.DatasetHolder;
 import com.alvator.chart2.renderer.Formatter;
 import com.alvator.limn.Angle3d;
 import com.alvator.limn.Camera;
+import com.alvator.limn.Object3d;
 import com.alvator.limn.Point3d;
+import com.alvator.limn.Primitives;
 import com.alvator.limn.ShadedColor;
 import com.alvator.limn.chart.BaseAxisOverlay;
 import com.alvator.limn.chart.ChartWorld;
@@ -478,9 +481,49 @@ public class LimnPlotJ extends Plot {
         return true;
     }
 
+    /**
+     * Builds the solids for the chart type into the world; the axes must be built first.
+     */
     private void createValues(ChartWorld world) {
-        // Any call to draw reaches this and throws, so nothing is rendered.
-        throw new RuntimeException("Code commented out");
+        String type = m_Chart.getType();
+        if (type.startsWith("3D-Column")) {
+            new LimnColumnValues(this, world, m_DatasetHolder);
+        }
+        else if (type.startsWith("3D-Area")) {
+            new LimnAreaValues(this, world, m_DatasetHolder);
+        }
+        else if (type.startsWith("3D-Line")) {
+            new LimnLineValues(this, world, m_DatasetHolder);
+        }
+        else if (type.startsWith("3D-Surface")) {
+            new LimnSurfaceValues(this, world, m_DatasetHolder);
+        }
+        else if (type.startsWith("3D-Scatter")) {
+            createScatterValues(world);
+        }
+    }
+
+    /**
+     * One small cube per point, in the colour of its series.
+     */
+    private void createScatterValues(ChartWorld world) {
+        ScatterDataset dataset = (ScatterDataset)m_DatasetHolder.getDataset();
+        IAxisValues x = world.getBottomLeftAxisValues();
+        IAxisValues y = world.getLeftAxisValues();
+        IAxisValues z = world.getBottomRightAxisValues();
+        int count = dataset.getKeyCount();
+        ShadedColor paints[] = getPaints(count);
+        for (int i = 0; i < count; i++) {
+            int no = 0;
+            for (scala.collection.Iterator<XYZ> it = dataset.getKey(i).items().iterator(); it.hasNext(); ) {
+                XYZ item = it.next();
+                Point3d position = new Point3d(200.0 * x.getLocation(item.x()), 200.0 * y.getLocation(item.y()),
+                                               200.0 * z.getLocation(item.z()));
+                Object3d point = new Object3d(world, position, new Angle3d());
+                point.setPolyhedron(Primitives.cube(paints[i]), new Point3d(8, 8, 8));
+                point.setId("v." + i + "." + no++);
+            }
+        }
     }
 
     /**

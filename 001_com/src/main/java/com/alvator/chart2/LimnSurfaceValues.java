@@ -32,7 +32,7 @@ public class LimnSurfaceValues
    /** Constructor.
     */
    public LimnSurfaceValues(
-      LimnPlot plot,
+      LimnPlotJ plot,
       ChartWorld world,
       DatasetHolder datasetHolder)
    {
@@ -509,7 +509,7 @@ public class LimnSurfaceValues
       return result;
    }
 
-   private LimnPlot m_Plot;
+   private LimnPlotJ m_Plot;
    private ChartWorld m_World;
    private DatasetHolder m_DatasetHolder;
    private CategoryDataset m_Dataset;

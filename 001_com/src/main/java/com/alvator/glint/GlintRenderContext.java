@@ -103,7 +103,7 @@ public class GlintRenderContext extends PhysicalRenderContext implements Graphic
 	@Override
 	protected void buildVariableSubstitution()
 	{
-		Map<String, Object> variableMap = new HashMap<String, Object>();
+		Map<String, String> variableMap = new HashMap<String, String>();
 		m_PageNumber = Integer.toString(m_Page.getPageNumber());
 		// The placeholder is used only when the page count is 0 and a total string id has been
 		// set. Otherwise the numeric count is used.

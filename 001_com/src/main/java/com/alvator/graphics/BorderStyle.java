@@ -1,7 +1,7 @@
 package com.alvator.graphics;
 
 import com.alvator.arch.ElxLoggerJ;
-import com.alvator.graphics.util.DoubleStroke;
+import com.alvator.glint.g2d.DoubleStroke;
 import com.alvator.graphics.util.WaveStroke;
 
 import java.awt.BasicStroke;

@@ -8,7 +8,7 @@ import org.mozilla.javascript.ScriptableObject;
 /**
  * A scope of named values for scripts, filled from Java. Values other than strings, numbers,
  * booleans and script objects are wrapped as Java objects for scripts when a script context is
- * active on the thread.
+ * active on the thread and the scope already lies under a top-level scope.
  */
 @SuppressWarnings("serial")
 public class BasicScope extends ScriptableObject {
@@ -28,7 +28,9 @@ public class BasicScope extends ScriptableObject {
     }
 
     public void put(String name, Object value) {
-        if (value != null && Context.getCurrentContext() != null) {
+        // wrapping needs the top-level scope (its class cache): a scope not yet placed under one
+        // keeps the Java object, which scripts wrap when they use it
+        if (value != null && Context.getCurrentContext() != null && getParentScope() != null) {
             value = Context.javaToJS(value, this);
         }
         put(name, this, value);

@@ -104,7 +104,7 @@ public class Glint2PDF
                 float width = page.width / 20f;
                 float height = page.height / 20f;
                 
-                if (i > 0) doc.newPage();
+                if (i > 1) doc.newPage();
                 
                 PdfContentByte cb = writer.getDirectContent();
                 cb.saveState();
@@ -117,6 +117,9 @@ public class Glint2PDF
                 // fonts, colours and images are defined when the page refers to them.
                 eye.getResources(pGraphics);
                 eye.getPage(i, pGraphics);
+                // the page's graphics and saved state end with the page
+                graphics.dispose();
+                cb.restoreState();
             }
             // Flushes before closing, so everything written reaches the stream before the document
             // ends.

@@ -110,4 +110,16 @@ public class FileUtil
 		String base = dot < 0 ? name : name.substring(0, dot);
 		return new File(file.getParentFile(), base + ext);
 	}
+
+	/**
+	 * The path with the extension of its last segment replaced by (or given) ext, e.g.
+	 * "repository:a/b.shp" and ".dbf" give "repository:a/b.dbf".
+	 */
+	public static String setExtension(String path, String ext)
+	{
+		int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf(':'));
+		int dot = path.lastIndexOf('.');
+		String base = dot > slash ? path.substring(0, dot) : path;
+		return base + ext;
+	}
 }

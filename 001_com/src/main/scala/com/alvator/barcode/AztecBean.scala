@@ -4,6 +4,7 @@
  */
 package com.alvator.barcode
 
+import scala.language.`3.0-migration`
 import java.awt.Color
 import java.awt.Graphics
 import java.awt.Graphics2D
@@ -38,7 +39,7 @@ class AztecBean extends JComponent with IBarcodeBean with Barcode2DBean {
       val height = sz.getHeight.asInstanceOf[Int]
       // Written on every paint so a layer count set after construction reaches the encoder; the
       // entry stays in the shared hints map.
-      m_Hints.put(EncodeHintType.AZTEC_LAYERS, m_Layers)
+      m_Hints.put(EncodeHintType.AZTEC_LAYERS, Integer.valueOf(m_Layers))
       val bm = m_Writer.encode(m_Value, BarcodeFormat.AZTEC, width, height, m_Hints)
       renderImage(g2, bm, sz, this)
     } catch {

@@ -4,6 +4,7 @@
  */
 package com.alvator.barcode
 
+import scala.language.`3.0-migration`
 import java.awt.Color
 import java.awt.Graphics
 import java.awt.Graphics2D

@@ -1,5 +1,6 @@
 package com.alvator.barcode
 
+import scala.language.`3.0-migration`
 import javax.swing._
 import java.awt._
 import com.alvator.arch._

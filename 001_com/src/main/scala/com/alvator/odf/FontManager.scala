@@ -26,7 +26,7 @@ class FontManager {
   def add(fd: FontDeclaration) = fonts += fd
 
   def xml(): Node = {
-		<office:font-face-decls>
+        <office:font-face-decls>
       {fonts.map(_.xml()).toList}
     </office:font-face-decls>
   }

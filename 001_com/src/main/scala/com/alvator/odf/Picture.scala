@@ -6,7 +6,7 @@ import java.security.MessageDigest
 
 import com.alvator.arch.{ByteUtil, Path}
 
-import scala.xml._
+import scala.xml.{Document => _, _}
 
 class Picture(document: Document,
               rc: Rectangle,

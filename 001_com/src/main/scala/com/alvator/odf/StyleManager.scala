@@ -5,7 +5,7 @@ import scala.xml.Node
 
 class StyleManager {
   private val stylesMap = new HashMap[Style, String]
-  private val xmlParts = new ListBuffer[xml.Node]
+  private val xmlParts = new ListBuffer[scala.xml.Node]
 
   def getStyleId(style: Style): String = {
     stylesMap.get(style) match {

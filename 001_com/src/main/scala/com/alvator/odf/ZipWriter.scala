@@ -14,7 +14,9 @@ object ZipWriter {
 
   def write(doc: Document, os: OutputStream): Unit = {
     val zip = new ZipOutputStream(os)
-    doc.parts.foreach(write(zip, _))
+    // ODF wants the mimetype entry first and stored (not deflated)
+    val (mimetype, others) = doc.parts.partition(_.name == "mimetype")
+    (mimetype ++ others).foreach(write(zip, _))
     zip.flush
     // Closing writes the zip directory and also closes the passed stream, including the File
     // overload's buffered stream.
@@ -23,6 +25,15 @@ object ZipWriter {
 
   private def write(zip: ZipOutputStream, part: Part): Unit = {
     val relsEntry = new ZipEntry(part.name)
+    if (part.name == "mimetype") {
+      val bytes = new ByteArrayOutputStream
+      part.write(bytes)
+      val crc = new CRC32
+      crc.update(bytes.toByteArray)
+      relsEntry.setMethod(ZipEntry.STORED)
+      relsEntry.setSize(bytes.size)
+      relsEntry.setCrc(crc.getValue)
+    }
     zip.putNextEntry(relsEntry)
     part.write(zip)
     zip.closeEntry

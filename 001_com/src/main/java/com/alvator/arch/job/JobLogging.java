@@ -56,6 +56,31 @@ public class JobLogging
 		error(source, message, ex);
 	}
 
+	/**
+	 * Records an entry (page count, MIME type, ...) of the job run on this thread.
+	 */
+	public static void add(JobEntry entry)
+	{
+		m_Entries.get().add(entry);
+		m_Log.info(String.valueOf(entry));
+	}
+
+	/**
+	 * The entries recorded on this thread since the last clearEntries.
+	 */
+	public static java.util.List<JobEntry> entries()
+	{
+		return new java.util.ArrayList<JobEntry>(m_Entries.get());
+	}
+
+	public static void clearEntries()
+	{
+		m_Entries.get().clear();
+	}
+
+	private static final ThreadLocal<java.util.List<JobEntry>> m_Entries =
+		ThreadLocal.withInitial(java.util.ArrayList::new);
+
 	public static void exception(Throwable ex)
 	{
 		m_Log.error(String.valueOf(ex), ex);

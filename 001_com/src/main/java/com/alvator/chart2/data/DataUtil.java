@@ -79,6 +79,8 @@ public class DataUtil {
             String result = null;
             PropertiesImpl properties = new PropertiesImpl();
             BasicScope scope = new BasicScope();
+            // values are wrapped against the scope's top level, so the parent comes first
+            scope.setParentScope(engine.getScope());
             scope.put("Data", table);
             scope.put("Properties", properties);
             scope.put("Parameters", properties);
@@ -122,11 +124,12 @@ public class DataUtil {
         IDataCacheManager cacheManager = RenderContainer.getOrNull(IDataCacheManager.class);
 
         BasicScope basicScope = new BasicScope();
+        // values are wrapped against the scope's top level, so the parent comes first
+        basicScope.setParentScope(engine.getScope());
         basicScope.put("Data", data);
         basicScope.put("DataCacheManager", cacheManager, IDataCacheManager.class);
         RecordScope scope = new RecordScope(schema);
         scope.setParentScope(basicScope);
-        basicScope.setParentScope(engine.getScope());
 
         return scope;
     }

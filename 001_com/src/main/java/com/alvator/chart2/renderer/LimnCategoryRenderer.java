@@ -1,7 +1,7 @@
 package com.alvator.chart2.renderer;
 
 import com.alvator.chart2.ChartException;
-import com.alvator.chart2.LimnPlot;
+import com.alvator.chart2.LimnPlotJ;
 import com.alvator.chart2.model.Category3dType;
 import com.alvator.chart2.model.Category3dUi;
 import com.alvator.chart2.model.Chart;
@@ -15,7 +15,7 @@ import java.awt.Color;
 import org.jfree.chart.JFreeChart;
 
 /**
- * 3D category chart drawn by LimnPlot, so there are no JFreeChart axes to configure.
+ * 3D category chart drawn by LimnPlotJ, so there are no JFreeChart axes to configure.
  */
 public class LimnCategoryRenderer extends AbstractChartRenderer {
 	private Category3dType m_CategoryType;
@@ -33,7 +33,7 @@ public class LimnCategoryRenderer extends AbstractChartRenderer {
 		Category3dUi tu = m_CategoryType.getCategory3dUi();
 
 		// The cast assumes every IChart given here is a Chart.
-		LimnPlot plot = new LimnPlot((Chart) m_Chart, dataHolder);
+		LimnPlotJ plot = new LimnPlotJ((Chart) m_Chart, dataHolder);
 
 		JFreeChart chart = new JFreeChart(plot);
 		setLegend(chart, m_CategoryType.getLegend(), dataHolder.getLegend());

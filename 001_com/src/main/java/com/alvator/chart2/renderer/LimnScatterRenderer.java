@@ -1,7 +1,7 @@
 package com.alvator.chart2.renderer;
 
 import com.alvator.chart2.ChartException;
-import com.alvator.chart2.LimnPlot;
+import com.alvator.chart2.LimnPlotJ;
 import com.alvator.chart2.model.Category3dUi;
 import com.alvator.chart2.model.Chart;
 import com.alvator.chart2.model.ChartType;
@@ -15,7 +15,7 @@ import java.awt.Color;
 import org.jfree.chart.JFreeChart;
 
 /**
- * 3D scatter chart drawn by LimnPlot; it shares the Category3dUi settings.
+ * 3D scatter chart drawn by LimnPlotJ; it shares the Category3dUi settings.
  */
 public class LimnScatterRenderer extends AbstractChartRenderer {
 	private Scatter3dType m_ScatterType;
@@ -34,7 +34,7 @@ public class LimnScatterRenderer extends AbstractChartRenderer {
 		Category3dUi tu = m_ScatterType.getCategory3dUi();
 
 		// The cast assumes every IChart given here is a Chart.
-		LimnPlot plot = new LimnPlot((Chart) m_Chart, dataHolder);
+		LimnPlotJ plot = new LimnPlotJ((Chart) m_Chart, dataHolder);
 
 		JFreeChart chart = new JFreeChart(plot);
 		setLegend(chart, m_ScatterType.getLegend(), dataHolder.getLegend());

@@ -150,8 +150,8 @@ public class BeanMap
 			add("legend", "com.alvator.map.model.Legend");
 			add("mapfile", "com.alvator.map.model.MapFile");
 			add("mapsource", "com.alvator.map.model.MapSource");
-			add("metadata", "com.alvator.map.model.Metadata");
-			add("param", "com.alvator.map.model.Parameter");
+			add("metadata", "com.alvator.report2.raw.model.Metadata");
+			add("param", "com.alvator.report2.raw.model.Parameter");
 			add("security", "com.alvator.map.model.Security");
 			add("shapefile", "com.alvator.map.model.Shapefile");
 			add("title", "com.alvator.map.model.Title");

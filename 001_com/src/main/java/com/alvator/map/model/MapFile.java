@@ -6,6 +6,8 @@ import com.alvator.arch.ICachedFile;
 import com.alvator.arch.IDirtyState;
 import com.alvator.arch.ISecurity;
 import com.alvator.jdom.Element;
+import com.alvator.report2.raw.model.Metadata;
+import com.alvator.report2.raw.model.Parameter;
 import com.alvator.repository.RMLFileObject;
 import com.alvator.sax.ChangeListener;
 import com.alvator.sax.ChangeNotifier;

@@ -190,7 +190,7 @@ public class MapView implements IMapHost, ArgumentMap.ICallback
 		IDataSource dataSource = getDataSource();
 		if ( dataSource != null )
 		{
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, String> map = new HashMap<String, String>();
 			DefaultPushContext context = new DefaultPushContext();
 			context.setParameters( map );
 			m_Table = DataTable.build( context, dataSource );

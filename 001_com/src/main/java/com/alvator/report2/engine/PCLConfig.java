@@ -5,7 +5,7 @@ import com.alvator.jdom.Document;
 import com.alvator.jdom.Element;
 import com.alvator.jdom.JDOMException;
 import com.alvator.jdom.input.SAXBuilder;
-import com.alvator.util.VariableSubstitution;
+import com.alvator.data2.datasource.xml.VariableSubstitution;
 
 import java.io.IOException;
 import java.io.InputStream;

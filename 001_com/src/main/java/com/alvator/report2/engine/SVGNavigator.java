@@ -35,8 +35,8 @@ public class SVGNavigator extends HTMLNavigator {
     HTMLOutputter outputter = new HTMLOutputter(false);
     StringWriter indexXML = new StringWriter();   
     // Only the children are written, so the body element itself is left out of the index.
-    for (Iterator<HTMLElement> children = rootElement.getChildren(); children.hasNext();) {
-      outputter.output(children.next(), indexXML);
+    for (Iterator<Object> children = rootElement.getChildren(); children.hasNext();) {
+      outputter.output((HTMLElement) children.next(), indexXML);
     }
     return indexXML.toString();
   } 

@@ -749,7 +749,7 @@ public class HTMLGenerator implements HTMLConstants
         }
         else if(element instanceof Glint) {
             Glint glint = (Glint) element;
-            byte[] barray = glint.getByteArray();
+            com.alvator.report2.logical.model.ByteArray barray = glint.getByteArray();
 
             if(barray != null) {
                 HTMLElement div = page.getBody().addChild("div");

@@ -1,5 +1,7 @@
 package com.alvator.report2.html;
 
+import java.util.List;
+
 import com.alvator.arch.StringUtil;
 import com.alvator.jdom.Document;
 import com.alvator.jdom.Element;
@@ -117,7 +119,7 @@ public class TOCBuilder {
 
         int i = 1;
         // Page links are numbered from 1 in the order the pages were added.
-        for (Element e : m_Pages.getChildren("page")) {
+        for (Element e : (List<Element>) m_Pages.getChildren("page")) {
             HTMLElement htmlLink = bodyElt.addChild("a");
             htmlLink.addAttribute("href", "javascript:showPage(" + (i++) + ");");
             htmlLink.addText(e.getAttributeValue("link"));
@@ -149,7 +151,7 @@ public class TOCBuilder {
         tocLink.addText("Page Index");
         bodyElt.addChild("p");
 
-        for (Element e : m_TOC.getChildren("entry")) {
+        for (Element e : (List<Element>) m_TOC.getChildren("entry")) {
             writeTOC(bodyElt, e, 0);
         }
 
@@ -189,7 +191,7 @@ public class TOCBuilder {
         }
 
         // Children are still written when the entry has no title, one level deeper.
-        for (Element e1 : e.getChildren("entry")) {
+        for (Element e1 : (List<Element>) e.getChildren("entry")) {
             writeTOC(content, e1, level + 1);
         }
     }

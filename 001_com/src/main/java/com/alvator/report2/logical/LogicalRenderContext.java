@@ -184,7 +184,7 @@ public class LogicalRenderContext extends RenderContext
 			DataSourceManager dsm = RenderContainer.get(DataSourceManager.class);
 			DefaultPushContext context = new DefaultPushContext();
 			IDataSource dataSource = dsm.getDataSource(dsm,dataSourceName);
-			Parameter[] requiredParams = dataSource.getParameters();
+			java.util.List<Parameter> requiredParams = dataSource.getParameters();
 			for(Parameter requiredParam : requiredParams){
 				String name = requiredParam.getName();
 				if (parameters.containsKey(name)){

@@ -37,7 +37,7 @@ public class DocumentProcessor
         // This iterates the live child list after processElement runs, so a processor that adds
         // children here will also see them visited. Queue such additions as Add entries and apply
         // them with add() later.
-        for (Element child : element.getChildren())
+        for (Element child : (List<Element>) element.getChildren())
             walkTree(child);
     }
 

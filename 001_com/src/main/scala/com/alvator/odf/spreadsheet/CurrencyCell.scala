@@ -1,7 +1,7 @@
 package com.alvator.odf
 package spreadsheet
 
-import scala.xml._
+import scala.xml.{Document => _, _}
 
 class CurrencyCell(number: String, styleId: String) extends Cell {
 
@@ -11,13 +11,13 @@ class CurrencyCell(number: String, styleId: String) extends Cell {
     val cs = doc.content.styleManager.getStyle(styleId) match {
       case Some(cs: CurrencyStyle) => cs
       case Some(ps: PresentationStyle) => {
-	val manager = doc.content.styleManager
-	ps.optDataStyle.map(name => 
-	  AbstractDataStyle.undoDataStyleId(name))
-	  .flatMap(dataStyleId => manager.getStyle(dataStyleId)) match {
-	  case Some(cs: CurrencyStyle) => cs
-	  case _ => CurrencyStyle.Default
-	}
+        val manager = doc.content.styleManager
+        ps.optDataStyle.map(name => 
+          AbstractDataStyle.undoDataStyleId(name))
+          .flatMap(dataStyleId => manager.getStyle(dataStyleId)) match {
+          case Some(cs: CurrencyStyle) => cs
+          case _ => CurrencyStyle.Default
+        }
       }
       case _ => CurrencyStyle.Default
     }

@@ -1,7 +1,7 @@
 package com.alvator.odf
 package spreadsheet
 
-import scala.xml._
+import scala.xml.{Document => _, _}
 
 class DateCell(value: Long, styleId: String) extends Cell {
 

@@ -1,7 +1,7 @@
 package com.alvator.odf
 package spreadsheet
 
-import scala.xml._
+import scala.xml.{Document => _, _}
 
 class NumberCell(number: String, styleId: String) extends Cell {
 

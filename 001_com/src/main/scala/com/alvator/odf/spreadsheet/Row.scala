@@ -2,7 +2,7 @@ package com.alvator.odf
 package spreadsheet
 
 import scala.collection.mutable.ListBuffer
-import scala.xml._
+import scala.xml.{Document => _, _}
 
 class Row(val optId: Option[String] = None) {
   val cells = new ListBuffer[Cell]
@@ -13,9 +13,9 @@ class Row(val optId: Option[String] = None) {
   def xml(document: Document): Node = {
     optId match {
       case Some(id) => {
-	var md: MetaData = Null
-	md = new PrefixedAttribute("table", "style-name", id, md)
-	new Elem("table", "table-row", md, TopScope, false, cells.map(_.xml(document)):_*)
+    var md: MetaData = Null
+    md = new PrefixedAttribute("table", "style-name", id, md)
+    new Elem("table", "table-row", md, TopScope, false, cells.map(_.xml(document)):_*)
       }
       case None => {
         new Elem("table", "table-row", Null, TopScope, false, cells.map(_.xml(document)):_*)

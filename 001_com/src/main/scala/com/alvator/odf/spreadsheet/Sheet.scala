@@ -1,5 +1,6 @@
 package com.alvator.odf.spreadsheet
 
+import scala.language.`3.0-migration`
 import scala.collection.mutable.ListBuffer
 import scala.xml.Node
 

@@ -1,7 +1,7 @@
 package com.alvator.odf
 package spreadsheet
 
-import scala.xml._
+import scala.xml.{Document => _, _}
 
 class SpanWrapper(rows: Int, cols: Int, cell: Cell) extends Cell {
 
@@ -12,12 +12,12 @@ class SpanWrapper(rows: Int, cols: Int, cell: Cell) extends Cell {
       // A span of 1 adds no attribute; any other count, even zero or negative, is written
       // unchecked.
       case n => elem % Attribute("table", 
-	"number-rows-spanned", Text(n.toString), Null)
+    "number-rows-spanned", Text(n.toString), Null)
     }
     cols match {
       case 1 => elem2
       case n => elem2 % Attribute("table", 
-	"number-columns-spanned", Text(n.toString), Null)
+    "number-columns-spanned", Text(n.toString), Null)
     }
   }
 }

@@ -9,8 +9,8 @@ class SpreadsheetContent(document: SpreadsheetDocument) extends Content {
   val sheets = ListBuffer[Sheet]()
 
   def contents(): List[Node] = {
-    val body = officeBody
-    val fonts = fontManager.xml
+    val body = officeBody()
+    val fonts = fontManager.xml()
     val styles = styleManager.xml
 
     fonts :: styles :: body :: Nil
@@ -19,7 +19,7 @@ class SpreadsheetContent(document: SpreadsheetDocument) extends Content {
   def officeBody(): Node = {
     <office:body>
         <office:spreadsheet>
-        {sheets.map(_.xml)}
+        {sheets.map(_.xml())}
         </office:spreadsheet>
     </office:body>
   }

@@ -4,7 +4,7 @@ import com.alvator.arch.Path
 import com.alvator.odf.{OdfMimeType, TextPart, Document}
 
 class SpreadsheetDocument extends Document {
-  override val content = new SpreadsheetContent(this)
+  override val content: SpreadsheetContent = new SpreadsheetContent(this)
 
   manifest.add(OdfMimeType.ODS.value, "/")
 

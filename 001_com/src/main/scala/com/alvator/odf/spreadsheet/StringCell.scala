@@ -1,7 +1,7 @@
 package com.alvator.odf
 package spreadsheet
 
-import scala.xml._
+import scala.xml.{Document => _, _}
 
 class StringCell(values: List[String], styleId: Option[String] = None) extends Cell {
 
@@ -19,18 +19,18 @@ class StringCell(values: List[String], styleId: Option[String] = None) extends C
   def xml(doc: Document): Node = {
     styleId match {
       case Some(id) => {
-	var md: MetaData = Null
-	md = new PrefixedAttribute("table", "style-name", id, md)
-	new Elem("table", "table-cell", md, TopScope, false, 
-		 ((Text("\n        ") +:
-		 values.map(v => new Elem("text", "p", Null, TopScope, false, Text(v)):Node)) :+
-		 Text("\n        ")):_*)
+    var md: MetaData = Null
+    md = new PrefixedAttribute("table", "style-name", id, md)
+    new Elem("table", "table-cell", md, TopScope, false, 
+         ((Text("\n        ") +:
+         values.map(v => new Elem("text", "p", Null, TopScope, false, Text(v)):Node)) :+
+         Text("\n        ")):_*)
       }
       case None => {
-	new Elem("table", "table-cell", Null, TopScope, false, 
-		 ((Text("\n        ") +:
-		 values.map(v => new Elem("text", "p", Null, TopScope, false, Text(v)):Node)) :+
-		 Text("\n        ")):_*)
+    new Elem("table", "table-cell", Null, TopScope, false, 
+         ((Text("\n        ") +:
+         values.map(v => new Elem("text", "p", Null, TopScope, false, Text(v)):Node)) :+
+         Text("\n        ")):_*)
       }
     }
   }

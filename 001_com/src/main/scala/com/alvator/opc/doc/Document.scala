@@ -53,12 +53,12 @@ class Document extends XMLPart ("/word/document.xml", Document.ContentType) {
   buildResources
   buildRelationships
 
-  def add (xh : XMLHolder) {
+  def add (xh : XMLHolder): Unit = {
     // The element is detached from its current parent before being moved into body.
-    body addContent XMLContent (xh.xml).jdom.detach
+    body addContent XMLContent (xh.xml()).jdom.detach
   }
 
-  def add (sp : SectionProperties) {
+  def add (sp : SectionProperties): Unit = {
     body addContent XMLContent (sp.xml).jdom.detach
     styles.setBodyWidth (sp.getBodyWidth)
   }
@@ -88,7 +88,7 @@ class Document extends XMLPart ("/word/document.xml", Document.ContentType) {
     addRelationship (new Relationship (TypeFooter, footer.getName.substring (6)))
   }
 
-  def output (os : OutputStream) {
+  def output (os : OutputStream): Unit = {
     val pkg = new Package
     val master = pkg.getRelationships
     master addRelationship (new Relationship (TypeOfficeDocument,
@@ -107,12 +107,12 @@ class Document extends XMLPart ("/word/document.xml", Document.ContentType) {
     ZipWriter.write (pkg, os)
   }
 
-  def buildExtensionPoints {
+  def buildExtensionPoints: Unit = {
     val root = m_Document.getRootElement
     body = Document.getElement (root, "/w:document/w:body")
   }
 
-  def buildResources {
+  def buildResources: Unit = {
     subParts += new ResourcePart ("/docProps/app.xml", CTypeApp,
                                     "com/alvator/opc/doc/parts/docProps/app.xml")
     subParts += new ResourcePart ("/docProps/core.xml", CTypeCore,
@@ -121,7 +121,7 @@ class Document extends XMLPart ("/word/document.xml", Document.ContentType) {
                                     "com/alvator/opc/doc/parts/word/fontTable.xml")
   }
 
-  def buildRelationships {
+  def buildRelationships: Unit = {
     initRelationships
     val cl = Thread.currentThread.getContextClassLoader
     val is = cl.getResourceAsStream (Document.DocRels)

@@ -81,7 +81,7 @@ object FileBasedDocument {
     buildRelationships ()
 
     def add(xh:XMLHolder): Unit = {
-      append (xh.xml.toString ())
+      append (xh.xml().toString ())
     }
 
     /**

@@ -17,7 +17,7 @@
     def vmergeXML: List[Elem] =
       if (tc.rowSpan > 1) <w:vMerge xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main" w:val="restart"/> :: Nil else Nil
 
-    def bordersXML = borders.xml
+    def bordersXML = borders.xml()
 
     def bgXML =
       <w:shd xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main" w:val="clear" w:fill={tc.bg.getOrElse("auto")}/>

@@ -78,6 +78,11 @@ public class VariableSubstitution {
         return result;
     }
 
+    /** Substitutes the ${name} variables of input with the values the callback gives. */
+    public static String substitute(String input, ICallback callback) {
+        return new VariableSubstitution(callback).substitute(input);
+    }
+
     public interface ICallback {
         String getValue(String name);
     }

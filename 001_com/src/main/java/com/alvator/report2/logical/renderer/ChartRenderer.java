@@ -174,7 +174,7 @@ public class ChartRenderer extends BasicLogicalRenderer
 			else
 				{
 				DataHolder dataHolder = new DataHolder((String) cacheName);
-				ArgumentMap args = dataHolder.getProperties();
+				java.util.Map<String, String> args = dataHolder.getProperties();
 				cache = cacheMgr.loadCache((String) cacheName, args);
 				}
 	

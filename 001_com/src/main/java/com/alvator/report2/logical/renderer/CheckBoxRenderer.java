@@ -27,7 +27,7 @@ public class CheckBoxRenderer extends BasicLogicalRenderer
 			Image logicalImage = new Image();
 			insetBorder(checkBox, logicalImage);
 	
-			String imagePath = (getValue(renderContext, checkBox) ?
+			com.alvator.report2.raw.model.ControlSource imagePath = (getValue(renderContext, checkBox) ?
 				checkBox.getOnImage() : checkBox.getOffImage());
 			
 			ImageLoader.Descriptor desc = 

@@ -262,7 +262,7 @@ public class CompositeChartRenderer extends BasicLogicalRenderer
 			else
 				{
 				DataHolder dataHolder = new DataHolder((String) cacheName);
-				ArgumentMap args = dataHolder.getProperties();
+				java.util.Map<String, String> args = dataHolder.getProperties();
 				dataCache = cacheMgr.loadCache((String) cacheName, args);
 				}
 	

@@ -944,6 +944,6 @@ public class CubeTableRenderInstance {
     m_NonPagedMIMETypes.add(MimeTypes.TEXT());
     m_NonPagedMIMETypes.add(MimeTypes.XML());
 
-    m_Log = CubeTableRenderer.m_Log;
+    m_Log = CubeTableRenderer._Log;
   }
 }

@@ -166,7 +166,7 @@ public class ImageRenderer extends BasicLogicalRenderer {
     try {
       List list = new ArrayList();
       list.add(aScope);
-      return new ScriptManager(aName).evaluate(list, aName, aText);                            
+      return new ScriptManager(aName).evaluate(list, aText, aName);                            
     } catch (ScriptException ex) {
       m_JSLog.warn(aName + ": " + ex);
       return null;

@@ -168,9 +168,9 @@ public class MapRenderer extends BasicLogicalRenderer
 		// map as painted.
 		try 
 		{
-			List<Object> objs = new ArrayList<Object>();
+			List<org.mozilla.javascript.Scriptable> objs = new ArrayList<org.mozilla.javascript.Scriptable>();
 			objs.add(engine);
-			return new ScriptManager(name).evaluate(objs, name, script);
+			return new ScriptManager(name).evaluate(objs, script, name);
 		}
 		catch (ScriptException x) 
 		{

@@ -25,7 +25,7 @@ import com.alvator.report2.logical.model.Text;
 import com.alvator.report2.raw.model.PageSetup;
 import com.alvator.report2.raw.model.RenderDetails;
 import com.alvator.ui.StandardColor;
-import com.alvator.util.VariableSubstitution;
+import com.alvator.data2.datasource.xml.VariableSubstitution;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;

@@ -4,7 +4,7 @@ import com.alvator.opc.ppt.Slide;
 import com.alvator.opc.ppt.TextInfo;
 import com.alvator.report2.logical.model.Text;
 import com.alvator.ui.StandardColor;
-import com.alvator.util.VariableSubstitution;
+import com.alvator.data2.datasource.xml.VariableSubstitution;
 
 import java.awt.Rectangle;
 import java.io.IOException;

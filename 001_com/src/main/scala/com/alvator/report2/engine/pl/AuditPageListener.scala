@@ -7,7 +7,7 @@ import com.alvator.report2.logical.model._
 
 class AuditPageListener(next: PageListener, result: Result) extends PageListener with LoggingHelper {
   private var pageCount: Int = 0
-  private val logCat = logCategory
+  private val logCat = LoggingHelper.logName(getClass)
 
   @Override
   def startReport(psrc: PageSource): Unit = {

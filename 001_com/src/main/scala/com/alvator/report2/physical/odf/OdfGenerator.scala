@@ -53,7 +53,7 @@ class OdfGenerator(report: LogicalReport,
     val sheet = newSheet(getTitle(page), ps)
     Option(page.getPageHeader).foreach(ph => renderElements(sheet, ph))
     page.getBody.getBodyPartList.asScala.foreach{
-      bp : BodyPart => renderElements(sheet, bp)
+      (bp : BodyPart) => renderElements(sheet, bp)
     }
     val pf = page.getPageFooter
     if (pf != null) {

@@ -15,7 +15,7 @@ class Sheet(gen: SXLSXGenerator, title: String, ps: PageSetup) extends LoggingHe
   private var x = 0
   private var y = 0
 
-  private val snapValue = gen.getSnapValue
+  private val snapValue = gen.getSnapValue()
   private val elements = new ArrayBuffer[Element]
   private val colPosition = new Position(snapValue)
   private val rowPosition = new Position(snapValue)

@@ -1,5 +1,6 @@
 package com.alvator.report2.physical.xlsx
 
+import scala.language.`3.0-migration`
 import java.text.{DecimalFormat, NumberFormat}
 import java.util.Locale
 

@@ -13,12 +13,12 @@ class Element(var left: Int, var top: Int, var width: Int, var height: Int) exte
   protected var sheet: Sheet = null
   var cellRange: Option[CellRangeAddress] = None
 
-  def offset(x: Int, y: Int) {
+  def offset(x: Int, y: Int): Unit = {
     this.left += x
     this.top += y
   }
 
-  def setSheet(sheet: Sheet, colPosition: Position, rowPosition: Position) {
+  def setSheet(sheet: Sheet, colPosition: Position, rowPosition: Position): Unit = {
     this.sheet = sheet
     // Both edges are registered, so the sheet grid gets a boundary at each edge of every element.
     colPosition.addRange(left, left + width)
@@ -40,7 +40,7 @@ class Element(var left: Int, var top: Int, var width: Int, var height: Int) exte
   def right: Int = left + width
   def bottom: Int = top + height
 
-  def render(gen: XLSXGenerator) {}
+  def render(gen: XLSXGenerator): Unit = {}
 
   protected def renderAcrossSpans(gen: XLSXGenerator, style: XSSFCellStyle): XSSFCell = {
     val rowSpan = sheet.getRowSpan(this)

@@ -1,4 +1,4 @@
-package com.alvator.glint.g;
+package com.alvator.glint.g2d;
 
 import java.awt.Point;
 import java.awt.Rectangle;

@@ -1,0 +1,139 @@
+package com.alvator.report2
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, IOException, StringWriter}
+import java.nio.charset.StandardCharsets
+import java.util.zip.{ZipEntry, ZipInputStream}
+import javax.imageio.ImageIO
+
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.parser.PdfTextExtractor
+
+import com.alvator.arch.{MimeType, MimeTypes}
+import com.alvator.data2.RepositoryDataSourceManager
+import com.alvator.glint.EyeReader
+import com.alvator.pdf.Glint2PDF
+import com.alvator.report2.engine._
+import com.alvator.report2.physical.odf.OdfPipeline
+import com.alvator.rtf.GlintRTF
+
+import ReportEnv._
+
+/** Renders the people report (data from a Text data source) through each output pipeline. */
+class ReportPipelinesTest extends munit.FunSuite {
+
+  private val Names = List("Ann Archer", "Bob Baker", "Cy Carter")
+
+  private def pdfText(bytes: Array[Byte]): String = {
+    val reader = new PdfReader(bytes)
+    (1 to reader.getNumberOfPages).map(new PdfTextExtractor(reader).getTextFromPage(_)).mkString("\n")
+  }
+
+  private def text(bytes: Array[Byte]) = new String(bytes, StandardCharsets.UTF_8)
+
+  private def assertNames(s: String): Unit = Names.foreach(n => assert(s.contains(n), s"$n not in:\n${s.take(3000)}"))
+
+  /** The entries of a zip, in order, with their method and bytes. */
+  private def unzip(bytes: Array[Byte]): List[(ZipEntry, Array[Byte])] = {
+    val zin = new ZipInputStream(new ByteArrayInputStream(bytes))
+    Iterator.continually(zin.getNextEntry).takeWhile(_ != null).map(e => e -> zin.readAllBytes()).toList
+  }
+
+  test("PDF: the page header and each data row are in the document") {
+    val pdf = render(new PDFPipeline, MimeTypes.PDF, peopleReport())
+    assert(new String(pdf.take(5), StandardCharsets.ISO_8859_1) == "%PDF-")
+    val s = pdfText(pdf)
+    assert(s.contains("Title: People"), s)
+    assertNames(s)
+  }
+
+  test("HTML and XHTML, plain and zipped, carry the data rows") {
+    assertNames(text(render(new HTMLPipeline, MimeTypes.HTML, peopleReport())))
+    val xhtml = text(render(new XHTMLPipeline, MimeTypes.XHTML, peopleReport()))
+    assert(xhtml.contains("http://www.w3.org/1999/xhtml"), xhtml.take(500))
+    assertNames(xhtml)
+    for ((p, m) <- List(new HTMLZipPipeline -> MimeTypes.HTML_ZIP, new XHTMLZipPipeline -> MimeTypes.XHTML_ZIP)) {
+      val entries = unzip(render(p, m, peopleReport()))
+      assertNames(entries.map(e => text(e._2)).mkString)
+    }
+  }
+
+  test("CSV and XML carry the data rows") {
+    assertNames(text(render(new CSVPipeline, MimeTypes.CSV, peopleReport())))
+    val xml = text(render(new XMLPipeline, MimeTypes.XML, peopleReport()))
+    scala.xml.XML.loadString(xml)
+    assertNames(xml)
+  }
+
+  test("image, SVG, PostScript and PCL pipelines write their formats") {
+    val img = new ImagePipeline
+    img.setMIMEType(MimeTypes.JPEG_ZIP)
+    val pages = unzip(render(img, MimeTypes.JPEG_ZIP, peopleReport()))
+    assert(pages.nonEmpty && ImageIO.read(new ByteArrayInputStream(pages.head._2)) != null)
+    val svg = unzip(render(new SVGPipeline, MimeTypes.ZIP, peopleReport()))
+    assertNames(svg.map(e => text(e._2)).mkString)
+    val ps = render(new PostScriptPipeline, MimeTypes.POSTSCRIPT, peopleReport())
+    assert(new String(ps.take(4), StandardCharsets.ISO_8859_1) == "%!PS", new String(ps.take(40), StandardCharsets.ISO_8859_1))
+    val pcl = new String(render(new PCLPipeline, MimeTypes.PCL, peopleReport()), StandardCharsets.ISO_8859_1)
+    assert(pcl.startsWith("\u001b%-12345X\u001bE"), pcl.take(40))
+    assert(pcl.contains("Ann Archer"))
+  }
+
+  test("PPTX is a presentation whose slide holds the rows") {
+    val entries = unzip(render(new PPTXPipeline, MimeType("application/vnd.openxmlformats-officedocument.presentationml.presentation"), peopleReport()))
+    val slides = entries.filter(_._1.getName.startsWith("ppt/slides/slide"))
+    assert(slides.nonEmpty, entries.map(_._1.getName).toString)
+    assertNames(slides.map(e => text(e._2)).mkString)
+  }
+
+  test("ODS is a zip whose stored mimetype comes first and whose content holds the rows") {
+    val entries = unzip(render(new OdfPipeline, MimeTypes.ODS, peopleReport()))
+    assertEquals(entries.head._1.getName, "mimetype")
+    assertEquals(entries.head._1.getMethod, ZipEntry.STORED)
+    assertEquals(text(entries.head._2), MimeTypes.ODS.value)
+    assertNames(text(entries.find(_._1.getName == "content.xml").get._2))
+  }
+
+  test("Glint is written, read back, and turned into RTF and into PDF") {
+    val glint = render(new GlintPipeline, MimeTypes.GLINT, peopleReport(), out => new GlintResult(out))
+    val eye = new EyeReader(new ByteArrayInputStream(glint))
+    assertEquals(eye.getPageCount, 1)
+    val rtf = new GlintRTF(false)
+    eye.getResources(rtf)
+    (1 to eye.getPageCount).foreach(eye.getPage(_, rtf))
+    val w = new StringWriter
+    rtf.writeTo(w)
+    assert(w.toString.startsWith("{\\rtf1"), w.toString.take(100))
+    assertNames(w.toString)
+    val pdf = new ByteArrayOutputStream
+    Glint2PDF.convert(new ByteArrayInputStream(glint), pdf)
+    assertNames(pdfText(pdf.toByteArray))
+  }
+
+  test("a report parameter set by the caller fills the page header") {
+    val report = read(peopleReport())
+    report.getParameter("title").setValue("Staff")
+    val out = new ByteArrayOutputStream
+    new PDFPipeline().process(new RMLSource(report, new RepositoryDataSourceManager), new StreamedResult(out, MimeTypes.PDF))
+    assert(pdfText(out.toByteArray).contains("Title: Staff"))
+  }
+
+  test("barcodes of each kind are drawn as images in the PDF") {
+    def barcode(tpe: String, code: String, basic: String = """<type-barcode-basic height="600" bar-width="20" show-text="Yes" check-digit="Yes"/>""") =
+      s"""<barcode name="b$tpe" left="6200" top="0" width="2400" height="380" type="$tpe">
+         |  <control-source type="Literal">$code</control-source>$basic</barcode>""".stripMargin
+    val extra = List(barcode("Code128", "AB-12"), barcode("EAN13", "400638133393"), barcode("RM4SCC", "SO316XY1A"),
+      barcode("QRCode", "hello", """<type-barcode-qrcode error-correction-level="M"/>""")).mkString("\n")
+    val reader = new PdfReader(render(new PDFPipeline, MimeTypes.PDF, peopleReport(extra = extra)))
+    val images = (1 until reader.getXrefSize).count { i =>
+      reader.getPdfObject(i) match {
+        case s: com.lowagie.text.pdf.PdfDictionary => s.get(com.lowagie.text.pdf.PdfName.SUBTYPE) == com.lowagie.text.pdf.PdfName.IMAGE
+        case _ => false
+      }
+    }
+    assert(images >= 3, s"$images images")
+  }
+
+  test("a bad RML file is reported as an error") {
+    intercept[IOException](read("""<report><sections><section name="x"></sections></report>"""))
+  }
+}

@@ -1,0 +1,36 @@
+package com.alvator.report2
+
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+
+import com.dragontechnology.barcode.BarcodeException
+
+import com.alvator.barcode.strategy.{EAN13, EAN8, UPCA}
+import com.alvator.glint.{Font, GlintInput, GlintOutput, IGlint}
+
+/** Rules the report jobs rest on: barcode check digits, glint resource ids. */
+class ReportRulesTest extends munit.FunSuite {
+
+  test("EAN and UPC strategies add the check digit and reject a wrong one") {
+    assertEquals(new EAN13().encode("400638133393", true).centerText, "006381333931")
+    intercept[BarcodeException](new EAN13().encode("4006381333932", true))
+    assertEquals(new UPCA().encode("03600029145", true).rightText, "2")
+    assertEquals(new EAN8().encode("9638507", true).centerText, "96385074")
+    // a code of the wrong length is refused rather than drawn
+    intercept[BarcodeException](new EAN8().encode("12345", true))
+  }
+
+  test("fonts defined in a glint stream keep their ids when read back, AWT and derived fonts included") {
+    val out = new ByteArrayOutputStream
+    val g = new GlintOutput(out)
+    g.init(11906, 16838, 1)
+    val awt = g.defineFont(new Font.AWTFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, 12)))
+    val serif = g.defineFont(Font.newInstance("Serif", Font.ITALIC, 200))
+    val derived = g.defineFont(Font.newInstance(g.getFont(serif), Font.BOLD, 300))
+    val copy = new GlintOutput(new ByteArrayOutputStream)
+    GlintInput.read(new ByteArrayInputStream(out.toByteArray), true, copy)
+    def desc(id: IGlint.FontId) = { val f = copy.getFont(id); (f.getName, f.getStyle, f.getSize) }
+    assertEquals(desc(awt), ("SansSerif", Font.BOLD, 240))
+    assertEquals(desc(serif), ("Serif", Font.ITALIC, 200))
+    assertEquals(desc(derived), ("Serif", Font.BOLD, 300))
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the com.dragontechnology.barcode library (JBarcodeBean), which no registry serves.
+ * Only the members this program calls; the symbols are made with zxing where it has a writer.
+ */
+package com.dragontechnology.barcode;
+
+/** Full-ASCII Code 39 with wide elements twice the narrow. */
+public class ExtendedCode39_2to1 extends ExtendedCode39 {
+    protected int wide() {
+        return 2;
+    }
+}
