@@ -60,6 +60,8 @@ object Main extends LoggingHelper2 {
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
     // builds JobsAPI, whose JobManager readies the jobs collection and ends the previous run's jobs
     Elixir.getOpt[ambience.api.Jobs]
+    // the daemon chains set to start with the program; after the modules, whose building registers the step categories
+    Elixir.get[ambience.etl.daemon.DaemonManager].autoplay().runAsyncAndForget(Scheduler.global)
     Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
     new AntiVirusChecker(ContentSecurityPolicy(route(built)))
   }
@@ -97,6 +99,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[com.alvator.report2.IRmlCallbackFactory, com.alvator.report2.RmlCallbackFactory]
     Elixir.registerInstance[ambience.api.Lifecycle](ambience.api.NoLifecycle)
     Elixir.register[ambience.queue.SystemQueueManager]
+    Elixir.register[ambience.etl.daemon.DaemonManager]
   }
 
   /** The background work nothing else starts. */

@@ -1,6 +1,6 @@
-package ambience.ambience.ingester
+package ambience.ingester
 
-import ambience.ambience.ingester.IngestionController.Status
+import ambience.ingester.IngestionController.Status
 import monix.eval.Task
 
 trait IngestionController {

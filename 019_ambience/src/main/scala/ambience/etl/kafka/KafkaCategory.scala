@@ -10,7 +10,7 @@ object KafkaCategory extends ETLNodeCategory {
   lazy val all: List[Builder] = List(DaemonKafkaReader, KafkaReader)
 
   lazy val definition: ETLStepCategory = ETLStepCategory("Category.kafka",
-    all.map(b => b.stepType): _*
+    all.map(b => b.stepType)
   )
 
   final case class Server(name: String, consumer: KafkaConsumerConfig, producer: KafkaProducerConfig)
@@ -38,7 +38,7 @@ object KafkaCategory extends ETLNodeCategory {
   }
 
   def register(): Unit = {
-    all.foreach { builder: Builder =>
+    all.foreach { (builder: Builder) =>
       StepBuilderRegistry.register(builder)
     }
 

@@ -1,6 +1,6 @@
 package ambience.ingester.kafka
 
-import ambience.ambience.ingester.IngestionController
+import ambience.ingester.IngestionController
 import com.alvator.arch.LoggingHelper2
 import com.alvator.mongodb
 import com.typesafe.config.Config
@@ -19,9 +19,9 @@ import org.mongodb.scala.bson.Document
 
 import scala.util.Try
 import io.circe.generic.auto.*
-import ambience.ambience.ingester.IngestionController.NotStarted
-import ambience.ambience.ingester.IngestionController.Paused
-import ambience.ambience.ingester.IngestionController.Running
+import ambience.ingester.IngestionController.NotStarted
+import ambience.ingester.IngestionController.Paused
+import ambience.ingester.IngestionController.Running
 import org.mongodb.scala.bson.BsonString
 import monix.eval.Task
 import monix.reactive.Observable

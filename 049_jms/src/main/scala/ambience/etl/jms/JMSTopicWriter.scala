@@ -205,7 +205,7 @@ object JMSTopicWriter extends PanelBuilder with LoggingHelper2 {
     JMSCategory.getTopicConnection(info.server) match {
       case Some(connection) =>
         // false makes the session non-transacted, so each send takes effect without a commit.
-        val session    = connection.createTopicSession(false, TopicSession.CLIENT_ACKNOWLEDGE)
+        val session    = connection.createTopicSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE)
         val topic      = session.createTopic(info.topic)
         val producer   = session.createProducer(topic)
         Some(Connection(connection, session, topic, producer))

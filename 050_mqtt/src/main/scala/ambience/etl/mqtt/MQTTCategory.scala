@@ -11,7 +11,7 @@ object MQTTCategory extends ETLNodeCategory {
   lazy val all: List[Builder] = List(DaemonMQTTReader, MQTTReader, MQTTWriter)
 
   override lazy val definition: ETLStepCategory =
-    ETLStepCategory(id = "Category.mqtt", steps = all.map(_.stepType))
+    ETLStepCategory(categoryId = "Category.mqtt", stepTypes = all.map(_.stepType))
 
   /**
    * Values are the MQTT QoS levels 0, 1 and 2 that go to the broker on subscribe.

@@ -13,6 +13,7 @@ import monix.reactive._
 import org.bson._
 import org.eclipse.paho.client.mqttv3._
 import serverui._
+import ambience.panel.Panel
 import com.alvator.arch._
 
 object MQTTWriter extends PanelBuilder with LoggingHelper2 {

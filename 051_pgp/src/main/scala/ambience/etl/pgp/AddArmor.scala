@@ -53,8 +53,8 @@ object AddArmor extends PanelBuilder {
   def run(cxt:Builder.Context)(info:Info)(from:Observable[ETLRecord]):Observable[ETLRecord] = {
     // Both field names are checked once, before any record is read; an empty one logs an error
     // instead of mapping the stream.
-    if (info.bytesField.isEmpty) cxt.logStart(from)(Error("Missing bytes field"))
-    else if (info.outputField.isEmpty) cxt.logStart(from)(Error("Missing output field"))
+    if (info.bytesField.isEmpty) cxt.logStart(from, Error("Missing bytes field"))
+    else if (info.outputField.isEmpty) cxt.logStart(from, Error("Missing output field"))
     else
       from.map { doc =>
         // A record with no bytes in that field is returned unchanged, with no output field added.

@@ -81,16 +81,16 @@ object DecryptMessage extends PanelBuilder with LoggingHelper2 {
         // These checks run once per build, not per record. An empty setting replaces the whole
         // stream with a single logStart error, and no record is decrypted.
         if (info.encField.isEmpty) {
-            cxt.logStart(from)(LogMessage.Error("Missing encrypted field"))
+            cxt.logStart(from, LogMessage.Error("Missing encrypted field"))
         }
         else if (info.certField.isEmpty) {
-            cxt.logStart(from)(LogMessage.Error("Missing cert field"))
+            cxt.logStart(from, LogMessage.Error("Missing cert field"))
         }
         else if (info.keyField.isEmpty) {
-            cxt.logStart(from)(LogMessage.Error("Missing key field"))
+            cxt.logStart(from, LogMessage.Error("Missing key field"))
         }
         else if (info.outputField.isEmpty) {
-            cxt.logStart(from)(LogMessage.Error("Missing output field"))
+            cxt.logStart(from, LogMessage.Error("Missing output field"))
         }
         else {
             // Records are handled one at a time through mapEval, so output order matches input
@@ -144,7 +144,7 @@ object DecryptMessage extends PanelBuilder with LoggingHelper2 {
                 // A failed record goes to logRecord with its message instead of raising an error.
                 ret.value.flatMap {
                     case Right(d)     => Task.now(d)
-                    case Left(msg)    => cxt.logRecord(doc)(msg)
+                    case Left(msg)    => cxt.logRecord(doc, msg)
                 }
             }
         }

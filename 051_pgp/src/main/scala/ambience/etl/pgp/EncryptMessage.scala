@@ -52,10 +52,10 @@ object EncryptMessage extends PanelBuilder:
   def run(cxt: Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     // Field names are checked in the order message, cert, key, output, and only the first empty
     // one is logged. A blank name is caught here, before any record is read.
-    if info.messageField.isEmpty then cxt.logStart(from)(Error("Missing message field"))
-    else if info.certField.isEmpty then cxt.logStart(from)(Error("Missing cert field"))
-    else if info.keyField.isEmpty then cxt.logStart(from)(Error("Missing key field"))
-    else if info.outputField.isEmpty then cxt.logStart(from)(Error("Missing output field"))
+    if info.messageField.isEmpty then cxt.logStart(from, Error("Missing message field"))
+    else if info.certField.isEmpty then cxt.logStart(from, Error("Missing cert field"))
+    else if info.keyField.isEmpty then cxt.logStart(from, Error("Missing key field"))
+    else if info.outputField.isEmpty then cxt.logStart(from, Error("Missing output field"))
     else
       // Any record whose message, cert or key can't be read keeps going downstream unchanged, with
       // no output field added. A null result from the encrypt call is also left unchanged, because
@@ -71,7 +71,6 @@ object EncryptMessage extends PanelBuilder:
                 .withCert(cert)
                 .signWith(key)
                 .plaintext(msgBytes)
-                .toByteArrayAndResult
                 .getBytes
             )
           yield BsonETL.put(doc, info.outputField, BsonBinary(bytes))

@@ -1,7 +1,7 @@
 package ambience
 package etl
 package pgp
-import bson.BsonETL
+import ambience.bson.BsonETL
 
 import ambience.etl.serverui.PanelItem.text
 import com.alvator.arch.LogMessage
@@ -43,8 +43,8 @@ object ExtractCert extends serverui.PanelBuilder {
   
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     // Empty field names don't fail the build; the error is logged when the stream starts.
-    if (info.keyField.isEmpty) cxt.logStart(from)(LogMessage.Error("Missing key field"))
-    else if (info.outputField.isEmpty) cxt.logStart(from)(LogMessage.Error("Missing output field"))
+    if (info.keyField.isEmpty) cxt.logStart(from, LogMessage.Error("Missing key field"))
+    else if (info.outputField.isEmpty) cxt.logStart(from, LogMessage.Error("Missing output field"))
     else from.map { doc => (for {
         key <- getUnarmoredBytes(doc, info.keyField)
         cert <- Option(extractCert.key(key).getBytes)

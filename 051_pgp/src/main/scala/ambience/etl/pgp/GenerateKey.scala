@@ -5,7 +5,7 @@ package pgp
 import ambience.etl.Builder.Context
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
 import ambience.panel.Panel
-import bon.jsonx.extras._
+import io.circe.generic.auto._
 import cats.implicits._
 import com.alvator.arch.LogMessage.Error
 import com.alvator.gravity.Gravity._

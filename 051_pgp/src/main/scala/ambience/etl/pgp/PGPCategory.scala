@@ -20,7 +20,7 @@ object PGPCategory extends ETLNodeCategory with LoggingHelper2:
     all foreach StepBuilderRegistry.register
     addI18N("etl-pgp")
 
-  override lazy val all: List[PanelBuilder] =
+  lazy val all: List[PanelBuilder] =
     List(AddArmor, DecryptMessage, EncryptMessage, ExtractCert, GenerateKey, RemoveArmor)
 
   /**

@@ -4,7 +4,7 @@ import ambience.arch.Arch._
 import ambience.etl.{Builder, ETLNodeCategory, ETLStepCategory, StepBuilderRegistry}
 import ambience.etl.Builder.Context
 import ambience.panel.Panel.SelectChoice
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 import com.alvator.arch.{LogMessage, LoggingHelper2}
 import io.circe.Json
 import java.io.File

@@ -50,7 +50,7 @@ object SFTPMkdirs extends PanelBuilder with LoggingHelper2 {
     // the stream completes, fails or is cancelled.
     Observable
       .fromTask(c.open())
-      .bracket({ conn => doRun(cxt, info, from)(conn) }, c.close)
+      .bracket({ conn => doRun(cxt, info, from)(conn) })(c.close)
   }
 
   def ftype(rri: RemoteResourceInfo) =

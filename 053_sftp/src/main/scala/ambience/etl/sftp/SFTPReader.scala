@@ -12,7 +12,7 @@ import monix.reactive.Observable
 import org.bson.BsonString
 import org.mongodb.scala.bson.{BsonBinary, BsonBoolean, Document}
 import cats.implicits.*
-import com.alvator.arch.LogMessage.*
+import com.alvator.arch.LogMessage.{None as _, *}
 import ambience.etl.Builder.Context
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
 import ambience.panel.Panel

@@ -2,7 +2,7 @@ package ambience
 package etl
 package validation
 
-import bson.BsonETL
+import ambience.bson.BsonETL
 import serverui.{PanelBuilder, PanelItem}
 
 import cats.implicits._

@@ -11,9 +11,9 @@ import monix.reactive.Observable
 import cats.implicits._
 import org.bson._
 
-import io.circe._
-import io.circe.generic.auto._
-import io.circe.syntax._
+import _root_.io.circe._
+import _root_.io.circe.generic.auto._
+import _root_.io.circe.syntax._
 
 import ambience.etl._
 import ambience.etl.serverui.{PanelBuilder, PanelItem}

@@ -100,8 +100,8 @@ object MongoDBContainsValue
     // record that has the field is marked invalid.
     val oChoices = Observable.fromTask(
       optCltn
-        .map(_.distinctO[String](info.cltnField).toListL)
-        .getOrElse(Task.now(Nil: List[String]))
+        .map(_.distinctO(info.cltnField).toListL)
+        .getOrElse(Task.now(Nil))
         .memoize
     )
 
@@ -127,7 +127,7 @@ object MongoDBContainsValue
    * This is evaluated on first use only, so pools registered later never appear in the choices.
    */
   lazy val Choices: List[SelectChoice] =
-    ConnectionPool.getPoolNames
+    ConnectionPool.getPoolNames()
       .toList.sorted
       .map(n => SelectChoice(n, Json.fromString(n)))
 

@@ -30,7 +30,7 @@ object MongoDBLookupValues extends PanelBuilder:
    * list.
    */
   lazy val Choices =
-    ConnectionPool.getPoolNames.toList.sorted.map(x => SelectChoice(x, Json.fromString(x)))
+    ConnectionPool.getPoolNames().toList.sorted.map(x => SelectChoice(x, Json.fromString(x)))
 
   case class Info(
       field: String = "",

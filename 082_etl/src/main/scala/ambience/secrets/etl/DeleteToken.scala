@@ -50,7 +50,7 @@ object DeleteToken extends PanelBuilder {
 
 	def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
 		// An empty field name is reported once, at stream start, rather than for every record.
-		if (info.tokenField.isEmpty) cxt.logStart(from)(LogMessage.Error("Empty Token Field"))
+		if (info.tokenField.isEmpty) cxt.logStart(from, LogMessage.Error("Empty Token Field"))
 		else {
 			def run(doc: ETLRecord): Task[ETLRecord] = BsonETL.get(doc, info.tokenField) match {
 				// Only a string token is deleted, matched against _id, with at most one document
@@ -60,7 +60,7 @@ object DeleteToken extends PanelBuilder {
 					cltn <- tokenCltnT
 					_ <- cltn.deleteOneT(CodexFilter.Eq("_id", token))
 				} yield doc - info.tokenField
-				case _ => cxt.logRecord(doc)(LogMessage.Info(s"No token in field ${ info.tokenField }"))
+				case _ => cxt.logRecord(doc, LogMessage.Info(s"No token in field ${ info.tokenField }"))
 			}
 			// mapEval handles records one at a time, in order.
 			from.mapEval(run)

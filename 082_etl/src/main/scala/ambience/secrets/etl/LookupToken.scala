@@ -9,7 +9,7 @@ import cats.implicits._
 import com.alvator.arch.LogMessage
 
 import ambience.api.Secrets
-import bson.BsonETL
+import ambience.bson.BsonETL
 import com.alvator.codex._
 import io.circe.generic.auto._
 import io.circe.syntax._
@@ -84,7 +84,7 @@ object LookupToken extends PanelBuilder {
   def run(cxt: Builder.Context)(info: Info)(from: mr.Observable[ETLRecord]): mr.Observable[ETLRecord] = {
     import LogMessage._
 
-    lazy val start = cxt.logStart(from)(_)
+    lazy val start = cxt.logStart(from, _)
 
     // All three settings are required, and an empty one stops the step before any secret or token
     // lookup.

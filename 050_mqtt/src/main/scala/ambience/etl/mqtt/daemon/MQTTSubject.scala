@@ -18,6 +18,7 @@ import org.mongodb.scala.bson._
 final class MQTTSubject(cxt: Context, info: Info)
   extends Observable[ETLRecord] with MqttCallback with LoggingHelper2{
   self =>
+  private implicit val scheduler: monix.execution.Scheduler = global
   /**
    * A stable daemon id lets the persistent session resume. A random UUID starts a fresh session on
    * every start.
