@@ -41,6 +41,8 @@ object Main extends LoggingHelper2 {
     classOf[ambience.ie.ExportModule],
     classOf[ambience.ud.UploadModule],
     classOf[ambience.ud.DownloadModule],
+    classOf[ambience.layout.LayoutManagementModule],
+    classOf[ambience.layout.LayoutDesignerModule],
   )
 
   def main(args: Array[String]): Unit = {
@@ -100,6 +102,8 @@ object Main extends LoggingHelper2 {
     Elixir.registerInstance[ambience.api.Lifecycle](ambience.api.NoLifecycle)
     Elixir.register[ambience.queue.SystemQueueManager]
     Elixir.register[ambience.etl.daemon.DaemonManager]
+    Elixir.register[com.alvator.repository.RMLRepository, ambience.rmlengine.UserRMLRepository]
+    Elixir.register[ambience.api.RMLEngine, ambience.rmlengine.AmbienceRMLEngine]
   }
 
   /** The background work nothing else starts. */

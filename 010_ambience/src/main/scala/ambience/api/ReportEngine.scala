@@ -1,9 +1,11 @@
 package ambience.api
 
 import ambience.module.UserDB.User
-import com.alvator.arch.{DataBytes, MimeType}
+import com.alvator.arch.{MimeType, SyncDataBytes, DataBytes}
 import io.circe.Json
 import monix.eval.Task
+import monix.reactive.Observable
+import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The reports the report engines render. */
 object ReportEngine {
@@ -21,11 +23,12 @@ object ReportEngine {
 
   final case class Metadata(filename: String, length: Long, mimeType: MimeType)
 
-  final case class Report(metadata: Metadata, bytes: DataBytes)
+  final case class Report(metadata: Metadata, bytes: SyncDataBytes)
 
-  final case class ReportError(value: String)
+  /** A report that could not be rendered: the message, and details of the failure. */
+  final case class Error(value: String, details: Document = Document())
 
-  type Result = Either[ReportError, Report]
+  type Result = Either[Error, Report]
 }
 
 /** Renders RML report templates. */
@@ -34,4 +37,7 @@ trait RMLEngine {
 
   /** Renders through the report queue. */
   def queueReport(user: User, request: ReportEngine.Request): Task[ReportEngine.Result]
+
+  /** The report templates the user may render. */
+  def getAvailableReports(user: User): Observable[ReportEngine.TemplatePath]
 }

@@ -17,7 +17,6 @@ import org.mongodb.scala.bson.conversions.Bson
 import org.mongodb.scala.model.{Filters, Updates}
 
 import com.alvator.mongodb.MongoDB
-import com.alvator.mongodb.Helpers._
 import ambience.framework.URFilter2._
 import ambience.gravity.GravityHelper._
 import ambience.module.{Module, ProjectConfig, RouteHelper}

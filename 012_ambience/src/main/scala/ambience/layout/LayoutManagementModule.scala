@@ -9,6 +9,7 @@ import io.circe.syntax._
 import module._
 import monix.eval.Task
 import RouteHelper.{withModUser => using}
+import UserDB.User
 import com.alvator.arch._
 import com.alvator.arch.param._
 import com.alvator.mongodb._

@@ -36,7 +36,7 @@ class LayoutManager(mongoDB: MongoDB) extends UUIDDocumentManager2 with LoggingH
     )
     json => run(list, json)
 
-  init.runToFuture(Scheduler.global)
+  init().runToFuture(Scheduler.global)
 
   override def get(user: User): Task[Json] =
     for

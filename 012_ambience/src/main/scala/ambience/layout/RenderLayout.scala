@@ -57,7 +57,7 @@ object RenderLayout extends LoggingHelper2:
     yield
       val calendar = doc.get[BsonString]("i18nLanguage").map(bs => I18N.Language(bs.getValue)).map(CalendarChoice.getCalendar).getOrElse(CalendarChoice.Default)
       val value = BsonETL.get(doc, field).getOrElse(BsonString(""))
-      val text = BsonFormat(format, Format.Context(calendar))(value)
+      val text = BsonFormat(format)(using Format.Context(calendar))(value)
       val newValues = Json.obj("cellType" -> Json.fromString("basic.label"), "text" -> Json.fromString(text))
       cell.withContentJson(cell.content.json.deepMerge(newValues))
 

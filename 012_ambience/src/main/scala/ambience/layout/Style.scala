@@ -4,7 +4,7 @@ package layout
 import cats.syntax.all._
 import io.circe.generic.auto._
 import io.circe.syntax._
-import monocle.macros.syntax.all._
+import monocle.syntax.all._
 
 /**
  * Both fields have defaults, so Style() builds without arguments.

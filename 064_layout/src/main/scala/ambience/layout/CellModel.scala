@@ -13,8 +13,8 @@ case class CellModel(
 final case class CellContent(json: Json, style: CellStyle)
 
 object CellContent:
-  implicit val encoder: Encoder[CellContent] = ConfiguredEncoder.derived[CellContent]
-  implicit val decoder: Decoder[CellContent] = ConfiguredDecoder.derived[CellContent]
+  implicit val encoder: Encoder[CellContent] = ConfiguredEncoder.derived[CellContent](using Configuration.default)
+  implicit val decoder: Decoder[CellContent] = ConfiguredDecoder.derived[CellContent](using Configuration.default)
 
 case class CellLocation(x: HeaderIndex, y: HeaderIndex)
 
@@ -32,5 +32,5 @@ case class CellStyle(cascade: List[String] = Nil, styles: Option[Styles] = None)
     copy(styles = Some(newStyles))
 
 object CellStyle:
-  implicit val encoder: Encoder[CellStyle] = ConfiguredEncoder.derived[CellStyle]
-  implicit val decoder: Decoder[CellStyle] = ConfiguredDecoder.derived[CellStyle]
+  implicit val encoder: Encoder[CellStyle] = ConfiguredEncoder.derived[CellStyle](using Configuration.default)
+  implicit val decoder: Decoder[CellStyle] = ConfiguredDecoder.derived[CellStyle](using Configuration.default)

@@ -2,6 +2,7 @@ package ambience
 package layout
 
 import io.circe._
+import scala.language.implicitConversions
 
 case class Header(
   serial: Long,
@@ -86,4 +87,8 @@ final case class HeaderIndex(value: Int) extends AnyVal {
   def prev(): HeaderIndex = HeaderIndex(value - 1)
   def +(offset: Int): HeaderIndex = HeaderIndex(value + offset)
   def -(offset: Int): HeaderIndex = HeaderIndex(value - offset)
+}
+object HeaderIndex {
+  /** An index is used as the Int position it holds. */
+  implicit def toInt(index: HeaderIndex): Int = index.value
 }

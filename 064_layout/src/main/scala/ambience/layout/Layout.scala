@@ -27,5 +27,5 @@ final case class Layout(
   def addBand(band: Band): Layout = this.copy(bands = bands :+ band)
 
 object Layout:
-  implicit val encoder: Encoder[Layout] = ConfiguredEncoder.derived
-  implicit val decoder: Decoder[Layout] = ConfiguredDecoder.derived
+  implicit val encoder: Encoder[Layout] = ConfiguredEncoder.derived(using Configuration.default)
+  implicit val decoder: Decoder[Layout] = ConfiguredDecoder.derived(using Configuration.default)

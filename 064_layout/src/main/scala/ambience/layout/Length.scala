@@ -1,6 +1,8 @@
 package ambience
 package layout
 
+import scala.language.implicitConversions
+
 final case class Length(value: Int) extends AnyVal {
   /**
    * Odd values throw instead of rounding down, so doubling the half restores the length.
@@ -11,4 +13,8 @@ final case class Length(value: Int) extends AnyVal {
       throw new IllegalStateException("Can't halve odd length")
   }
   def double(): Length = Length(value * 2)
+}
+object Length {
+  /** A length is used as the Int it holds. */
+  implicit def toInt(length: Length): Int = length.value
 }

@@ -63,13 +63,13 @@ object RenderChoice extends PanelBuilder with LoggingHelper2 {
 
         mimeType match {
           case Some(MimeTypes.HTML) =>
-            RenderHTML.buildDocument(cxt)(doc)
+            RenderHTML.buildDocument(cxt, doc)
 
           case Some(MimeTypes.PDF) =>
             RenderPDF.buildDocument(cxt)(doc)
 
           case Some(MimeTypes.XLSX) =>
-            RenderXLSX.buildDocument(cxt)(doc)
+            RenderXLSX.buildDocument(cxt, doc)
 
           // Other mime types log a warning through logRecord instead of failing the stream.
           case Some(mimeType: MimeType) =>

@@ -5,15 +5,12 @@ package etl
 import cats.implicits._
 import ambience.etl.{BuildError, Builder, ETLStep, ETLStepType}
 import com.alvator.arch.{LogMessage, LoggingHelper2, MimeTypes}
-import ETLStepType.ops._
 import org.mongodb.scala.bson.collection.immutable.Document
 import monix.eval.Task
 import monix.reactive.Observable
 import org.mongodb.scala.bson.{BsonBinary, BsonString}
-import org.mongodb.scala.bson.BsonMagnets._
 
 class RenderHTML(layout: Layout) extends LoggingHelper2 {
-  import CellType.ops._
   import CellUtil._
   import RenderHTML._
 

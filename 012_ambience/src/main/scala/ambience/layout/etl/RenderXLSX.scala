@@ -14,6 +14,7 @@ import ambience.etl._
 import ambience.etl.Builder._
 import ambience.layout._
 import ambience.layout.xlsx._
+import ambience.layout.{Cell, CellType, CellUtil}
 
 object RenderXLSX extends Builder with LoggingHelper2 {
   override val stepType = ETLStepType("layout.RenderXLSX")

@@ -7,7 +7,7 @@ object WordWrap {
   def apply[T : FontMeasurer](line: TextLine[T], width: Float): Vector[TextLine[T]] =
     if (line.width <= width) Vector(line)
     else {
-      val state = line.spans.foldLeft(WrapState[T]()) {
+      val state = line.spans.foldLeft(WrapState[T](0f, Vector.empty[Span[T]])) {
         case (state, text) =>
           WrapState[T](state.end + text.width, state.steps :+ Span(text, state.end, state.end + text.width))
       }

@@ -84,7 +84,7 @@ object Ambience5RML extends PanelBuilder with com.alvator.arch.LoggingHelper2 {
 
   def renderReport(cxt : Builder.Context, info : Info)(doc : ETLRecord) : Task[ETLRecord] = {
     val rmlEngine = Elixir.get[RMLEngine]
-    import com.alvator.arch.LogMessage.Info
+    import com.alvator.arch.LogMessage.{Info => LogInfo}
     import com.alvator.arch.MimeType
 
     def taskA = Helpers.user(cxt.credentials.owner).flatMap {
@@ -112,7 +112,7 @@ object Ambience5RML extends PanelBuilder with com.alvator.arch.LoggingHelper2 {
         val doc2 = doc.updated(
           "bytes" -> BsonBinary(report.bytes.bytes), "mimeType" -> info.mimeType
         )
-        cxt.logRecord(doc2, Info(s"Rendered report to ${report.bytes.length} bytes"))
+        cxt.logRecord(doc2, LogInfo(s"Rendered report to ${report.bytes.length} bytes"))
       // A failed render still emits the record, carrying the message in "error" instead of failing
       // the stream.
       case Left(Error(msg, _)) =>
@@ -123,7 +123,7 @@ object Ambience5RML extends PanelBuilder with com.alvator.arch.LoggingHelper2 {
     }
 
     for { // task monad
-      _ <- cxt.logT(Info(s"Rendering report ${info.reportPath} as ${info.mimeType}"))
+      _ <- cxt.logT(LogInfo(s"Rendering report ${info.reportPath} as ${info.mimeType}"))
       a <- taskA
       b <- taskB(a)
     } yield b

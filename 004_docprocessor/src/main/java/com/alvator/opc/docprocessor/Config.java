@@ -23,7 +23,7 @@ public class Config {
             Element body = doc.getChild("body", Processor.NS_W);
             List<Element> toRemove = new ArrayList<Element>();
             // Only top-level body paragraphs and the direct runs inside them are read.
-            for (Element p : body.<Element>getChildren("p", Processor.NS_W)) {
+            for (Element p : (List<Element>) body.getChildren("p", Processor.NS_W)) {
                 List<Element> rs = p.<Element>getChildren("r", Processor.NS_W);
                 StringBuilder sb = new StringBuilder();
                 for (Element r : rs) {

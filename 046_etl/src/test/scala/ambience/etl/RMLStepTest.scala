@@ -1,0 +1,32 @@
+package ambience.etl
+
+import ambience.rmlengine.ReportTestSupport
+import io.circe.Json
+import org.mongodb.scala.bson.{BsonBinary, BsonString}
+import org.mongodb.scala.bson.collection.immutable.Document
+
+import IOTestSupport._
+
+/** The rml step renders a report for each record, the record's fields as the report's parameters. */
+class RMLStepTest extends munit.FunSuite {
+
+  override def beforeAll(): Unit = ReportTestSupport.ready
+
+  private def pdfText(bytes: Array[Byte]): String = {
+    val reader = new com.lowagie.text.pdf.PdfReader(bytes)
+    (1 to reader.getNumberOfPages).map(new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(_)).mkString("\n")
+  }
+
+  private def rml(reportPath: String) = "rml.Ambience5" -> obj("reportPath" -> str(reportPath), "mimeType" -> str("application/pdf"), "renderDetails" -> Json.arr())
+
+  test("each record gets the rendered report's bytes; a failed render carries the error") {
+    val out = run(rml("/people.rml"))(Document("title" -> "Staff"), Document("title" -> "Crew"))
+    val texts = out.map(d => pdfText(d.get[BsonBinary]("bytes").get.getData))
+    assertEquals(out.map(_.get[BsonString]("mimeType").map(_.getValue)), List(Some("application/pdf"), Some("application/pdf")))
+    assert(texts(0).contains("Title: Staff") && texts(1).contains("Title: Crew"), texts.toString)
+    ReportTestSupport.Names.foreach(n => assert(texts(0).contains(n), texts(0)))
+
+    val failed = run(rml("/missing.rml"))(Document("title" -> "Staff"))
+    assertEquals(failed.map(_.get[BsonString]("error").map(_.getValue)), List(Some("Report not found: /missing.rml")))
+  }
+}
