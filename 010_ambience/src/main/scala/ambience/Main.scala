@@ -43,6 +43,8 @@ object Main extends LoggingHelper2 {
     classOf[ambience.ud.DownloadModule],
     classOf[ambience.layout.LayoutManagementModule],
     classOf[ambience.layout.LayoutDesignerModule],
+    classOf[ambience.datasets.DatasetsModule],
+    classOf[ambience.dataset.DatasetModule],
   )
 
   def main(args: Array[String]): Unit = {

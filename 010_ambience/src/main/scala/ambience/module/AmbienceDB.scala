@@ -10,4 +10,7 @@ object AmbienceDB {
 
   /** Documents whose `enabled` field is true. */
   val IsEnabled: Bson = Filters.eq("enabled", BsonTrue)
+
+  /** Documents not in the recycle bin: deleting moves the `name` key to `name-deleted` (DocumentManager2). */
+  val NotDeleted: Bson = Filters.exists("name")
 }

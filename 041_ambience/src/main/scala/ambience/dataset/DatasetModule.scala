@@ -20,7 +20,7 @@ import monix.eval.Task
 import monix.execution.Scheduler
 import org.mongodb.scala.bson._
 
-import scala.util._
+import scala.util.{Try, Success, Failure}
 
 class DatasetModule(
   val projectConfig: ProjectConfig,

@@ -64,20 +64,20 @@ class AuthRoute(module: DatasetsModule) extends LoggingHelper2 {
 
   lazy val bulkRoute =
     new codex.BulkRoute("datasets", datasetsT) {
-      def userReadAccessFilter(user: UserDB.User): CodexFilter =
+      override def userReadAccessFilter(user: UserDB.User): CodexFilter =
         CodexFilter.All
-      def userWriteAccessFilter(user: UserDB.User): CodexFilter =
+      override def userWriteAccessFilter(user: UserDB.User): CodexFilter =
         CodexFilter.All
 
       // Path ids that do not parse as an ObjectId are silently dropped, so a request mixing valid
       // and invalid ids acts only on the valid ones.
-      def buildIdFilter(ids: Set[String]): CodexFilter =
+      override def buildIdFilter(ids: Set[String]): CodexFilter =
         CodexFilter.In(
           "_id",
           ids.flatMap(s => Try(BsonObjectId(s)).toOption).toSet)
 
       // A string that is not a valid ObjectId maps to BsonNull instead of throwing.
-      def stringToId(id: String): BsonValue =
+      override def stringToId(id: String): BsonValue =
         Try(BsonObjectId(id)).toOption.getOrElse(new BsonNull)
     }
 

@@ -20,7 +20,7 @@ class BuildAggregate(module: DatasetsModule) extends LoggingHelper2 {
 
   import module._
 
-  implicit val scheduler = module.scheduler
+  implicit val scheduler: monix.execution.Scheduler = module.scheduler
 
   def run(user: User,
           filterFn: Fn,
@@ -107,7 +107,7 @@ class BuildAggregate(module: DatasetsModule) extends LoggingHelper2 {
     log.debug(s"built steps:\n${pipeline.map(_.toString).mkString("\n")}")
     val steps = PipelinePreprocessor.bson(pipeline.toList, lookup(user))
     log.debug(s"processed steps:\n${steps.map(_.toString).mkString("\n")}")
-    cltn.aggregateO(steps)
+    cltn.aggregateO(steps*)
       .map(doc => bsonToJsonString(strict)(doc))
       .toListL
       .map {

@@ -62,7 +62,7 @@ class BuildAll(module: DatasetsModule) extends com.alvator.arch.LoggingHelper2 {
     for {
       chainset <- etlHelper.getChainSet(user, ds.chainset)
       _ <- Task(log.info(s"buildAll runETLBatch using chainset: ${chainset.name}"))
-      uuid <- etlHelper.writeToTemp(user, ChainRunner.ChainIdSpec(chainset._id, ds.chain), etl.EmptyJsonObject)
+      uuid <- etlHelper.writeToTemp(user, ChainRunner.ChainIdSpec(chainset._id, ds.chain), ambience.etl.EmptyJsonObject)
       // The temp data is read as a Mongo dataset in the temp database, keyed by the uuid from
       // writeToTemp.
       mds <- Task(ds.toMongo(module.tempDatabaseName, uuid))
@@ -100,7 +100,7 @@ class BuildAll(module: DatasetsModule) extends com.alvator.arch.LoggingHelper2 {
    */
   def runMongo(ds: Dataset, steps: List[BsonDocument], cltn: RichMongoCollection, strict: Boolean): Task[Builder.Response] = {
     val start = System.currentTimeMillis
-    cltn.aggregateO(steps)
+    cltn.aggregateO(steps*)
       .map(doc => bsonToJsonString(strict)(doc)).toListL
       .map(reply => {
         val response = Builder.JsonResponse(reply.mkString("[", ",\n", "]"), ds.etag)

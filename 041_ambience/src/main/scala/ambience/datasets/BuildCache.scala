@@ -59,7 +59,7 @@ object BuildCache extends LoggingHelper2 {
   def updateCache(module: DatasetsModule, user: User, name: Datasets.Name, schema: BsonValue, records: List[Document])
     : Task[LogMessage] = {
     log.info(s"Updating cache for $name with ${records.length} records")
-    val filters = Filters.and(Filters.eq("name", BsonString(name)), Filters.eq("datasetType", BsonString("Cached")))
+    val filters = Filters.and(Filters.eq("name", BsonString(name.value)), Filters.eq("datasetType", BsonString("Cached")))
     // The etag changes on every rebuild, even with identical records.
     val updates = combine(
       set("schema", schema),

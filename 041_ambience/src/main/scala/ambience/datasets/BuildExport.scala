@@ -147,7 +147,7 @@ class BuildExport(
       case Some(builder) => {
         val steps = PipelinePreprocessor.bson(pipeline.toList,lookup(user))
 
-        cltn.aggregateO(steps)
+        cltn.aggregateO(steps*)
           .foreachL { builder.add(_) }
           .map { _ =>
             val stop = System.currentTimeMillis

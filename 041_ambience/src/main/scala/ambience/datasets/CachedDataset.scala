@@ -13,7 +13,7 @@ case class CachedDataset(
   etag: Option[ETag],
   filters: List[FilterItem],
   aggregation: List[Json],
-  export: List[Json],
+  `export`: List[Json],
   schema: Schema,
   labels: Set[String]
 ) extends Dataset {

@@ -22,7 +22,7 @@ import ambience.gravity.GravityHelper
 import Builder.BuildError
 
 class CommonRoute(module: DatasetsModule) extends LoggingHelper2 {
-  import GravityHelper._, GravityRoute._, RouteHelper._
+  import GravityHelper._, GravityRoute._, RouteHelper._, RouteHelper.withUser
   import module._
 
   implicit val scheduler: Scheduler = module.scheduler

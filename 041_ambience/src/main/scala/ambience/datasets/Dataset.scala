@@ -16,7 +16,7 @@ trait Dataset {
   def etag: Option[ETag]
   def filters: List[FilterItem]
   def aggregation: List[Json]
-  def export: List[Json]
+  def `export`: List[Json]
   def rowSecurity: String
   def schema: Schema
   def labels: Set[String]

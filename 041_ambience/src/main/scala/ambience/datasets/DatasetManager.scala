@@ -11,7 +11,6 @@ import com.alvator.arch.LoggingHelper2
 import com.alvator.coredata.{Data, JsonProcessor}
 import com.alvator.mongodb.FindOptions
 import com.alvator.coredata.JsonProcessor._
-import com.alvator.mongodb.MongoExtensions._
 import io.circe._, parser._, syntax._
 import java.time.{ZonedDateTime, ZoneOffset}
 import java.time.format.DateTimeFormatter
@@ -46,7 +45,7 @@ class DatasetManager (module: DatasetsModule) extends AuditedDocumentManager2 wi
   lazy val uniqueKey = "name"
 
   // Trigger initialization
-  init.runToFuture
+  init().runToFuture
 
  /**
   * Save a new or existing Dataset document.
@@ -93,7 +92,7 @@ class DatasetManager (module: DatasetsModule) extends AuditedDocumentManager2 wi
   def get(user: User): Task[Json] = {
     // The records field is left out of the listing, so get never returns the stored records.
     val excludeRecords = Projections.exclude("records")
-    val options = FindOptions(sort = Some(Sorts.ascending(uniqueKey)), projection = Some(excludeRecords))
+    val options = FindOptions(sorts = Some(Sorts.ascending(uniqueKey)), projections = Some(excludeRecords))
 
     for {
       info   <- UserRoleInfo2.load

@@ -24,7 +24,7 @@ class DatasetRoute(datasetManager: DatasetManager)
 
   def download(user: User): Handler = GravityHelper.seg1 { dsId => _ => {
 
-    Try(BsonObjectId(dsId.value())) match {
+    Try(BsonObjectId(dsId.value)) match {
       case Success(id) =>
         datasetManager.cltn.findO(Filters.eq("_id", id)).firstOptionL map {
           case Some(doc: Document) =>

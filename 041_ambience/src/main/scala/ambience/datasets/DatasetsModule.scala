@@ -97,7 +97,7 @@ object DatasetsModule extends LoggingHelper2 {
       labels	   = buildLabels(doc)
     } yield {
       MongoDBDataset(id, name, description, enabled, datasetType, database, collection, etag, filters,
-	aggregation, exportValue, rowSecurity, schema, labels)
+        aggregation, exportValue, rowSecurity, schema, labels)
     }
   }
 
@@ -133,7 +133,7 @@ object DatasetsModule extends LoggingHelper2 {
       labels	    = buildLabels(doc)
     } yield {
       ETLDataset(id, name, description, enabled, datasetType, chainset, chain, etag, filters,
-	aggregation, exportValue, schema, labels)
+        aggregation, exportValue, schema, labels)
     }
   }
 
@@ -154,7 +154,7 @@ object DatasetsModule extends LoggingHelper2 {
       labels	    = buildLabels(doc)
     } yield {
       CachedDataset(id, name, description, enabled, datasetType, recordCount, etag, filters,
-	aggregation, exportValue, schema, labels)
+        aggregation, exportValue, schema, labels)
     }
   }
 
@@ -166,10 +166,10 @@ object DatasetsModule extends LoggingHelper2 {
     val agg = json.getValue.trim
     if (agg.nonEmpty) {
       decode[List[Json]](json.getValue) match {
-	case Right(listJson) => listJson
-	case Left(msg)	     =>
-	  log.warn(s"Can't parse aggregation: ${json.getValue}: $msg")
-	  List()
+        case Right(listJson) => listJson
+        case Left(msg)	     =>
+          log.warn(s"Can't parse aggregation: ${json.getValue}: $msg")
+          List()
       }
     } else {
       List()
@@ -222,9 +222,9 @@ object DatasetsModule extends LoggingHelper2 {
       .int64Converter((value: java.lang.Long, writer: org.bson.json.StrictJsonWriter) => writer.writeNumber(value.toString))
       .decimal128Converter((value: org.bson.types.Decimal128, writer: org.bson.json.StrictJsonWriter) => writer.writeNumber(value.doubleValue.toString))
       .dateTimeConverter((value: java.lang.Long, writer: org.bson.json.StrictJsonWriter) => {
-	writer.writeStartObject()
-	writer.writeNumber("$date", value.toString)
-	writer.writeEndObject()
+        writer.writeStartObject()
+        writer.writeNumber("$date", value.toString)
+        writer.writeEndObject()
       }).build
 
     // Extended mode keeps BSON type wrappers such as $numberLong, so values read back with their
@@ -294,11 +294,11 @@ class DatasetsModule(val projectConfig: ProjectConfig, val auditAppender: AuditA
    */
   def buildCollectionNames(): Task[GravityResponse] = {
     Observable.fromIterable(databaseMap - tempDatabaseName).flatMap { case (name, db) =>
-      new RichMongoDatabase(db).listCollectionNamesO.map(cs => (name, cs)).map { cs =>
-	cs
+      new RichMongoDatabase(db).listCollectionNamesO().map(cs => (name, cs)).map { cs =>
+        cs
       }.onErrorRecoverWith { case ex =>
-	log.warn(s"Cannot read collections for $name: $ex")
-	Observable.empty
+        log.warn(s"Cannot read collections for $name: $ex")
+        Observable.empty
       }
     }.toListL.map(_.groupBy(_._1)).map(_.map { case (k, v) =>
       k -> v.map(_._2)
@@ -337,43 +337,43 @@ class DatasetsModule(val projectConfig: ProjectConfig, val auditAppender: AuditA
     // before it is saved.
     DatasetsModule.toDataset(Document(json.noSpaces)) match {
       case Some(dataset: MongoDBDataset) =>
-	(new BuildAggregate(this)).runMongo(user, filterDatasetFn(user),
-	  dataset, StepSequence(), strict = false).map(toGravityResponse)
+        (new BuildAggregate(this)).runMongo(user, filterDatasetFn(user),
+          dataset, StepSequence(), strict = false).map(toGravityResponse)
       case Some(dataset: ETLDataset) =>
-	(new BuildAggregate(this)).runETL(user, filterDatasetFn(user),
-	  dataset, StepSequence(), strict = false).map(toGravityResponse) 
+        (new BuildAggregate(this)).runETL(user, filterDatasetFn(user),
+          dataset, StepSequence(), strict = false).map(toGravityResponse) 
       case Some(dataset: CachedDataset) =>
-	(new BuildAggregate(this)).runCached(user, filterDatasetFn(user),
-	  dataset, StepSequence(), strict = false).map(toGravityResponse) 
+        (new BuildAggregate(this)).runCached(user, filterDatasetFn(user),
+          dataset, StepSequence(), strict = false).map(toGravityResponse) 
       case None	=>
-	log.warn(s"testAggregate can't parse dataset ${json.spaces2}")
-	Task.now(toGravityResponse(Builder.BuildError("Can't parse Dataset")))
+        log.warn(s"testAggregate can't parse dataset ${json.spaces2}")
+        Task.now(toGravityResponse(Builder.BuildError("Can't parse Dataset")))
     }
   }
 
   def testExport(user: User, json: Json): Task[GravityResponse] = {
     DatasetsModule.toDataset(Document(json.noSpaces)) match {
       case Some(dataset: MongoDBDataset) =>
-	val buildAggregate = (new BuildAggregate(this))
-	/**
-	 * Same as testAggregate, but the dataset's export steps are passed as the request steps.
-	 */
-	val exportSteps: Vector[Json] = dataset.`export`.toVector
-	buildAggregate.runMongo(user, filterDatasetFn(user), dataset,
-	  StepSequence(steps = exportSteps), strict = false).map(toGravityResponse)
+        val buildAggregate = (new BuildAggregate(this))
+        /**
+         * Same as testAggregate, but the dataset's export steps are passed as the request steps.
+         */
+        val exportSteps: Vector[Json] = dataset.`export`.toVector
+        buildAggregate.runMongo(user, filterDatasetFn(user), dataset,
+          StepSequence(steps = exportSteps), strict = false).map(toGravityResponse)
       case Some(dataset: ETLDataset) =>
-	val buildAggregate = (new BuildAggregate(this))
-	val exportSteps: Vector[Json] = dataset.`export`.toVector
-	buildAggregate.runETL(user, filterDatasetFn(user), dataset,
-	  StepSequence(steps = exportSteps), strict = false).map(toGravityResponse)
+        val buildAggregate = (new BuildAggregate(this))
+        val exportSteps: Vector[Json] = dataset.`export`.toVector
+        buildAggregate.runETL(user, filterDatasetFn(user), dataset,
+          StepSequence(steps = exportSteps), strict = false).map(toGravityResponse)
       case Some(dataset: CachedDataset) =>
-	val buildAggregate = (new BuildAggregate(this))
-	val exportSteps: Vector[Json] = dataset.`export`.toVector
-	buildAggregate.runCached(user, filterDatasetFn(user), dataset,
-	  StepSequence(steps = exportSteps), strict = false).map(toGravityResponse)
+        val buildAggregate = (new BuildAggregate(this))
+        val exportSteps: Vector[Json] = dataset.`export`.toVector
+        buildAggregate.runCached(user, filterDatasetFn(user), dataset,
+          StepSequence(steps = exportSteps), strict = false).map(toGravityResponse)
       case None	=>
-	log.warn(s"testExport can't parse dataset ${json.spaces2}")
-	Task.now(toGravityResponse(Builder.BuildError("Can't parse Dataset")))
+        log.warn(s"testExport can't parse dataset ${json.spaces2}")
+        Task.now(toGravityResponse(Builder.BuildError("Can't parse Dataset")))
     }
   }
 
@@ -392,21 +392,21 @@ class DatasetsModule(val projectConfig: ProjectConfig, val auditAppender: AuditA
     datasetManager.cltn.findO(and(filters: _*), FindOptions(Some(excludeRecords))).toListL.map { docs =>
       // Only the first matching document is used if several share the name.
       docs.headOption match {
-	case Some(doc) =>
-	  DatasetsModule.toDataset(doc) match {
-	    // NotModified needs the stored etag to be present and equal to the client's. A request
-	    // without an etag always gets the dataset.
-	    case Some(ds) if ds.etag.isDefined && ds.etag == optEtag =>
-	      Left(Builder.NotModified)
-	    case Some(ds) =>
-	      Right(ds)
-	    case _ =>
-	      log.warn(s"buildRecords future dataset $datasetName loading error")
-	      Left(Builder.NotFound)
-	  }
-	case _ =>
-	  log.info(s"buildRecords future dataset $datasetName not found")
-	  Left(Builder.NotFound)
+        case Some(doc) =>
+          DatasetsModule.toDataset(doc) match {
+            // NotModified needs the stored etag to be present and equal to the client's. A request
+            // without an etag always gets the dataset.
+            case Some(ds) if ds.etag.isDefined && ds.etag == optEtag =>
+              Left(Builder.NotModified)
+            case Some(ds) =>
+              Right(ds)
+            case _ =>
+              log.warn(s"buildRecords future dataset $datasetName loading error")
+              Left(Builder.NotFound)
+          }
+        case _ =>
+          log.info(s"buildRecords future dataset $datasetName not found")
+          Left(Builder.NotFound)
       }
     }
   }
@@ -445,27 +445,27 @@ class DatasetsModule(val projectConfig: ProjectConfig, val auditAppender: AuditA
     // The temp database is always present under its own name. Since it comes first in the
     // concatenation, a configured database with the same name would replace it.
     Map(tempDatabaseName -> mongoDB.temp) ++ datasetsDbNames.flatMap { name =>
-	MongoDBConnectionPool.getPool(name) match {
-	  case Some(db)	=> Some(name -> db)
-	  case None	=>
-	    // With hardened mapping on, a configured database without a connection pool is left out of
-	    // the map entirely.
-	    if (!HardenedMapping) {
-	      log.warn(s"Hardened database mapping is disabled. Using direct database: $name")
-	      Some(name -> mongoDB.mongoClient.getDatabase(name))
-	    } else None
-	}
+        MongoDBConnectionPool.getPool(name) match {
+          case Some(db)	=> Some(name -> db)
+          case None	=>
+            // With hardened mapping on, a configured database without a connection pool is left out of
+            // the map entirely.
+            if (!HardenedMapping) {
+              log.warn(s"Hardened database mapping is disabled. Using direct database: $name")
+              Some(name -> mongoDB.mongoClient.getDatabase(name))
+            } else None
+        }
     }.toMap
   }
 
   def toGravityResponse(r: Builder.Response): GravityResponse = r match {
     case Builder.JsonResponse(json, etag) =>
       val headers = etag match {
-	// The ETag header is sent only when the builder returned an etag.
-	case Some(e) => Seq(Header("ETag", e.value), PlayJson())
-	case None    => Seq(PlayJson())
+        // The ETag header is sent only when the builder returned an etag.
+        case Some(e) => Seq(Header("ETag", e.value), PlayJson)
+        case None    => Seq(PlayJson)
       }
-      GravityResponse.json(json).withHeaders(headers: _*)
+      GravityResponse.json(json).withHeaders(headers)
 
     case Builder.StreamResponse(headers, stream) =>
       GravityResponse(headers = Headers(headers: _*), body = DataBytes(stream))
@@ -477,21 +477,21 @@ class DatasetsModule(val projectConfig: ProjectConfig, val auditAppender: AuditA
       NotFoundResponse()
 
     case Builder.NotModified	 =>
-      GravityResponse(Status.NotModified())
+      GravityResponse(Status.NotModified)
   }
 
   // Newline-delimited JSON: one document per line, UTF-8 encoded, streamed as the observable
   // emits.
   def toGravityResponse(from: Observable[Document]): GravityResponse = {
     GravityResponse(
-      headers = Headers(Text()),
+      headers = Headers(Text),
       body = DataBytes(from.map(DatasetsModule.bsonToJson(_) + "\n").map(_.getBytes(UTF_8)))
     )
   }
 
   def toStrictGravityResponse(from: Observable[Document]): GravityResponse = {
     GravityResponse(
-      headers = Headers(Text()),
+      headers = Headers(Text),
       body = DataBytes(from.map(DatasetsModule.bsonToStrictJson(_) + "\n").map(_.getBytes(UTF_8)))
     )
   }

@@ -14,7 +14,7 @@ case class ETLDataset(
   etag: Option[ETag],
   filters: List[FilterItem],
   aggregation: List[Json],
-  export: List[Json],
+  `export`: List[Json],
   schema: Schema,
   labels: Set[String]
 ) extends Dataset {
@@ -25,5 +25,5 @@ case class ETLDataset(
    * carries over the empty rowSecurity.
    */
   def toMongo(db: String, cltn: String): MongoDBDataset =
-    MongoDBDataset(id, name, description, enabled, "MongoDB", db, cltn, etag, filters, aggregation, export, rowSecurity, schema, labels)
+    MongoDBDataset(id, name, description, enabled, "MongoDB", db, cltn, etag, filters, aggregation, `export`, rowSecurity, schema, labels)
 }

@@ -59,7 +59,7 @@ class ETLHelper(val datasetsModule: DatasetsModule, val chainAPI: ChainRunner, v
   }
 
   def dropTemp(user: User, uuid: String): Task[Unit] = {
-    new RichMongoCollection(mongoDB.temp.getCollection(uuid)).dropT
+    new RichMongoCollection(mongoDB.temp.getCollection(uuid)).dropT()
   }
 
 }

@@ -19,7 +19,7 @@ class ETagManager(module: DatasetsModule) {
     val etag    = ZonedDateTime.now(UTC).format(ISO_INSTANT)
     val now       = BsonString(etag)
     // The new etag is returned even if no visible dataset matched and nothing was updated.
-    val filters   = Filters.eq("name", datasetName) :: DatasetAccessFilter.getAccessFilter(user)
+    val filters   = Filters.eq("name", datasetName.value) :: DatasetAccessFilter.getAccessFilter(user)
     cltn.updateOneT(Filters.and(filters: _*), Updates.set("etag", now)).map(_ => etag)
   }
   def bumpETagById(user: User, dsId: String): Task[String] = {

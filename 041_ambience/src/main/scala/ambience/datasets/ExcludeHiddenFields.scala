@@ -9,7 +9,7 @@ object ExcludeHiddenFields {
     // _id is never excluded, even when marked hidden.
     val hiddenFields = ds.schema.fields.filter(_.properties.hidden.contains(true)).filterNot(_.name == "_id")
     if (hiddenFields.nonEmpty) {
-      Some(Aggregates.project(Projections.exclude(hiddenFields.map(_.name) : _*)))
+      Some(toDocument(Aggregates.project(Projections.exclude(hiddenFields.map(_.name) : _*))))
     } else {
       // None means there is no projection stage to add.
       None

@@ -63,7 +63,7 @@ class ExportXLSX(
   }
 
   def buildSource(): Observable[Array[Byte]] = {
-    schema.fields().indices.foreach(x => sheet.autoSizeColumn(x))
+    schema.fields.indices.foreach(x => sheet.autoSizeColumn(x))
     val fos = new BufferedOutputStream(new FileOutputStream(filePath.toFile))
     workbook.write(fos)
     fos.flush()

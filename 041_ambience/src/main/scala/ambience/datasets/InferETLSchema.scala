@@ -2,7 +2,7 @@ package ambience
 package datasets
 
 import api.ChainRunner.ChainIdSpec
-import etl.EmptyJsonObject
+import ambience.etl.EmptyJsonObject
 import module.UserDB.User
 import com.alvator.mongodb.RichMongoCollection
 
@@ -70,7 +70,7 @@ class InferETLSchema(etlHelper: ETLHelper) extends LoggingHelper2 {
 
     val steps = aggregation.map(j => BsonDocument(j.noSpaces))
     // $limit goes after the caller's steps, so MaxCount caps the pipeline's output, not its input.
-    cltn.aggregateO(steps.toVector :+ BsonDocument("$limit" -> BsonInt32(MaxCount)))
+    cltn.aggregateO((steps.toVector :+ BsonDocument("$limit" -> BsonInt32(MaxCount)))*)
       .foldLeft(analysis)({
         case (a, d) =>
           a.add(d.toBsonDocument)

@@ -26,7 +26,7 @@ object InferSchema extends LoggingHelper2 {
           pipeline ++= aggregation.map(j => BsonDocument(j.noSpaces))
           // Stages pass through PipelinePreprocessor with this user's lookup before they run.
           val steps = PipelinePreprocessor.bson(pipeline.toList, lookup(user))
-          cltn.aggregateO(steps)
+          cltn.aggregateO(steps*)
             .foldLeft(analysis)({
               case (a, b) =>
                 a.add(b.toBsonDocument)

@@ -18,7 +18,7 @@ case class MongoDBDataset(
   etag: Option[ETag],
   filters: List[FilterItem],
   aggregation: List[Json],
-  export: List[Json],
+  `export`: List[Json],
   rowSecurity: String,
   schema: Schema,
   labels: Set[String]

@@ -65,7 +65,7 @@ class ObserveAggregate(module: DatasetsModule) extends LoggingHelper2 {
       val cltn  = new RichMongoCollection(database.getCollection(ds.collection))
       val steps = buildSteps(user, ds, userFilters, params, stepSequence)
 
-      cltn aggregateO steps onErrorRecoverWith {
+      cltn.aggregateO(steps*) onErrorRecoverWith {
         case ex: Exception =>
           log.error(s"Aggregation error: $ex")
           for ((step, idx) <- steps.map(_.toJson).zipWithIndex) log.info(s"Step $idx $step")
@@ -113,7 +113,7 @@ class ObserveAggregate(module: DatasetsModule) extends LoggingHelper2 {
       val baseSteps = BsonDocument("$match" -> BsonDocument("_id" -> BsonObjectId(ds.id))) :: CachedHelper.BaseSteps
       val steps = baseSteps ::: buildSteps(user, ds, userFilters, params, stepSequence)
 
-      Collections.datasets aggregateO steps onErrorRecoverWith {
+      Collections.datasets.aggregateO(steps*) onErrorRecoverWith {
         case ex: Exception =>
           log.error(s"Aggregation error: $ex")
           for ((step, idx) <- steps.map(_.toJson).zipWithIndex) log.info(s"Step $idx $step")

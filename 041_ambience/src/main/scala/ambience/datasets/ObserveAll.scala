@@ -127,7 +127,7 @@ class ObserveAll(module: DatasetsModule) extends LoggingHelper2 {
     module.databaseMap.get(ds.database) match {
       case Some(database) =>
         val cltn = new RichMongoCollection(database.getCollection(ds.collection))
-        cltn.aggregateO(steps)
+        cltn.aggregateO(steps*)
       case None =>
         // An unknown database name yields an empty result, not an error.
         log.info(s"observeAllRecords(${ds.name}) database ${ds.database} not found")
@@ -150,6 +150,6 @@ class ObserveAll(module: DatasetsModule) extends LoggingHelper2 {
     // to this one entry before the base steps and built pipeline run.
     val baseSteps = BsonDocument("$match" -> BsonDocument("_id" -> BsonObjectId(ds.id))) :: CachedHelper.BaseSteps
     val steps = baseSteps ::: AllHelper.buildPipeline(user, ds, Nil, params)
-    datasets.aggregateO(steps)
+    datasets.aggregateO(steps*)
   }
 }

@@ -2,10 +2,8 @@ package ambience
 package datasets
 package etl
 
-import ambience.SystemTime.{*, given}
 import ambience.etl.*
 import com.alvator.arch.LogMessage.Error
-import monix.eval.Task.{MonixErrorHandler, MonixTask}
 import monix.execution.Scheduler.Implicits.global as scheduler
 
 object DatasetsCategory extends ETLNodeCategory:
@@ -22,7 +20,7 @@ object DatasetsCategory extends ETLNodeCategory:
 
   lazy val definition = ETLStepCategory(
     "Category.datasets",
-    all.map(b => ETLStepType(b.stepType))
+    all.map(b => b.stepType)
   )
 
   /**

@@ -41,7 +41,7 @@ object Download extends PanelBuilder with LoggingHelper2 {
       from flatMap { doc =>
         // Sorting by name keeps the output order the same between runs.
         val sort: Option[Bson] = Some(Sorts.ascending(uniqueKey))
-        val options            = FindOptions(sort = sort)
+        val options            = FindOptions(sorts = sort)
         Collections.datasets.findO(DocumentManager2.exists(uniqueKey), options) filter (keepDoc(regex)) map { ds =>
           // attach the whole dataset definition as JSON bytes
           val bytes = ds.toJson().getBytes("UTF-8")

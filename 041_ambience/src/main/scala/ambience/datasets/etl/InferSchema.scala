@@ -47,7 +47,7 @@ object InferSchema extends PanelBuilder with LoggingHelper2 {
   def run(cxt: Builder.Context, info: Info): BsonFlow =
     DatasetsCategory.privilegeCheckWrapper(cxt) { from =>
       // The owner is looked up once per flow, before any record is read.
-      Observable.fromTask(Util.getUser(cxt.credentials.owner)).flatMap {
+      Observable.fromTask(ambience.datasets.etl.Util.getUser(cxt.credentials.owner)).flatMap {
         case Left(msg) =>
           // Without a resolvable owner the records pass through unchanged
           log.error(msg)

@@ -48,7 +48,7 @@ object UpdateCachedDataset extends PanelBuilder with LoggingHelper2 {
   }
 
   def getCachedDatasets(user: User): Task[List[Datasets.Name]] = {
-    import module.datasetManager.cltn
+    val cltn = module.datasetManager.cltn
     // The user's access filters are ANDed with the enabled, named and cached-type conditions, so
     // only cached datasets this user may see are offered.
     val filters = DatasetAccessFilter.getAccessFilter(user) ++

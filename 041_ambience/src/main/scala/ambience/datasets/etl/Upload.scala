@@ -2,12 +2,10 @@ package ambience
 package datasets
 package etl
 
-import ambience.SystemTime.{*, given}
 import ambience.etl.*
 import com.alvator.arch.Elixir
 import com.alvator.arch.LogMessage
 import com.alvator.arch.LogMessage.Error
-import monix.eval.Task.{MonixErrorHandler, MonixTask}
 import monix.execution.Scheduler.Implicits.global as scheduler
 
 import framework.SafeUploadHandler.Result
