@@ -5,8 +5,6 @@ import ambience.module.UserDB.User
 import com.alvator.api.AuditAPI.{AuditAppender, Component}
 import com.alvator.arch.{LogMessage, LoggingHelper2}
 import com.alvator.codex.{CodexCollection, CodexFilter}
-import com.alvator.gravity.Gravity.NotFoundResponseT
-import com.alvator.gravity.GravityResponse
 import io.circe.{parser, Json}
 import monix.eval.Task
 import org.bson.BsonValue
@@ -20,7 +18,7 @@ import java.util.UUID
  * by a unique key; new documents belong to the user who adds them; a user changes only documents
  * visible to them (URFilter); deleting moves the key aside (DocumentManager).
  */
-trait UUIDDocumentManager extends LoggingHelper2 {
+trait UUIDDocumentManager extends ambience.framework.UUIDDocuments with LoggingHelper2 {
   import DocumentManager._
   import DocumentManager2.asText
   import UUIDDocumentManager._
@@ -39,22 +37,6 @@ trait UUIDDocumentManager extends LoggingHelper2 {
   def get(user: User, uuid: String): Task[Option[Json]] =
     cltnT.flatMap(_.findOneO(CodexFilter.And(withId(uuid), URFilter.accessFilter(user), exists(uniqueKey))).firstOptionL)
       .map(_.flatMap(doc => parser.parse(doc.toJson()).toOption))
-
-  /**
-   * Adds a document without `_id` (Right: the stored document), replaces the one with its `_id`
-   * (Left: the outcome, LogMessage.None when done).
-   */
-  def save(user: User, json: Json): Task[Either[LogMessage, Json]] =
-    Task(Document(json.noSpaces)).flatMap { doc =>
-      (for {
-        optId <- extractId(doc)
-        key   <- extractKey(doc)
-      } yield (optId, key)) match {
-        case Left(msg)              => Task.now(Left(msg))
-        case Right((Some(id), key)) => update(user, id, key, doc).map(Left(_))
-        case Right((None, key))     => add(user, key, doc).map(_.map(docToJson))
-      }
-    }
 
   def add(user: User, key: BsonValue, doc: Document): Task[Either[LogMessage, Document]] = {
     val finalDoc = doc.updated("_id" -> BsonString(UUID.randomUUID.toString), "owner" -> BsonString(user.id))
@@ -89,32 +71,6 @@ trait UUIDDocumentManager extends LoggingHelper2 {
   /** The document with the id, if the user may see it. */
   protected def getEditFilter(user: User, uuid: BsonString): CodexFilter =
     CodexFilter.And(withId(uuid), URFilter.accessFilter(user))
-
-  /** The document as a file `<key><extension>`. */
-  def download(user: User, uuid: String): Task[GravityResponse] =
-    get(user, uuid).flatMap {
-      case Some(json) =>
-        Task.now(GravityResponse.json(json.spaces2).withHeader(GravityResponse.ContentDisposition.attachment(filenameExtractor(json))))
-      case None => NotFoundResponseT
-    }
-
-  def filenameExtractor(json: Json): String =
-    json.hcursor.downField(uniqueKey).as[String].getOrElse("unknown") + extension
-
-  def extractId(doc: Document): Either[LogMessage, Option[BsonString]] =
-    doc.get[BsonValue]("_id") match {
-      case Some(id: BsonString) => Right(Some(id))
-      case Some(_)              => Left(LogMessage.Error("Invalid id"))
-      case None                 => Right(None)
-    }
-
-  def extractKey(doc: Document): Either[LogMessage, BsonValue] = DocumentManager2.extractKey(doc, uniqueKey)
-
-  def docToJson(doc: Document): Json =
-    parser.parse(doc.toJson()) match {
-      case Right(json) => json
-      case Left(err)   => throw new IllegalStateException(s"Unable to parse Bson as Json: $err")
-    }
 }
 
 object UUIDDocumentManager {

@@ -3,8 +3,6 @@ package ambience.framework
 import ambience.module.UserDB.User
 import com.alvator.api.AuditAPI.{AuditAppender, Component}
 import com.alvator.arch.{LogMessage, LoggingHelper2}
-import com.alvator.gravity.Gravity.NotFoundResponseT
-import com.alvator.gravity.GravityResponse
 import com.alvator.mongodb.RichMongoCollection
 import io.circe.{parser, Json}
 import monix.eval.Task
@@ -22,7 +20,7 @@ import scala.concurrent.ExecutionContext
  * unique key (see DocumentManager2 for deletion). New documents belong to the user who adds them;
  * a user changes only documents visible to them (URFilter2).
  */
-trait UUIDDocumentManager2 extends LoggingHelper2 {
+trait UUIDDocumentManager2 extends UUIDDocuments with LoggingHelper2 {
   import DocumentManager2._
   import UUIDDocumentManager2._
 
@@ -42,22 +40,6 @@ trait UUIDDocumentManager2 extends LoggingHelper2 {
   def get(user: User, uuid: String): Task[Option[Json]] =
     cltn.findO(Filters.and(withId(uuid), URFilter2.accessFilter(user), exists(uniqueKey))).firstOptionL
       .map(_.flatMap(doc => parser.parse(doc.toJson()).toOption))
-
-  /**
-   * Adds a document without `_id` (Right: the stored document), replaces the one with its `_id`
-   * (Left: the outcome, LogMessage.None when done).
-   */
-  def save(user: User, json: Json): Task[Either[LogMessage, Json]] =
-    Task(Document(json.noSpaces)).flatMap { doc =>
-      (for {
-        optId <- extractId(doc)
-        key   <- extractKey(doc)
-      } yield (optId, key)) match {
-        case Left(msg)              => Task.now(Left(msg))
-        case Right((Some(id), key)) => update(user, id, key, doc).map(Left(_))
-        case Right((None, key))     => add(user, key, doc).map(_.map(docToJson))
-      }
-    }
 
   /** Replaces the document the json names by its `_id`. */
   def update(user: User, json: Json): Task[Either[LogMessage, Json]] =
@@ -101,32 +83,6 @@ trait UUIDDocumentManager2 extends LoggingHelper2 {
 
   /** The document with the id, if the user may see it. */
   def getEditFilter(user: User, uuid: BsonString): Bson = Filters.and(withId(uuid), URFilter2.accessFilter(user))
-
-  /** The document as a file `<key><extension>`. */
-  def download(user: User, uuid: String): Task[GravityResponse] =
-    get(user, uuid).flatMap {
-      case Some(json) =>
-        Task.now(GravityResponse.json(json.spaces2).withHeader(GravityResponse.ContentDisposition.attachment(filenameExtractor(json))))
-      case None => NotFoundResponseT
-    }
-
-  def filenameExtractor(json: Json): String =
-    json.hcursor.downField(uniqueKey).as[String].getOrElse("unknown") + extension
-
-  def extractId(doc: Document): Either[LogMessage, Option[BsonString]] =
-    doc.get[BsonValue]("_id") match {
-      case Some(id: BsonString) => Right(Some(id))
-      case Some(_)              => Left(LogMessage.Error("Invalid id"))
-      case None                 => Right(None)
-    }
-
-  def extractKey(doc: Document): Either[LogMessage, BsonValue] = DocumentManager2.extractKey(doc, uniqueKey)
-
-  def docToJson(doc: Document): Json =
-    parser.parse(doc.toJson()) match {
-      case Right(json) => json
-      case Left(err)   => throw new IllegalStateException(s"Unable to parse Bson as Json: $err")
-    }
 }
 
 object UUIDDocumentManager2 {

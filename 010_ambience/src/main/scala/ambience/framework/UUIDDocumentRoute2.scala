@@ -9,7 +9,7 @@ import io.circe.Json
 import monix.eval.Task
 
 /**
- * The HTTP routes of a module's documents (a UUIDDocumentManager2), below the module's segment:
+ * The HTTP routes of a module's documents (UUIDDocuments), below the module's segment:
  *  - GET  `data`              all documents the user sees (the manager's listing)
  *  - GET  `data/<id>`         one document
  *  - GET  `download/<id>`     one document as a file
@@ -17,7 +17,7 @@ import monix.eval.Task
  *  - POST `data-delete/<id>`, `data-undelete/<id>`
  * Changes need the `writeGroup` privilege.
  */
-class UUIDDocumentRoute2(mgr: UUIDDocumentManager2, writeGroup: String) {
+class UUIDDocumentRoute2(mgr: UUIDDocuments, writeGroup: String) {
 
   def routes(user: User): List[GravityRoute] = List(
     GravityRoute.path(GET, "data", getData(user)),
