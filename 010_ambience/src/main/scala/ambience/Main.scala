@@ -1,6 +1,7 @@
 package ambience
 
 import scala.concurrent.duration._
+import scala.jdk.CollectionConverters._
 
 import ambience.agenda.AmbienceAgenda
 import ambience.api.Notifications
@@ -33,34 +34,24 @@ import org.mongodb.scala.bson.collection.immutable.Document
  */
 object Main extends LoggingHelper2 {
 
-  /** The modules of the build, each mounted at `/<id>/`. A part's module joins with one line here. */
-  val Modules: List[Class[_ <: Module]] = List(
-    classOf[ambience.etl.ETLManagementModule],
-    classOf[ambience.etl.ETLDesignerModule],
-    classOf[ambience.ie.ImportModule],
-    classOf[ambience.ie.ExportModule],
-    classOf[ambience.ud.UploadModule],
-    classOf[ambience.ud.DownloadModule],
-    classOf[ambience.layout.LayoutManagementModule],
-    classOf[ambience.layout.LayoutDesignerModule],
-    classOf[ambience.datasets.DatasetsModule],
-    classOf[ambience.dataset.DatasetModule],
-  )
+  /** The modules of the build, each mounted at `/<id>/`: `ambience.modules`, to which each part's reference.conf adds its own. */
+  def modules(config: Config): List[Class[_ <: Module]] =
+    config.getStringList("ambience.modules").asScala.toList.map(Class.forName(_).asSubclass(classOf[Module]))
 
   def main(args: Array[String]): Unit = {
-    val handler = start(Modules)
+    val handler = start()
     sys.addShutdownHook(Elixir.shutdown())
     // blocks until the server stops
     NettyServer.run(handler)
   }
 
-  /** Everything before serving; gives the handler of all requests. */
-  def start(modules: List[Class[_ <: Module]]): Handler = {
+  /** Everything before serving; gives the handler of all requests; `extra` modules are mounted beside the configured ones. */
+  def start(extra: List[Class[_ <: Module]] = Nil): Handler = {
     DefaultLogging.init()
     val config = ConfigLoader.config()
     registerServices(config)
     startDaemons()
-    val built = (modules :+ signInModule(config)).map(build)
+    val built = ((modules(config) ++ extra).distinct :+ signInModule(config)).map(build)
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
     // builds JobsAPI, whose JobManager readies the jobs collection and ends the previous run's jobs
     Elixir.getOpt[ambience.api.Jobs]

@@ -74,7 +74,7 @@ object TestPlatform {
     mongoServer
     greenMail
     properties.foreach { case (k, v) => System.setProperty(k, v) }
-    val handler = Main.start(Main.Modules :+ classOf[TestModule])
+    val handler = Main.start(List(classOf[TestModule]))
     val t = new Thread(() => NettyServer.run(handler), "netty")
     t.setDaemon(true)
     t.start()

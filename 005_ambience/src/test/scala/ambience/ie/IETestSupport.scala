@@ -40,7 +40,7 @@ object IETestSupport {
     TestPlatform.mongoServer
     TestPlatform.greenMail
     (TestPlatform.properties + ("elixir.gravity.max-file-size" -> MaxFileSize.toString)).foreach { case (k, v) => System.setProperty(k, v) }
-    val handler = Main.start((Main.Modules ++ modules).distinct)
+    val handler = Main.start(modules)
     val t = new Thread(() => NettyServer.run(handler), "netty")
     t.setDaemon(true)
     t.start()

@@ -29,7 +29,7 @@ class DatasetsTest extends munit.FunSuite {
     TestPlatform.mongoServer
     TestPlatform.greenMail
     TestPlatform.properties.foreach { case (k, v) => System.setProperty(k, v) }
-    val handler = Main.start((Main.Modules ++ List(classOf[DatasetsModule], classOf[ambience.dataset.DatasetModule])).distinct)
+    val handler = Main.start()
     val t = new Thread(() => NettyServer.run(handler), "netty")
     t.setDaemon(true)
     t.start()
