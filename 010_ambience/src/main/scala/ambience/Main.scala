@@ -34,9 +34,9 @@ import org.mongodb.scala.bson.collection.immutable.Document
  */
 object Main extends LoggingHelper2 {
 
-  /** The modules of the build, each mounted at `/<id>/`: `ambience.modules`, to which each part's reference.conf adds its own. */
+  /** The modules of the build, each mounted at `/<id>/`: `ambience.module-classes`, to which each part's reference.conf adds its own. */
   def modules(config: Config): List[Class[_ <: Module]] =
-    config.getStringList("ambience.modules").asScala.toList.map(Class.forName(_).asSubclass(classOf[Module]))
+    config.getStringList("ambience.module-classes").asScala.toList.map(Class.forName(_).asSubclass(classOf[Module]))
 
   def main(args: Array[String]): Unit = {
     val handler = start()
@@ -92,7 +92,6 @@ object Main extends LoggingHelper2 {
     Elixir.register[com.alvator.data2.DataSourceManager, com.alvator.data2.RepositoryDataSourceManager]
     Elixir.register[com.alvator.report2.IRenderFactory, com.alvator.report2.RenderFactory]
     Elixir.register[com.alvator.report2.IRmlCallbackFactory, com.alvator.report2.RmlCallbackFactory]
-    Elixir.registerInstance[ambience.api.Lifecycle](ambience.api.NoLifecycle)
     Elixir.register[ambience.queue.SystemQueueManager]
     Elixir.register[ambience.etl.daemon.DaemonManager]
     Elixir.register[com.alvator.repository.RMLRepository, ambience.rmlengine.UserRMLRepository]

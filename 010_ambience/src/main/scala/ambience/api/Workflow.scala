@@ -31,6 +31,7 @@ object Workflow {
   final case class WorkflowId(value: String)
   final case class WorkflowName(value: String)
   final case class WorkflowInstanceId(value: String)
+  final case class StateMachineId(value: String)
 
   final case class EventName(value: String)
 
@@ -43,14 +44,23 @@ object Workflow {
 
   final case class FailureResult(msg: String)
 
-  final case class SuccessResult(workflowId: String, wfiId: WorkflowInstanceId, state: StateHolder)
+  final case class SuccessResult(workflowId: String, wfiId: WorkflowInstanceId, state: StateHolder) {
+    def id: String = wfiId.value
+  }
 
   /** An instance's state: `elxPublic`, `elxPrivate`, `elxHistory`, the state machines' states. */
   final case class StateHolder(json: Json) {
+    def workflowId: Option[WorkflowId] = json.hcursor.get[String]("workflowId").toOption.map(WorkflowId(_))
+
+    def id: Option[WorkflowInstanceId] = json.hcursor.get[String]("_id").toOption.map(WorkflowInstanceId(_))
+
     def elxPublic: Option[Json] = json.hcursor.downField("elxPublic").focus
 
     def elxHistory: Option[List[History]] =
       json.hcursor.downField("elxHistory").focus.flatMap(_.asArray).map(_.toList.flatMap(History.fromJson))
+
+    /** The state without its `elxPrivate` part, as shown to users. */
+    def removeElxPrivate: StateHolder = StateHolder(json.mapObject(_.remove("elxPrivate")))
   }
 
   object StateHolder {

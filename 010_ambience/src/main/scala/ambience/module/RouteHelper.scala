@@ -47,6 +47,10 @@ object RouteHelper extends LoggingHelper2 {
   def lookup(loader: CodeLoader, user: User): GravityRequest => PartialFunction[String, String] =
     request => lookup(loader, user, request)
 
+  /** `lookup(loader, user) { pf => handler }`: the handler built from the request's lookup. */
+  def lookup(loader: CodeLoader, user: User)(fn: PartialFunction[String, String] => Handler): Handler =
+    request => fn(lookup(loader, user, request))(request)
+
   /** `lookup(loader)(user)(request)`. */
   def lookup(loader: CodeLoader): User => GravityRequest => PartialFunction[String, String] =
     user => request => lookup(loader, user, request)
@@ -72,10 +76,10 @@ object RouteHelper extends LoggingHelper2 {
     user => buildIndexHtml(loader, id, user)
 
   /** `extras` win over the common values. */
-  def buildIndexHtml(loader: CodeLoader, id: String, extras: Map[String, String], user: User): Handler = request =>
+  def buildIndexHtml(loader: CodeLoader, id: String, extras: PartialFunction[String, String], user: User): Handler = request =>
     buildIndexHtml(id, extras orElse lookup(loader, user, request))(request)
 
   /** `buildIndexHtml(loader, id, extras)(user)`. */
-  def buildIndexHtml(loader: CodeLoader, id: String, extras: Map[String, String]): User => Handler =
+  def buildIndexHtml(loader: CodeLoader, id: String, extras: PartialFunction[String, String]): User => Handler =
     user => buildIndexHtml(loader, id, extras, user)
 }

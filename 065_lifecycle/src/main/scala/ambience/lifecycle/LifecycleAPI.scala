@@ -28,7 +28,7 @@ object LifecycleAPI extends Lifecycle with LoggingHelper2 {
     } yield res
 
   def runJob[T](task: Task[T]): Task[T] = {
-    if (!inShutdown.get)
+    if (!inShutdown.get())
       // The count rises before the task starts and falls when it finishes or is cancelled, so the
       // restart waits for jobs in flight.
       incJobCount
@@ -43,7 +43,7 @@ object LifecycleAPI extends Lifecycle with LoggingHelper2 {
 
   val isRestartSupported: Boolean = true
 
-  def currentJobCount: Task[Int] = Task.now(jobCount.get)
+  def currentJobCount: Task[Int] = Task.now(jobCount.get())
 
   def onRestartRequest(task: Task[Unit]): Unit = {
     taskBuffer += task
@@ -52,13 +52,13 @@ object LifecycleAPI extends Lifecycle with LoggingHelper2 {
   protected val incJobCount = Task {
     jobCount.increment()
 
-    log.debug(s"incJobCount to ${jobCount.get}")
+    log.debug(s"incJobCount to ${jobCount.get()}")
   }
 
   protected val decJobCount = Task {
     jobCount.decrement()
 
-    log.debug(s"decJobCount to ${jobCount.get}")
+    log.debug(s"decJobCount to ${jobCount.get()}")
   }
 
   private def restartWhenPossible(secs: Long): Task[String] =
@@ -89,7 +89,7 @@ object LifecycleAPI extends Lifecycle with LoggingHelper2 {
   // Waits in steps of at most 60 seconds until no jobs are running or the time is used up
   private def doRestartWhenPossible(secs: Long): Task[String] =
     for {
-      count <- Task(jobCount.get)
+      count <- Task(jobCount.get())
       _ <- Task {
         log.info(s"Restart when possible ($secs secs) has $count jobs")
       }

@@ -26,6 +26,9 @@ class LifecycleModule(val projectConfig: ambience.module.ProjectConfig,
   val url  = "lifecycle/index.html"
 
   implicit val scheduler : Scheduler = Scheduler.global
+
+  type T[A] = Task[A]
+  val T = Task
   import projectConfig._
 
   val isWindows =

@@ -24,7 +24,7 @@ class ActivityLogViewer(projectConfig: ProjectConfig) extends Module {
   lazy val activities = Database.getRichCollection("LogActivities")
 
   val route =
-    RouteHelper.withModUser(id) { user: User =>
+    RouteHelper.withModUser(id) { (user: User) =>
       authRoute(user)
     }
 
@@ -35,7 +35,7 @@ class ActivityLogViewer(projectConfig: ProjectConfig) extends Module {
     },
     GravityRoute.pathOnly(GET, "elx-launcher.js") {
       // Resolves the user again; this inner user shadows the authRoute parameter.
-      RouteHelper.withModUser(id) { user: User =>
+      RouteHelper.withModUser(id) { (user: User) =>
         buildLauncher(JSLogic)(user)
       }
     },
@@ -54,7 +54,7 @@ class ActivityLogViewer(projectConfig: ProjectConfig) extends Module {
     val extras = timeZone
     // codeLoader and timeZone are read once, on first access; the result is a function still
     // awaiting the user.
-    RouteHelper.buildIndexHtml(loader, id, extras) _
+    RouteHelper.buildIndexHtml(loader, id, extras)
   }
 
   val JSLogic = Template("""
@@ -64,7 +64,7 @@ class ActivityLogViewer(projectConfig: ProjectConfig) extends Module {
                              |$(document).ready(function() { new ActivityLogViewer(); } );
                              |""".stripMargin)
 
-  def getActivity: Handler = { request: GravityRequest => for {
+  def getActivity: Handler = { (request: GravityRequest) => for {
     reqOpt <- jsonT(request)
     logRequestO = reqOpt flatMap logRequest
 
@@ -82,7 +82,7 @@ class ActivityLogViewer(projectConfig: ProjectConfig) extends Module {
     }
   } yield resp }
 
-  def activityDownload: Handler = { request: GravityRequest => for {
+  def activityDownload: Handler = { (request: GravityRequest) => for {
     reqOpt <- jsonT(request)
     dlRequestO = reqOpt flatMap downloadRequest
 

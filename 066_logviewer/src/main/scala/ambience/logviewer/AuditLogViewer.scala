@@ -23,7 +23,7 @@ class AuditLogViewer(projectConfig: ProjectConfig) extends Module {
    */
   val audit = Database.getRichCollection("LogAudit")
 
-  val route = RouteHelper.withModUser(id) { user: User =>
+  val route = RouteHelper.withModUser(id) { (user: User) =>
     authRoute(user)
   }
 
@@ -35,7 +35,7 @@ class AuditLogViewer(projectConfig: ProjectConfig) extends Module {
     GravityRoute.pathOnly(GET, "elx-launcher.js") {
       // Resolves the user again; this inner user shadows the authRoute parameter.
       RouteHelper.withModUser(id) {
-        user: User => buildLauncher(JSLogic)(user)
+        (user: User) => buildLauncher(JSLogic)(user)
       }
     },
 
@@ -60,10 +60,10 @@ class AuditLogViewer(projectConfig: ProjectConfig) extends Module {
     val extras = timeZone
     // codeLoader and timeZone are read once, on first access; the result is a function still
     // awaiting the user.
-    RouteHelper.buildIndexHtml(loader, id, extras) _
+    RouteHelper.buildIndexHtml(loader, id, extras)
   }
 
-  def getAudit: Handler = { request: GravityRequest => for {
+  def getAudit: Handler = { (request: GravityRequest) => for {
       reqOpt <- jsonT(request)
       logRequestO = reqOpt flatMap logRequest
 
@@ -81,7 +81,7 @@ class AuditLogViewer(projectConfig: ProjectConfig) extends Module {
       }
     } yield resp }
 
-  def auditDownload: Handler = { request: GravityRequest => for {
+  def auditDownload: Handler = { (request: GravityRequest) => for {
       reqOpt <- jsonT(request)
       dlRequestO = reqOpt flatMap downloadRequest
 

@@ -36,7 +36,7 @@ class EventsLogViewer(projectConfig: ProjectConfig) extends Module {
   lazy val indexHtml = {
     val loader = LogsModule.codeLoader
     val extras = timeZone
-    user: UserDB.User ⇒ RouteHelper.buildIndexHtml(loader, id, extras, user)
+    (user: UserDB.User) ⇒ RouteHelper.buildIndexHtml(loader, id, extras, user)
   }
 
   def authRoute(user: UserDB.User): Handler =

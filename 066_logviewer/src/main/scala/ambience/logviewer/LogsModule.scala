@@ -70,7 +70,7 @@ object LogsModule extends LoggingHelper2 {
     val empty  = collection.immutable.Document()
     val subset = request.columns.foldLeft(empty) { case (acc, col) =>
       // Columns absent from the document are left out entirely rather than written as null.
-      BsonETL.get(doc, col).map(v => BsonETL.put(acc, col)(v)).getOrElse(acc)
+      BsonETL.get(doc, col).map(v => BsonETL.put(acc, col, v)).getOrElse(acc)
     }
     subset.toJson()
   }
@@ -91,7 +91,7 @@ object LogsModule extends LoggingHelper2 {
     // intersperse puts newlines only between lines, so there is no trailing newline.
     val source = lines.intersperse(NL).map(_ getBytes UTF_8)
     val bytes = DataBytes(source)
-    GravityResponse(headers, bytes)
+    GravityResponse(headers = headers, body = bytes)
   }
 
   // -------------------------------------------------------------------------
@@ -105,7 +105,7 @@ object LogsModule extends LoggingHelper2 {
     // If there are no documents, the body is empty.
     val source = result.docs.map(doc => buildJson(request, doc)).intersperse(NL).map(_ getBytes UTF_8)
     val bytes = DataBytes(source)
-    GravityResponse(headers, bytes)
+    GravityResponse(headers = headers, body = bytes)
   }
 
   // -------------------------------------------------------------------------

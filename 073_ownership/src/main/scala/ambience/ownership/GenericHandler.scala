@@ -84,7 +84,7 @@ class GenericHandler (
   }
 
   def postReassign (user: User, all: Boolean): Handler = {
-    import GravityHelper._
+    import GravityHelper.{log => _, _}
 
     withJsonBody ({
       (json: Json) => {
@@ -104,7 +104,7 @@ class GenericHandler (
   }
   
   def postSetRoles (user: User, all: Boolean): Handler = {
-    import GravityHelper._
+    import GravityHelper.{log => _, _}
 
     withJsonBody ({
       (json: Json) => {

@@ -72,7 +72,7 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
   /**
    * The whole wfiState goes into each agenda item alongside the user and ids.
    */
-  implicit val decEncoder = new io.circe.Encoder[DeferredEventContext] {
+  implicit val decEncoder: io.circe.Encoder[DeferredEventContext] = new io.circe.Encoder[DeferredEventContext] {
     final def apply(a: DeferredEventContext): Json = Json.obj(
       ("user", a.user.asJson),
       ("workflowId", Json.obj(("value", Json.fromString(a.workflowId.value)))),
@@ -81,7 +81,7 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
       ("wfiState", a.wfiState)
     )
   }
-  implicit val decDecoder = new io.circe.Decoder[DeferredEventContext] {
+  implicit val decDecoder: io.circe.Decoder[DeferredEventContext] = new io.circe.Decoder[DeferredEventContext] {
     final def apply(c: io.circe.HCursor): io.circe.Decoder.Result[DeferredEventContext] =
       for {
         user <- c.downField("user").as[UserDB.User]
@@ -431,7 +431,7 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
   }
 
   def toDeferredEvent(evt: workflow.model.engine.DeferredEvent): DeferredEvent = {
-    val e = EventName(evt.name)
+    val e = EventName(evt.name.value)
     val deOpt = (for {
         t <- TimeLens.getOption(evt.timeInfo)
         u <- UnitLens.getOption(evt.timeInfo)

@@ -1,6 +1,6 @@
 package com.alvator.coredata
 
-import io.circe.{Json, JsonObject}
+import io.circe.{CursorOp, Json, JsonObject}
 
 /**
  * Small edits of a JSON document, run in order: add or replace a field, add a field only where
@@ -8,12 +8,26 @@ import io.circe.{Json, JsonObject}
  * the object the field lives in (None for the top level); objects missing on the way are created.
  */
 object JsonProcessor {
-  final case class Field(name: String)
+  /** One step of a path: a field of an object or an element (by index) of an array. */
+  sealed trait PathPart
+  final case class Field(name: String) extends PathPart
+  final case class Index(idx: Int) extends PathPart
 
-  final case class JsonPath(parent: Option[JsonPath], field: Field) {
+  final case class JsonPath(parent: Option[JsonPath], field: PathPart) {
     def /(name: String): JsonPath = JsonPath(Some(this), Field(name))
 
-    def fields: List[String] = parent.map(_.fields).getOrElse(Nil) :+ field.name
+    def /(idx: Int): JsonPath = JsonPath(Some(this), Index(idx))
+
+    def fields: List[String] = parent.map(_.fields).getOrElse(Nil) :+ (field match {
+      case Field(name) => name
+      case Index(idx)  => idx.toString
+    })
+
+    /** The cursor moves from the root to this path, last move first, as `ACursor.replay` takes them. */
+    def revOps: List[CursorOp] = (field match {
+      case Field(name) => CursorOp.DownField(name)
+      case Index(idx)  => CursorOp.DownN(idx)
+    }) :: parent.map(_.revOps).getOrElse(Nil)
   }
 
   object JsonPath {

@@ -75,7 +75,7 @@ class AttachmentsHandler(runtimeHandler: RuntimeHandler) extends LoggingHelper2 
     GravityHelper.seg2 { (workflowId, workflowInstanceId) => GravityHelper.seg1 { formId =>
     GravityHelper.seg2 /*last2*/ { (store, field) => { (request: GravityRequest) =>
       val spec = Spec(workflowId.value, workflowInstanceId.value)
-      request.formParameter("name") map { filename =>
+      request.formParameter("name").map { filename =>
         if (disallowedFilename(filename.toLowerCase.trim)) {
           log.warn(s"Refused image from ${user.name} due to: $filename")
           BadRequestResponseT("Unsupported file type")
@@ -418,7 +418,7 @@ class AttachmentsHandler(runtimeHandler: RuntimeHandler) extends LoggingHelper2 
     }
   }
 
-  def getCollection(wf: Workflow) = MongoHelper.getCollection(wf.database, wf.collection)
+  def getCollection(wf: Workflow) = MongoHelper.getCollection(wf.database.value, wf.collection.value)
 
   def toResponse(optA: Option[Attachment]): GravityResponse = optA match {
     case Some(a)  => GravityResponse.json(a.asJson)

@@ -1,5 +1,7 @@
 package ambience.form.designer
 
+import ambience.form.Collections
+
 import java.io.File
 
 import ambience.module.{GetFromDirectory, Module, ProjectConfig, RouteHelper}
@@ -110,7 +112,7 @@ class FormDesignerModule(val projectConfig: ProjectConfig) extends Module with L
         CSSExtractor(user, form) map { s =>
           GravityResponse(
             headers = Headers(ContentType(s"text/css", Some("utf-8")).asHeader),
-            payload = DataBytes(s.content))
+            body = DataBytes(s.content))
 
         }
       case None => Gravity.NotFoundResponseT

@@ -192,7 +192,7 @@ object FormLauncherHelper extends LoggingHelper2 {
         Some(
           FormLauncherRow(
             id   = id,
-            cols = cols,
+            columns = cols,
           )
         )
       else None

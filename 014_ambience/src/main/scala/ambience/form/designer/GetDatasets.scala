@@ -1,5 +1,7 @@
 package ambience.form.designer
 
+import ambience.form.Collections
+
 import ambience.api.Datasets
 import org.mongodb.scala.bson.BsonString
 import com.alvator.coredata.Data

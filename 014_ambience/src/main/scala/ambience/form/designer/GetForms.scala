@@ -1,5 +1,7 @@
 package ambience.form.designer
 
+import ambience.form.Collections
+
 import ambience.module.UserDB.User
 import ambience.codex.URFilter
 import org.mongodb.scala.bson.BsonString

@@ -2,7 +2,7 @@ package ambience.form.designer
 
 import ambience.module.UserDB.User
 import org.mongodb.scala.bson.BsonString
-import ambience.form.designer.Collections.formsT
+import ambience.form.Collections.formsT
 import com.alvator.arch.Elixir
 import ambience.api.ChainSetAPI.ValidationEndpoint
 import monix.eval.Task

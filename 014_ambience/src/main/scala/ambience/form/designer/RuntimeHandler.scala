@@ -35,7 +35,7 @@ import scala.jdk.CollectionConverters.given
 
 class RuntimeHandler(val module: FormRuntimeModule) extends LoggingHelper2:
   import RuntimeHandler.{ fetch => loadRuntimeDoc }
-  import Gravity.*, GravityHelper.*
+  import Gravity.{FormItem => _, *}, GravityHelper.*
   import module.codeLoader
   import module.webReply.buildHtml
   import module.projectConfig
@@ -544,7 +544,6 @@ object RuntimeHandler extends LoggingHelper2:
 
   def augment(acceptLanguage: I18N.Language, storedDoc: Document, runtimeMode: Boolean): Task[Document] = {
     // add in information from the server that the form itself may need
-    import org.mongodb.scala.bson.BsonMagnets.*
 
     // A document with no "items" array is returned unchanged, with neither I18N nor server-side
     // augmentation.

@@ -119,7 +119,7 @@ class RuntimeSubmit(rt: RuntimeHandler) extends LoggingHelper2 {
   import RuntimeSubmit._
   import Gravity._
 
-  implicit val scheduler = Scheduler.global
+  implicit val scheduler: Scheduler = Scheduler.global
 
   def handleSubmit(user: User, submitInfo: SubmitInfo, formData: FormItems): Task[GravityResponse] =
     for {

@@ -54,7 +54,7 @@ object Download extends PanelBuilder with LoggingHelper2 {
         doc <- from
         // Runs a fresh query for every incoming record and yields one output per matching form, in
         // name order, so three records and two matching forms give six outputs.
-        ds <- cltn.findO(exists(uniqueKey),FindOptions(sort = Some(ascending(uniqueKey)))).filter(keepDoc(regex))
+        ds <- cltn.findO(exists(uniqueKey),FindOptions(sorts = Some(ascending(uniqueKey)))).filter(keepDoc(regex))
       } yield {
         val bytes = ds.toJson().getBytes("UTF-8")
         doc.updated("bytes" -> BsonBinary(bytes))

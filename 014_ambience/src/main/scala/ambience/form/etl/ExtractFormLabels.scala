@@ -107,7 +107,7 @@ object ExtractFormLabels extends PanelBuilder with LoggingHelper2 {
       // A form the user cannot access or that is disabled is reported as not found.
       val filter = Filters.and(baseFilter, isEnabled, idOrName)
       // When several forms share a name, only the first match is used.
-      formsDB.findOneO[Document](filter).firstOptionL
+      formsDB.findOneO(filter).firstOptionL
     }
 
   def isValidUUID(s: String): Boolean =

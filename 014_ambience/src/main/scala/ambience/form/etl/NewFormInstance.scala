@@ -143,11 +143,11 @@ object NewFormInstance extends PanelBuilder with LoggingHelper2 {
       workflowAPI.sendCreate(user, WorkflowId(info.workflowId)) map {
         // A failed create is only logged and the record passes through unchanged, so the stream
         // keeps going.
-        case Left(FailureResult(_, _, msg, _))      =>
+        case Left(FailureResult(msg))      =>
           log.warn(s"Error creating workflow: $msg")
           doc
 
-        case Right(SuccessResult(_, _, id, _)) =>
+        case Right(SuccessResult(_, Workflow.WorkflowInstanceId(id), _)) =>
           val prefix = Elixir.get[ProjectConfig].WebURL
           val newUrl = s"$prefix/form-runtime/${info.formId}/${info.workflowId}/$id/index.html"
           log.info(s"Workflow instance created, redirecting to $newUrl")
@@ -158,7 +158,7 @@ object NewFormInstance extends PanelBuilder with LoggingHelper2 {
             "workflowId" -> BsonString(info.workflowId),
             "instanceId" -> BsonString(id),
             "location"   -> BsonString(newUrl),
-            "statusCode" -> BsonInt32(Status.TemporaryRedirect)
+            "statusCode" -> BsonInt32(Status.TemporaryRedirect.code)
           )
       }
     }

@@ -93,7 +93,7 @@ object NewFormInstanceField extends PanelBuilder with LoggingHelper2 {
           "workflowId" -> BsonString(workflowId),
           "instanceId" -> BsonString(reply.id),
           "location" -> BsonString(newUrl),
-          "statusCode" -> BsonInt32(Status.TemporaryRedirect)
+          "statusCode" -> BsonInt32(Status.TemporaryRedirect.code)
         ))
       // A create failure is a Warn, while missing or unknown ids are Errors.
       case Left(err) => Left(Warn(s"Error creating workflow: ${err.msg}"))

@@ -44,7 +44,7 @@ class FormManager(module : FormManagementModule) extends AuditedUUIDDocumentMana
 
     // Starts init in the background when constructed, and its result is not awaited. It needs
     // exeCxt, so that val must stay above this line.
-    init.runToFuture
+    init().runToFuture
 
     override def get(user : User) : Task[Json] = for {
         filter  <- URFilter2.getAccessFilter(user)

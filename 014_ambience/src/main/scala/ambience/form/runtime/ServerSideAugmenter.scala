@@ -9,7 +9,7 @@ import com.alvator.codex.*
 
 import monix.eval.Task
 import monix.reactive.Observable
-import org.bson.*
+import org.bson.{BsonArray as _, BsonString as _, *}
 import org.mongodb.scala.bson.*
 import org.mongodb.scala.bson.collection.immutable.Document
 

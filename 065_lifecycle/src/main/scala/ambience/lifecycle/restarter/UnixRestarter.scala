@@ -12,11 +12,11 @@ class UnixRestarter {
     {
         val sz = GNUCLibrary.LIBC.getdtablesize()
         for (i <- 3 until sz) {
-      	    val flags = GNUCLibrary.LIBC.fcntl(i, GNUCLibrary.F_GETFD)
-      	    // A negative result means the descriptor isn't open.
-      	    if (flags < 0)  ()                   // skip
-      	    else            GNUCLibrary.LIBC.fcntl(i, GNUCLibrary.F_SETFD, flags | GNUCLibrary.FD_CLOEXEC);
-    	}
+            val flags = GNUCLibrary.LIBC.fcntl(i, GNUCLibrary.F_GETFD)
+            // A negative result means the descriptor isn't open.
+            if (flags < 0)  ()                   // skip
+            else            GNUCLibrary.LIBC.fcntl(i, GNUCLibrary.F_SETFD, flags | GNUCLibrary.FD_CLOEXEC);
+        }
     }
 
     // exec

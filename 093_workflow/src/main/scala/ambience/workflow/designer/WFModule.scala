@@ -39,7 +39,7 @@ class WFModule(projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2Client, w
 
   Elixir.registerInstance[ambience.api.Workflow](new WorkflowAPI)
 
-  implicit val encode: Encoder[Workflow] = deriveEncoder[Workflow]
+  implicit val encode: Encoder[Workflow] = io.circe.generic.semiauto.deriveEncoder[Workflow]
 
   /**
    * The registrations above must run before this lookup, since the constructor executes top to
@@ -121,11 +121,11 @@ class WFModule(projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2Client, w
   def getChainSet(user: User, workflowId: WorkflowId) =
     (for {
       wf <- EitherT(workflowDB.loadForDesigner(user, workflowId))
-      list <- EitherT(Elixir.get[ChainSetLookup].getChainSet(user, ChainSetId(wf.chainsetId)).map {
+      list <- EitherT(Elixir.get[ChainSetLookup].getChainSet(user, ChainSetId(wf.chainsetId.value)).map {
         case Some(chainSet) =>
           // A disabled chain set is reported as an error, not as an empty chain list.
           if (chainSet.enabled)
-            Right(ETLChainSet(wf.chainsetId, chainSet.name, chainSet.chains.values.map(toChain).toList))
+            Right(ETLChainSet(wf.chainsetId.value, chainSet.name, chainSet.chains.values.map(toChain).toList))
           else
             Left(s"${chainSet.name} disabled")
         case None =>
@@ -139,9 +139,9 @@ class WFModule(projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2Client, w
     }
 
   // A chain containing a workflow guard end point is treated as a guard chain
-  private def toChain(chain: etl.ETLChain): ETLChain = {
+  private def toChain(chain: ambience.etl.ETLChain): ETLChain = {
     val ctype: ETLChain.ChainType =
-      if (chain.steps.find(step => step.stepType == etl.ETLStepType("workflow.GuardEndPoint")).isDefined)
+      if (chain.steps.find(step => step.stepType == ambience.etl.ETLStepType("workflow.GuardEndPoint")).isDefined)
         ETLChain.GuardChain
       else
         ETLChain.Chain

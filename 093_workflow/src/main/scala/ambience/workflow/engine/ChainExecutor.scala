@@ -30,7 +30,7 @@ class ChainExecutor extends WorkflowExecutor with LoggingHelper2 {
   override def isTrue(condition: Condition)(cxt: Context): Task[Either[String, Boolean]] =
     condition match {
       case ETLChainCondition(chainName) =>
-        log.info(s"${cxt.id.take(8)} isTrue executing chain: $chainName")
+        log.info(s"${cxt.id.value.take(8)} isTrue executing chain: $chainName")
         val spec: ChainSpec = buildChainSpec(cxt, chainName)
         // The workflow state is the chain's only input; only the first output document is read.
         runner.runChain(cxt.user, spec, Observable.now(Document(cxt.wfiState.noSpaces)))
@@ -44,10 +44,10 @@ class ChainExecutor extends WorkflowExecutor with LoggingHelper2 {
       case cond: WorkflowStateCondition =>
         JsonUtils.getCurrentStateMachineNodeId(cxt.wfiState, cond.id) match {
           case Left(msg) =>
-            log.error(s"${cxt.id.take(8)} Problem getting current stateMachine NodeId: ${cond.toString}, $msg")
+            log.error(s"${cxt.id.value.take(8)} Problem getting current stateMachine NodeId: ${cond.toString}, $msg")
             Task.now(Left(msg))
           case Right(stateMachineNodeId) =>
-            val nodeState = (if (cond.nodeId == stateMachineNodeId.value) true else false)
+            val nodeState = (if (cond.nodeId == stateMachineNodeId) true else false)
             Task.now(Right(nodeState))
         }
       // Any other condition type counts as false, not as an error.
@@ -56,7 +56,7 @@ class ChainExecutor extends WorkflowExecutor with LoggingHelper2 {
 
   def run(a: Action, cxt: Context, mode: String): Task[Either[String, Json]] = a match {
     case ETLChainAction(chainName) =>
-      log.info(s"${cxt.id.take(8)} $mode executing chain: $chainName")
+      log.info(s"${cxt.id.value.take(8)} $mode executing chain: $chainName")
       val spec: ChainSpec = buildChainSpec(cxt, chainName)
 
       // No output keeps the state unchanged, one document replaces it, several become a JSON
@@ -71,7 +71,7 @@ class ChainExecutor extends WorkflowExecutor with LoggingHelper2 {
   }
 
   def buildChainSpec(cxt: Context, chainName: String): ChainSpec =
-    ChainIdSpec(cxt.workflow.chainsetId, chainName)
+    ChainIdSpec(cxt.workflow.chainsetId.value, chainName)
 
   def stripElxIdx(doc: Document): Document = doc.filterNot(_._1 == "_elxIdx")
 }

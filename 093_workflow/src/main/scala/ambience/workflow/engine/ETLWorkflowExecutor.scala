@@ -128,7 +128,7 @@ class ETLWorkflowExecutor extends WorkflowExecutor with LoggingHelper2 {
   def buildRunRequest(cxt: Context, chainName: String): Task[Either[String, RunRequest]] = {
     // The whole workflow state becomes the chain's single input document.
     val initDoc = Document(cxt.wfiState.noSpaces)
-    Task(Right(RunRequest(cxt.workflow.chainsetId, chainName, initDoc)))
+    Task(Right(RunRequest(cxt.workflow.chainsetId.value, chainName, initDoc)))
   }
 }
 

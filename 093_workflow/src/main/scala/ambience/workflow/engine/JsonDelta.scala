@@ -16,7 +16,7 @@ object JsonDelta {
   /**
    * Patience is the LCS used to diff arrays; diff resolves it implicitly from this object.
    */
-  implicit val lcs = new Patience[Json]
+  implicit val lcs: Patience[Json] = new Patience[Json]
   
   def diff(a: Json, b: Json):Json = {
     val patch = diffson.diff(a,b)

@@ -27,7 +27,7 @@ object JsonLenses {
    * Get and set agree only while ids are unique within "states"; setting an id that is absent
    * changes nothing.
    */
-  def SMStateLens(id:StateMachineId): JsonLens = JsonLens(Optional(findStateById(id))(setStateById(id) _))
+  def SMStateLens(id:StateMachineId): JsonLens = JsonLens(Optional(findStateById(id.value))(setStateById(id.value) _))
 
   // Focus on the entry of the "states" array whose name matches; setting replaces that entry
   private def findStateByName(name:String)(json:Json):Option[Json] = JsonLens.root.states.arr.getOption(json) flatMap {_.find(isSmName(name))}

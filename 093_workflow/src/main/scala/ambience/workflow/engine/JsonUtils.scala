@@ -33,7 +33,7 @@ object JsonUtils {
       // Only the first Start node of each machine is used, and machines without a Start node are
       // left out of the list.
       sm.graph.nodes.find(_.stateType.contains(Start)).map { n =>
-        (StateMachineId(sm.id), NodeId(n.id))
+        (sm.id, n.id)
       }
     }
   }
@@ -97,14 +97,14 @@ object JsonUtils {
     (for {
       smId <- getStateMachineId(json).toOption
       nId  <- getNodeId(json).toOption
-      sm <- wf.stateMachines.find(_.id == smId.value)
-      node <- sm.graph.nodes.find(_.id == nId.value)
+      sm <- wf.stateMachines.find(_.id == smId)
+      node <- sm.graph.nodes.find(_.id == nId)
     } yield baseState(sm, nId, node.label)).getOrElse(json)
   }
 
   def baseState(sm: StateMachine, nId: NodeId, nodeName: String): Json = Json.obj(
-    "stateMachineId" -> Json.fromString(sm.id) ,
-    "name" -> Json.fromString(sm.name) ,
+    "stateMachineId" -> Json.fromString(sm.id.value) ,
+    "name" -> Json.fromString(sm.name.value) ,
     "nodeId" -> Json.fromInt(nId.value),
     "nodeName" -> Json.fromString(nodeName)
   )

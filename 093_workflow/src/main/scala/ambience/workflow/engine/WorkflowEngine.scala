@@ -29,7 +29,7 @@ import org.mongodb.scala.model.Filters
 import workflow.model.engine.{EngineResult, WFInstanceEvent}
 
 object WorkflowEngine extends LoggingHelper2 {
-  import workflow.model.engine.EngineResult._
+  import workflow.model.engine.EngineResult.{decode => _, _}
 
   implicit val scheduler: Scheduler = Scheduler.global
 
@@ -108,7 +108,7 @@ object WorkflowEngine extends LoggingHelper2 {
 
     res match {
       case Some((wfId, wfiId)) =>
-        workflowAPI.sendEvent(user, wfId.value, wfiId.value, Workflow.Event(Workflow.EventName(e.evt))).map {
+        workflowAPI.sendEvent(user, wfId, wfiId, Workflow.Event(Workflow.EventName(e.evt.value))).map {
           case Right(res) => jsonResponse(res.state.json)
           case Left(res)  => BadRequestResponse(res.msg)
         }
@@ -119,7 +119,7 @@ object WorkflowEngine extends LoggingHelper2 {
   def doGetById(user: User, wfId: WorkflowId, id: WorkflowInstanceId) = {
     val res = for {
       wf    <- EitherT(workflowDB.load(user, wfId))
-      state <- EitherT(workflowAPI.loadInstanceById(user, wfId.value, id.value))
+      state <- EitherT(workflowAPI.loadInstanceById(user, wfId, id))
     } yield (wf, state)
 
     // A failure from either load becomes a 400 with its message. The workflow is loaded but only
@@ -132,11 +132,11 @@ object WorkflowEngine extends LoggingHelper2 {
 
   def doGetAllByState(user: User, wfId: WorkflowId, nodeId: NodeId): Task[GravityResponse] = {
     // Matches instances whose stored nodeId is a 32-bit integer.
-    val filters: Bson = Filters.eq("nodeId", BsonInt32(nodeId))
+    val filters: Bson = Filters.eq("nodeId", BsonInt32(nodeId.value))
 
-    workflowAPI.loadAllInstances(user, wfId.value, Some(filters))
+    workflowAPI.loadAllInstances(user, wfId, Some(filters))
                 .toListL
-                .map{ docs: List[Document] =>
+                .map{ (docs: List[Document]) =>
       GravityResponse.json(
         docs.map(_.toJson()).mkString("[", ",", "]")
       )

@@ -25,8 +25,8 @@ object WorkflowInstance {
   final case class ErrorMessage(value: String) extends AnyVal
   type GRESULT = Either[LogMessage, Option[Transition]]
 
-  lazy val AuditPublicEnabled: Boolean  = get[com.typesafe.config.Config].getBoolean("ambience.modules.workflow.audit.public")
-  lazy val AuditPrivateEnabled: Boolean = get[com.typesafe.config.Config].getBoolean("ambience.modules.workflow.audit.private")
+  lazy val AuditPublicEnabled: Boolean  = get[com.typesafe.config.Config].getBoolean("ambience.workflow.audit.public")
+  lazy val AuditPrivateEnabled: Boolean = get[com.typesafe.config.Config].getBoolean("ambience.workflow.audit.private")
   /**
    * Config is read on first use, so the audit keys need only exist once auditing is checked.
    */
@@ -127,7 +127,7 @@ class WorkflowInstance(
 
     val diff = JsonDelta.diff(extract(in), extract(out))
 
-    val location = s"${cxt.workflow.collection}: ${cxt.id}"
+    val location = s"${cxt.workflow.collection.value}: ${cxt.id.value}"
     auditAPI.append(AuditMessage(
       cxt.user.name, auditComponent, Success(location, s"ETL $mode", Some(diff.noSpaces))
     ))
@@ -156,12 +156,12 @@ class WorkflowInstance(
     Task.tailRecM(guardTasks)(findGuard).map {
       case Left(msg) => Left(msg)
       case Right(Some(tr)) =>
-        log.info(s"$shortId Transition with Guard found from state:${NodeId(tr.from)} to state:${NodeId(tr.to)} for event $evt")
+        log.info(s"$shortId Transition with Guard found from state:${tr.from} to state:${tr.to} for event $evt")
         Right(tr)
       case Right(None) =>
         noGuard.headOption match {
           case Some(findOnly1) =>
-            log.info(s"$shortId Transition with No Guard found from state :${NodeId(findOnly1.from)} to state:${NodeId(findOnly1.to)} for event $evt")
+            log.info(s"$shortId Transition with No Guard found from state :${findOnly1.from} to state:${findOnly1.to} for event $evt")
             Right(findOnly1)
           case None =>
             val msg = s"No Transition found for event ${evt.value} from current state ${currentState.label}"
@@ -269,7 +269,7 @@ class WorkflowInstance(
     def find(s: State, superStates: List[State]): List[State] =
       s.superState match {
         case Some(ssNode) =>
-          states.find(_.id == ssNode.value) match {
+          states.find(_.id == ssNode) match {
             // The list is ordered nearest super state first.
             case Some(state) => find(state, superStates ++ List(state))
             // If any super state id is not found, the whole chain is dropped, not just the tail.
@@ -284,12 +284,12 @@ class WorkflowInstance(
   def findSubStates(state: State): List[State] = {
     // Leaf states are those no other state names as its super state.
     val allSuperNodeIds = states.flatMap(_.superState).toSet
-    val allSuperStates = allSuperNodeIds.flatMap(n => states.find(_.id == n.value))
+    val allSuperStates = allSuperNodeIds.flatMap(n => states.find(_.id == n))
     states.filterNot(allSuperStates.contains).filter(s => findSuperStates(s).contains(state)).toList
   }
 
   def getCurrentState(): Either[LogMessage, State] =
-    states.find(_.id == nodeId.value).toRight {
+    states.find(_.id == nodeId).toRight {
       LogMessage.Warn(s"Current State not found with nodeId:$nodeId for WorkflowInstance:$id")
     }
 
@@ -300,10 +300,10 @@ class WorkflowInstance(
         // a leaf sub-state of the target decides the real target; with none, the transition fails.
         if (target.stateType.contains(History)) {
           val history = extractHistory(cxt.wfiState).reverse
-          val nodeIds = findSubStates(target).map(_.id).toSet
+          val nodeIds = findSubStates(target).map(_.id.value).toSet
           history.flatMap(endsWithOneOf(cxt.stateMachineId, nodeIds)).headOption match {
             case Some(nodeIdValue) =>
-              val ret = states.find(_.id == nodeIdValue)
+              val ret = states.find(_.id.value == nodeIdValue)
               log.info(s"getToState history resolution gives: $ret")
               ret
             case None              => None
@@ -360,9 +360,9 @@ class WorkflowInstance(
       .modify { (states: Vector[Json]) =>
         states.map { node =>
           // only this state machine's entry gets the new node id
-          if (isSmId(cxt.stateMachineId)(node))
+          if (isSmId(cxt.stateMachineId.value)(node))
             // Adding an existing key replaces its value, so the entry's old nodeId is overwritten.
-            node.mapObject(_.add("nodeId", Json.fromInt(s.id)))
+            node.mapObject(_.add("nodeId", Json.fromInt(s.id.value)))
           else node
         }
       }(cxt.wfiState)

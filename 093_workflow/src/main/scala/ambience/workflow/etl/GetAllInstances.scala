@@ -80,7 +80,7 @@ object GetAllInstances extends PanelBuilder with LoggingHelper2 {
       from: Observable[ETLRecord]): Observable[ETLRecord] = {
     val task = for {
       _      <- cxt.logT(LogMessage.Info(s"Get Instance for workflowId:${info.workflowId})"))
-      userOpt <- userDB.getUserById(cxt.credentials.ownerId).filterEnabled
+      userOpt <- UserDB.filterEnabled(userDB.getUserById(cxt.credentials.ownerId))
     }
     yield {userOpt}
 

@@ -111,7 +111,7 @@ object GetCurrentState extends PanelBuilder with LoggingHelper2 {
 
   // stores the label of each state machine's current node under "elxState.<state machine name>"
   def buildResult(in: ETLRecord, workflow: Workflow, wfi: StateHolder): ETLRecord = {
-    def getState(id: String): Option[StateMachine] = workflow.stateMachines.find(_.id == id)
+    def getState(id: String): Option[StateMachine] = workflow.stateMachines.find(_.id.value == id)
 
     // A missing or undecodable "states" array gives Nil, so the record passes through unchanged.
     val states = States.getOption(wfi.json) getOrElse Nil
@@ -121,11 +121,11 @@ object GetCurrentState extends PanelBuilder with LoggingHelper2 {
     states.foldLeft(in) { (doc, shortState) =>
       getState(shortState.stateMachineId) match {
         case Some(state) =>
-          state.graph.nodes.find(_.id == shortState.nodeId) match {
+          state.graph.nodes.find(_.id.value == shortState.nodeId) match {
             case Some(node) =>
               // For example, a machine named "approval" at a node labelled "Done" sets
               // elxState.approval = "Done".
-              BsonETL.put(doc, s"elxState.${state.name}", BsonString(node.label))
+              BsonETL.put(doc, s"elxState.${state.name.value}", BsonString(node.label))
             case None =>
               doc
           }

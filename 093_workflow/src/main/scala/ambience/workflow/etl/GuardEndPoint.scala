@@ -13,7 +13,7 @@ object GuardEndPoint extends Builder {
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] = {
     // A step JSON decode failure becomes a BuildError; success yields a flow that runs the decoded
     // Info.
-    step.json.as[Info].bimap(err => error(step, err), info => from =>
+    step.json.as[Info].bimap(err => error(step)(err), info => from =>
       run(info)(from)
     )
   }

@@ -53,7 +53,7 @@ object LookupStates extends PanelBuilder with LoggingHelper2 {
     from.flatMap(run(cxt, info))
 
   def run(cxt: Builder.Context, info: Info)(doc: ETLRecord): Observable[ETLRecord] =
-    doc.getString(info.workflowField)
+    getString(doc, info.workflowField)
       .map(run(cxt, _, doc))
       .getOrElse {
         // A record without the field is dropped, not passed through; the warning is logged once
@@ -78,9 +78,9 @@ object LookupStates extends PanelBuilder with LoggingHelper2 {
       workflow.stateMachines
         .flatMap((sm: StateMachine) => sm.graph.nodes.flatMap((node: State) => {
           ETLRecord(
-            "stateMachineId" -> BsonString(sm.id),
-            "stateMachineName" -> BsonString(sm.name),
-            "stateId" -> BsonInt32(node.id),
+            "stateMachineId" -> BsonString(sm.id.value),
+            "stateMachineName" -> BsonString(sm.name.value),
+            "stateId" -> BsonInt32(node.id.value),
             "stateLabel" -> BsonString(node.label)
           ) ::
           Nil

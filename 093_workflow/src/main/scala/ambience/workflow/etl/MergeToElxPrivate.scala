@@ -8,7 +8,7 @@ import com.alvator.arch.LoggingHelper2
 import io.circe.generic.auto._
 import io.circe.syntax._
 import io.circe.Json
-import Util._
+import ambience.workflow.etl.Util._
 import monix.eval.Task
 import monix.reactive.Observable
 

@@ -34,7 +34,7 @@ object SetElxRedirect extends PanelBuilder with LoggingHelper2 {
       step: ETLStep
   ): Task[Panel] = {
     val info = step.json.as[Info].toOption.getOrElse(Info())
-    val output = PanelItem.text(name = "url", label = "URL", value = info.url)
+    val output = PanelItem.text(id = "url", label = "URL", value = info.url)
     Task {
       Panel(List(output))
     }

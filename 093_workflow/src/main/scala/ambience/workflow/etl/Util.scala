@@ -34,7 +34,7 @@ object Util {
     // Fields absent from elxEvent are skipped. Present ones replace the whole existing value,
     // documents included, unlike mergeToElxPublic.
     val result = fields.foldLeft[ETLRecord](elxPublic) { (holder, field) =>
-      BsonETL.get[BsonValue](elxEvent, field)
+      BsonETL.get(elxEvent, field)
         .fold(holder)(value => BsonETL.put(holder, field, value))
     }
     // elxPublic is always written back, so it exists afterwards even when no field was copied.
@@ -56,7 +56,7 @@ object Util {
     val elxEvent = ETLRecord(doc.get[BsonDocument]("elxEvent").getOrElse(BsonDocument()))
 
     val result = fields.foldLeft[ETLRecord](elxPrivate) { (holder, field) =>
-      BsonETL.get[BsonValue](elxEvent, field)
+      BsonETL.get(elxEvent, field)
         .fold(holder)(value => BsonETL.put(holder, field, value))
     }
     doc.updated("elxPrivate", result)
@@ -93,17 +93,17 @@ object Util {
   def mergeFields(fields: List[String], from: ETLRecord, to: ETLRecord): ETLRecord =
     fields.foldLeft[ETLRecord](to) { (holder, field) =>
       // A field missing from the source leaves the target untouched rather than removing it.
-      BsonETL.get[BsonValue](from, field).map {
+      BsonETL.get(from, field).map {
         // Only a document landing on an existing document is deep-merged. Any other pairing,
         // including a scalar over a document, replaces the target value outright.
-        case vdoc: BsonDocument => BsonETL.get[BsonValue](holder, field) match {
+        case vdoc: BsonDocument => BsonETL.get(holder, field) match {
           case Some(odoc: BsonDocument) =>
-            BsonETL.put[BsonDocument](holder, field, BsonETL.deepMerge(odoc, vdoc))
+            BsonETL.put(holder, field, BsonETL.deepMerge(odoc, vdoc))
 
-          case _ => BsonETL.put[BsonDocument](holder, field, vdoc)
+          case _ => BsonETL.put(holder, field, vdoc)
         }
 
-        case value => BsonETL.put[BsonValue](holder, field, value)
+        case value => BsonETL.put(holder, field, value)
       }.getOrElse(holder)
     }
 }

@@ -18,7 +18,7 @@ object MongoDBConfig {
     val all = dataConfig.getConfig("mongodb")
     // Only direct child names become clients, because Config.entrySet would list flattened leaf
     // paths instead.
-    dataConfig.getObject("mongodb").keySet().asScala map { key =>
+    dataConfig.getObject("mongodb").keySet().asScala.map { key =>
       val definition = all.getConfig(key)
       val connectionString = Crypt.encPrefixDecrypt(definition.getString("connectionString"))
       val databases = {
@@ -26,6 +26,6 @@ object MongoDBConfig {
         definition.getObject("database").keySet().asScala.map(dbname => dbname -> dbc.getString(dbname)).toMap
       }
       (key -> MongoDBClient(connectionString, databases))
-    } toMap
+    }.toMap
   }
 }

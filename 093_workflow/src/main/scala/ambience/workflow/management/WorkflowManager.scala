@@ -68,7 +68,7 @@ class WorkflowManager(module: WorkflowModule)
   }
 
   // Initialisation starts when the object is built and is not awaited.
-  init.runToFuture(Scheduler.global)
+  init().runToFuture(Scheduler.global)
 
   override def get(user: User): Task[Json] = {
     def augment(info: UserRoleInfo2.Info, wgInfo: WorkgroupsAPI.Info, chainsets: Map[String, String], doc: Document) = {
@@ -85,13 +85,13 @@ class WorkflowManager(module: WorkflowModule)
     URFilter2.accessFilterT(user) flatMap (filter =>
     UserRoleInfo2.load             flatMap (info =>
     WorkgroupsAPI.allInfo(user)    flatMap (wgInfo =>
-      cltn.findO(and(filter, exists(uniqueKey)), FindOptions(sort = Some(ascending(uniqueKey)))).toListL
+      cltn.findO(and(filter, exists(uniqueKey)), FindOptions(sorts = Some(ascending(uniqueKey)))).toListL
         .map(reply => Json.fromValues(reply.flatMap(doc => parse(augment(info, wgInfo, chainsets, doc).toJson).toOption.map(FixWorkflow.doFix))))))))
   }
 
   override def add(user: User, key: BsonValue, doc: Document): Task[Either[LogMessage, Document]] =
     // The created time is set only here, on add. Save does not set it.
-    super.add(user, key, doc.updated("created" -> BsonDateTime(clock.now())))
+    super.add(user, key, doc.updated("created" -> BsonDateTime(module.clock.now())))
 
   override def save(user: User, json: Json): Task[Either[LogMessage, Json]] = {
     val fixed = FixWorkflow.doFix(json)
@@ -119,7 +119,7 @@ class WorkflowManager(module: WorkflowModule)
 
   def getChainsetChoices(user: User, brId: String): Task[Either[String, Map[String, String]]] =
     for {
-      optwgs <- GetWorkgroups(user, brId)
+      optwgs <- workflow.management.GetWorkgroups(user, brId)
       choice <- getChainsets(user, optwgs)
     } yield choice
 

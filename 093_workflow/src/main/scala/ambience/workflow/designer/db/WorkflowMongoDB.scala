@@ -41,7 +41,7 @@ class WorkflowMongoDB(val mongoDB: MongoDB) extends WorkflowDB with LoggingHelpe
   private def load(user: User, id: WorkflowId, filter: Option[Bson]): Task[Either[String, Workflow]] =
     log.info(s"Loading workflow id:$id")
 
-    val withId = Filters.eq("_id", BsonString(id))
+    val withId = Filters.eq("_id", BsonString(id.value))
     val nameExists = Filters.exists("name")
     // enabled workflows, or the user's own ones even when disabled
     val available = Filters.or(Filters.eq("enabled", BsonTrue), Filters.eq("owner", BsonString(user.id)))
@@ -96,7 +96,7 @@ class WorkflowMongoDB(val mongoDB: MongoDB) extends WorkflowDB with LoggingHelpe
    */
   def getName(id: WorkflowId): Task[Option[String]] =
     val nameOnly = FindOptions.projections(include("name"))
-    workflowDB.findO(Filters.eq("_id", BsonString(id)), nameOnly).firstOptionL.map(_
+    workflowDB.findO(Filters.eq("_id", BsonString(id.value)), nameOnly).firstOptionL.map(_
       .flatMap(_.get[BsonString]("name").map(_.getValue))
     )
 

@@ -86,7 +86,7 @@ class WorkflowInstanceMongoDB extends WorkflowInstanceDB with LoggingHelper2 {
       .map(reply => reply.getDeletedCount)
 
   def getCollection(wf: Workflow): RichMongoCollection =
-    MongoHelper.getCollection(wf.database, wf.collection)
+    MongoHelper.getCollection(wf.database.value, wf.collection.value)
 
   def toJson(doc: Document): Json =
     // Unparseable output becomes an empty object, so callers get no error for it.
