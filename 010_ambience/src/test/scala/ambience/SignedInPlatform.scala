@@ -73,6 +73,7 @@ class SignedInPlatform(modules: List[Class[_ <: Module]], privileges: List[Strin
 
   def send(b: HttpRequest.Builder): HttpResponse[String] = TestPlatform.client.send(b.build(), HttpResponse.BodyHandlers.ofString())
   def get(path: String): HttpResponse[String] = send(request(path).GET())
+  def getBytes(path: String): HttpResponse[Array[Byte]] = TestPlatform.client.send(request(path).GET().build(), HttpResponse.BodyHandlers.ofByteArray())
   def post(path: String, body: Json): HttpResponse[String] =
     send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.noSpaces)))
   /** Posts the fields as multipart/form-data, as a browser sends a form. */

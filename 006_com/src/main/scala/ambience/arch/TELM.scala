@@ -21,3 +21,9 @@ val RUnit: Either[LogMessage, Unit] = Right(())
 val TRUnit: TELMU = Task.now(RUnit)
 
 def right[A](a: A): Either[LogMessage, A] = Right(a)
+
+/** An error message to log. */
+def lmError(msg: String): LogMessage = LogMessage.Error(msg)
+
+/** A failed result carrying an error message. */
+def leftError[A](msg: String): Either[LogMessage, A] = Left(LogMessage.Error(msg))

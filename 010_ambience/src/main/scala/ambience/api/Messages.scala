@@ -9,6 +9,8 @@ import monix.eval.Task
 trait Messages {
   def send(user: User, message: Messages.Message): Task[Either[String, Unit]]
   def send(module: Module, message: Messages.Message): Task[Either[String, Unit]]
+  def unreadCount(user: User): Task[Long]
+  def unread(user: User, topX: Int): Task[List[Messages.Summary]]
 }
 
 /** Internal messages with recipients given as users. Registered by the messages part. */
@@ -18,6 +20,9 @@ trait Messages2 {
 }
 
 object Messages {
+  /** An unread inbox entry: its id, the message's id, sender id, subject and creation time (epoch ms). */
+  final case class Summary(id: String, messageId: String, from: String, subject: String, created: Long)
+
   final case class Attachment(name: String, bytes: Array[Byte], contentType: String)
 
   /** Recipients are user ids. */

@@ -20,6 +20,9 @@ trait WorkgroupsAPI {
 
 object WorkgroupsAPI {
   final case class IdName(id: String, name: String)
+  object IdName {
+    implicit val encoder: io.circe.Encoder[IdName] = io.circe.generic.semiauto.deriveEncoder
+  }
 
   /** Workgroup names by id. */
   final case class Info(workgroups: Map[String, String])

@@ -17,6 +17,9 @@ import java.util.zip.{ZipEntry, ZipOutputStream}
 
 /** Several documents the user may see, each as `<name>.<extension>` in one zip. */
 object BulkDownload extends LoggingHelper2 {
+  /** The JSON each document is written as in the zip. */
+  val RelaxedJsonSettings = SingleDownload.RelaxedJsonSettings
+
   final case class Result(action: Action, response: GravityResponse)
 
   /** The names put in the zip and its bytes. */

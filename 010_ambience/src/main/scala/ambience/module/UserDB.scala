@@ -14,6 +14,7 @@ trait UserDB {
   def getRoles: Observable[Role]
   def getRoleIdNames: Observable[RoleIdName]
   def getRoleByName(name: String): Task[Option[Role]]
+  def getRoleById(id: String): Task[Option[Role]] = getRoles.findL(_.id == id)
   def getUsersWithRole(role: Role): Observable[UserIdName]
 
   def getPrivileges: Observable[Privilege]
@@ -33,9 +34,10 @@ object UserDB {
     enabled: Boolean
   )
 
-  final case class Role(id: String, name: String, enabled: Boolean)
+  /** privilegeIds: the entries of the role's privileges array, as ids. */
+  final case class Role(id: String, name: String, enabled: Boolean, privilegeIds: List[String] = Nil)
 
-  final case class RoleIdName(id: String, name: String)
+  final case class RoleIdName(id: String, name: String, enabled: Boolean = true)
 
   final case class UserIdName(id: String, name: String, enabled: Boolean)
 

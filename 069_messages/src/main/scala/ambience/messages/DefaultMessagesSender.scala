@@ -41,7 +41,7 @@ class DefaultMessagesSender(messagesDB: MessagesDB, inboxDB: InboxDB) extends Me
     // add replaces existing keys, so the encoded attachments field becomes the list of ids.
     val json = msg.asJson.mapObject(_.add("created", now()).add("attachments", messageAttachments))
     if (AttachmentsStore.isBinaryStore) {
-      json.mapObject(_.add("store", Json.fromString(AttachmentsStore.locationId)))
+      json.mapObject(_.add("store", Json.fromString(AttachmentsStore.locationId.value)))
     } else {
       json
     }

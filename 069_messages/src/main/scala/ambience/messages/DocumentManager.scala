@@ -5,7 +5,6 @@ import framework._
 import module.UserDB.User
 import com.alvator.arch.{LogMessage, LoggingMixin}
 import com.alvator.mongodb.{FindOptions, RichMongoCollection}
-import com.alvator.mongodb.RichMongoCollection._
 
 import io.circe._, io.circe.parser._
 import monix.eval.Task

@@ -35,7 +35,7 @@ class InboxDocumentManager(mongoDB: MongoDB)
   lazy val uniqueKey = "uniqueKey"
 
   def get(user: User, filter: Bson): Task[Json] = {
-    val opts = FindOptions(sort = Some(Sorts.descending("created")))
+    val opts = FindOptions(sorts = Some(Sorts.descending("created")))
     // Messages without uniqueKey are left out, newest "created" first.
     cltn
       .findO(Filters.and(owner(user), filter, exists(uniqueKey)), opts)

@@ -2,7 +2,7 @@ package ambience.messages
 
 import cats.data.OptionT
 import cats.implicits._
-import com.alvator.arch.{Elixir, LogMessage}
+import com.alvator.arch.{Elixir, LogMessage, LoggingHelper2}
 import com.alvator.gravity.Gravity.{BadRequestResponseT, ForbiddenResponseT, NotFoundResponse}
 import com.alvator.gravity._
 import io.circe._

@@ -35,7 +35,7 @@ class MessagesDocumentManager(mongoDB: MongoDB) extends UUIDDocumentManager2 wit
   def owner(user: User): Bson = Filters.eq("from", BsonString(user.id))
 
   override def get(user: User): Task[Json] = {
-    val options = FindOptions(sort = Some(descending("created")))
+    val options = FindOptions(sorts = Some(descending("created")))
     // Only documents that have the uniqueKey field and were sent by this user are listed, newest
     // created first.
     val filter = and(exists(uniqueKey), owner(user))

@@ -1,6 +1,6 @@
 package ambience.messages
 
-import ambience.authentication.log._
+import com.alvator.arch.LoggingHelper2
 import ambience.gravity.GravityHelper._
 import ambience.messages.db.UserDBHelper
 import ambience.messages.store.AttachmentsStore
@@ -23,7 +23,7 @@ class MessagesDocumentRoute(
     path(GET, "data/all")(getData(user)),
     path(GET, "data/*")(getMessage(user)),
     path(POST, "data")(canWrite(user)(postData)),
-    pathPrefixOnly(GET, "data-download")(getDataDownload(user)),
+    pathPrefixOnly(GET, "data-download")(getDownload(user)),
     pathPrefixOnly(POST, "data-delete")(canDelete(user)(postDataDelete)),
     pathPrefixOnly(POST, "data-undelete")(canDelete(user)(postDataUndelete)),
     pathPrefixOnly(POST, "data-delete-all")(canDelete(user)(deleteAll))

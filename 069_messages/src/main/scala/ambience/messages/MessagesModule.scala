@@ -116,7 +116,7 @@ class MessagesModule(projectConfig: ProjectConfig, val mongoDB: MongoDB) extends
   lazy val sender     = new DefaultMessagesSender(messagesDB, inboxDB)
 
   lazy val MaxContentLength: Long = Try {
-    projectConfig.config.getBytes("ambience.modules.messages.max-attachment-content-length")
+    projectConfig.config.getBytes("ambience.modules.messages.max-attachment-content-length").toLong
   } getOrElse DefaultBytes
 
   lazy val route: Handler = fromRoutes(routes)
@@ -151,14 +151,14 @@ class MessagesModule(projectConfig: ProjectConfig, val mongoDB: MongoDB) extends
     RouteHelper.buildIndexHtml(codeLoader, id, extras, user)(request)
   }
 
-  def buildHtml(name: String)(user: UserDB.User): Handler = lookup(codeLoader, user, { lookup =>
+  def buildHtml(name: String)(user: UserDB.User): Handler = request => { val lookup = RouteHelper.lookup(codeLoader, user, request)
     path { idMap => request =>
       Task {
         webReply.buildHtml(s"messages/$name", getAcceptLanguage(request), idMap orElse lookup) map
         HtmlResponseBuilder.apply getOrElse NotFoundResponse
       }
-    }
-  })
+    }(request)
+  }
 
   // Exposes the first path segment to the handler as "path"
   def path(fn: PartialFunction[String, String] => Handler): Handler = seg1 { segment =>

@@ -4,7 +4,7 @@ package ocr
 import api.BinaryStore
 import api.BinaryStore.{ContentId, LocationId}
 import module.UserDB.User
-import Lenses._
+import Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 import cats.data.OptionT
 import cats.implicits._
 import com.alvator.arch.{DataBytes, Elixir, FullDataBytes, LoggingHelper2}
@@ -40,7 +40,7 @@ object BinaryStoreHelper extends LoggingHelper2 {
         val responseT = bytesT map { bytes =>
 
           GravityResponse(
-            Status.OK(),
+            Status.OK,
             Headers(List(contentType, contentDisposition)),
             DataBytes(if (isTiff) TIFFConverter.convertToPNG(bytes) else bytes)
           )
@@ -179,7 +179,7 @@ object BinaryStoreHelper extends LoggingHelper2 {
       r           : List[Right[String, Unit]]   = eithers.collect {case right @ Right(_) => right}
       _           = log.info(s"${r.size} BinaryStore items deleted ${location.id}")
       // Any single failure makes the whole result Left. Each individual message is logged first.
-      ret         = if (l == Nil) Right(()) else {l foreach log.error; Left(s"Problem deleting items from binary store ${location.id}")}
+      ret         = if (l == Nil) Right(()) else {l foreach (log.error(_)); Left(s"Problem deleting items from binary store ${location.id}")}
     } yield {
       ret
     }).onErrorRecover {

@@ -5,7 +5,7 @@ import ambience.api.{BinaryStore => BST}
 import ambience.api.I18NAPI._
 import ambience.gravity.GravityHelper.withJsonBody
 import ambience.ocr.ETLRunner.cropImage
-import ambience.ocr.Lenses._
+import ambience.ocr.Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 import ambience.ocr.crop.OCRHelper
 import ambience.ocr.db.DB
 import ambience.ocr.host.OCRHostContext

@@ -6,9 +6,8 @@ import io.circe.*
 import io.circe.derivation.*
 import monocle.Optional
 
-import CirceUtil.*
+import io.circe.generic.auto.*
 import ambience.ocr.host.{Defaults, OCRHostContext}
-import lens.*
 
 /** When DPI is updated from 144DPI to 300DPI, we need to update "selection" information as well as "dpi" field's value.
   */

@@ -8,7 +8,6 @@ import cats.data.EitherT
 import cats.implicits._
 import com.alvator.arch.Elixir._
 import com.alvator.arch.LoggingHelper2
-import com.alvator.arch.MonixHelpers._
 import io.circe.syntax._
 import io.circe.Json
 import monix.eval.Task
@@ -16,7 +15,7 @@ import monix.eval.Task
 import scala.language.postfixOps
 
 object DeleteHelper extends LoggingHelper2 {
-  import ocr.Lenses._
+  import ocr.Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 
   def deleteResources(cxt: host.OCRHostContext,
                       info: OCRInfo,
@@ -61,7 +60,7 @@ object DeleteHelper extends LoggingHelper2 {
   def deleteImages(loc: Location, state: Json): Task[Either[String, Unit]] = {
     // image ids of every upload in the state
     val fromUploads = UploadsArrLens.getOption(state).getOrElse(Vector()) flatMap { json =>
-      ImageInfoListLens.getOption(json).getOrElse(List()) map (_ id)
+      ImageInfoListLens.getOption(json).getOrElse(List()) map (_.id.value)
     }
     val fromCroppedImages = CroppedImageIdsArrLens.getOption(state)
       .getOrElse(List())

@@ -60,7 +60,7 @@ object ETLRunner extends LoggingHelper2 {
     log.info(s"Running chainStep=$chainStep")
     // The context JSON is sent compactly as the single input document; every document the chain
     // emits is collected before the result is returned.
-    runner.runChain(cxt.user, "", List(chainStep), Document(cxt.json.noSpaces)).toListL
+    runner.runChain(cxt.user, "", List(chainStep), monix.reactive.Observable(Document(cxt.json.noSpaces))).toListL
       .map(Right(_): Either[String, List[Document]])
       .onErrorRecover {
         // Any failure of the chain, raised or asynchronous, becomes a Left carrying the exception

@@ -18,7 +18,7 @@ import monix.eval.Task
 import java.util.Locale
 
 object I18NContentHelper extends LoggingHelper2:
-  import ocr.Lenses.*
+  import ocr.Lenses.{ImageId as _, PageIdx as _, UploadId as _, I18NLanguage as _, *}
 
   /**
    * State comes back unchanged when the instance has no holder, the mode is None, or any lookup

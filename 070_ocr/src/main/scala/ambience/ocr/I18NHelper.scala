@@ -3,10 +3,10 @@ package ocr
 
 import ambience.api.I18NAPI
 import ambience.api.I18NAPI._
-import ambience.arch.DMY
+import ambience.ocr.validation.DMY
 import ambience.module.UserDB.User
 import ambience.ocr.ETLRunner._
-import Lenses._
+import Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 import ambience.ocr.validation.{FieldValidationHolder, LookupValidatorHolder}
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.alvator.coredata.JsonProcessor

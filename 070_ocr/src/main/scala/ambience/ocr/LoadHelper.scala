@@ -11,7 +11,7 @@ import com.alvator.gravity.GravityResponse
 import io.circe.Json
 import io.circe.generic.auto._
 import io.circe.syntax._
-import ocr.Lenses._
+import ocr.Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 import ocr.Util._
 import monix.eval.Task
 import ocr.host.OCRHostContext
@@ -21,10 +21,10 @@ object LoadHelper extends LoggingHelper2 {
   final case class LoadResponse(fvMap: Map[String, String], state: Json)
 
   def handleLoadOCRState(cxt: OCRHostContext, info: OCRInfo): Task[GravityResponse] = {
-    import DPIHelper._
-    import DB._
-    import I18NContentHelper._
-    import StoreImageHelper._
+    import DPIHelper.{log => _, _}
+    import DB.{log => _, _}
+    import I18NContentHelper.{log => _, _}
+    import StoreImageHelper.{log => _, _}
 
     // A Left from cleanCollection stops the load with a bad request, before any field values or
     // stored state are read.
@@ -82,13 +82,6 @@ object LoadHelper extends LoggingHelper2 {
     }).find(_._1 == fieldId)
   }
 
-  final case class CroppedInfo(
-    uploadId: UploadId,
-    imageId: ImageId,
-    pageIdx: PageIdx,
-    selection: Selection,
-    dpi: Option[Int])
-
   def augmentSelectionImageId(json: Json): Json = {
 
     // For a repeated uploadId or pageIdx the later entry wins, and uploads with no image info list
@@ -96,7 +89,7 @@ object LoadHelper extends LoggingHelper2 {
     val imageIdLookup: Map[UploadId, Map[PageIdx, ImageId]] = (for {
       us <- UploadsArrLens.getOption(json).getOrElse(Vector.empty)
       uploadId <- getUploadId(us)
-      iis <- ImageInfoListLens.getOption(us).map(_.map(x => PageIdx(x.pageIdx) -> ImageId(x.id)).toMap)
+      iis <- ImageInfoListLens.getOption(us).map(_.map(x => x.pageIdx -> x.id).toMap)
     } yield uploadId -> iis).toMap
 
     def findImageId(uploadId: UploadId, pageIdx: PageIdx): Option[ImageId] =

@@ -10,7 +10,7 @@ import io.circe.Json
 import monix.eval.Task
 
 object PageLoadHelper {
-  import Lenses._
+  import Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
   def handleImageLoad(cxt: OCRHostContext, req: ImageLoadRequest): Task[GravityResponse] = {
     (for {
       state1    <- EitherT(DB.loadOCRState(cxt, req.id))
@@ -36,7 +36,7 @@ object PageLoadHelper {
         // Entries with an empty id are the placeholders padPagesList added earlier; dropping them
         // lets padding be rebuilt for the new pageCount. New entries come first, and entries
         // sharing a pageIdx are not deduplicated.
-        val res = (piList ++ existing).filter(_.id.nonEmpty) // TODO: Refactor into a merge function..
+        val res = (piList ++ existing).filter(_.id.value.nonEmpty) // TODO: Refactor into a merge function..
         ImageInfoListLens.replace(padPagesList(res, pageCount))(u)
       } else u
     }
@@ -50,7 +50,7 @@ object PageLoadHelper {
       .map(ImageInfoListLens.getOption)
       .map(_.getOrElse(List()))
       .getOrElse(List())
-    existing.filter(_.id.nonEmpty).map(_.pageIdx)
+    existing.filter(_.id.value.nonEmpty).map(_.pageIdx)
   }
 
   /**
@@ -63,7 +63,7 @@ object PageLoadHelper {
     val allIndices = (0 until pageCount).toList
     // add empty placeholder entries for pages that have no image yet
     val padding = allIndices.flatMap {i =>
-      if (currentIndices.contains(i)) None else Some(ImageInfo(ImageId(""), PageIdx(i), includeOrigImage = false))
+      if (currentIndices.contains(i)) None else Some(ImageInfo(ImageId(""), PageIdx(i), fromPDF = false))
     }
     (piList ++ padding).sortBy(_.pageIdx.value)
   }

@@ -17,7 +17,7 @@ import scala.util.Try
 
 //  $COVERAGE-OFF$
 object PagedImageHelper extends LoggingHelper2 {
-  import Lenses._
+  import Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 
   final case class Context(
     user: User,

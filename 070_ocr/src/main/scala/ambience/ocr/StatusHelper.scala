@@ -33,7 +33,7 @@ object StatusHelper extends LoggingHelper2 {
       _ <- EitherT.right[String](Task.now(()))
       state0 <- EitherT(DB.loadOCRState(cxt, id))
       // The status is stored as a result with empty text, holding only a "status" object.
-      state <- EitherT.right[String](Task.now(updateFieldArrayForStatus(state0, fieldId, Some(OCRResult("", None, None, None, Some(Json.obj(("status", Json.fromString(status))))))
+      state <- EitherT.right[String](Task.now(updateFieldArrayForStatus(state0, fieldId, Some(OCRResult("", None, None, None, Some(Json.obj(("status", Json.fromString(status.value))))))
       )))
       _ <- EitherT(DB.replace(cxt, id, state))
     } yield state).value.map(_.fold(Gravity.BadRequestResponse(_), res => json(res.noSpaces)))

@@ -1,6 +1,5 @@
 package ambience.ocr
 
-import ambience.ocr.LoadHelper.CroppedInfo
 import ambience.ocr.host.OCRHostContext
 import cats.data.EitherT
 import com.alvator.arch.LoggingHelper2
@@ -8,7 +7,7 @@ import io.circe.Json
 import io.circe.generic.auto._
 import io.circe.syntax._
 import monix.eval.Task
-import Lenses._
+import Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 
 object StoreImageHelper extends LoggingHelper2 {
 
@@ -19,7 +18,7 @@ object StoreImageHelper extends LoggingHelper2 {
     // page 0. With an empty uploads vector, no upload has its pages stored.
     val (fieldIdx, pageIdx) = initialFieldInfoOpt match {
       case Some((fieldId, info)) =>
-          val i = uploads.indexWhere(_.uuid == info.uploadId)
+          val i = uploads.indexWhere(_.uuid == info.uploadId.value)
           if (i >= 0) (i, info.pageIdx)
           else {
             log.warn(s"initial croppedInfo not found for field $fieldId, $info")

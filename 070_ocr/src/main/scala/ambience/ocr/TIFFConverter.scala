@@ -3,9 +3,9 @@ package ambience.ocr
 import java.io._
 
 import javax.imageio.ImageIO
-import com.alvator.arch.{ARM, LoggingHelper2}
+import com.alvator.arch.{ARM, LoggingHelper}
 
-object TIFFConverter extends LoggingHelper2 {
+object TIFFConverter extends LoggingHelper {
   def convertToPNG(bytes: Array[Byte]): Array[Byte] = {
     log.info(s"converting TIFF To PNG. TIFF byte length ${bytes.length}")
     ARM.runOpt { arm =>

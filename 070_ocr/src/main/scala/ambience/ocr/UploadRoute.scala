@@ -83,7 +83,7 @@ object UploadRoute extends LoggingHelper2:
       uploadId  <- EitherT(BinaryStoreHelper.save(location, metadata, bytes).map(_.toRight(s"Problem saving to BinaryStore $locationId")))
       state     <- EitherT(DB.loadOCRState(cxt, req.id))
       pageCount <- EitherT(Task.now(PagedImageHelper.getPageCount(req.filename, bytes)))
-      piList    <- EitherT(PagedImageHelper.store(cxt, AttachmentInfo(req.filename, locationId, uploadId, "", 0L, 0), pageCount, PageIdx(0), Nil))
+      piList    <- EitherT(PagedImageHelper.store(cxt, AttachmentInfo(req.filename, locationId.value, uploadId, "", 0L, 0), pageCount, PageIdx(0), Nil))
       state2    <- EitherT.right(Task.now(updateImageArray(cxt, state, uploadId, padPagesList(piList, pageCount), req)))
       // The merge lets the rebuilt uploads array in state2 overwrite the one in the loaded state.
       _         <- EitherT(DB.replace(cxt, req.id, state.deepMerge(state2)))
@@ -218,7 +218,7 @@ object UploadRoute extends LoggingHelper2:
       id      <- Lenses._ID.getOption(state).toRight("_id not found")
       wId     <- Lenses.WorkflowID.getOption(state).toRight("workflowId not found")
       group   <- Lenses.Group.getOption(state).toRight("group not found")
-    } yield OCRInfo(workflowId = wId, id = id, group = group)
+    } yield OCRInfo(workflow = wId, instanceId = id, group = group)
 
   /**
    * Preview contexts can never upload, even with upload rights.

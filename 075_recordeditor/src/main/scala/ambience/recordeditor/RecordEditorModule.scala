@@ -4,6 +4,7 @@ package recordeditor
 import ambience.framework._
 import ambience.gravity._
 import ambience.module._
+import ambience.module.PrivilegeSupplier.Privilege
 import ambience.module.UserDB.User
 import ambience.recordeditor.Model._
 import ambience.recordeditor.editor._
@@ -12,7 +13,6 @@ import com.alvator.arch._
 import com.alvator.gravity.Gravity._
 import com.alvator.gravity._
 import com.alvator.mongodb.{FindOptions, MongoDB}
-import com.alvator.mongodb.MongoDB.Implicits._
 import com.alvator.webserver.{CodeLoader, DynamicCodeLoader}
 import com.typesafe.config.Config
 import io.circe.Json
@@ -98,7 +98,7 @@ class RecordEditorModule(projectConfig: ProjectConfig, val mongoDB: MongoDB)
 	 * The first path segment is the editor id; for "abc/index.html" it is "abc".
 	 */
 	def buildIndexHtml(user: User): Handler = GravityHelper.seg1 { recordEditorId => request =>
-		val extras = scala.collection.Map("recordEditorId" -> recordEditorId.value)
+		val extras = Map("recordEditorId" -> recordEditorId.value)
 		// A disabled, unnamed or inaccessible editor gets the same 404 as a missing one, so
 		// callers cannot tell them apart.
 		permissionLoadIndexPage(user, recordEditorId.value) flatMap {

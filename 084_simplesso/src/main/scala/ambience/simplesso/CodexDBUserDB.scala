@@ -33,7 +33,11 @@ class CodexDBUserDB(codexDB: CodexDB) extends UserDB {
   private def idValue(id: String): BsonValue =
     if (ObjectId.isValid(id)) BsonObjectId(new ObjectId(id)) else BsonString(id)
 
-  private def toRole(doc: Document): Role = Role(id(doc), str(doc, "name"), enabled(doc))
+  private def toRole(doc: Document): Role = Role(id(doc), str(doc, "name"), enabled(doc),
+    doc.get[BsonArray]("privileges").map(_.getValues.asScala.toList.collect {
+      case oid: BsonObjectId => oid.getValue.toHexString
+      case s: BsonString     => s.getValue
+    }).getOrElse(Nil))
 
   private def toUser(doc: Document): Task[User] = {
     val roleIds = doc.get[BsonArray]("roles").map(_.getValues.asScala.toSet).getOrElse(Set.empty[BsonValue])

@@ -4,7 +4,7 @@ import ambience.module.UserDB
 import org.mongodb.scala.bson.BsonString
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.alvator.codex.CodexFilter.*
-import com.alvator.codex.CodexUpdate.*
+import com.alvator.codex.CodexUpdate.{Set as _, *}
 import monix.eval.Task
 import org.bson.{BsonArray, BsonString as JBsonString}
 import org.mongodb.scala.bson.collection.immutable.Document

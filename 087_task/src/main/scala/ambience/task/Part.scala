@@ -1,7 +1,7 @@
 package ambience.task
 
 import io.circe.{Decoder, Encoder}
-import io.circe.derivation.{ConfiguredDecoder, ConfiguredEncoder}
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
 
 final case class Part(
     override val _id: String = "",
@@ -35,6 +35,7 @@ final case class Part(
 }
 
 object Part {
+  private given Configuration = Configuration.default.withDefaults
   /**
    * Derivation follows the implicit circe Configuration in scope, which decides field naming and
    * whether these defaults fill missing keys.

@@ -112,7 +112,7 @@ class VizManagementModule(projectConfig: ProjectConfig,
 
       params match {
         case Some((name, copyFrom, workgroups)) => {
-          val responseT: Task[Response] = prepareNewVisualisation(user, name, copyFrom, workgroups)
+          val responseT: Task[GravityResponse] = prepareNewVisualisation(user, name, copyFrom, workgroups)
             .flatMap(vizJson => docRouteForVizs.save(user, vizJson))
 
           log.warn(s"responseT ${responseT}")

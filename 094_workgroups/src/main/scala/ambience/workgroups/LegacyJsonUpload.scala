@@ -12,7 +12,7 @@ import io.circe.Json
 import com.alvator.arch.DataBytes.UTF_8
 import com.alvator.arch.Elixir.get
 import com.alvator.arch.LogMessage
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 import com.alvator.codex.CodexCollection
 import com.alvator.gravity.Gravity.BadRequestResponseT
 import com.alvator.gravity.GravityResponse
@@ -188,7 +188,7 @@ object LegacyJsonUpload {
     new SafeUploadHandler {
       override def cltnT: Task[CodexCollection] = LegacyJsonUpload.cltnT
 
-      override def isValidContent(json: Json): Either[Task[GravityResponse], ExtractedInfo] =
+      override def isValidContent(json: Json): Either[Task[SafeUploadHandler.Result], ExtractedInfo] =
         // The stored workgroup must decode with both name and _id, or the upload is rejected.
         json
           .as[WorkgroupUnaugmented]

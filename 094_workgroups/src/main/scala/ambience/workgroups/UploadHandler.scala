@@ -8,10 +8,10 @@ import ambience.api.WorkgroupsAPI._
 import ambience.arch.{EitherTELM, TELM}
 import ambience.module.UserDB._
 import com.alvator.arch._
-import com.alvator.arch.LogMessage._
+import com.alvator.arch.LogMessage.{None => _, _}
 import com.alvator.codex.CodexCollection
 import com.alvator.gravity.GravityResponse
-import io.circe._
+import io.circe.{Error => _, _}
 import io.circe.generic.auto._
 import io.circe.parser._
 import io.circe.syntax._

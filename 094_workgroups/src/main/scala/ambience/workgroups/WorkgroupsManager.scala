@@ -44,7 +44,7 @@ class WorkgroupsManager(module: WorkgroupsModule) extends AuditedUUIDDocumentMan
 
   // Runs init once at construction on the global scheduler without waiting; the returned future is
   // discarded, so a failure is not seen here.
-  init.runToFuture(Scheduler.global)
+  init().runToFuture(Scheduler.global)
 
   override def get(user: User): Task[Json] =
     for {
@@ -103,21 +103,21 @@ class WorkgroupsManager(module: WorkgroupsModule) extends AuditedUUIDDocumentMan
       case Right(download) =>
         val headers = Headers(Gravity.Header("Content-Type", "application/zip"), ContentDisposition.attachment(download.filename))
         val bytes   = DataBytes(download.bytes)
-        GravityResponse(headers = headers, bytes = bytes)
+        GravityResponse(headers = headers, body = bytes)
 
       case Left(err) =>
         log(err)
-        Gravity.NotFoundResponse()
+        Gravity.NotFoundResponse
     }
 
   def buildReply(user: User, uuid: String, json: Json): GravityResponse = {
     val filename = filenameExtractor(json)
-    val headers  = Headers(Html(), ContentDisposition.attachment(filename))
+    val headers  = Headers(Html, ContentDisposition.attachment(filename))
     val bytes    = DataBytes(json.spaces2)
-    val reply    = GravityResponse(headers = headers, bytes = bytes)
+    val reply    = GravityResponse(headers = headers, body = bytes)
 
     // The audit records success only when the reply status is 200.
-    val action   = Action(reply.status == 200, uuid, "Downloaded")
+    val action   = Action(reply.status.code == 200, uuid, "Downloaded")
     val auditMsg = AuditMessage(user.name, auditComponent, action)
     auditAppender.append(auditMsg)
 

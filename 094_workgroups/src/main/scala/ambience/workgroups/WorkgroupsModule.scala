@@ -111,7 +111,7 @@ class WorkgroupsModule(projectConfig: ProjectConfig, val auditAppender: AuditApp
   }
 
   def listAll(user: User): GravityHandler = { _ =>
-    workgroupsManager.all(user).map(_.asJson).map(GravityResponse.json)
+    workgroupsManager.all(user).map(_.asJson).map(GravityResponse.json(_))
   }
 
   override def all(user: User): Task[List[IdName]] = workgroupsManager.all(user)

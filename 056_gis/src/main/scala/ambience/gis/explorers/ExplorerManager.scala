@@ -43,14 +43,14 @@ class ExplorerManager(module: ExplorersModule, providers: Set[String]) extends A
   ))
 
   // Started when the manager is built and never awaited; runs on the global scheduler.
-  init.runToFuture
+  init().runToFuture
 
   override def get(user: User): Task[Json] =
     accessFilterT(user).flatMap { filter =>
       UserRoleInfo2.load.flatMap { urInfo =>
         WorkgroupsAPI.allInfo(user).flatMap { wgInfo =>
           val findOptions = com.alvator.codex.CodexFindOptions(
-            sort = Some(com.alvator.codex.CodexFindOptions.Ascending(uniqueKey))
+            sorts = Some(com.alvator.codex.CodexFindOptions.Ascending(uniqueKey))
           )
           // A document with no "provider" field is always listed; one with a provider is listed
           // only if that provider is in the set given to this manager.

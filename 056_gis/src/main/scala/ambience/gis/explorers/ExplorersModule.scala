@@ -133,7 +133,7 @@ class ExplorersModule(projectConfig: ProjectConfig, val auditAppender: AuditAppe
     if (copyFrom.value.isEmpty)
       Task.now(provider.blankExplorer(user, name))
     else {
-      explorerManager.get(user, copyFrom).map { reply =>
+      explorerManager.get(user, copyFrom.value).map { reply =>
         reply.map(copy(user, name, workgroupOpt)).getOrElse {
           log.warn(s"Can't locate explorer $copyFrom, using blank")
           provider.blankExplorer(user, name)
@@ -155,7 +155,7 @@ class ExplorersModule(projectConfig: ProjectConfig, val auditAppender: AuditAppe
     val actions = List(
       JsonProcessor.Remove(JsonProcessor.JsonPath("_id")),
       JsonProcessor.Add(None, "name", Json.fromString(name.value)),
-      JsonProcessor.Add(None, "owner", Json.fromString(user.id.value)),
+      JsonProcessor.Add(None, "owner", Json.fromString(user.id)),
       wga
     )
     explorer => JsonProcessor.run(actions, explorer)

@@ -12,7 +12,6 @@ import monix.eval.Task
 
 import org.mongodb.scala.bson.BsonString
 
-import com.alvator.codex.Imports._
 
 import framework.SafeUploadHandler
 import framework.SafeUploadHandler._

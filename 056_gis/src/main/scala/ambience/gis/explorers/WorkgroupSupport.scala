@@ -10,7 +10,6 @@ import monix.eval.Task
 import monix.reactive.Observable
 
 import com.alvator.codex._
-import com.alvator.codex.Imports._
 
 import com.alvator.arch.Elixir
 

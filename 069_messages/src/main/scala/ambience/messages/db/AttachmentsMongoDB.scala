@@ -4,7 +4,6 @@ import ambience.messages.Collections
 import com.alvator.arch.{LogMessage, LoggingHelper2}
 import com.alvator.json.JsonLens
 import com.alvator.mongodb.FindOptions
-import com.alvator.mongodb.Implicits._
 import com.alvator.mongodb.MongoDB
 import io.circe.Json
 import monix.eval.Task
@@ -53,7 +52,7 @@ class AttachmentsMongoDB(val mongoDB: MongoDB) extends AttachmentsDB with Loggin
     if (ids.isEmpty) Task.now(empty)
     else {
       // Leave out the attachment content so only metadata is listed.
-      val opts = FindOptions(projection = Some(exclude("bytes")))
+      val opts = FindOptions(projections = Some(exclude("bytes")))
       col.findO(whereIds(ids), opts).toListL map { reply =>
         io.circe.parser.parse(reply.map(_.toJson()).mkString("[", ",", "]")) match {
           case Left(err) => Left(Error(s"Error parsing BSON json output: $err"))

@@ -56,7 +56,7 @@ class MessagesMongoDB(val mongoDB: MongoDB)
     if (ids.isEmpty) return Task.now(Right(Json.fromValues(Nil)))
 
     // Newest messages first.
-    val opts = FindOptions(sort = Some(Sorts.descending("created")))
+    val opts = FindOptions(sorts = Some(Sorts.descending("created")))
     for {
       reply <- col.findO(whereIds(ids), opts).toListL
     } yield parser.parse(reply.map(_.toJson).mkString("[", ",", "]")) match {
@@ -71,7 +71,7 @@ class MessagesMongoDB(val mongoDB: MongoDB)
     require(minutes > 0)
 
     col
-      .aggregateO(AggregationBuilder.build(minutes))
+      .aggregateO(AggregationBuilder.build(minutes): _*)
       .map { doc =>
         // A missing store field means the attachments live in the message store.
         val storeInfo = doc

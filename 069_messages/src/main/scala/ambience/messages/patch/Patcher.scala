@@ -4,7 +4,7 @@ import monix.eval.Task
 import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.bson.{BsonDateTime, BsonDocument, BsonString}
 import org.mongodb.scala.model.{Filters, UpdateOptions, Updates}
-import com.alvator.arch.LogMessage.*
+import com.alvator.arch.LogMessage.{None as _, *}
 import com.alvator.arch.*
 import com.alvator.mongodb.RichMongoCollection
 import ambience.arch.*
@@ -47,7 +47,7 @@ object Patcher extends LoggingHelper2:
     // before the first patch is recorded.
     val options = UpdateOptions().upsert(true)
 
-    ambCltn.updateOneT(IdFilter, patch(name, desc), options).void_
+    ambCltn.updateOneT(IdFilter, patch(name, desc), options).void
       .map(Right(_))
       .onErrorHandle(t => Left(lmError(s"$t")))
 

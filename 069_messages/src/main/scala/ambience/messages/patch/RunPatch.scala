@@ -11,7 +11,6 @@ import cats.data.OptionT
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.alvator.codex.CodexFilter.{Eq, In}
 import com.alvator.codex.CodexUpdate.{PushEach, PushOptions}
-import com.alvator.codex.Implicits._
 import com.alvator.codex.{CodexCollection, CodexDB, CodexUpdate}
 import monix.eval.Task
 import monix.execution.Scheduler

@@ -121,7 +121,7 @@ class AttachmentsBinStore(sendLocationId: LocationId) extends LoggingHelper2 {
           case Right(json) => Right(json)
         }
       // Any missing id fails the whole call and drops the metadata that was found.
-      case (errs, _)               => Left(LogMessageList[List](errs))
+      case (errs, _)               => Left(LogMessageList(errs))
     })
   }
 

@@ -73,7 +73,7 @@ object OCRHelper extends LoggingHelper2 {
       log.info(s"OCR run on field=$fieldId, locale=${locale.toLanguageTag}, type=${fh.Type}, ocr string='${res.ocrString}' with OCR args $ocrArgs")
       log.info(s"OCR value='${res.ocrValueOpt.getOrElse("")}', corrected value='${res.correctValueOpt.getOrElse("")}'")
       // Every branch gets the same locale tag and args, so validators need not set them.
-      res.copy(locale = Some(locale.toLanguageTag), tesseractArgs = Some(ocrArgs))
+      res.copy(locale = Some(locale.toLanguageTag), ocrArgs = Some(ocrArgs))
     }
   }
 

@@ -16,7 +16,7 @@ object OCRRunner extends LoggingHelper2 {
     case "http" => HttpRunner.run(ocrHolder, fh, bytes)
     case "script" => ScriptRunner.run(ocrHolder, fh, bytes)
     case other =>
-      log.error("Unknown OCR Runner type:@t defaulting to 'script'")
+      log.error(s"Unknown OCR Runner type:$other defaulting to 'script'")
       ScriptRunner.run(ocrHolder, fh, bytes)
   }
 }

@@ -24,7 +24,7 @@ object ScriptRunner extends OCRRunner with LoggingHelper2 {
         val path = Files.createTempDirectory("elx-ocr-")
         val filePath = path.resolve("test.png")
         val args = buildARGS(filePath, fh.ocrArgs.getOrElse(ocrHolder.tesseractArgs))
-        log.info(s"ScriptRunner running witeh cwd=${cwdOpt.map(_.getAbsolutePath).getOrElse(".")} , args='$args' on ${bytes.length} bytes")
+        log.info(s"ScriptRunner running with cwd=${cwdOpt.map(_.getAbsolutePath).getOrElse(".")} , args='$args' on ${bytes.length} bytes")
         Files.write(filePath, bytes)
         Process(args, cwdOpt) #> bos !< ProcessLogger(out => outMsg append out, err => errorMsg append err)
     }.toEither match {

@@ -1,7 +1,7 @@
 package ambience.ocr.db
 
 import ambience.ocr.OCRInfo
-import ambience.ocr.Lenses._
+import ambience.ocr.Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 import ambience.ocr.Util._
 import ambience.ocr.DeleteHelper._
 import ambience.ocr.host.OCRHostContext
@@ -42,7 +42,7 @@ object DB extends LoggingHelper2 {
         val group = doc.get[BsonString]("group").map(_.getValue).getOrElse("")
         val lang  = doc.get[BsonString]("i18nLanguage").map(_.getValue).getOrElse("")
 
-        if ((group != info.group) || (lang != cxt.lang)) {
+        if ((group != info.group) || (lang != cxt.lang.value)) {
           log.info(s"OCR State found with different group=$group preview=${cxt.isPreview}. Deleting id=${info.instanceId}")
           // The delete outcome, even a Left, is ignored, so the caller always sees the state as
           // absent.

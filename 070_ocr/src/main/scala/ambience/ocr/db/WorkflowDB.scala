@@ -3,6 +3,7 @@ package ambience.ocr.db
 import ambience.module.UserDB.User
 import ambience.ocr.*
 import ambience.ocr.etl.JsonLenses.AttachmentsLens
+import ambience.ocr.etl.ConnectionPool
 import ambience.ocr.host.HostConfiguration
 import cats.data.EitherT
 import com.alvator.arch.Elixir

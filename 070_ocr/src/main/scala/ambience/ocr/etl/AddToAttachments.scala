@@ -13,7 +13,6 @@ import io.circe.syntax._
 import monix.eval.Task
 import monix.reactive.Observable
 import org.bson.{BsonBinary, BsonString}
-import org.mongodb.scala.bson.BsonMagnets._
 import panel._
 
 object AddToAttachments extends PanelBuilder with LoggingHelper2 {
@@ -57,8 +56,7 @@ object AddToAttachments extends PanelBuilder with LoggingHelper2 {
 			val task =
 				res match {
 					case Some((wfId, instanceId, attach)) =>
-						import cxt._, logger._
-						infoT(
+						cxt.logger.infoT(cxt.position,
 							s"Adding attachment filename=${attach.name}, store=${info.store}, contentId=${attach.uuid}") flatMap { _ =>
 						ETLUtil.addToAttachments(info.field, wfId, instanceId, attach) flatMap {
 								case Left(msg) => ETLUtil.errorT(cxt, msg)

@@ -53,9 +53,7 @@ object ChainSetHelper extends LoggingHelper2 {
       case Some (chainSet) =>
         // Steps of all chains are flattened in the chains' iteration order. Only the first enabled
         // matching step counts, even when several exist.
-        chainSet.chains.flatMap
-        { _._2.steps }.filter
-          { step => !step.disabled && step.stepType == stepType }
+        chainSet.chains.flatMap { _._2.steps }.filter { step => !step.disabled && step.stepType == stepType }
           .headOption.map { _.json }
       case _ => None
     }

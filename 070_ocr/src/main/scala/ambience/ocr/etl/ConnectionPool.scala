@@ -25,7 +25,7 @@ object ConnectionPool extends LoggingHelper2 {
    */
   def getCollectionNames(name: String): Task[Set[String]] = getPool(name) match {
     case Some(db) =>
-      db.listCollectionNamesO()
+      new RichMongoDatabase(db).listCollectionNamesO()
         .toListL
         .map(_.toSet)
     case None => log.warn(s"MongoDB database not found: $name. Got [${getPoolNames().toList.sorted.mkString(",")}]")

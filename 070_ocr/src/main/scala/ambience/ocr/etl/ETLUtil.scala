@@ -198,7 +198,7 @@ object ETLUtil extends LoggingHelper2 {
 
   def updateElxHostId(workflowId: WorkflowId, id: WorkflowInstanceId, hostId: String): Task[Either[String, Unit]] =
     (for {
-      info  <- EitherT(WorkflowDB.getWFInstanceInfo(workflowId, id))
+      info  <- EitherT(WorkflowDB.getWFInstanceInfo(workflowId.value, id.value))
       _     <- EitherT(WorkflowDB.updateElxHostId(info, hostId))
     } yield {}).value
 

@@ -6,7 +6,6 @@ import ambience.etl.serverui.PanelItem
 import ambience.panel.Panel
 import cats.data.EitherT
 import cats.implicits._
-import com.alvator.ext.circe.Formats
 import com.alvator.arch.LoggingHelper2
 import io.circe.generic.auto._
 import io.circe.syntax._
@@ -20,7 +19,6 @@ import org.mongodb.scala.bson.BsonString
   */
 object OCRCropImage extends PanelBuilder with LoggingHelper2 {
 
-  import Formats._
 
   val stepType = ETLStepType("ocr.OCRCropImage")
 

@@ -112,9 +112,9 @@ object OCRSignature extends PanelBuilder with LoggingHelper2 {
       forms ← EitherT(getForms(user).map(Right(_))) // TODO: Move out of loop
       // This runs after the instance exists, so a failure here leaves the instance created while
       // the record is emptied.
-      _ ← EitherT(ETLUtil.updateElxHostId(reply.workflowId, reply.id, info.hostId))
+      _ ← EitherT(ETLUtil.updateElxHostId(Workflow.WorkflowId(reply.workflowId), reply.wfiId, info.hostId))
     } yield {
-      val d = buildDoc(doc, reply.id, info, forms)
+      val d = buildDoc(doc, reply.wfiId.value, info, forms)
       // Each successful record overwrites SIGNATURE_DOC, so the context holds only the latest
       // redirect document.
       cxt.put(SIGNATURE_DOC, Some(d.toBsonDocument))
@@ -155,7 +155,7 @@ object OCRSignature extends PanelBuilder with LoggingHelper2 {
       "location" -> BsonString(newUrl),
       "hostId" -> BsonString(info.hostId),
       "hostPath" -> BsonString(hostInfoMap.get(info.hostId).map(h => h.path).getOrElse("")),
-      "statusCode" -> BsonInt32(Status.TemporaryRedirect)
+      "statusCode" -> BsonInt32(Status.TemporaryRedirect.code)
     )
   }
 

@@ -23,7 +23,7 @@ class SignatureHolder(val doc: ETLRecord) {
 
 object SignatureHolder {
   def toRight(cxt: Context): Either[String, SignatureHolder] =
-    cxt.get[BsonValue](SIGNATURE_DOC) match {
+    cxt.get(SIGNATURE_DOC) match {
       // Any non-document value at SIGNATURE_DOC gets the same Left as an absent one.
       case Some(bv) if bv.isDocument => new SignatureHolder(Document(bv.asDocument)).asRight
       case _ => s"No Signature doc field '$SIGNATURE_DOC' found in cxt".asLeft

@@ -2,7 +2,7 @@ package ambience.ocr.host
 
 import ambience.ocr.db.WorkflowDB
 import ambience.ocr.db.WorkflowDB.WFInstanceInfo
-import ambience.ocr.Lenses._
+import ambience.ocr.Lenses.{ImageId => _, PageIdx => _, UploadId => _, I18NLanguage => _, _}
 import ambience.ocr._
 import cats.data.EitherT
  

@@ -4,7 +4,7 @@ package host
 
 import cats.data.EitherT
 import io.circe.{Json, JsonObject}
-import JsonUtils.*
+import io.circe.generic.auto.*
 import com.alvator.json.JsonLens.*
 import db.WorkflowDB.*
 import monix.eval.Task
@@ -53,7 +53,7 @@ class SPHost extends BaseOCRHost {
     mwfId        <- EitherT.apply(Task.now(Lenses.MasterWFId.getOption(pub).toRight("elxPublic.masterWFId not found")))
     // The master lookup keeps the caller's group and other OCRInfo fields; only masterWFId and
     // masterId are replaced.
-    mInfo        <- EitherT.apply(Task.now(Right(info.copy(masterWFId = mwfId, masterId = masterId)).withLeft[String]))
+    mInfo        <- EitherT.apply(Task.now(Right(info.copy(workflow = mwfId, instanceId = masterId)).withLeft[String]))
     masterInst   <- EitherT.apply(loadWFInstance(mInfo))
     masterPub    <- EitherT.apply(Task.now(Lenses.ElxPublic.getOption(masterInst).toRight("master elxPublic not found")))
     groupObj     <- EitherT.apply(Task.now(attachments(mInfo.group).getOption(masterPub).toRight(s"master elxPublic.attachments.${mInfo.group} not found")))

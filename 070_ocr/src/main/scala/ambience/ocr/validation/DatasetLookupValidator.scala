@@ -5,7 +5,6 @@ import ambience.api.Datasets.{Name, Parameters}
 import ambience.module.UserDB.User
 import com.alvator.arch.Elixir
 import com.alvator.arch.LoggingHelper2
-import com.alvator.arch.SyntaxSugar._
 import com.alvator.mongodb.BsonUtils
 import io.circe.Json
 import monix.eval.Task

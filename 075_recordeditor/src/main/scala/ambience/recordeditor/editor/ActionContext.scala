@@ -26,7 +26,7 @@ object ActionContext {
       // Fails with a message when the editor is missing, unparsable or hidden from the user; the
       // collection is looked up only after the editor loads.
       recordEditor <- EitherT(loadOrMsg(user, recordEditorId))
-      cltn         <- EitherT(DatasetIntegration.getCollectionByDatasetName(recordEditor.dataset))
+      cltn         <- EitherT(DatasetIntegration.getCollectionByDatasetName(recordEditor.dataset.name))
     } yield ActionContext(user, recordEditor, cltn)
 
     et.value
@@ -51,7 +51,7 @@ object ActionContext {
     urFilter <- URFilter2.getAccessFilter(user)
     // The rights filter is ANDed with the id, so an editor the user can't access looks absent.
     filters  =  and(urFilter, Filters.eq("_id", BsonString(id)))
-    recordO  <- recordEditorCltn.findOneO[Document](filters).firstOptionL
+    recordO  <- recordEditorCltn.findOneO(filters).firstOptionL
   } yield recordO
 
 }

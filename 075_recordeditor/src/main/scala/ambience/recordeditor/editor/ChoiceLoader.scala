@@ -67,7 +67,7 @@ object ChoiceLoader {
     val filters = Filters.and(fList: _*)
     // The 50-value cap applies before non-string values are dropped, so fewer than 50 choices can
     // come back.
-    val choicesT = cltn.distinctO[BsonValue](fieldName, filters)
+    val choicesT = cltn.distinctO(fieldName, filters)
       .take(limit).toListL map { ol =>
       ol flatMap {
         case s: BsonString => Some(s.getValue)

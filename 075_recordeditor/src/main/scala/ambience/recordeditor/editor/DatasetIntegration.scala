@@ -17,21 +17,21 @@ object DatasetIntegration {
    */
   def dataset(datasetName: String): Task[Option[Document]] = {
     val filters = Filters.and(NotDeleted, IsEnabled, Filters.eq("name", datasetName))
-    dataCltn.findO[Document](filters).firstOptionL
+    dataCltn.findO(filters).firstOptionL
   }
 
   def getCollectionByDatasetName(datasetName: String): Task[Either[String, RichMongoCollection]] = {
     // Unlike dataset, this lookup ignores the deleted and enabled flags.
     val datasetFilter = Filters.eq("name", BsonString(datasetName))
     dataCltn.findO(datasetFilter).firstOptionL.map { d =>
-      val selectedCltn: Option[RichMongoCollection] = d map {e: Document =>
+      val selectedCltn: Option[RichMongoCollection] = d map {(e: Document) =>
         val dbName  = e.get[BsonString]("database").map(_.getValue).getOrElse("")
         val colName = e.get[BsonString]("collection").map(_.getValue).getOrElse("")
         REUtil.getCollection(dbName, colName)
       }
       // Left arises only when no dataset matches the name, not when its database or collection
       // field is absent.
-      selectedCltn.toRight(ifNone = "Dataset not found: " + datasetName)
+      selectedCltn.toRight(left = "Dataset not found: " + datasetName)
     }
   }
 
@@ -39,7 +39,7 @@ object DatasetIntegration {
     val dataset = Filters.eq("name", BsonString(datasetName))
     dataCltn.findO(dataset).firstOptionL map {resp =>
       val name = resp.flatMap(_.get[BsonString]("database").map(_.getValue))
-      name.toRight(ifNone = "Database name for collection " + datasetName + " is not found")
+      name.toRight(left = "Database name for collection " + datasetName + " is not found")
     }
   }
 

@@ -7,14 +7,14 @@ import ambience.recordeditor.Model._
 import ambience.recordeditor.audit.Audit.{Action, _}
 import ambience.recordeditor.audit.DiffPair
 import com.alvator.coredata.Data.Type
-import com.alvator.coredata.Data._
+import com.alvator.coredata.Data.{Field => _, _}
 import com.alvator.mongodb.BsonETL._
 import monix.eval.Task
 import org.bson._
 import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.bson.{BsonBoolean, BsonDateTime, BsonDecimal128, BsonDouble, BsonInt32, BsonInt64, BsonNull, BsonString}
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
-import io.circe.Json
+import _root_.io.circe.Json
 import com.alvator.arch.Elixir
 import com.mongodb.client.model.IndexOptions
 

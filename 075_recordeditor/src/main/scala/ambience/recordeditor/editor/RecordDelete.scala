@@ -28,13 +28,13 @@ object RecordDelete extends LoggingHelper2 {
     (for {
       cxt    <- EitherT(ActionContext(user, editRecord.recordEditorId))
       _      <- EitherT(Task(if (cxt.recordEditor.canDelete) Right(()) else Left("Delete disallowed")))
-      dbName <- EitherT(getDatabaseName(cxt.recordEditor.dataset))
+      dbName <- EitherT(getDatabaseName(cxt.recordEditor.dataset.name))
       record <- EitherT(getRecord(cxt.cltn, editRecord.recordId))
       // Validation runs before anything is written, so a rejection leaves the database unchanged.
       _      <- EitherT(validate(cxt, record))
       // The copy goes to the recycle bin before the delete, so a failed insert leaves the record
       // untouched. A failed delete leaves both the copy and the record.
-      _      <- EitherT(doRecycle(dbName, cxt.recordEditor.dataset, record))
+      _      <- EitherT(doRecycle(dbName, cxt.recordEditor.dataset.name, record))
       _      <- EitherT(deletePermanent(cxt.cltn, editRecord.recordId))
       _      <- EitherT(REUtil.buildAuditT(cxt, idString, DiffPair(None, None), Deleted))
       // Runs last, on the document as it was read before deletion.

@@ -39,7 +39,7 @@ object RecordEdit extends LoggingHelper2 {
         filterAgg :: bson :: Nil
       }
 
-    cxt.cltn.aggregateO(agg).firstOptionL.map(_.toRight(s"Unable to save record. Document with id $id not found"))
+    cxt.cltn.aggregateO(agg: _*).firstOptionL.map(_.toRight(s"Unable to save record. Document with id $id not found"))
   }
 
   def buildAfter(cxt: ActionContext, rec: EditRecord, doc: Document): Task[Either[String, Document]] = {

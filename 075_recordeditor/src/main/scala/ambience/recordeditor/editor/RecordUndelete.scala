@@ -29,13 +29,13 @@ object RecordUndelete extends LoggingHelper2 {
       cxt <- EitherT( ActionContext(user, editRecord.recordEditorId) )
       dbName <-
         EitherT(
-          getDatabaseName(cxt.recordEditor.dataset)
+          getDatabaseName(cxt.recordEditor.dataset.name)
         )
       binRecord <-
         EitherT(
           getRecycleBinRecord(
             dbName
-          , cxt.recordEditor.dataset
+          , cxt.recordEditor.dataset.name
           , editRecord.recordId
           )
         )

@@ -21,7 +21,7 @@ object DatasetBuilder {
     // An empty id likewise means no workgroup restriction.
     if (wgId.isEmpty)
       dsapi.getDatasets(user, api.Datasets.Type("MongoDB"))
-        .map(_.map(dsn => DatasetDefinition(dsn)))
+        .map(_.map(dsn => DatasetDefinition(dsn.value)))
     else getDatasets(user, Set(wgId))
 
   /**
@@ -37,7 +37,7 @@ object DatasetBuilder {
 
   def getDatasets(user: User, wgs: Set[String]): Task[List[DatasetDefinition]] = for {
     available <- dsapi.getDatasetsWithWorkgroups(user, wgs)
-                  .map(_.map(dsn => DatasetDefinition(dsn)))
+                  .map(_.map(dsn => DatasetDefinition(dsn.value)))
     // Keeps only workgroup datasets that are also MongoDB type, in the workgroup list's order;
     // matching relies on DatasetDefinition equality.
     mongodb   <- getDatasetsForMongoDB(user)
@@ -45,6 +45,6 @@ object DatasetBuilder {
 
   def getDatasetsForMongoDB(user: User): Task[List[DatasetDefinition]] =
     dsapi.getDatasets(user, api.Datasets.Type("MongoDB"))
-      .map(_.map(ds => DatasetDefinition(ds)))
+      .map(_.map(ds => DatasetDefinition(ds.value)))
 
 }

@@ -20,7 +20,7 @@ class WorkgroupSupport(module: RecordEditorManagementModule) extends ArtifactSup
   /**
    * Lazy, so the module's manager is read on first use rather than during construction.
    */
-  lazy val manager: RecordEditorManager = module.recordEditorManager
+  final lazy val manager: RecordEditorManager = module.recordEditorManager
 
   import manager.uniqueKey
 

@@ -5,7 +5,6 @@ import ambience.recordeditor.Model.{
   RecordFieldJson,
   StringConstraint
 }
-import ambience.qformat.JsonCodecs.given
 import com.alvator.coredata.Data
 import com.alvator.coredata.JsonProcessor.{Add, JsonPath, run}
 import com.alvator.json.JsonLens.*

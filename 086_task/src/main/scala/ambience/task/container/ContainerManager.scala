@@ -50,7 +50,7 @@ object ContainerManager extends AuditedUUIDDocumentManager with LoggingHelper2 {
       }
     } yield {
       def augment(doc: Document) =
-        URAugment2(info)(doc)
+        URAugment2(info, doc)
 
       // A parse failure is logged and returns an empty array instead of failing the task.
       parse(reply.map(augment(_).toJson).mkString("[", ",\n", "]")) match {

@@ -56,7 +56,7 @@ class ContainerRoute(module: TaskContainerModule) extends LoggingHelper2:
       import AggregationBuilder._
       val pipeline = List(
         `match`(AggregationBuilder.eq("containerId", Json.fromString(containerId.value))),
-        group("containerId", List("labels" -> doAddToSet("labels"))))
+        group("containerId", List("labels" -> this.doAddToSet("labels"))))
       //ignore current pipeline for now
       for
         cltn <- contentsCltnT

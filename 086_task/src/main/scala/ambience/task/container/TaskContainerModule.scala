@@ -33,7 +33,7 @@ class TaskContainerModule(projectConfig: ProjectConfig, val auditAppender: Audit
    * Must stay above the runOnce call, because vals initialise in declaration order and runToFuture
    * needs this implicit scheduler; declared later, it would still be null there.
    */
-  implicit val scheduler = monix.execution.Scheduler.global
+  implicit val scheduler: monix.execution.Scheduler = monix.execution.Scheduler.global
 
   // always have this running once we're instantiated
   Collections.runOnce.runToFuture

@@ -113,7 +113,7 @@ object AllTasks extends PanelBuilder with LoggingHelper2 {
   }
 
   def getTaskListNames(): Task[Map[String, String]] = {
-    val taskLists = new RichMongoCollection[Document](Elixir.get[MongoDB].database.getCollection("Task-Lists"))
+    val taskLists = new RichMongoCollection(Elixir.get[MongoDB].database.getCollection("Task-Lists"))
 
     for {
       docs <- taskLists.findO().toListL

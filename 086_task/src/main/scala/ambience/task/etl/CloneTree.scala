@@ -47,7 +47,7 @@ object CloneTree {
     // skipped in the chain. For idx 0, lift(-1) gives None, so the first item gets "".
     ptis.zipWithIndex.map { case (pti, idx) =>
       pti.copy(
-        part = pti.part.copy(dependsOn =
+        part = pti.part.copy(dependsOnId =
           ptis.lift(idx - 1).map(_.part._id).getOrElse("")
         )
       )

@@ -70,7 +70,7 @@ object ListTasks extends PanelBuilder with LoggingHelper2 {
     val filter = getStatusFilter(info, CodexFilter.Eq("assignedTo", BsonString(cxt.user.name)))
     for {
       // The collection and the container map are fetched again for every input record.
-      cltn   <- Observable.fromTask(Collections.containerCltnT)
+      cltn   <- Observable.fromTask(Collections.contentsCltnT)
       lookup <- Observable.fromTask(ContainerManager.getContainerMap())
       ret    <- cltn.findO(filter)
                   .flatMap(found => Observable.fromIterable(LinkedTaskBuilder(found)))

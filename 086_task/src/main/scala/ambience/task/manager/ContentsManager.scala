@@ -320,7 +320,7 @@ object ContentsManager extends LoggingHelper2 {
 
 	def buildAddDoc(username: String, uuid: String, add: Add): Document = {
 		val part = Part(
-			id = uuid,
+			_id = uuid,
 			containerId = add.containerId,
 			parentId = add.parentId,
 			dependsOnId = add.dependsOnId,
@@ -332,14 +332,14 @@ object ContentsManager extends LoggingHelper2 {
 			actualTimeUnits = add.actualTimeUnits,
 			dueDate = add.dueDate,
 			history = Vector(History(username, System.currentTimeMillis, "Added", Some(NotStarted.id))),
-			owner=username
+			assignedTo=username
 		)
 		Document(part.asJson.noSpaces)
 	}
 
 	def createAttachment(store: Location, item: FileUploadItem, metadata: Json): Task[Either[LogMessage, Attachment]] =
 		store.add(Content(item.data, metadata)).map{ contentId =>
-			Right(Attachment(item.filename, item.length, store.id, contentId.value))
+			Right(Attachment(item.filename, item.length, store.id.value, contentId.value))
 		}
 
 	def addHistory(user: User, partId: String, what: String): Task[Either[LogMessage, Unit]] = {

@@ -6,7 +6,6 @@ import ambience.task.{Collections, TaskView}
 import cats.implicits._
 import com.alvator.arch.LogMessage
 import com.alvator.arch.LogMessage.{None => LMNone}
-import com.alvator.codex.ObjectId.codexOidToString
 import com.alvator.codex.{CodexFilter, CodexUpdate}
 import monix.eval.Task
 import org.bson.BsonString

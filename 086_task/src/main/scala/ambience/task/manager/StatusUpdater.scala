@@ -132,9 +132,9 @@ object StatusUpdater extends Updater {
       case Right(partTree) =>
         findPartTreeItem(partTree, update.part.partId) match {
           case Some(pti) =>
-            // Any item that lazyList yields for pti and that is neither Completed nor Cancelled
-            // blocks completion, and is named in the error.
-            val failed = lazyList(pti).filterNot(isCompletedOrCancelled)
+            // Any subtask (lazyList yields pti first, then its descendants) that is neither
+            // Completed nor Cancelled blocks completion, and is named in the error.
+            val failed = lazyList(pti).tail.filterNot(isCompletedOrCancelled)
             if (failed.isEmpty)
               Right(())
             else

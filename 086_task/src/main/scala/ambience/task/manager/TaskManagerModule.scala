@@ -108,13 +108,13 @@ class TaskManagerModule(
 
   def getParts1(user: UserDB.User) : Handler = seg1 { contentId => request =>
     ContentsManager.getParts(user, contentId.value, "").toListL.map { parts =>
-      json(Json.fromValues( parts.map { part => part.asJson } ))
+      json(io.circe.Json.fromValues( parts.map { part => part.asJson } ))
     }
   }
 
   def getParts2(user: UserDB.User) : Handler = seg2 { (contentId, parentId) => request =>
     ContentsManager.getParts(user, contentId.value, parentId.value).toListL.map { parts =>
-      json(Json.fromValues( parts.map { part => part.asJson } ))
+      json(io.circe.Json.fromValues( parts.map { part => part.asJson } ))
     }
   }
 

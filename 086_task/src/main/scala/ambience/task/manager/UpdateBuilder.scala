@@ -27,8 +27,8 @@ object UpdateBuilder {
           // The status and its change time are set together in one update; this timestamp comes
           // from a separate clock read than the history "when", so the two may differ slightly.
           Combine(Set("status", BsonString(value.id)), Set("lastStatusChange", BsonInt64(System.currentTimeMillis())))
-        case AddLabel(_, value)            => Push("labels", BsonString(value))
-        case RemoveLabel(_, value)         => Pull("labels", BsonString(value))
+        case AddLabel(_, value)            => Push("labels", BsonString(value.name))
+        case RemoveLabel(_, value)         => Pull("labels", BsonString(value.name))
         case AddHyperlink(_, value)        => Push("hyperlinks", toBson(value))
         case RemoveHyperlink(_, value)     => Pull("hyperlinks", toBson(value))
         case AssignTo(_, value)            => Set("assignedTo", BsonString(value))
@@ -55,8 +55,8 @@ object UpdateBuilder {
         case SetEstimatedTimeUnits(_, value) => Set("estimatedTimeUnits", BsonInt32(value))
         case SetActualTimeUnits(_, value)    => Set("actualTimeUnits", BsonInt32(value))
         case SetDueDate(_, value)          => Set("dueDate", BsonString(value))
-        case AddBlocker(_, value)          => Push("blockers", BsonString(value))
-        case RemoveBlocker(_, value)       => Pull("blockers", BsonString(value))
+        case AddBlocker(_, value)          => Push("blockers", BsonString(value.id))
+        case RemoveBlocker(_, value)       => Pull("blockers", BsonString(value.id))
 
     // The history entry is always pushed, even when step1 is an empty Combine, so a refused
     // watcher change still leaves a record.
@@ -102,8 +102,8 @@ object UpdateBuilder {
         case SetParent(_, value)           => ""
         case SetDependsOn(_, value)        => ""
         case SetStatus(_, value)           => s"to ${value.id}"
-        case AddLabel(_, value)            => value
-        case RemoveLabel(_, value)         => value
+        case AddLabel(_, value)            => value.name
+        case RemoveLabel(_, value)         => value.name
         case AddHyperlink(_, value)        => s"${value.name} (${value.url})"
         case RemoveHyperlink(_, value)     => s"${value.name} (${value.url})"
         case AssignTo(_, value)            => value
@@ -115,8 +115,8 @@ object UpdateBuilder {
         case SetEstimatedTimeUnits(_, value) => value.toString
         case SetActualTimeUnits(_, value)    => value.toString
         case SetDueDate(_, value)          => value
-        case AddBlocker(_, value)          => value
-        case RemoveBlocker(_, value)       => value
+        case AddBlocker(_, value)          => value.id
+        case RemoveBlocker(_, value)       => value.id
 
     // For example, SetStatus with id "done" gives "<typeId> to done"; updates whose text is empty
     // leave "<typeId> " with a trailing space.

@@ -31,7 +31,7 @@ object ReorderTasksLogic extends LoggingHelper2:
     for
       coll  <- Collections.contentsCltnT
       reply <- coll.updateOneT(filter(parentInfo, partId), update)
-    yield log.info(s"parentId ${parentInfo.partId.take(8)} partId $partId dependsOn $dependsOnId modified ${reply.getModifiedCount()}")
+    yield log.info(s"parentId ${parentInfo.partId.take(8)} partId $partId dependsOn $dependsOnId modified ${reply.getModifiedCount}")
 
   def filter(parentInfo: PartInfo, partId: String): CodexFilter =
     import org.mongodb.scala.bson.*

@@ -82,9 +82,7 @@ class TaskViewModule(
 
   def getTaskViewByUserHtml(user: UserDB.User): Gravity.Handler              = seg1 { username =>
     val extras: PartialFunction[String, String] = Map("username" -> username.value)
-    lookup(codeLoader, user) { pf =>
-      buildUserHtml(extras.orElse(pf))
-    }
+    request => buildUserHtml(extras.orElse(lookup(codeLoader, user, request)))(request)
   }
 
   def buildUserLauncher(user: UserDB.User): Gravity.Handler                  =
@@ -134,7 +132,7 @@ class TaskViewModule(
 
   def buildIndexHtml(user: UserDB.User): Gravity.Handler                     =
     seg1 { viewId =>
-      val extras: PartialFunction[String, String] = Map("viewId" -> viewId.value)
+      val extras = Map("viewId" -> viewId.value)
       indexHtml(codeLoader, id, extras, user)
     }
 

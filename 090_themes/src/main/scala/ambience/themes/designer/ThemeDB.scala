@@ -29,7 +29,7 @@ object ThemeDB extends LoggingHelper2 {
       themeCltn <- themeCltnT
       // A query error, an empty result and a malformed document all become None; errors are only
       // logged.
-      res <- themeCltn.findOneO[Option[ThemeName]](withThemeId(themeId))
+      res <- themeCltn.findOneO(withThemeId(themeId))
         .map(Option(_).map(buildThemeInfo).flatMap(_.map(t => t._2)))
         .onErrorHandle { ex =>
           log.error(s"Error finding Theme: $ex", ex)
@@ -45,7 +45,7 @@ object ThemeDB extends LoggingHelper2 {
   def findActiveTheme(): Task[Either[String, Option[ThemeId]]] =
     for {
       themeCltn <- themeCltnT
-      res <- themeCltn.findOneO[Either[String, Option[ThemeId]]](active())
+      res <- themeCltn.findOneO(active())
         .map(Option(_) match {
           case None =>
             log.info(s"No Active Theme found")
@@ -69,7 +69,7 @@ object ThemeDB extends LoggingHelper2 {
       themeCltn <- themeCltnT
       // The "name" field must also exist, so a document with this id but no name counts as not
       // existing.
-      res <- themeCltn.findOneO[Either[String, Boolean]](And(withThemeId(themeId), exists))
+      res <- themeCltn.findOneO(And(withThemeId(themeId), exists))
         .map(Option(_). map(_ => Right(true)).getOrElse(Right(false)))
         .onErrorHandle {
           ex =>

@@ -13,6 +13,7 @@ import com.alvator.webserver.I18N.getAcceptLanguage
 import com.alvator.gravity._
 import com.alvator.gravity.Gravity._
 import com.alvator.gravity.GravityResponse.ContentDisposition
+import com.alvator.arch.Path
 
 import monix.eval.Task
 import ambience.gravity._
@@ -128,7 +129,7 @@ class ThemeModule(val projectConfig: ProjectConfig, val clock: Clock)
         GravityResponse javascript template.substitute(lookup.lift)
 
       case None =>
-        ForbiddenResponse()
+        ForbiddenResponse
 
     }
   }
@@ -174,7 +175,7 @@ class ThemeModule(val projectConfig: ProjectConfig, val clock: Clock)
     val inline = (request parameter "inline" contains "true")
     // A missing p gives an empty file path.
     val fp = FilePath(URLDecoder.decode(request.parameter("p").getOrElse(""), "UTF-8"))
-    DesignerUtil.buildFileSource(themeAPI.webFiles, fp) map {
+    DesignerUtil.buildFileSource(themeAPI.webFiles(), fp) map {
       case Left(msg) =>
         NotFoundResponse(msg)
       case Right(source) =>
@@ -236,7 +237,7 @@ class ThemeModule(val projectConfig: ProjectConfig, val clock: Clock)
       else {
         val t1 = themeAPI.colFiles(themeId) map (_.exists(_.path == fPath))
         // themeAPI.webFiles is read when this task is built, not when it runs.
-        val t2 = Task.now(themeAPI.webFiles) map (_.exists(_.path == fPath))
+        val t2 = Task.now(themeAPI.webFiles()) map (_.exists(_.path == fPath))
 
         Task.parZip2(t1, t2) map {
           case (false, false) => "Ok"

@@ -1,5 +1,7 @@
 package ambience.themes.designer
 
+import scala.language.`3.0-migration`
+import scala.language.postfixOps
 import ambience.module.UserDB.User
 import ambience.theme.{FileId, FilePath, ThemeId}
 import com.alvator.arch.{Elixir, LoggingHelper2}

@@ -78,7 +78,7 @@ abstract class DocManager {
     }
 
   def get(): Task[Json] = {
-    val opts = codex.CodexFindOptions(sort = Some(codex.CodexFindOptions.Ascending(uniqueKey)))
+    val opts = codex.CodexFindOptions(sorts = Some(codex.CodexFindOptions.Ascending(uniqueKey)))
     cltnT.flatMap(_.findO(themeExists(), opts).toListL.map { reply =>
       // If the joined documents cannot be parsed, callers get an empty JSON array instead of an
       // error.

@@ -188,7 +188,7 @@ class ThemeManager extends DocManager with LoggingHelper2:
       _      <- cltn.updateManyT(CodexFilter.All, updateFalse)
       _      <- cltn.updateOneT(
                   CodexFilter.And(enabledTrue, CodexFilter.Eq("_id", BsonString(id))),
-                  CodexUpdate.Combine(updates)
+                  CodexUpdate.Combine(updates: _*)
                 )
       _      <- updateActive(None)
                   .map(_ => Right(()))

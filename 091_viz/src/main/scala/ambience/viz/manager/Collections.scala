@@ -1,6 +1,7 @@
 package ambience
 package viz.manager
 
+import scala.language.postfixOps
 import com.alvator.arch._
 import com.alvator.codex._
 

@@ -15,7 +15,7 @@ object DatasetBuilder {
 
   lazy val dsapi = Elixir.get[Datasets]
 
-  def getDatasets (user : User, reId : String) = for {
+  def getDatasets (user : User, reId : String) : Task[List[DatasetDefinition]] = for {
     optwgs <- GetWorkgroups (user, reId)
     choice <- getDatasets (user, optwgs)
   } yield choice

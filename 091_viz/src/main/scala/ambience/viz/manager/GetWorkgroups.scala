@@ -1,6 +1,7 @@
 package ambience
 package viz.manager
 
+import scala.language.postfixOps
 import codex.URFilter._
 
 import com.alvator.bson._

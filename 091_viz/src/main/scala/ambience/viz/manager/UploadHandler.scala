@@ -20,7 +20,7 @@ object UploadHandler extends SafeUploadHandler {
     json
       .as[VizManagementUploadStructure] match {
       // The upload's _id is wrapped as a BSON string id, and its name becomes the title.
-      case Right(fus) => Right(ExtractedInfo(id = BsonString(fus._id), title = fus.name))
+      case Right(fus) => Right(ExtractedInfo(_id = BsonString(fus._id), name = fus.name))
       // A JSON shape mismatch is returned as a "viz" decoding-failure result rather than thrown.
       case Left(fail) =>Left(decodingFailed("viz")(fail))
     }

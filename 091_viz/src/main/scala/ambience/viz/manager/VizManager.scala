@@ -85,7 +85,7 @@ class VizManager(module: VizManagementModule)
   }
 
   private
-  def getVizDocsT(accessFilter: BsonDocument): Task[List[Document]] = {
+  def getVizDocsT(accessFilter: Bson): Task[List[Document]] = {
     // Only documents that pass the access filter and have a "name" field are returned.
     val filter: Bson = Filters.and(accessFilter, exists(uniqueKey))
     cltn.findO(filter).toListL

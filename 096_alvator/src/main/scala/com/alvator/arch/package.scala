@@ -11,6 +11,8 @@ package object arch {
     def text: String = new String(data, StandardCharsets.UTF_8)
     def input: InputStream = new FileInputStream(file)
     def output: OutputStream = new FileOutputStream(file)
+    /** The files and folders in the folder; none for a file. */
+    def children: List[File] = Option(file.listFiles).toList.flatten
   }
 
   implicit class enrichInputStream(val is: InputStream) extends AnyVal {

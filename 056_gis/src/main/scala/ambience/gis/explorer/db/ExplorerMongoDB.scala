@@ -132,7 +132,7 @@ class ExplorerMongoDB(val mongoDB: MongoDB) extends ExplorerDB with LoggingHelpe
   override def loadGeoJsonFeatureProperties(name: String): Task[Either[String, Json]] = {
     log.info("Loading feature properties for:" + name)
     val bsonSeq = Util.buildGeoJsonFeaturePropertiesAgg(name).map(json => BsonDocument(json.noSpaces))
-    layerCol.aggregateO(bsonSeq).toListL.map { reply =>
+    layerCol.aggregateO(bsonSeq: _*).toListL.map { reply =>
       reply.headOption match {
         case Some(doc) =>
           val jsonStr = doc.toJson()

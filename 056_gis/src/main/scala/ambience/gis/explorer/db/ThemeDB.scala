@@ -20,7 +20,7 @@ object ThemeDB {
   val themeAPI: ThemeAPI            = Elixir.get[ThemeAPI]
 
   def getIconFiles(): Task[List[String]] =
-    themeAPI.activeTheme.flatMap {
+    themeAPI.activeTheme().flatMap {
       case Some(themeId) =>
         themeAPI
           .webCollectionFiles(themeId, Eq("root", BsonString("style")))

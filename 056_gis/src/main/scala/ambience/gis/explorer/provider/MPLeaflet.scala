@@ -53,7 +53,7 @@ object MPLeaflet {
         "roles" -> Json.arr()
       ),
       "enabled"  -> Json.True,
-      "provider" -> Model.ProviderId.codec(Model.ProviderId(leafletProvider)),
+      "provider" -> Model.ProviderId.codec(leafletProvider),
       "mapSettings" -> Json.obj(
         "center" -> Json.obj(
           "lat" -> Json.fromJsonNumber(JsonNumber.fromString("0").getOrElse(throw new Exception("Invalid json number."))),
@@ -97,7 +97,7 @@ class MPLeaflet extends LoggingHelper2 with MapProvider {
   override val id: ProviderId  = ProviderId("Leaflet")
 
   override def blankExplorer(user: User, name: ExplorerName): Json =
-    MPLeaflet.explorerJson(user.name, name)
+    MPLeaflet.explorerJson(user.name, name.value)
 
   import MPLeaflet._
 

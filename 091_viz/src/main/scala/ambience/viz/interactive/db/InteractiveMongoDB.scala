@@ -15,7 +15,7 @@ import org.mongodb.scala.model.{Filters, Projections}
 import org.mongodb.scala.model.Updates._
 
 class InteractiveMongoDB(val mongoDB: MongoDB) extends InteractiveDB with LoggingHelper2 {
-  implicit val exeCxt = mongoDB.sysConfig.exeCxt
+  implicit val exeCxt: monix.execution.Scheduler = mongoDB.sysConfig.exeCxt
 
   lazy val vizCol = new RichMongoCollection(mongoDB.database.getCollection("Visualisations"))
 
