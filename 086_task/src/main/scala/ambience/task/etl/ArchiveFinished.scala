@@ -31,7 +31,7 @@ object ArchiveFinished extends PanelBuilder with LoggingHelper2 {
 
   val stepType = ETLStepType("task.ArchiveFinished")
 
-  val ArchiveStatuses = Set(Status.Completed, Status.Cancelled)
+  val ArchiveStatuses: Set[Status] = Set(Status.Completed, Status.Cancelled)
 
   val InfoJson = Info().asJson
 
