@@ -95,6 +95,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[ambience.queue.SystemQueueManager]
     Elixir.register[ambience.etl.daemon.DaemonManager]
     Elixir.register[com.alvator.repository.RMLRepository, ambience.rmlengine.UserRMLRepository]
+    Elixir.register[ambience.api.Repository, ambience.repository.RepositoryAPI]
     Elixir.register[ambience.api.RMLEngine, ambience.rmlengine.AmbienceRMLEngine]
   }
 

@@ -4,63 +4,39 @@ import java.io.File
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
+import scala.concurrent.duration._
+
 import ambience.api.{RMLEngine, Repository}
-import ambience.api.Repository.{FileData, RItem}
 import ambience.etl.EtlTestSupport
 import ambience.module.UserDB
 import com.alvator.arch.{Elixir, Path}
 import com.alvator.repository.RMLRepository
-import monix.eval.Task
-import monix.reactive.Observable
+import monix.execution.Scheduler.Implicits.global
 
 /**
  * The running program (018's EtlTestSupport: the platform and a signed-in user) with the report
- * services as the start registers them, over a repository of report files in a temp folder.
+ * services as the start registers them; the report files are in the program's repository (080).
  */
 object ReportTestSupport {
   val dir: File = Files.createTempDirectory("h002-repo").toFile.getCanonicalFile
 
-  /** The platform's repository in the tests: the files of dir, readable by everyone. */
-  object FolderRepository extends Repository {
-    private def file(path: Path) = new File(dir, path.toRelativeString)
-    def readOptFileDataT(user: UserDB.User, path: Path): Task[Option[FileData]] = Task {
-      Option(file(path)).filter(_.isFile).map(f => FileData(path, f.lastModified, Files.readAllBytes(f.toPath)))
-    }
-    def getByExtensionO(user: UserDB.User, ext: String): Observable[Path] =
-      Observable.fromIterable(dir.listFiles.toList.filter(_.getName.endsWith("." + ext)).map(f => Path(f.getName)))
-    def readFileDataT(user: UserDB.User, path: Path): Task[FileData] = ???
-    def readFileDataIfModifiedT(user: UserDB.User, path: Path, lastModified: Long): Task[Option[FileData]] = ???
-    def readFileO(user: UserDB.User, path: Path): Observable[Array[Byte]] = ???
-    def readFileT(user: UserDB.User, path: Path): Task[Array[Byte]] = ???
-    def readOptFileT(user: UserDB.User, path: Path): Task[Option[Array[Byte]]] = ???
-    def writeFileT(user: UserDB.User, path: Path, data: Array[Byte]): Task[Unit] = ???
-    def writeFileT(user: UserDB.User, path: Path, data: Observable[Array[Byte]]): Task[Unit] = ???
-    def createFolderT(user: UserDB.User, path: Path): Task[Boolean] = ???
-    def deleteFileT(user: UserDB.User, path: Path): Task[Boolean] = ???
-    def deleteFolderT(user: UserDB.User, path: Path): Task[Boolean] = ???
-    def getItemT(user: UserDB.User, path: Path): Task[Option[RItem]] = ???
-    def getChildrenO(user: UserDB.User, path: Path): Observable[RItem] = ???
-    def getDescendantsO(user: UserDB.User, path: Path): Observable[RItem] = ???
-    def getByTagO(user: UserDB.User, tag: String): Observable[Path] = ???
-    def getFilesByTagO(user: UserDB.User, tag: String): Observable[Path] = ???
-    def getFoldersByTagO(user: UserDB.User, tag: String): Observable[Path] = ???
-    def canReadT(user: UserDB.User, path: Path): Task[Boolean] = ???
-    def canWriteT(user: UserDB.User, path: Path): Task[Boolean] = ???
-  }
+  /** Who puts the report files into the repository: an administrator of it. */
+  val admin: UserDB.User = EtlTestSupport.user.copy(id = "report-admin", name = "report-admin", privileges = Set("mod-repository-admin"))
 
   lazy val ready: Unit = {
     EtlTestSupport.ready
-    if (Elixir.getOpt[Repository].isEmpty) Elixir.registerInstance[Repository](FolderRepository)
     // as ambience.Main registers them
     if (Elixir.getOpt[RMLRepository].isEmpty) Elixir.register[RMLRepository, UserRMLRepository]
     if (Elixir.getOpt[RMLEngine].isEmpty) Elixir.register[RMLEngine, AmbienceRMLEngine]
-    write("people.csv", "ID,NAME\n1,Ann Archer\n2,Bob Baker\n3,Cy Carter\n")
+    // the data source reads the CSV by its URL
+    Files.write(new File(dir, "people.csv").toPath, "ID,NAME\n1,Ann Archer\n2,Bob Baker\n3,Cy Carter\n".getBytes(StandardCharsets.UTF_8))
     write("people.ds", peopleDS)
     write("people.rml", peopleReport)
   }
 
+  /** A file at the root of the repository, where every user may read it. */
   def write(name: String, text: String): Unit =
-    Files.write(new File(dir, name).toPath, text.getBytes(StandardCharsets.UTF_8))
+    Elixir.get[Repository].writeFileT(admin, Path("/" + name), text.getBytes(StandardCharsets.UTF_8)).runSyncUnsafe(30.seconds)
 
   def text(bytes: Array[Byte]): String = new String(bytes, StandardCharsets.UTF_8)
 

@@ -24,7 +24,7 @@ import com.alvator.mongodb.RichMongoCollection
 import com.alvator.webserver.{CodeLoader, DynamicCodeLoader, I18N}
 import com.alvator.gravity.{Gravity}
 import com.alvator.gravity.Gravity.{Handler, GET, POST}
-import com.alvator.gravity.GravityHelper._
+import ambience.gravity.GravityHelper._
 import com.alvator.gravity.GravityResponse
 import com.alvator.gravity.GravitySystem.fromRoutes
 import io.circe.syntax._
@@ -152,7 +152,7 @@ class DashboardModule(
     val filter = CodexFilter.And(URFilter.accessFilter(user),
                                  Eq("_id", BsonString(dashboardId)),
                                  Exists("name"),
-                                 Eq("owner", BsonString(user.id.value)))
+                                 Eq("owner", BsonString(user.id)))
     // Only existence matters here, so just _id is fetched.
     val options = CodexFindOptions.projections(Retain("_id"))
 
@@ -349,7 +349,7 @@ class DashboardModule(
     if (user.privileges.contains("mod-dashboard-edit")) {
                                                         val newDoc = Document(json.noSpaces)
                                                         val idFilter = Filters.eq("_id", BsonString(dashboardId))
-                                                        val ownerFilter = Filters.eq("owner", BsonString(user.id.value))
+                                                        val ownerFilter = Filters.eq("owner", BsonString(user.id))
                                                         // The for-comprehension runs over Options, so if any
                                                         // of pages, filters, controls, properties or version
                                                         // is missing, the whole result is None and the
@@ -383,19 +383,19 @@ class DashboardModule(
                                                                        // stored document. It is None when the body has no
                                                                        // string "name".
                                                                        val optDashboardName = JsonLens.root.name.string.getOption(json)
-                                                                       val action = Action(isSuccess = true, dashboardId, "Saved", optDashboardName)
+                                                                       val action = Action(success = true, dashboardId, "Saved", optDashboardName)
                                                                        val auditMsg = AuditMessage(user.name, AuditComponent, action)
                                                                        auditAppender.append(auditMsg)
                                                                        Gravity.OkResponse
                                                                        } else {
-                                                                              log.warn(s"Can't update dashboard $dashboardId with owner ${user.id.value} (${user.name.value})")
+                                                                              log.warn(s"Can't update dashboard $dashboardId with owner ${user.id} (${user.name})")
                                                                               Gravity.NotFoundResponse
                                                                               }
                                        }
       case None          => Gravity.BadRequestResponseT
     }
                                                         } else {
-                                                               log.info(s"User ${user.name.value} does not have permission to edit in this module")
+                                                               log.info(s"User ${user.name} does not have permission to edit in this module")
                                                                Gravity.ForbiddenResponseT
                                                                }
   }

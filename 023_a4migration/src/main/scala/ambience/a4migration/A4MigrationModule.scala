@@ -30,8 +30,6 @@ class A4MigrationModule(projectConfig: ProjectConfig) extends Module with Suppli
   val OneMB                          = 1024*1024
   val MaxSize: Int                   = 50 * OneMB
 
-  Elixir.registerInstance(this)
-
   val JSLogic = Template(
     """
      |elx = {};
@@ -58,7 +56,7 @@ class A4MigrationModule(projectConfig: ProjectConfig) extends Module with Suppli
 
   lazy val codeLoader = DynamicCodeLoader(codeLoaderOptions)
 
-  lazy val indexHtml = buildIndexHtml(codeLoader, id, _)
+  lazy val indexHtml = buildIndexHtml(codeLoader, id)
 
   val route = withUser(authRoute)
 

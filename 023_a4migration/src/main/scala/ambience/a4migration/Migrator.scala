@@ -282,7 +282,7 @@ object Migrator extends LoggingHelper2 {
     }
   }
 
-  def upsertRole(name: String, existingRoles: Map[String, RoleIdName], roleCltn: CodexCollection): Task[BsonObjectId] =
+  def upsertRole(name: String, existingRoles: Map[String, UserRoleInfo2.RoleName], roleCltn: CodexCollection): Task[BsonObjectId] =
     existingRoles get name match
     {
       // An existing role with the same name is reused and left unchanged.
@@ -311,9 +311,9 @@ object Migrator extends LoggingHelper2 {
 ////////////////////////////////////////////////////////////////////////////////////////////////////
   def extract(doc: Document): Structure = {
     // A missing top-level array gives an empty list.
-    val users: List[BsonValue]  = doc get[BsonArray] "users" map (_.getValues.asScala.toList) getOrElse List()
-    val roles: List[BsonValue]  = doc get[BsonArray] "roles" map (_.getValues.asScala.toList) getOrElse List()
-    val acl: List[bson.BsonValue] = doc get[BsonArray] "acl" map (_.getValues.asScala.toList) getOrElse List()
+    val users: List[BsonValue]  = doc.get[BsonArray]("users") map (_.getValues.asScala.toList) getOrElse List()
+    val roles: List[BsonValue]  = doc.get[BsonArray]("roles") map (_.getValues.asScala.toList) getOrElse List()
+    val acl: List[bson.BsonValue] = doc.get[BsonArray]("acl") map (_.getValues.asScala.toList) getOrElse List()
 
     Structure(
       users flatMap buildUserInfo,
@@ -330,8 +330,8 @@ object Migrator extends LoggingHelper2 {
       case bd: BsonDocument =>
           val doc = Document(bd)
 
-          doc get[BsonString] "name" map (_.getValue) flatMap {name =>
-          doc get[BsonBoolean] "enabled" map (_.getValue) map {enabled =>
+          doc.get[BsonString]("name") map (_.getValue) flatMap {name =>
+          doc.get[BsonBoolean]("enabled") map (_.getValue) map {enabled =>
           UserInfo(name, enabled)}}
 
       case _ => None //unexpected type
@@ -342,10 +342,10 @@ object Migrator extends LoggingHelper2 {
       case bd: BsonDocument =>
           val doc = Document(bd)
 
-          doc get[BsonString] "name" map (_.getValue) flatMap {name =>
+          doc.get[BsonString]("name") map (_.getValue) flatMap {name =>
           // A role needs a users array. Non-string elements are dropped, and an empty array still
           // yields the role.
-          doc get[BsonArray] "users" map (_.getValues.asScala.toList) flatMap {usersB =>
+          doc.get[BsonArray]("users") map (_.getValues.asScala.toList) flatMap {usersB =>
           Some(bsonValuesToStrings(usersB)) map {users =>
           RoleInfo(name, users)}}}
 
@@ -357,8 +357,8 @@ object Migrator extends LoggingHelper2 {
       case bd: BsonDocument =>
           val doc = Document(bd)
 
-          doc get[BsonString] "path" map (_.getValue) flatMap {path =>
-          doc get[BsonArray] "acl" map (_.getValues.asScala.toList) flatMap {aclB =>
+          doc.get[BsonString]("path") map (_.getValue) flatMap {path =>
+          doc.get[BsonArray]("acl") map (_.getValues.asScala.toList) flatMap {aclB =>
           Some(bsonValuesToACL(aclB)) map {acl =>
           ACLInfo(path, acl)}}}
 
@@ -374,8 +374,8 @@ object Migrator extends LoggingHelper2 {
         case bd: BsonDocument =>
             val doc = Document(bd)
 
-            doc get[BsonString] "by" map (_.getValue) flatMap {by =>
-            doc get[BsonBoolean] "write" map (_.getValue) map {write =>
+            doc.get[BsonString]("by") map (_.getValue) flatMap {by =>
+            doc.get[BsonBoolean]("write") map (_.getValue) map {write =>
             ACL(by, write)}}
 
         case _ => None

@@ -124,7 +124,7 @@ object TempStore extends LoggingHelper2 {
     for {
       cltn   <- cltnT
       _      <- cltn.insertOneT(rec)
-      urInfo <- UserRoleInfo2.load()
+      urInfo <- UserRoleInfo2.load
       existingUsers <- Task(urInfo.users.map(u => u._2.name).toSet)
       existingRoles <- Task(urInfo.roles.map(r => r._2.name).toSet)
       ret    <- buildResults(uuid, existingUsers, existingRoles, newUserInfos, newRoleInfos, aclInfos)

@@ -18,9 +18,10 @@ import cats.data.EitherT
 import com.alvator.arch.param.Template
 import com.alvator.arch.{LogMessage, LoggingHelper2}
 import com.alvator.gravity.Gravity._
-import com.alvator.gravity.GravityHelper._
+import ambience.gravity.GravityHelper._
 import com.alvator.gravity.GravityResponse.ContentDisposition
-import com.alvator.gravity.{GravityHelper, GravityResponse, GravityRoute, GravitySystem}
+import com.alvator.gravity.{GravityResponse, GravityRoute, GravitySystem}
+import ambience.gravity.GravityHelper
 import com.alvator.mongodb.{FindOptions, MongoDB, RichMongoCollection}
 import com.alvator.vdom.{HtmlBuilder, VNode}
 import com.alvator.webserver.{CodeLoader, DefaultCodeLoader, WebReply}
@@ -32,7 +33,7 @@ import org.mongodb.scala.model.{Filters, Projections}
 
 import java.io.File
 
-class AdHocReportModule(projectConfig: ProjectConfig, webReply: WebReply, val mongoDB: MongoDB) extends Module with PrivilegeSupplier, LoggingHelper2, StreamProcessor, SettingSaver:
+class AdHocReportModule(projectConfig: ProjectConfig, webReply: WebReply, val mongoDB: MongoDB) extends Module, PrivilegeSupplier, LoggingHelper2, StreamProcessor, SettingSaver:
   import Model.*
   import BlankNullEntity.jsonUCodeToJson
   import AdHocReportModule.AdhocReportContext
@@ -76,7 +77,7 @@ class AdHocReportModule(projectConfig: ProjectConfig, webReply: WebReply, val mo
       GravityRoute.pathPrefix(POST,"delete-derivative" , RouteHelper.withModUser(id,  deleteDerivative)),
       GravityRoute.pathPrefix(GET ,"schema"            , RouteHelper.withModUser(id, user => SchemaRoute.route(user))),
       GravityRoute.pathPrefix(POST,"export"            , RouteHelper.withModUser(id, ExportRoute.route)),
-      codeLoader.route(),
+      codeLoader.route,
       GravityRoute.all(RouteHelper.withModUser(id, segHandler))
   )
 
@@ -179,9 +180,9 @@ class AdHocReportModule(projectConfig: ProjectConfig, webReply: WebReply, val mo
     AdhocReportDB.getData(user, uuid).flatMap:
       case Some(adhocReport) =>
         SortFieldHelper.getSortFields(user, adhocReport).flatMap: sortFields =>
-          for res <- Task:
+          for res <- Task {
               val json = AdhocReportJson(adhocReport, sortFields)
-              GravityResponse.json(json)
+              GravityResponse.json(json) }
           yield res
       case None =>
         NotFoundResponseT
@@ -197,22 +198,22 @@ class AdHocReportModule(projectConfig: ProjectConfig, webReply: WebReply, val mo
       case Left(err)      => BadRequestResponse(err.msg)
 
   def handleAddPredefine(reportId: String, json: Json): Task[GravityResponse] =
-    Predefine.addPredefine(reportId, json).map:
+    manager.predefine.Predefine.addPredefine(reportId, json).map:
       case Right(_) => GravityResponse()
       case Left(err) => BadRequestResponse(err.msg)
 
   def handleDeletePredefine(reportId: String, predefine: Json): Task[GravityResponse] =
-    Predefine.deletePredefine(reportId, predefine).map:
+    manager.predefine.Predefine.deletePredefine(reportId, predefine).map:
       case Right(deleteIdx) => GravityResponse.text(String.valueOf(deleteIdx))
       case Left(err)        => BadRequestResponse(err.msg)
 
   def handleUpdatePredefine(reportId: String, json: Json): Task[GravityResponse] =
-    Predefine.updatePredefine(reportId, json).map:
+    manager.predefine.Predefine.updatePredefine(reportId, json).map:
       case Right(_)  => GravityResponse()
       case Left(err) => BadRequestResponse(err.msg)
 
   def handleAddDerivative(reportId: String, json: Json): Task[GravityResponse] =
-    Derivative.addDerivative(reportId, json).map:
+    manager.derivative.Derivative.addDerivative(reportId, json).map:
       case Right(_) => GravityResponse()
       case Left(err) => BadRequestResponse(err.msg)
 
@@ -231,7 +232,7 @@ class AdHocReportModule(projectConfig: ProjectConfig, webReply: WebReply, val mo
 
   def permissionLoadIndexPage(user: User, adhocId: String): Task[Boolean] =
     given User = user
-    getAccessFilter.flatMap: allowed =>
+    getAccessFilter(user).flatMap: allowed =>
       val withId = Filters.eq("_id", BsonString(adhocId))
       val enabled = Filters.eq("enabled", BsonBoolean(true))
       val nameExists = Filters.exists("name")

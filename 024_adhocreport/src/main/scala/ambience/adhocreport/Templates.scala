@@ -16,7 +16,7 @@ object Templates extends LoggingHelper2 {
     // data settings.
     val ret = Json.fromFields(List(
       "version" -> Json.fromInt(1),
-      "name" -> Json.fromString(name),
+      "name" -> Json.fromString(name.value),
       "owner" -> Json.fromString(user.id),
       "dataset" -> Json.fromString(dataset),
       "access" -> Json.fromFields(List(

@@ -87,7 +87,7 @@ class BlobBinaryStoreLocation(bsConfig: BSConfig) extends BinaryStore.Location w
   def all: Observable[ContentId] = {
     val result =
       for {
-        bci <- EitherTELM { BlobContainerInfo.load(sysref) }
+        bci <- EitherTELM { BlobContainerInfo.load(sysref).map(_.map(_.withSubPath(subPath))) }
         creds <- EitherTELM { AzureLogic.systemBuilder(bci) }
         list <- EitherTELM { Task(AzureLogic.client(bci, creds)(getList(bci))) }
       } yield list
@@ -120,7 +120,7 @@ class BlobBinaryStoreLocation(bsConfig: BSConfig) extends BinaryStore.Location w
   def get(id: ContentId): Task[Option[Content]] = {
     val result =
       for {
-        bci <- EitherTELM(BlobContainerInfo.load(sysref))
+        bci <- EitherTELM(BlobContainerInfo.load(sysref).map(_.map(_.withSubPath(subPath))))
         creds <- EitherTELM(AzureLogic.systemBuilder(bci))
         content <- EitherTELM(Task(AzureLogic.client(bci, creds)(getFile(bci, id))))
       } yield content
@@ -168,7 +168,7 @@ class BlobBinaryStoreLocation(bsConfig: BSConfig) extends BinaryStore.Location w
   def getMetadata(id:ContentId): Task[Option[Json]] = {
     val result =
       for {
-        bci <- EitherTELM(BlobContainerInfo.load(sysref))
+        bci <- EitherTELM(BlobContainerInfo.load(sysref).map(_.map(_.withSubPath(subPath))))
         creds <- EitherTELM(AzureLogic.systemBuilder(bci))
         content <- EitherTELM(Task(AzureLogic.client(bci, creds)(getMetadata(bci, id))))
       } yield content
@@ -192,7 +192,7 @@ class BlobBinaryStoreLocation(bsConfig: BSConfig) extends BinaryStore.Location w
   def remove(id: ContentId): Task[Unit] = {
     val result =
       for {
-        bci <- EitherTELM(BlobContainerInfo.load(sysref))
+        bci <- EitherTELM(BlobContainerInfo.load(sysref).map(_.map(_.withSubPath(subPath))))
         creds <- EitherTELM(AzureLogic.systemBuilder(bci))
         _ <- EitherTELM(Task(AzureLogic.client(bci, creds)(deleteFile(bci, id))))
       } yield { () }

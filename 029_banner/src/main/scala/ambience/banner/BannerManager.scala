@@ -36,7 +36,7 @@ class BannerManager(val module: BannerModule) extends AuditedUUIDDocumentManager
 
   // Starts init without waiting: the constructor returns before it finishes, and the returned
   // Future is dropped, so its failures are not seen here.
-  init.runToFuture(scheduler)
+  init().runToFuture(scheduler)
 
   override def get(user: User): Task[Json] = {
     // Banners come back ordered by displayedId.

@@ -68,9 +68,9 @@ class BannerModule(projectConfig: ProjectConfig, val codexDB: CodexDB) extends M
     path("index.html") { withModUser(id) { user => buildIndexHtml(codeLoader, id, user) } },
     pathOnly(GET, "elx-launcher.js") { withModUser(id) { user => ElxFrameJs(codeLoader, JSLogic, user) } },
 
-    path("current") { withUser { user => current(user) } },
-    pathPrefixOnly(POST, "dismiss") { withUser { user => dismiss(user) } },
-    pathPrefixOnly(POST, "snooze")  { withUser { user => snooze(user) } },
+    path("current") { RouteHelper.withUser { user => current(user) } },
+    pathPrefixOnly(POST, "dismiss") { RouteHelper.withUser { user => dismiss(user) } },
+    pathPrefixOnly(POST, "snooze")  { RouteHelper.withUser { user => snooze(user) } },
 
     pathPrefix("bulk") { MyBulkRoute.handler },
 

@@ -25,7 +25,7 @@ object MyBulkRoute extends BulkRoute("banner", Collections.bannersT) {
     )
     // Replaces the whole roles array rather than adding to it.
     val set: Set        = Set("roles", rolesArray)
-    val update = Combine(set :: lastModifiedBy(user))
+    val update = Combine(set :: lastModifiedBy(user): _*)
     val json =
       // The audit records the roles as submitted, including any that were dropped from the stored
       // array.

@@ -36,7 +36,7 @@ object HTMLTemplateResponseBuilder extends LoggingHelper2 {
     )
 
   def buildHTML(res: Result, docs: List[Document], template: String): String = {
-    val params   = extractParameters(template)
+    val params   = com.alvator.arch.param.Template(template).extractParameters
     val paramMap = buildMap(params)(_)
     // A record whose BSON does not parse as JSON is dropped without logging. Each remaining record
     // becomes one wrapped div, joined by newlines, so no records gives an empty string.

@@ -31,7 +31,7 @@ object ThemedFileSystemHelper {
   // Prefers the active theme's file, falling back to the web root on disk
   def getBytes(path: Path) : Task[Either[String, Array[Byte]]] = {
     val p = dir.normalize.resolve(path).normalize
-    themeAPI.activeTheme.flatMap {
+    themeAPI.activeTheme().flatMap {
       // The theme lookup matches the path string as given, not the normalized one. The first match
       // wins.
       case Some(themeId) => themeAPI.webCollectionFiles(themeId, webFileFilter(path)).map {

@@ -7,6 +7,8 @@ import monix.eval.Task
 import org.mongodb.scala.bson.collection.Document
 import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonDocument, BsonString}
 import org.mongodb.scala.model.Filters
+import ambience.module.UserDB.User
+import io.circe.Json
 
 class MongoDBRepository(module: RepositoryModule) extends DocumentManager2 with LoggingHelper2 {
     import module._
@@ -33,6 +35,16 @@ class MongoDBRepository(module: RepositoryModule) extends DocumentManager2 with 
         ret onErrorHandle {
             ex => log.error(ex.getMessage, ex)
         }
+    }
+
+    /** The paths of the items the user may read, and whether each is a file or a folder. */
+    def get(user: User): Task[Json] = {
+        val checker = AccessChecker(user)
+        Metadata.repository.findO(Filters.exists(uniqueKey)).flatMap(Metadata.toItemO)
+            .filterEvalF(item => checker.canRead(item.path))
+            .map(item => Json.obj("path" -> Json.fromString(item.path.toString),
+                "type" -> Json.fromString(if (Metadata.optFile(item).isDefined) "file" else "folder")))
+            .toListL.map(Json.fromValues)
     }
 
     def createFolder(path: String): Task[Unit] = {

@@ -34,7 +34,7 @@ object RecycleBin {
         _    <- EitherT(ownerMatches(user, doc))
         item <- EitherT(ModelConverter.toModelT(AdminAccessChecker, doc).map(_.toRight("Can't read recycle record")))
         // Runs before insert so a restore does not replace an item already at that path.
-        _    <- EitherT(exists(Path(item.path)))
+        _    <- EitherT(exists(item.path))
         _    <- EitherT(insert(doc).map(_.asRight[String]))
       } yield ()
     ret.value

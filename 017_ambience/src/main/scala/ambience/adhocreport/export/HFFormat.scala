@@ -1,5 +1,5 @@
 package ambience
-package adhocreport.export
+package adhocreport.`export`
 
 object HFFormat {
   val Title = "${title}"

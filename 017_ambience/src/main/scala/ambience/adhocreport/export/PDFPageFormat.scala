@@ -1,5 +1,5 @@
 package ambience
-package adhocreport.export
+package adhocreport.`export`
 
 import ambience.adhocreport.Model.PageFormat
 

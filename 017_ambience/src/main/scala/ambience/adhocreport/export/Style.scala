@@ -1,4 +1,4 @@
-package ambience.adhocreport.export
+package ambience.adhocreport.`export`
 
 object Style {
 

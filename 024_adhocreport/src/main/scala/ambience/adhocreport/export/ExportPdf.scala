@@ -1,9 +1,9 @@
-package ambience.adhocreport.export
+package ambience.adhocreport.`export`
 
 import ambience.adhocreport.Model.ExportRequest
-import ambience.adhocreport.export.ExportRoute.LeftErrT
-import ambience.adhocreport.export.Util._
-import ambience.adhocreport.export.pdf.PdfBuilder
+import ambience.adhocreport.`export`.ExportRoute.LeftErrT
+import ambience.adhocreport.`export`.Util._
+import ambience.adhocreport.`export`.pdf.PdfBuilder
 import ambience.adhocreport.report.db.AdhocReportDB
 import ambience.adhocreport.report.render.ReportRenderer
 import ambience.module.UserDB.User

@@ -1,4 +1,4 @@
-package ambience.adhocreport.export
+package ambience.adhocreport.`export`
 
 import ambience.adhocreport.Model.ExportRequest
 import ambience.gravity.GravityHelper._

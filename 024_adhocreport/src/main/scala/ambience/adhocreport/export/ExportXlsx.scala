@@ -1,4 +1,4 @@
-package ambience.adhocreport.export
+package ambience.adhocreport.`export`
 
 import cats.data.EitherT
 import monix.eval._
@@ -9,14 +9,14 @@ import com.alvator.gravity.{Gravity, GravityResponse}
 import com.alvator.vdom.VNode
 
 import ambience.adhocreport.Model._
-import ambience.adhocreport.export.ExportRoute.LeftErrT
-import ambience.adhocreport.export.Util._
-import ambience.adhocreport.export.xlsx.builder.alignleft.AlignLeftBuilder
-import ambience.adhocreport.export.xlsx.builder.block.BlockBuilder
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder
-import ambience.adhocreport.export.xlsx.builder.drilldown.{DrillDownBuilder, DrillDownLink}
-import ambience.adhocreport.export.xlsx.builder.summary.SummaryBuilder
-import ambience.adhocreport.export.xlsx.XlsxBuilder.XlsxContext
+import ambience.adhocreport.`export`.ExportRoute.LeftErrT
+import ambience.adhocreport.`export`.Util._
+import ambience.adhocreport.`export`.xlsx.builder.alignleft.AlignLeftBuilder
+import ambience.adhocreport.`export`.xlsx.builder.block.BlockBuilder
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder
+import ambience.adhocreport.`export`.xlsx.builder.drilldown.{DrillDownBuilder, DrillDownLink}
+import ambience.adhocreport.`export`.xlsx.builder.summary.SummaryBuilder
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.XlsxContext
 import ambience.adhocreport.report.db.AdhocReportDB.fetchReportData
 import ambience.adhocreport.report.render.ReportRenderer
 import ambience.module.UserDB.User

@@ -49,7 +49,7 @@ class AdHocReportManager(module: AdHocReportManagementModule)
     } yield json
   }
 
-  private def getAdhocReportsT(accessFilter: BsonDocument) : Task[List[Document]] = {
+  private def getAdhocReportsT(accessFilter: org.bson.conversions.Bson) : Task[List[Document]] = {
     // Documents lacking the "name" key are excluded even when access allows them; results are
     // sorted by name ascending.
     val filter = and(accessFilter, DocumentManager2.exists(uniqueKey))

@@ -31,7 +31,7 @@ object SortFieldHelper {
     sortFields: List[AdhocField],
     datasetName: String): Task[Option[Document]] = {
     // pairs of (field name, sort field), skipping fields without a sort field
-    val fieldSorts = sortFields.map(s => s.name -> s.sortField).filterNot(_._2.isEmpty)
+    val fieldSorts = sortFields.map(s => s.name.value -> s.sortField).filterNot(_._2.isEmpty)
     val groupAgg = buildGroupAgg(fieldSorts)
     val project = buildProjectAgg(fieldSorts.map(_._2))
     val agg = List(groupAgg, project)

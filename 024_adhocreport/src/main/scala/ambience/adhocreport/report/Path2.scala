@@ -7,7 +7,7 @@ import com.alvator.coredata.Data
 import Data._
 import org.bson._
 import org.mongodb.scala.bson.collection.immutable.Document
-import io.circe._
+import _root_.io.circe._
 import report.render.html.format.FormatHelper
 import com.alvator.coredata.Format
 import com.alvator.mongodb.BsonTransform

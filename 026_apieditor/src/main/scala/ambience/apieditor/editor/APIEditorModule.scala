@@ -36,8 +36,8 @@ class APIEditorModule(val projectConfig: ProjectConfig, val mongoDB: MongoDB) ex
   val yamlExtension:      String    = "api.yaml"
 
   lazy val codeLoaderOptions: CodeLoader.Options = new CodeLoader.Options {
-    def WebScript():  String = "js/elx-api-client-fastopt.js"
-    def WebRootDir(): File   = projectConfig.WebRootDir
+    def WebScript:    String = "js/elx-api-client-fastopt.js"
+    def WebRootDir:   File   = projectConfig.WebRootDir
   }
 
   lazy val codeLoader: DynamicCodeLoader = new DynamicCodeLoader(codeLoaderOptions)
@@ -56,7 +56,7 @@ class APIEditorModule(val projectConfig: ProjectConfig, val mongoDB: MongoDB) ex
     GravityRoute.path(POST, "validate"          ,  withModUser(id, postValidate)),
     GravityRoute.path(POST, "test"              ,  withModUser(id, postTest)),
     GravityRoute.path(POST, "generate-jwt"      ,  withModUser(id, postGenerateJWT)),
-    codeLoader.route()
+    codeLoader.route
   )
 
   import GravityHelper.{seg1, withJsonBody}
@@ -85,7 +85,7 @@ class APIEditorModule(val projectConfig: ProjectConfig, val mongoDB: MongoDB) ex
 
   def getFile(user: User): Handler = seg1 { apiId => request =>
     val hasId       = Filters.eq("_id",       BsonString(apiId.value))
-    val isOwner     = getAccessFilter(user.id    , Set.empty)
+    val isOwner     = Filters.eq("owner", BsonString(user.id))
     val isPublished = Filters.eq("published", true)
 
     getAccessFilter(user).flatMap { isAccessible =>

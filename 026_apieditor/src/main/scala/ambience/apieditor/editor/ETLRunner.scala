@@ -24,14 +24,14 @@ object ETLRunner extends LoggingHelper2 {
           case Some(key) => GravityResponse.text(key)
           case _         => BadRequestResponse("Invalid Token Spec")
         }
-        case _ => GravityResponse(Status.InternalServerError, bytes = DataBytes("No result document found"))
+        case _ => GravityResponse(Status.InternalServerError, body = DataBytes("No result document found"))
       }
     }
   }
 
   def run(cxt: Context, chainStep: ChainStep): Task[Either[String, List[org.mongodb.scala.bson.collection.Document]]] = {
     log.info(s"Running chainStep = $chainStep")
-    runner.runChain(cxt.user, "", List(chainStep), org.mongodb.scala.bson.collection.Document(cxt.json.noSpaces))
+    runner.runChain(cxt.user, "", List(chainStep), monix.reactive.Observable(org.mongodb.scala.bson.collection.Document(cxt.json.noSpaces)))
       .toListL
       .map(Right(_))
       .onErrorRecover { case ex =>

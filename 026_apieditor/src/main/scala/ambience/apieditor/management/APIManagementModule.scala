@@ -138,7 +138,7 @@ class APIManagementModule(projectConfig : ProjectConfig,
     if (copyFrom.value.isEmpty) {
       Task.now(blankAPI(user, name))
     } else
-      apiManager.get(user)(copyFrom).map { reply =>
+      apiManager.get(user, copyFrom.value).map { reply =>
         reply.map(copy(user, name)).getOrElse {
           log.warn(s"Can't locate api $copyFrom, using blank")
           blankAPI(user, name)
@@ -151,7 +151,7 @@ class APIManagementModule(projectConfig : ProjectConfig,
 
     val ret = fromFields(List(
       "name"      -> fromString(name.value),
-      "owner"     -> fromString(user.id.value),
+      "owner"     -> fromString(user.id),
       "access"    -> fromFields(List("roles" -> EmptyArray)),
       "published" -> fromBoolean(false),
       "api"       -> fromString("""{"openapi":"3.0.0"}""")
@@ -166,7 +166,7 @@ class APIManagementModule(projectConfig : ProjectConfig,
     val actions = List(
       Remove(JsonPath("_id")),
       Add(None, "name", Json.fromString(name.value)),
-      Add(None, "owner", Json.fromString(user.id.value))
+      Add(None, "owner", Json.fromString(user.id))
     )
     JsonProcessor.run(actions)
   }

@@ -34,7 +34,7 @@ class APIManager(module: APIManagementModule) extends AuditedUUIDDocumentManager
     json => run(actions, json)
   }
 
-  init.runToFuture
+  init().runToFuture
   lazy val cltn = new RichMongoCollection(module.mongoDB.database.getCollection("API"))
   lazy val uniqueKey = "name"
   lazy val extension: String = ".api.json"

@@ -1,6 +1,6 @@
 package ambience.businessrules.model
 
-import io.circe.derivation.{deriveDecoder, deriveEncoder}
+import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
 import io.circe.{Decoder, Encoder}
 
 final case class ChoicePathGeometry(midPoints: List[ChoicePathGeometry.MidPoint] = Nil) {

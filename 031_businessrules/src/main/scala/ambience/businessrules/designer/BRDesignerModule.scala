@@ -60,7 +60,7 @@ class BRDesignerModule(projectConfig: ProjectConfig)
     GravityRoute.path(Gravity.POST, "save") {
       withModUser(id)(user => save(user))
     },
-    codeLoader.route()
+    codeLoader.route
   )
 
   def buildIndexHtml(user: User): Gravity.Handler =

@@ -22,7 +22,7 @@ object SaveLogic {
    */
   def buildDocument(existing: Document, br: BusinessRules): Document = existing
     .updated("rules", BsonArray.fromIterable(br.rules map asDocument))
-    .updated("startRuleId", Document("value" -> BsonString(br.startRuleId)))
+    .updated("startRuleId", Document("value" -> BsonString(br.startRuleId.value)))
     .updated("lastModified" -> BsonDateTime(System.currentTimeMillis))
 
   def asDocument(rule: BRule): BsonDocument = BsonDocument(rule.asJson.noSpaces)

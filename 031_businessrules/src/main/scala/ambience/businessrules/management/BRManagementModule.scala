@@ -137,7 +137,7 @@ class BRManagementModule(projectConfig: ProjectConfig, val auditAppender: AuditA
         }
       }
     // The workgroup id comes from the "wg" request parameter.
-    parameter("wg", fn)
+    withParameter("wg")(fn)
   }
 
   // Creates a new, blank business rule named after the "name" field of the posted JSON

@@ -93,5 +93,5 @@ object BRManager extends UUIDDocumentManager with LoggingHelper2 {
   // -----  Initialization  -----
 
   // Initialize this manager on load
-  init.runToFuture(Scheduler.global)
+  init().runToFuture(Scheduler.global)
 }

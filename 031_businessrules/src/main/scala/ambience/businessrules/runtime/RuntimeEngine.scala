@@ -32,7 +32,7 @@ class RuntimeEngine(user: UserDB.User, rules: BusinessRules, logger: ETLLogger, 
 
   def run(in: ETLRecord): Task[ETLRecord] = {
     // An empty start rule id returns the record untouched.
-    if (rules.startRuleId.nonEmpty) runRule(in, rules.startRuleId)
+    if (rules.startRuleId.value.nonEmpty) runRule(in, rules.startRuleId)
     else Task.now(in)
   }
 
@@ -50,7 +50,7 @@ class RuntimeEngine(user: UserDB.User, rules: BusinessRules, logger: ETLLogger, 
       bool <- Task {
         val wrapper = BsonLogicWrapper(a)
         // A rule without logic counts as false and follows noPath.
-        rule.logic.exists(logic => LogicEngine.run(wrapper, logic))
+        rule.logic.exists(logic => LogicEngine.run(wrapper)(logic))
       }
       result <- applyResult(a, rule, bool)
     } yield result

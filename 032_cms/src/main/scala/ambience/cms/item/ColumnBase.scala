@@ -21,7 +21,7 @@ trait ColumnBase extends ItemBase {
   def canBeParent = true
 
   val defaultProperties = defaultProps(itemType,
-    Heading.defaultFieldValue, Image.defaultFieldValue, Description.defaultFieldValue,
+    Heading.defaultFieldValue, defaults.Image.defaultFieldValue, Description.defaultFieldValue,
     MaxWidthStr(), MinWidthStr(), Color.FG, Color.BG, Border.defaultJson, Padding.defaultJson, Margin.defaultJson)
 
   /**

@@ -16,6 +16,7 @@ trait ItemBase {
 
   // for displaying in the UI
   def typeLabel: String
+  def icon: String
 
   def canBeParent: Boolean
 

@@ -33,7 +33,7 @@ object ResourceCodex extends LoggingHelper2 {
    * empty JSON array.
    */
   def getResourcesByContentType(user: User, mimeTypeList: List[String]): Task[Json] = {
-    val mimeSet = mimeTypeList.map(BsonString(_)).toSet
+    val mimeSet = mimeTypeList.map(BsonString(_)).toSet[org.bson.BsonValue]
     val filter  = And(StoreCategoryNameExists, In("contentType", mimeSet))
 
     resourcesT

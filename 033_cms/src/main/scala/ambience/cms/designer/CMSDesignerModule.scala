@@ -33,9 +33,9 @@ import ambience.module.CustomOAuth2Client
 import monix.eval.Task
 import monix.execution.Scheduler
 
-class CMSDesignerModule(override val oAuth2Client: CustomOAuth2Client,
-                        override val mongoDB: MongoDB,
-                        override val auditAppender: AuditAPI.AuditAppender,
+class CMSDesignerModule(val oAuth2Client: CustomOAuth2Client,
+                        val mongoDB: MongoDB,
+                        val auditAppender: AuditAPI.AuditAppender,
                         val webReply: WebReply)
     extends Module
     with PrivilegeSupplier
@@ -53,14 +53,14 @@ class CMSDesignerModule(override val oAuth2Client: CustomOAuth2Client,
 
   implicit val exeCxt: Scheduler = Scheduler.global
 
-  override lazy val AuditComponent = AuditAPI.Component(id, "main")
+  lazy val AuditComponent = AuditAPI.Component(id, "main")
 
   override def requiredPrivileges: List[Privilege] =
     List(
       Privilege("mod-cms-group-edit",
                 "Allowed to edit CMS Groups, Pages, Templates and Resources"))
 
-  override lazy val codeLoader = CMSDesignerModule.codeLoader
+  lazy val codeLoader = CMSDesignerModule.codeLoader
 
   lazy override val route: Handler =
     GravitySystem.fromRoutes(
@@ -194,7 +194,7 @@ object CMSDesignerModule {
       case Some((mimeType, bytes)) =>
         val contentType = Gravity.Header.ContentType(mimeType)
         val headers     = Gravity.Headers(contentType)
-        GravityResponse(bytes = DataBytes(bytes), headers = headers)
+        GravityResponse(body = DataBytes(bytes), headers = headers)
       case None => NotFoundResponse()
     }
   }

@@ -31,20 +31,24 @@ class CMSRuntimeModule(val webReply: WebReply) extends Module with LoggingHelper
 
   lazy val codeLoader = CMSDesignerModule.codeLoader
 
+  // The handler gets the signed-in user.
+  private def userPath(method: Method, s: String, fn: User => Handler): GravityRoute =
+    GravityRoute.path(method, s, RouteHelper.withUser(fn))
+
   lazy val route: Handler = fromRoutes(List(
-    GravityRoute.path(POST, "template-preview/*"          , user => seg1(id => request => {
+    userPath(POST, "template-preview/*"          , user => seg1(id => request => {
       // POST previews read the CSP name from the form body, and GET previews read it from the
       // query string. Both default to "full".
       val csp = request.formParameter("csp").getOrElse("full")
       val language = I18N.getAcceptLanguage(request)
       handleTemplateRuntime(user, language, webReply, id.value, csp)
     })),
-    GravityRoute.path(GET, "template-preview/*"           , user => seg1(id => request => {
+    userPath(GET, "template-preview/*"           , user => seg1(id => request => {
       val csp = request.parameter("csp").getOrElse("full")
       val language = I18N.getAcceptLanguage(request)
       handleTemplateRuntime(user, language, webReply, id.value, csp)
     })),
-    GravityRoute.path(GET, "template-preview/js/*"        , user => seg1(id => req => {
+    userPath(GET, "template-preview/js/*"        , user => seg1(id => req => {
       for {
         // The segment arrives as "<id>.js"; the suffix is stripped to get the template id. The
         // error messages below quote the raw segment.
@@ -58,7 +62,7 @@ class CMSRuntimeModule(val webReply: WebReply) extends Module with LoggingHelper
         }
       } yield response
     })),
-    GravityRoute.path(GET, "template-preview/style/*"     , user => seg1(id => _ => {
+    userPath(GET, "template-preview/style/*"     , user => seg1(id => _ => {
       for {
         templateJson <- rc.loadTemplate(user, id.value.replace(".css",""))
         response     <- templateJson match {
@@ -70,11 +74,11 @@ class CMSRuntimeModule(val webReply: WebReply) extends Module with LoggingHelper
         }
       } yield response
     })),
-    GravityRoute.path(GET, "*/*"                  , user => seg2((group, path) => request => {
+    userPath(GET, "*/*"                  , user => seg2((group, path) => request => {
       val language = I18N.getAcceptLanguage(request)
       handlePageRuntime(user, language, webReply, group.value, path.value.replace(".html",""))
     })),
-    GravityRoute.path(GET, "js/*/*"               , user => seg2((group, path) => req => {
+    userPath(GET, "js/*/*"               , user => seg2((group, path) => req => {
       val language = I18N.getAcceptLanguage(req)
       // If the page, its _id or a group entry with this name is missing, the result is None. That
       // case is answered with 400, while the other routes use 404.
@@ -95,7 +99,7 @@ class CMSRuntimeModule(val webReply: WebReply) extends Module with LoggingHelper
         case None    => BadRequestResponse(s"Problem loading page JS for group:${group.value} path:${path.value}")
       }
     })),
-    GravityRoute.path(GET, "style/*/*"            , user => seg2((group, path) => _ => {
+    userPath(GET, "style/*/*"            , user => seg2((group, path) => _ => {
       for {
         pageJson <- rc.loadPage(user, group.value, path.value.replace(".css", ""))
         response <- pageJson match {
@@ -107,11 +111,11 @@ class CMSRuntimeModule(val webReply: WebReply) extends Module with LoggingHelper
         }
       } yield response
     })),
-    GravityRoute.path(GET, "*/*/*/*"               , user => seg4((_, _, store, name) => _ => {
+    userPath(GET, "*/*/*/*"               , user => seg4((_, _, store, name) => _ => {
       // resource named store__name; the first two segments are ignored
       CMSDesignerModule.getResource(user, store.value, s"${store.value}__${name.value}")
     })),
-    GravityRoute.path(GET, "*/*/*/*/*"               , user => seg2((_, _) => seg3((store, category, name)
+    userPath(GET, "*/*/*/*/*"               , user => seg2((_, _) => seg3((store, category, name)
     => _ => {
       // resource named store_category_name; the first two segments are ignored
       CMSDesignerModule.getResource(user, store.value, s"${store.value}_${category.value}_${name.value}")

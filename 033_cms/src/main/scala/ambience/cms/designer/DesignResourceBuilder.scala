@@ -40,7 +40,7 @@ object DesignResourceBuilder {
     val c = (Resource.category(json) getOrElse "").trim
     val n = (Resource.name(json) getOrElse "").trim
     val folder = getFolder(n)
-    if (c isEmpty)
+    if (c.isEmpty)
       s"$resourceBasePath/$folder/$s/$n"
     else
       s"$resourceBasePath/$folder/$s/$c/$n"

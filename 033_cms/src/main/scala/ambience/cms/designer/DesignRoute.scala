@@ -5,7 +5,7 @@ import ambience.cms.designer.db.{PageDesignerCodex, TemplateDesignerCodex}
 import ambience.gravity.ContentSecurityPolicy
 import ambience.module.{ProjectConfig, UserDB}
 import com.alvator.arch.{Elixir, LoggingHelper2}
-import com.alvator.gravity.GravityHelper._
+import ambience.gravity.GravityHelper._
 import com.alvator.gravity.GravityRoute._
 import com.alvator.gravity.{Gravity, GravityResponse, GravitySystem}
 import com.alvator.webserver.CodeLoader
@@ -71,8 +71,17 @@ object DesignRoute extends LoggingHelper2 {
                       dir: String,
                       extras: PartialFunction[String, String])
                      (user: UserDB.User): Gravity.Handler =
-    lookup(codeLoader, user) { pf =>
-      buildHtml(dir, "_design.html", extras.orElse(pf))
+    request => buildHtml(dir, "_design.html", extras.orElse(lookup(codeLoader, user, request)))(request)
+
+  /**
+   * The page dir/name of the web tree with its placeholders filled from lookup; 404 when absent.
+   */
+  def buildHtml(dir: String, name: String, lookup: PartialFunction[String, String]): Gravity.Handler =
+    request => Task {
+      Elixir.get[com.alvator.webserver.WebReply]
+        .buildHtml(s"$dir/$name", com.alvator.webserver.I18N.getAcceptLanguage(request), lookup)
+        .map(GravityResponse.html)
+        .getOrElse(Gravity.NotFoundResponse)
     }
 
   def buildTemplateSubstitutionMap(user: UserDB.User,

@@ -17,6 +17,7 @@ import com.alvator.gravity.{Gravity, GravityResponse}
 import com.alvator.webserver.I18N.getAcceptLanguage
 import io.circe.Json
 import io.circe.syntax._
+import io.circe.generic.auto._
 import monix.eval.Task
 
 object PageRoute extends LoggingHelper2 {

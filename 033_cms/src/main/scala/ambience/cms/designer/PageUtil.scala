@@ -106,7 +106,7 @@ object PageUtil extends LoggingHelper2 {
   }
 
   def css(s: String): GravityResponse = {
-    GravityResponse(Headers(CSS), DataBytes(s))
+    GravityResponse(headers = Headers(CSS), body = DataBytes(s))
   }
 
   def loadTranslations(lang: Language, i18NCategory: String): Task[I18NAPI.Result] = {

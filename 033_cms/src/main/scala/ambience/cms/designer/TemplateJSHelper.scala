@@ -13,7 +13,7 @@ object TemplateJSHelper extends LoggingHelper2 {
   type GravityTask = PageTask[GravityResponse]
 
   def build(user: User, isRuntime: Boolean, id: String,
-            templateJson: Json)(implicit params: R): GravityTask = {
+            templateJson: Json, params: PartialFunction[String, String]): GravityTask = {
     // Order matters: elx must exist before parts assign into it, and elx.cms before elx.cms.i18n.
     val js = s"""
          |  elx = {};

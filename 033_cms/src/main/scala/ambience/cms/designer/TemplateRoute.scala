@@ -67,7 +67,7 @@ object TemplateRoute extends LoggingHelper2 {
       }
     } else {
       log.info(s"User ${user.name} does not have permission to edit Page Content")
-      ForbiddenHandler()
+      ForbiddenHandler
     }
 
   private def update(user: User, pageId: String, json: Json): Task[GravityResponse] =

@@ -49,7 +49,7 @@ class AutoPublishHelper(val module: CMSManagementModule) extends SnapshotDeployH
       val tasks = findSitesToDeploy(list).map { info =>
         val cxt = buildContext(info)
         SnapshotDeployHandler
-          .deploy(baseDir, cxt.directoryPrefix, LocationId(SnapshotDeployHandler.STORE), info.contentId, cxt.buildSubstitutionMap(info.contentId))
+          .deploy(baseDir, cxt.directoryPrefix, SnapshotDeployHandler.STORE, info.contentId.value, cxt.buildSubstitutionMap(info.contentId.value))
           .map {
             case Left(msg) => log.error(s"Re-deployment of Site=${info.site.name} failed. snapshotId=${info.site.snapshotId} $msg")
             case Right(_)  => log.info(s"Re-deployment of Site=${info.site.name} successful")
@@ -64,9 +64,9 @@ class AutoPublishHelper(val module: CMSManagementModule) extends SnapshotDeployH
   def buildContext(info: DeployInfo): Context = new Context {
     override val snapshotId: SnapshotId = SnapshotId(info.site.snapshotId)
 
-    override def redirectUrl(contentId: ContentId, metadata: Json): String = ""
+    override def redirectUrl(contentId: String, metadata: Json): String = ""
 
-    override def buildSubstitutionMap(contentId: ContentId): Map[String, String] =
+    override def buildSubstitutionMap(contentId: String): Map[String, String] =
       Map(
         "elx-base"       -> Util.publishBase,
         "elx-url-prefix" -> ambience.cms.Util.fixURLSlashes("cms/" + info.site.urlPrefix),

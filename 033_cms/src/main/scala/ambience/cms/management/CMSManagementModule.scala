@@ -61,7 +61,7 @@ with            PrivilegeSupplier {
   // Starts auto-redeploy once per module instance, during construction. It runs fire-and-forget on
   // exeCxt, so its failures never reach the constructor.
   new AutoPublishHelper(this)
-  .runAutoRedeploy
+  .runAutoRedeploy()
   .runAsyncAndForget(exeCxt)
 
   lazy val AuditComponent = Component(id, "main")
@@ -126,7 +126,7 @@ object CMSManagementModule {
   val id = "cms-management"
 
   lazy val projectConfig = Elixir.get[ProjectConfig]
-  lazy val codeLoader = CodeLoaderHelper.codeLoader()
+  lazy val codeLoader = CodeLoaderHelper.codeLoader
 
   /**
    * Variant with a user, so user-specific parameters and the avatar are available.

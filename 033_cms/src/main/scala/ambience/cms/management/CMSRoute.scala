@@ -100,7 +100,7 @@ trait CMSRoute extends HTMLTemplateRoute { this: CMSManagementModule =>
       // "cms/blog-snapshot-42/index.html".
       val all = G.Path("cms").segments ++ G.Path(site.fileSystemPath).segments ++ r.unmatchedPath.segments.drop(1)
       val path = G.Path.fromRaw(all.map(_.value))
-      r.copy(path = path)
+      r.copy(path = path, unmatchedPath = path)
     }
 
     buildRequestType(site, request) match {
@@ -151,7 +151,7 @@ trait CMSRoute extends HTMLTemplateRoute { this: CMSManagementModule =>
                   info.pageCSPs.map { c => PageName(c.name) -> c.csp }.toMap
                 )
               )
-            } else Left(UnauthorizedResponse())
+            } else Left(UnauthorizedResponse)
           }
         }
       }

@@ -6,7 +6,7 @@ import ambience.framework.SafeUploadHandler._
 import ambience.module.UserDB.User
 import com.alvator.api.AuditAPI.Component
 import com.alvator.arch.LogMessage
-import com.alvator.gravity.Gravity._
+import com.alvator.gravity.Gravity.{ Request => _, _ }
 import com.alvator.gravity.GravityResponse
 import io.circe.Json
 import monix.eval.Task
@@ -25,7 +25,7 @@ abstract class CMSUploadHandler(id: String) extends SafeUploadHandler {
       for {
         _ <- log.infoT(s"upload by ${user.name} parameters: name=$name, overwrite=$overwrite")
         result <- request.formItems.get("file") match {
-          case Some(FileUploadItem(data)) => for {
+          case Some(FileUploadItem(_, _, _, data, _)) => for {
             result <- handleUpload(user, data.bytes, Some(name), overwrite)
           } yield buildResponse(result)
           case _ => BadRequestResponseT("Can't read file")
@@ -40,7 +40,7 @@ abstract class CMSUploadHandler(id: String) extends SafeUploadHandler {
     for {
       _ <- log.infoT(s"upload-zip by ${user.name} parameters: overwrite=$overwrite")
       result <- request.formItems.get("file") match {
-        case Some(FileUploadItem(data)) => for {
+        case Some(FileUploadItem(_, _, _, data, _)) => for {
           results <- handleUploadZip(user, data.bytes, overwrite)
         } yield buildZipResponse(results)
         case _ => BadRequestResponseT("Can't read file")
@@ -83,7 +83,7 @@ abstract class CMSUploadHandler(id: String) extends SafeUploadHandler {
     }
   }
 
-  def buildResponse(result: Result): GravityResponse = {
+  override def buildResponse(result: Result): GravityResponse = {
     result.msg match {
       case LogMessage.None      => GravityResponse.text(s"Upload completed")
       case LogMessage.Info(msg) => GravityResponse.text(msg)
@@ -94,7 +94,7 @@ abstract class CMSUploadHandler(id: String) extends SafeUploadHandler {
     }
   }
 
-  def buildZipResponse(result: List[Result]): GravityResponse = {
+  override def buildZipResponse(result: List[Result]): GravityResponse = {
     GravityResponse.json(Json.fromValues(result.map(r => buildResultJson(r))))
   }
 

@@ -51,7 +51,7 @@ trait GroupsRoute
     // Only decode success matters; missing or mistyped fields reject the upload, and fields absent
     // from the structure, such as description, are ignored.
     new RouteBuilder(groupsManager, groupsDocRoute, bulkRoute, blankGroup,
-                     (_.as[GroupsUploadStructure].map(_ ⇒ Unit))) {
+                     (_.as[GroupsUploadStructure].map(_ ⇒ ()))) {
       // A copied group drops its _id, clears its start page and takes the new name and owner.
 
       override def copy(user: User, name: Name): Json ⇒ Json = {
@@ -103,7 +103,7 @@ trait GroupsRoute
                   case Some(kd) ⇒
                     // Pages that pointed at the deleted group are repointed to the new group's
                     // _id; any LogMessage other than None becomes a 400.
-                    pagesManager.updatePagesGroup(GroupId(kd._id), GroupId(newId), name).map {
+                    pagesManager.updatePagesGroup(kd._id, newId, name).map {
                       case LogMessage.None ⇒ OkResponse
                       case msg             ⇒ BadRequestResponse(msg.msg)
                     }
@@ -193,7 +193,7 @@ trait GroupsRoute
           "i18nCategory" → Json.fromString(""),
           "startPage"   → JsonUtils.EmptyJsonString,
           "owner"       → Json.fromString(user.id),
-          "access"      → Json.fromFields(List("roles" → JsonUtils.EmptyArray())),
+          "access"      → Json.fromFields(List("roles" → JsonUtils.EmptyArray)),
           "enabled"     → Json.True))
 
     log.info("Blank Group: " + ret.spaces2)

@@ -66,7 +66,7 @@ object HREFUpdater extends LoggingHelper2 {
       }
 
       ItemType.getOption(item) match {
-        case Some(Button.`itemType`) ⇒ updateButtonItem
+        case Some(designer.runtime.item.Button.`itemType`) ⇒ updateButtonItem
         case Some(TextImage.`itemType`) ⇒ updateTextImageItem
         case Some(Hyperlink.`itemType`) ⇒ updateHyperlinkItem
         case _ ⇒ None

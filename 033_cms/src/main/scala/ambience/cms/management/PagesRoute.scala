@@ -134,7 +134,7 @@ trait PagesRoute {
   }}
 
   def getPrivilegesSeg(user: User): Gravity.Handler = _ => {
-    pagesManager.getPrivileges() map {
+    pagesManager.getPrivileges map {
       res => GravityResponse json res.map(_.noSpaces).mkString("[", ",", "]")
     }
   }
@@ -219,7 +219,7 @@ trait PagesRoute {
       "history" -> EmptyArray,
       "template" -> EmptyJsonString,
       "privilege" -> EmptyJsonString,
-      defaultCSP
+      defaultCSP()
     ))
 
     // This logs the whole new page at info level on every blank creation.

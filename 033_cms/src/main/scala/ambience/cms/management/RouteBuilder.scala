@@ -2,8 +2,11 @@ package ambience
 package cms
 package management
 
-import Ambience._
-import cms.Content._
+import module.UserDB
+import com.alvator.{ mongodb, webserver }
+import com.alvator.arch.{ LoggingHelper2, LogMessage, SyncDataBytes }
+import com.alvator.gravity.{ Gravity, GravityResponse, GravityRoute }
+import com.alvator.coredata.JsonProcessor
 
 import cats.syntax.either._
 import io.circe._
@@ -56,7 +59,7 @@ class RouteBuilder(val docManager   : UUIDDocumentManager2,
     if(copyFrom.value.isEmpty)
       Task.now(blankJsonFn(user, name))
     else
-      docManager.get(user, copyFrom).map { reply =>
+      docManager.get(user, copyFrom.value).map { reply =>
         // A copyFrom id that matches nothing still succeeds, using the blank template.
         reply.map(copy(user, name)).getOrElse {
           log.warn(s"Can't locate Content $copyFrom, using blank")

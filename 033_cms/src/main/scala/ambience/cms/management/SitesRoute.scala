@@ -31,7 +31,7 @@ trait SitesRoute { this: CMSManagementModule =>
         // bulk updates only apply to sites that are not published
         val notPublished = Eq("published", new BsonBoolean(false))
 
-        def doSetRoles(user: User, sr: SetRoles): Task[Unit] = {
+        override def doSetRoles(user: User, sr: SetRoles): Task[Unit] = {
           // Only sites among the given ids that the user may write and that are still unpublished
           // are changed. Other ids are skipped without error.
           val filter = CodexFilter.And(
@@ -44,7 +44,7 @@ trait SitesRoute { this: CMSManagementModule =>
             val rolesArray = BsonArray.fromIterable(sr.roles.map(BsonString(_)))
             val set = Set("access.roles", rolesArray)
             // The lastModifiedBy updates go into the same write as the set.
-            CodexUpdate.Combine(set :: lastModifiedBy(user))
+            CodexUpdate.Combine(set :: lastModifiedBy(user): _*)
           }
           val msg = {
             val json = Json.obj("roles" -> Json.fromValues(sr.roles.map(Json.fromString)))
@@ -60,7 +60,7 @@ trait SitesRoute { this: CMSManagementModule =>
           } yield ()
         }
 
-        def doSetEnabled(user: User, se: SetEnabled): Task[Unit] = {
+        override def doSetEnabled(user: User, se: SetEnabled): Task[Unit] = {
           val filter = CodexFilter.And(
             userWriteAccessFilter(user),
             buildIdFilter(se.ids.toSet),
@@ -68,7 +68,7 @@ trait SitesRoute { this: CMSManagementModule =>
           )
           val update = {
             val set = Set("enabled", new BsonBoolean(se.b))
-            Combine(set :: lastModifiedBy(user))
+            Combine(set :: lastModifiedBy(user): _*)
           }
           val msg = {
             val action = AuditAPI.Success.bulk(se.ids, "setEnabled", Some(se.b.toString))
@@ -103,7 +103,7 @@ trait SitesRoute { this: CMSManagementModule =>
               } else {
                 // The request's urlPrefix is applied only to blank sites. A copied site does not
                 // use it.
-                docManager.get(user, copyFrom).map {
+                docManager.get(user, copyFrom.value).map {
                   case Some(s) => copy(user, name)(s)
                   // An unknown source falls back to a blank site instead of failing.
                   case None =>

@@ -44,7 +44,7 @@ class SnapshotPreviewRoute(val module: CMSManagementModule) extends SnapshotDepl
       case GET =>
         val umpath = request.unmatchedPath.toString
         val path = com.alvator.arch.Path(umpath)
-        themeAPI.content(umpath, getAcceptLanguage(request)) match {
+        loader.content(umpath, getAcceptLanguage(request)) match {
           case Some(bytes) =>
             val contentType = Gravity.Header.ContentType(MimeInfo.mimeType(path.extension.getOrElse("")).value)
             val reqType = SnapshotPreviewRoute.buildRequestType(request)
@@ -141,7 +141,7 @@ class SnapshotPreviewRoute(val module: CMSManagementModule) extends SnapshotDepl
   }
 
   def getSeg(user: User) = GravityHelper.seg1 { sId => _ =>
-    deploy(user)(new SnapshotDeployHandler.Context {
+    deploy(user, new SnapshotDeployHandler.Context {
       val snapshotId = SnapshotId(sId.value)
       override def redirectUrl(contentId: String, metadata: Json) = {
         val url = buildRedirect(metadata)

@@ -67,7 +67,7 @@ class SnapshotPublishRoute(val module : CMSManagementModule) extends snapshots.S
       case Right(site) =>
         val siteUrl = SiteUrlPrefix.getOption(site).getOrElse("")
         val cxt = new Context {
-          val snapshotId = id.value
+          val snapshotId = id
           def redirectUrl(contentId: String, metadata: Json) = {
             val ret=CommonUtil.fixURLSlashes(prefix + "/cms/" + siteUrl + "/" + buildRedirect(metadata))
             log.info(s"nested redirectUrl with prefix ${prefix} returns ${ret}")

@@ -39,7 +39,7 @@ trait SnapshotsRoute {
     GravitySystem.fromRoutes(route :: snapshotsRouteBuilder.gravityRoutes(user))
   }
 
-  def groupRoute(user: User): Handler = { request: GravityRequest =>
+  def groupRoute(user: User): Handler = { (request: GravityRequest) =>
     groupsManager.getByOwner(user).map(j => GravityResponse.json(j))
   }
 

@@ -22,7 +22,7 @@ object ZipHelper extends LoggingHelper2 {
       val in = arm manage new DataInputStream( new ByteArrayInputStream(bytes) )
 
       in.readInt == 0x504b0304
-    }) toOption match {
+    }).toOption match {
       case Some(v) => v
       case _ => false
     }
@@ -69,7 +69,7 @@ object ZipHelper extends LoggingHelper2 {
           log.info("deleting zip")
           Files.delete(zipPath)
         }
-      } toEither match {
+      }.toEither match {
         case Right(_) => Right(())
         case Left(ex) =>
           log.error(ex)
@@ -116,7 +116,7 @@ object ZipHelper extends LoggingHelper2 {
       zos.close()
 
       bos.toByteArray
-    } toEither match {
+    }.toEither match {
       case Right(bytes) => Right(bytes)
       case Left(ex) =>
         log.error(ex)
@@ -137,7 +137,7 @@ object ZipHelper extends LoggingHelper2 {
 
         false
       }
-    } toEither match {
+    }.toEither match {
       case Right(bool) => Right(bool)
       case Left(ex) =>
         Try(Files.delete(zipPath)) match {
@@ -165,7 +165,7 @@ object ZipHelper extends LoggingHelper2 {
           .map(file => ZipItem(file.getName, zis.readAllBytes()))
           .toList
       }
-    } toEither match {
+    }.toEither match {
       case Right(list) => Right(list)
       case Left(ex) =>
         log.error(ex)

@@ -49,7 +49,7 @@ object AccessControlFile extends LoggingHelper2 {
     // A request whose ACL path differs from its own path is rejected before any access check.
     if (setup.path != setup.acl.path) Task now ActionResult("error", "Invalid path in request")
     else if (setup.path != setup.acl.definedAt)
-      Task now ActionResult("info", "No change", success = true)
+      Task now ActionResult("info", "No change", close = true)
     else {
       val path = Path(setup.path)
       for {
@@ -71,7 +71,7 @@ object AccessControlFile extends LoggingHelper2 {
       "error",
       "Change disallowed as it would be irreversible. (Write permissions removed)"
     ) else if (!writable) Task now ActionResult("error", "File is not writable")
-    else setACL(path, setup.acl.rules).map(_ => ActionResult("info", "ACL updated", success = true))
+    else setACL(path, setup.acl.rules).map(_ => ActionResult("info", "ACL updated", close = true))
 
   def metadata(values: List[PanelExtras.Access]): Metadata.ACL =
     // Only `by` and `write` carry over from each rule.

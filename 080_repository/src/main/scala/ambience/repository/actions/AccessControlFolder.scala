@@ -52,7 +52,7 @@ object AccessControlFolder extends com.alvator.arch.LoggingHelper2:
     if setup.path != setup.acl.path then
       Task.now(ActionResult("error", "Invalid path in request"))
     else if setup.path != setup.acl.definedAt then
-      Task.now(ActionResult("info", "No change", success = true))
+      Task.now(ActionResult("info", "No change", close = true))
     else
       val path = Path(setup.path)
       for
@@ -76,7 +76,7 @@ object AccessControlFolder extends com.alvator.arch.LoggingHelper2:
     if canStillWrite then
       if writable then
         setACL(path, setup.acl.rules)
-          .map(_ => ActionResult("info", "ACL updated", success = true))
+          .map(_ => ActionResult("info", "ACL updated", close = true))
       else Task.now(ActionResult("error", "Folder is not writable"))
     else
       Task.now(

@@ -21,7 +21,7 @@ object AddFolder extends LoggingHelper2 {
     case Right(info) => auditRun(user, info)
     case Left(err) =>
       log.warn(s"Can't process ${json.noSpaces}: $err")
-      Task.now(ActionResult("error", "Invalid request", success = false))
+      Task.now(ActionResult("error", "Invalid request", close = false))
   }
 
   def auditRun(user: User, info: Info): Task[ActionResult] =
@@ -80,7 +80,7 @@ object AddFolder extends LoggingHelper2 {
     val newPath  = basePath / info.name
     doRun(newPath)
       .map { _ =>
-        ActionResult("info", "Folder added successfully", Some(newPath.toString), success = true)
+        ActionResult("info", "Folder added successfully", Some(newPath.toString), close = true)
       }
       .onErrorHandle { ex =>
         log.error(s"Database error: $ex", ex)

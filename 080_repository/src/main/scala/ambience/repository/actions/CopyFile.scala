@@ -30,7 +30,7 @@ object CopyFile extends LoggingHelper2:
       case Right(info) => auditRun(user, info)
       case Left(err) =>
         log.warn(s"Can't process ${json.noSpaces}: $err")
-        Task.now(ActionResult("error", "Invalid request", changed = false))
+        Task.now(ActionResult("error", "Invalid request", close = false))
 
   def auditRun(user: User, info: Info): Task[ActionResult] =
     run(user, info).map { reply =>
@@ -102,7 +102,7 @@ object CopyFile extends LoggingHelper2:
                  case Some(doc) =>
                    Metadata.repository
                      .insertOneT(update(doc, newPath, newParent))
-                     .map(_ => ActionResult("info", "File copied successfully", changed = true))
+                     .map(_ => ActionResult("info", "File copied successfully", close = true))
                  case _ =>
                    Task.now(ActionResult("warn", "File copy failed - file no longer available"))
     yield reply

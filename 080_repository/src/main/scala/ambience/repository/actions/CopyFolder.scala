@@ -26,7 +26,7 @@ object CopyFolder extends LoggingHelper2:
     Panel(
       List(
         Panel.Item(
-          PanelExtras.FolderChooser(),
+          PanelExtras.FolderChooser,
           "newParent",
           "Target Folder",
           FolderChooserSetup(path.parent.toString).asJson

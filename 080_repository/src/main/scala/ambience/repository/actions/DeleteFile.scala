@@ -22,7 +22,7 @@ object DeleteFile extends LoggingHelper2 {
 
   final case class Info(path: String)
 
-  val panel: Panel = Panel()
+  val panel: Panel = Panel(Nil)
 
   def apply(user: User, json: Json): Task[ActionResult] =
     json.as[Info] match {

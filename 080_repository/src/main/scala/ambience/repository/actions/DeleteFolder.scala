@@ -35,7 +35,7 @@ object DeleteFolder extends LoggingHelper2 {
       case Right(info) => auditRun(user, info)
       case Left(err) =>
         log.warn(s"Can't process ${json.noSpaces}: $err")
-        Task.now(ActionResult("error", "Invalid request", refresh = false))
+        Task.now(ActionResult("error", "Invalid request", close = false))
     }
   }
 
@@ -106,7 +106,7 @@ object DeleteFolder extends LoggingHelper2 {
         // counted but not deleted.
         s"Deleted ${countItems(pair._1.size, "file")} and ${countItems(pair._2.size, "folder")}"
       // Refresh at the parent, since the deleted folder no longer exists.
-      ActionResult("info", msg, Some(Path(info.path).parent.toString), refresh = true)
+      ActionResult("info", msg, Some(Path(info.path).parent.toString), close = true)
     }
   }
 

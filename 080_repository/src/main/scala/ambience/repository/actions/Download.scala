@@ -35,7 +35,7 @@ object Download extends LoggingHelper2 {
     run(user, info).map { reply =>
       // Any status other than 200, including the 404s from run, is audited as a failed download of
       // the requested path.
-      ActionHelper.audit(user, AuditAPI.Action(reply.status == 200, info.path, "download", None))
+      ActionHelper.audit(user, AuditAPI.Action(reply.status == Gravity.Status.OK, info.path, "download", None))
       reply
     }
 

@@ -38,7 +38,7 @@ object DownloadZip extends LoggingHelper2 {
     run(user, info).map { reply =>
       // The audit records success only for status 200, including when the request was recovered as
       // a 500.
-      ActionHelper.audit(user, AuditAPI.Action(reply.status == 200, info.path, "download-zip", None))
+      ActionHelper.audit(user, AuditAPI.Action(reply.status == Gravity.Status.OK, info.path, "download-zip", None))
       reply
     }
   }
@@ -52,11 +52,11 @@ object DownloadZip extends LoggingHelper2 {
         case Some(metadata: Metadata.Folder) =>
           checker.canRead(metadata.path).flatMap { ok =>
             // An unreadable folder gets the same 404 as a missing one.
-            if (ok) loadResult(checker, metadata) else Gravity.NotFoundResponseT[GravityResponse]
+            if (ok) loadResult(checker, metadata) else Gravity.NotFoundResponseT
           }
 
         case _ =>
-          Gravity.NotFoundResponseT[GravityResponse]
+          Gravity.NotFoundResponseT
       }
     } yield result
   }

@@ -30,7 +30,7 @@ object MoveFile extends LoggingHelper2 {
         auditRun(user, info)
       case Left(err) =>
         log.warn(s"Can't process ${json.noSpaces}: $err")
-        Task.now(ActionResult("error", "Invalid request", None, refresh = false))
+        Task.now(ActionResult("error", "Invalid request", None, close = false))
     }
 
   def auditRun(user: User, info: Info): Task[ActionResult] = {
@@ -132,7 +132,7 @@ object MoveFile extends LoggingHelper2 {
     Metadata.repository.updateOneT(Filters.eq("path", BsonString(oldPath.toString)), update) map { reply =>
       if (reply.getModifiedCount == 1)
         // The old parent folder is returned for the refresh, since that listing has lost the file.
-        ActionResult("info", "File moved successfully", Some(oldPath.parent.toString), refresh = true)
+        ActionResult("info", "File moved successfully", Some(oldPath.parent.toString), close = true)
       else
         ActionResult("warn", "File move failed - file no longer available")
     }

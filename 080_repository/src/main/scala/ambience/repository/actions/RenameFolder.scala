@@ -25,7 +25,7 @@ object RenameFolder extends LoggingHelper2 {
   final case class Info(path: String, name: String)
 
   def panel(name: String): Panel = Panel(List(
-    Panel.Item(Text, "name", "Folder Name", value = text(name))
+    Panel.Item(Text, "name", "Folder Name", setup = text(name))
   ))
 
   def apply(user: User, json: Json): Task[ActionResult] = json.as[Info] match {

@@ -147,7 +147,7 @@ object Upload extends LoggingHelper2 {
 
     // Insert errors become an "error" result, so the returned task does not fail.
     Metadata.repository.insertOneT(newFile)
-      .map(_ => ActionResult("info", "File added successfully", refresh = true))
+      .map(_ => ActionResult("info", "File added successfully", close = true))
       .onErrorHandle(ex => {
         log.error(s"Database error: $ex", ex)
         ActionResult("error", "Database error")

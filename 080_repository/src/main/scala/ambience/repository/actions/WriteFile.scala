@@ -123,7 +123,7 @@ object WriteFile extends LoggingHelper2 {
         )
 
         // Database failures become an error reply instead of a failed Task.
-        repository.insertOneT(newFile).map(_ => ActionResult("info", "File added successfully", success = true))
+        repository.insertOneT(newFile).map(_ => ActionResult("info", "File added successfully", close = true))
             .onErrorHandle {x =>
                 log.error(s"Database error: $x", x)
                 ActionResult("error", "Database error")
@@ -139,7 +139,7 @@ object WriteFile extends LoggingHelper2 {
             Updates.set("chunkIds", BsonArray.fromIterable(chunkInfo.chunkIds map { c => BsonString(c.value) }))
         )
 
-        repository.updateOneT(Filters.eq("_id", id), updates).map(_ => ActionResult("info", "File updated successfully", success = true))
+        repository.updateOneT(Filters.eq("_id", id), updates).map(_ => ActionResult("info", "File updated successfully", close = true))
             .onErrorHandle {x =>
                 log.error(s"Database error: $x", x)
                 ActionResult("error", "Database error")

@@ -103,7 +103,7 @@ object ArchiveExtractor extends LoggingHelper2 {
   def entries(archType: ArchiveType, file: TempFile): Observable[ArchiveContent] = {
     def release(ais: ArchiveInputStream[_ <: ArchiveEntry]): Task[Unit] = Task(ais.close())
 
-    val archiveInput = archType.archiveStream(file.file.input.buffered())
+    val archiveInput = archType.archiveStream(file.file.input.buffered)
     // The archive stream is closed when the observable completes, fails or is cancelled.
     Observable.apply[ArchiveInputStream[_ <: ArchiveEntry]](archiveInput).bracket(entries)(release)
   }

@@ -67,7 +67,7 @@ object FileFieldDeleter extends PanelBuilder with LoggingHelper2 {
             case LogMessage.ErrorEx(s, _) => doc.updated("_error" -> s)
             case _ => doc
           }
-          cxt.logRecord(doc2)(msg)
+          cxt.logRecord(doc2, msg)
         })
     })
 

@@ -9,7 +9,7 @@ import ambience.etl.serverui._
 import ambience.api.Repository
 import ambience.module.UserDB
 import panel.Panel
-import com.alvator.arch.{LoggingHelper2, LogMessage, Path}, LogMessage._
+import com.alvator.arch.{LoggingHelper2, LogMessage, Path}, LogMessage.{None => _, _}
 
 import cats.implicits._
 import io.circe.Json

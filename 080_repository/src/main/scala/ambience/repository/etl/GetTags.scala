@@ -91,8 +91,8 @@ object GetTags extends PanelBuilder, LoggingHelper2:
       // against it.
       case Left(err) =>
         cxt.logRecord(
-          BsonETL.put(doc, info.tagsField, BsonArray.fromIterable(Nil))
-        )(err)
+          BsonETL.put(doc, info.tagsField, BsonArray.fromIterable(Nil)),
+          err)
     }
   end run
 

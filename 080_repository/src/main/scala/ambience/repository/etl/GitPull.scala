@@ -203,7 +203,7 @@ object GitPull extends PanelBuilder with LoggingHelper2 {
             "tags"           -> BsonArray.fromIterable(md.tags.map(BsonString.apply)),
             "length"         -> BsonInt64(chunkInfo.length),
             "lastModified"   -> BsonDateTime(lastModified),
-            "lastModifiedBy" -> BsonString(cxt.user.id.value),
+            "lastModifiedBy" -> BsonString(cxt.user.id),
             "chunkIds"       -> BsonArray.fromIterable(chunkInfo.chunkIds.map {
               case ChunkId(id) => BsonString(id)
             })
@@ -211,7 +211,7 @@ object GitPull extends PanelBuilder with LoggingHelper2 {
 
           // TODO Validate there is no item with this `path`
 
-          Metadata.repository.insertOneT(newFile).void_.map(_ => ())
+          Metadata.repository.insertOneT(newFile).void.map(_ => ())
         }
     }
     else
@@ -226,7 +226,7 @@ object GitPull extends PanelBuilder with LoggingHelper2 {
       "tags" -> BsonArray.fromIterable(md.tags.map(BsonString.apply)),
     )
 
-    Metadata.repository.insertOneT(newFolder).void_
+    Metadata.repository.insertOneT(newFolder).void
   }
 
   def buildAcl(md: MDEntry): BsonArray =
@@ -247,7 +247,7 @@ object GitPull extends PanelBuilder with LoggingHelper2 {
     val withPrefix: Bson =     thisOrDescendantsFilter(path)
 
     // This removes the path itself and every item beneath it.
-    Metadata.repository.deleteManyT(withPrefix).void_
+    Metadata.repository.deleteManyT(withPrefix).void
   }
 
   def tagArray(tags: Tags): BsonArray =

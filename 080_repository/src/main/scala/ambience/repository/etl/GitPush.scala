@@ -71,7 +71,7 @@ object GitPush extends PanelBuilder with LoggingHelper2 {
     def admin = cxt.user.privileges.contains("mod-repository-admin")
     // A user without the privilege gets a single error logged, and no record is pushed.
     if (!admin) cxt.logStart(from, LogMessage.Error("User must have mod-repository-admin"))
-    else        from.mapEval(doc => run(cxt, info, doc))
+    else        from.mapEval(doc => run(cxt, info)(doc))
   }
   
   def run(cxt: Builder.Context, info: Info) (doc: ETLRecord): Task[ETLRecord] = {

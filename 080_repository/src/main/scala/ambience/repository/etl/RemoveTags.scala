@@ -61,12 +61,12 @@ object RemoveTags extends PanelBuilder with LoggingHelper2 {
   // on failure the record gets an "error" field and is logged.
   def run(cxt: Builder.Context, info: Info)(doc: ETLRecord): Task[ETLRecord] =
     (for {
-      path       <- getPath(doc, info)
+      path       <- EitherTELM(getPath(doc, info))
       oldTags    <- EditTags.loadTags(path).eitherT
-      removeTags <- getRemoveTags(doc, info)
+      removeTags <- EitherTELM(getRemoveTags(doc, info))
       // Set difference: tags that the item lacks are ignored, and the item's tags are loaded
       // before the record's tags are checked.
-      _ <- saveTags(cxt.user, path, Tags(oldTags.values -- removeTags.values))
+      _ <- EitherTELM(saveTags(cxt.user, path, Tags(oldTags.values -- removeTags.values)))
     } yield ()).value flatMap {
       case Right(_)  => Task.now(doc)
       case Left(err) => cxt.logRecord(doc.updated("error" -> BsonString(err.msg)), err)

@@ -40,11 +40,11 @@ object GitLogic extends LoggingHelper2 {
       {
         if(0 == Process(s"""git -C "$root" commit -m "${safe(msg)}"""").!(IdLogger("commit", logger))) {
           val c = Process(s"""git -C "$root" push origin "${safe(rb.branch.value)}"""").!(IdLogger("push origin", logger))
-          if(0 != c ) log.warn(s"git push origin returns $c\n${logger.getLog}")
+          if(0 != c ) log.warn(s"git push origin returns $c\n${logger.getLog()}")
           else log.info(s"git push origin returns $c")
           0 == c
         } else {
-          log.warn(s"git commit failed\n${logger.getLog}")
+          log.warn(s"git commit failed\n${logger.getLog()}")
           false
         }
       } else {
@@ -52,7 +52,7 @@ object GitLogic extends LoggingHelper2 {
         true
       }
     } else {
-      log.warn(s"git add failed\n${logger.getLog}")
+      log.warn(s"git add failed\n${logger.getLog()}")
       false
     }
   }

@@ -26,10 +26,10 @@ object ConsoleProcLogger extends PLogger {
 
 // Collects the output in memory so it can be reported later
 class LocalLogger extends PLogger {
-  private val buffer = new StringBuffer
+  private val lines = new StringBuffer
 
-  def out(s: => String): Unit = SideEffect.run { buffer.append(s).append("\n") }
-  def err(s: => String): Unit = SideEffect.run { buffer.append("!!").append(s).append("!!\n") }
+  def out(s: => String): Unit = SideEffect.run { lines.append(s).append("\n") }
+  def err(s: => String): Unit = SideEffect.run { lines.append("!!").append(s).append("!!\n") }
 
-  def getLog(): String = buffer.toString
+  def getLog(): String = lines.toString
 }

@@ -14,7 +14,7 @@ import monix.eval.Task
 
 import module.UserDB.User
 
-import util.ONConverter
+import ambience.util.ONConverter
 
 object LoadJobInfo :
   def apply(user: User, id: String): Task[Option[Json]] =
@@ -24,7 +24,7 @@ object LoadJobInfo :
      * job details.
      */
     val options = CodexFindOptions(
-      projection = Some(CodexFindOptions.Discard("result.bytes")))
+      projections = Some(CodexFindOptions.Discard("result.bytes")))
 
     // The result is None when no job has this id.
     OptionT(Collections.jobQueueCltnT.map(_.some))

@@ -65,7 +65,7 @@ class DesignerModule(projectConfig: ProjectConfig) extends Module with NoModPriv
   def buildLauncher(user: User, etId: String): Handler = request => monix.eval.Task.now {
     // Because of orElse, the escaped textTemplateId replaces any same-named key from
     // RouteHelper.lookup.
-    val lookup = Map("textTemplateId" -> jsStringContent(etId)) orElse RouteHelper.lookup(codeLoader)(user, request)
+    val lookup = Map("textTemplateId" -> jsStringContent(etId)) orElse RouteHelper.lookup(codeLoader)(user)(request)
     GravityResponse.javascript(JSLogic.substitute(lookup.lift))
   }
 

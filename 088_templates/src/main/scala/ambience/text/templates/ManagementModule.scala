@@ -34,12 +34,12 @@ class ManagementModule(projectConfig: ProjectConfig, codexDB: CodexDB) extends M
    * admit every document.
    */
   lazy val bulkRoute = new BulkRoute(id, Collections.textTemplatesT) {
-    def setEnabled(user: User) = NotFoundHandler
-    def setRoles(user: User) = NotFoundHandler
-    def setWorkgroups(user: User) = NotFoundHandler
-    def userReadAccessFilter(user: User) = CodexFilter.All
-    def userWriteAccessFilter(user: User) = CodexFilter.All
-    def nameField = "_id"
+    override def setEnabled(user: User) = NotFoundHandler
+    override def setRoles(user: User) = NotFoundHandler
+    override def setWorkgroups(user: User) = NotFoundHandler
+    override def userReadAccessFilter(user: User) = CodexFilter.All
+    override def userWriteAccessFilter(user: User) = CodexFilter.All
+    override def nameField = "_id"
   }
 
   /**

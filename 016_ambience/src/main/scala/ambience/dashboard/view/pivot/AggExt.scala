@@ -68,6 +68,14 @@ object AggExt {
   }
 
   /**
+   * Groups by every field at once: `_id` holds each field's value under the field's name, so a
+   * group's `_id` reads as the record's position in the pivot.
+   */
+  def pivot(fields: Set[String], accumulators: List[(String, Json)]): Json =
+    Json.obj("$group" -> Json.fromFields(
+      ("_id" -> Json.fromFields(fields.toList.sorted.map(f => f -> Json.fromString("$" + f)))) :: accumulators))
+
+  /**
    * Keeps the text after the last dot, so "a.b.c" gives "c". A string made only of dots splits to
    * nothing and is returned unchanged.
    */

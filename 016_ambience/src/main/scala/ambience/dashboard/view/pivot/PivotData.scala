@@ -8,7 +8,7 @@ import ambience.module.CalendarChoice
 import ambience.module.UserDB.User
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.alvator.coredata.AggregationBuilder._
-import com.alvator.coredata.Data.{EmptyFieldProperties, Field, Schema, Unknown}
+import com.alvator.coredata.Data.{EmptyFieldProperties, Field, Schema, StringType, Unknown}
 import com.alvator.coredata.Format.{Context, nullString}
 import com.alvator.coredata.Format2
 import com.alvator.json.JsonLens
@@ -109,7 +109,7 @@ object PivotData extends LoggingHelper2 {
       // Records missing any row or column field are dropped before pivoting. Every dimension must
       // exist for a record to be counted.
       _            <- Task(pipeline += ensureExists(allFields))
-      _            <- Task(pipeline += pivot(allFields.toSet, accumulators ++ sorts))
+      _            <- Task(pipeline += AggExt.pivot(allFields.toSet, accumulators ++ sorts))
       records      <- tabularJson(user, ds, pipeline.toList)
       result       <- Task(Result(json, records, rows, cols, measures))
     } yield result
@@ -138,7 +138,7 @@ object PivotData extends LoggingHelper2 {
     // lookup.
     DatasetsAPI
       .getSchema(user, ds)
-      .map(schema => schema.copy(fields = schema.fields ++ binningControls.map(Field.string)))
+      .map(schema => schema.copy(fields = schema.fields ++ binningControls.map(Field(_, StringType))))
 
   /**
    * Dimensions whose column is blank or not in the schema are dropped without error.

@@ -73,12 +73,12 @@ object PivotRoute extends LoggingHelper2 {
       case Right(req) =>
         for {
           // The download name comes from the renderer's result, not from the request.
-          PivotChart.Xlsx(filename, buffer) <- PivotChart.renderXlsx(PivotChart.Context(user, language, req))
+          rendered                          <- PivotChart.renderXlsx(PivotChart.Context(user, language, req))
           response                          <- Task {
                                                  // The attachment disposition tells the client to
                                                  // save the bytes as a file rather than display them.
-                                                 val headers = Headers(xlsxContentType, contentDisposition(filename))
-                                                 val bytes   = DataBytes(buffer)
+                                                 val headers = Headers(xlsxContentType, contentDisposition(rendered.filename))
+                                                 val bytes   = DataBytes(rendered.bytes)
                                                  GravityResponse(headers = headers, body = bytes)
                                                }
         } yield response
@@ -96,12 +96,12 @@ object PivotRoute extends LoggingHelper2 {
     json.as[Request] match {
       case Right(req) =>
         for {
-          PivotChart.Pdf(filename, buffer) <- PivotChart.renderPdf(PivotChart.Context(user, language, req))
+          rendered                         <- PivotChart.renderPdf(PivotChart.Context(user, language, req))
           response                         <- Task {
                                                 // Mirrors the XLSX export, with only the content
                                                 // type changed.
-                                                val headers = Headers(pdfContentType, contentDisposition(filename))
-                                                val bytes   = DataBytes(buffer)
+                                                val headers = Headers(pdfContentType, contentDisposition(rendered.filename))
+                                                val bytes   = DataBytes(rendered.bytes)
                                                 GravityResponse(headers = headers, body = bytes)
                                               }
         } yield response

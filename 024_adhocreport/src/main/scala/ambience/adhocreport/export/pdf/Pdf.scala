@@ -1,8 +1,8 @@
-package ambience.adhocreport.export.pdf
+package ambience.adhocreport.`export`.pdf
 
 import ambience.adhocreport.BlankNullEntity.{BlankUCode, EmptySpaceUCode, NullUCode}
-import ambience.adhocreport.export.UnitDim.Dim
-import ambience.adhocreport.export.UnitDim.Dim.pts
+import ambience.adhocreport.`export`.UnitDim.Dim
+import ambience.adhocreport.`export`.UnitDim.Dim.pts
 import org.apache.pdfbox.pdmodel.font.PDFont
 
 object Pdf {

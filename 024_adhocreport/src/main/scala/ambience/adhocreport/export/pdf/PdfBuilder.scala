@@ -1,13 +1,13 @@
-package ambience.adhocreport.export.pdf
+package ambience.adhocreport.`export`.pdf
 
 import ambience.adhocreport.Model.{ExportRequest, PageFormat}
 import ambience.adhocreport.ReportTextProperties.TextWidthLimitPx
-import ambience.adhocreport.export.PDFPageFormat.A4Format
-import ambience.adhocreport.export.UnitDim.Dim
-import ambience.adhocreport.export.pdf.Pdf.{Alignment, Center, Left, Right, ZeroDim}
-import ambience.adhocreport.export.pdf.PdfBuilder.{BorderStyle, RectData, RelativePosition, TextProperty}
-import ambience.adhocreport.export.pdf.table.HFTextBuilder._
-import ambience.adhocreport.export.pdf.table.{HFTextBuilder, TableBuilder}
+import ambience.adhocreport.`export`.PDFPageFormat.A4Format
+import ambience.adhocreport.`export`.UnitDim.Dim
+import ambience.adhocreport.`export`.pdf.Pdf.{Alignment, Center, Left, Right, ZeroDim}
+import ambience.adhocreport.`export`.pdf.PdfBuilder.{BorderStyle, RectData, RelativePosition, TextProperty}
+import ambience.adhocreport.`export`.pdf.table.HFTextBuilder._
+import ambience.adhocreport.`export`.pdf.table.{HFTextBuilder, TableBuilder}
 import com.alvator.arch.LoggingHelper2
 import com.alvator.vdom.{VElement, VNode, VText}
 import io.circe.Json

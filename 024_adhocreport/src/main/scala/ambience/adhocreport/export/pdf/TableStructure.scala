@@ -1,4 +1,4 @@
-package ambience.adhocreport.export.pdf
+package ambience.adhocreport.`export`.pdf
 
 import com.alvator.vdom.{AttrKey, VElement, VText}
 

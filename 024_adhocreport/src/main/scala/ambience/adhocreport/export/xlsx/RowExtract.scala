@@ -1,4 +1,4 @@
-package ambience.adhocreport.export.xlsx
+package ambience.adhocreport.`export`.xlsx
 
 import ambience.adhocreport.Model.Path
 import ambience.adhocreport.Model.RowStyle

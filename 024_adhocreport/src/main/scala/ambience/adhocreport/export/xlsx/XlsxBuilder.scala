@@ -1,10 +1,10 @@
-package ambience.adhocreport.export.xlsx
+package ambience.adhocreport.`export`.xlsx
 
 import java.io.ByteArrayOutputStream
 
-import ambience.adhocreport.export.ExportXlsx
-import ambience.adhocreport.export.xlsx.XlsxBuilder.MeasureInfo
-import ambience.adhocreport.export.xlsx.builder.drilldown.DrillDownLink
+import ambience.adhocreport.`export`.ExportXlsx
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.MeasureInfo
+import ambience.adhocreport.`export`.xlsx.builder.drilldown.DrillDownLink
 import ambience.adhocreport.CellType
 import collection.mutable.HashMap
 import com.alvator.coredata.Data

@@ -1,5 +1,5 @@
 package ambience
-package adhocreport.export.xlsx
+package adhocreport.`export`.xlsx
 
 import ambience.module.ProjectConfig
 import com.alvator.coredata.Format

@@ -1,5 +1,5 @@
 package ambience
-package adhocreport.export.xlsx
+package adhocreport.`export`.xlsx
 
 import org.apache.poi.ss.usermodel
 import org.apache.poi.xssf.usermodel.{XSSFCell, XSSFRow}

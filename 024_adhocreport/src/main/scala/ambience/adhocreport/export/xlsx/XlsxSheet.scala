@@ -1,5 +1,5 @@
 package ambience
-package adhocreport.export.xlsx
+package adhocreport.`export`.xlsx
 
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.ss.usermodel.CellStyle

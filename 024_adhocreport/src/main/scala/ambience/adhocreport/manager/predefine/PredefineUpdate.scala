@@ -41,7 +41,7 @@ object PredefineUpdate {
     path: String): EitherT[Task, LogMessage, Int] = {
     val update = Updates.set(path, updatedPredefines)
     EitherT[Task, LogMessage, Int] {
-      Predefine.adhocReportCltn.updateOneT(filter, update).map{r: org.mongodb.scala.result.UpdateResult =>
+      Predefine.adhocReportCltn.updateOneT(filter, update).map{(r: org.mongodb.scala.result.UpdateResult) =>
         if(r.wasAcknowledged()) Right(1).withLeft[LogMessage]
         else Left(LogMessage.Error("Update was not acknowledge"))}
         .onErrorRecover{case err => Left(LogMessage.Error("Update failed: " + err.getMessage))}

@@ -27,13 +27,13 @@ object AdhocReportDB extends LoggingHelper2 {
     filter  <- URFilter2.accessFilterT(user)
     // Yields None when the report is missing, not visible to the user, or its JSON cannot be
     // parsed.
-    optDoc  <- adhocReportCltn.findO(and(filter, mEQ("_id", BsonString(uuid)))).firstOptionL()
+    optDoc  <- adhocReportCltn.findO(and(filter, mEQ("_id", BsonString(uuid)))).firstOptionL
   } yield optDoc.flatMap(doc => io.circe.parser.parse(doc.toJson).toOption)
 
   def save(user: User, id: String, adhocReport: AdhocReport): Task[Either[String, Unit]] = for {
     accessFilter        <- URFilter2.accessFilterT(user)
-    currentAdhocReport  <- adhocReportCltn.findO(and(accessFilter, BsonDocument("_id" -> BsonString(id)))).firstOptionL()
-    adhocOpt            <- adhocReportCltn.findO(and(accessFilter, BsonDocument("_id" -> BsonString(id)))).firstOptionL()
+    currentAdhocReport  <- adhocReportCltn.findO(and(accessFilter, BsonDocument("_id" -> BsonString(id)))).firstOptionL
+    adhocOpt            <- adhocReportCltn.findO(and(accessFilter, BsonDocument("_id" -> BsonString(id)))).firstOptionL
     fieldsShowMap       <- Task(adhocOpt.flatMap(getFieldShowMap).getOrElse(Map.empty))
 
     rslt <- {
@@ -105,12 +105,12 @@ object AdhocReportDB extends LoggingHelper2 {
       }.toMap
     }
 
-  def clearTempCltn(cltnName: String): Task[Unit] = tempDB.getRichCollection(cltnName).dropT[Document]()
+  def clearTempCltn(cltnName: String): Task[Unit] = tempDB.getRichCollection(cltnName).dropT()
 
   def fetchReportData(cltnName: String, agg: List[Bson], user: User): Observable[Document] =
     tempDB
       .getRichCollection(cltnName)
-      .aggregateO[Document](agg)
+      .aggregateO(agg: _*)
 
   def writeToTempCltnO(cltnName: String)(data: Seq[Document]): Observable[Either[LogMessage, Long]] =
     Observable.fromTask(writeToTempCltnT(cltnName)(data))

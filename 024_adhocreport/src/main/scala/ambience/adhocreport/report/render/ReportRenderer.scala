@@ -3,7 +3,7 @@ package ambience.adhocreport.report.render
 import ambience.adhocreport.AdHocReportModule.AdhocReportContext
 import ambience.adhocreport.Model._
 import ambience.adhocreport.Util.{Id, OriginalId}
-import ambience.adhocreport.export.UnitDim.Dim
+import ambience.adhocreport.`export`.UnitDim.Dim
 import ambience.adhocreport.report.agg.pagination.PageManager
 import ambience.adhocreport.report.agg.pagination.PageManager.PageInfo
 import ambience.adhocreport.report.db.AdhocReportDB.fetchReportData
@@ -190,9 +190,9 @@ object ReportRenderer extends LoggingHelper2 {
       */
     def getFieldType(fieldName: FieldName): Type = {
       val dtOpt1 = schema.fields.find(_.name == fieldName.value).map(_.dataType)
-      val dtOpt2 = derivatives.find(_.name == fieldName).map(_.dataType)
-      // When a name is in both the schema and the derivatives, the schema type wins. The schema is
-      // matched on fieldName.value, while derivatives are matched on the FieldName itself.
+      val dtOpt2 = derivatives.find(_.name == fieldName.value).map(_.dataType)
+      // When a name is in both the schema and the derivatives, the schema type wins. Both are
+      // matched on fieldName.value.
       dtOpt1.getOrElse(dtOpt2.getOrElse(Unknown))
     }
   }

@@ -1,7 +1,7 @@
 package ambience.adhocreport.report.render
 
 import ambience.adhocreport.ReportTextProperties.{FontFamily, FontSizePx}
-import ambience.adhocreport.export.UnitDim.Dim
+import ambience.adhocreport.`export`.UnitDim.Dim
 import ambience.adhocreport.report.ReportUtil.extractString
 import com.alvator.mongodb.BsonTransform.toJson
 import org.apache.xmlgraphics.java2d.GraphicContext

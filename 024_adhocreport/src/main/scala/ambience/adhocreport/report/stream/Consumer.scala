@@ -7,6 +7,48 @@ import com.alvator.mongodb.BsonETL.put
 import org.bson._
 import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.bson.{BsonDouble, BsonInt32, BsonString}
+import org.bson.{BsonMaxKey, BsonMinKey}
+
+/**
+ * One producer of report rows: it reads the data records matching its `selector` and emits the rows
+ * it stands for (the data rows themselves, or one header/footer row holding a function's value).
+ * Every row it writes carries its row type, its group level and its sort level.
+ */
+trait Consumer {
+  import Consumer._
+
+  def cxt: Context
+  def selector: Document
+  def rowType: RowType.RowType
+
+  /**
+   * Readies a row: a data record or, for a function row, its selector. Header rows put the groups
+   * below their level (and their sort fields) at the lowest value and footer rows at the highest, so
+   * that sorted by group they stand before or after the rows of their group.
+   */
+  def setupDoc(doc: Document): Document = {
+    val edge: Option[BsonValue] = rowType match {
+      case RowType.Header | RowType.First | RowType.AllHeader => Some(new BsonMinKey())
+      case RowType.Footer | RowType.AllFooter                 => Some(new BsonMaxKey())
+      case _                                                  => None
+    }
+    val sortLevel = rowType match {
+      case RowType.AllHeader => 0
+      case RowType.AllFooter => 2
+      case _                 => 1
+    }
+    val below = edge.toList.flatMap { e =>
+      val lower = (cxt.groups.drop(cxt.level) ++ cxt.sortFields.drop(cxt.level)).map(f => f.value -> e)
+      val wild  = doc.toList.collect { case (k, v) if v.isString && v.asString.getValue == WildCard => k -> e }
+      lower ++ wild
+    }
+    (doc - "_id") ++ Document(below) ++
+      Document("type" -> BsonString(rowType.id), "level" -> BsonInt32(cxt.level), "sortLevel" -> BsonInt32(sortLevel))
+  }
+
+  /** A data record as a row: its MongoDB id is left to the temporary collection. */
+  def trimDocument(doc: Document): Document = doc - "_id"
+}
 
 object Consumer {
   type SourceDocument = Document
@@ -18,7 +60,30 @@ object Consumer {
 
   // ---------- ConsumerBuilderFn ----------
 
+  /** The name of a row's function, as written in its "fnType". */
+  type FunctionType = String
+
+  /**
+   * Context of a consumer: its group level (0 for the whole report), the report's group fields and
+   * their sort fields (in group order), the temporary collection and the measured fields.
+   */
+  final case class Context(level: Int, groups: List[Field], sortFields: List[Field], cltnName: String, fields: List[Field])
+
+  /** Builds a consumer once its context is known. */
+  trait SSC {
+    def selector: Document
+    def apply(cxt: Context): Consumer
+  }
+  type SC = SSC
+
+  type ReportField = Field
+
+  /** A function's value as the consumers accumulate it. */
+  type Value = Double
+
   object FunctionType {
+    def apply(name: String): FunctionType = name
+
     sealed abstract class ConsumerInit {
       def getName: String
     }
@@ -80,12 +145,19 @@ object Consumer {
     case _            => 0
   }).getOrElse(0.0)
 
-  def setFieldValue(field:FieldName, value:Double, d:Document) = setFieldValue(d, field, BsonDouble(value))
-  def setFieldValue(field:FieldName, value:Int   , d:Document) = setFieldValue(d, field, BsonInt32(value))
-  def setFieldValue(field:FieldName, value:String, d:Document) = setFieldValue(d, field, BsonString(value))
+  def setFieldValue(field:FieldName, value:Double): Document => Document = put(_, field, BsonDouble(value))
+  def setFieldValue(field:FieldName, value:Int   ): Document => Document = put(_, field, BsonInt32(value))
+  def setFieldValue(field:FieldName, value:String): Document => Document = put(_, field, BsonString(value))
+  @scala.annotation.targetName("setFieldValueOfField")
+  def setFieldValue(field:FieldName, value:Field ): Document => Document = put(_, field, BsonString(value.value))
+  def setFieldValue(field:FieldName, value:Double, d:Document): Document = setFieldValue(d, field, BsonDouble(value))
+  def setFieldValue(field:FieldName, value:Int   , d:Document): Document = setFieldValue(d, field, BsonInt32(value))
+  def setFieldValue(field:FieldName, value:String, d:Document): Document = setFieldValue(d, field, BsonString(value))
+  @scala.annotation.targetName("setFieldValueOfFieldIn")
+  def setFieldValue(field:FieldName, value:Field , d:Document): Document = setFieldValue(d, field, BsonString(value.value))
   /**
    * All the typed overloads funnel into this one BsonETL.put call.
    */
-  def setFieldValue(d:Document, field:FieldName, value:BsonValue) = put(d, field, value)
+  def setFieldValue(d:Document, field:FieldName, value:BsonValue): Document = put(d, field, value)
 
 }

@@ -18,6 +18,6 @@ case class ConsumerBuildContext(indexManager: IndexManager,
    * Only a dim field named Id is renamed to OriginalId. Other fields and the list order are kept,
    * and this runs once when the context is built.
    */
-  val dimFieldsIdHandled  = dimFields.map(f => if (f.name == Id) f.copy(name = FieldName(OriginalId)) else f)
+  val dimFieldsIdHandled  = dimFields.map(f => if (f.name.value == Id) f.copy(name = FieldName(OriginalId)) else f)
 
 }

@@ -122,7 +122,7 @@ object DataHelper extends LoggingHelper2 {
    */
   def filterDerivatives(request: ReportRequest): List[Derivative] = {
     def exists(derivative: Derivative): Boolean =
-      request.fields.exists(f => f.name == derivative.name)
+      request.fields.exists(f => f.name.value == derivative.name)
 
     request.derivatives
       .filterNot(derivative => derivative.expression.isBlank)

@@ -172,7 +172,7 @@ trait StreamProcessor extends ConsumerBuilder with LoggingHelper2{
     def execute(): List[Task[Either[LogMessage, Long]]] =
       // Consumers within one block run in parallel, but blocks run one after another. A Left in a
       // block skips only that block's write, and the other blocks are still written.
-      consumers.map(_.execute).sliding(batch, batch).map(block => {
+      consumers.map(_.execute()).sliding(batch, batch).map(block => {
         Task.parSequence(block).flatMap { eithers =>
           val (lefts, rights) = eithers.separate
           lefts match {

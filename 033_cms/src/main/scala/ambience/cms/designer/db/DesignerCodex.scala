@@ -21,7 +21,7 @@ trait DesignerCodex extends LoggingHelper2 {
   def collectionT: Task[CodexCollection]
 
   val UniqueKeyExists: Exists = Exists("uniqueKey")
-  val Enabled: Eq             = Eq("enabled", BsonTrue())
+  val Enabled: Eq             = Eq("enabled", BsonTrue)
 
   def withId(id: String): Eq     = Eq("_id", BsonString(id))
   def withName(name: String): Eq = Eq("name", BsonString(name))

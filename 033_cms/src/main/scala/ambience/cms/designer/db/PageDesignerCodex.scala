@@ -4,6 +4,7 @@ import ambience.cms.Lenses.{I18nList, ItemType, Items, Template}
 import ambience.cms.{Collections, Group, Page, Site}
 import ambience.module.UserDB.User
 import cats.syntax.option._
+import cats.syntax.either._
 import com.alvator.arch.LoggingHelper2
 import com.alvator.codex.{CodexCollection, CodexFilter}
 import com.alvator.codex.CodexFilter._

@@ -30,4 +30,4 @@ object GroupUploadHandler extends SafeUploadHandler:
     .left.map(decodingFailed("group"))
     .map(dus => ExtractedInfo(BsonString(dus._id), dus.name))
 
-  def audit(request: Request, result: Result): Task[Unit] = SafeUploadHandler.audit(component, request, result)
+  override def audit(request: Request, result: Result): Task[Unit] = SafeUploadHandler.audit(component, request, result)

@@ -31,8 +31,9 @@ import org.mongodb.scala.model.Filters._
 import org.mongodb.scala.model.Sorts.ascending
 import org.mongodb.scala.model.{Filters, Projections, Sorts, Updates}
 
-class GroupsManager(implicit private val module: CMSManagementModule)
+class GroupsManager(private val module: CMSManagementModule)
     extends AuditedUUIDDocumentManager2 with LoggingHelper2 {
+  lazy val clock: com.alvator.arch.Clock = com.alvator.arch.Elixir.get[com.alvator.arch.Clock]
 
   override implicit val exeCxt: Scheduler = Scheduler.global
   val auditAppender: AuditAppender        = module.auditAppender
@@ -91,8 +92,8 @@ class GroupsManager(implicit private val module: CMSManagementModule)
     ret.onErrorHandle(ex => Left(ErrorExplanation("Add failed", ex)))
   }
 
-  def getById(id: String): Task[Option[Json]] = {
-    val idFilter = Filters.eq("_id", BsonString(id))
+  def getById(id: GroupId): Task[Option[Json]] = {
+    val idFilter = Filters.eq("_id", BsonString(id.value))
     // No access filter is applied here, unlike the overload taking a user. A stored document that
     // fails to parse gives None, not an error.
     cltn.findOneO(and(DocumentManager2.exists(uniqueKey), idFilter)).firstOptionL map {
@@ -100,8 +101,8 @@ class GroupsManager(implicit private val module: CMSManagementModule)
     }
   }
 
-  def getById(user: User, id: String): Task[Option[Json]] = {
-    val idFilter = Filters.eq("_id", BsonString(id))
+  def getById(user: User, id: GroupId): Task[Option[Json]] = {
+    val idFilter = Filters.eq("_id", BsonString(id.value))
     URFilter2.getAccessFilter(user).flatMap { filter =>
       cltn.findOneO(and(filter, DocumentManager2.exists(uniqueKey), idFilter)).firstOptionL map {
         _.flatMap(doc => parse(doc.toJson()).toOption)
@@ -293,7 +294,7 @@ class GroupsManager(implicit private val module: CMSManagementModule)
     }
   }
 
-  override protected[this] def save(user: User, json: Json): Task[Either[LogMessage, Json]] =
+  override def save(user: User, json: Json): Task[Either[LogMessage, Json]] =
     // Stored groups must not keep the fields added by URAugment2 on read, so a group loaded
     // through get and saved back has ownerName and access.roleNames removed first.
     super.save(user, UnAugmenter(json))

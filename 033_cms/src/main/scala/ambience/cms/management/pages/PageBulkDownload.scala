@@ -41,8 +41,6 @@ object PageBulkDownload extends LoggingHelper2 {
     ids: Set[BsonValue],
     nameField: String
   ): Task[Result] = {
-    import Headers.ImplicitConversions._
-    import Header.ImplicitConversions._
 
     // Exists(nameField) drops records that have no name field, since they could not produce a
     // file.
@@ -63,7 +61,7 @@ object PageBulkDownload extends LoggingHelper2 {
   }
 
   def buildZipFilename(filename: String): String = {
-    Path(Path(filename).withoutExtension.name).withExtension(".zip").toRelativeString()
+    Path(Path(filename).withoutExtension.name).withExtension(".zip").toRelativeString
   }
 
   final case class Intermediate(names: List[String], bytes: DataBytes)

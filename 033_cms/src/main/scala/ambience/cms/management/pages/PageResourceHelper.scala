@@ -121,7 +121,7 @@ object PageResourceHelper {
    */
   def cssResources(pi: PageItem, templateOpt: Option[PageItem]): List[BinaryStoreResource] = {
     def doLinks(json: Json): List[BinaryStoreResource] =
-      Lenses.CSS().arr.getOption(json).getOrElse(Vector.empty).toList.map{ j =>
+      Lenses.CSS.arr.getOption(json).getOrElse(Vector.empty).toList.map{ j =>
         BinaryStoreResource(ResourceType.CSS, j)
       }
 
@@ -136,7 +136,7 @@ object PageResourceHelper {
    */
   def jsResources(pi: PageItem, templateOpt: Option[PageItem]): List[BinaryStoreResource] = {
     def doJs(json: Json): List[BinaryStoreResource] =
-      Lenses.JS().arr.getOption(json).getOrElse(Vector.empty).toList.map{ j =>
+      Lenses.JS.arr.getOption(json).getOrElse(Vector.empty).toList.map{ j =>
         BinaryStoreResource(ResourceType.JS, j)
       }
 
@@ -150,7 +150,7 @@ object PageResourceHelper {
    */
   def jsBodyResources(pi: PageItem, templateOpt: Option[PageItem]): List[BinaryStoreResource] = {
     def doJs(json: Json): List[BinaryStoreResource] =
-      Lenses.JSBody().arr.getOption(json).getOrElse(Vector.empty).toList.map{ j =>
+      Lenses.JSBody.arr.getOption(json).getOrElse(Vector.empty).toList.map{ j =>
         // Body scripts get the same JS type as head scripts, so only the lens tells them apart.
         BinaryStoreResource(ResourceType.JS, j)
       }

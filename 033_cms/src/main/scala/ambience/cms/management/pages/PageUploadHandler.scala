@@ -65,7 +65,7 @@ class PageUploadHandler(manager: PagesManager, groupId: String) extends CMSUploa
   /**
    * Content without pageVersions yields an empty list.
    */
-  override protected def getVersions(json: Json): List[Json] = PageVersions.getOption(json).getOrElse(Vector.empty).toList
+  override def getVersions(json: Json): List[Json] = PageVersions.getOption(json).getOrElse(Vector.empty).toList
 
   protected[management] def updateGroup(request: Request): Request = {
     request.copy(incomingJson = Group.modify(_ => groupId)(request.incomingJson))

@@ -33,6 +33,7 @@ class PagesManager(module: CMSManagementModule)
     with HREFUpdater.Provider:
 
   implicit val exeCxt: Scheduler = Scheduler.global
+  lazy val clock: com.alvator.arch.Clock = com.alvator.arch.Elixir.get[com.alvator.arch.Clock]
   val auditAppender: AuditAppender = module.auditAppender
   val auditComponent: Component = module.AuditComponent
 
@@ -539,7 +540,7 @@ class PagesManager(module: CMSManagementModule)
 
     yield res
 
-  def filenameExtractor(json: Json): String =
+  override def filenameExtractor(json: Json): String =
     val name =
       json.hcursor.downField("name").focus
         .flatMap(_.asString)

@@ -38,7 +38,6 @@ trait PagesNameUpdater {
   }
 
   def updatePagesByName(user: User, oldName: String, newName: String): Task[LogMessage] = {
-    import log._
     import org.mongodb.scala.model.Updates._
     // Every page whose name equals oldName exactly is renamed, and all get one shared timestamp.
     val filter: Bson = Filters.eq("name", BsonString(oldName))
@@ -48,7 +47,7 @@ trait PagesNameUpdater {
     )
 
     val ret = for {
-      _ <- Task(info(s"updating pages oldName=$oldName to newName=$newName"))
+      _ <- Task(log.info(s"updating pages oldName=$oldName to newName=$newName"))
       _ <- cltn.updateManyT(filter, updates)
     } yield {
       LogMessage.None

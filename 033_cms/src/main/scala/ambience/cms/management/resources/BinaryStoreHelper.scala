@@ -35,7 +35,7 @@ object BinaryStoreHelper extends LoggingHelper2 {
           else ContentDisposition.attachment(filename)
         val headers = Headers(contentType, contentDisposition)
 
-        GravityResponse(headers = headers, bytes = content.bytes)
+        GravityResponse(headers = headers, body = content.bytes)
 
       case None =>
         NotFoundResponse

@@ -32,6 +32,7 @@ import org.mongodb.scala.model.Updates.{set, combine}
 
 class ResourcesManager(module: CMSManagementModule)
 extends AuditedUUIDDocumentManager2 with LoggingHelper2 {
+  lazy val clock: com.alvator.arch.Clock = com.alvator.arch.Elixir.get[com.alvator.arch.Clock]
   implicit val exeCxt: Scheduler = Scheduler.global
 
   lazy val cltn = new RichMongoCollection(module.mongoDB.database.getCollection[Document]("CMSResources"))
@@ -91,9 +92,9 @@ extends AuditedUUIDDocumentManager2 with LoggingHelper2 {
   def getResourceStoreCategoryNames(user: User): Task[List[StoreCategoryName]] = for {
     filter <- URFilter2.getAccessFilter(user)
     reply  <- cltn.findO(and(filter, DocumentManager2.exists(uniqueKey)),
-                opts = FindOptions(
+                options = FindOptions(
                   projections = Some(include("store", "category", "name")),
-                  sort = Some(ascending(uniqueKey))
+                  sorts = Some(ascending(uniqueKey))
                 )).toListL
     res    = reply.flatMap { doc => for {
         s <- doc.get[BsonString]("store").map(_.getValue)
@@ -104,7 +105,7 @@ extends AuditedUUIDDocumentManager2 with LoggingHelper2 {
   } yield res
 
   def getById(user: User, id: ResourceId): Task[Option[Json]] = {
-    val idFilter = Filters.eq("_id", BsonString(id))
+    val idFilter = Filters.eq("_id", BsonString(id.value))
     for {
       filter <- URFilter2.getAccessFilter(user)
       doc    <- cltn.findOneO(and(filter, DocumentManager2.exists(uniqueKey), idFilter)).firstOptionL
@@ -115,7 +116,7 @@ extends AuditedUUIDDocumentManager2 with LoggingHelper2 {
   override def get(user: User): Task[Json] = for {
     info <- load
     reply <- cltn.findO(and(DocumentManager2.exists(uniqueKey)),
-               opts = sorts(ascending("name"))
+               options = sorts(ascending("name"))
              ).toListL
     res = parse(reply.map(doc => URAugment2(info, doc).toJson()).mkString("[", ",\n", "]")) match {
             case Left(err) => log.error(s"Error parsing BSON json output: $err"); Json.fromValues(Nil)
@@ -140,7 +141,7 @@ extends AuditedUUIDDocumentManager2 with LoggingHelper2 {
   // given a resource mime type
   def getByMimeType(user: User, mimeType: String): Task[Json] = {
     val mt   = Filters.eq("mimeType", BsonString(mimeType))
-    val opts = FindOptions(projections = Some(include("category-name", "category", "name")), sort = Some(ascending("name")))
+    val opts = FindOptions(projections = Some(include("category-name", "category", "name")), sorts = Some(ascending("name")))
     for {
       filter <- URFilter2.getAccessFilter(user)
       reply  <- cltn.findO(and(filter, DocumentManager2.exists(uniqueKey), mt), opts).toListL

@@ -71,13 +71,11 @@ class ResourcesRouteBuilder(
     GravityRoute.pathOnly(GET, "resource-edit/*/elx-launcher.js")(withModUser(id, launcher(TELogic)))
   ) ++ super.gravityRoutes(user)
 
-  def resourceEditHtml(user: User): Handler = lookup(codeLoader, user) { lookup =>
-    buildResourceHtml("cms-management/_editor.html")(lookup)
-  }
+  def resourceEditHtml(user: User): Handler = request =>
+    buildResourceHtml("cms-management/_editor.html")(lookup(codeLoader, user, request))(request)
 
-  def resourcePreviewHtml(user: User): Handler = lookup(codeLoader, user) { lookup =>
-    buildResourceHtml("cms-management/_preview.html")(lookup)
-  }
+  def resourcePreviewHtml(user: User): Handler = request =>
+    buildResourceHtml("cms-management/_preview.html")(lookup(codeLoader, user, request))(request)
 
   def buildResourceHtml(htmlPath: String)(lookup: PartialFunction[String, String]): Handler = path {
     case path => request =>
@@ -102,7 +100,7 @@ class ResourcesRouteBuilder(
   }
 
   def bsDownload(user: User, isInline: Boolean): Handler = seg2 {
-    case (store, uuid) => _ =>
+    (store, uuid) => _ =>
       BinaryStoreHelper.getContentAsGravityResponse(LocationId(store.value), ContentId(uuid.value), isInline)
   }
 

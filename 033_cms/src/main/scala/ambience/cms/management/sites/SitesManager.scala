@@ -144,7 +144,7 @@ class SitesManager(module: CMSManagementModule) extends AuditedUUIDDocumentManag
 
   def loadSnapshots(): Task[Map[String, SnapshotInfo]] =
     for {
-      j       <- module.snapshotsManager.get
+      j       <- module.snapshotsManager.get()
     } yield {
       j.asArray.map { arr =>
         arr.toList.flatMap { j =>

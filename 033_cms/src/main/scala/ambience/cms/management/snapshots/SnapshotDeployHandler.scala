@@ -17,10 +17,53 @@ import api._
 import BinaryStore._
 import cms.management.ZipHelper._
 import com.alvator.arch._
-import Implicits._
 import module.ProjectConfig
+import module.UserDB.User
+import com.alvator.gravity.GravityResponse
+import com.alvator.gravity.Gravity.{ BadRequestResponseT, NotFoundResponseT, TempRedirectResponse }
+
+/**
+ * Deploys a snapshot's zip below baseDir and redirects to the deployed start page; the context
+ * names the snapshot, the directory prefix, the substitutions and the redirect.
+ */
+trait SnapshotDeployHandler extends LoggingHelper2 {
+  import SnapshotDeployHandler.Context
+
+  def module: CMSManagementModule
+
+  protected def baseDir: Path
+
+  /**
+   * The deployed start page, relative to the deployed directory.
+   */
+  def buildRedirect(metadata: Json): String =
+    metadata.hcursor.get[String]("startPage").getOrElse("")
+
+  def deploy(user: User, cxt: Context): Task[GravityResponse] =
+    module.snapshotsManager.getById(user, cxt.snapshotId).flatMap {
+      case None => NotFoundResponseT(s"Snapshot not found with id=${cxt.snapshotId.value}")
+      case Some(snapshot) =>
+        Lenses.SnapshotId.getOption(snapshot) match {
+          case None => BadRequestResponseT(s"Snapshot ${cxt.snapshotId.value} has no content")
+          case Some(contentId) =>
+            SnapshotDeployHandler
+              .deploy(baseDir, cxt.directoryPrefix, SnapshotDeployHandler.STORE, contentId, cxt.buildSubstitutionMap(contentId))
+              .flatMap {
+                case Left(msg)       => log.error(msg); BadRequestResponseT(msg)
+                case Right(metadata) => Task.now(TempRedirectResponse(cxt.redirectUrl(contentId, metadata)))
+              }
+        }
+    }
+}
 
 object SnapshotDeployHandler extends LoggingHelper2 {
+  trait Context {
+    val snapshotId: SnapshotId
+    def redirectUrl(contentId: String, metadata: Json): String
+    def buildSubstitutionMap(contentId: String): Map[String, String]
+    def directoryPrefix: String
+  }
+
   /**
    ******************************************************************************
    *                                                        INITIALIZATION

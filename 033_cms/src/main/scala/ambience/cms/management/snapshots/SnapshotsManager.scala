@@ -70,8 +70,8 @@ class SnapshotsManager(module: CMSManagementModule) extends AuditedUUIDDocumentM
     }
   }
 
-  def getById(user: User, id: String): Task[Option[Json]] = {
-    val idFilter = Filters.eq("_id", BsonString(id))
+  def getById(user: User, id: SnapshotId): Task[Option[Json]] = {
+    val idFilter = Filters.eq("_id", BsonString(id.value))
 
     URFilter2.getAccessFilter(user).flatMap { filter =>
       cltn.findOneO(and(filter, exists(uniqueKey), idFilter)).firstOptionL.map { opt =>
@@ -83,16 +83,16 @@ class SnapshotsManager(module: CMSManagementModule) extends AuditedUUIDDocumentM
   /**
    * Unlike the overload taking a user, this applies no access filter.
    */
-  def getById(id: String): Task[Option[Json]] = {
-    val idFilter = Filters.eq("_id", BsonString(id))
+  def getById(id: SnapshotId): Task[Option[Json]] = {
+    val idFilter = Filters.eq("_id", BsonString(id.value))
 
     cltn.findOneO(and(exists(uniqueKey), idFilter)).firstOptionL.map { opt =>
       opt.flatMap(doc => parse(doc.toJson).toOption)
     }
   }
 
-  def getBySnapshotId(id: String): Task[Option[Json]] = {
-    val idFilter = Filters.eq("snapshotId", BsonString(id))
+  def getBySnapshotId(id: SnapshotId): Task[Option[Json]] = {
+    val idFilter = Filters.eq("snapshotId", BsonString(id.value))
 
     cltn.findOneO(and(exists(uniqueKey), idFilter)).firstOptionL.map { opt =>
       opt.flatMap(doc => parse(doc.toJson).toOption)
@@ -187,7 +187,7 @@ class SnapshotsManager(module: CMSManagementModule) extends AuditedUUIDDocumentM
     } getOrElse Map.empty
   }
 
-  def loadGroups: Task[Map[String, GroupInfo]] = groupsManager.get() map { json =>
+  def loadGroups: Task[Map[String, GroupInfo]] = groupsManager.get map { json =>
     // A non-array response gives an empty map, so every groupName ends up "".
     json.asArray.map { arr =>
       arr.toList.flatMap { j =>

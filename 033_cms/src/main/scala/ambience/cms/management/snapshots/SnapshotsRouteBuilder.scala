@@ -188,7 +188,7 @@ class SnapshotsRouteBuilder(
         id.getValue,
         name.getValue,
         version.getValue,
-        url = url.getValue,
+        urlMapping = url.getValue,
         urlPageName = pName.getValue,
         privilege = privilege,
         csp = csp,

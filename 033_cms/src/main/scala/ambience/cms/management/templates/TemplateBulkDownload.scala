@@ -50,7 +50,7 @@ object TemplateBulkDownload extends LoggingHelper2 {
       action,
       GravityResponse(
         headers = headers,
-        bytes = zip.bytes
+        body = zip.bytes
       )
     )
   }
@@ -92,7 +92,7 @@ object TemplateBulkDownload extends LoggingHelper2 {
         val fullName = s"$name.$extension"
         val file = outFolder / safe(fullName)
         // Appending means colliding names concatenate their JSON into that one file.
-        file.createFileIfNotExists(createParents = true) appendText (doc toJson RelaxedJsonSettings)(UTF_8)
+        file.createFileIfNotExists(createParents = true).appendText(doc toJson RelaxedJsonSettings)(UTF_8)
         fullName
       }
 

@@ -8,6 +8,7 @@ import ambience.module.UserDB
 import com.alvator.api.AuditAPI.{AuditMessage, Success}
 import com.alvator.gravity.Gravity
 import com.alvator.gravity.Gravity.BadRequestResponseT
+import com.alvator.arch.LoggingHelper2
 import io.circe.parser.decode
 
 class TemplateBulkRoute extends CMSBulkRoute(CMSManagementModule.id, Collections.templatesT)

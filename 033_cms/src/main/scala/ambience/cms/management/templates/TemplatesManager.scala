@@ -25,6 +25,7 @@ import org.mongodb.scala.model.{Filters, Projections, Sorts}
 
 class TemplatesManager (module: CMSManagementModule)
   extends AuditedUUIDDocumentManager2 with LoggingHelper2 with TemplatesNameUpdater with Provider {
+  lazy val clock: com.alvator.arch.Clock = com.alvator.arch.Elixir.get[com.alvator.arch.Clock]
   
   val exeCxt     : Scheduler               = Scheduler.global
   lazy val cltn      : RichMongoCollection  = new RichMongoCollection(module.mongoDB.database.getCollection("CMSTemplates"))
@@ -245,7 +246,7 @@ class TemplatesManager (module: CMSManagementModule)
           .toListL
     } yield docs.flatMap(_.get[BsonString]("name").map(_.getValue)).distinct
 
-  def filenameExtractor(json: Json): String = {
+  override def filenameExtractor(json: Json): String = {
     val name    = json.hcursor.downField("name").focus.flatMap(_.asString).getOrElse("unknown")
     val version = json.hcursor.downField("contentVersion").focus.flatMap(_.asNumber.flatMap(_.toInt)).getOrElse(1).toString
     s"$name-v$version$extension"

@@ -14,9 +14,9 @@ trait TemplatesNameUpdater {this: TemplatesManager =>
   def updateTemplates(pagesManager: PagesManager, user: User, oldName: String, newName: String): Task[Either[LogMessage, Unit]] = {
     (
       for {
-        _ <- updateTemplatesByName(user, oldName, newName)
+        _ <- toEither(updateTemplatesByName(user, oldName, newName))
         // Runs only if the template rename returned LogMessage.None.
-        _ <- pagesManager.updatePagesTemplate(user, oldName, newName)
+        _ <- toEither(pagesManager.updatePagesTemplate(user, oldName, newName))
       } yield ()
     ).value
   }

@@ -1,14 +1,14 @@
-package ambience.adhocreport.export.pdf.table
+package ambience.adhocreport.`export`.pdf.table
 
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 import scala.util.Try
 
-import ambience.adhocreport.export.UnitDim.Dim
-import ambience.adhocreport.export.pdf.Pdf.{Alignment, Center, Left, Right}
-import ambience.adhocreport.export.pdf.table.HFTextBuilder.{HFInfo, Normal, PlaceHolder}
-import ambience.adhocreport.export.pdf.PdfBuilder
+import ambience.adhocreport.`export`.UnitDim.Dim
+import ambience.adhocreport.`export`.pdf.Pdf.{Alignment, Center, Left, Right}
+import ambience.adhocreport.`export`.pdf.table.HFTextBuilder.{HFInfo, Normal, PlaceHolder}
+import ambience.adhocreport.`export`.pdf.PdfBuilder
 import io.circe.Json
 import io.circe.generic.auto._
 

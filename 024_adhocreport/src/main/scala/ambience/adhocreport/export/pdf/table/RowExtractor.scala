@@ -1,12 +1,12 @@
-package ambience.adhocreport.export.pdf.table
+package ambience.adhocreport.`export`.pdf.table
 
 import ambience.adhocreport.Model.{RowStyle, StyleInfo}
-import ambience.adhocreport.export.Style
-import ambience.adhocreport.export.UnitDim.Dim
-import ambience.adhocreport.export.pdf.Pdf.ZeroDim
-import ambience.adhocreport.export.pdf.PdfBuilder.{BorderStyle, RelativePosition, TextProperty}
-import ambience.adhocreport.export.pdf.TableStructure.{Cell, Row}
-import ambience.adhocreport.export.pdf.table.RowExtractor.DefaultBorderStyle
+import ambience.adhocreport.`export`.Style
+import ambience.adhocreport.`export`.UnitDim.Dim
+import ambience.adhocreport.`export`.pdf.Pdf.ZeroDim
+import ambience.adhocreport.`export`.pdf.PdfBuilder.{BorderStyle, RelativePosition, TextProperty}
+import ambience.adhocreport.`export`.pdf.TableStructure.{Cell, Row}
+import ambience.adhocreport.`export`.pdf.table.RowExtractor.DefaultBorderStyle
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName
 

@@ -1,10 +1,10 @@
-package ambience.adhocreport.export.pdf.table
+package ambience.adhocreport.`export`.pdf.table
 
-import ambience.adhocreport.export.pdf.PdfBuilder.RectData
-import ambience.adhocreport.export.pdf.PdfBuilder.TextProperty
-import ambience.adhocreport.export.UnitDim.Dim
-import ambience.adhocreport.export.UnitDim
-import ambience.adhocreport.export.pdf.PdfBuilder
+import ambience.adhocreport.`export`.pdf.PdfBuilder.RectData
+import ambience.adhocreport.`export`.pdf.PdfBuilder.TextProperty
+import ambience.adhocreport.`export`.UnitDim.Dim
+import ambience.adhocreport.`export`.UnitDim
+import ambience.adhocreport.`export`.pdf.PdfBuilder
 
 /**
   * The row background, lines and cell content are located from top left to bottom

@@ -1,4 +1,4 @@
-package ambience.adhocreport.export.xlsx.builder
+package ambience.adhocreport.`export`.xlsx.builder
 
 import ambience.adhocreport.Model
 import ambience.adhocreport.`export`.{ExportXlsx, Style}

@@ -1,10 +1,10 @@
 package ambience
-package adhocreport.export.xlsx.builder
+package adhocreport.`export`.xlsx.builder
 import adhocreport.Model._
 import adhocreport.{CellType, Model}
-import adhocreport.export.xlsx.RowExtract._
-import adhocreport.export.xlsx.XlsxBuilder.CellProperties
-import adhocreport.export.ExportXlsx
+import adhocreport.`export`.xlsx.RowExtract._
+import adhocreport.`export`.xlsx.XlsxBuilder.CellProperties
+import adhocreport.`export`.ExportXlsx
 import com.alvator.vdom.{AttrKey, VNode, VText, VElement}
 import com.alvator.coredata.Data
 
@@ -16,6 +16,8 @@ abstract class BaseExtractor {
   import BaseExtractor._
 
   val AllCellProperties: List[CellProperties]
+  // The rows the builders write, one sheet row each.
+  val sheetTable: BaseExtractor.SheetTable
   // how do I make this protected[xlsx] but still get visibility please!?!
   protected def ExportCxt: Context
 
@@ -38,7 +40,7 @@ abstract class BaseExtractor {
   }
 
   protected def dataType(fieldName: FieldName) =
-    ExportCxt.schema.fields.find(_.name == fieldName) match {
+    ExportCxt.schema.fields.find(_.name == fieldName.value) match {
       case Some(f) => f.dataType
       case None => Data.Unknown
     }
@@ -73,21 +75,21 @@ abstract class BaseExtractor {
     }
   }
   private def text(sb: StringBuilder, n: VNode): StringBuilder = n match {
-    case VElement(_, _, children, _) =>
+    case VElement(_, _, _, _, children, _, _) =>
       // Text nodes are joined depth-first in document order, with no separator.
       children.foldLeft(sb){case (acc, node) => text(acc, node)}
     case VText(txt) => sb.append(txt)
     case _ => sb
   }
   protected def childrenVElem(vNode: VNode): List[VElement] = vNode match {
-    case VElement(_, _, children, _) =>
+    case VElement(_, _, _, _, children, _, _) =>
       children.collect{case c: VElement => c}.toList
     case _ => Nil
   }
   protected def firstChildElem(vNode: VNode): Option[VElement] = vNode match {
     // Only the first child is checked: if it is a text node, this gives None even when later
     // children are elements.
-    case VElement(_, _, children, _) => children.headOption.collect{case c: VElement => c}
+    case VElement(_, _, _, _, children, _, _) => children.headOption.collect{case c: VElement => c}
     case _ => None
   }
 

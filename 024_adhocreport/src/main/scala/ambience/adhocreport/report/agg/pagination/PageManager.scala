@@ -62,7 +62,7 @@ class PageManager(request: ReportRequest, reportBuilder: ReportBuilder, schema: 
 
   private def getDocsT: Task[List[Document]] =
     tempDB.getRichCollection(request.cltnName)
-      .aggregateO(RowHandler.agg)
+      .aggregateO(RowHandler.agg: _*)
       .toListL
 
   private def updateRowIdxT(rowDocs: List[RowDoc]): Task[Unit] = {
@@ -74,14 +74,14 @@ class PageManager(request: ReportRequest, reportBuilder: ReportBuilder, schema: 
       } yield {
         result
       }
-      // Only the first failed write is logged; failures never fail the Task, so page info is still
-      // built.
-      val resultErrOpt = resultObv.toListL.map(_.collectFirst { case Left(err) => err })
+    // Only the first failed write is logged; failures never fail the Task, so page info is still
+    // built.
+    val resultErrOpt = resultObv.toListL.map(_.collectFirst { case Left(err) => err })
 
-      resultErrOpt.map {
-        case Some(err) => log error (err.msg)
-        case None      => ()
-      }
+    resultErrOpt.map {
+      case Some(err) => log error (err.msg)
+      case None      => ()
+    }
   }
 
   private def buildPageInfoT(rowDocs: List[RowDoc]): Task[PageInfo] = Task {

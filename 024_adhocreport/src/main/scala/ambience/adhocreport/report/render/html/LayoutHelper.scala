@@ -31,7 +31,7 @@ trait LayoutHelper:
       columnHeaders.map { col =>
           val widthOpt: Option[UnitDim.Dim] =
             longContents
-              .find(_.fieldName == col.label)
+              .find(_.fieldName.value == col.label)
               .map(_.width)
           buildCell(col.label, col.align, minWidthOpt = widthOpt)
       }
@@ -142,11 +142,11 @@ trait LayoutHelper:
         // Show the mime type part of a data URI, e.g. ":image/png"
         val value2 = ":([^;]+);".r.findAllIn(value).mkString("").dropRight(1)
         if (value2.nonEmpty)
-          Div()
+          Div
           .text("&ltbinary" + value2 + "&gt")
           .appendTo(td)
         else
-          Div()
+          Div
       case CellType.Blank                 =>
         // Empty cell
         td.text("&nbsp;")
@@ -208,7 +208,7 @@ trait LayoutHelper:
     if align.isEmpty then "" else "cell-" + align
 
   def textVElement(value: String): VElement =
-    Div()
+    Div
       .text(value)
       .addClass("text-url")
       .attr("title", value)

@@ -34,7 +34,7 @@ final case class Max(
 
   def consumer(docs: Observable[Document]): Observable[Document] = {
     docs.foldLeft(seedDoc)( (seed, doc) =>
-      getValueAsDouble(doc, field)
+      getValueAsDouble(doc, field.value)
         .map { v =>
           // Strict comparison: ties and NaN never replace the seed.
           if (getSeedValue(seed) < v) setSeedValueResult(seed, v) else seed

@@ -86,7 +86,7 @@ final case class Median(
     AdhocReportDB
       .tempDB
       .getRichCollection(cxt.cltnName)
-      .aggregateO(agg)
+      .aggregateO(agg: _*)
       .firstOptionL.map {
       // The count stage's result is read as a BsonInt32; any other type is reported as missing.
       case Some(doc) => doc.get[BsonInt32]("count").map(_.getValue) match {
@@ -112,7 +112,7 @@ final case class Median(
 
       val project  = Aggregates.project(Projections.fields(BsonDocument("value" -> opr("values"))))
       val agg      = List(filter, groupAgg(field.value), sort, skip, limit, project)
-      val docsTask = AdhocReportDB.tempDB.getRichCollection(cxt.cltnName).aggregateO(agg).toListL
+      val docsTask = AdhocReportDB.tempDB.getRichCollection(cxt.cltnName).aggregateO(agg: _*).toListL
 
       docsTask.map { docs =>
         val bsonValues            = docs.flatMap(_.get[BsonValue]("value"))
@@ -136,7 +136,7 @@ final case class Median(
       AdhocReportDB
         .tempDB
         .getRichCollection(cxt.cltnName)
-        .aggregateO(agg)
+        .aggregateO(agg: _*)
         .firstOptionL.map {
 
         case None      => Left("No Median Result")

@@ -41,7 +41,7 @@ final case class Min(
     // the seed still holding Double.MaxValue.
     docs.foldLeft(seedDoc)(
       (seed, doc) =>
-        getValueAsDouble(doc, field)
+        getValueAsDouble(doc, field.value)
           .map(v => if (getSeedValue(seed) > v) setSeedValueResult(seed, v) else seed)
           .getOrElse(seed)
     )

@@ -17,7 +17,7 @@ object AmbienceBanner
    * Task defers the building until it runs, so each run builds a new div.
    */
   def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = Task {
-    val div = VE.div
+    val div = VE.div()
     buildNoStyle(pi, div)
     div
   }

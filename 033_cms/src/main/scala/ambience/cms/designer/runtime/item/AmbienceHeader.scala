@@ -20,7 +20,7 @@ object AmbienceHeader
 
   def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = {
     // Both branches return this same div, which is created before the read.
-    val div = VE.div
+    val div = VE.div()
     buildNoStyle(pi, div)
 
     // Append the themed header fragment; on a read failure, log it and keep the empty div

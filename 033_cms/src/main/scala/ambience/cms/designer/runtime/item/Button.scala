@@ -10,5 +10,5 @@ object Button extends ItemRenderer with ButtonBase {
   /**
    * Rendering needs no asynchronous work, so the result is an already-completed Task.
    */
-  override def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = Task.now(buildNoStyle(cxt)(pi))
+  override def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = Task.now(buildNoStyle(cxt, pi))
 }

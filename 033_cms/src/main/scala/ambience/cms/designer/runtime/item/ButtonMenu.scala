@@ -15,7 +15,7 @@ object ButtonMenu extends ItemRenderer with ButtonMenuBase {
     // type are silently left out.
     val buttons = cxt.pageSystem.children(pi).filter(b => (b.itemType == Button.itemType || b.itemType == DropdownMenu.itemType))
 
-    buildNoStyle(pi)(el)
+    buildNoStyle(pi, el)
     ItemRenderer.appendChildren(cxt, buttons, el, wrap)
       .map(_ => el)
   }

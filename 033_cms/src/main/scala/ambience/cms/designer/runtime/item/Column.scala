@@ -14,7 +14,7 @@ object Column extends ItemRenderer with ColumnBase{
 
   override def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = {
     val div    = VE.div()
-    val holder = buildNoStyle(cxt, pi)(div)
+    val holder = buildNoStyle(cxt, pi, div)
 
     // Children go into the holder's body, but the Task yields holder.parent, so callers get the
     // enclosing element.

@@ -17,7 +17,7 @@ object RButtonMenu extends ItemRenderer with RButtonMenuBase {
     buildNoStyle(pi, el)
     ItemRenderer.appendChildren(cxt, buttons, el, addClass).map { _ =>
       // Appended after all children are added, so the menu icon button always comes last in el.
-      buildBarMenuIconButton appendTo el
+      buildBarMenuIconButton() appendTo el
       el
     }
   }

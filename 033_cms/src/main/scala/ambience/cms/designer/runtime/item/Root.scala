@@ -30,7 +30,7 @@ object Root extends ItemRenderer with RootBase with LoggingHelper2 {
       // Head order is base, CSS includes, item CSS, page stylesheet, then head scripts; the page
       // stylesheet comes after the item CSS, so its rules win ties in the cascade.
       val res =
-        List(base) ++
+        List(base()) ++
         cssResources(cxt, pi) ++ List(link(cssURL(cxt))) ++
         scriptHeadResources(cxt, pi)
       res.foreach(_ appendTo holder.header)

@@ -11,7 +11,7 @@ import monix.eval.Task
 object Row extends ItemRenderer with RowBase with LoggingHelper2 {
 
   def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = {
-    val holder = buildNoStyle(pi, VE.div)
+    val holder = buildNoStyle(pi, VE.div())
     log.info("holder:" + holder.parent)
     // Children go into the inner body, but the outer parent is returned once the append task
     // completes.

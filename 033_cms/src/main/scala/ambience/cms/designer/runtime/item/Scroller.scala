@@ -10,7 +10,7 @@ import monix.eval.Task
 object Scroller extends ItemRenderer with ScrollerBase {
 
   def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = {
-    val el = buildNoStyle(pi, VE.div)
+    val el = buildNoStyle(pi, VE.div())
     // Children are appended straight into the built element, which is returned only after the
     // append task completes.
     ItemRenderer.appendChildren(cxt, cxt.pageSystem.children(pi), el)

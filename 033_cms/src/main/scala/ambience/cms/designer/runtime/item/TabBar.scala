@@ -8,7 +8,7 @@ import monix.eval.Task
 
 object TabBar extends ItemRenderer with cms.item.TabBarBase {
   def render(cxt: LayoutContext, pi: cms.PageItem): Task[VElement] = {
-    val div = VE.div
+    val div = VE.div()
     // Only TabPanel children get tab labels; a missing label becomes an empty string.
     val children = cxt.pageSystem.children(pi).filter(_.itemType == TabPanel.itemType)
     val idLabels = children.map(p => p.id -> cms.Lenses.Label.getOption(p.json).getOrElse(""))

@@ -8,7 +8,7 @@ import monix.eval.Task
 
 object TabPanel extends ItemRenderer with cms.item.TabPanelBase {
   def render(cxt: LayoutContext, pi: cms.PageItem): Task[VElement] = {
-    val div = VE.div
+    val div = VE.div()
     buildNoStyle(pi, div)
     // Children go into this same div, which is returned only after appending finishes.
     ItemRenderer.appendChildren(cxt, cxt.pageSystem.children(pi), div).map(_ => div)

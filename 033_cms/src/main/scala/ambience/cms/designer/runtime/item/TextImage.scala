@@ -12,7 +12,7 @@ import VDOMUtil.VE
 object TextImage
  extends ItemRenderer with TextImageBase {
  def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = {
-  val div = VE.div
+  val div = VE.div()
   // Returns buildNoStyle's result, not div itself; Task.now builds it eagerly.
   Task.now(buildNoStyle(cxt, pi, div))
  }

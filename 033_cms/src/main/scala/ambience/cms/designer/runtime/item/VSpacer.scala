@@ -10,7 +10,7 @@ import monix.eval.Task
 object VSpacer extends ItemRenderer with VSpacerBase {
 
   def render(cxt: LayoutContext, pi: PageItem): Task[VElement] = {
-    val div = VE.div
+    val div = VE.div()
     // Nothing is computed asynchronously, so the unstyled div is wrapped with Task.now.
     Task.now(buildNoStyle(pi, div))
   }

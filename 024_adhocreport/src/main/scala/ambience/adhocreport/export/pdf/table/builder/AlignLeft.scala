@@ -1,9 +1,9 @@
-package ambience.adhocreport.export.pdf.table.builder
+package ambience.adhocreport.`export`.pdf.table.builder
 
-import ambience.adhocreport.export.pdf.Pdf.ZeroDim
-import ambience.adhocreport.export.pdf.TableStructure._
-import ambience.adhocreport.export.pdf.table.RowExtractor
-import ambience.adhocreport.export.pdf.PdfBuilder
+import ambience.adhocreport.`export`.pdf.Pdf.ZeroDim
+import ambience.adhocreport.`export`.pdf.TableStructure._
+import ambience.adhocreport.`export`.pdf.table.RowExtractor
+import ambience.adhocreport.`export`.pdf.PdfBuilder
 
 /**
  * This draws rows the same way as Block, one after another, top to bottom.

@@ -1,12 +1,12 @@
-package ambience.adhocreport.export.pdf.table.builder
+package ambience.adhocreport.`export`.pdf.table.builder
 
-import ambience.adhocreport.export.Style
-import ambience.adhocreport.export.UnitDim.Dim
-import ambience.adhocreport.export.pdf.Pdf.ZeroDim
-import ambience.adhocreport.export.pdf.PdfBuilder.{BorderStyle, RectData}
-import ambience.adhocreport.export.pdf.TableStructure._
-import ambience.adhocreport.export.pdf.table.{HFTextBuilder, RowExtractor, TextCellBuilder}
-import ambience.adhocreport.export.pdf.PdfBuilder
+import ambience.adhocreport.`export`.Style
+import ambience.adhocreport.`export`.UnitDim.Dim
+import ambience.adhocreport.`export`.pdf.Pdf.ZeroDim
+import ambience.adhocreport.`export`.pdf.PdfBuilder.{BorderStyle, RectData}
+import ambience.adhocreport.`export`.pdf.TableStructure._
+import ambience.adhocreport.`export`.pdf.table.{HFTextBuilder, RowExtractor, TextCellBuilder}
+import ambience.adhocreport.`export`.pdf.PdfBuilder
 import com.alvator.json.JsonLens._
 
 class Block(pdfBuilder: PdfBuilder) {

@@ -1,11 +1,11 @@
-package ambience.adhocreport.export.xlsx.builder.alignleft
+package ambience.adhocreport.`export`.xlsx.builder.alignleft
 
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder
-import ambience.adhocreport.export.xlsx.builder.util.XlsxStyleBuilder
-import ambience.adhocreport.export.xlsx.RowExtract._
-import ambience.adhocreport.export.xlsx.XlsxBuilder
-import ambience.adhocreport.export.xlsx.XlsxBuilder._
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder.{CellResult, RowContext}
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder
+import ambience.adhocreport.`export`.xlsx.builder.util.XlsxStyleBuilder
+import ambience.adhocreport.`export`.xlsx.RowExtract._
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder._
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder.{CellResult, RowContext}
 
 /** Build Xlsx to align data to left. It starts with grouping
   * followed by all other fields

@@ -1,12 +1,12 @@
-package ambience.adhocreport.export.xlsx.builder.alignleft
+package ambience.adhocreport.`export`.xlsx.builder.alignleft
 
 import ambience.adhocreport.Model.DimGroup
-import ambience.adhocreport.export.xlsx.builder.BaseExtractor
-import ambience.adhocreport.export.xlsx.builder.BaseExtractor.SheetTable
-import ambience.adhocreport.export.ExportXlsx.Context
-import ambience.adhocreport.export.xlsx.RowExtract._
-import ambience.adhocreport.export.xlsx.XlsxBuilder.{CellProperties, XlsxContext}
-import ambience.adhocreport.export.Style._
+import ambience.adhocreport.`export`.xlsx.builder.BaseExtractor
+import ambience.adhocreport.`export`.xlsx.builder.BaseExtractor.SheetTable
+import ambience.adhocreport.`export`.ExportXlsx.Context
+import ambience.adhocreport.`export`.xlsx.RowExtract._
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.{CellProperties, XlsxContext}
+import ambience.adhocreport.`export`.Style._
 import ambience.adhocreport.CellType
 import com.alvator.vdom.{VElement, VNode}
 

@@ -1,11 +1,11 @@
-package ambience.adhocreport.export.xlsx.builder.block
+package ambience.adhocreport.`export`.xlsx.builder.block
 
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder.{CellResult, RowContext}
-import ambience.adhocreport.export.xlsx.builder.util.XlsxStyleBuilder
-import ambience.adhocreport.export.xlsx.RowExtract.BaseRow
-import ambience.adhocreport.export.xlsx.XlsxBuilder
-import ambience.adhocreport.export.xlsx.XlsxBuilder.XlsxContext
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder.{CellResult, RowContext}
+import ambience.adhocreport.`export`.xlsx.builder.util.XlsxStyleBuilder
+import ambience.adhocreport.`export`.xlsx.RowExtract.BaseRow
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.XlsxContext
 
 class BlockBuilder(val xlsxCxt: XlsxContext) extends BaseBuilder {
 

@@ -1,11 +1,11 @@
-package ambience.adhocreport.export.xlsx.builder.block
+package ambience.adhocreport.`export`.xlsx.builder.block
 
 import ambience.adhocreport.Model.DimGroup
-import ambience.adhocreport.export.Style
-import ambience.adhocreport.export.xlsx.RowExtract.{BaseCellContent, Properties, Row}
-import ambience.adhocreport.export.xlsx.XlsxBuilder.{CellProperties, XlsxContext}
-import ambience.adhocreport.export.xlsx.builder.BaseExtractor
-import ambience.adhocreport.export.xlsx.builder.BaseExtractor.SheetTable
+import ambience.adhocreport.`export`.Style
+import ambience.adhocreport.`export`.xlsx.RowExtract.{BaseCellContent, Properties, Row}
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.{CellProperties, XlsxContext}
+import ambience.adhocreport.`export`.xlsx.builder.BaseExtractor
+import ambience.adhocreport.`export`.xlsx.builder.BaseExtractor.SheetTable
 import com.alvator.vdom.{VElement, VNode}
 
 class BlockExtractor(xContext: XlsxContext) extends BaseExtractor {

@@ -1,16 +1,16 @@
-package ambience.adhocreport.export.xlsx.builder.drilldown
+package ambience.adhocreport.`export`.xlsx.builder.drilldown
 
 import ambience.adhocreport.AdHocReportModule.AdhocReportContext
 import ambience.adhocreport.BlankNullEntity.jsonToUCodeJsonOpt
 import ambience.adhocreport.Model.{DimGroup, ExportRequest, Path, ReportRequest}
-import ambience.adhocreport.export.ExportXlsx
-import ambience.adhocreport.export.Util.{buildRenderContext, getSchema}
-import ambience.adhocreport.export.xlsx.RowExtract._
-import ambience.adhocreport.export.xlsx.XlsxBuilder.XlsxContext
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder.{CellFinish, CellResult, RowContext}
-import ambience.adhocreport.export.xlsx.builder.drilldown.DrillDownBuilder._
-import ambience.adhocreport.export.xlsx.{RowExtract, XlsxBuilder, XlsxSheet}
+import ambience.adhocreport.`export`.ExportXlsx
+import ambience.adhocreport.`export`.Util.{buildRenderContext, getSchema}
+import ambience.adhocreport.`export`.xlsx.RowExtract._
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.XlsxContext
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder.{CellFinish, CellResult, RowContext}
+import ambience.adhocreport.`export`.xlsx.builder.drilldown.DrillDownBuilder._
+import ambience.adhocreport.`export`.xlsx.{RowExtract, XlsxBuilder, XlsxSheet}
 import ambience.adhocreport.report.agg.pagination.PageManager.PageInfoShowAll
 import ambience.adhocreport.report.db.AdhocReportDB.fetchReportData
 import ambience.adhocreport.report.render.html.drilldown.DrillDownReport.{buildAgg, buildReport}
@@ -284,7 +284,7 @@ object DrillDownBuilder {
                               ): Task[Either[LogMessage, List[ReportVNode]]] = {
     // Each path runs its own query and render.
     val resultsT: List[Task[Either[LogMessage, ReportVNode]]] = uniquePossiblePaths.map { path =>
-      val request      = expRequest.reportRequest.copy(path = path)
+      val request      = expRequest.reportRequest.copy(drillDownPath = path)
       val expRequest2  = expRequest.copy(reportRequest = request)
 
       val agg       = buildAgg(expRequest2.reportRequest, PageInfoShowAll, schema)
@@ -341,7 +341,7 @@ object DrillDownBuilder {
       groups: List[DimGroup],
       uniqueGroups: List[Document]
   ): Task[Either[LogMessage, List[Path]]] = {
-    val groupsNames = groups.map(_.name)
+    val groupsNames = groups.map(_.name.value)
     def extractPath(names: List[String])(doc: Document): List[Json] =
       names.flatMap(name => get(doc, name).map(toJson))
 

@@ -1,16 +1,16 @@
-package ambience.adhocreport.export.xlsx.builder.drilldown
+package ambience.adhocreport.`export`.xlsx.builder.drilldown
 
 import com.alvator.vdom.{VElement, VNode}
 import io.circe.parser
 import ambience.adhocreport.Model
-import ambience.adhocreport.export.ExportXlsx.Context
-import ambience.adhocreport.export.Style.breadcrumbHolderClassName
-import ambience.adhocreport.export.xlsx.RowExtract.{
+import ambience.adhocreport.`export`.ExportXlsx.Context
+import ambience.adhocreport.`export`.Style.breadcrumbHolderClassName
+import ambience.adhocreport.`export`.xlsx.RowExtract.{
   BaseCellContent, BaseRow, BreadCrumbRow, CellContent, CellContentLink, Properties, Row
 }
-import ambience.adhocreport.export.xlsx.XlsxBuilder.CellProperties
-import ambience.adhocreport.export.xlsx.builder.BaseExtractor
-import ambience.adhocreport.export.xlsx.builder.BaseExtractor.SheetTable
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.CellProperties
+import ambience.adhocreport.`export`.xlsx.builder.BaseExtractor
+import ambience.adhocreport.`export`.xlsx.builder.BaseExtractor.SheetTable
 
 
 object DrillDownExtractor {

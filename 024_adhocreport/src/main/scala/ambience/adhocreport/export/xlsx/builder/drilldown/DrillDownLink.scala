@@ -1,4 +1,4 @@
-package ambience.adhocreport.export.xlsx.builder.drilldown
+package ambience.adhocreport.`export`.xlsx.builder.drilldown
 
 import scala.collection.mutable.ListBuffer
 import ambience.adhocreport.Model.Path

@@ -1,7 +1,7 @@
-package ambience.adhocreport.export.xlsx.builder.summary
+package ambience.adhocreport.`export`.xlsx.builder.summary
 
-import ambience.adhocreport.export.xlsx.XlsxBuilder.XlsxContext
-import ambience.adhocreport.export.xlsx.builder.block.{BlockBuilder, BlockExtractor}
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.XlsxContext
+import ambience.adhocreport.`export`.xlsx.builder.block.{BlockBuilder, BlockExtractor}
 
 class SummaryBuilder(override val xlsxCxt: XlsxContext) extends BlockBuilder(xlsxCxt) {
   /**

@@ -1,7 +1,7 @@
-package ambience.adhocreport.export.xlsx.builder.summary
+package ambience.adhocreport.`export`.xlsx.builder.summary
 
-import ambience.adhocreport.export.xlsx.XlsxBuilder.XlsxContext
-import ambience.adhocreport.export.xlsx.builder.block.BlockExtractor
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.XlsxContext
+import ambience.adhocreport.`export`.xlsx.builder.block.BlockExtractor
 
 /**
  * Adds nothing to BlockExtractor; serves only as SummaryBuilder's extractor type.

@@ -1,7 +1,7 @@
-package ambience.adhocreport.export.xlsx.builder.util
+package ambience.adhocreport.`export`.xlsx.builder.util
 
-import ambience.adhocreport.export.xlsx.builder.util.XlsxColorUtil._
-import ambience.adhocreport.export.xlsx.builder.util.XlsxStyleBuilder._
+import ambience.adhocreport.`export`.xlsx.builder.util.XlsxColorUtil._
+import ambience.adhocreport.`export`.xlsx.builder.util.XlsxStyleBuilder._
 import org.apache.poi.ss.usermodel.BorderStyle
 import org.apache.poi.xssf.usermodel.{IndexedColorMap, XSSFColor}
 import scala.math.round

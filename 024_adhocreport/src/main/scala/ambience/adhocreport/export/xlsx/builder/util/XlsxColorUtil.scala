@@ -1,7 +1,7 @@
-package ambience.adhocreport.export.xlsx.builder.util
+package ambience.adhocreport.`export`.xlsx.builder.util
 
-import ambience.adhocreport.export.xlsx.builder.util.XlsxStyleBuilder.RGB
-import ambience.adhocreport.export.Style
+import ambience.adhocreport.`export`.xlsx.builder.util.XlsxStyleBuilder.RGB
+import ambience.adhocreport.`export`.Style
 import org.apache.poi.xssf.usermodel.IndexedColorMap
 import org.apache.poi.xssf.usermodel.XSSFColor
 import java.awt.Color
@@ -54,7 +54,7 @@ object XlsxColorUtil {
           .stripSuffix(")")
           .split(',')
           .map( _.trim )
-      } else Array.empty
+      } else Array.empty[String]
     }
 
     // Values not written as rgb(...) or rgba(...), such as hex codes, give None.

@@ -1,4 +1,4 @@
-package ambience.adhocreport.export.xlsx.builder.util
+package ambience.adhocreport.`export`.xlsx.builder.util
 
 import java.io.{ByteArrayInputStream, File, IOException}
 import java.net.URL
@@ -13,8 +13,8 @@ import org.apache.poi.xssf.usermodel.{XSSFClientAnchor, XSSFSheet, XSSFWorkbook}
 import com.alvator.arch.{ARM, enrichFile, LoggingHelper2}
 
 import ambience.adhocreport.Model.CellProperties
-import ambience.adhocreport.export.ExportXlsx
-import ambience.adhocreport.export.xlsx.builder.BaseBuilder.CellWithImage
+import ambience.adhocreport.`export`.ExportXlsx
+import ambience.adhocreport.`export`.xlsx.builder.BaseBuilder.CellWithImage
 
 object XlsxImageUtil extends LoggingHelper2 {
 

@@ -1,4 +1,4 @@
-package ambience.adhocreport.export.xlsx.builder.util
+package ambience.adhocreport.`export`.xlsx.builder.util
 
 import org.apache.poi.ss.usermodel.{BorderStyle, FillPatternType, HorizontalAlignment, VerticalAlignment}
 import org.apache.poi.xssf.usermodel.{XSSFCell, XSSFCellStyle, XSSFColor}
@@ -7,9 +7,9 @@ import org.apache.poi.xssf.usermodel.extensions.XSSFCellBorder.{BorderSide => BS
 import com.alvator.coredata.Data
 
 import ambience.adhocreport.Model._
-import ambience.adhocreport.export.{ExportXlsx, Style}
-import ambience.adhocreport.export.xlsx.XlsxBuilder.CellProperties
-import ambience.adhocreport.export.xlsx.{RowExtract, XlsxBuilder, XlsxCellFormat}
+import ambience.adhocreport.`export`.{ExportXlsx, Style}
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.CellProperties
+import ambience.adhocreport.`export`.xlsx.{RowExtract, XlsxBuilder, XlsxCellFormat}
 import ambience.adhocreport.report.render.html.format.FormatHelper
 
 object XlsxStyleBuilder

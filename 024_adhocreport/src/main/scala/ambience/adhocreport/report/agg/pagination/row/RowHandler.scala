@@ -73,7 +73,7 @@ trait RowHandler {
     if(values.isEmpty)
       None
     else
-      Some(Json.fromFields(List(name -> Json.fromFields(List("$in" -> Json.fromValues(values))))))
+      Some(Json.fromFields(List(name.value -> Json.fromFields(List("$in" -> Json.fromValues(values))))))
   }
 
   protected def matchHeaders: List[Bson] = {
@@ -114,7 +114,7 @@ trait RowHandler {
   }
 
   protected def getPath(doc: Document): Path = {
-    val groupNames = request.groups.map(_.name)
+    val groupNames = request.groups.map(_.name.value)
     val path = Path2.apply(doc, groupNames) 
     // Special sort values are dropped so paths compare by group values only.
     Path(path.values.filterNot(Util.isSpecialSortValue)) 

@@ -96,7 +96,7 @@ object AlignLeftLayout extends LayoutHelper {
 
     // A path of length n names the group at index n - 1; lift gives None for an empty path or a
     // path deeper than the group list, so the category becomes "".
-    val groupCategory = renderCxt.groups.lift(rec.path.length - 1) .map(_.name).getOrElse("")
+    val groupCategory = renderCxt.groups.lift(rec.path.length - 1) .map(_.name.value).getOrElse("")
     // Only the last path value is shown. For a path (a, b, c) the label is "c", and for (a) it is
     // "a".
     val groupName = rec.path.values match {
@@ -136,7 +136,7 @@ object AlignLeftLayout extends LayoutHelper {
       // Widths are matched on the displayed label, which is the pretty name when one exists. The
       // first match wins, and no match leaves the minimum width unset.
       val widthOpt = renderCxt.longContents.find(w => {
-        w.fieldName == col.label
+        w.fieldName.value == col.label
       }).map(_.width)
       buildCell(col.label, col.align, minWidthOpt = widthOpt)
     })

@@ -84,7 +84,7 @@ object BlockReport extends ReportBuilder {
       case AllHeader | AllFooter => BlockLayout.toAllHeaderOrAllFooters(rec, cxt.renderCxt)
       case Header                => buildHeader(rec, cxt, vElemHolder.getPrevType)
       case Footer                => buildFooter(rec, cxt, vElemHolder)
-      case Row                   => buildRow(rec, vElemHolder, cxt)
+      case RowType.Row           => buildRow(rec, vElemHolder, cxt)
       case _                     => Nil
     }
 

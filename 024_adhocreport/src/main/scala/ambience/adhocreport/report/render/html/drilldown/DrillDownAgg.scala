@@ -101,7 +101,7 @@ object DrillDownAgg {
 
   def fieldSortAgg(request: ReportRequest) : Bson = {
     val groupSort = request.groups.flatMap(group => AggUtil.sortInt(group.columnProperties.sort, isGroup = true)
-      .map(group.name -> BsonInt32(_)))
+      .map(group.name.value -> BsonInt32(_)))
     val sortLevelIdx = "sortLevel" -> BsonInt32(1)
     // sortLevel comes first so it outranks the group keys; groups whose sort gives no direction
     // are left out.
@@ -110,7 +110,7 @@ object DrillDownAgg {
 
   def groupSortAgg(request: ReportRequest) : Bson = {
     val groupSort = request.groups.flatMap(group => AggUtil.sortInt(group.columnProperties.sort, isGroup = true)
-      .map(group.name -> BsonInt32(_)))
+      .map(group.name.value -> BsonInt32(_)))
     val sortLevelIdx = "sortLevel" -> BsonInt32(1)
     Aggregates.sort(BsonDocument(sortLevelIdx :: groupSort))
   }

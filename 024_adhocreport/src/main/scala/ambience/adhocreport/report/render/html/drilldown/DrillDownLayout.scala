@@ -72,7 +72,7 @@ object DrillDownLayout extends LayoutHelper:
   }
 
   def buildTitleDiv(text: String): VElement =
-    Div().text(text).css("display", "inline-block")
+    Div.text(text).css("display", "inline-block")
 
   private def breadcrumbDivs(json: Json, path: Model.Path): List[VElement] = {
     val title = buildTitleDiv(jsonToString(json))

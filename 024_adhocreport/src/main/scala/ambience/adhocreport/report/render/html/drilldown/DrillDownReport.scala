@@ -193,7 +193,7 @@ object DrillDownReport extends ReportBuilder:
       val firstRecCell = RecCell(renderCxt.tableProperties.allHeader.name, "")
       val cells: List[VElement] =
         (firstRecCell +: rec.fieldCells).map(rec => buildHFCell(rec))
-      buildTR(cells).addClass(s"report-group-header level-${rec.level}")
+      buildTR(cells: _*).addClass(s"report-group-header level-${rec.level}")
     )
 
   private def buildMainTableFooters(rowRecs: List[RowRec],
@@ -202,7 +202,7 @@ object DrillDownReport extends ReportBuilder:
       val firstRecCell = RecCell(renderCxt.tableProperties.allFooter.name, "")
       val cells: List[VElement] =
         (firstRecCell +: rec.fieldCells).map(rec => buildHFCell(rec))
-      buildTR(cells).addClass(s"report-group-footer level-${rec.level}")
+      buildTR(cells: _*).addClass(s"report-group-footer level-${rec.level}")
     )
 
   private def buildFieldRows(rowRecs: List[RowRec]): List[VElement] =
@@ -225,13 +225,13 @@ object DrillDownReport extends ReportBuilder:
     val cells: List[VElement] =
       // One blank cell is made per row record, so the cell count follows the record count, not the
       // column count.
-      rowRecs.indices.toList.map(_ => TD().text("&nbsp;"))
+      rowRecs.indices.toList.map(_ => TD.text("&nbsp;"))
 
     val element =
       // map a breadcrumb row: {} and {}
       buildBreadcrumbRow(Model.Path(io.circe.Json.obj()::io.circe.Json.obj()::Nil), 0)
 
-    def dummyTR(cells: List[VElement]) = buildTR(cells)
+    def dummyTR(cells: List[VElement]) = buildTR(cells: _*)
 
     def buildHFTr(renderCxt: RenderContext): List[VElement] =
       val trs: List[VElement] = renderCxt.groups.indices.toList.flatMap({

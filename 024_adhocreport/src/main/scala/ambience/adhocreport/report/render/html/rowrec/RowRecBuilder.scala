@@ -96,7 +96,7 @@ class RowRecBuilder(docs: List[Document], renderCxt: RenderContext) {
   def toRowRec(doc: Document): RowRec = RowRec(doc, buildPath(doc), getGroupCells(doc), getFieldCells(doc))
 
   def buildPath(doc: Document): Path = {
-    val groupNames  = renderCxt.groups.map(g => g.name)
+    val groupNames  = renderCxt.groups.map(g => g.name.value)
     val pathFormats = buildPathFormats(renderCxt)
     val path        = Path2(doc, groupNames, pathFormats)
     val values2     = path.values.map(value => jsonToUCodeJsonOpt(value).getOrElse(value))

@@ -75,7 +75,7 @@ object Util {
    */
   def buildPathFormats(renderCxt: RenderContext): List[PathFormat] = for(
     gName <- renderCxt.groups.map(_.name);
-    field <- renderCxt.schema.fields.find(_.name == gName);
+    field <- renderCxt.schema.fields.find(_.name == gName.value);
     format <- renderCxt.groups.find(_.name == gName).map(_.columnProperties.format);
     pFormat <- Some(PathFormat(gName, field.dataType, format, renderCxt.timeZone, renderCxt.formatCxt))
   ) yield pFormat

@@ -1,0 +1,86 @@
+package ambience.a4migration
+
+import java.net.URI
+import java.net.http.{HttpRequest, HttpResponse}
+import java.util.Base64
+
+import scala.concurrent.duration._
+
+import ambience.TestPlatform
+import ambience.framework.AdminCollections
+import com.alvator.arch.Elixir
+import com.alvator.codex.{CodexDB, CodexFilter}
+import io.circe.generic.auto._
+import io.circe.parser.parse
+import monix.execution.Scheduler.Implicits.global
+import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonDateTime, BsonString}
+import org.mongodb.scala.bson.collection.immutable.Document
+
+/** The A4 migration module in the running program, used over HTTP by a user holding mod-a4-migration. */
+class A4MigrationTest extends munit.FunSuite {
+  val UserId = "a4-user"
+
+  lazy val cookie: String = {
+    TestPlatform.started
+    val codexDB = Elixir.get[CodexDB]
+    (for {
+      users    <- codexDB.getAdminCodexCollection("Users")
+      _        <- users.insertOneT(Document("_id" -> BsonString(UserId), "name" -> BsonString(UserId), "enabled" -> BsonBoolean(true),
+                    "roles" -> BsonArray(), "privileges" -> BsonArray(BsonString("mod-a4-migration"))))
+      sessions <- codexDB.getAdminCodexCollection("Sessions")
+      _        <- sessions.insertOneT(Document("_id" -> BsonString("a4-session"), "userId" -> BsonString(UserId),
+                    "expires" -> BsonDateTime(System.currentTimeMillis + 3600000L)))
+    } yield ()).runSyncUnsafe(30.seconds)
+    "elx-session=" + Base64.getEncoder.encodeToString("""{"sessionId":"a4-session"}""".getBytes("UTF-8"))
+  }
+
+  def post(path: String, contentType: String, body: Array[Byte]): HttpResponse[String] =
+    TestPlatform.client.send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestPlatform.httpPort}/a4-migration/$path"))
+      .header("Cookie", cookie).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(),
+      HttpResponse.BodyHandlers.ofString())
+
+  def upload(xml: String, fileType: String = "text/xml"): HttpResponse[String] = {
+    val boundary = "----a4-test-boundary"
+    val body = s"--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"export.xml\"\r\nContent-Type: $fileType\r\n\r\n" +
+      xml + s"\r\n--$boundary--\r\n"
+    post("upload", s"multipart/form-data; boundary=$boundary", body.getBytes("UTF-8"))
+  }
+
+  def node(name: String, text: String) = s"""<node name="$name"><text><![CDATA[$text]]></text></node>"""
+
+  val a4Export: String =
+    "<export version=\"3\">" +
+      node("/module/usergroupdb/user/alice", """{"name":"alice","enabled":true}""") +
+      node("/module/usergroupdb/user/bob", """{"name":"bob","enabled":false}""") +
+      node("/module/usergroupdb/group/staff", "") +
+      node("/module/usergroupdb/membership", """[{"user":"alice","group":"staff"}]""") +
+      "</export>"
+
+  test("an A4 export is uploaded, its users and roles listed, and on confirmation added with their memberships") {
+    val uploaded = upload(a4Export)
+    assertEquals(uploaded.statusCode, 200, uploaded.body)
+    val results = parse(uploaded.body).toOption.flatMap(_.as[UploadResults].toOption)
+      .getOrElse(fail(uploaded.body))
+    assertEquals(results.users, List(UserName("alice", false), UserName("bob", false)))
+    assertEquals(results.roles, List(RoleDefinition(RoleName("staff", false), List("alice"))))
+
+    val confirmed = post("confirm", "text/plain", results.uuid.getBytes("UTF-8"))
+    assertEquals(confirmed.statusCode, 200, confirmed.body)
+    val (users, roles) = (for {
+      u <- AdminCollections.usersT.flatMap(_.findO(CodexFilter.In("name", Set(BsonString("alice"), BsonString("bob")))).toListL)
+      r <- AdminCollections.rolesT.flatMap(_.findO(CodexFilter.Eq("name", BsonString("staff"))).toListL)
+    } yield (u, r)).runSyncUnsafe(10.seconds)
+    assertEquals(roles.size, 1)
+    val alice = users.find(_.get[BsonString]("name").contains(BsonString("alice"))).getOrElse(fail(users.toString))
+    assertEquals(alice.get[BsonArray]("roles").map(_.getValues.size), Some(1))
+    assertEquals(users.find(_.get[BsonString]("name").contains(BsonString("bob"))).flatMap(_.get[BsonBoolean]("enabled")),
+      Some(BsonBoolean(false)))
+
+    // an upload id that is not staged is refused
+    assertEquals(post("confirm", "text/plain", "no-such-upload".getBytes("UTF-8")).statusCode, 400)
+  }
+
+  test("an upload that is not text/xml is refused") {
+    assertEquals(upload(a4Export, "application/octet-stream").statusCode, 400)
+  }
+}

@@ -1,0 +1,4 @@
+package ambience.formula
+
+/** Why a formula could not be parsed or calculated. */
+final case class Error(msg: String)
