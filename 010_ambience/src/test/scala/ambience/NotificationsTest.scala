@@ -1,13 +1,8 @@
 package ambience
 
-import java.util.concurrent.ConcurrentLinkedQueue
-
 import scala.concurrent.duration._
-import scala.jdk.CollectionConverters._
 
-import ambience.api.{Messages, Messages2, Notifications}
-import ambience.arch.{TELMU, TRUnit}
-import ambience.module.Module
+import ambience.api.{Messages, Notifications}
 import ambience.module.UserDB.User
 import com.alvator.arch.Elixir
 import monix.execution.Scheduler.Implicits.global
@@ -17,25 +12,16 @@ import TestPlatform._
 class NotificationsTest extends munit.FunSuite {
   override val munitTimeout = scala.concurrent.duration.Duration(120, "s")
 
-  /** Where the messages part would deliver internal messages. */
-  object Inbox extends Messages2 {
-    val sent = new ConcurrentLinkedQueue[(String, Messages.Message2)]()
-    def send(user: User, message: Messages.Message2): TELMU = { sent.add(user.name -> message); TRUnit }
-    def send(module: Module, message: Messages.Message2): TELMU = { sent.add(module.id -> message); TRUnit }
-  }
-
   test("a notification goes out as a message and as an email") {
     started
-    Elixir.registerInstance[Messages2](Inbox)
     val user = User("u1", "alice", "alice@example.test", Set.empty, Set.empty, enabled = true)
     val reply = Notifications.notify(user, Notifications.Info, Notifications.Source("reports"),
       Notifications.SimpleMessage("Report Ready", "<p>done</p>")).runSyncUnsafe(30.seconds)
     assertEquals(reply, Right(()))
 
-    val (from, message) = Inbox.sent.asScala.head
-    assertEquals(from, "reports")
-    assertEquals(message.to.map(_.name), Set("alice"))
-    assertEquals(message.subject, "Report Ready")
+    // the messages part (069) keeps it in alice's inbox
+    val unread = Elixir.get[Messages].unread(user, 10).runSyncUnsafe(10.seconds)
+    assertEquals(unread.map(_.subject), List("Report Ready"))
 
     assert(greenMail.waitForIncomingEmail(10000, 1))
     val mail = greenMail.getReceivedMessages.find(_.getSubject == "Report Ready").get
