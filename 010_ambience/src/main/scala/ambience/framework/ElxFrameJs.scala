@@ -19,4 +19,13 @@ object ElxFrameJs {
   /** `ElxFrameJs(codeLoader, template)` for `withModUser(id)(...)`. */
   def apply(codeLoader: CodeLoader, template: Template): User => Handler =
     user => apply(codeLoader, template, user)
+
+  /** The plain launcher: the ui i18n bundle and the parameters, then the page's JSLauncher. */
+  val JSLogic: Template = Template(
+    """
+      |elx = {};
+      |elx.i18n = ${i18n:ui};
+      |elx.parameters = ${elx-parameters};
+      |$(document).ready(function() { new JSLauncher(); } );
+      |""".stripMargin)
 }

@@ -48,7 +48,7 @@ class ConfigManager(module:ConfigEditorModule) extends com.alvator.arch.LoggingH
               Accumulators.first("createdAt", "$createdAt")),
           Aggregates.project(Document("_id" -> "$id", "name" -> "$name",
               "enabled" -> "$enabled", "createdBy" -> "$createdBy", "createdAt" -> "$createdAt")),
-          Aggregates.sort(Sorts.ascending("name")))).toListL.map { reply =>
+          Aggregates.sort(Sorts.ascending("name"))):_*).toListL.map { reply =>
       // If the reply cannot be parsed, an empty JSON array is sent instead of an error.
       parse(reply.map(_.toJson).mkString("[", ",\n", "]")) match {
         case Left(err) =>
@@ -67,7 +67,7 @@ class ConfigManager(module:ConfigEditorModule) extends com.alvator.arch.LoggingH
   def get(key: String):Task[GravityResponse]= {
     val tgr = cltn.findO(
       Filters.eq("name", key),
-      FindOptions(sort = Some(Sorts.descending("version")))).toListL.map { reply =>
+      FindOptions(sorts = Some(Sorts.descending("version")))).toListL.map { reply =>
       parse(reply.map(_.toJson).mkString("[", ",\n", "]")) match {
         case Left(err) =>
           log.error("Error parsing BSON json output: " + err)
@@ -127,7 +127,7 @@ class ConfigManager(module:ConfigEditorModule) extends com.alvator.arch.LoggingH
 
   def getLatest(key: String): Task[Option[Document]] = {
     cltn.findO(Filters.eq("name", key),
-        FindOptions(sort = Some(Sorts.descending("version")))).firstOptionL
+        FindOptions(sorts = Some(Sorts.descending("version")))).firstOptionL
   }
   
   def doRenameSections(user:User, key:String, newKey:String):Task[SaveResponse] = {

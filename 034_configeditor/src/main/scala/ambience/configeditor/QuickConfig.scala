@@ -40,7 +40,7 @@ object QuickConfig extends LoggingHelper2:
   // Latest enabled config document, highest version first.
   def getLatest(): Task[Option[Document]] =
     val filters = Filters.and(Filters.eq("name", Key), Filters.eq("enabled", true))
-    val options = FindOptions(sort = Some(Sorts.descending("version")))
+    val options = FindOptions(sorts = Some(Sorts.descending("version")))
     cltn.findO(filters, options).firstOptionL
 
   // Try parsing the input into the HOCON format.

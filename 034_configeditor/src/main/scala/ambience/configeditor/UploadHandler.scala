@@ -140,5 +140,8 @@ object UploadHandler extends SafeUploadHandler {
    */
   override def interceptStore(doc: Document): Document = doc - "owner"
 
+  // Stored sections carry no owner (see interceptStore); as in ConfigBulkRoute, every config editor may replace them.
+  override def isOwner(nameMatch: SafeUploadHandler.IdNameOwner, userId: String): Boolean = true
+
   override def audit(request: Request, result: Result): Task[Unit] = SafeUploadHandler.audit(this.component)(request, result)
 }

@@ -19,7 +19,7 @@ import CodexFindOptions.{Ascending, Discard}
 
 class DashboardManager (module : DashboardModule) extends AuditedUUIDDocumentManager with LoggingHelper2 {
 
-	implicit val exeCxt: Scheduler = Scheduler.global
+  implicit val exeCxt: Scheduler = Scheduler.global
 
   lazy val cltnT      : Task[CodexCollection] = Collections.dashboardsT
   lazy val uniqueKey  : String         = "name"
@@ -35,9 +35,9 @@ class DashboardManager (module : DashboardModule) extends AuditedUUIDDocumentMan
     json => JsonProcessor.run(actions, json)
   }
 
-	// Initialisation starts as soon as the manager is built; the constructor does not wait for it
-	// to finish.
-	init().runToFuture
+  // Initialisation starts as soon as the manager is built; the constructor does not wait for it
+  // to finish.
+  init().runToFuture
 
   override def get( user: User ): Task[Json] = for {
     filter   <- URFilter.accessFilterT(user)
@@ -47,7 +47,7 @@ class DashboardManager (module : DashboardModule) extends AuditedUUIDDocumentMan
                   // The listing leaves out these four bulky fields, so callers needing them must
                   // load the full dashboard.
                   val keep        : Discard      = Discard("filters", "pages", "controls", "properties")
-                  val findOptions : CodexFindOptions = CodexFindOptions(sort = Some(Ascending(uniqueKey)), projection = Some(keep))
+                  val findOptions : CodexFindOptions = CodexFindOptions(sorts = Some(Ascending(uniqueKey)), projections = Some(keep))
 
                   // Only dashboards the user may access and that have a name are listed, sorted by
                   // name.

@@ -2,6 +2,7 @@ package ambience
 package dashboards
 
 import framework.ElxFrameJs
+import framework.Workgroups.WorkgroupId
 import gravity.GravityHelper.*
 import codex.*
 import dashboards.etl.UploadHandler
@@ -130,7 +131,7 @@ class DashboardModule(projectConfig: ProjectConfig, val auditAppender: AuditAppe
 
     val ret = params match
       case Some((name, workgroup, copyFrom)) =>
-        prepareNewDashboard(user, name, workgroup, copyFrom).flatMap(docRouteForDashboards.save(user))
+        prepareNewDashboard(user, name, workgroup, copyFrom).flatMap(docRouteForDashboards.save(user, _))
       case None =>
         log.warn(s"Unable to add - bad json: ${json.noSpaces}")
         BadRequestResponseT
@@ -180,8 +181,8 @@ class DashboardModule(projectConfig: ProjectConfig, val auditAppender: AuditAppe
       "pages"       -> Json.fromFields(Seq("First" -> firstPage)),
       "controls"    -> EmptyArray,
       "version"     -> Json.fromInt(1),
-      "base18N"     -> Json.fromString(""),
-      "custom18N"   -> Json.fromString(""),
+      "baseI18N"    -> Json.fromString(""),
+      "customI18N"  -> Json.fromString(""),
     ))
 
     log.info(s"Blank Dashboard: ${ret.spaces2}")

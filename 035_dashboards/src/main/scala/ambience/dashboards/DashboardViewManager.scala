@@ -40,7 +40,7 @@ class DashboardViewManager(module: DashboardViewModule) extends AuditedUUIDDocum
 
   // Starts init when the manager is constructed, without waiting; its result and any failure go
   // unobserved here.
-  init runToFuture
+  init().runToFuture
 
   override def get(user: User): Task[Json] = {
     for {

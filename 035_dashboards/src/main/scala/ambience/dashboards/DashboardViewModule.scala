@@ -78,11 +78,11 @@ class DashboardViewModule(
 
   lazy val routes: List[GravityRoute] = List(
     GravityRoute.path(GET, "index.html", RouteHelper.withModUser(id) { implicit user =>
-      RouteHelper.buildIndexHtml(codeLoader, id)
+      RouteHelper.buildIndexHtml(codeLoader, id, user)
     }),
 
     GravityRoute.pathOnly(GET, "elx-launcher.js", RouteHelper.withModUser(id) { implicit user =>
-      ElxFrameJs(codeLoader, JSLogic)
+      ElxFrameJs(codeLoader, JSLogic, user)
     }),
 
     GravityRoute.path(GET, "choices", RouteHelper.withModUser(id) { user =>

@@ -65,7 +65,7 @@ object ExplorerRoute extends LoggingHelper2 {
   }
 
   def columns(user: User): Handler = extractOne {
-    case Segment(ds, _) => { _ => 
+    case Segment(ds) => { _ => 
       val layout = new DataLayout(user)
       layout.getColumnNames(Name(ds)).map(asJsonR[List[String]])
     }

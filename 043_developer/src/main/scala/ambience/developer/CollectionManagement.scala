@@ -119,9 +119,8 @@ object CollectionManagement extends LoggingHelper2:
     val cltn     = getRichCollection(dbCltn.dbName, dbCltn.cltnName)
     // An empty filter matches every document, so any first document serves as the template source.
     val document = BsonDocument("{}")
-    // A limit of 0 means no limit in MongoDB; batchSize 1 keeps the first fetch to one document,
-    // which is all firstOptionL reads.
-    cltn.findO(document, FindOptions(limit = Some(0), batchSize = Some(1))).firstOptionL.map:
+    // A limit of 1: firstOptionL reads only the first document.
+    cltn.findO(document, FindOptions(limit = Some(1))).firstOptionL.map:
       case Some(doc) => Some(BuildTemplate.run(doc).toJson(CollectionManagementHelper.extendedJsonSettings))
       case None      => None
     .map(_.getOrElse("{}"))

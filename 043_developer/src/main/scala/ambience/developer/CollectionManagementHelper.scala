@@ -186,7 +186,7 @@ object CollectionManagementHelper {
         val text = docs.map(_.toJson()).mkString("\n")
         val headers = Headers(JsonType, cdt)
         val bytes = DataBytes(text)
-        GravityResponse(headers = headers, data = bytes)
+        GravityResponse(headers = headers, body = bytes)
       }
       else
       if (mimeType == JSONGZ) {
@@ -197,12 +197,12 @@ object CollectionManagementHelper {
         gzip.close()
         val headers = Headers(JsonGzType, cdt)
         val bytes = DataBytes(baos.toByteArray)
-        GravityResponse(headers = headers, data = bytes)
+        GravityResponse(headers = headers, body = bytes)
       }
       else {
         val headers = Headers(BsonType, cdt)
         val bytes = DataBytes(BsonUtils.toByteArray(docs))
-        GravityResponse(headers = headers, data = bytes)
+        GravityResponse(headers = headers, body = bytes)
       }
     }
   }

@@ -135,7 +135,7 @@ object IndexManagement extends LoggingHelper2 {
 
   def buildIndexOptions(struct: IndexStructure): IndexOptions = {
     val options = new IndexOptions().name(struct.name).background(struct.background).sparse(struct.sparse).unique(struct.unique);
-    val options2 = struct.expireAfter.map(exp => options.expireAfter(exp, SECONDS)).getOrElse(options);
+    val options2 = struct.expireAfter.map(exp => options.expireAfter(exp.toLong, SECONDS)).getOrElse(options);
     Utils.opts(struct.default_language) match {
       case Some(lang) => options2.defaultLanguage(lang);
       case None       => options2;

@@ -1,6 +1,7 @@
 package ambience.developer
 
 import com.alvator.coredata.Data.Schema
+import ambience.datasets.DatasetFieldAnalysis
 import io.circe.Json
 import org.mongodb.scala.bson.BsonDocument
 import scala.collection.mutable.ListBuffer
@@ -26,11 +27,11 @@ object InferSchema extends LoggingHelper2 {
       pipeline ++= aggregation.map(j => BsonDocument(j.noSpaces))
       val steps = PipelinePreprocessor.bson(pipeline.toList, ConfiguredLookup)
       cltn
-        .aggregateO(steps)
+        .aggregateO(steps: _*)
         .foldLeft(analysis)(_ add _.toBsonDocument())
         .firstOptionL
         .map {
-          case Some(reply) => reply.results
+          case Some(reply) => reply.results()
           // No folded reply maps to an empty schema instead of failing.
           case None        => Schema(Nil)
         }
@@ -39,7 +40,7 @@ object InferSchema extends LoggingHelper2 {
       cltn
         .findO()
         .foldLeft(analysis)(_ add _.toBsonDocument())
-        .map(_.results)
+        .map(_.results())
         .firstL
     }
   }

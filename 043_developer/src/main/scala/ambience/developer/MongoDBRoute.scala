@@ -177,7 +177,7 @@ object MongoDBRoute extends LoggingHelper2
   def renameCollection (user: User): Handler =
     withEntity [CollectionNames] (c => _ => CollectionManagement.renameCltn (c))
 
-  val BsonType = Headers (ContentType ("application/bson"))
+  val BsonType = Headers (Header.ContentType ("application/bson"))
 
   /**
    * Query results are sent as raw BSON bytes under application/bson, with no JSON conversion.

@@ -7,7 +7,7 @@ import monix.eval.Task
 
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.alvator.mongodb.MongoDB
-import com.alvator.mongodb.RichScalaMongoImplicits._
+import com.alvator.mongodb.enrichCollection
 
 object TestExpireAfterLogic extends LoggingHelper2 {
   def run(eat: TestExpireAfter): Task[Long] = {

@@ -28,7 +28,7 @@ object GitLogic extends LoggingHelper2 {
       log.info("bat: " + all.mkString("\n"))
 
       val ret: BranchesAndTags = all
-        .foldLeft(BranchesAndTags(repository, List.empty[String], List.empty[String]))(
+        .foldLeft(BranchesAndTags(repository.value, List.empty[String], List.empty[String]))(
           buildBranchesAndTags)
 
       ret.copy(branches = ret.branches.sorted,
@@ -36,7 +36,7 @@ object GitLogic extends LoggingHelper2 {
     } catch {
       case ex: Throwable =>
         log.error(s"Unable to read branches and tags for ${repository.value}: $ex")
-        BranchesAndTags(repository, List.empty[String], List.empty[String])
+        BranchesAndTags(repository.value, List.empty[String], List.empty[String])
     }
   }
 

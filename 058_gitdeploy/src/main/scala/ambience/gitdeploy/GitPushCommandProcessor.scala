@@ -133,7 +133,7 @@ object GitPushCommandProcessor extends CommandProcessor with LoggingHelper2 {
       // For example, an ObjectId becomes 24 hex characters plus ".json".
       case oid: BsonObjectId => oid.getValue.toHexString + ".json"
       case str: BsonString => str.getValue + ".json"
-      case oth => oth + ".json"
+      case oth => oth.toString + ".json"
     }
 
     val basePath = base.toPath.toAbsolutePath.normalize

@@ -37,7 +37,7 @@ object StreamedPullLogic extends LoggingHelper2 {
       if(ok) notifyEventBus()
     }
     val bytes = DataBytes(source)
-    GravityResponse(bytes = bytes)
+    GravityResponse(body = bytes)
   }
 
   def notifyEventBus(): Unit = {

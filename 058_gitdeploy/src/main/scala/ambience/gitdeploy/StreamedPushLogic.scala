@@ -26,7 +26,7 @@ object StreamedPushLogic extends LoggingHelper2 {
     val source = Observable.fromReactivePublisher(publisher).map(_.getBytes("UTF-8"))
     log.info(s"Preparing push for ${user.name} with $gpr")
     val bytes = DataBytes(source)
-    val ret = GravityResponse(bytes = bytes)
+    val ret = GravityResponse(body = bytes)
     // The push runs in the background while the client reads the stream; closing the publisher
     // after it finishes ends that stream, and the audit records either outcome.
     run(user, gpr, publisher).executeAsync.runToFuture.map { ok =>

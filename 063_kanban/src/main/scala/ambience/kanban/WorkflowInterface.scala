@@ -52,7 +52,7 @@ object WorkflowInterface extends LoggingHelper2 {
       filter <- URFilter.accessFilterT(user)
       workflows <- Collections.workflowsT
       // Workflows that fail to decode are logged and left out, not failed.
-      list <- workflows findO filter filter hasKanban flatMap (BuildFormAndWorkflowChoices buildChoice _) toListL
+      list <- (workflows findO filter filter hasKanban flatMap (BuildFormAndWorkflowChoices buildChoice _)).toListL
     } yield list sortBy (_.name)
 
   def hasKanban(doc: Document): Boolean =
@@ -71,7 +71,7 @@ object WorkflowInterface extends LoggingHelper2 {
       workflows <- Collections.workflowsT
       // The id match is ANDed with the user's access filter, so an inaccessible workflow yields
       // None, as a missing one does.
-      reply <- (workflows findO (And(Eq("_id", BsonString(workflowId)), filter))).firstOptionL flatMap[Option[KanbanColumns]] {
+      reply <- (workflows findO (And(Eq("_id", BsonString(workflowId)), filter))).firstOptionL.flatMap[Option[KanbanColumns]] {
         case None =>
           Task.now(None)
         case Some(wf) =>

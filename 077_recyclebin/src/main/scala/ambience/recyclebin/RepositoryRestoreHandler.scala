@@ -3,7 +3,7 @@ package ambience.recyclebin
 import ambience.module.UserDB.User
 import ambience.gravity.GravityHelper._
 import cats.data.EitherT
-import com.alvator.arch.Path
+import com.alvator.arch.{LoggingHelper2, Path}
 import com.alvator.coredata.AggregationBuilder
 import com.alvator.gravity.Gravity.Handler
 import com.alvator.gravity.{Gravity, GravityResponse, GravityRoute}
@@ -91,7 +91,7 @@ class RepositoryRestoreHandler(mongoDB: MongoDB, override val cltnName: String, 
     // the projection come before the caller's stages so they can match or sort on "name".
     val agg2 = ownerAgg ++ List(newNameFieldAgg, projection) ++ agg
     val bsonAgg = agg2.map(json => BsonDocument(json.noSpaces))
-    cltn.aggregateO(bsonAgg).toListL.map(_.map(_.toJson)) map {
+    cltn.aggregateO(bsonAgg: _*).toListL.map(_.map(_.toJson)) map {
       docs => GravityResponse.json(docs.mkString("[", ",\n", "]"))
     }
   }
@@ -104,7 +104,7 @@ class RepositoryRestoreHandler(mongoDB: MongoDB, override val cltnName: String, 
     val ownerAgg = if (all) Nil else ownerAggregation(user)
     val agg2 = ownerAgg ++ agg ++ Seq(count)
     val bsonAgg = agg2.map(json => BsonDocument(json.noSpaces))
-    cltn.aggregateO(bsonAgg).firstOptionL map {
+    cltn.aggregateO(bsonAgg: _*).firstOptionL map {
       case Some(doc) =>
         println(doc)
         val total = doc.get[BsonInt32]("count").map(_.getValue).getOrElse(0)

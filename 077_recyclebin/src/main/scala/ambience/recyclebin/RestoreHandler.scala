@@ -4,8 +4,6 @@ package recyclebin
 import framework._
 import gravity.GravityHelper.seg1
 import module.UserDB.User
-import Document.dsl._
-import shapeless.syntax.typeable._
 
 import cats.implicits._
 import com.alvator.arch.LoggingHelper2
@@ -78,7 +76,7 @@ class RestoreHandler(mongoDB: MongoDB, val cltnName: String, val uniqueKey: Stri
       case _                           => exists
     }
     // Only these fields reach the client.
-    options = FindOptions(project = Some(Projections.include(requiredFields: _*)))
+    options = FindOptions(projections = Some(Projections.include(requiredFields: _*)))
     docs <- cltn.findO(filter, options).toListL map (_ map fixId map fixNameDeleted)
   } yield Response json (docs.map(URAugment2(info, _).toJson)).mkString("[", ",\n", "]")
 
@@ -107,7 +105,7 @@ class RestoreHandler(mongoDB: MongoDB, val cltnName: String, val uniqueKey: Stri
     // happened.
     for {
       toRestore   <- loadByStringId(user, id, admin)
-      optName     <- Task(toRestore flatMap (_ get[BsonString] (uniqueKey + DeleteSuffix)))
+      optName     <- Task(toRestore flatMap (_.get[BsonString](uniqueKey + DeleteSuffix)))
       optExistingId <- optName match {
         // Only live documents carry the plain key field, so binned documents never match this
         // lookup.
@@ -133,7 +131,7 @@ class RestoreHandler(mongoDB: MongoDB, val cltnName: String, val uniqueKey: Stri
     cltn.findO(idFilter(user, id, admin)).firstOptionL
 
   def idFromName(name: String): Task[Option[String]] = cltn.
-    findO(Filters eq(uniqueKey, BsonString(name)), FindOptions(project = Some(Projections include "_id"))).
+    findO(Filters eq(uniqueKey, BsonString(name)), FindOptions(projections = Some(Projections include "_id"))).
     firstOptionL map (_ flatMap idFromBson)
 
   def deleteById(id: String): Task[Unit] =

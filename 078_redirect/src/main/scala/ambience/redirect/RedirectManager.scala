@@ -35,7 +35,7 @@ object RedirectManager {
 }
 
 class RedirectManager(module: RedirectModule) extends AuditedUUIDDocumentManager with LoggingHelper2 {
-  init.runToFuture
+  init().runToFuture
 
   val auditAppender = module.auditAppender
   val auditComponent = module.AuditComponent
@@ -80,6 +80,11 @@ class RedirectManager(module: RedirectModule) extends AuditedUUIDDocumentManager
     }
     super.update(user, id, key, doc2)
   }
+
+  // Every redirect (as the bulk route, with no access filter), as a JSON array
+  override def get(user: User): Task[Json] =
+    cltnT.flatMap(_.findO(DocumentManager.exists(uniqueKey)).toListL)
+      .map(docs => Json.fromValues(docs.flatMap(doc => parser.parse(doc.toJson()).toOption)))
 
   override def get(user: User, uuid: String): Task[Option[Json]] = for {
     cltn  <- cltnT

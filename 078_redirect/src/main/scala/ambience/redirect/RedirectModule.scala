@@ -22,7 +22,7 @@ import ambience.codex.UploadHelper.KeyData
 import ambience.framework.ElxFrameJs
 import ambience.module.RouteHelper.{buildIndexHtml, withModUser}
 import ambience.module.UserDB.User
-import ambience.module.{Module, ProjectConfig}
+import ambience.module.{ExtraRouteSupplier, Module, ProjectConfig}
 import ambience.redirect.RedirectManager.RedirectJson
 
 object RedirectModule {
@@ -42,12 +42,15 @@ object RedirectModule {
 
 class RedirectModule(projectConfig: ProjectConfig, val auditAppender: AuditAppender, webReply: WebReply, val codexDB: CodexDB)
     extends Module
+    with ExtraRouteSupplier
     with LoggingHelper2 {
 
   // This registration runs each time a RedirectModule is constructed.
-  Elixir.register[LinkRedirector, FullLinkRedirector]()
+  Elixir.register[LinkRedirector, FullLinkRedirector]
 
   val id:   String = "redirect-edit"
+  // the short links themselves, at /redirect/<url>
+  lazy val extraRoutes = List(ExtraRouteSupplier.ExtraRoute(Gravity.Segment("redirect"), request => Elixir.get[LinkRedirector].route(request)))
   val name: String = "Redirect"
   val url:  String = s"$id/index.html"
 

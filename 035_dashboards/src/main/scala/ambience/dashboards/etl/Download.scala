@@ -21,7 +21,7 @@ import org.mongodb.scala.bson.BsonBinary
 import scala.util.matching.Regex
 
 object Download extends PanelBuilder with LoggingHelper2 {
-  import CodexFilter._
+  import CodexFilter.{Regex => _, _}
 
   final case class Info(dashboardsRegex: String = "")
 
@@ -51,7 +51,7 @@ object Download extends PanelBuilder with LoggingHelper2 {
       val regex = new Regex(info.dashboardsRegex)
       val accessFilter = URFilter.accessFilter(cxt.user)
       val sort = Some(Ascending(uniqueKey))
-      val options = CodexFindOptions(sort = sort)
+      val options = CodexFindOptions(sorts = sort)
 
       // The collection is fetched once, but a new sorted query runs for every incoming record. The
       // output has one record per input and matching dashboard, grouped by input and ordered by

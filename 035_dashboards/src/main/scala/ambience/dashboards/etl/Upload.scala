@@ -19,10 +19,11 @@ object Upload extends Builder with LoggingHelper2 {
     from.mapEval { doc =>
       doc.get[BsonBinary]("bytes").map(_.getData) match
         case Some(bytes) =>
-          UploadHandler.handleUpload(cxt.user, bytes, None, serialized = true).flatMap {
-            // Only a result with no log message counts as success. Any other message marks the
-            // record as not uploaded and logs that message as an error.
-            case SafeUploadHandler.Result(name, LogMessage.None, _) =>
+          UploadHandler.handleUpload(cxt.user, bytes, None, overwrite = true).flatMap {
+            // A result with no log message or an info message ("Upload replaced successfully")
+            // counts as success. Any other message marks the record as not uploaded and logs that
+            // message as an error.
+            case SafeUploadHandler.Result(name, LogMessage.None | LogMessage.Info(_), _) =>
               cxt.logRecord(doc.updated("uploaded" -> true), LogMessage.Info(s"Chainset $name uploaded"))
             case SafeUploadHandler.Result(_, other, _) =>
               cxt.logRecord(doc.updated("uploaded" -> false), LogMessage.Error(other.msg))

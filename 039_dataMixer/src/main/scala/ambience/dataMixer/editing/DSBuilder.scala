@@ -15,7 +15,7 @@ class DSBuilder extends LoggingHelper2 {
     DataAnalysis.run(user, request)
       .map { analysis =>
         val wfs = analysis.wordFrequencies.map(wf =>
-          WordFrequency(wf.descending.map(t => WFPair(t._1, t._2)))
+          WordFrequency(wf.descending().map(t => WFPair(t._1, t._2)))
         )
         Response(analysis.headers, analysis.rowCount, wfs.toList)
       }
@@ -26,7 +26,7 @@ class DSBuilder extends LoggingHelper2 {
           val msg      = ex.getMessage
           val json     = Json.fromString(msg)
           val jsonTask = Task.fromEither(json.as[List[Error]])
-          jsonTask.map(errs => Response(errs = errs))
+          jsonTask.map(errs => Response(errors = errs))
       }
   }
 

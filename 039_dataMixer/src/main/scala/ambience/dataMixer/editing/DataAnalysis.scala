@@ -17,7 +17,7 @@ import com.alvator.arch.LoggingHelper2
 import api.Datasets
 import datablend.server.MixerData
 import datablend.DSPanelModel
-import etl.ETLRecord
+import ambience.etl.ETLRecord
 
 case class DataAnalysis(
   columnDefinitions: String,
@@ -80,7 +80,7 @@ object DataAnalysis extends LoggingHelper2 {
       tokens.toSet
     }
 
-    Model.Desc(record = record, tokens = allTokens)
+    Model.Desc(original = record, words = allTokens)
   }
 
   // --- Public functions ---
@@ -106,7 +106,7 @@ object DataAnalysis extends LoggingHelper2 {
       .map { instructions =>
         val tokenizer = new Tokenizer2(instructions)
         // A record's id is its position in rawRecords.
-        val structure = md.rawRecords.zipWithIndex.map { case (r, id) => Model.Record(id = id, values = r.toVector) }
+        val structure = md.rawRecords.zipWithIndex.map { case (r, id) => Model.Record(idx = id, values = r.toVector) }
         structure.map(describe(tokenizer, wordFrequencies))
       }
       .map { rows =>
@@ -168,7 +168,7 @@ object DataAnalysis extends LoggingHelper2 {
           .view
           .mapValues(_.size)
           .toList
-          .map { case (w, f) => DSPanelModel.WFPair(word = w, frequency = f) }
+          .map { case (w, f) => DSPanelModel.WFPair(word = w, count = f) }
       }
 
   def extractData(recordsO: Observable[ETLRecord], headers: List[String] = List.empty):

@@ -7,6 +7,11 @@ import com.alvator.arch.Elixir
 import ambience.codex.AuditedUUIDDocumentManager
 import com.alvator.codex.CodexDB
 import com.alvator.arch.LoggingHelper2
+import ambience.codex.{DocumentManager, URFilter}
+import ambience.module.UserDB.User
+import com.alvator.codex.CodexFilter
+import io.circe.Json
+import io.circe.parser.parse
 
 object DataMixManager extends AuditedUUIDDocumentManager with LoggingHelper2 {
 
@@ -24,4 +29,11 @@ object DataMixManager extends AuditedUUIDDocumentManager with LoggingHelper2 {
   override def uniqueKey: String = "name"
 
   override def extension: String = ".data-mixer.json"
+
+  // The mixes the user may see that carry a name, as a JSON array.
+  override def get(user: User): Task[Json] =
+    for {
+      filter <- URFilter.accessFilterT(user)
+      reply  <- cltnT.flatMap(_.findO(CodexFilter.And(filter, DocumentManager.exists(uniqueKey))).toListL)
+    } yield parse(reply.map(_.toJson()).mkString("[", ",\n", "]")).getOrElse(Json.fromValues(Nil))
 }

@@ -110,7 +110,8 @@ class EditingModule(projectConfig: ProjectConfig, oAuth2Client: CustomOAuth2Clie
     // becomes "abc" and a"b becomes "a\"b". The map is turned into a partial function so it can be
     // chained with the looked-up parameters.
     val extras = (Map("mixId" -> Json.fromString(mixId).noSpaces).get: String ⇒ Option[String]).unlift
-    lookup(codeLoader, user) { pfss ⇒ _ ⇒
+    (request: grv.GravityRequest) ⇒ {
+      val pfss = lookup(codeLoader, user, request)
       // Keys in extras win over the same keys from the lookup, so the request's mixId always
       // replaces any other mixId value.
       Task(grv.GravityResponse.javascript(EditorJS.substitute(extras.orElse(pfss).lift)))

@@ -51,7 +51,7 @@ class MixRunner(
    */
   val sourcePatcher = new Patcher(Vector(model.sourcePatches.first, model.sourcePatches.second, model.sourcePatches.third))
   private val targetPatcher = new Patcher(Vector(model.targetPatches.first, model.targetPatches.second, model.targetPatches.third))
-  implicit val scheduler = Scheduler.global
+  implicit val scheduler: Scheduler = Scheduler.global
 
   def createMix(): Task[String] = {
     // A fresh UUID gives each mix its own temporary collection, "Mix-<uuid>".
@@ -110,9 +110,9 @@ class MixRunner(
           if (sourcePatcher.hasChannel(idx+1) || targetPatcher.hasChannel(idx+1))
             // Settings are percentages scaled to fractions, e.g. good 75 and bad 20 become 0.75
             // and 0.2.
-            WordFrequencyBlend.Weighting(nonConform = false, good = mb.good/100.0, bad = mb.bad/100.0)
+            WordFrequencyBlend.Weighting(essential = false, plus = mb.good/100.0, minus = mb.bad/100.0)
           else
-            WordFrequencyBlend.Weighting(nonConform = false, 0, 0, 0)
+            WordFrequencyBlend.Weighting(essential = false, 0, 0, 0)
 
         WordFrequencyBlend.Column(wf, weighting)
       }
@@ -122,6 +122,6 @@ class MixRunner(
 
   def executeOn(blend: WordFrequencyBlend)(in: Desc): PairData = {
     val result = blend.run(in)
-    PairData(in.original, result.desc.original, result.certainty.serialize)
+    PairData(in.original, result.desc.original, result.certainty.serialize())
   }
 }

@@ -50,7 +50,7 @@ class Tokenizer2(instructions: Instructions) {
   }
 
   // Replaces the placeholders $1, $2, ... in s with the matched groups
-  private def fill(m: util.matching.Regex.Match, s: String): String = {
+  private def fill(m: scala.util.matching.Regex.Match, s: String): String = {
     var ret = s
     for (i <- 1 to m.groupCount) {
       val g = m.group(i)

@@ -28,7 +28,7 @@ object QARoutes {
     parameters("database", "collection") { (dbName, cltnName) => (request: GravityRequest) =>
       val cltn: RichMongoCollection = getRichCollection(dbName, cltnName)
 
-      request.parameter[String]("filter") match {
+      request.parameter("filter") match {
         case Some(filter) =>
           // The filter text is parsed as JSON first, so malformed input returns a 400 with the
           // parser's message instead of reaching BsonDocument.
@@ -46,7 +46,7 @@ object QARoutes {
     parameters("database", "collection") { (dbName, cltnName) => (request: GravityRequest) =>
       val cltn: RichMongoCollection = getRichCollection(dbName, cltnName)
 
-      request.parameter[String]("filter") match {
+      request.parameter("filter") match {
         case Some(filter) =>
           parse(filter) match {
             case Right(json) => observableToJsonResponse(cltn.findO(BsonDocument(json.noSpaces)))

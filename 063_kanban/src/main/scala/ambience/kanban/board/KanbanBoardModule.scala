@@ -57,7 +57,7 @@ class KanbanBoardModule(projectConfig: ProjectConfig, val mongoDB: MongoDB,
 
    lazy val routes: List[GravityRoute] = {
       import RouteHelper._
-      List(GravityRoute.path(GET,  "*/index.html",       withModUser(id)( buildIndexHtml   )),
+      List(GravityRoute.path(GET,  "*/index.html",       withModUser(id)( this.buildIndexHtml   )),
            GravityRoute.path(GET,  "*/elx-launcher.js",  withModUser(id)( buildLauncher    )),
            GravityRoute.path(GET,  "data/*",             withModUser(id)( getDataSeg       )),
            GravityRoute.path(GET,  "columns/*/*",        withModUser(id)( getColumns       )),

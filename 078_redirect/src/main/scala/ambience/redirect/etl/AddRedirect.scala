@@ -14,7 +14,6 @@ import io.circe.generic.auto.*
 import io.circe.syntax.*
 import monix.eval.*
 import monix.reactive.Observable
-import org.bson.*
 import org.mongodb.scala.bson.*
 
 import ambience.etl.*

@@ -98,6 +98,7 @@ object Gravity {
 
   sealed trait Method {
     def name: String
+    def /(s: String): MethodPath = MethodPath(this, s)
 
     override def toString: String = name
   }
@@ -110,6 +111,13 @@ object Gravity {
   val GET   : Method = MethodValue("GET")
   val POST  : Method = MethodValue("POST")
   val DELETE: Method = MethodValue("DELETE")
+
+  // Route DSL: GET / "x" --> h is GravityRoute.path(GET, "x", h), -*> is its pathOnly, "x" |--> h is GravityRoute.pathPrefix("x", h).
+  final case class MethodPath(method: Method, s: String) {
+    def -->(handler: Handler): GravityRoute = GravityRoute.path(method, s, handler)
+    def -*>(handler: Handler): GravityRoute = GravityRoute.pathOnly(method, s, handler)
+  }
+  implicit class PathPrefixRoute(s: String) { def |-->(handler: Handler): GravityRoute = GravityRoute.pathPrefix(s, handler) }
 
   final case class Host(value: String) extends AnyVal
 

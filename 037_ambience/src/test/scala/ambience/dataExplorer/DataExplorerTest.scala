@@ -1,0 +1,40 @@
+package ambience.dataExplorer
+
+import scala.concurrent.duration._
+
+import ambience.SignedInPlatform
+import com.alvator.arch.Elixir
+import com.alvator.mongodb.{MongoDB, RichMongoCollection}
+import io.circe.Json
+import monix.execution.Scheduler.Implicits.global
+import org.mongodb.scala.bson.BsonInt32
+import org.mongodb.scala.bson.collection.immutable.Document
+
+/** The data explorer in the running program, over a dataset defined in the datasets module. */
+class DataExplorerTest extends munit.FunSuite {
+  val platform = new SignedInPlatform(Nil, List("mod-datasets", "mod-data-explorer"))
+  import platform._
+
+  test("a dataset is listed, its columns named and each column measured") {
+    cookie
+    val temp = Elixir.get[MongoDB].temp
+    new RichMongoCollection(temp.getCollection("Sales")).insertManyT(List(
+      Document("region" -> "north", "amount" -> BsonInt32(5)),
+      Document("region" -> "south", "amount" -> BsonInt32(7)),
+      Document("region" -> "north", "amount" -> BsonInt32(3)))).runSyncUnsafe(10.seconds)
+    val infer = json(post(s"/datasets/infer-schema/${temp.name}/Sales", Json.arr()))
+    assertEquals(post("/datasets/data", Json.obj(
+      "name" -> Json.fromString("sales"), "description" -> Json.fromString(""), "enabled" -> Json.True,
+      "datasetType" -> Json.fromString("MongoDB"), "database" -> Json.fromString(temp.name),
+      "collection" -> Json.fromString("Sales"), "filters" -> Json.arr(), "aggregation" -> Json.fromString(""),
+      "schema" -> infer.hcursor.downField("fields").focus.getOrElse(infer),
+      "access" -> Json.obj("roles" -> Json.arr()))).statusCode, 200)
+
+    assertEquals(json(get("/data-explorer/datasets")), Json.arr(Json.fromString("sales")))
+    assertEquals(json(get("/data-explorer/columns/sales")).asArray.get.flatMap(_.asString).toSet, Set("_id", "region", "amount"))
+    val measured = json(get("/data-explorer/validate-all/sales")).asArray.get
+    val region = measured.find(_.hcursor.get[String]("column") == Right("region")).get
+    assertEquals(region.hcursor.downField("groupCounts").as[Map[String, Int]], Right(Map("north" -> 2, "south" -> 1)))
+    assertEquals(region.hcursor.downField("validations").get[String]("Count"), Right("3"))
+  }
+}

@@ -1,0 +1,3 @@
+package ambience.kanban.management
+
+final case class KanbanName(value: String)
