@@ -110,10 +110,9 @@ object ServerSideAugmenter:
     end augmentTextRegexInput
 
     def getRegExLookupMap(): Task[Map[String, String]] =
-        val regexLookupCltn = Elixir.get[CodexDB].getCodexCollection("Lookup-RegExs").memoize
+        // the regular expressions of the lookup module's regex table (067, in SystemSettings)
         for
-            coll <- regexLookupCltn
-            list <- coll.findO().toListL
+            list <- ambience.lookup.DBManager.load(com.alvator.codex.CodexFilter.Eq("category", BsonString("regex"))).toListL
         yield
             // If two entries share a name, the later one in the list wins.
             list.flatMap(buildRegEx).toMap

@@ -35,9 +35,9 @@ object Upload extends Builder with com.alvator.arch.LoggingHelper2:
           UploadHandler
             .handleUpload(cxt.user, bytes, None, true)
             .flatMap:
-              // Only a result with LogMessage.None counts as success; any other message is logged
-              // and marks the document not uploaded.
-              case Result(name, LogMessage.None, _) => cxt
+              // A result with no message or an info message ("Upload added successfully") counts as
+              // success; any other message is logged and marks the document not uploaded.
+              case Result(name, LogMessage.None | LogMessage.Info(_), _) => cxt
                   .logT(LogMessage.Info(s"Dataset $name uploaded"))
                   .as(doc.updated("uploaded" -> true))
               case Result(_, msg, _) => cxt.logT(msg).as(doc.updated("uploaded" -> false))
