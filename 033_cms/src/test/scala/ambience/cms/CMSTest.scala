@@ -9,11 +9,7 @@ import scala.util.Try
 
 import ambience.{Main, TestPlatform}
 import ambience.simplesso.identity.{IdentityDB, UserPassword}
-import ambience.api.ThemeAPI
 import com.alvator.arch.Elixir
-import com.alvator.codex.CodexFilter
-import com.alvator.webserver.I18N.Language
-import monix.eval.Task
 import com.alvator.codex.CodexDB
 import com.alvator.gravity.netty4.NettyServer
 import com.alvator.identity.UserManagement
@@ -43,12 +39,6 @@ class CMSTest extends munit.FunSuite {
     val t = new Thread(() => NettyServer.run(handler), "netty")
     t.setDaemon(true)
     t.start()
-    // the themes part is not in this test: no theme is active, so files come from the web root
-    Elixir.registerInstance[ThemeAPI](new ThemeAPI {
-      def contentT(path: String, language: Language, etags: Set[String]) = Task.now(ThemeAPI.NotFound)
-      def activeTheme() = Task.now(None)
-      def webCollectionFiles(themeId: ThemeAPI.ThemeId, filter: CodexFilter) = Task.now(Nil)
-    })
     val deadline = System.currentTimeMillis + 30000
     while (!Try(new Socket("127.0.0.1", TestPlatform.httpPort).close()).isSuccess && System.currentTimeMillis < deadline)
       Thread.sleep(100)

@@ -37,14 +37,14 @@ class RecycleBinTest extends munit.FunSuite {
 
   test("a binned repository file is restored at its path, its missing folders created") {
     val id = new BsonObjectId
-    cltn("Repository").insertOneT(Document("path" -> "/", "type" -> "folder")).runSyncUnsafe(10.seconds) // the repository's root
     cltn("RepositoryRecycleBin").insertOneT(Document("_id" -> id, "path" -> "/docs/a/report.txt", "type" -> "file",
       "owner" -> user.id)).runSyncUnsafe(10.seconds)
     assertEquals(json(post("/recycle-bin/repository/data", Json.arr())).asArray.get.flatMap(_.hcursor.get[String]("name").toOption),
       Vector("report.txt"))
     assertEquals(get(s"/recycle-bin/repository/restore/${id.getValue.toHexString}").body, "Restore complete")
-    assertEquals(docs("Repository").map(d => d[BsonString]("path").getValue -> d[BsonString]("type").getValue).toSet,
-      Set("/" -> "folder", "/docs" -> "folder", "/docs/a" -> "folder", "/docs/a/report.txt" -> "file"))
+    // beside the folders the repository makes at its start (/, /User, /Temp)
+    val items = docs("Repository").map(d => d[BsonString]("path").getValue -> d[BsonString]("type").getValue).toSet
+    assert(Set("/" -> "folder", "/docs" -> "folder", "/docs/a" -> "folder", "/docs/a/report.txt" -> "file").subsetOf(items), items)
     assertEquals(docs("RepositoryRecycleBin"), Nil)
   }
 }

@@ -8,6 +8,8 @@ import io.circe.{CursorOp, Json, JsonObject}
  * the object the field lives in (None for the top level); objects missing on the way are created.
  */
 object JsonProcessor {
+  val EmptyArray: Json = Json.fromValues(Nil)
+
   /** One step of a path: a field of an object or an element (by index) of an array. */
   sealed trait PathPart
   final case class Field(name: String) extends PathPart

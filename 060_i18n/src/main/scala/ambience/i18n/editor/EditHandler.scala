@@ -7,7 +7,7 @@ import module._
 import UserDB.User
 import arch._
 import cats._, implicits._
-import com.alvator.arch._, util.Http._
+import com.alvator.arch._, io.circe.generic.auto._
 import com.alvator.gravity.Gravity.Handler
 import monix.eval.Task
 

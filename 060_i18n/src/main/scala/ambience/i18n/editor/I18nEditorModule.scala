@@ -9,7 +9,7 @@ import ambience.gravity.GravityHelper.{seg1, seg2}
 import ambience.i18n.common._
 import ambience.i18n.editor.ActionHandler._
 import ambience.i18n.editor.DocLoader._
-import ambience.i18n.editor.I18NLanguages.{availableLanguages, localeMap}
+import ambience.form.designer.I18NLanguages.{availableLanguages, localeMap}
 import ambience.i18n.editor.ImportHandler.postImportSetting
 import ambience.module.Module
 import ambience.module.NoModPrivilege
@@ -349,7 +349,7 @@ class I18nEditorModule(projectConfig : ProjectConfig)
         (el.name + "_master.json", mi.asJson.noSpaces)
       case _ => (el.name + "_master.properties", ResourceBundleHandler.builderMaster(mi))
     }
-    val headers = Gravity.Headers(Html(), ContentDisposition.attachment(filename))
+    val headers = Gravity.Headers(Html, ContentDisposition.attachment(filename))
     GravityResponse(headers = headers, body = DataBytes(file))
   }
 
@@ -369,7 +369,7 @@ class I18nEditorModule(projectConfig : ProjectConfig)
         (el.name + "_" + code.replaceAll("-", "_") + ".properties",
           ResourceBundleHandler.builderTranslation(ti))
     }
-    val headers = Gravity.Headers(Html(), ContentDisposition.attachment(filename))
+    val headers = Gravity.Headers(Html, ContentDisposition.attachment(filename))
     GravityResponse(headers = headers, body = DataBytes(file))
   }
 

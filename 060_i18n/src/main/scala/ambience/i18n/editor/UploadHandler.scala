@@ -1,11 +1,11 @@
 package ambience.i18n.editor
 
 import ambience.i18n.common.Language
+import ambience.form.designer.I18NLanguages
 import ambience.i18n.editor.UploadHandler.*
 import ambience.module.UserDB.User
 import com.alvator.arch.LoggingHelper2
 import com.alvator.gravity.Gravity.*
-import com.alvator.mongo.extensions.ConvertersT1.*
 import io.circe.*
 import io.circe.Decoder.*
 import io.circe.generic.auto.*

@@ -40,7 +40,7 @@ object BulkDownload extends LoggingHelper2 {
       records <- cltn.findO(filter).toListL
       zip <- Task.now(buildZip(records, nameField, extension))
       action <- Task.now(AuditAPI.Success.bulk(zip.names, "bulk-download", Some(filename.trim() + ".zip")))
-    } yield ambience.codex.BulkDownload.Result(action, GravityResponse(headers = headers, bytes = zip.bytes))
+    } yield ambience.codex.BulkDownload.Result(action, GravityResponse(headers = headers, body = zip.bytes))
   }
 
   def buildZipFilename(filename: String): String =

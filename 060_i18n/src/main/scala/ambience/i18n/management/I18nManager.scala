@@ -41,7 +41,7 @@ class I18nManager(module: I18nManagementModule) extends AuditedUUIDDocumentManag
   //  At startup
   /////////////////////////////////////////////////////////
 
-  init.runToFuture
+  init().runToFuture
 
   /////////////////////////////////////////////////////////
   //  Overridden Methods
@@ -52,8 +52,7 @@ class I18nManager(module: I18nManagementModule) extends AuditedUUIDDocumentManag
       info <- UserRoleInfo2.load
       // Only documents that have a name field are listed, in ascending name order.
       reply <- cltn.findO(DocumentManager2.exists(uniqueKey), FindOptions.sorts(Sorts.ascending(uniqueKey))).toListL
-    } yield parse(reply.map(doc => URAugment2(info, doc).toJson).mkString("[", ",\n", "]")) match
-      {
+    } yield parse(reply.map(doc => URAugment2(info, doc).toJson).mkString("[", ",\n", "]")) match {
         // If the joined text fails to parse, the error is logged and an empty array is returned,
         // so callers see the same result as when no documents exist.
         case Left(err) =>
@@ -87,7 +86,7 @@ class I18nManager(module: I18nManagementModule) extends AuditedUUIDDocumentManag
           // Any existing translations field is replaced. If the stored JSON is not an object, it
           // is left unchanged.
           val fullJson = json.mapObject(obj => obj.add("translations", Json.fromValues(ts)))
-          GravityResponse(headers = headers, data = DataBytes(fullJson.spaces2))
+          GravityResponse(headers = headers, body = DataBytes(fullJson.spaces2))
         }
         }
       }

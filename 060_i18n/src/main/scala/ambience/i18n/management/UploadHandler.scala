@@ -11,6 +11,7 @@ import io.circe.Json
 import monix.eval.Task
 import org.bson.*
 import org.mongodb.scala.bson.*
+import org.mongodb.scala.bson.BsonString
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /**
@@ -82,7 +83,7 @@ object UploadHandler extends SafeUploadHandler:
     checkConstraints(nameMatch, request) {
       // A fresh id keeps the upload from overwriting the entry that already holds this id, and
       // deleting by name first frees the name.
-      val newId = generateNewId
+      val newId = generateNewId()
       for
         _     <- log.infoT(s"action = idAndNameExistIndependently changing to id $newId")
         _     <- deleteName(name)
@@ -98,7 +99,7 @@ object UploadHandler extends SafeUploadHandler:
     val translations: List[Json]   = getTranslations(incomingJson)
     // The id belongs to another entry's name, so this upload goes in under a new id and its
     // translations are linked to that id.
-    val newId                      = generateNewId
+    val newId                      = generateNewId()
     for
       _     <- log.infoT(s"action = idExistsWithDifferentName changing to id $newId")
       id    <- insert(masterDoc.updated("_id" -> newId))
