@@ -97,6 +97,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[com.alvator.repository.RMLRepository, ambience.rmlengine.UserRMLRepository]
     Elixir.register[ambience.api.Repository, ambience.repository.RepositoryAPI]
     Elixir.register[ambience.api.RMLEngine, ambience.rmlengine.AmbienceRMLEngine]
+    Elixir.register[ambience.api.DocXEngine, ambience.docxengine.AmbienceDocXEngine]
   }
 
   /** The background work nothing else starts. */
