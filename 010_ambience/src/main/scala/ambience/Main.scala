@@ -98,6 +98,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[ambience.api.Repository, ambience.repository.RepositoryAPI]
     Elixir.register[ambience.api.RMLEngine, ambience.rmlengine.AmbienceRMLEngine]
     Elixir.register[ambience.api.DocXEngine, ambience.docxengine.AmbienceDocXEngine]
+    Elixir.register[ambience.api.Secrets, ambience.secrets.CodexSecrets]
   }
 
   /** The background work nothing else starts. */

@@ -5,24 +5,16 @@ import scala.concurrent.duration._
 import ambience.api.{ChainRunner, Secrets}
 import ambience.api.ChainRunner.{ChainStep, ChainStepType}
 import ambience.etl.EtlTestSupport._
-import ambience.module.UserDB.User
 import com.alvator.arch.Elixir
+import com.alvator.codex.CodexDB
 import io.circe.Json
-import monix.eval.Task
 import monix.execution.Scheduler.Implicits.global
 import monix.reactive.Observable
-import org.mongodb.scala.bson.{BsonDocument, BsonString}
+import org.mongodb.scala.bson.{BsonArray, BsonDocument, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 class SecretsTest extends munit.FunSuite {
   override val munitTimeout = Duration(120, "s")
-
-  /** The named secrets of the host, one secret the test user may use. */
-  object TestSecrets extends Secrets {
-    def getSecretsNames(u: User): Task[List[String]] = Task.now(if (u.id == user.id) List("card-key") else Nil)
-    def getSecret(u: User, name: String): Task[Option[Secrets.Value]] =
-      Task.now(Option.when(u.id == user.id && name == "card-key")(Secrets.Value("a secret of 127.0.0.1")))
-  }
 
   def run(stepType: String, settings: Json, input: Document): Document =
     Elixir.get[ChainRunner].runChain(user, stepType, List(ChainStep(ChainStepType(stepType), settings)), Observable(input))
@@ -30,7 +22,12 @@ class SecretsTest extends munit.FunSuite {
 
   test("a value tokenised, looked up by its token and deleted") {
     ready
-    if (Elixir.getOpt[Secrets].isEmpty) Elixir.registerInstance[Secrets](TestSecrets)
+    // the program's secrets: one the test user owns, one of another user
+    Elixir.get[CodexDB].getCodexCollection("Secrets").flatMap(_.insertManyT(List(
+      Document("name" -> "card-key", "value" -> "a secret of 127.0.0.1", "owner" -> user.id, "access" -> Document("roles" -> BsonArray())),
+      Document("name" -> "other", "value" -> "not the test user's", "owner" -> "someone-else", "access" -> Document("roles" -> BsonArray())))))
+      .runSyncUnsafe(10.seconds)
+    assertEquals(Elixir.get[Secrets].getSecretsNames(user).runSyncUnsafe(10.seconds), List("card-key"))
     val secret = "secret" -> Json.fromString("card-key")
     val tokenised = run("secrets.TokeniseData", Json.obj("field" -> Json.fromString("card"), "tokenField" -> Json.fromString("token"), secret),
       Document("card" -> Document("number" -> "4111", "name" -> "A")))
