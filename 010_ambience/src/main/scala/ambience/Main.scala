@@ -99,6 +99,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[ambience.api.RMLEngine, ambience.rmlengine.AmbienceRMLEngine]
     Elixir.register[ambience.api.DocXEngine, ambience.docxengine.AmbienceDocXEngine]
     Elixir.register[ambience.api.Secrets, ambience.secrets.CodexSecrets]
+    Elixir.register[ambience.api.ReportPortal, ambience.reportportal.CodexReportPortal]
   }
 
   /** The background work nothing else starts. */
