@@ -1,93 +1,32 @@
 package ambience.dashboard
 
 import java.io.ByteArrayInputStream
-import java.net.{Socket, URI, URLEncoder}
-import java.net.http.{HttpRequest, HttpResponse}
+import java.net.http.HttpRequest
 
 import scala.concurrent.duration._
-import scala.util.Try
 
-import ambience.{Main, TestPlatform}
-import ambience.simplesso.identity.{IdentityDB, UserPassword}
+import ambience.SignedInPlatform
 import com.alvator.arch.Elixir
-import com.alvator.codex.CodexDB
-import com.alvator.gravity.netty4.NettyServer
-import com.alvator.identity.UserManagement
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
-import com.typesafe.config.Config
 import io.circe.Json
 import io.circe.parser.parse
 import monix.execution.Scheduler.Implicits.global
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
-import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonInt32, BsonObjectId, BsonString}
+import org.mongodb.scala.bson.{BsonBoolean, BsonInt32, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The dashboard engine in the running program, used over HTTP by a signed-in user. */
 class DashboardModuleTest extends munit.FunSuite {
-  val Password = "correct-horse-9"
   val UserId   = "dash-user-id"
-
-  lazy val started: Unit = {
-    TestPlatform.mongoServer
-    TestPlatform.greenMail
-    TestPlatform.properties.foreach { case (k, v) => System.setProperty(k, v) }
-    val handler = Main.start(Nil)
-    val t = new Thread(() => NettyServer.run(handler), "netty")
-    t.setDaemon(true)
-    t.start()
-    val deadline = System.currentTimeMillis + 30000
-    while (!Try(new Socket("127.0.0.1", TestPlatform.httpPort).close()).isSuccess && System.currentTimeMillis < deadline)
-      Thread.sleep(100)
-  }
-
-  lazy val cookie: String = {
-    started
-    val name = "dash-user"
-    val codexDB = Elixir.get[CodexDB]
-    (for {
-      identities <- codexDB.getCodexCollection(Elixir.get[Config].getString("elixir.identity.user-collection"))
-      _          <- identities.insertOneT(IdentityDB.insertableUserDoc(
-                      UserPassword(new BsonObjectId, name, true, UserManagement.encrypt(name, Password))))
-      users      <- codexDB.getAdminCodexCollection("Users")
-      _          <- users.insertOneT(Document("_id" -> BsonString(UserId), "name" -> BsonString(name), "enabled" -> BsonBoolean(true),
-                      "roles" -> BsonArray(), "privileges" -> BsonArray.fromIterable(
-                        List("mod-dashboard", "mod-dashboard-edit", "mod-datasets").map(BsonString(_)))))
-    } yield ()).runSyncUnsafe(30.seconds)
-    val form = Map("username" -> name, "password" -> Password, "totp" -> "", "target" -> "/dashboard/views")
-      .map { case (k, v) => k + "=" + URLEncoder.encode(v, "UTF-8") }.mkString("&")
-    val signedIn = send(request("/sso/login", signedIn = false)
-      .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)))
-    assert(signedIn.statusCode == 303, s"sign-in: ${signedIn.statusCode} ${signedIn.body}")
-    signedIn.headers.firstValue("Set-Cookie").get.takeWhile(_ != ';')
-  }
-
-  def request(path: String, signedIn: Boolean = true): HttpRequest.Builder = {
-    started
-    val b = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestPlatform.httpPort}$path")).timeout(java.time.Duration.ofSeconds(60))
-    if (signedIn) b.header("Cookie", cookie) else b
-  }
-
-  def send(b: HttpRequest.Builder): HttpResponse[String] = TestPlatform.client.send(b.build(), HttpResponse.BodyHandlers.ofString())
-  def get(path: String): HttpResponse[String] = send(request(path).GET())
-  def post(path: String, body: String): HttpResponse[String] =
-    send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)))
-  def json(r: HttpResponse[String]): Json = parse(r.body).fold(e => fail(s"Not JSON (${r.statusCode}): ${r.body}"), identity)
+  val platform = new SignedInPlatform(Nil, List("mod-dashboard", "mod-dashboard-edit", "mod-datasets"), userName = "dash-user", userId = Some(UserId))
+  import platform._
 
   /** A dataset "sales" over three records: north 5, south 7, north 3. */
   lazy val salesDataset: Unit = {
-    cookie
-    val temp = Elixir.get[MongoDB].temp
-    new RichMongoCollection(temp.getCollection("Sales")).insertManyT(List(
+    val saved = mongoDataset("sales", "Sales", List(
       Document("region" -> "north", "year" -> "2024", "amount" -> BsonInt32(5)),
       Document("region" -> "south", "year" -> "2024", "amount" -> BsonInt32(7)),
-      Document("region" -> "north", "year" -> "2025", "amount" -> BsonInt32(3)))).runSyncUnsafe(10.seconds)
-    val infer = post(s"/datasets/infer-schema/${temp.name}/Sales", "[]")
-    val saved = post("/datasets/data", Json.obj(
-      "name" -> Json.fromString("sales"), "description" -> Json.fromString(""), "enabled" -> Json.True,
-      "datasetType" -> Json.fromString("MongoDB"), "database" -> Json.fromString(temp.name),
-      "collection" -> Json.fromString("Sales"), "filters" -> Json.arr(), "aggregation" -> Json.fromString(""),
-      "schema" -> json(infer).hcursor.downField("fields").focus.getOrElse(json(infer)),
-      "access" -> Json.obj("roles" -> Json.arr())).noSpaces)
+      Document("region" -> "north", "year" -> "2025", "amount" -> BsonInt32(3))))
     assertEquals(saved.statusCode, 200, saved.body)
   }
 
@@ -164,8 +103,7 @@ class DashboardModuleTest extends munit.FunSuite {
 
   test("a pivot view exports to XLSX with the values as numbers") {
     salesDataset
-    val r = TestPlatform.client.send(request("/dashboard/view/pivot-export-xlsx").header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(pivotRequest)).build(), HttpResponse.BodyHandlers.ofByteArray())
+    val r = postBytes("/dashboard/view/pivot-export-xlsx", pivotRequest)
     assertEquals(r.statusCode, 200)
     assert(r.headers.firstValue("Content-Disposition").orElse("").contains("Sales.xlsx"))
     val sheet = new XSSFWorkbook(new ByteArrayInputStream(r.body)).getSheetAt(0)
@@ -178,8 +116,7 @@ class DashboardModuleTest extends munit.FunSuite {
 
   test("a pivot view exports to PDF") {
     salesDataset
-    val r = TestPlatform.client.send(request("/dashboard/view/pivot-export-pdf").header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(pivotRequest)).build(), HttpResponse.BodyHandlers.ofByteArray())
+    val r = postBytes("/dashboard/view/pivot-export-pdf", pivotRequest)
     assertEquals(r.statusCode, 200)
     assert(r.headers.firstValue("Content-Disposition").orElse("").contains("Sales.pdf"))
     assertEquals(new String(r.body.take(5), "ISO-8859-1"), "%PDF-")

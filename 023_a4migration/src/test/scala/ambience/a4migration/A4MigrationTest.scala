@@ -1,43 +1,23 @@
 package ambience.a4migration
 
-import java.net.URI
 import java.net.http.{HttpRequest, HttpResponse}
-import java.util.Base64
 
 import scala.concurrent.duration._
 
-import ambience.TestPlatform
+import ambience.SignedInPlatform
 import ambience.framework.AdminCollections
-import com.alvator.arch.Elixir
-import com.alvator.codex.{CodexDB, CodexFilter}
+import com.alvator.codex.CodexFilter
 import io.circe.generic.auto._
 import io.circe.parser.parse
 import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonDateTime, BsonString}
-import org.mongodb.scala.bson.collection.immutable.Document
+import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonString}
 
 /** The A4 migration module in the running program, used over HTTP by a user holding mod-a4-migration. */
 class A4MigrationTest extends munit.FunSuite {
-  val UserId = "a4-user"
-
-  lazy val cookie: String = {
-    TestPlatform.started
-    val codexDB = Elixir.get[CodexDB]
-    (for {
-      users    <- codexDB.getAdminCodexCollection("Users")
-      _        <- users.insertOneT(Document("_id" -> BsonString(UserId), "name" -> BsonString(UserId), "enabled" -> BsonBoolean(true),
-                    "roles" -> BsonArray(), "privileges" -> BsonArray(BsonString("mod-a4-migration"))))
-      sessions <- codexDB.getAdminCodexCollection("Sessions")
-      _        <- sessions.insertOneT(Document("_id" -> BsonString("a4-session"), "userId" -> BsonString(UserId),
-                    "expires" -> BsonDateTime(System.currentTimeMillis + 3600000L)))
-    } yield ()).runSyncUnsafe(30.seconds)
-    "elx-session=" + Base64.getEncoder.encodeToString("""{"sessionId":"a4-session"}""".getBytes("UTF-8"))
-  }
+  val platform = new SignedInPlatform(Nil, List("mod-a4-migration"))
 
   def post(path: String, contentType: String, body: Array[Byte]): HttpResponse[String] =
-    TestPlatform.client.send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestPlatform.httpPort}/a4-migration/$path"))
-      .header("Cookie", cookie).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(),
-      HttpResponse.BodyHandlers.ofString())
+    platform.send(platform.request(s"/a4-migration/$path").header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body)))
 
   def upload(xml: String, fileType: String = "text/xml"): HttpResponse[String] = {
     val boundary = "----a4-test-boundary"

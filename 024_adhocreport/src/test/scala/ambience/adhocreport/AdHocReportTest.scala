@@ -1,95 +1,32 @@
 package ambience.adhocreport
 
-import java.net.{Socket, URI, URLEncoder}
-import java.net.http.{HttpRequest, HttpResponse}
-
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
-import scala.util.Try
 
-import ambience.{Main, TestPlatform}
+import ambience.SignedInPlatform
 import ambience.adhocreport.Model._
-import ambience.simplesso.identity.{IdentityDB, UserPassword}
 import com.alvator.arch.Elixir
-import com.alvator.codex.CodexDB
-import com.alvator.gravity.netty4.NettyServer
-import com.alvator.identity.UserManagement
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
-import com.typesafe.config.Config
 import io.circe.Json
-import io.circe.parser.parse
 import io.circe.syntax._
 import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonInt32, BsonObjectId, BsonString}
+import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonInt32, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /** Ad hoc reports in the running program, used over HTTP by a signed-in user. */
 class AdHocReportTest extends munit.FunSuite {
-  val Password = "correct-horse-9"
   val UserId   = "adhoc-user-id"
-
-  lazy val started: Unit = {
-    TestPlatform.mongoServer
-    TestPlatform.greenMail
-    TestPlatform.properties.foreach { case (k, v) => System.setProperty(k, v) }
-    val handler = Main.start(Nil)
-    val t = new Thread(() => NettyServer.run(handler), "netty")
-    t.setDaemon(true)
-    t.start()
-    val deadline = System.currentTimeMillis + 30000
-    while (!Try(new Socket("127.0.0.1", TestPlatform.httpPort).close()).isSuccess && System.currentTimeMillis < deadline)
-      Thread.sleep(100)
-  }
-
-  lazy val cookie: String = {
-    started
-    val name = "adhoc-user"
-    val codexDB = Elixir.get[CodexDB]
-    (for {
-      identities <- codexDB.getCodexCollection(Elixir.get[Config].getString("elixir.identity.user-collection"))
-      _          <- identities.insertOneT(IdentityDB.insertableUserDoc(
-                      UserPassword(new BsonObjectId, name, true, UserManagement.encrypt(name, Password))))
-      users      <- codexDB.getAdminCodexCollection("Users")
-      _          <- users.insertOneT(Document("_id" -> BsonString(UserId), "name" -> BsonString(name), "enabled" -> BsonBoolean(true),
-                      "roles" -> BsonArray(), "privileges" -> BsonArray.fromIterable(
-                        List("mod-adhoc-report", "mod-adhoc-reports", "mod-adhoc-reports-edit", "mod-datasets").map(BsonString(_)))))
-    } yield ()).runSyncUnsafe(30.seconds)
-    val form = Map("username" -> name, "password" -> Password, "totp" -> "", "target" -> "/adhoc-reports/datasets")
-      .map { case (k, v) => k + "=" + URLEncoder.encode(v, "UTF-8") }.mkString("&")
-    val signedIn = send(request("/sso/login", signedIn = false)
-      .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)))
-    assert(signedIn.statusCode == 303, s"sign-in: ${signedIn.statusCode} ${signedIn.body}")
-    signedIn.headers.firstValue("Set-Cookie").get.takeWhile(_ != ';')
-  }
-
-  def request(path: String, signedIn: Boolean = true): HttpRequest.Builder = {
-    started
-    val b = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestPlatform.httpPort}$path")).timeout(java.time.Duration.ofSeconds(60))
-    if (signedIn) b.header("Cookie", cookie) else b
-  }
-
-  def send(b: HttpRequest.Builder): HttpResponse[String] = TestPlatform.client.send(b.build(), HttpResponse.BodyHandlers.ofString())
-  def get(path: String): HttpResponse[String] = send(request(path).GET())
-  def post(path: String, body: String): HttpResponse[String] =
-    send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)))
-  def json(r: HttpResponse[String]): Json = parse(r.body).fold(e => fail(s"Not JSON (${r.statusCode}): ${r.body}"), identity)
+  val platform = new SignedInPlatform(Nil, List("mod-adhoc-report", "mod-adhoc-reports", "mod-adhoc-reports-edit", "mod-datasets"),
+    userName = "adhoc-user", userId = Some(UserId))
+  import platform._
 
   /** A dataset "sales" over four records. */
   lazy val salesDataset: Unit = {
-    cookie
-    val temp = Elixir.get[MongoDB].temp
-    new RichMongoCollection(temp.getCollection("Sales")).insertManyT(List(
+    val saved = mongoDataset("sales", "Sales", List(
       Document("region" -> "north", "city" -> "Oslo", "amount" -> BsonInt32(5)),
       Document("region" -> "south", "city" -> "Rome", "amount" -> BsonInt32(7)),
       Document("region" -> "north", "city" -> "Bergen", "amount" -> BsonInt32(3)),
-      Document("region" -> "south", "city" -> "Nice", "amount" -> BsonInt32(1)))).runSyncUnsafe(10.seconds)
-    val infer = post(s"/datasets/infer-schema/${temp.name}/Sales", "[]")
-    val saved = post("/datasets/data", Json.obj(
-      "name" -> Json.fromString("sales"), "description" -> Json.fromString(""), "enabled" -> Json.True,
-      "datasetType" -> Json.fromString("MongoDB"), "database" -> Json.fromString(temp.name),
-      "collection" -> Json.fromString("Sales"), "filters" -> Json.arr(), "aggregation" -> Json.fromString(""),
-      "schema" -> json(infer).hcursor.downField("fields").focus.getOrElse(json(infer)),
-      "access" -> Json.obj("roles" -> Json.arr())).noSpaces)
+      Document("region" -> "south", "city" -> "Nice", "amount" -> BsonInt32(1))))
     assertEquals(saved.statusCode, 200, saved.body)
   }
 
@@ -146,8 +83,7 @@ class AdHocReportTest extends munit.FunSuite {
     val report = reportRequest(Block, "t3")
     assertEquals(post("/adhoc-report/report/sales", report.asJson.noSpaces).statusCode, 200)
     val exportRequest = ExportRequest("r1", report.cltnName, "UTC", "gregorian", StyleInfo("block", Map.empty, Nil), report.copy(exportType = XLSXType))
-    val r = TestPlatform.client.send(request("/adhoc-report/export/xlsx").header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(exportRequest.asJson.noSpaces)).build(), HttpResponse.BodyHandlers.ofByteArray())
+    val r = postBytes("/adhoc-report/export/xlsx", exportRequest.asJson.noSpaces)
     assertEquals(r.statusCode, 200, new String(r.body))
     val sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(r.body)).getSheetAt(0)
     val cells = sheet.rowIterator.asScala.flatMap(_.cellIterator.asScala.map(_.toString)).toList
@@ -159,8 +95,7 @@ class AdHocReportTest extends munit.FunSuite {
     val report = reportRequest(Block, "t4")
     assertEquals(post("/adhoc-report/report/sales", report.asJson.noSpaces).statusCode, 200)
     val exportRequest = ExportRequest("r1", report.cltnName, "UTC", "gregorian", StyleInfo("block", Map.empty, Nil), report.copy(exportType = PDFType))
-    val r = TestPlatform.client.send(request("/adhoc-report/export/pdf").header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(exportRequest.asJson.noSpaces)).build(), HttpResponse.BodyHandlers.ofByteArray())
+    val r = postBytes("/adhoc-report/export/pdf", exportRequest.asJson.noSpaces)
     assertEquals(r.statusCode, 200, new String(r.body))
     val text = new org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.Loader.loadPDF(r.body))
     assert(text.contains("Oslo") && text.contains("Nice"), text)
@@ -230,12 +165,7 @@ class AdHocReportTest extends munit.FunSuite {
     salesDataset
     val file = Json.obj("_id" -> "rep-u".asJson, "name" -> "Uploaded".asJson, "dataset" -> "sales".asJson,
       "enabled" -> Json.True, "fields" -> Json.arr(), "settings" -> Json.obj(), "sortFields" -> Json.arr())
-    val boundary = "----adhoc-test-boundary"
-    val body = (s"--$boundary\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nUploaded\r\n" +
-      s"--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Uploaded.adhoc-report.json\"\r\n" +
-      "Content-Type: application/octet-stream\r\n\r\n" + file.noSpaces + s"\r\n--$boundary--\r\n").getBytes("UTF-8")
-    val uploaded = send(request("/adhoc-reports/upload").header("Content-Type", s"multipart/form-data; boundary=$boundary")
-      .POST(HttpRequest.BodyPublishers.ofByteArray(body)))
+    val uploaded = postForm("/adhoc-reports/upload", Map("name" -> "Uploaded"), "Uploaded.adhoc-report.json" -> file.noSpaces.getBytes("UTF-8"))
     assertEquals(uploaded.statusCode, 200, uploaded.body)
     assertEquals(storedReport("rep-u").get[BsonString]("owner").map(_.getValue), Some(UserId))
 

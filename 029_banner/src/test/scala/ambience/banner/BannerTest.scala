@@ -1,44 +1,22 @@
 package ambience.banner
 
-import java.net.URI
-import java.net.http.{HttpRequest, HttpResponse}
+import java.net.http.HttpResponse
 import java.time.LocalDate
-import java.util.Base64
 
 import scala.concurrent.duration._
 
-import ambience.TestPlatform
-import com.alvator.arch.Elixir
-import com.alvator.codex.CodexDB
+import ambience.SignedInPlatform
 import io.circe.Json
 import io.circe.parser.parse
 import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonDateTime, BsonString}
-import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The banner module in the running program, used over HTTP by a signed-in user holding mod-banner. */
 class BannerTest extends munit.FunSuite {
-  val UserId = "banner-user"
+  val platform = new SignedInPlatform(Nil, List("mod-banner"))
+  import platform.cookie
 
-  lazy val cookie: String = {
-    TestPlatform.started
-    val codexDB = Elixir.get[CodexDB]
-    (for {
-      users    <- codexDB.getAdminCodexCollection("Users")
-      _        <- users.insertOneT(Document("_id" -> BsonString(UserId), "name" -> BsonString(UserId), "enabled" -> BsonBoolean(true),
-                    "roles" -> BsonArray(), "privileges" -> BsonArray(BsonString("mod-banner"))))
-      sessions <- codexDB.getAdminCodexCollection("Sessions")
-      _        <- sessions.insertOneT(Document("_id" -> BsonString("banner-session"), "userId" -> BsonString(UserId),
-                    "expires" -> BsonDateTime(System.currentTimeMillis + 3600000L)))
-    } yield ()).runSyncUnsafe(30.seconds)
-    "elx-session=" + Base64.getEncoder.encodeToString("""{"sessionId":"banner-session"}""".getBytes("UTF-8"))
-  }
-
-  def send(path: String, post: Option[String]): HttpResponse[String] = {
-    val b = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestPlatform.httpPort}/banner/$path")).header("Cookie", cookie)
-    val r = post.fold(b.GET())(body => b.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)))
-    TestPlatform.client.send(r.build(), HttpResponse.BodyHandlers.ofString())
-  }
+  def send(path: String, post: Option[String]): HttpResponse[String] =
+    post.fold(platform.get(s"/banner/$path"))(body => platform.post(s"/banner/$path", body))
 
   def currentIds: List[String] =
     parse(send("current", None).body).toOption.flatMap(_.asArray).getOrElse(Vector.empty).toList

@@ -1,48 +1,14 @@
 package ambience.cms
 
-import java.net.{Socket, URI, URLEncoder}
-import java.net.http.{HttpRequest, HttpResponse}
 import java.nio.file.{Files, Path, Paths}
 
-import scala.concurrent.duration._
-import scala.util.Try
-
-import ambience.{Main, TestPlatform}
-import ambience.simplesso.identity.{IdentityDB, UserPassword}
-import com.alvator.arch.Elixir
-import com.alvator.codex.CodexDB
-import com.alvator.gravity.netty4.NettyServer
-import com.alvator.identity.UserManagement
-import com.typesafe.config.Config
+import ambience.SignedInPlatform
 import io.circe.Json
-import io.circe.parser.parse
-import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonObjectId, BsonString}
-import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The CMS modules in the running program, used over HTTP by a signed-in editor. */
 class CMSTest extends munit.FunSuite {
-  val Password = "correct-horse-9"
   val Privileges = List("mod-cms-management", "mod-cms-designer", "mod-cms-group", "mod-cms-group-edit", "mod-cms-site",
     "mod-cms-site-edit", "mod-cms-site-publish", "mod-cms-snapshot", "mod-cms-snapshot-edit", "mod-cms-snapshot-approve")
-
-  lazy val started: Unit = {
-    TestPlatform.mongoServer
-    TestPlatform.greenMail
-    TestPlatform.properties.foreach { case (k, v) => System.setProperty(k, v) }
-    // snapshots are kept in the binary store location "cms" (ambience.modules.cms-management.snapshot-store)
-    System.setProperty("ambience.binary-store.locations.cms.class", "ambience.etl.MemoryLocation")
-    // the web root holds this part's web files (the style sheets a snapshot takes along)
-    System.setProperty("ambience.web.root", webRoot.toString)
-    // the CMS modules come from ambience.modules too; named here, the test does not rest on the configuration
-    val handler = Main.start(List(classOf[management.CMSManagementModule], classOf[designer.CMSDesignerModule], classOf[designer.CMSRuntimeModule]))
-    val t = new Thread(() => NettyServer.run(handler), "netty")
-    t.setDaemon(true)
-    t.start()
-    val deadline = System.currentTimeMillis + 30000
-    while (!Try(new Socket("127.0.0.1", TestPlatform.httpPort).close()).isSuccess && System.currentTimeMillis < deadline)
-      Thread.sleep(100)
-  }
 
   lazy val webRoot: Path = {
     val web = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
@@ -56,37 +22,16 @@ class CMSTest extends munit.FunSuite {
     root
   }
 
-  lazy val cookie: String = {
-    started
-    val name = "cms-editor"
-    val codexDB = Elixir.get[CodexDB]
-    (for {
-      identities <- codexDB.getCodexCollection(Elixir.get[Config].getString("elixir.identity.user-collection"))
-      _          <- identities.insertOneT(IdentityDB.insertableUserDoc(
-                      UserPassword(new BsonObjectId, name, true, UserManagement.encrypt(name, Password))))
-      users      <- codexDB.getAdminCodexCollection("Users")
-      _          <- users.insertOneT(Document("name" -> BsonString(name), "enabled" -> BsonBoolean(true), "roles" -> BsonArray(),
-                      "privileges" -> BsonArray.fromIterable(Privileges.map(BsonString(_)))))
-    } yield ()).runSyncUnsafe(30.seconds)
-    val form = Map("username" -> name, "password" -> Password, "totp" -> "", "target" -> "/cms-management/index.html")
-      .map { case (k, v) => k + "=" + URLEncoder.encode(v, "UTF-8") }.mkString("&")
-    val signedIn = send(request("/sso/login", signedIn = false)
-      .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)))
-    assert(signedIn.statusCode == 303, s"sign-in: ${signedIn.statusCode} ${signedIn.body}")
-    signedIn.headers.firstValue("Set-Cookie").get.takeWhile(_ != ';')
-  }
+  // the CMS modules come from ambience.modules too; named here, the test does not rest on the configuration
+  val platform = new SignedInPlatform(
+    List(classOf[management.CMSManagementModule], classOf[designer.CMSDesignerModule], classOf[designer.CMSRuntimeModule]), Privileges, Map(
+      // snapshots are kept in the binary store location "cms" (ambience.modules.cms-management.snapshot-store)
+      "ambience.binary-store.locations.cms.class" -> "ambience.etl.MemoryLocation",
+      // the web root holds this part's web files (the style sheets a snapshot takes along)
+      "ambience.web.root" -> webRoot.toString),
+    userName = "cms-editor")
+  import platform._
 
-  def request(path: String, signedIn: Boolean = true): HttpRequest.Builder = {
-    started
-    val b = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestPlatform.httpPort}$path")).timeout(java.time.Duration.ofSeconds(60))
-    if (signedIn) b.header("Cookie", cookie) else b
-  }
-
-  def send(b: HttpRequest.Builder): HttpResponse[String] = TestPlatform.client.send(b.build(), HttpResponse.BodyHandlers.ofString())
-  def get(path: String): HttpResponse[String] = send(request(path).GET())
-  def post(path: String, body: Json): HttpResponse[String] =
-    send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.noSpaces)))
-  def json(r: HttpResponse[String]): Json = parse(r.body).fold(_ => fail(s"Not JSON (${r.statusCode}): ${r.body}"), identity)
   def str(j: Json, field: String): String = j.hcursor.get[String](field).fold(_ => fail(s"no $field in ${j.noSpaces}"), identity)
 
   def addGroup(name: String): String =
@@ -166,10 +111,9 @@ class CMSTest extends munit.FunSuite {
     uploadResource("logo.png", Array[Byte](1, 2, 3))
     val image = Json.obj("store" -> Json.fromString("cms"), "category" -> Json.fromString("img"), "name" -> Json.fromString("logo.png"))
     addItem(addPage(groupId, "basket"), Json.obj("itemType" -> Json.fromString("image"), "jsonOptions" -> image))
-    val exported = TestPlatform.client.send(request(s"/cms-management/groups/data-export/$groupId").GET().build(),
-      HttpResponse.BodyHandlers.ofByteArray())
+    val exported = getBytes(s"/cms-management/groups/data-export/$groupId")
     assertEquals(exported.statusCode, 200)
-    val imported = json(send(multipart(request("/cms-management/groups/data-import"), "export.zip", exported.body)))
+    val imported = json(postForm("/cms-management/groups/data-import", Nil, "export.zip" -> exported.body))
     assertEquals(str(imported, "name"), "Shop (1)")
     val pages = pagesOf(str(imported, "groupId"))
     assertEquals(pages.map(str(_, "name")), List("basket (1)"))
@@ -182,23 +126,13 @@ class CMSTest extends munit.FunSuite {
     val bos = new java.io.ByteArrayOutputStream
     val zos = new java.util.zip.ZipOutputStream(bos)
     zos.putNextEntry(new java.util.zip.ZipEntry("pages/x.json")); zos.write("{}".getBytes("UTF-8")); zos.close()
-    val res = send(multipart(request("/cms-management/groups/data-import"), "other.zip", bos.toByteArray))
+    val res = postForm("/cms-management/groups/data-import", Nil, "other.zip" -> bos.toByteArray)
     assertEquals((res.statusCode, res.body), (400, "Not a CMS export: no group.json"))
   }
 
-  /** A form with the fields and one file, as multipart/form-data. */
-  def multipart(b: HttpRequest.Builder, filename: String, bytes: Array[Byte], fields: (String, String)*): HttpRequest.Builder = {
-    val boundary = "----cms-boundary"
-    val texts = fields.map { case (k, v) => s"--$boundary\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n" }.mkString
-    val head = texts + s"--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$filename\"\r\n" +
-      "Content-Type: application/octet-stream\r\n\r\n"
-    b.header("Content-Type", s"multipart/form-data; boundary=$boundary")
-      .POST(HttpRequest.BodyPublishers.ofByteArray(head.getBytes("UTF-8") ++ bytes ++ s"\r\n--$boundary--\r\n".getBytes("UTF-8")))
-  }
-
   def uploadResource(name: String, bytes: Array[Byte]): Json =
-    json(send(multipart(request("/cms-management/resources/file"), name, bytes,
-      "name" -> name, "description" -> "", "category" -> "img", "store" -> "cms")))
+    json(postForm("/cms-management/resources/file", List("name" -> name, "description" -> "", "category" -> "img", "store" -> "cms"),
+      name -> bytes))
 
   /** Adds the item under the root of a page (or template) through the designer. */
   def addItem(id: String, item: Json, kind: String = "page"): Unit = {
