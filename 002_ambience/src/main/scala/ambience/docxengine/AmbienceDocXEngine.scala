@@ -19,7 +19,7 @@ import monix.eval.Task
 class AmbienceDocXEngine extends DocXEngine {
 
   def renderReport(user: User, template: Template, mimeType: MimeType, params: Json): Task[Result] =
-    template.bytes.observable.toListL.map(chunks => render(chunks.toArray.flatten, mimeType, params, Path("report")))
+    DataBytes.toFullT(template.bytes).map(full => render(full.bytes, mimeType, params, Path("report")))
 
   /** The template at the request's path in the repository, rendered at once: no queue runner takes DOCX templates. */
   def queueReport(user: User, request: Request): Task[Result] =
