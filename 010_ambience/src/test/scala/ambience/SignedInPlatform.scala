@@ -108,12 +108,12 @@ class SignedInPlatform(modules: List[Class[_ <: Module]], privileges: List[Strin
     cookie
     val temp = Elixir.get[MongoDB].temp
     new RichMongoCollection(temp.getCollection(collection)).insertManyT(records).runSyncUnsafe(10.seconds)
-    val infer = post(s"/datasets/infer-schema/${temp.name}/$collection", "[]")
+    val inferred = json(post(s"/datasets/infer-schema/${temp.name}/$collection", "[]"))
     post("/datasets/data", Json.obj(
       "name" -> Json.fromString(name), "description" -> Json.fromString(""), "enabled" -> Json.True,
       "datasetType" -> Json.fromString("MongoDB"), "database" -> Json.fromString(temp.name),
       "collection" -> Json.fromString(collection), "filters" -> Json.arr(), "aggregation" -> Json.fromString(""),
-      "schema" -> json(infer).hcursor.downField("fields").focus.getOrElse(json(infer)),
+      "schema" -> inferred.hcursor.downField("fields").focus.getOrElse(inferred),
       "access" -> Json.obj("roles" -> Json.arr())))
   }
   def json(r: HttpResponse[String]): Json = parse(r.body).fold(e => throw new AssertionError(s"Not JSON (${r.statusCode}): ${r.body}"), identity)
