@@ -1,13 +1,22 @@
 package ambience.apieditor
 
+import scala.concurrent.duration._
+
 import ambience.{SignedInPlatform, TestModule, TestPlatform}
+import ambience.api.ChainRunner
+import ambience.api.ChainRunner.{ChainStep, ChainStepType}
+import com.alvator.arch.Elixir
 import io.circe.Json
+import monix.execution.Scheduler.Implicits.global
+import monix.reactive.Observable
+import org.mongodb.scala.bson.BsonDocument
+import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The API management and the API editor in the running program, used over HTTP by a user holding mod-api and mod-api-editor. */
 class APIEditorTest extends munit.FunSuite {
   // the test module answers the editor's test call
   val platform = new SignedInPlatform(List(classOf[TestModule]), List("mod-api", "mod-api-editor"))
-  import platform.{get, json, post, postForm}
+  import platform.{get, json, post, postForm, user}
 
   val petstore: Json = Json.obj(
     "openapi" -> Json.fromString("3.0.0"),
@@ -52,5 +61,18 @@ class APIEditorTest extends munit.FunSuite {
     val answered = call("GET")
     assertEquals((answered.statusCode, answered.body), (200, "hello"))
     assertEquals(call("FETCH").statusCode, 400)
+  }
+
+  test("generate-jwt signs the payload with the secret into a token that json.JWTDecoder reads back with that secret only") {
+    val generated = post("/api-editor/generate-jwt", Json.obj("algorithm" -> Json.fromString("HS256"),
+      "secret" -> Json.fromString("s3cret-key"), "payload" -> Json.fromString("""{"sub":"someone"}""")).noSpaces)
+    assertEquals(generated.statusCode, 200, generated.body)
+    def decode(secret: String) = Elixir.get[ChainRunner].runChain(user, "decode", List(ChainStep(ChainStepType("json.JWTDecoder"),
+      Json.obj("secretField" -> Json.fromString("key"), "jwtField" -> Json.fromString("token"), "outputField" -> Json.fromString("claims")))),
+      Observable(Document("key" -> secret, "token" -> generated.body))).toListL.runSyncUnsafe(30.seconds).head.get[BsonDocument]("claims")
+    assertEquals(decode("s3cret-key").map(_.getString("sub").getValue), Some("someone"))
+    assertEquals(decode("other-key"), None)
+    // no key to sign with
+    assertEquals(post("/api-editor/generate-jwt", """{"algorithm":"HS256"}""").statusCode, 400)
   }
 }
