@@ -144,7 +144,8 @@ class OCRTest extends munit.FunSuite {
     assertEquals(page.statusCode, 200)
     assertEquals(new String(page.body.slice(1, 4), "US-ASCII"), "PNG")
     val doc = Util.docToJson(Util.buildDocument("scan.pdf", "application/pdf", out.toByteArray)).toOption.get
-    assertEquals(ETLRunner.PDFPageCount(ETLRunner.Context("pages", user, doc)).runSyncUnsafe(30.seconds), Right(2))
+    val metadata = ETLRunner.run(ETLRunner.Context("pages", user, doc), ETLRunner.getPDFMetadata()).runSyncUnsafe(30.seconds)
+    assertEquals(metadata.map(_.map(_.get[org.bson.BsonInt32]("pageCount").map(_.intValue))), Right(List(Some(2))))
   }
 
   test("a group whose instance names an i18n category is loaded with its field labels translated") {
