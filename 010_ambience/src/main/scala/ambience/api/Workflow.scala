@@ -92,10 +92,11 @@ object Workflow {
       } yield History(user, ts, c.get[String]("transitionEvent").getOrElse(""), states("startState"), states("endState"))
     }
 
-    /** Epoch millis, plain or as extended JSON {"$date": n | {"$numberLong": "n"}}. */
+    /** Epoch millis, plain or as extended JSON {"$date": n | "...Z" | {"$numberLong": "n"}}. */
     private def timestamp(c: ACursor): Option[Long] =
       c.as[Long].toOption
         .orElse(c.downField("$date").as[Long].toOption)
+        .orElse(c.downField("$date").as[java.time.Instant].toOption.map(_.toEpochMilli))
         .orElse(c.downField("$date").downField("$numberLong").as[String].toOption.flatMap(_.toLongOption))
   }
 

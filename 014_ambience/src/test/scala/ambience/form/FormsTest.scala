@@ -75,6 +75,9 @@ class FormsTest extends munit.FunSuite {
       "elx.workflowInstanceId" -> instanceId, "elxEvent.approve" -> "", "reason" -> "Holiday"))
     assertEquals(submitted.hcursor.get[String]("redirect"), Right(s"form-runtime/$formId/$wfId/$instanceId/index.html"), submitted.noSpaces)
     assertEquals(nodeId(json(get(s"/workflow/engine?wfId=$wfId&id=$instanceId"))), Some(3))
+    // the history, read back from the database, lists each transition's end state
+    val history = json(get(s"/form-runtime/$wfId/$instanceId/history")).asArray.toList.flatten
+    assertEquals(history.flatMap(_.hcursor.get[String]("result").toOption), List("Review", "Done"), history.toString)
   }
 
   test("the ETL step form.NewFormInstance starts a workflow instance and gives the form's address as a redirect") {
