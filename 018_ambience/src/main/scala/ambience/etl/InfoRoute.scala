@@ -14,7 +14,7 @@ import monix.eval.Task
 object InfoRoute extends LoggingHelper2 {
   def routes(user: User) = Vector[GravityRoute](
     GravityRoute.path("jdbc-pool", getAllJdbcPools()),
-    GravityRoute.path("mongodb-pool", getMongoDBPools())
+    GravityRoute.pathPrefix("mongodb-pool", getMongoDBPools())
   )
 
   private def json(set: Seq[String]) =

@@ -1,10 +1,32 @@
 package ambience.etl
 
+import scala.concurrent.duration._
+
+import ambience.TestPlatform
+import com.alvator.arch.Elixir
+import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.Json
+import monix.execution.Scheduler.Implicits.global
+import org.mongodb.scala.bson.collection.immutable.Document
 import EtlTestSupport._
 
 class DesignerTest extends munit.FunSuite {
   override val munitTimeout = scala.concurrent.duration.Duration(120, "s")
+
+  override def beforeAll(): Unit = {
+    // a MongoDB pool "pooled" (elixir.data.mongodb) on the program's own database server
+    System.setProperty("elixir.data.mongodb.local.connectionString", s"mongodb://127.0.0.1:${TestPlatform.mongoPort}")
+    System.setProperty("elixir.data.mongodb.local.database.pooled", "pooldb")
+  }
+
+  test("the designer lists the MongoDB pools and the collections of one") {
+    ready
+    ambience.etl.mongodb.ConnectionPool.prestartPools()
+    new RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("pooldb").getCollection("things"))
+      .insertOneT(Document("a" -> 1)).runSyncUnsafe(10.seconds)
+    assertEquals(json(get("/etl-designer/mongodb-pool")), Json.arr(Json.fromString("pooled")))
+    assertEquals(json(get("/etl-designer/mongodb-pool/pooled")), Json.arr(Json.fromString("things")))
+  }
 
   test("the designer lists the step categories of the build") {
     val categories = json(get("/etl-designer/categories")).hcursor.downField("categories").as[List[Json]].toOption.get
