@@ -89,7 +89,7 @@ object S3PutFile extends PanelBuilder with LoggingHelper2 {
     cxt.logT(msg.msg).as(msg.doc)
   }
 
-  def handleFile(doc: ETLRecord, s3Client: S3Client, infoParams: AWSInfo, file: File): DocMsg =
+  def handleFile(doc: ETLRecord, s3Client: S3Client, infoParams: Info, file: File): DocMsg =
     if (canRead(file)) {
       val contentLength = file.length
 
@@ -102,6 +102,7 @@ object S3PutFile extends PanelBuilder with LoggingHelper2 {
         .bucket(infoParams.bucket)
         .key(infoParams.path)
         .metadata(metadata)
+        .contentType(infoParams.mimeType)
         .build()
 
       s3Client.putObject(req, RequestBody.fromFile(file))

@@ -40,18 +40,19 @@ class S3Test extends munit.FunSuite {
 
   override def afterAll(): Unit = proxy.stop()
 
-  test("a file named in a record is put into the bucket") {
+  test("a file named in a record is put into the bucket with the step's content type") {
     val file = dir.resolve("report.csv")
     Files.writeString(file, "a,b\n1,2\n")
     val settings = Json.obj("region" -> Json.fromString("us-east-1"), "access" -> Json.fromString("test-access"),
       "secret" -> Json.fromString("test-secret"), "bucket" -> Json.fromString("reports"), "path" -> Json.fromString("2026/report.csv"),
-      "fileField" -> Json.fromString("file"))
+      "fileField" -> Json.fromString("file"), "mimeType" -> Json.fromString("text/plain"))
     val out = Elixir.get[ChainRunner].runChain(user, "s3", List(ChainStep(ChainStepType("s3.PutFile"), settings)),
       Observable(Document("file" -> file.toString), Document("file" -> "/etc/hostname")))
       .toListL.runSyncUnsafe(30.seconds)
     assertEquals(out.head.get[BsonInt64]("length"), Some(BsonInt64(8)))
     val blob = store.getBlob("reports", "2026/report.csv")
     assertEquals(new String(blob.getPayload.openStream.readAllBytes, "UTF-8"), "a,b\n1,2\n")
+    assertEquals(blob.getMetadata.getContentMetadata.getContentType, "text/plain")
     // a file outside the readable folders is not sent
     assertEquals(out(1), Document("file" -> "/etc/hostname"))
   }
