@@ -45,7 +45,7 @@ object BuildCache extends LoggingHelper2 {
   }
 
   def getSchema(module: DatasetsModule, name: Datasets.Name): Task[BsonValue] = {
-    val filters = Filters.eq("name", name)
+    val filters = Filters.eq("name", name.value)
     // A missing source dataset or one without a "schema" array yields EmptySchema, so the cache is
     // still built.
     module.datasetManager.cltn

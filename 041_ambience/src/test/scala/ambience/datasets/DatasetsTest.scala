@@ -6,6 +6,7 @@ import scala.concurrent.duration._
 
 import ambience.SignedInPlatform
 import com.alvator.arch.Elixir
+import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.Json
 import monix.execution.Scheduler.Implicits.global
 import org.mongodb.scala.bson.BsonInt32
@@ -44,6 +45,26 @@ class DatasetsTest extends munit.FunSuite {
     assertEquals(csv.statusCode, 200, csv.body)
     assert(csv.body.linesIterator.next().contains("Region"), csv.body)
     assert(csv.body.contains("south") && csv.body.contains("7"), csv.body)
+  }
+
+  test("a cached dataset is built from another dataset's records") {
+    assertEquals(mongoDataset("stock", "Stock", List(Document("item" -> "pen", "count" -> BsonInt32(4)))).statusCode, 200)
+    val saved = post("/datasets/data", Json.obj(
+      "name" -> Json.fromString("stock-cache"), "description" -> Json.fromString(""), "enabled" -> Json.True,
+      "datasetType" -> Json.fromString("Cached"), "filters" -> Json.arr(), "aggregation" -> Json.fromString(""),
+      "schema" -> Json.arr(), "access" -> Json.obj("roles" -> Json.arr())))
+    assertEquals(saved.statusCode, 200, saved.body)
+    val built = post("/datasets/build-cache/stock-cache/stock", "")
+    assertEquals(built.statusCode, 200, built.body)
+    val records = get("/datasets/records/stock-cache")
+    assert(records.body.contains("pen"), records.body)
+  }
+
+  test("the collections offered include those of the data database, where imports land") {
+    cookie
+    new RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("data").getCollection("Imported"))
+      .insertOneT(Document("a" -> BsonInt32(1))).runSyncUnsafe(10.seconds)
+    assertEquals(json(get("/datasets/collections")).hcursor.get[List[String]]("data"), Right(List("Imported")))
   }
 
   test("the datasets ETL steps in a chain: Download the definition, then BumpETag") {
