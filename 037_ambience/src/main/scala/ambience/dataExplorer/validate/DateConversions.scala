@@ -10,7 +10,7 @@ import com.alvator.coredata.Data.{Field => DataField, _}
 import org.bson._
 
 object DateConversions {
-  val timestampFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd-hh-mm")
+  val timestampFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm")
 
   /**
    * A null value, an unsupported BSON type, or a string whose field type is not one of the three

@@ -98,7 +98,7 @@ object TypeUtils extends LoggingHelper2 {
           case timestamp: BsonTimestamp => timestamp.getValue
           case datetime: BsonDateTime => datetime.getValue
         }.foldLeft(0L)((min, time) => if (min == 0L) time else if (time < min) time else min)
-        new BsonDateTime(time).toString
+        Measures.stringifyTimestamp(new BsonTimestamp(time))
       }
     }
 
@@ -110,7 +110,7 @@ object TypeUtils extends LoggingHelper2 {
           case timestamp: BsonTimestamp => timestamp.getValue
           case datetime: BsonDateTime => datetime.getValue
         }.foldLeft(0L)((max, time) => if (time > max) time else max)
-        new BsonDateTime(time).toString
+        Measures.stringifyTimestamp(new BsonTimestamp(time))
       }
     }
 
