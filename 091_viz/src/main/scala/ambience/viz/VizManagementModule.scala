@@ -187,6 +187,7 @@ class VizManagementModule(projectConfig: ProjectConfig,
           ("rolesName",   Json.fromString(""))
         ))),
       ("version",       Json.fromString("")),
+      ("enabled",       Json.True),
 
       ("datasetId",
         Json.fromFields(List(

@@ -34,7 +34,7 @@ class VizTest extends munit.FunSuite {
     "elx-session=" + Base64.getEncoder.encodeToString(s"""{"sessionId":"$id-session"}""".getBytes("UTF-8"))
   }
 
-  lazy val editor: String = signedIn("viz-editor", "mod-viz", "mod-viz-interactive", "mod-viz-interactive-edit", "mod-datasets")
+  lazy val editor: String = signedIn("viz-editor", "mod-viz", "mod-viz-interactive", "mod-viz-interactive-edit", "mod-datasets", "mod-dashboard")
   lazy val viewer: String = signedIn("viz-viewer", "mod-viz", "mod-viz-interactive")
 
   def request(cookie: String, path: String): HttpRequest.Builder =
@@ -60,6 +60,14 @@ class VizTest extends munit.FunSuite {
     assert(get("/viz-interactive/list").body.contains("Sales chart"))
     assertEquals(post(s"/viz-interactive/save/$id", settings).statusCode, 200)
     assertEquals(json(get(s"/viz/data/$id")).hcursor.downField("settings").get[String]("vizId"), Right("bar-chart"))
+  }
+
+  test("a new visualisation is offered to the user's dashboards") {
+    val id = addViz("Board chart")
+    new RichMongoCollection(Elixir.get[MongoDB].database.getCollection("Dashboards")).insertOneT(
+      Document("_id" -> "board", "name" -> "Board", "owner" -> "viz-editor")).runSyncUnsafe(10.seconds)
+    val offered = get("/dashboard/board/visualisations")
+    assert(offered.body.contains(id), offered.body)
   }
 
   test("saving settings needs the edit privilege, and an unknown visualisation is refused") {
