@@ -85,6 +85,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[EventBus]
     Elixir.registerInstance[Notifications](new MultiNotifier(NotificationsLoader.Protocols.values.toList))
     Elixir.registerInstance[ambience.api.BinaryStore](new ambience.framework.BinaryStoreAPI(config))
+    Elixir.register[ambience.api.WebStore, ambience.framework.WebStoreAPI]
     // the report engine's services (001_com)
     Elixir.registerInstance[com.alvator.property.IMasterPropertyList](
       new com.alvator.report2.raw.property.MasterPropertyList(new com.alvator.report2.raw.property.HeadlessPropertyTypeList))
@@ -92,6 +93,8 @@ object Main extends LoggingHelper2 {
     Elixir.register[com.alvator.data2.DataSourceManager, com.alvator.data2.RepositoryDataSourceManager]
     Elixir.register[com.alvator.report2.IRenderFactory, com.alvator.report2.RenderFactory]
     Elixir.register[com.alvator.report2.IRmlCallbackFactory, com.alvator.report2.RmlCallbackFactory]
+    Elixir.register[ambience.api.JDBCConnectionPools, ambience.etl.jdbc.JDBCConnectionPoolsAPI]
+    Elixir.register[ambience.api.MongoDBConnectionPools, ambience.etl.mongodb.MongoDBConnectionPoolsAPI]
     Elixir.register[ambience.queue.SystemQueueManager]
     Elixir.register[ambience.etl.daemon.DaemonManager]
     Elixir.register[com.alvator.repository.RMLRepository, ambience.rmlengine.UserRMLRepository]
@@ -134,10 +137,11 @@ object Main extends LoggingHelper2 {
     container.get(cls)
   }
 
-  /** Each module at `/<id>/`, with the extra top-level routes some supply. */
+  /** Each module at `/<id>/`, with the extra top-level routes some supply, and the web store's files at `/web-store/`. */
   def route(modules: List[Module]): Handler = {
     val extraRoutes = modules.collect { case ers: ExtraRouteSupplier => ers.extraRoutes }.flatten
     GravitySystem.fromMap(
-      (modules.map(m => Segment(m.id) -> m.route) ++ extraRoutes.map(r => r.segment -> r.handler)).toMap)
+      (modules.map(m => Segment(m.id) -> m.route) ++ extraRoutes.map(r => r.segment -> r.handler)).toMap +
+        (Segment("web-store") -> Elixir.get[ambience.framework.WebStoreAPI].route))
   }
 }
