@@ -51,7 +51,8 @@ object Main extends LoggingHelper2 {
     val config = ConfigLoader.config()
     registerServices(config)
     startDaemons()
-    val built = ((modules(config) ++ extra).distinct :+ signInModule(config)).map(build)
+    // the sign-in module first: it registers the platform's UserDB, which other modules read while they are built
+    val built = (signInModule(config) +: (modules(config) ++ extra).distinct).map(build)
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
     // builds JobsAPI, whose JobManager readies the jobs collection and ends the previous run's jobs
     Elixir.getOpt[ambience.api.Jobs]
