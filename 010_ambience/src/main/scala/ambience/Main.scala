@@ -6,7 +6,7 @@ import scala.jdk.CollectionConverters._
 import ambience.agenda.AmbienceAgenda
 import ambience.api.Notifications
 import ambience.framework.EventBus
-import ambience.gravity.{AntiVirusChecker, ContentSecurityPolicy}
+import ambience.gravity.{AntiVirusChecker, ContentSecurityPolicy, WebAccessLog}
 import ambience.housekeeping.{CollectionCleaner, TempCleaner}
 import ambience.module._
 import ambience.notify.{MultiNotifier, NotificationsLoader}
@@ -59,7 +59,7 @@ object Main extends LoggingHelper2 {
     // the daemon chains set to start with the program; after the modules, whose building registers the step categories
     Elixir.get[ambience.etl.daemon.DaemonManager].autoplay().runAsyncAndForget(Scheduler.global)
     Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
-    new AntiVirusChecker(ContentSecurityPolicy(route(built)))
+    WebAccessLog(Elixir.get[WebAccessAppender])(new AntiVirusChecker(ContentSecurityPolicy(route(built))))
   }
 
   def registerServices(config: Config): Unit = {

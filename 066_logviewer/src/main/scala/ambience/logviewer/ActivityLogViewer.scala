@@ -21,7 +21,7 @@ class ActivityLogViewer(projectConfig: ProjectConfig) extends Module {
   /**
    * Lazy, so the collection is looked up on first request rather than when the module is built.
    */
-  lazy val activities = Database.getRichCollection("LogActivities")
+  lazy val activities = Database.getRichCollection("LogAccess")
 
   val route =
     RouteHelper.withModUser(id) { (user: User) =>

@@ -40,6 +40,17 @@ class LogViewersTest extends munit.FunSuite {
     assertEquals(download("text/plain").statusCode, 400)
   }
 
+  test("the activity log lists a request the program answered") {
+    assertEquals(get("/no-such-module/page.html").statusCode, 404)
+    def listed = json(post("/activity-log-viewer/activity", query("""{"request.path": "/no-such-module/page.html"}""", reverse = false)))
+    val deadline = System.currentTimeMillis + 10000
+    // the access is written in the background
+    var found = listed
+    while (found.hcursor.get[Long]("total") != Right(1L) && System.currentTimeMillis < deadline) { Thread.sleep(200); found = listed }
+    val record = found.hcursor.downField("records").downArray
+    assertEquals((record.downField("request").get[String]("method"), record.downField("response").get[Int]("statusCode")), (Right("GET"), Right(404)))
+  }
+
   test("a filter MongoDB cannot read answers 400") {
     val response = post("/activity-log-viewer/activity", Json.obj("filter" -> Json.fromString("{ not json"), "reverse" -> Json.False))
     assertEquals(response.statusCode, 400)
