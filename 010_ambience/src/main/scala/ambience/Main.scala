@@ -6,7 +6,7 @@ import scala.jdk.CollectionConverters._
 import ambience.agenda.AmbienceAgenda
 import ambience.api.Notifications
 import ambience.framework.EventBus
-import ambience.gravity.{AntiVirusChecker, ContentSecurityPolicy}
+import ambience.gravity.{AntiVirusChecker, ContentSecurityPolicy, WebAccessLog}
 import ambience.housekeeping.{CollectionCleaner, TempCleaner}
 import ambience.module._
 import ambience.notify.{MultiNotifier, NotificationsLoader}
@@ -51,14 +51,15 @@ object Main extends LoggingHelper2 {
     val config = ConfigLoader.config()
     registerServices(config)
     startDaemons()
-    val built = ((modules(config) ++ extra).distinct :+ signInModule(config)).map(build)
+    // the sign-in module first: it registers the platform's UserDB, which other modules read while they are built
+    val built = (signInModule(config) +: (modules(config) ++ extra).distinct).map(build)
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
     // builds JobsAPI, whose JobManager readies the jobs collection and ends the previous run's jobs
     Elixir.getOpt[ambience.api.Jobs]
     // the daemon chains set to start with the program; after the modules, whose building registers the step categories
     Elixir.get[ambience.etl.daemon.DaemonManager].autoplay().runAsyncAndForget(Scheduler.global)
     Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
-    new AntiVirusChecker(ContentSecurityPolicy(route(built)))
+    WebAccessLog(Elixir.get[WebAccessAppender])(new AntiVirusChecker(ContentSecurityPolicy(route(built))))
   }
 
   def registerServices(config: Config): Unit = {
@@ -85,6 +86,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[EventBus]
     Elixir.registerInstance[Notifications](new MultiNotifier(NotificationsLoader.Protocols.values.toList))
     Elixir.registerInstance[ambience.api.BinaryStore](new ambience.framework.BinaryStoreAPI(config))
+    Elixir.register[ambience.api.WebStore, ambience.framework.WebStoreAPI]
     // the report engine's services (001_com)
     Elixir.registerInstance[com.alvator.property.IMasterPropertyList](
       new com.alvator.report2.raw.property.MasterPropertyList(new com.alvator.report2.raw.property.HeadlessPropertyTypeList))
@@ -92,6 +94,8 @@ object Main extends LoggingHelper2 {
     Elixir.register[com.alvator.data2.DataSourceManager, com.alvator.data2.RepositoryDataSourceManager]
     Elixir.register[com.alvator.report2.IRenderFactory, com.alvator.report2.RenderFactory]
     Elixir.register[com.alvator.report2.IRmlCallbackFactory, com.alvator.report2.RmlCallbackFactory]
+    Elixir.register[ambience.api.JDBCConnectionPools, ambience.etl.jdbc.JDBCConnectionPoolsAPI]
+    Elixir.register[ambience.api.MongoDBConnectionPools, ambience.etl.mongodb.MongoDBConnectionPoolsAPI]
     Elixir.register[ambience.queue.SystemQueueManager]
     Elixir.register[ambience.etl.daemon.DaemonManager]
     Elixir.register[com.alvator.repository.RMLRepository, ambience.rmlengine.UserRMLRepository]
@@ -134,10 +138,11 @@ object Main extends LoggingHelper2 {
     container.get(cls)
   }
 
-  /** Each module at `/<id>/`, with the extra top-level routes some supply. */
+  /** Each module at `/<id>/`, with the extra top-level routes some supply, and the web store's files at `/web-store/`. */
   def route(modules: List[Module]): Handler = {
     val extraRoutes = modules.collect { case ers: ExtraRouteSupplier => ers.extraRoutes }.flatten
     GravitySystem.fromMap(
-      (modules.map(m => Segment(m.id) -> m.route) ++ extraRoutes.map(r => r.segment -> r.handler)).toMap)
+      (modules.map(m => Segment(m.id) -> m.route) ++ extraRoutes.map(r => r.segment -> r.handler)).toMap +
+        (Segment("web-store") -> Elixir.get[ambience.framework.WebStoreAPI].route))
   }
 }
