@@ -4,12 +4,13 @@ import ambience.queue.QueueManager.JobException
 import com.alvator.arch.util.ConfigUtil
 import com.alvator.arch.{Clock, Elixir, LoggingHelper2}
 import com.alvator.arch.ioc.Container
+import com.alvator.codex.{CodexDB, CodexFilter, CodexUpdate}
 import com.typesafe.config.Config
 import monix.eval.Task
-import org.mongodb.scala.bson.{BsonDateTime, BsonInt32, BsonString}
+import org.mongodb.scala.bson.{BsonArray, BsonDateTime, BsonDocument, BsonInt32, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
-import java.util.PriorityQueue
+import java.util.{PriorityQueue, UUID}
 import java.util.concurrent.atomic.AtomicLong
 import scala.collection.concurrent.TrieMap
 import scala.concurrent.duration._
@@ -18,7 +19,8 @@ import scala.concurrent.duration._
  * The system's job queue. A request names its "jobType" (run by the JobRunner configured for it
  * in `ambience.queue.runners`), may set "jobPriority" (higher first) and "runAfter" (a date); at
  * most `ambience.queue.workers` jobs run at once, the others wait their turn. `run` answers with
- * the runner's reply; a reply holding an "error" fails with a JobException.
+ * the runner's reply; a reply holding an "error" fails with a JobException. Each job is recorded in
+ * the collection JobQueue (request, status Queued/Running/Replied/Failed, history, result).
  */
 class SystemQueueManager(config: Config, clock: Clock) extends LoggingHelper2 {
 
@@ -35,8 +37,11 @@ class SystemQueueManager(config: Config, clock: Clock) extends LoggingHelper2 {
   private val seq  = new AtomicLong()
   private var free = workers
 
-  def run(request: Document): Task[Document] =
-    for {
+  def run(request: Document): Task[Document] = {
+    val id = BsonString(UUID.randomUUID().toString)
+    (for {
+      _        <- jobsT.flatMap(_.insertOneT(Document("_id" -> id, "request" -> request.toBsonDocument,
+                    "status" -> BsonString("Queued"), "history" -> BsonArray(event("Queued")))))
       jobType  <- Task.fromEither(request.get[BsonString]("jobType").map(_.getValue).toRight(new JobException("Missing jobType")))
       runner   <- Task(getRunner(jobType)).flatMap {
                     case Some(r) => Task.now(r)
@@ -44,12 +49,25 @@ class SystemQueueManager(config: Config, clock: Clock) extends LoggingHelper2 {
                   }
       _        <- waitUntil(request.get[BsonDateTime]("runAfter").map(_.getValue))
       priority  = request.get[BsonInt32]("jobPriority").map(_.getValue).getOrElse(QueueUtil.DefaultPriority)
-      reply    <- acquire(priority).bracket(_ => runner.run(request))(_ => Task(release()))
+      reply    <- acquire(priority).bracket(_ => record(id, "Running", "Started") >> runner.run(request))(_ => Task(release()))
       checked  <- reply.get[BsonString]("error") match {
                     case Some(err) => Task.raiseError(new JobException(err.getValue))
                     case None      => Task.now(reply)
                   }
-    } yield checked
+      _        <- record(id, "Replied", "Finished", CodexUpdate.Set("result", reply.toBsonDocument))
+    } yield checked).onErrorHandleWith { ex =>
+      record(id, "Failed", "Finished", CodexUpdate.Set("error", BsonString(String.valueOf(ex.getMessage)))) >> Task.raiseError(ex)
+    }
+  }
+
+  // Each job as the scheduler's status reads it (collection JobQueue): its request, status, history and result
+  private lazy val jobsT = Elixir.get[CodexDB].getCodexCollection("JobQueue").memoize
+
+  private def event(action: String) = BsonDocument("action" -> BsonString(action), "at" -> BsonDateTime(clock.now()))
+
+  private def record(id: BsonString, status: String, action: String, more: CodexUpdate*): Task[Unit] =
+    jobsT.flatMap(_.updateOneT(CodexFilter.Eq("_id", id), CodexUpdate.Combine(
+      (CodexUpdate.Set("status", BsonString(status)) +: CodexUpdate.Push("history", event(action)) +: more)*))).void
 
   def getRunner(jobType: String): Option[JobRunner] =
     runnerClasses.get(jobType).map(name => runners.getOrElseUpdate(jobType, build(name)))

@@ -8,6 +8,10 @@ import java.util.Base64
 import scala.concurrent.duration._
 
 import ambience.TestPlatform
+import ambience.etl.EtlTestSupport
+import ambience.rmlengine.ReportTestSupport
+import ambience.scheduler.Model.Trigger
+import ambience.scheduler.report.ReportUtils
 import com.alvator.arch.Elixir
 import com.alvator.codex.CodexDB
 import io.circe.Json
@@ -51,6 +55,22 @@ class SchedulerModuleTest extends munit.FunSuite {
     val listed = parse(send("data", None).body).toOption.flatMap(_.asArray).getOrElse(fail("no list"))
     assertEquals(listed.flatMap(_.hcursor.get[String]("_id").toOption), Vector("nightly"))
     assertEquals(listed.head.hcursor.get[String]("owner"), Right("sched-user"))
+  }
+
+  test("a report run by a trigger shows in the status: completed with its run times, or failed") {
+    ReportTestSupport.ready
+    def run(name: String, report: String) = {
+      val t = Trigger(name, name, "0 0 2 * * ?", true, EtlTestSupport.user.id, RunReportRequest(report, "application/pdf"))
+      ReportUtils.runReportJob(EtlTestSupport.user, t, t.report).runSyncUnsafe(60.seconds)
+    }
+    run("People", "/people.rml")
+    run("Missing", "/missing.rml")
+
+    val status = parse(send("status", None).body).toOption.flatMap(_.asArray).getOrElse(fail("no list"))
+      .map(j => j.hcursor.get[String]("triggerName").toOption -> j).toMap
+    assertEquals(status(Some("People")).hcursor.get[String]("status"), Right("Completed"))
+    assert(status(Some("People")).hcursor.get[Int]("elapsedMs").isRight, status.toString)
+    assertEquals(status(Some("Missing")).hcursor.get[String]("status"), Right("Failed"))
   }
 
   test("a trigger is due when its cron fires after the last minute and not after this one") {
