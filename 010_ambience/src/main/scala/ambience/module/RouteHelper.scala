@@ -11,7 +11,7 @@ import UserDB.User
 /**
  * What module routes share: the signed-in user (`withUser`), the user holding the module's
  * privilege `mod-<id>` (`withModUser`), and the module's index page `<id>/_index.html` from the
- * web files, filled by `lookup`.
+ * web files (the shared `_index.html` where the module has none), filled by `lookup`.
  */
 object RouteHelper extends LoggingHelper2 {
   lazy val projectConfig: ProjectConfig      = Elixir.get[ProjectConfig]
@@ -40,7 +40,10 @@ object RouteHelper extends LoggingHelper2 {
   /** The i18n bundles (`${i18n:a,b}`) and the user's parameters for a page or script. */
   def lookup(loader: CodeLoader, user: User, request: GravityRequest): PartialFunction[String, String] = {
     val language = I18N.getAcceptLanguage(request)
-    I18N.lookup(language) orElse ElxParameters.lookup(projectConfig, user, avatar, loader, language)
+    // a page below the module root (/<id>/<x>/index.html) loads the client script from the root
+    val clientjs: PartialFunction[String, String] =
+      { case "clientjs" => "../" * (request.path.segments.size - 2).max(0) + loader.CodeName }
+    clientjs orElse I18N.lookup(language) orElse ElxParameters.lookup(projectConfig, user, avatar, loader, language)
   }
 
   /** `lookup(loader, user)(request)`. */
@@ -61,9 +64,12 @@ object RouteHelper extends LoggingHelper2 {
     ""
   }
 
+  /** The module's own `<id>/_index.html`, else the shared `_index.html` with `${moduleId}`. */
   def buildIndexHtml(id: String, lookup: PartialFunction[String, String]): Handler = request =>
     Task {
-      webReply.buildHtml(s"$id/_index.html", I18N.getAcceptLanguage(request), lookup)
+      val language = I18N.getAcceptLanguage(request)
+      (webReply.buildHtml(s"$id/_index.html", language, lookup) orElse
+        webReply.buildHtml("_index.html", language, Map("moduleId" -> id) orElse lookup))
         .map(GravityResponse.html)
         .getOrElse(NotFoundResponse)
     }

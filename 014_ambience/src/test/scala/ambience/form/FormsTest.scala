@@ -49,6 +49,8 @@ class FormsTest extends munit.FunSuite {
     val page = get(s"/form-runtime/$id/index.html")
     assertEquals(page.statusCode, 200, page.body)
     assert(page.body.contains(s"/form-runtime/$id/elx-launcher.js"), page.body)
+    // the client script from the module root
+    assert(page.body.contains("\"/form-runtime/js/client-"), page.body)
 
     val form = Seq("elx.formId" -> id, "elx.workflowId" -> "", "elx.workflowInstanceId" -> "", "elxMandatory.reason" -> "true")
     val refused = json(postForm("/form-runtime/submit", form :+ ("reason" -> " ") *))

@@ -169,6 +169,7 @@ class RuntimeHandler(val module: FormRuntimeModule) extends LoggingHelper2:
 
   lazy val routes =
     List(
+      codeLoader.route,
       GravityRoute.path(GET,  "*/index.html",                  RouteHelper.withUser(getIndexHtml)),
       GravityRoute.path(POST, "*/index.html",                  RouteHelper.withUser(postIndexHtml)),
       GravityRoute.path(GET,  "*/file",                        RouteHelper.withUser(getFile)),
