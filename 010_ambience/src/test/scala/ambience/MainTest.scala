@@ -20,6 +20,7 @@ class MainTest extends munit.FunSuite {
 
   test("an upload passes the anti-virus gate unless it is the configured test virus") {
     assertEquals(postFile("/test-module/upload", "ok.txt", "harmless".getBytes("UTF-8")).statusCode, 200)
+    assertEquals(postFile("/test-module/upload", "empty.txt", Array.emptyByteArray).statusCode, 200)
     val refused = postFile("/test-module/upload", "virus.txt", TestVirus.getBytes("UTF-8"))
     assertEquals(refused.statusCode, 400)
     assertEquals(refused.body, "File upload rejected")

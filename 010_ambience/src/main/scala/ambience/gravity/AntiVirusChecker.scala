@@ -77,7 +77,8 @@ class AntiVirusChecker(next: Handler) extends FileUploadChecker.AbstractImplemen
         ARM.run { arm =>
           val is = arm.manage(new FileInputStream(file))
           val buffer: Array[Byte] = new Array(1024)
-          val len = is.read(buffer)
+          // the first block, up to 1024 bytes; 0 for an empty file
+          val len = is.readNBytes(buffer, 0, buffer.length)
           // In developer mode, the SHA-256 of the first block is compared with the test virus signature
           if (AntiVirusChecker.DeveloperMode) {
             val md = MessageDigest.getInstance("SHA-256")
