@@ -32,8 +32,6 @@ object TestEnv {
     val settings = MongoStandIn.shared.mongoConfig("alvator-test").entrySet.asScala.map(e => e.getKey -> e.getValue.unwrapped.toString).toMap ++ Map(
       "elixir.codex.memory.root"             -> codexRoot.getPath,
       "elixir.codex.memory.temp"             -> codexTemp.getPath,
-      "elixir.codex.memory.debug.0"          -> "-",
-      "elixir.codex.memory.encrypt-at-rest"  -> "com.alvator.codex.memory.NopEncryptAtRest",
       "elixir.logging.mongo-appender.enabled" -> "true",
       "elixir.logging.mongo-appender.level"  -> "INFO")
     settings.foreach { case (k, v) => System.setProperty(k, v) }
