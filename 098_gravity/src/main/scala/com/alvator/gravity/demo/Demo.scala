@@ -66,7 +66,7 @@ object Demo {
 
     def demo1Get(request: GravityRequest) = monix.eval.Task {
       // The relative path is resolved against the JVM working directory on each request, so the
-      // page is found only when the process runs from the project root.
+      // page is found only when the process runs from the 098_gravity folder.
       GravityResponse(Status.OK, body = DataBytes(new File("src/main/resources/mod2/index.html")))
     }
 
