@@ -4,11 +4,13 @@ import scala.concurrent.duration._
 
 import ambience.api.ChainRunner.{ChainStep, ChainStepType}
 import com.alvator.arch.Elixir
+import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.Json
 import monix.execution.Scheduler.Implicits.global
 import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonString
 import org.mongodb.scala.bson.collection.immutable.Document
+import org.mongodb.scala.model.Filters
 
 /** The workflow manager, designer and engine in the running program, used over HTTP by a signed-in user. */
 class WorkflowTest extends munit.FunSuite {
@@ -45,6 +47,16 @@ class WorkflowTest extends munit.FunSuite {
     val events = read.hcursor.downField("elxHistory").focus.flatMap(_.asArray).map(_.toList.flatMap(_.hcursor.get[String]("transitionEvent").toOption))
     assertEquals(events, Some(List("*", "approve", "approve")), read.noSpaces)
     assert(read.hcursor.downField("elxPrivate").failed, read.noSpaces)
+  }
+
+  test("a workflow in the default MongoDB pool (database main) keeps its instances in the program's own database") {
+    val id = newWorkflow("Leave in main", "main")
+    val created = post(s"/workflow/getWFId?wfId=$id", Json.obj())
+    assertEquals(created.statusCode, 200, created.body)
+    val instanceId = json(created).hcursor.get[String]("_id").toOption.get
+    val stored = new RichMongoCollection(Elixir.get[MongoDB].database.getCollection("leave"))
+      .findO(Filters.eq("_id", instanceId)).toListL.runSyncUnsafe(10.seconds)
+    assertEquals(stored.size, 1)
   }
 
   test("the workflow ETL steps: CreateInstance, then GetCurrentState names each machine's state") {

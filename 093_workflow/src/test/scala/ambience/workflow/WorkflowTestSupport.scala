@@ -30,10 +30,10 @@ class WorkflowTestSupport(modules: List[Class[_ <: Module]], privileges: List[St
   def nodeId(state: Json): Option[Int] =
     state.hcursor.downField("states").downArray.downField("nodeId").as[Int].toOption
 
-  /** A workflow added in the manager, its state machine saved by the designer; gives its id. */
-  def newWorkflow(name: String): String = {
+  /** A workflow added in the manager (its instances in the pool database named), its state machine saved by the designer; gives its id. */
+  def newWorkflow(name: String, database: String = "wfdb"): String = {
     val added = post("/workflows/add", Json.obj("name" -> Json.fromString(name), "copyFrom" -> Json.fromString(""),
-      "database" -> Json.fromString("wfdb"), "collection" -> Json.fromString("leave"), "chainsetId" -> Json.fromString("")))
+      "database" -> Json.fromString(database), "collection" -> Json.fromString("leave"), "chainsetId" -> Json.fromString("")))
     val id = json(added).hcursor.get[String]("_id").fold(e => throw new AssertionError(added.body), identity)
     val saved = post("/workflow/wf", Json.obj("_id" -> Json.fromString(id), "stateMachines" -> StateMachines))
     assert(saved.statusCode == 201, saved.body)
