@@ -8,11 +8,14 @@ import ambience.api.ReportEngine._
 import ambience.module.UserDB.User
 import ambience.queue.{JobQueueStorage, SystemQueueManager}
 import ambience.queue.QueueManager.JobException
+import ambience.dsengine.datastore.XlsxDataStore
 import ambience.rml.AuthWrapper
 import com.alvator.arch.{ARM, DataBytes, Elixir, LoggingHelper2, MimeType, MimeTypes, Path}
-import com.alvator.data2.DataSourceManager
-import com.alvator.report2.engine.{CSVPipeline, HTMLPipeline, HTMLZipPipeline, PCLPipeline, PDFPipeline, PPTXPipeline, Pipeline,
-  PostScriptPipeline, RMLSource, StreamedResult, XHTMLPipeline, XHTMLZipPipeline, XMLPipeline}
+import com.alvator.data2.{DataSourceManager, DefaultPushContext}
+import com.alvator.report2.engine.{AbstractPipeline, CSVPipeline, HTMLPipeline, HTMLZipPipeline, ImagePipeline, LogicalRendererEngine,
+  PCLPipeline, PDFPipeline, PPTXPipeline, PageListener, Pipeline, PostScriptPipeline, RMLSource, Result => PipelineResult, SVGPipeline, Source,
+  StreamedResult, XHTMLPipeline, XHTMLZipPipeline, XMLPipeline}
+import com.alvator.report2.logical.DataHolder
 import com.alvator.report2.physical.odf.OdfPipeline
 import com.alvator.report2.raw.RMLSAXUtil
 import com.alvator.repository.RMLRepository
@@ -74,8 +77,29 @@ object AmbienceRMLEngine {
     MimeTypes.ODS.value        -> (".ods", () => new OdfPipeline),
     MimeTypes.POSTSCRIPT.value -> (".ps", () => new PostScriptPipeline),
     MimeTypes.PCL.value        -> (".pcl", () => new PCLPipeline),
+    MimeTypes.PNG.value        -> (".png", () => { val p = new ImagePipeline; p.setMIMEType(MimeTypes.PNG); p }),
+    "image/svg+xml"            -> (".svg.zip", () => new SVGPipeline),
+    MimeTypes.XLSX.value       -> (".xlsx", () => new XlsxDataPipeline),
     "application/vnd.openxmlformats-officedocument.presentationml.presentation" -> (".pptx", () => new PPTXPipeline)
   )
+
+  /**
+   * XLSX: no page layout but the report's data as a workbook (002's XlsxDataStore, a header row then the records): the
+   * records of the report's first data source, pushed as the report's sections push them.
+   */
+  class XlsxDataPipeline extends AbstractPipeline {
+    def getLogicalRendererEngine(source: Source): LogicalRendererEngine = null
+    def getPageListener(result: PipelineResult): PageListener = null
+    override def process(source: Source, result: PipelineResult): Unit = {
+      val holder  = new DataHolder(source.getRawReport.getDataSourceList.get(0))
+      val context = new DefaultPushContext
+      context.setParameters(holder.getProperties)
+      val store = new XlsxDataStore(result.getOutputStream)
+      store.setContext(context)
+      store.setFirstRowHeader(true)
+      holder.getIDataSource.pushTo(context, store)
+    }
+  }
 
   /** The queue request RMLJobRunner reads. */
   def requestToBson(user: User, request: Request): Document = Document(

@@ -1,5 +1,9 @@
 package ambience.rmlengine
 
+import java.io.ByteArrayInputStream
+import java.util.zip.ZipInputStream
+import javax.imageio.ImageIO
+
 import scala.concurrent.duration._
 
 import ambience.api.RMLEngine
@@ -28,6 +32,18 @@ class ReportJobsTest extends munit.FunSuite {
     val s = (1 to reader.getNumberOfPages).map(new PdfTextExtractor(reader).getTextFromPage(_)).mkString("\n")
     assert(s.contains("Title: Staff"), s)
     Names.foreach(n => assert(s.contains(n), s))
+  }
+
+  test("a queued report job renders PNG (an image of the first page) and SVG (a zip of SVG pages)") {
+    val png = queue("/people.rml", MimeTypes.PNG).fold(e => fail(e.value), identity)
+    assertEquals((png.metadata.filename, png.metadata.mimeType), ("people.png", MimeTypes.PNG))
+    assert(ImageIO.read(new ByteArrayInputStream(png.bytes.bytes)) != null)
+    val svg = queue("/people.rml", MimeType("image/svg+xml")).fold(e => fail(e.value), identity)
+    assertEquals(svg.metadata.filename, "people.svg.zip")
+    val zip = new ZipInputStream(new ByteArrayInputStream(svg.bytes.bytes))
+    assertEquals(zip.getNextEntry.getName, "page1.svg")
+    val page = text(zip.readAllBytes())
+    assert(page.contains("<svg") && Names.forall(page.contains), page.take(2000))
   }
 
   test("a job for a missing report, or an unrendered mime type, answers with an error") {
