@@ -5,6 +5,7 @@ import java.nio.file.Files
 
 import scala.jdk.CollectionConverters._
 
+import ambience.TestPlatform
 import ambience.etl.EtlTestSupport.user
 import ambience.etl.chore.ChoreRepository
 import ambience.module.CurrentUser
@@ -12,7 +13,8 @@ import ambience.rmlengine.ReportTestSupport
 import com.alvator.arch.xml.XMLWriter
 import com.alvator.chore.model.{Job, Loop, RenderReport, Script}
 import com.alvator.chore.sax.{ChoreSAXOut, JobLoader}
-import com.alvator.v2.jobengine.job.{JobLog, RecoverableException, RunJob}
+import com.alvator.v2.jobengine.job.{JobLog, RecoverableException, RunJob, TaskException}
+import jakarta.mail.internet.MimeMultipart
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
 
@@ -74,5 +76,25 @@ class ChoreJobTest extends munit.FunSuite {
       assertEquals(context.getProperty("tries"), "3")
       assert((1 to 3).forall(i => log.getLog.contains(s"Echo: cleaning $i")) && !log.getLog.contains("never"), log.getLog)
     }
+  }
+
+  test("a job's command and XML tasks log what the command wrote and the document; its send-mail task reaches the SMTP server") {
+    ReportTestSupport.write("mail.job", job(
+      """<chore:command>echo hello ${who}</chore:command>
+        |<chore:xml><chore:document><greeting to="${who}"/></chore:document></chore:xml>
+        |<chore:send-mail from="boss@127.0.0.1" to="${who}@127.0.0.1" subject="People for ${who}">The list.<chore:attachment name="${out}"/></chore:send-mail>""".stripMargin))
+    val out = File.createTempFile("people-", ".txt")
+    Files.writeString(out.toPath, "Ann Archer")
+    val log = asUser(RunJob.apply(ChoreRepository.getFileJ("/mail.job"), Map("who" -> "ann", "out" -> out.getPath).asJava).getLog)
+    assert(log.contains("INFO Command: hello ann") && log.contains("<greeting ") && log.contains("""to="ann" />""") && log.contains("Sent \"People for ann\""), log)
+    val mail = TestPlatform.greenMail.getReceivedMessages.find(_.getSubject == "People for ann").getOrElse(fail("no mail"))
+    assertEquals((mail.getAllRecipients.map(_.toString).toList, mail.getReplyTo.map(_.toString).toList), (List("ann@127.0.0.1"), List("boss@127.0.0.1")))
+    val attached = mail.getContent.asInstanceOf[MimeMultipart].getBodyPart(1)
+    assertEquals((attached.getFileName, new String(attached.getInputStream.readAllBytes())), (out.getName, "Ann Archer"))
+
+    ReportTestSupport.write("failing-mail.job", job("""<chore:send-mail subject="to nobody">text</chore:send-mail>"""))
+    ReportTestSupport.write("failing-command.job", job("""<chore:command>false</chore:command>"""))
+    for ((name, message) <- List("failing-mail" -> "Mail has no recipients", "failing-command" -> "false ended with exit code 1"))
+      assertEquals(intercept[TaskException](asUser(RunJob.apply(ChoreRepository.getFileJ(s"/$name.job"), Map.empty[String, String].asJava))).getMessage, message)
   }
 }
