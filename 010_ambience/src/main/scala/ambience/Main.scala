@@ -100,6 +100,7 @@ object Main extends LoggingHelper2 {
     Elixir.register[ambience.api.DocXEngine, ambience.docxengine.AmbienceDocXEngine]
     Elixir.register[ambience.api.Secrets, ambience.secrets.CodexSecrets]
     Elixir.register[ambience.api.ReportPortal, ambience.reportportal.CodexReportPortal]
+    Elixir.register[com.alvator.v2.jobengine.job.IScheduler, ambience.etl.chore.ChoreScheduler]
   }
 
   /** The background work nothing else starts. */
@@ -118,6 +119,7 @@ object Main extends LoggingHelper2 {
     new TempCleaner(mongoDB, clock, agenda)
     new CollectionCleaner(mongoDB, clock, agenda)
     agenda.start()
+    Elixir.get[com.alvator.v2.jobengine.job.IScheduler].start()
   }
 
   /** The sign-in server, mounted at /sso/: the class `ambience.simple-sso.module` names. */
