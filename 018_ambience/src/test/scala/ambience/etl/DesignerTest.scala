@@ -57,6 +57,9 @@ class DesignerTest extends munit.FunSuite {
     assertEquals(help.statusCode, 200)
     assert(help.body.contains("JSON Reader") && help.body.contains("<h2"), help.body)
     assertEquals(get("/etl-designer/step-help/json.Nothing").statusCode, 404)
+    // the record-transform (045) and input/output (046) steps ship their help too
+    assert(get("/etl-designer/step-help/number.Add").body.contains("<h2"))
+    assert(get("/etl-designer/step-help/csv.CSVDefinition").body.contains("<h2"))
     assertEquals(get("/etl-designer/step-dictionary").statusCode, 200)
   }
 
