@@ -24,7 +24,8 @@ class DesignerTest extends munit.FunSuite {
     ambience.etl.mongodb.ConnectionPool.prestartPools()
     new RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("pooldb").getCollection("things"))
       .insertOneT(Document("a" -> 1)).runSyncUnsafe(10.seconds)
-    assertEquals(json(get("/etl-designer/mongodb-pool")), Json.arr(Json.fromString("pooled")))
+    // beside the shipped default pool's database "main"
+    assertEquals(json(get("/etl-designer/mongodb-pool")), Json.arr(Json.fromString("main"), Json.fromString("pooled")))
     assertEquals(json(get("/etl-designer/mongodb-pool/pooled")), Json.arr(Json.fromString("things")))
   }
 
@@ -34,7 +35,7 @@ class DesignerTest extends munit.FunSuite {
     assert(byId.contains("Category.json") && byId.contains("Category.result"), byId.keys)
     val jsonSteps = byId("Category.json").hcursor.downField("stepTypes").as[List[Json]].toOption.get
       .map(_.hcursor.get[String]("id").toOption.get)
-    assertEquals(jsonSteps, List("json.Reader", "json.Record", "json.StringReader", "json.StringWriter", "json.JWTDecoder"))
+    assertEquals(jsonSteps, List("json.Reader", "json.Record", "json.StringReader", "json.StringWriter", "json.JWTDecoder", "json.JWTEncoder"))
   }
 
   test("a step's panel is built from its settings and saved back into the step") {
