@@ -8,7 +8,7 @@ import io.circe.Json
 /** The CMS modules in the running program, used over HTTP by a signed-in editor. */
 class CMSTest extends munit.FunSuite {
   val Privileges = List("mod-cms-management", "mod-cms-designer", "mod-cms-group", "mod-cms-group-edit", "mod-cms-site",
-    "mod-cms-site-edit", "mod-cms-site-publish", "mod-cms-snapshot", "mod-cms-snapshot-edit", "mod-cms-snapshot-approve")
+    "mod-cms-site-edit", "mod-cms-site-publish", "mod-cms-snapshot", "mod-cms-snapshot-edit", "mod-cms-snapshot-approve", "mod-themes", "mod-theme")
 
   lazy val webRoot: Path = {
     val web = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
@@ -81,7 +81,10 @@ class CMSTest extends munit.FunSuite {
     assert(html.body.contains("Company header") && html.body.contains("Welcome to the docs"), html.body)
   }
 
-  test("take a snapshot of a group, preview it, publish it to a site and read the site's page") {
+  test("take a snapshot of a group, preview it, publish it to a site and read the site's page and style sheets, the active theme's among them") {
+    val themeId = str(json(post("/themes/add", Json.obj("name" -> Json.fromString("Handbook look"), "copyFrom" -> Json.fromString("")))), "_id")
+    assertEquals(postForm(s"/theme/content/$themeId", "path" -> CSS.CMS.cms, "content" -> "h1 { color: teal }").statusCode, 200)
+    assertEquals(post(s"/themes/activate/$themeId?active=true", "").statusCode, 200)
     val groupId = addGroup("Handbook")
     addItem(addPage(groupId, "rules"), Json.obj("itemType" -> Json.fromString("text"), "text" -> Json.fromString("Be kind")))
     val snapshot = json(post("/cms-management/snapshots/add", Json.obj("name" -> Json.fromString("first"),
@@ -98,6 +101,8 @@ class CMSTest extends munit.FunSuite {
     val page = get("/cms/handbook/rules.html")
     assertEquals(page.statusCode, 200, page.body)
     assert(page.body.contains("Be kind"), page.body)
+    CSS.allNoIframe.foreach(sheet => assertEquals(get(s"/cms/handbook/$sheet").body,
+      if (sheet == CSS.CMS.cms) "h1 { color: teal }" else Files.readString(webRoot.resolve(sheet)), sheet))
   }
 
   test("upload a resource and download its content") {

@@ -9,12 +9,9 @@ import scala.util.Right
 import cats.data.EitherT
 import cats.syntax.flatMap._
 import cats.syntax.functor._
-import com.alvator.arch.Elixir
 import com.alvator.arch.LoggingHelper2
 
 import monix.eval.Task
-
-import module.ProjectConfig
 
 object CSSHelper extends LoggingHelper2 {
 
@@ -38,34 +35,26 @@ object CSSHelper extends LoggingHelper2 {
   def fetchCSSZipItem(groupUrlPrefix: String, path: Path): Task[Either[String, ZipItem]] =
     ThemedFileSystemHelper.getBytes(path).map {
       case Left(msg)    => Left(msg)
-      case Right(bytes) => Right(toZipItem(groupUrlPrefix, bytes))
+      case Right(bytes) => Right(toZipItem(groupUrlPrefix, path, bytes))
     }
 
-  def toZipItem(groupUrlPrefix: String, bytes: Array[Byte]): ZipItem = {
+  def toZipItem(groupUrlPrefix: String, path: Path, bytes: Array[Byte]): ZipItem = {
     val name =
       // An empty prefix gives the bare name, so no leading slash is added.
-      cms.Util.fixURLSlashes(if (groupUrlPrefix.nonEmpty) s"$groupUrlPrefix/${CSS.CMS.cms}" else s"${CSS.CMS.cms}")
+      cms.Util.fixURLSlashes(if (groupUrlPrefix.nonEmpty) s"$groupUrlPrefix/$path" else s"$path")
     ZipItem(name, bytes)
   }
 
   /**
-   * Lazy, so ProjectConfig is looked up on first use rather than when the object loads. All the
-   * paths below wait on it.
+   * Paths relative to the web root, as ThemedFileSystemHelper looks them up in the active theme.
    */
-  lazy val projectConfig = Elixir.get[ProjectConfig]
-
-  /**
-   * The absolute web root keeps the resolved paths independent of the working directory.
-   */
-  lazy val dir = java.nio.file.FileSystems.getDefault.getPath(projectConfig.WebRootDir.getAbsolutePath)
-
-  lazy val lightPath        = dir.resolve(CSS.Ambience.light)
-  lazy val darkPath         = dir.resolve(CSS.Ambience.dark)
-  lazy val ambiencePath     = dir.resolve(CSS.Ambience.ambience)
-  lazy val customPath       = dir.resolve(CSS.Ambience.custom)
-  lazy val formPath         = dir.resolve(CSS.Ambience.form)
-  lazy val cmsPath          = dir.resolve(CSS.CMS.cms)
-  lazy val cmsExtrasPath    = dir.resolve(CSS.CMS.extras)
-  lazy val cmsResponsivePath = dir.resolve(CSS.CMS.responsive)
-  lazy val cmsCustomPath    = dir.resolve(CSS.CMS.custom)
+  lazy val lightPath        = Path.of(CSS.Ambience.light)
+  lazy val darkPath         = Path.of(CSS.Ambience.dark)
+  lazy val ambiencePath     = Path.of(CSS.Ambience.ambience)
+  lazy val customPath       = Path.of(CSS.Ambience.custom)
+  lazy val formPath         = Path.of(CSS.Ambience.form)
+  lazy val cmsPath          = Path.of(CSS.CMS.cms)
+  lazy val cmsExtrasPath    = Path.of(CSS.CMS.extras)
+  lazy val cmsResponsivePath = Path.of(CSS.CMS.responsive)
+  lazy val cmsCustomPath    = Path.of(CSS.CMS.custom)
 }
