@@ -81,8 +81,8 @@ class BannerManager(val module: BannerModule) extends AuditedUUIDDocumentManager
     for {
       all <- getAllCurrentBanners(user)
       skip <- BannerStatus.getSkipBanners(user)
-      // A banner is hidden when its _id is among the user's skip list.
-      current <- Task(all.filterNot(doc => skip.contains(doc.apply[BsonString]("_id"))))
+      // A banner is hidden when its _id is among the user's skip list, unless it is not dismissible.
+      current <- Task(all.filterNot(doc => skip.contains(doc.apply[BsonString]("_id")) && doc.get[BsonBoolean]("dismissible").forall(_.getValue)))
     } yield docsToJson(current)
   }
 

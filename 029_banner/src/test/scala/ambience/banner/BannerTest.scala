@@ -56,7 +56,7 @@ class BannerTest extends munit.FunSuite {
     assert(!currentIds.contains(id), currentIds)
   }
 
-  test("the licence-expiry banner shows only from warn-days before the expiry date, with the date in its message") {
+  test("the licence-expiry banner shows only from warn-days before the expiry date, with the date in its message; dismiss and snooze leave it shown") {
     cookie
     LicenceExpiryBanner.updateBanner(LocalDate.now.plusDays(20)).runSyncUnsafe(10.seconds)
     assert(!currentIds.contains(LicenceExpiryBanner.uuid), currentIds)
@@ -64,6 +64,9 @@ class BannerTest extends munit.FunSuite {
     LicenceExpiryBanner.updateBanner(soon).runSyncUnsafe(10.seconds)
     val current = send("current", None).body
     assert(current.contains(LicenceExpiryBanner.uuid) && current.contains(soon.toString), current)
+    assertEquals(send(s"dismiss/${LicenceExpiryBanner.uuid}", Some("")).statusCode, 200)
+    assertEquals(send(s"snooze/${LicenceExpiryBanner.uuid}/2", Some("")).statusCode, 200)
+    assert(currentIds.contains(LicenceExpiryBanner.uuid), currentIds)
     LicenceExpiryBanner.clearBanner().runSyncUnsafe(10.seconds)
     assert(!currentIds.contains(LicenceExpiryBanner.uuid), currentIds)
   }
