@@ -50,28 +50,33 @@ object PublishLogger {
 class PublishLogger(zoneId: ZoneId) extends PLogger with Publisher[String] with Closeable with LoggingHelper2 {
   import PublishLogger._
   private val subscribers = ListBuffer[Subscriber[_ >: String]]()
+  // The lines and the end are kept, so a subscriber that comes after them still gets them.
+  private val lines = ListBuffer[String]()
+  private var closed = false
 
   def out(s: => String): Unit = {
     log.info(s)
     // The by-name s is evaluated again here, once for the log and once for subscribers.
     val line = build(s)
-    subscribers.foreach(ss => ss.onNext(line))
+    synchronized { lines += line; subscribers.foreach(ss => ss.onNext(line)) }
   }
 
   def err(s: => String): Unit = {
     log.error(s)
     val line = build(s)
-    subscribers.foreach(ss => ss.onNext(line))
+    synchronized { lines += line; subscribers.foreach(ss => ss.onNext(line)) }
   }
 
   /**
    * Subscribers stay in the list after completion.
    */
-  def close(): Unit = subscribers.foreach(_.onComplete())
+  def close(): Unit = synchronized { closed = true; subscribers.foreach(_.onComplete()) }
 
-  def subscribe(s: Subscriber[_ >: String]): Unit = {
+  def subscribe(s: Subscriber[_ >: String]): Unit = synchronized {
     subscribers += s
     s.onSubscribe(new MySubscription(this, s))
+    lines.foreach(s.onNext)
+    if (closed) s.onComplete()
     log.info("Got " + subscribers.length + " subscribers")
   }
 

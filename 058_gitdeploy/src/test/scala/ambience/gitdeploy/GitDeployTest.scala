@@ -3,6 +3,7 @@ package ambience.gitdeploy
 import java.io.File
 import java.nio.file.{Files, Path}
 
+import scala.concurrent.{Await, Future}
 import scala.concurrent.duration._
 import scala.sys.process.Process
 
@@ -57,6 +58,15 @@ class GitDeployTest extends munit.FunSuite {
     assertEquals(pushed.statusCode, 200, pushed.body)
     assertEquals(git("--git-dir", remote.getPath, "ls-tree", "-r", "--name-only", "v1").linesIterator.toList, List("Things/t1.json", "Things/t2.json"))
     assert(git("--git-dir", remote.getPath, "log", "-1", "--format=%s", "main").contains("two things"))
+  }
+
+  test("a push to an unknown repository answers its whole log and ends, though the run ends before the answer is read") {
+    (1 to 5).foreach { _ =>
+      // the answer's body is awaited here: the client's timeout ends only the wait for its head
+      val pushed = Await.result(Future(post("/git-deploy/push", Json.obj("repository" -> Json.fromString("nowhere"),
+        "branch" -> Json.fromString("main"), "zoneId" -> Json.fromString("UTC")))), 30.seconds)
+      assert(pushed.body.contains("Started") && pushed.body.contains("Repository not found"), pushed.body)
+    }
   }
 
   test("the git-pull command empties the collections and reloads them from the branch; an unknown repository is refused") {
