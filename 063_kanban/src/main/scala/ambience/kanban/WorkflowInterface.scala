@@ -12,7 +12,6 @@ import org.mongodb.scala.model.Filters, Filters._
 
 import com.alvator.arch.{ Elixir, LoggingHelper2 }
 import com.alvator.codex.CodexFilter._
-import com.alvator.mongodb.RichMongoCollection
 
 import io.circe._, io.circe.generic.auto._
 
@@ -178,7 +177,8 @@ object WorkflowInterface extends LoggingHelper2 {
 
   def loadRecords(kanbanId: String, database: String, collection: String): Observable[Document] = {
     log.info("Loading records for " + kanbanId + " from " + database + " " + collection)
-    val cltn = new RichMongoCollection(mongoDB.mongoClient getDatabase database getCollection collection)
+    // The workflow's database is a MongoDB pool id (elixir.data.mongodb), as the workflow engine reads it.
+    val cltn = workflow.MongoHelper.getCollection(database, collection)
     // Loads records with no elxPublic.kanbanId at all, as well as those tagged with this kanbanId,
     // so untagged records show up on every board.
     cltn findO or(exists("elxPublic.kanbanId", false), Filters.eq("elxPublic.kanbanId", kanbanId))

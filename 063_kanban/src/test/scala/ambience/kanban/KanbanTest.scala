@@ -16,10 +16,9 @@ import org.mongodb.scala.bson.collection.immutable.Document
 class KanbanTest extends munit.FunSuite {
   override val munitTimeout = 120.seconds
 
-  // the workflow instances in database "wfdb", which the board reads by the workflow's database name
+  // the workflow instances in pool "wfdb" (database "wfdata"), through which the board reads them
   val wf = new WorkflowTestSupport(List(classOf[designer.WFModule], classOf[management.WorkflowModule]),
-    List("mod-workflow", "mod-workflow-edit", "mod-workflows", "mod-workflows-edit", "mod-kanban", "mod-kanban-edit", "mod-kanban-board"),
-    Map("elixir.data.mongodb.test.database.wfdb" -> "wfdb")) {
+    List("mod-workflow", "mod-workflow-edit", "mod-workflows", "mod-workflows-edit", "mod-kanban", "mod-kanban-edit", "mod-kanban-board")) {
     // Start -> To do (on "create"), To do -> Done on "finish", Done -> To do on "reopen"
     override val StateMachines: Json = parse("""[{
       "id": "k1", "name": "Kanban", "initZoom": 100,
@@ -59,7 +58,7 @@ class KanbanTest extends munit.FunSuite {
     assertEquals(created.hcursor.downField("elxState").get[String]("Kanban"), Right("To do"))
     val instanceId = created.hcursor.get[String]("elxWorkflowInstanceId").toOption.get
     // the card's label, as the workflow's chains set it
-    new RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("wfdb").getCollection("leave"))
+    new RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("wfdata").getCollection("leave"))
       .updateOneT(Document("_id" -> instanceId), Document("$set" -> Document("elxPublic.kanbanLabel" -> "Write tests")))
       .runSyncUnsafe(10.seconds)
     assertEquals(items(json(get(s"/kanban-board/columns/$boardId/$wfId"))), Map("To do" -> List("Write tests"), "Done" -> Nil))
