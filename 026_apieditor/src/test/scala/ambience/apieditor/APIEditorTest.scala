@@ -6,8 +6,8 @@ import io.circe.Json
 /** The API management and the API editor in the running program, used over HTTP by a user holding mod-api and mod-api-editor. */
 class APIEditorTest extends munit.FunSuite {
   // the test module answers the editor's test call
-  val platform = new SignedInPlatform(List(classOf[TestModule]), List("mod-api", "mod-api-editor"))
-  import platform.{get, json, post, postForm}
+  val platform = new SignedInPlatform(List(classOf[TestModule]), List("mod-api", "mod-api-editor", "mod-test-module"))
+  import platform.{cookie, get, json, post, postForm}
 
   val petstore: Json = Json.obj(
     "openapi" -> Json.fromString("3.0.0"),
@@ -45,12 +45,16 @@ class APIEditorTest extends munit.FunSuite {
     assertEquals(upload("broken", "openapi: 3.0.0\ninfo: [1, 2]\n").statusCode, 400)
   }
 
-  test("a test call is sent to the API and its answer passed back; an unknown method is refused") {
-    def call(method: String) = post("/api-editor/test", Json.obj("method" -> Json.fromString(method),
-      "url" -> Json.fromString(s"http://127.0.0.1:${TestPlatform.httpPort}/test-module/hello"), "data" -> Json.fromString(""),
-      "headers" -> Json.obj(), "cookies" -> Json.obj()).noSpaces)
+  test("a test call is sent to the API with its cookies and its answer passed back; an unknown method is refused") {
+    def call(method: String, path: String = "hello", cookies: Json = Json.obj()) = post("/api-editor/test", Json.obj(
+      "method" -> Json.fromString(method), "url" -> Json.fromString(s"http://127.0.0.1:${TestPlatform.httpPort}/test-module/$path"),
+      "data" -> Json.fromString(""), "headers" -> Json.obj(), "cookies" -> cookies).noSpaces)
     val answered = call("GET")
     assertEquals((answered.statusCode, answered.body), (200, "hello"))
     assertEquals(call("FETCH").statusCode, 400)
+    // the session cookie, sent beside another, signs the call in
+    val (name, value) = cookie.span(_ != '=')
+    val signedIn = call("GET", "private", Json.obj("theme" -> Json.fromString("dark"), name -> Json.fromString(value.drop(1))))
+    assertEquals((signedIn.statusCode, signedIn.body), (200, "test-user"))
   }
 }

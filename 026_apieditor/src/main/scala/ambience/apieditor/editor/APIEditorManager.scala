@@ -117,7 +117,7 @@ object APIEditorManager {
     headerParams.toList.map(
       p => new BasicHeader(p._1, p._2)
     ).++(
-      cookieParams.map(p => new BasicHeader("Set-Cookie", p._1 + "=" + p._2))
+      Option.when(cookieParams.nonEmpty)(new BasicHeader("Cookie", cookieParams.map(p => p._1 + "=" + p._2).mkString("; ")))
     )
 
   def toYaml(json: Json): Task[GravityResponse] = {
