@@ -29,9 +29,6 @@ public class Glint2PDF
 
     public static void main(String[] args) throws Exception
     {
-    	args = new String[2];
-    	args[0] = "C:\\Temp\\cl.glint";
-    	args[1] = "C:\\Temp\\cl.pdf";
         // Check args and convert
 
         if (args.length != 2) {

@@ -93,7 +93,7 @@ class ReportPipelinesTest extends munit.FunSuite {
     assertNames(text(entries.find(_._1.getName == "content.xml").get._2))
   }
 
-  test("Glint is written, read back, and turned into RTF and into PDF") {
+  test("Glint is written, read back, and turned into RTF and into PDF (Glint2PDF's main, file to file)") {
     val glint = render(new GlintPipeline, MimeTypes.GLINT, peopleReport(), out => new GlintResult(out))
     val eye = new EyeReader(new ByteArrayInputStream(glint))
     assertEquals(eye.getPageCount, 1)
@@ -104,9 +104,10 @@ class ReportPipelinesTest extends munit.FunSuite {
     rtf.writeTo(w)
     assert(w.toString.startsWith("{\\rtf1"), w.toString.take(100))
     assertNames(w.toString)
-    val pdf = new ByteArrayOutputStream
-    Glint2PDF.convert(new ByteArrayInputStream(glint), pdf)
-    assertNames(pdfText(pdf.toByteArray))
+    val dir = java.nio.file.Files.createTempDirectory("glint2pdf")
+    java.nio.file.Files.write(dir.resolve("people.glint"), glint)
+    Glint2PDF.main(Array(dir.resolve("people.glint").toString, dir.resolve("people.pdf").toString))
+    assertNames(pdfText(java.nio.file.Files.readAllBytes(dir.resolve("people.pdf"))))
   }
 
   test("a report parameter set by the caller fills the page header") {
