@@ -4,12 +4,11 @@
 package stubs.mongodb
 
 import de.bwaldvogel.mongo.MongoServer
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 
 object MongoDBStandIn {
   def main(args: Array[String]): Unit = {
     val port   = args.headOption.map(_.toInt).getOrElse(27017)
-    val server = new MongoServer(new MemoryBackend())
+    val server = new MongoServer(new StandInBackend())
     server.bind("127.0.0.1", port)
     sys.addShutdownHook(server.shutdown())
     println(s"MongoDB stand-in listening on ${server.getConnectionString}")

@@ -12,8 +12,8 @@ import com.alvator.gravity.{GravityResponse, GravityRoute, GravitySystem}
 import com.alvator.gravity.netty4.NettyServer
 import com.icegreen.greenmail.util.{GreenMail, ServerSetup}
 import de.bwaldvogel.mongo.MongoServer
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import monix.eval.Task
+import stubs.mongodb.StandInBackend
 
 /** A module of the tests, mounted by Main like any other. */
 class TestModule(projectConfig: ProjectConfig) extends Module {
@@ -45,7 +45,7 @@ object TestPlatform {
   lazy val httpPort: Int  = freePort()
 
   lazy val mongoServer: MongoServer = {
-    val s = new MongoServer(new MemoryBackend())
+    val s = new MongoServer(new StandInBackend())
     s.bind("127.0.0.1", mongoPort)
     s
   }

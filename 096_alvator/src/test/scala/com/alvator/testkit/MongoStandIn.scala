@@ -4,7 +4,7 @@ import java.net.InetSocketAddress
 
 import com.typesafe.config.{Config, ConfigFactory}
 import de.bwaldvogel.mongo.MongoServer
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend
+import stubs.mongodb.StandInBackend
 
 /**
  * Test helper: an in-process MongoDB (mongo-java-server, in-memory backend) listening on
@@ -31,7 +31,7 @@ final class MongoStandIn private (server: MongoServer) {
 
 object MongoStandIn {
   def start(): MongoStandIn = {
-    val server = new MongoServer(new MemoryBackend())
+    val server = new MongoServer(new StandInBackend())
     server.bind(new InetSocketAddress("127.0.0.1", 0))
     new MongoStandIn(server)
   }
