@@ -59,7 +59,7 @@ object Main extends LoggingHelper2 {
     // the daemon chains set to start with the program; after the modules, whose building registers the step categories
     Elixir.get[ambience.etl.daemon.DaemonManager].autoplay().runAsyncAndForget(Scheduler.global)
     Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
-    WebAccessLog(Elixir.get[WebAccessAppender])(new AntiVirusChecker(ContentSecurityPolicy(route(built))))
+    WebAccessLog(Elixir.get[WebAccessAppender], Elixir.get[ProjectConfig].pc.getString("oauth2.cookie-name"))(new AntiVirusChecker(ContentSecurityPolicy(route(built))))
   }
 
   def registerServices(config: Config): Unit = {

@@ -1,5 +1,6 @@
 package ambience.gravity
 
+import ambience.module.SessionDataDecoder
 import com.alvator.api.WebAPI.{WebAccess, WebAccessAppender}
 import com.alvator.arch.SyncDataBytes
 import com.alvator.gravity.Gravity.{ElxPeerIP, Handler, RequestBytes}
@@ -7,22 +8,26 @@ import com.alvator.gravity.GravityLogger.RichGravityHandler
 import com.alvator.gravity.{GravityRequest, GravityResponse}
 import monix.eval.Task
 
-/** The handler wrapped with GravityLogger so each answered request is appended through the WebAccessAppender. */
+/**
+ * The handler wrapped with GravityLogger so each answered request is appended through the WebAccessAppender, with the
+ * session of the sign-in cookie `cookieName` as its session id.
+ */
 object WebAccessLog {
 
-  def apply(appender: WebAccessAppender)(handler: Handler): Handler = request => {
+  def apply(appender: WebAccessAppender, cookieName: String)(handler: Handler): Handler = request => {
     val received = System.currentTimeMillis
-    handler.logOut((req, resp) => Task(appender.append(Access(received, System.currentTimeMillis - received, req, resp))))(request)
+    handler.logOut((req, resp) => Task(appender.append(Access(received, System.currentTimeMillis - received, req, resp, cookieName))))(request)
   }
 
   /** A request and its response, as the appender reads them; a streamed body counts 0 bytes. */
-  final case class Access(received: Long, elapsedTime: Long, request: GravityRequest, response: GravityResponse) extends WebAccess {
+  final case class Access(received: Long, elapsedTime: Long, request: GravityRequest, response: GravityResponse, cookieName: String) extends WebAccess {
     def getRequestURI: Option[String] = Some(getPath + getQueryString.map("?" + _).getOrElse(""))
     def getPath: String = "/" + request.path
     def getQueryString: Option[String] = Option(request.queryString).filter(_.nonEmpty)
     def getProtocol: String = "HTTP/1.1"
     def getMethod: String = request.method.toString
-    def getSessionID: Option[String] = None
+    def getSessionID: Option[String] =
+      request.cookies.get(cookieName).flatMap(cookie => SessionDataDecoder(cookie.value).toOption).map(_.sessionId)
     def getServerName: Option[String] = Some(request.host.value)
     def getRemoteAddr: Option[String] = request.headers.get(ElxPeerIP)
     def getRequestHeader(key: String): Option[String] = request.headers.get(key)

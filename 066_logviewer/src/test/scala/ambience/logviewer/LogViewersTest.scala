@@ -3,6 +3,7 @@ package ambience.logviewer
 import scala.concurrent.duration._
 
 import ambience.SignedInPlatform
+import ambience.module.SessionDataDecoder
 import com.alvator.arch.Elixir
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.Json
@@ -40,7 +41,7 @@ class LogViewersTest extends munit.FunSuite {
     assertEquals(download("text/plain").statusCode, 400)
   }
 
-  test("the activity log lists a request the program answered") {
+  test("the activity log lists a request the program answered, with the session of the signed-in user") {
     assertEquals(get("/no-such-module/page.html").statusCode, 404)
     def listed = json(post("/activity-log-viewer/activity", query("""{"request.path": "/no-such-module/page.html"}""", reverse = false)))
     val deadline = System.currentTimeMillis + 10000
@@ -49,6 +50,8 @@ class LogViewersTest extends munit.FunSuite {
     while (found.hcursor.get[Long]("total") != Right(1L) && System.currentTimeMillis < deadline) { Thread.sleep(200); found = listed }
     val record = found.hcursor.downField("records").downArray
     assertEquals((record.downField("request").get[String]("method"), record.downField("response").get[Int]("statusCode")), (Right("GET"), Right(404)))
+    val session = SessionDataDecoder(cookie.dropWhile(_ != '=').tail).toOption.get.sessionId
+    assertEquals(record.downField("request").get[String]("sessionId"), Right(session))
   }
 
   test("a filter MongoDB cannot read answers 400") {

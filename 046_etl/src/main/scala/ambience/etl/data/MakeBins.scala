@@ -97,7 +97,7 @@ object MakeBins extends PanelBuilder {
 
         val possibleExistingLabel = record.get[BsonString](info.labelColumn).map(_.asString().getValue)
 
-        val label = apply(valueToBin, possibleExistingLabel, bins)
+        val label = apply(valueToBin, possibleExistingLabel, bins, info.label, info.labelOther)
 
         record.updated(
           info.labelColumn,
@@ -136,7 +136,7 @@ object MakeBins extends PanelBuilder {
       labelOther: Boolean = true
   ): String = {
     val binLabelOp = possibleBin(valueToBin, bins, label)
-    binLabelOp.getOrElse("")
+    binLabelOp.getOrElse(alternateLabel(labelOther, possibleExistingLabel))
   }
 
   def alternateLabel(labelOther: Boolean, existingLabel: Option[String]): String = {

@@ -1,0 +1,24 @@
+package ambience.etl
+
+import io.circe.Json
+import org.mongodb.scala.bson.BsonString
+import org.mongodb.scala.bson.collection.immutable.Document
+
+import IOTestSupport._
+
+/** The data steps, run by the program's ChainRunner. */
+class DataStepTest extends munit.FunSuite {
+
+  override def beforeAll(): Unit = EtlTestSupport.ready
+
+  test("data.MakeBins gives binned values its label, others 'Others' or nothing as 'Bin Other Values' says, and keeps a label the record has") {
+    def bins(label: String, labelOther: Boolean): List[String] =
+      run("data.MakeBins" -> obj("target" -> str("v"), "labelColumn" -> str("bin"), "label" -> str(label),
+        "labelOther" -> Json.fromBoolean(labelOther),
+        "bounds" -> Json.arr(List(30, 10, 20).map(b => obj("value" -> Json.fromInt(b)))*)))(
+        Document("v" -> 5), Document("v" -> 15), Document("v" -> 35), Document("v" -> 35, "bin" -> "kept"))
+        .map(_.get[BsonString]("bin").map(_.getValue).getOrElse("-"))
+    assertEquals(bins("", labelOther = false), List("< 10", "10 to 20", "", "kept"))
+    assertEquals(bins("In range", labelOther = true), List("In range", "In range", "Others", "kept"))
+  }
+}
