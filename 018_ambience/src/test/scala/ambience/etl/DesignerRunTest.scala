@@ -37,6 +37,20 @@ class DesignerRunTest extends munit.FunSuite {
     assertEquals(unknown.statusCode, 400)
   }
 
+  test("every run of a failing chain answers with its error and its close") {
+    store(chainSet("cs-fail", "Fail", chain("main",
+      step("validation.JsonSchema", Json.obj("schemaUrl" -> Json.fromString("file:///no/such/schema.json"))))))
+    (1 to 20).foreach { i =>
+      val response = TestPlatform.client.send(
+        request("/etl-designer/etl-run").POST(HttpRequest.BodyPublishers.ofString(
+          runRequest("cs-fail", "main", Json.arr(Json.obj("a" -> Json.fromInt(1)))))).build(),
+        HttpResponse.BodyHandlers.ofByteArray())
+      val logs = bsonDocuments(response.body).filter(_.get[BsonString]("elxOutputMode").map(_.getValue).contains("Log"))
+      def field(k: String) = logs.flatMap(_.get[BsonString](k).map(_.getValue))
+      assert(field("level").contains("ERROR") && field("message").last.startsWith("Closed"), s"run $i: ${field("message")}")
+    }
+  }
+
   test("cancelling a designer run ends its stream early") {
     val thousand = Json.fromValues((1 to 1000).map(i => Json.obj("n" -> Json.fromInt(i))))
     store(chainSet("cs-big", "Big", chain("main", step("json.Record", Json.obj("merge" -> Json.fromString("override"), "json" -> thousand)))))

@@ -71,10 +71,11 @@ object RunDesignerJob2 extends LoggingHelper2 {
     implicit val headers: Headers = Headers(contentType, jobHeader, asyncHeader)
 
     // Whether the stream errors or completes, onFinish records the outcome and then closes the
-    // logger.
+    // logger; an error then ends the records only, so the answer ends when the logger closes.
     val stream = ob.mapEval(DesignerByteStore.replaceBinaries).
       doOnError(ex => onFinish(out)(Some(ex))).
-      doOnComplete(onFinish(out)(None))
+      doOnComplete(onFinish(out)(None)).
+      onErrorHandleWith(_ => Observable.empty)
 
     GravityResponse(Status.OK, headers, DataBytes(out.observable(stream)))
   }
