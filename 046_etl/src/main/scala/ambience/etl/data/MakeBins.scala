@@ -178,7 +178,7 @@ object MakeBins extends PanelBuilder {
         .map(_.toString)
 
     // A non-blank label replaces the bin description for every matched value.
-    val binLabelOp = Option(label.trim).filter(_.nonEmpty) orElse defaultBinLabel
+    val binLabelOp = defaultBinLabel.map(bin => Option(label.trim).filter(_.nonEmpty).getOrElse(bin))
     binLabelOp
   }
 
