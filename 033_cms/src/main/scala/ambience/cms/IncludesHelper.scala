@@ -19,7 +19,7 @@ trait IncludesHelper extends LoggingHelper2 {
       // Scripts whose URL contains "/client-" go in the body (isHead false), all others in the
       // head; distinct drops repeated URLs.
       Includes(
-        Util.findHREF(s).filter(x => contains(x, allowedCSS)).map(x => CSSInclude(x, isResource = false)).distinct,
+        Util.findHREF(s).filter(x => contains(x, allowedCSS)).map(x => CSSInclude(x)).distinct,
         Util.findSRC(s).filter(x => contains(x, allowedJS)).map(
           x => JSInclude(x, isResource = false, isHead = !x.contains("/client-"))).distinct
       )

@@ -1,5 +1,6 @@
 package ambience.cms
 
+import java.net.URI
 import java.nio.file.{Files, Path, Paths}
 
 import ambience.SignedInPlatform
@@ -103,6 +104,25 @@ class CMSTest extends munit.FunSuite {
     assert(page.body.contains("Be kind"), page.body)
     CSS.allNoIframe.foreach(sheet => assertEquals(get(s"/cms/handbook/$sheet").body,
       if (sheet == CSS.CMS.cms) "h1 { color: teal }" else Files.readString(webRoot.resolve(sheet)), sheet))
+  }
+
+  test("the style sheets a published page and its preview link, resolved against the page's base, answer 200") {
+    val groupId = addGroup("Guide")
+    addPage(groupId, "start")
+    val snapshot = str(json(post("/cms-management/snapshots/add", Json.obj("name" -> Json.fromString("styled"),
+      "group" -> Json.fromString(groupId), "copyFrom" -> Json.fromString("")))), "_id")
+    val location = get(s"/cms-management/snapshot-preview/$snapshot").headers.firstValue("Location").get
+    val site = json(post("/cms-management/sites/add", Json.obj("name" -> Json.fromString("guide"),
+      "urlPrefix" -> Json.fromString("guide"), "copyFrom" -> Json.fromString(""))))
+    assertEquals(get(s"/cms-management/snapshot-publish/${str(site, "_id")}/$snapshot").statusCode, 307)
+    List("/cms-management/" + location.substring(location.indexOf("snapshot-preview/")) + "start.html", "/cms/guide/start.html")
+      .foreach { page =>
+        val html = get(page).body
+        val base = URI.create(page).resolve("<base href=\"([^\"]*)\"".r.findFirstMatchIn(html).get.group(1))
+        val sheets = "<link href=\"([^\"]*)\"".r.findAllMatchIn(html).map(m => base.resolve(m.group(1)).getPath).toList
+        assertEquals(sheets.size, CSS.allNoIframe.size + 1, html)
+        sheets.foreach(sheet => assertEquals(get(sheet).statusCode, 200, s"$page links $sheet"))
+      }
   }
 
   test("upload a resource and download its content") {

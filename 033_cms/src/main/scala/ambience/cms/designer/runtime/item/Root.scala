@@ -91,7 +91,7 @@ object Root extends ItemRenderer with RootBase with LoggingHelper2 {
     * @return
     */
   def cssResources(cxt: LayoutContext, pi: PageItem): List[VElement] =
-    cxt.includes.css.map(i=>link(i.path)) ++ getExternalList(pi.json) ++ doLinks(cxt, getList(pi.json).distinct)
+    cxt.includes.css.map(i=>link(i.getPath)) ++ getExternalList(pi.json) ++ doLinks(cxt, getList(pi.json).distinct)
 
   /**
     * Make a link element (suitable for CSS)
