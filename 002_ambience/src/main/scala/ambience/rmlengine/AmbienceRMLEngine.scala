@@ -15,7 +15,8 @@ import com.alvator.data2.{DataSourceManager, DefaultPushContext}
 import com.alvator.report2.engine.{AbstractPipeline, CSVPipeline, HTMLPipeline, HTMLZipPipeline, ImagePipeline, LogicalRendererEngine,
   PCLPipeline, PDFPipeline, PPTXPipeline, PageListener, Pipeline, PostScriptPipeline, RMLSource, Result => PipelineResult, SVGPipeline, Source,
   StreamedResult, XHTMLPipeline, XHTMLZipPipeline, XMLPipeline}
-import com.alvator.report2.logical.DataHolder
+import com.alvator.report2.engine.pl.LogicalReportPageListener
+import com.alvator.report2.logical.{DataHolder, SectionedRenderContainer}
 import com.alvator.report2.physical.odf.OdfPipeline
 import com.alvator.report2.raw.RMLSAXUtil
 import com.alvator.repository.RMLRepository
@@ -91,13 +92,17 @@ object AmbienceRMLEngine {
     def getLogicalRendererEngine(source: Source): LogicalRendererEngine = null
     def getPageListener(result: PipelineResult): PageListener = null
     override def process(source: Source, result: PipelineResult): Unit = {
-      val holder  = new DataHolder(source.getRawReport.getDataSourceList.get(0))
-      val context = new DefaultPushContext
-      context.setParameters(holder.getProperties)
-      val store = new XlsxDataStore(result.getOutputStream)
-      store.setContext(context)
-      store.setFirstRowHeader(true)
-      holder.getIDataSource.pushTo(context, store)
+      // the render stack (and container) a render has, where the data source's parameters are read
+      val container = new SectionedRenderContainer(new LogicalRendererEngine.Request(this, source, result, new LogicalReportPageListener))
+      try {
+        val holder  = new DataHolder(source.getRawReport.getDataSourceList.get(0))
+        val context = new DefaultPushContext
+        context.setParameters(holder.getProperties)
+        val store = new XlsxDataStore(result.getOutputStream)
+        store.setContext(context)
+        store.setFirstRowHeader(true)
+        holder.getIDataSource.pushTo(context, store)
+      } finally container.dispose()
     }
   }
 
