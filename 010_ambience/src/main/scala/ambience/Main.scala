@@ -24,6 +24,7 @@ import com.alvator.mail.{ElxMail, MailSender}
 import com.alvator.mongodb._
 import com.alvator.webserver.{DirectoryWebTree, WebReply, WebTree}
 import com.typesafe.config.Config
+import monix.eval.Task
 import monix.execution.Scheduler
 import monix.reactive.Observable
 import org.mongodb.scala.bson.collection.immutable.Document
@@ -54,6 +55,10 @@ object Main extends LoggingHelper2 {
     // the sign-in module first: it registers the platform's UserDB, which other modules read while they are built
     val built = (signInModule(config) +: (modules(config) ++ extra).distinct).map(build)
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
+    // each module's mod-<id> and the privileges it advertises, added where missing, before Ready (the messages patch looks them up then)
+    val privileges = built.flatMap(m => (if (m.isInstanceOf[NoModPrivilege]) Nil else List(PrivilegeSupplier.Privilege(s"mod-${m.id}", m.name))) ++
+      (m match { case ps: PrivilegeSupplier => ps.requiredPrivileges; case _ => Nil }))
+    Task.traverse(privileges)(p => Elixir.get[UserDB].addPrivilege(p.name, p.description)).runSyncUnsafe(30.seconds)(Scheduler.global, implicitly)
     // builds JobsAPI, whose JobManager readies the jobs collection and ends the previous run's jobs
     Elixir.getOpt[ambience.api.Jobs]
     // the daemon chains set to start with the program; after the modules, whose building registers the step categories

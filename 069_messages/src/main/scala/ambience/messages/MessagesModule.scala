@@ -28,6 +28,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 
 import ambience.api.Messages
 import ambience.api.Messages2
+import ambience.framework.EventBus
 import ambience.framework.HtmlResponseBuilder
 import ambience.gravity.GravityHelper._
 import ambience.messages.MessagesModel.Attachment
@@ -37,6 +38,7 @@ import ambience.messages.db.MessagesMongoDB
 import ambience.messages.db.UserDBHelper
 import ambience.messages.patch.RunPatch
 import ambience.messages.store.AttachmentsStore
+import ambience.module.KernelConstants
 import ambience.module.Module
 import ambience.module.PrivilegeSupplier
 import ambience.module.PrivilegeSupplier.Privilege
@@ -96,7 +98,8 @@ class MessagesModule(projectConfig: ProjectConfig, val mongoDB: MongoDB) extends
   Elixir.registerInstance[Messages](oldAPI)
   Elixir.registerInstance[Messages2](new MessagesAPI2(this))
 
-  RunPatch.run().runAsyncAndForget
+  // on Ready, once the start has stored the modules' privileges, which the patch looks up
+  EventBus.events(_.eventType == KernelConstants.Ready).take(1).mapEval(_ => RunPatch.run()).completedL.runAsyncAndForget
 
   lazy val codeLoaderOptions = new Options {
     def WebScript: String = s"js/elx-$id-client-fastopt.js"

@@ -14,8 +14,9 @@ import scala.jdk.CollectionConverters._
 
 /**
  * The platform's users, roles and privileges in the admin database: `Users` {name, email, enabled,
- * roles: [role ids], privileges: [names]}, `Roles` {name, enabled, privileges: [names]} and
- * `Privileges` {name, description}. A user holds its own privileges and those of its enabled roles.
+ * roles: [role ids], privileges: [names or privilege ids]}, `Roles` {name, enabled, privileges: [names or
+ * privilege ids]} and `Privileges` {name, description}. A user holds its own privileges and those of its
+ * enabled roles.
  */
 class CodexDBUserDB(codexDB: CodexDB) extends UserDB {
   val usersT: Task[CodexCollection]      = codexDB.getAdminCodexCollection("Users").memoize
@@ -41,10 +42,14 @@ class CodexDBUserDB(codexDB: CodexDB) extends UserDB {
 
   private def toUser(doc: Document): Task[User] = {
     val roleIds = doc.get[BsonArray]("roles").map(_.getValues.asScala.toSet).getOrElse(Set.empty[BsonValue])
-    rolesT.flatMap(_.findO(In("_id", roleIds)).toListL).map { roleDocs =>
-      val rolePrivileges = roleDocs.filter(enabled).flatMap(names(_, "privileges"))
-      User(id(doc), str(doc, "name"), str(doc, "email"), roleDocs.map(toRole).toSet,
-        (names(doc, "privileges") ++ rolePrivileges).toSet, enabled(doc))
+    rolesT.flatMap(_.findO(In("_id", roleIds)).toListL).flatMap { roleDocs =>
+      val holders = doc :: roleDocs.filter(enabled)
+      val held    = holders.flatMap(_.get[BsonArray]("privileges").map(_.getValues.asScala).getOrElse(Nil)).toSet
+      // the names held, and the names of the privileges whose ids are held
+      privilegesT.flatMap(_.findO(In("_id", held)).toListL).map { byId =>
+        User(id(doc), str(doc, "name"), str(doc, "email"), roleDocs.map(toRole).toSet,
+          (holders.flatMap(names(_, "privileges")) ++ byId.map(str(_, "name"))).toSet, enabled(doc))
+      }
     }
   }
 
