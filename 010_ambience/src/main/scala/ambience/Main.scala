@@ -56,7 +56,7 @@ object Main extends LoggingHelper2 {
     val built = (signInModule(config) +: (modules(config) ++ extra).distinct).map(build)
     log.info(s"Mounted modules: ${built.map(_.id).mkString(", ")}")
     // each module's mod-<id> and the privileges it advertises, added where missing, before Ready (the messages patch looks them up then)
-    val privileges = built.flatMap(m => (if (m.isInstanceOf[NoModPrivilege]) Nil else List(PrivilegeSupplier.Privilege(s"mod-${m.id}", m.name))) ++
+    val privileges = built.flatMap(m => (if (m.isInstanceOf[NoModPrivilege]) Nil else List(PrivilegeSupplier.Privilege(RouteHelper.modPrivilege(m.id), m.name))) ++
       (m match { case ps: PrivilegeSupplier => ps.requiredPrivileges; case _ => Nil }))
     Task.traverse(privileges)(p => Elixir.get[UserDB].addPrivilege(p.name, p.description)).runSyncUnsafe(30.seconds)(Scheduler.global, implicitly)
     // builds JobsAPI, whose JobManager readies the jobs collection and ends the previous run's jobs
@@ -64,7 +64,7 @@ object Main extends LoggingHelper2 {
     // the daemon chains set to start with the program; after the modules, whose building registers the step categories
     Elixir.get[ambience.etl.daemon.DaemonManager].autoplay().runAsyncAndForget(Scheduler.global)
     Elixir.get[EventBus].addEvent(KernelConstants.Ready, Document())
-    WebAccessLog(Elixir.get[WebAccessAppender], Elixir.get[ProjectConfig].pc.getString("oauth2.cookie-name"))(new AntiVirusChecker(ContentSecurityPolicy(route(built))))
+    WebAccessLog(Elixir.get[WebAccessAppender], Elixir.get[CustomOAuth2Client].CookieName)(new AntiVirusChecker(ContentSecurityPolicy(route(built))))
   }
 
   def registerServices(config: Config): Unit = {

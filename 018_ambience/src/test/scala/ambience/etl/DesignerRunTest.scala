@@ -17,13 +17,15 @@ class DesignerRunTest extends munit.FunSuite {
     Json.obj("chainSetId" -> Json.fromString(csId), "chainName" -> Json.fromString(chain), "init" -> init,
       "stepCount" -> Json.Null, "mode" -> Json.fromString("etl-designer")).noSpaces
 
+  /** A designer run of the chain, its answer's bytes. */
+  def designerRun(csId: String, chain: String, init: Json): HttpResponse[Array[Byte]] =
+    TestPlatform.client.send(request("/etl-designer/etl-run").POST(HttpRequest.BodyPublishers.ofString(runRequest(csId, chain, init))).build(),
+      HttpResponse.BodyHandlers.ofByteArray())
+
   test("a chain run from the designer streams its records and its log") {
     store(chainSet("cs-run", "Run", chain("main",
       step("json.Record", Json.obj("merge" -> Json.fromString("override"), "json" -> Json.obj("b" -> Json.fromInt(2)))))))
-    val response = TestPlatform.client.send(
-      request("/etl-designer/etl-run").POST(HttpRequest.BodyPublishers.ofString(
-        runRequest("cs-run", "main", Json.arr(Json.obj("a" -> Json.fromInt(1)), Json.obj("a" -> Json.fromInt(2)))))).build(),
-      HttpResponse.BodyHandlers.ofByteArray())
+    val response = designerRun("cs-run", "main", Json.arr(Json.obj("a" -> Json.fromInt(1)), Json.obj("a" -> Json.fromInt(2))))
     assertEquals(response.statusCode, 200)
     assert(response.headers.firstValue("X-ElxJobId").isPresent)
     val docs = bsonDocuments(response.body)
@@ -41,10 +43,7 @@ class DesignerRunTest extends munit.FunSuite {
     store(chainSet("cs-fail", "Fail", chain("main",
       step("validation.JsonSchema", Json.obj("schemaUrl" -> Json.fromString("file:///no/such/schema.json"))))))
     (1 to 20).foreach { i =>
-      val response = TestPlatform.client.send(
-        request("/etl-designer/etl-run").POST(HttpRequest.BodyPublishers.ofString(
-          runRequest("cs-fail", "main", Json.arr(Json.obj("a" -> Json.fromInt(1)))))).build(),
-        HttpResponse.BodyHandlers.ofByteArray())
+      val response = designerRun("cs-fail", "main", Json.arr(Json.obj("a" -> Json.fromInt(1))))
       val logs = bsonDocuments(response.body).filter(_.get[BsonString]("elxOutputMode").map(_.getValue).contains("Log"))
       def field(k: String) = logs.flatMap(_.get[BsonString](k).map(_.getValue))
       assert(field("level").contains("ERROR") && field("message").last.startsWith("Closed"), s"run $i: ${field("message")}")
