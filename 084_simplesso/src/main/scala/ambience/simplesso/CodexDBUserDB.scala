@@ -84,12 +84,14 @@ class CodexDBUserDB(codexDB: CodexDB) extends UserDB {
     privilegesT.flatMap(_.findO(Eq("name", BsonString(name))).firstOptionL)
       .map(_.map(doc => Privilege(id(doc), str(doc, "name"), str(doc, "description"))))
 
-  /** Users holding the privilege themselves or through an enabled role. */
-  def getUsersWithPrivilege(privilege: Privilege): Observable[UserIdName] =
-    Observable.fromTask(rolesT.flatMap(_.findO(Eq("privileges", BsonString(privilege.name))).toListL)).flatMap { roleDocs =>
+  /** Users holding the privilege, by name or id, themselves or through an enabled role. */
+  def getUsersWithPrivilege(privilege: Privilege): Observable[UserIdName] = {
+    val held = In("privileges", Set(BsonString(privilege.name), idValue(privilege.id)))
+    Observable.fromTask(rolesT.flatMap(_.findO(held).toListL)).flatMap { roleDocs =>
       val roleIds = roleDocs.filter(enabled).flatMap(_.get[BsonValue]("_id")).toSet
-      idNames(Or(Eq("privileges", BsonString(privilege.name)), In("roles", roleIds)))
+      idNames(Or(held, In("roles", roleIds)))
     }
+  }
 
   /** The privilege of that name, added when it is not there yet. */
   def addPrivilege(name: String, description: String): Task[Privilege] =

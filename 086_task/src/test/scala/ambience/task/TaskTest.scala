@@ -9,12 +9,14 @@ import scala.concurrent.duration._
 
 import ambience.TestPlatform
 import ambience.etl.EtlTestSupport
+import ambience.module.UserDB
 import com.alvator.arch.Elixir
 import com.alvator.codex.CodexDB
 import io.circe.Json
 import io.circe.parser.parse
 import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonDateTime, BsonString}
+import org.bson.types.ObjectId
+import org.mongodb.scala.bson.{BsonArray, BsonBoolean, BsonDateTime, BsonObjectId, BsonString, BsonValue}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /** Task lists, the task manager and task views in the running program, used over HTTP by a signed-in user. */
@@ -159,5 +161,26 @@ class TaskTest extends munit.FunSuite {
     assertEquals(get(s"/task-manager/part/$from"), Json.arr())
     val tree = get(s"/task-manager/part-tree/$to").noSpaces
     assert(tree.contains("\"Epic\"") && tree.contains("\"Story\""), tree)
+  }
+
+  test("the assignees are the holders of mod-task-manager by name, by id and through an enabled role holding its id") {
+    cookie
+    val privilegeId = BsonObjectId(new ObjectId(Elixir.get[UserDB].getPrivilege("mod-task-manager").runSyncUnsafe(10.seconds).get.id))
+    val (enabledRole, disabledRole) = (new ObjectId(), new ObjectId())
+    def user(name: String, roles: List[BsonValue], privileges: List[BsonValue]) = Document("name" -> BsonString(name),
+      "enabled" -> BsonBoolean(true), "roles" -> BsonArray.fromIterable(roles), "privileges" -> BsonArray.fromIterable(privileges))
+    (for {
+      roles <- Elixir.get[CodexDB].getAdminCodexCollection("Roles")
+      _     <- roles.insertOneT(Document("_id" -> BsonObjectId(enabledRole), "name" -> BsonString("assigners"),
+                 "enabled" -> BsonBoolean(true), "privileges" -> BsonArray(privilegeId)))
+      _     <- roles.insertOneT(Document("_id" -> BsonObjectId(disabledRole), "name" -> BsonString("former assigners"),
+                 "enabled" -> BsonBoolean(false), "privileges" -> BsonArray(privilegeId)))
+      users <- Elixir.get[CodexDB].getAdminCodexCollection("Users")
+      _     <- users.insertOneT(user("tina", Nil, List(privilegeId)))
+      _     <- users.insertOneT(user("vic", List(BsonObjectId(enabledRole)), Nil))
+      _     <- users.insertOneT(user("walt", List(BsonObjectId(disabledRole)), Nil))
+    } yield ()).runSyncUnsafe(10.seconds)
+    val assignees = get("/task-view/assignees").as[List[String]].toOption.get
+    assert(List(UserId, "tina", "vic").forall(assignees.contains) && !assignees.contains("walt"), assignees)
   }
 }
