@@ -58,10 +58,10 @@ class DesignerTest extends munit.FunSuite {
     assertEquals(help.statusCode, 200)
     assert(help.body.contains("JSON Reader") && help.body.contains("<h2"), help.body)
     assertEquals(get("/etl-designer/step-help/json.Nothing").statusCode, 404)
-    // the record-transform (045) and input/output (046) steps ship their help too, as does each json step
-    assert(get("/etl-designer/step-help/number.Add").body.contains("<h2"))
-    assert(get("/etl-designer/step-help/csv.CSVDefinition").body.contains("<h2"))
-    assert(get("/etl-designer/step-help/json.JWTEncoder").body.contains("<h2"))
+    // every step type the designer lists, of every part, ships its help
+    val stepTypes = json(get("/etl-designer/categories")).hcursor.downField("categories").as[List[Json]].toOption.get
+      .flatMap(_.hcursor.downField("stepTypes").as[List[Json]].toOption.get.map(_.hcursor.get[String]("id").toOption.get))
+    assertEquals(stepTypes.filterNot(id => get(s"/etl-designer/step-help/$id").body.contains("<h2")), Nil)
     assertEquals(get("/etl-designer/step-dictionary").statusCode, 200)
   }
 
