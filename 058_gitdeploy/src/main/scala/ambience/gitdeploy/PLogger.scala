@@ -57,15 +57,16 @@ class PublishLogger(zoneId: ZoneId) extends PLogger with Publisher[String] with 
   def out(s: => String): Unit = {
     log.info(s)
     // The by-name s is evaluated again here, once for the log and once for subscribers.
-    val line = build(s)
-    synchronized { lines += line; subscribers.foreach(ss => ss.onNext(line)) }
+    publish(build(s))
   }
 
   def err(s: => String): Unit = {
     log.error(s)
-    val line = build(s)
-    synchronized { lines += line; subscribers.foreach(ss => ss.onNext(line)) }
+    publish(build(s))
   }
+
+  /** The line is kept for late subscribers and sent to the current ones. */
+  private def publish(line: String): Unit = synchronized { lines += line; subscribers.foreach(ss => ss.onNext(line)) }
 
   /**
    * Subscribers stay in the list after completion.
