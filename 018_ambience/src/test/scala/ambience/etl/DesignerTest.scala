@@ -29,12 +29,15 @@ class DesignerTest extends munit.FunSuite {
     assertEquals(json(get("/etl-designer/mongodb-pool/pooled")), Json.arr(Json.fromString("things")))
   }
 
+  /** The designer's step categories, and the step type ids of one. */
+  def categories: List[Json] = json(get("/etl-designer/categories")).hcursor.downField("categories").as[List[Json]].toOption.get
+  def stepTypeIds(category: Json): List[String] =
+    category.hcursor.downField("stepTypes").as[List[Json]].toOption.get.map(_.hcursor.get[String]("id").toOption.get)
+
   test("the designer lists the step categories of the build") {
-    val categories = json(get("/etl-designer/categories")).hcursor.downField("categories").as[List[Json]].toOption.get
     val byId = categories.map(c => c.hcursor.get[String]("categoryId").toOption.get -> c).toMap
     assert(byId.contains("Category.json") && byId.contains("Category.result"), byId.keys)
-    val jsonSteps = byId("Category.json").hcursor.downField("stepTypes").as[List[Json]].toOption.get
-      .map(_.hcursor.get[String]("id").toOption.get)
+    val jsonSteps = stepTypeIds(byId("Category.json"))
     assertEquals(jsonSteps, List("json.Reader", "json.Record", "json.StringReader", "json.StringWriter", "json.JWTDecoder", "json.JWTEncoder"))
   }
 
@@ -59,9 +62,7 @@ class DesignerTest extends munit.FunSuite {
     assert(help.body.contains("JSON Reader") && help.body.contains("<h2"), help.body)
     assertEquals(get("/etl-designer/step-help/json.Nothing").statusCode, 404)
     // every step type the designer lists, of every part, ships its help
-    val stepTypes = json(get("/etl-designer/categories")).hcursor.downField("categories").as[List[Json]].toOption.get
-      .flatMap(_.hcursor.downField("stepTypes").as[List[Json]].toOption.get.map(_.hcursor.get[String]("id").toOption.get))
-    assertEquals(stepTypes.filterNot(id => get(s"/etl-designer/step-help/$id").body.contains("<h2")), Nil)
+    assertEquals(categories.flatMap(stepTypeIds).filterNot(id => get(s"/etl-designer/step-help/$id").body.contains("<h2")), Nil)
     assertEquals(get("/etl-designer/step-dictionary").statusCode, 200)
   }
 
