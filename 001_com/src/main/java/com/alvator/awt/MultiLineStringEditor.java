@@ -306,8 +306,8 @@ public final class MultiLineStringEditor extends KeyTool {
 
     boolean acceptChar(char c) {
         // Codes below 28 include backspace, tab, newline, carriage return and escape, so typing
-        // never inserts them; keyPressed handles those keys.
-        return (c >= 28);
+        // never inserts them; keyPressed handles those keys. Delete (127) is excluded likewise.
+        return (c >= 28 && c != 127);
     }
 
     void drawOutline(Graphics g) {
