@@ -139,7 +139,7 @@ public class Text implements Alignment
      */
     public static int getIndexFromPixelPos(String line, TextBlock block, int x) {
 	int prev = 0;
-	for(int n = 0; n < line.length(); n++) {
+	for(int n = 0; n <= line.length(); n++) {
 	    int w = block.stringWidth(line.substring(0,n));
 	    if(w > x) {
 		if(w - x < x - prev || n == 0)
