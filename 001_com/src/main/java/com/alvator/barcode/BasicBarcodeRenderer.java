@@ -285,7 +285,7 @@ public class BasicBarcodeRenderer
         // ignored
       }
     }
-    dragonBean.setShowText(basic.isShowText());
+    dragonBean.setShowText(basic.isShowText() != null && basic.isShowText());
     return dragonBean;
   }
 
