@@ -65,8 +65,8 @@ public class MovingConnection extends Connection {
         // Now find the proportion the point is along this segment
         double len = Geometry.distanceBetweenPoints(points[segment], points[segment + 1]);
         double percent = Geometry.distanceBetweenPoints(points[segment], aPoint);
-        // A zero-length segment gives an infinite or NaN ratio.
-        m_LenRatio = percent / len;
+        // A zero-length segment gives a ratio of zero.
+        m_LenRatio = (len == 0) ? 0 : percent / len;
         m_Segment = segment;
         m_NoPoints = points.length;
     }
