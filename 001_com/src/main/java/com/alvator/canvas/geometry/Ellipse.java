@@ -1,6 +1,7 @@
 package com.alvator.canvas.geometry;
 
 import java.awt.Point;
+import java.awt.geom.Point2D;
 
 /// Used to contain methods relating to ellipse geometry.<br>
 /// An instance of this class maintains the bounding rectangle of a particular ellipse.
@@ -34,14 +35,14 @@ public class Ellipse {
         double b = m_Rect.width() / 2.0;
         
         // Scale the input point horizontally so the ellipse becomes a circle of radius a around the origin
-        int cX = (int) ((double) (point.x - center.x) * a / b);
-        Point unitPoint = new Point(cX, point.y - center.y);
+        double uX = (double) (point.x - center.x) * a / b;
+        Point2D.Double unitPoint = new Point2D.Double(uX, point.y - center.y);
 
         // h scales the vector to length a, placing it on the circle; x is then scaled back by b/a.
         // Example: 100x50 box, point 20 right of centre: cX = 10, h = 2.5, result 50 right of
         // centre.
-        double h = a / Geometry.distanceBetweenPoints(unitPoint, new Point(0, 0));
-        cX = center.x + (int)(h * unitPoint.x * b / a);
+        double h = a / unitPoint.distance(0, 0);
+        int cX = center.x + (int)(h * unitPoint.x * b / a);
         int cY = center.y + (int)(h * unitPoint.y);
 
         return new Point(cX, cY);
