@@ -400,13 +400,18 @@ public class RectangleEx
      */
     @Override
     public boolean equals(Object obj) {
-        // equals is overridden without hashCode, so equal rectangles may hash differently.
+        // equals is overridden together with hashCode, so equal rectangles hash alike.
         if (!(obj instanceof RectangleEx)) return false;
         RectangleEx rect = (RectangleEx)obj;
         return left==rect.left
                 && right==rect.right
                 && top==rect.top
                 && bottom==rect.bottom;
+    }
+
+    @Override
+    public int hashCode() {
+        return ((left*31 + top)*31 + right)*31 + bottom;
     }
 
     /**
