@@ -70,8 +70,8 @@ JDOMReader
 		try
 		{
 			ClassLoader loader = Thread.currentThread().getContextClassLoader();
-			Class cls = Class.forName(classname, true, loader);
-			Node node = (Node)cls.newInstance();
+			Class cls = Class.forName(classname, false, loader);
+			Node node = (Node)cls.asSubclass(Node.class).newInstance();
 			
 			m_Nodes.add(node);
 			
