@@ -70,7 +70,7 @@ LimnColumnValues
 				if (value != null)
 					size = 200.0 * y.getLocation(value);
 					
-				buildColumnValues(id + no, size, xLoc, xLen, zLoc, zLen,
+				buildColumnValues(id + no++, size, xLoc, xLen, zLoc, zLen,
 											m_Paints[rowno]);
 			}
 			catch (UnknownKeyException e)
