@@ -123,7 +123,7 @@ public class LimnLineValues {
         double thicknessData[] = new double[pointsPerValue * y.length];
 
         double hlt = thickness / 2;
-        double plw = width / 2;
+        double plw = zStepSize / 2;
         double w1 = plw - thickness;
         double w2 = -plw + thickness;
 
