@@ -252,9 +252,9 @@ public class LimnPlotJ extends Plot {
         ShadedColor paints[] = getPaints(count);
         
         List legendItems = new ArrayList();
-        // Each legend item labels the range between two neighbouring axis positions. The last two
-        // positions produce no item, so five positions give three bands.
-        for (int i = 0; i < count - 2; i++) {
+        // Each legend item labels the range between two neighbouring axis positions. The last
+        // position starts no item, so five positions give four bands.
+        for (int i = 0; i < count - 1; i++) {
             String label = yAxisValues.getPosition(i).label + "-" + yAxisValues.getPosition(i + 1).label;
             Color color = paints[i].getColor();
             if (color.getAlpha() != 255) {
