@@ -151,9 +151,9 @@ public class LimnSurfaceValues
       ArrayOf3dPoints vertices = 
          polyhedron.getVertices();
       int polygonCount = polyhedron.getPolygonCount();
-      // The count is read once before the loop, so polygons appended by a split further down are
-      // not revisited at this level; the extra half always sits at polygonIndex + 1 and gets
-      // newColor when it lies above.
+      // After a split the loop moves on to the rebuilt polyhedron and steps past the extra half at
+      // polygonIndex + 1, which is not revisited at this level and gets newColor when it lies
+      // above.
       for (int polygonIndex = 0; polygonIndex < polygonCount; polygonIndex++)
       {
          IndexingPolygon polygon = polyhedron.getPolygon(polygonIndex);
@@ -171,6 +171,13 @@ public class LimnSurfaceValues
          {
             splitPolygon(value, polygon, polygonIndex, yValue,
                newColor);
+            if (value.getPolyhedron() != polyhedron)
+            {
+               polyhedron = value.getPolyhedron();
+               vertices = polyhedron.getVertices();
+               polygonIndex++;
+               polygonCount++;
+            }
          }
       }
    }
@@ -403,13 +410,12 @@ public class LimnSurfaceValues
 
    /**
     * Linear interpolation along the edge at the given Y. With p1.y 0, p2.y 10 and yLimit 4, k is
-    * 0.4 and X and Z move 40% of the way. Callers pass edges that cross yLimit, so deltaY is not
-    * zero for them.
+    * 0.4 and X and Z move 40% of the way. An edge lying flat at yLimit gives its end point p2.
     */
    protected static Point3d getYPoint(Point3d p1, Point3d p2, double yLimit)
    {
       double deltaY = p2.y - p1.y;
-      double k = (yLimit - p1.y) / deltaY;
+      double k = (deltaY == 0.0) ? 1.0 : (yLimit - p1.y) / deltaY;
       double newX = p1.x + (p2.x - p1.x) * k;
       double newZ = p1.z + (p2.z - p1.z) * k;
       return new Point3d(newX, yLimit, newZ);
