@@ -45,22 +45,22 @@ public class HighLowDatasetAdapter {
             Object[] data = records[i].getData();
 
             if (dateIndex >= 0) {
-                // Casts assume Date and Number column values; a null number value throws here.
+                // Casts assume Date and Number column values; a null number value stays at 0.0.
                 dates[i] = (Date)data[dateIndex];
             }
-            if (highIndex >= 0) {
+            if (highIndex >= 0 && data[highIndex] != null) {
                 highs[i] = ((Number)data[highIndex]).doubleValue();
             }
-            if (lowIndex >= 0) {
+            if (lowIndex >= 0 && data[lowIndex] != null) {
                 lows[i] = ((Number)data[lowIndex]).doubleValue();
             }
-            if (openIndex >= 0) {
+            if (openIndex >= 0 && data[openIndex] != null) {
                 opens[i] = ((Number)data[openIndex]).doubleValue();
             }
-            if (closeIndex >= 0) {
+            if (closeIndex >= 0 && data[closeIndex] != null) {
                 closes[i] = ((Number)data[closeIndex]).doubleValue();
             }
-            if (volumeIndex >= 0) {
+            if (volumeIndex >= 0 && data[volumeIndex] != null) {
                 volumes[i] = ((Number)data[volumeIndex]).doubleValue();
             }
 
