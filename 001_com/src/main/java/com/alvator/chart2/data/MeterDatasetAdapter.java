@@ -74,13 +74,14 @@ public class MeterDatasetAdapter {
 
         DefaultValueDataset dataset = new DefaultValueDataset();
         if (value instanceof Number) {
-            // A string that fails to parse is dropped without logging, leaving the dataset value
+            // A string that fails to parse is logged, leaving the dataset value
             // null.
             dataset.setValue((Number)value);
         } else if (value instanceof String) {
             try {
                 dataset.setValue(ChartDataFactory.FORMAT.parse((String)value));
             } catch (ParseException error) {
+                m_JSLog.warn("Meter value parse exception: " + error);
             }
         }
 
