@@ -77,11 +77,12 @@ public class PieDatasetAdapter {
         } else if ("Operation".equals(controlSource.getType())) {
             IFunctionFactory factory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
             valueIndex = schema.getColumnIndex(controlSource.getField());
-            // If the field is missing, valueIndex stays -1 and the column type is looked up at
-            // that index anyway.
-            function = factory.getFunction(schema.getColumnType(valueIndex), controlSource.getOperation());
-            if (function instanceof RangedFunction) {
-                table.setRange((RangedFunction) function, table.getGroups(), valueIndex);
+            // If the field is missing, valueIndex stays -1 and the default operation is kept.
+            if (valueIndex >= 0) {
+                function = factory.getFunction(schema.getColumnType(valueIndex), controlSource.getOperation());
+                if (function instanceof RangedFunction) {
+                    table.setRange((RangedFunction) function, table.getGroups(), valueIndex);
+                }
             }
         } else if ("Script".equals(controlSource.getType())) {
             IFunctionFactory factory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
@@ -162,8 +163,7 @@ public class PieDatasetAdapter {
 
         // Sort the key list if not retaining order
         if (!type.isRetainKeyOrder()) {
-            // Sorting assumes the keys are mutually comparable; mixed types such as String and
-            // Number throw ClassCastException.
+            // Keys of different types, such as String and Number, are ordered by type name.
             Collections.sort(keyList, new SafeComparator());
         }
 
@@ -207,6 +207,9 @@ public class PieDatasetAdapter {
                 return -1;
             } else if (object2 == null) {
                 return 1;
+            } else if (!(object1 instanceof Comparable) || object1.getClass() != object2.getClass()) {
+                int result = object1.getClass().getName().compareTo(object2.getClass().getName());
+                return result != 0 ? result : object1.toString().compareTo(object2.toString());
             } else {
                 Comparable<Object> comparable = (Comparable<Object>)object1;
                 return comparable.compareTo(object2);
