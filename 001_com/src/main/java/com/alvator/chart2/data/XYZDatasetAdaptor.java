@@ -23,6 +23,7 @@ import com.alvator.js.ScriptException;
 import com.alvator.report2.data.ControlSourceProcessor;
 import com.alvator.report2.raw.model.ControlSource;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.jfree.data.xy.DefaultXYZDataset;
@@ -220,6 +221,7 @@ public class XYZDatasetAdaptor
             } catch(Throwable e) {
                 // Any failure during grouping gives a null result instead of a partial dataset, so
                 // callers must handle null.
+                m_Log.error("Grouping on " + groupField + " failed: " + e);
                 return null;
             }
         }
@@ -333,24 +335,24 @@ public class XYZDatasetAdaptor
         double[] y = new double[numRecords];
         double[] z = new double[numRecords];
 
+        int count = 0;
         try {
             for (int index = 0; index < numRecords; index++) {
-                y[index] = getData(yKeys[index]);
-                x[index] = getData(xKeys[index]);
-                // A skipped row has a null aggregator, so this throws and ends the loop; rows
-                // after it are lost.
-                z[index] = getData(valueAggregators[index].getResult());
-
-                // The series is re-added on each pass under the same key, so the last successful
-                // pass holds the data.
-                ds.addSeries(seriesName, new double[][]{x, y, z});
-
+                // A skipped row has a null aggregator and is left out of the series.
+                if (valueAggregators[index] == null)
+                    continue;
+                y[count] = getData(yKeys[index]);
+                x[count] = getData(xKeys[index]);
+                z[count] = getData(valueAggregators[index].getResult());
+                count++;
             }
         } catch(Exception e) {
-            // Any non-numeric key or value ends the loop early; the series keeps what the last
-            // addSeries call stored.
-            m_Log.error("Invalid data extracted, verify with the source");
+            // Any non-numeric key or value ends the loop early; the series keeps the rows
+            // converted before it.
+            m_Log.error("Invalid data extracted for series " + seriesName + " at point " + count + ", verify with the source: " + e.getMessage());
         }
+        if (count > 0)
+            ds.addSeries(seriesName, new double[][]{Arrays.copyOf(x, count), Arrays.copyOf(y, count), Arrays.copyOf(z, count)});
     }
 
     /**
