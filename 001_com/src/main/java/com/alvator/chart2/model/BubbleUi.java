@@ -65,6 +65,7 @@ implements IBean, IChartXYUi {
 			// The two flags are written as "Yes" or "No" before the base attributes.
 			element.setAttribute("domain-gridlines-visible",m_DomainGridlinesVisible?"Yes":"No");
 			element.setAttribute("range-gridlines-visible",m_RangeGridlinesVisible?"Yes":"No");
+			element.setAttribute("diameter-ratio",Double.toString(m_DiameterRatio));
 			super.copyAttrs(element);
 			
 		}
