@@ -286,6 +286,9 @@ public class CompositeChart implements IBean, IChart
             elem.setAttribute("locale", m_Locale.toString()); 
         }
         elem.setAttribute("background-color", StandardColor.getColorName(m_BackgroundColor)); 
+        if (m_SubPlotGap != null) { 
+            elem.setAttribute("subplot-gap", m_SubPlotGap.toString()); 
+        }
         if (m_DomainRangeType != null) { 
             elem.setAttribute("domain-range-type", m_DomainRangeType); 
         }
