@@ -54,9 +54,10 @@ public class HeatMapLookupItem implements IBean
    */
   public void copyAttrs(Element element)
   {
-    // Only paint and name become attributes; the numeric value is not written by this method.
+    // Paint and name become attributes when set; the numeric value is always written.
     if (m_Paint != null)
       element.setAttribute("paint", m_Paint);
+    element.setAttribute("value", String.valueOf(m_Value));
     if (m_Name != null)
       element.setAttribute("name", m_Name);
   }
