@@ -94,7 +94,9 @@ public class MeterUi extends AbstractUi implements IBean {
 		if (m_NeedleColor != null) {
 			elem.setAttribute("needle-color", m_NeedleColor);
 		}
-		// Range min and max are not set here, only the string attributes and the base ones.
+		elem.setAttribute("range-min", String.valueOf(m_RangeMin));
+		elem.setAttribute("range-max", String.valueOf(m_RangeMax));
+		// The range, the string attributes and the base ones are set here.
 		super.copyAttrs(elem);
 	}
 	
