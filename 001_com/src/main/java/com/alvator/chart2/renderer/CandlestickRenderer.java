@@ -47,10 +47,10 @@ extends Abstract2DChartRenderer
 
 		plot.setBackgroundPaint(StandardColor.lookup(hlui.getPlotBackground(), (Color)null));
 
-		// The key axis settings go to the range axis and the value axis settings to the domain
+		// The key axis settings go to the domain axis and the value axis settings to the range
 		// axis.
-		setRangeAxis(plot, hlui.getKeyAxis());
-		setDomainAxis(plot, hlui.getValueAxis());
+		setDomainAxis(plot, hlui.getKeyAxis());
+		setRangeAxis(plot, hlui.getValueAxis());
 
 		JFreeChart jfChart = new JFreeChart(plot);
 
