@@ -673,7 +673,7 @@ public class CategoryRenderer extends Abstract2DChartRenderer {
     {
         // Rewrites the caller's dataset in place and returns the same object, so the original
         // values are lost once this runs. It throws ClassCastException unless the dataset is an
-        // ElxCategoryDataset. A null cell throws NullPointerException.
+        // ElxCategoryDataset. A null cell is left as it is and adds nothing to the total.
         CategoryDataset dataset = (CategoryDataset) source;
         int column = dataset.getColumnCount();
         int row = dataset.getRowCount();
@@ -687,13 +687,18 @@ public class CategoryRenderer extends Abstract2DChartRenderer {
             for(int j=0; j < row; j++) {
             	Comparable rk = dataset.getRowKey(j);
             	
-                total += dataset.getValue(rk, ck).doubleValue();
+                Number v = dataset.getValue(rk, ck);
+                if (v != null)
+                    total += v.doubleValue();
             }
             for(int k = 0; k < row; k++)
             {
             	Comparable rk = dataset.getRowKey(k);
             	
-                double value = dataset.getValue(rk, ck).doubleValue();
+                Number cell = dataset.getValue(rk, ck);
+                if (cell == null)
+                    continue;
+                double value = cell.doubleValue();
                 // If the column totals zero, this yields NaN for each cell (or an infinity if that
                 // cell alone is non-zero). No exception is raised.
                 double percentage = (value / total) * 100D;
