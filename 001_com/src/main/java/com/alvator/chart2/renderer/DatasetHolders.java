@@ -29,11 +29,11 @@ public class DatasetHolders
     }
 
     /**
-     * Slot 0 is replaced only when more than one holder exists. With zero or one holder the
-     * dataset is appended, so calling this twice with one holder gives two holders.
+     * Slot 0 is replaced when at least one holder exists. With no holder the
+     * dataset is appended.
      */
     public void setDataset(Dataset dataset) {
-        if (m_DataList.size()>1) {
+        if (m_DataList.size()>0) {
             m_DataList.set(0, new DatasetHolder(dataset));
         } else {
             m_DataList.add(new DatasetHolder(dataset));
@@ -41,9 +41,8 @@ public class DatasetHolders
     }
 
     public Dataset getDataset() {
-        // Returns null unless there are at least two holders, even when a single holder has a
-        // dataset.
-        if (m_DataList.size()>1) {
+        // Returns null when there are no holders.
+        if (m_DataList.size()>0) {
             return m_DataList.get(0).getDataset();
         }
         return null;
