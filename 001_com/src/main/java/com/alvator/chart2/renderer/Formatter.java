@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
@@ -97,10 +98,13 @@ public class Formatter {
                                                   Locale locale) {
         String type = formatSpec.getType();
 
-        // This runs even for Date/Time, so a custom pattern is still parsed and then dropped.
-        java.text.Format f = buildNumberFormatter(formatSpec, locale);
+        // Date/Time never builds a number formatter; a custom pattern there is a date pattern.
+        java.text.Format f = type.equals("Date/Time") ? null : buildNumberFormatter(formatSpec, locale);
 
         if (type.equals("Date/Time")) {
+            String customPat = formatSpec.getCustomPattern();
+            if (StringUtil.notEmpty(customPat))
+                return new SimpleDateFormat(customPat, locale);
             int dateStyle = getStyle(formatSpec.getDateFormat());
             int timeStyle = getStyle(formatSpec.getTimeFormat());
 
