@@ -41,10 +41,9 @@ public class HighLowRenderer extends Abstract2DChartRenderer {
         plot.setBackgroundPaint(StandardColor.lookup(tu.getPlotBackground(),
                 (Color) null));
 
-        // The key axis UI settings go on the range axis and the value axis settings on the domain,
-        // swapped from the names.
-        setRangeAxis(plot, tu.getKeyAxis());
-        setDomainAxis(plot, tu.getValueAxis());
+        // The key axis UI settings go on the domain axis and the value axis settings on the range.
+        setDomainAxis(plot, tu.getKeyAxis());
+        setRangeAxis(plot, tu.getValueAxis());
 
         JFreeChart chart = new JFreeChart(plot);
         setLegend(chart, m_HighLowType.getLegend(), dataHolder.getLegend());
