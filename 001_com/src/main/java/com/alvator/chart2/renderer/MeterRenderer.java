@@ -123,9 +123,9 @@ public class MeterRenderer extends AbstractChartRenderer {
                 return;
             }
             double delta = range / (double) m_NumberOfTicks;
-            // Floating-point build-up can drop the last tick at maxValue.
-            for (double i = minValue; i <= maxValue; i += delta) {
-                drawTick(g2, plotArea, i);
+            // Each tick is placed from its index, so no error builds up and the last lands at maxValue.
+            for (int k = 0; k <= m_NumberOfTicks; k++) {
+                drawTick(g2, plotArea, minValue + k * delta);
             }
         }
 
