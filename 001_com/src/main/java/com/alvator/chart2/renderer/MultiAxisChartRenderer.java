@@ -246,9 +246,9 @@ public class MultiAxisChartRenderer extends Abstract2DChartRenderer
             {
                setRangeAxis(subCategoryPlot, dataAxis);
                plot.setRangeAxis(dataSetIndex, subCategoryPlot.getRangeAxis());
-               // XY sub-plots also contribute their own domain axis at the same index, so each
-               // dataset keeps its own scaling on both axes.
-               plot.setDomainAxis(dataSetIndex, subCategoryPlot.getDomainAxis());
+               // XY sub-plots share the configured domain axis at index 0, so each dataset keeps
+               // its own scaling on the range axis only.
+               plot.mapDatasetToDomainAxis(dataSetIndex, 0);
                plot.setRangeAxisLocation(dataSetIndex, getAxisLocation(subPlot.getAxisLocation()));
                plot.mapDatasetToRangeAxis(dataSetIndex, dataSetIndex);
             }
