@@ -115,6 +115,7 @@ public class PieRenderer extends AbstractChartRenderer
          seriesTitle.setPosition(RectangleEdge.BOTTOM);
          pieChart.setTitle(seriesTitle);
          pieChart.setBackgroundPaint(null);
+         pieChart.removeLegend();
          multiPlot.setPieChart(pieChart);
          updateUI((PiePlot) multiPlot.getPieChart().getPlot(), ui);
          plot = multiPlot;
@@ -144,6 +145,7 @@ public class PieRenderer extends AbstractChartRenderer
          seriesTitle.setPosition(RectangleEdge.BOTTOM);
          pie3DChart.setTitle(seriesTitle);
          pie3DChart.setBackgroundPaint(null);
+         pie3DChart.removeLegend();
          multiPlot.setPieChart(pie3DChart);
          updateUI((PiePlot) multiPlot.getPieChart().getPlot(), ui);
          plot = multiPlot;
