@@ -373,7 +373,7 @@ public class XYZRenderer extends XYRenderer
     {
          // Bubble labels show the z value, pattern "{3}", using the given format for x, y and z;
          // without a format they use the library default.
-         if (name.equals("bubble"))
+         if (name.startsWith("Bubble"))
          {
              if (format != null)
              {
