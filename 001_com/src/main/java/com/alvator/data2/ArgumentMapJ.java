@@ -274,7 +274,7 @@ public class ArgumentMapJ
                 if (defaultValue == null) {
                     defaultValue = "";
                 }
-                m_Parameters.put(arg, buildParameter(arg, type, defaultValue));
+                m_Parameters.put(ignoreDependencies(arg), buildParameter(arg, type, defaultValue));
                 added = true;
             }
         }
