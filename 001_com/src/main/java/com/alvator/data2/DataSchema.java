@@ -513,6 +513,20 @@ public final class DataSchema {
         return true;
     }
     
+    @Override
+    public int hashCode() {
+        // Uses only values that equals compares exactly, so equal schemas hash alike.
+        int h = m_IsCaseSensitive ? 1 : 0;
+        h = 31*h + m_Items.length;
+        for (SchemaItem item : m_Items) {
+            h = 31*h + (item.type==null ? 0 : item.type.getTypeId());
+        }
+        h = 31*h + m_DateFormat.hashCode();
+        h = 31*h + m_TimeFormat.hashCode();
+        h = 31*h + m_TimestampFormat.hashCode();
+        return h;
+    }
+    
     /**
      * Walks the same checks in the same order as equals and names the first mismatch, so the two
      * must be changed together.
