@@ -7,6 +7,7 @@ import com.alvator.data2.function.RecordFunction;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -359,9 +360,20 @@ public final class DataTable extends AbstractDataSource {
 	}
 
 	public Map<Object, Integer> getOccurrences(int column){
-		// The TreeMap also counts null values, which needs a natural order that accepts null keys;
+		// The TreeMap also counts null values, which sort ahead of the others in natural order;
 		// an unknown column gives an empty map.
-		Map<Object, Integer> occ = new TreeMap<Object, Integer>();
+		Map<Object, Integer> occ = new TreeMap<Object, Integer>(new Comparator<Object>(){
+			@SuppressWarnings("unchecked")
+			public int compare(Object a, Object b){
+				if(a == null){
+					return b == null ? 0 : -1;
+				}
+				if(b == null){
+					return 1;
+				}
+				return ((Comparable<Object>)a).compareTo(b);
+			}
+		});
 		if(column >= 0){
 			for(int i = 0; i < m_Records.length; i++){
 				Object value = m_Records[i].getData(column);
@@ -724,7 +736,9 @@ public final class DataTable extends AbstractDataSource {
 			Iterator<GroupNode> iterator = m_Root.getChildIterator();
 			while(iterator.hasNext()){
 				GroupNode node = iterator.next();
-				processNode(node, dataWriter);
+				if(!processNode(node, dataWriter)){
+					break;
+				}
 			}
 		} else {
 			for(int i = 0; i < m_Records.length; i++){
