@@ -51,10 +51,11 @@ public class SortParameters
 
 			String[] array = param.getDependencies();
 			for (int i = 0; i < array.length; i++)
-				deps.add(array[i]);
+				if (!m_Names.contains(array[i]))
+					deps.add(array[i]);
 		}
 
-		// When every dependency named by the deferred parameters is itself deferred, they can only
+		// When every unsorted dependency named by the deferred parameters is itself deferred, they can only
 		// be waiting on each other, so this is reported as a cycle. Otherwise the unknown names
 		// are reported instead.
 		if (names.containsAll(deps))
