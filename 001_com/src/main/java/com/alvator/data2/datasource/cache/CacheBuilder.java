@@ -171,7 +171,7 @@ public class CacheBuilder
 				m_Output.write (bbos.toByteArray ());
 			} catch (IOException e) {
 				m_Log.error ("Error writing startGroup: " + e, e);
-				m_Output = null;
+				closeOutput ();
 			}
 		}
 		
@@ -218,7 +218,7 @@ public class CacheBuilder
 				m_Output.write (bos.toByteArray ());
 			} catch (IOException e) {
 				m_Log.error ("Error writing record: " + e, e);
-				m_Output = null;
+				closeOutput ();
 			}
 		}
 		
@@ -259,7 +259,7 @@ public class CacheBuilder
 				m_Output.write (bbos.toByteArray ());
 			} catch (IOException e) {
 				m_Log.error ("Error writing startGroup: " + e, e);
-				m_Output = null;
+				closeOutput ();
 			}
 		}
 		
@@ -287,11 +287,11 @@ public class CacheBuilder
 				m_Output.writeChar ('X');
 				m_Output.writeInt (0);
 				
-				// The stream is closed only on the normal path; if an earlier write failed, the
-				// stream is abandoned unclosed.
-				m_Output.close ();
+				// The stream is closed whether or not the end marker is written.
 			} catch (IOException e) {
 				m_Log.error ("Error closing cache file " + e, e);
+			} finally {
+				closeOutput ();
 			}
 		}
 		
@@ -305,6 +305,16 @@ public class CacheBuilder
 	public int getRecordCount ()
 	{
 		return m_RecordCount;
+	}
+
+	private void closeOutput ()
+	{
+		try {
+			m_Output.close ();
+		} catch (IOException e) {
+			m_Log.error ("Error closing cache file " + e, e);
+		}
+		m_Output = null;
 	}
 
 	/**
