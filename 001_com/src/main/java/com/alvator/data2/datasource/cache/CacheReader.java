@@ -40,6 +40,8 @@ public class CacheReader
 			types[a] = m_Schema.getColumnType(a);
 
 		DataInputStream in = new DataInputStream(new FileInputStream(m_File));
+		try
+		{
 		while (true)
 		{
 			// Every block starts with the char 'M' and then a one-char id; any other first char
@@ -121,6 +123,11 @@ public class CacheReader
 				default:
 					throw new IOException("Unknown identifier: " + id);
 			}
+		}
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 
