@@ -39,6 +39,9 @@ public class CacheReader2
 		m_Log.info("CacheReader pushing from " + m_File.getAbsolutePath());
 
 		m_RAFile = new RandomAccessFile(m_File, "r");
+		boolean opened = false;
+		try
+		{
 		m_FileChannel = m_RAFile.getChannel();
 		m_ByteBuffer = m_FileChannel.map(FileChannel.MapMode.READ_ONLY, 0, m_FileChannel.size());
 
@@ -47,6 +50,22 @@ public class CacheReader2
 		readVersion();
 		m_Schema = readSchema(m_ByteBuffer);
 		m_Source = source;
+		opened = true;
+		}
+		finally
+		{
+			if (!opened)
+			{
+				try
+				{
+					close();
+				}
+				catch (IOException e)
+				{
+					// the original exception is the one reported
+				}
+			}
+		}
 	}
 
 
