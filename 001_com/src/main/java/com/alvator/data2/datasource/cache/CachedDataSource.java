@@ -201,14 +201,21 @@ public class CachedDataSource extends AbstractDataSource
 			new CacheBuilder(this, m_File, context, null);
 
 			m_Log.debug("Forwarding");
+			CacheReader2 reader = null;
 			try
 			{
-				CacheReader2 reader = new CacheReader2(this, m_File);
+				reader = new CacheReader2(this, m_File);
 				reader.pushTo(context, listener);
 				reader.close();
 			}
 			catch (Throwable e)
 			{
+				if (reader != null)
+					try
+					{
+						reader.close();
+					}
+					catch (Throwable ignore) {}
 				m_Log.warn("Error reading from stage. Stage will be deleted");
 				m_Log.error("cache read error: " + e, e);
 				if (m_File!= null)
@@ -264,6 +271,7 @@ public class CachedDataSource extends AbstractDataSource
 		catch (IOException e)
 		{
 			m_Log.error("Can't create cache file: " + e, e);
+			throw new RuntimeException("Can't create cache file: " + e, e);
 		}
 		if (m_File.exists() && m_File.length() > 0)
 		{
