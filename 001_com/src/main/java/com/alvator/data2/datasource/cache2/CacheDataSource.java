@@ -299,9 +299,8 @@ public final class CacheDataSource extends FileBasedDataSource {
 				cache.pushTo(subContext, listener);
 			} else {
 				m_Log.info("No cache type recognised - bypassing cache");
-				// This bypass pushes with the caller's context rather than the sub-context, so the
-				// arguments are not applied on this path.
-				m_DataSource.pushTo(context, listener);
+				// This bypass pushes with the sub-context, so the arguments are applied on this path.
+				m_DataSource.pushTo(subContext, listener);
 			}
 		}
 	}
