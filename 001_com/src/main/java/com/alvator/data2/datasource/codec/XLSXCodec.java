@@ -40,9 +40,8 @@ public class XLSXCodec implements DataStoreCodec
     {
         Element xlsxElement = new Element( "xlsx", Data2Constants.NS_DATASOURCE );
 
-        // The url is written without a null guard, unlike the remaining attributes, which become
-        // empty when unset.
-        xlsxElement.setAttribute( "url", dataStoreNode.getUserProperty( "XLSX_URL" ) );
+        // Every attribute, the url included, becomes empty when unset.
+        xlsxElement.setAttribute( "url", notNull( dataStoreNode.getUserProperty( "XLSX_URL" ) ) );
         xlsxElement.setAttribute( "sheet-group-level", notNull( dataStoreNode.getUserProperty( "XLSX_SheetGroupLevel" ) ) );
         xlsxElement.setAttribute( "first-row-header", notNull( dataStoreNode.getUserProperty( "XLSX_FirstRowHeader" ) ) );
         xlsxElement.setAttribute( "sheet-name", notNull( dataStoreNode.getUserProperty( "XLSX_SheetName" ) ) );
