@@ -41,7 +41,7 @@ public class CompositeDefinition extends DataSourceDefinition {
         DataSchema schema = null;
         Element schElem = element.getChild( "schema", NS_DATASOURCE );
         if (schElem != null) {
-            loadSchema( schElem );
+            schema = loadSchema( schElem );
         }
 
         CompositeDataSource cds = new CompositeDataSource();
