@@ -207,7 +207,7 @@ public class DataStore implements Comparable<DataStore>
         	String label;
         	// Names that already contain the type show only the type, so "CSV File 1" prints as
         	// "DataStore: CSV File".
-        	if (m_Name.contains(m_Type))
+        	if (m_Type != null && m_Name.contains(m_Type))
         	{
         		label = m_Type;
         	}
