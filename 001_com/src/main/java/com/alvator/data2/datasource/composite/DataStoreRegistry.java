@@ -102,7 +102,11 @@ public class DataStoreRegistry
 	{
 		Element e = new Element("holder");
 		e.setAttribute("type", node.getUserProperty("DataStore_Type"));		
-		e.addContent(buildElement(node));
+		Element child = buildElement(node);
+		if (child != null)
+		{
+			e.addContent(child);
+		}
 		
 		return buildDataStore(e);
 	}
