@@ -190,8 +190,11 @@ public class ConcatDataSource extends AbstractDataSource
             m_PushContext = ctx;
             m_Listener = listener;
             m_SourceIdx = m_Sources.size() - 1;
-            IDataSource ds = m_Sources.get(m_SourceIdx);
-            ds.pushTo(m_PushContext, this);
+            if (m_SourceIdx >= 0) {
+                IDataSource ds = m_Sources.get(m_SourceIdx);
+                ds.pushTo(m_PushContext, this);
+            }
+            else m_Listener.startData(ConcatDataSource.this);
             // This runs after all nested pushes have returned, so endData is sent once for the
             // whole concat.
             m_Listener.endData(ConcatDataSource.this);
