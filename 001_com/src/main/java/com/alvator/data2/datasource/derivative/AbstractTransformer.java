@@ -120,12 +120,9 @@ Need to override for each transformer subclass.
 
 		m_ParentSchema = m_DataSource.m_Parent.getSchema();
 
-		// With no derivatives the prefix and the discard set are not applied at all.
-		if (m_Derivatives.size() == 0) {
-
-	/* if there are no derivatives, then this is the same
-	schema as the parent, including no prefix */
-
+		// With no derivatives and no prefix this is the parent schema; with no derivatives but a
+		// prefix the columns are renamed and none discarded, as PrefixTransformer keeps them all.
+		if (m_Derivatives.size() == 0 && Prefix.EMPTY == m_DataSource.m_Prefix) {
 			return m_ParentSchema;
 		}
 
@@ -142,7 +139,7 @@ Need to override for each transformer subclass.
 			DataType columnType = m_ParentSchema.getColumnType(pc);
 			DataAttributes attribs = m_ParentSchema.getAttributes(pc);
 
-			if (!m_DataSource.m_DiscardSet.contains(columnName)) {
+			if (m_Derivatives.size() == 0 || !m_DataSource.m_DiscardSet.contains(columnName)) {
 				sb.add(
 					m_DataSource.m_Prefix.apply(columnName), columnType,
 					attribs);

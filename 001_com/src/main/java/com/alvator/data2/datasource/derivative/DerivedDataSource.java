@@ -132,10 +132,10 @@ public final class DerivedDataSource extends AbstractDataSource {
     protected DataSchema buildSchema() {
         DataSchema parent = m_Parent.getSchema();
 
-        // With no derivatives the parent schema is returned as is, so the prefix and discard set
-        // are not applied here even though pushTo still wraps with a PrefixTransformer when a
-        // prefix is set.
-        if (0 == m_Derivatives.size()) {
+        // With no derivatives and no prefix the parent schema is returned as is. With no
+        // derivatives but a prefix the columns are renamed and none discarded, matching the
+        // records the PrefixTransformer passes on.
+        if (0 == m_Derivatives.size() && Prefix.EMPTY == m_Prefix) {
             return parent;
         }
 
@@ -150,7 +150,7 @@ public final class DerivedDataSource extends AbstractDataSource {
             DataAttributes attr = parent.getAttributes(i);
 
             // Discard names are matched against the parent's unprefixed column names.
-            if (!m_DiscardSet.contains(name)) {
+            if (m_Derivatives.isEmpty() || !m_DiscardSet.contains(name)) {
                 builder.add(m_Prefix.apply(name), type, attr);
                 // Indices are recorded in parent order; for parent columns a, b, c with b
                 // discarded, keep holds 0 and 2.
