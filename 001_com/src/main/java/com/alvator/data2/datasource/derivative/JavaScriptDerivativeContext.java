@@ -129,11 +129,12 @@ class JavaScriptDerivativeContext implements DerivativeContext {
                     }
 
                     try {
-                        // If narrowing fails, the warning is logged and the un-narrowed script
-                        // result is kept.
+                        // If narrowing fails, the warning is logged and this column's result is
+                        // set to null.
                         columnContext.result = m_Schema.narrow(column.type, columnContext.result);
                     } catch (final Exception ex) {
                         m_Log.warn("Can't parse " + columnContext.result + " as a " + column.type.getTypeName());
+                        columnContext.result = null;
                     }
                 } catch (ScriptException e) {
                     m_JSLog.warn("Script error executing " + column.script + " : " + e);
