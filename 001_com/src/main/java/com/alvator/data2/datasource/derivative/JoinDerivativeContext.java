@@ -40,6 +40,7 @@ public class JoinDerivativeContext implements DerivativeContext {
 
     @Override
     public void startData(final PushContext context, final DataSchema primary, final DataSchema output) {
+        int configured = m_Keys.size();
         for (Iterator<Join> iter = m_Keys.iterator(); iter.hasNext(); ) {
             Join join = iter.next();
 
@@ -59,8 +60,10 @@ public class JoinDerivativeContext implements DerivativeContext {
         }
 
         int count = m_Keys.size();
-        // If every pair is dropped the arrays are empty, and every key is an empty MultiKey; all
-        // records then fall under that one key.
+        // If every configured pair is dropped the join has no usable key, which is fatal.
+        if (configured > 0 && 0 == count) {
+            throw new IllegalArgumentException("No valid join key columns found.");
+        }
         m_KeysPrimaryIndex = new int[count];
         m_KeysSecondaryIndex = new int[count];
 
