@@ -17,12 +17,15 @@ public class RangeUtil {
       String column = m.group(2);
       String row    = m.group(4);
 
-      // Only the first two letters count: "AB" gives (0+1)*26+1 = 27.
+      // Every letter counts in base 26: "AB" gives (0+1)*26+1 = 27.
       if (1 == column.length()) {
         p.x =  column.charAt(0) - 'A';
       } else {
-        p.x = (((column.charAt(0) - 'A') + 1) * 26)
-              + (column.charAt(1) - 'A');
+        int x = 0;
+        for (int i = 0; i < column.length(); i++) {
+          x = x * 26 + (column.charAt(i) - 'A' + 1);
+        }
+        p.x = x - 1;
       }
 
       try {
