@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class XInferSchema {
 
   /**
-   * Returns null on any read error or unresolvable range; the stream is closed only on failure.
+   * Returns null on any read error or unresolvable range; the stream is always closed.
    */
   public static DataSchema inferSchema(
     PushContext context,
@@ -52,13 +52,15 @@ public class XInferSchema {
       return sb.getSchema();
     }
     catch (Exception ex) {
+      m_Log.error("Error reading workbook " + URL + ": " + ex);
+      return null;
+    }
+    finally {
       if (is != null) {
         try { is.close();
         } catch (IOException ignore) {
         }
       }
-      m_Log.error("Error reading workbook " + URL + ": " + ex);
-      return null;
     }
   }
 
