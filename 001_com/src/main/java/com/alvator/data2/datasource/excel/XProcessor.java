@@ -54,6 +54,7 @@ implements IExcelProcessor {
       try {
         is = new BufferedInputStream(URLLoader.getInputStream(location));
         workbook = XLSXReader.read(is);
+        is.close();
       }
       catch (Exception ex) {
         if (is != null) {
