@@ -238,16 +238,16 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
     public List<Parameter> getParameters()
     {
         // Parameters are rebuilt only after a setter that changes SQL, connector, timeouts, fetch
-        // size, max rows or in-parameters has set m_ArgsChanged; other setters leave the cached
-        // list in use.
+        // size, max rows, out type value or in-parameters has set m_ArgsChanged; other setters
+        // leave the cached list in use.
         if (m_ArgsChanged) {
             // The parameter list is rebuilt from scratch, so a parameter that was removed from the
             // SQL does not stay in the list.
             m_Arguments.resetParameters();
             m_Connector.extractParameters(m_Arguments);
             m_Arguments.extractParameters(m_SQL);
-            // setOutTypeValue does not set m_ArgsChanged, so parameters in the out type value are
-            // picked up only after some other change triggers a rebuild.
+            // setOutTypeValue sets m_ArgsChanged, so parameters in the out type value are picked
+            // up on the next call.
             m_Arguments.extractParameters(m_OutTypeValue);
             m_Arguments.extractParameters(m_MaxRows);
             m_Arguments.extractParameters(m_Timeout);
@@ -506,6 +506,7 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
     public void setOutTypeValue(final String value)
     {
         m_OutTypeValue = value;
+        m_ArgsChanged = true;
         setDirty(true);
     }
 
@@ -612,6 +613,7 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
             }
         } catch (Exception ex) {
             m_Log.error("ResultSet error: " + ex, ex);
+            throw new DataException("ResultSet error: " + ex, ex);
         }
         return results;
     }
@@ -690,13 +692,15 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
         throws SQLException
     {
         Object target = null;
+        if (osource == null)
+            return null;
         switch (m_ColumnTypes[column]) {
             case 2: // string
                 if (osource instanceof String) {
                     target = osource;
                 } else {
-                    // Assumes osource is not null; a null scalar result throws
-                    // NullPointerException here or in the other toString conversions.
+                    // A null scalar result is returned as null before the switch, so the
+                    // toString conversions here and below see a value.
                     target = osource.toString();
                 }
                 break;
