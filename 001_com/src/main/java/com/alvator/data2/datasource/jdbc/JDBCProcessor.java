@@ -82,6 +82,9 @@ class JDBCProcessor {
                     throw new DataException("JDBC >= 2.0 Required. Got " + maj + "." + min);
                 }
             }
+            catch (DataException de) {
+                throw de;
+            }
             catch (Throwable t) {
                 if (!warnedNoVersion) {
                     m_Log.warn("Your database driver doesn't provide JDBC version information.");
