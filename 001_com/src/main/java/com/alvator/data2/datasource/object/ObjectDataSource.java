@@ -91,8 +91,7 @@ public class ObjectDataSource extends FileBasedDataSource {
             return null;
         }
 
-        try {
-            InputStream is = file.getInputStream();
+        try (InputStream is = file.getInputStream()) {
             byte[] ba = is.readAllBytes();
             // Repository files are always decoded as UTF-8. Returns null when the file is missing
             // or cannot be read.
