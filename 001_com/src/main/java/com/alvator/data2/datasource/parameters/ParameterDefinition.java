@@ -33,7 +33,7 @@ public class ParameterDefinition extends DataSourceDefinition {
         ds.setParametersDataSource(params);
         // Only the exact string "Yes" turns iteration on; any other value or a missing attribute
         // means off.
-        ds.setIterate("Yes".equals(datasource.getAttributeValue(ITERATE)));
+        ds.setIterate("Yes".equals(parameters.getAttributeValue(ITERATE)));
         return ds;
     }
 
