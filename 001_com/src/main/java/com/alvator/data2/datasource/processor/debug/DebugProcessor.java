@@ -120,7 +120,9 @@ public DebugNode getDebugNode()
  */
 public synchronized int getSerialId()
 {
-	return ++m_SerialId;
+	synchronized (DebugProcessor.class) {
+		return ++m_SerialId;
+	}
 }
 
 
