@@ -175,7 +175,7 @@ public void pushTo(PushContext pushContext, DataListener dl)
 		DataSchema schema = dt.getSchema();
 		String invertColumn = m_Node.getInvertColumn();
 		int invCol = schema.getColumnIndex(invertColumn);
-		// If the invert column is missing, neither startData nor endData is sent to dl.
+		// If the invert column is missing, dl receives startData and endData with no records.
 		if (invCol >= 0) {
 			DataType invType = schema.getColumnType(invCol);
 
@@ -234,6 +234,9 @@ public void pushTo(PushContext pushContext, DataListener dl)
 				if (!dl.processRecord(new DataRecord(m_Schema, data)))
 					break;
 			}
+			dl.endData(this);
+		} else {
+			dl.startData(this);
 			dl.endData(this);
 		}
 
