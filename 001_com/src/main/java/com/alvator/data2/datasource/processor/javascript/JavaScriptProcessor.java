@@ -177,9 +177,9 @@ public class JavaScriptProcessor extends BasicProcessor
         String script = null;
         Element scriptElement = element.getChild(name, Data2Constants.NS_DATASOURCE);
         if (scriptElement != null) {
-            // Normalized text collapses whitespace, including newlines, so a // comment in a
-            // script would swallow the rest of it on load.
-            script = scriptElement.getTextNormalize();
+            // Raw text keeps whitespace, including newlines, so line comments and string
+            // whitespace in a script survive a load.
+            script = scriptElement.getText();
         }
         return script;
     }
