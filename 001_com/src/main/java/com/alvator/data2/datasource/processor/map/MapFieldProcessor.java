@@ -46,7 +46,7 @@ public class MapFieldProcessor extends BasicProcessor
 			throw new IOException("Type " + getType() + " expected. Got " + type);
 		}
 		Element mapfield = source.getChild("map-field",Data2Constants.NS_DATASOURCE);
-		String refDs = mapfield.getAttributeValue("ref-ds",Data2Constants.NS_DATASOURCE);
+		String refDs = mapfield.getAttributeValue("ref-ds");
 		List<Element> maps = mapfield.getChildren("map",Data2Constants.NS_DATASOURCE);
 		HashMap<String,String> fieldMap = new HashMap<String,String>();
 		for(Element map:maps)
