@@ -383,9 +383,8 @@ public class RemoveDuplicatesProcessor extends BasicProcessor
 		{
 			if (m_Bits.isEmpty())
 			{
-				// Here obj is the other wrapper, not a record, so this relies on DataRecord.equals
-				// handling that argument.
-				return m_Record.equals(obj); // all columns
+				// Here obj is the other wrapper, so its record is compared using DataRecord.equals.
+				return (obj instanceof RecordWrapper) && m_Record.equals(((RecordWrapper)obj).m_Record); // all columns
 			}
 			if (obj instanceof RecordWrapper)
 			{
