@@ -109,14 +109,34 @@ public class SQLDataListener
     public void endData(IDataSource dataSource)
     {
         try {
-            execute("endData", m_EndData);
-            
-            m_Next.endData(m_Processor);
-            
-            m_Statement.close();
-            m_Connection.close();
+            try {
+                execute("endData", m_EndData);
+                
+                m_Next.endData(m_Processor);
+            } finally {
+                close();
+            }
         } catch (SQLException exception) {
             throw new RuntimeException("Error in endData: " + exception, exception);
+        }
+    }
+    
+    /**
+     * Closes the statement and connection once; SQLProcessor calls it as well when the push fails
+     * before endData.
+     */
+    void close() throws SQLException
+    {
+        Statement statement = m_Statement;
+        Connection connection = m_Connection;
+        m_Statement = null;
+        m_Connection = null;
+        try {
+            if (statement != null)
+                statement.close();
+        } finally {
+            if (connection != null)
+                connection.close();
         }
     }
     

@@ -14,6 +14,7 @@ import com.alvator.data2.datasource.processor.ProcessorNode;
 import com.alvator.jdom.Element;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 
@@ -112,8 +113,18 @@ public class SQLProcessor
     @Override
     public void pushTo(PushContext context, DataListener next)
     {
-        DataListener sqlNext = new SQLDataListener(this, context, next);
-        m_Parent.pushTo(context, sqlNext);
+        SQLDataListener sqlNext = new SQLDataListener(this, context, next);
+        try {
+            m_Parent.pushTo(context, sqlNext);
+        } catch (RuntimeException exception) {
+            // endData closes the connection; a push that fails before it closes it here.
+            try {
+                sqlNext.close();
+            } catch (SQLException closeException) {
+                exception.addSuppressed(closeException);
+            }
+            throw exception;
+        }
     }
     
     @Override
