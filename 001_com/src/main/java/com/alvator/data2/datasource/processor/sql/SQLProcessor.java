@@ -145,7 +145,7 @@ public class SQLProcessor
         Element ele = parent.getChild(eleName, Data2Constants.NS_DATASOURCE);
         if (ele == null)
             return null;
-        return ele.getTextNormalize();
+        return ele.getText();
     }
 
     private void setScript(Element parent, String eleName, String script)
