@@ -191,9 +191,10 @@ public class XBaseDataSource extends FileBasedDataSource
 			}
 			catch (Exception e)
 			{
-				// Errors while reading records are only logged at debug level, and endData is
-				// still sent, so the listener sees a truncated data set rather than an error.
+				// Errors while reading records are logged and rethrown; endData is still sent,
+				// but the push then fails with an error rather than looking complete.
 				m_Log.debug("Exception:" +e);
+				throw e;
 			}
 			finally
 			{
