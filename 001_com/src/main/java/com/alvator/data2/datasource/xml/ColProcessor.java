@@ -113,6 +113,10 @@ public class ColProcessor
 	                        {
 	                            m_Next.prepare(processor, (Node)next, values);
 	                        }
+	                        else
+	                        {
+	                            processor.processRecord(values);
+	                        }
 	                    }
 	                }
 	                
@@ -236,7 +240,7 @@ public class ColProcessor
             return buffer.toString();
         }
         
-        if (type == Node.ATTRIBUTE_NODE)
+        if ((type == Node.ATTRIBUTE_NODE) || (node instanceof Text))
         {
             return node.getNodeValue();
         }
