@@ -14,7 +14,9 @@ import com.alvator.jaxen.XPath;
 import com.alvator.jaxen.dom.DOMXPath;
 import com.alvator.jdom.input.SAXHandler;
 import com.alvator.jdom.output.DOMOutputter;
+import com.alvator.util.FileUtil;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.Iterator;
 import java.util.List;
@@ -186,43 +188,51 @@ public class DomProcessor implements IProcessor
             
             String url = m_Context.substitute(m_DataSource.getURL());
             
-            InputSource inputSource = new InputSource(URLLoader.getInputStream(url));
-            inputSource.setSystemId(url);
-            
-            if (m_DataSource.isHTML())
+            InputStream urlStream = URLLoader.getInputStream(url);
+            try
             {
-                XMLReader parser = newHTMLParser();
-                SAXHandler saxHandler = new SAXHandler();
-                parser.setContentHandler(new DefaultNamespaceStripper(saxHandler));
-                parser.parse(inputSource);
-                return new DOMOutputter().output(saxHandler.getDocument());
-            }
-            
-            if (m_DataSource.isEDIFACT())
-            {
-            	Parser parser = new Parser (inputSource.getByteStream());
+                InputSource inputSource = new InputSource(urlStream);
+                inputSource.setSystemId(url);
+                
+                if (m_DataSource.isHTML())
+                {
+                    XMLReader parser = newHTMLParser();
+                    SAXHandler saxHandler = new SAXHandler();
+                    parser.setContentHandler(new DefaultNamespaceStripper(saxHandler));
+                    parser.parse(inputSource);
+                    return new DOMOutputter().output(saxHandler.getDocument());
+                }
+                
+                if (m_DataSource.isEDIFACT())
+                {
+                	Parser parser = new Parser (inputSource.getByteStream());
 
-            	return new DOMOutputter().output(parser.getDocument());
-            }
-            
-            // Only plain XML from a URL is looked up in the per-thread cache, and the lookup runs
-            // after the stream has already been opened.
-            Document document = DocumentCache.lookup(url);
-            
-            if (document != null)
-            {
+                	return new DOMOutputter().output(parser.getDocument());
+                }
+                
+                // Only plain XML from a URL is looked up in the per-thread cache, and the lookup runs
+                // after the stream has already been opened.
+                Document document = DocumentCache.lookup(url);
+                
+                if (document != null)
+                {
+                    return document;
+                }
+                
+                m_Log.debug("Loading document: " + url);
+                
+                // Freshly parsed documents are not added to the cache; only DocumentCache.store fills
+                // it.
+                document = documentBuilderFactory.newDocumentBuilder().parse(inputSource);
+                
+                m_Log.debug("Loading complete: " + url);
+        
                 return document;
             }
-            
-            m_Log.debug("Loading document: " + url);
-            
-            // Freshly parsed documents are not added to the cache; only DocumentCache.store fills
-            // it.
-            document = documentBuilderFactory.newDocumentBuilder().parse(inputSource);
-            
-            m_Log.debug("Loading complete: " + url);
-    
-            return document;
+            finally
+            {
+                FileUtil.close(urlStream);
+            }
         }
 	    catch (Exception e)
 	    {
