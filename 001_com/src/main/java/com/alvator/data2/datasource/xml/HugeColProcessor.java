@@ -36,6 +36,8 @@ public class HugeColProcessor extends ColProcessor {
                                 }
                                 if (m_Next != null) {
                                     ((HugeColProcessor) m_Next).prepare(processor, (Element) content, data);
+                                } else {
+                                    processor.processRecord(data);
                                 }
                             }
                         }
