@@ -49,11 +49,14 @@ public class VariableSubstitution {
                 }
                 stepper.advance();
                 int startIndex = stepper.getIndex();
-                while (stepper.getChar() != '}') {
+                while (stepper.getChar() != '}' && stepper.getChar() != 0) {
                     stepper.advance();
                     if (stepper.getChar() == '\\') {
                         stepper.advance();
                     }
+                }
+                if (stepper.getChar() == 0) {
+                    break;
                 }
                 int endIndex = stepper.getIndex();
                 String match = input.substring(startIndex - 2, endIndex + 1);
