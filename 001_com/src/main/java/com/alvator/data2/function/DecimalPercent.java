@@ -55,10 +55,10 @@ public class DecimalPercent implements RangedFunction {
 
   @Override
   public Object getResult() {
-    // Reference comparison: only the shared ZERO constant assigned by setRange or the initializer
-    // matches, so a total that sums to a different zero instance still reaches divide.
-    if (m_Total == BigDecimal.ZERO) {
-      return BigDecimal.valueOf(Double.NaN);
+    // Value comparison: any zero total, whatever its scale or instance, yields null, as a decimal
+    // has no not-a-number.
+    if (m_Total.compareTo(BigDecimal.ZERO) == 0) {
+      return null;
     }
     return m_Value.divide(m_Total, DecimalHelper.MATH_CONTEXT);
   }
