@@ -23,9 +23,9 @@ public class DecimalPercent100 extends DecimalPercent {
 
   @Override
     public Object getResult() {
-    // Identity check against the ZERO constant, as in the parent class.
-    if (m_Total == BigDecimal.ZERO) {
-      return new BigDecimal(Double.NaN);
+    // Value comparison, as in the parent class.
+    if (m_Total.compareTo(BigDecimal.ZERO) == 0) {
+      return null;
     }
     return new BigDecimal(100)
       .multiply(m_Value).divide(m_Total, DecimalHelper.MATH_CONTEXT);
