@@ -52,7 +52,7 @@ public class DecimalPercentCount implements RangedFunction {
   @Override
   public Object getResult() {
     if (m_Total == BigDecimal.ZERO) {
-      return new BigDecimal(Double.NaN);
+      return null;
     }
     return m_Value.divide(m_Total, DecimalHelper.MATH_CONTEXT);
   }
