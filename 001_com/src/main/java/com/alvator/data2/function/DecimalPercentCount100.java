@@ -23,8 +23,8 @@ public class DecimalPercentCount100 extends DecimalPercentCount {
 
   @Override
     public Object getResult() {
-    if (m_Total == BigDecimal.ZERO) {
-      return new BigDecimal(Double.NaN);
+    if (m_Total.signum() == 0) {
+      return null;
     }
     // Multiplying before dividing keeps the factor of 100 inside the rounded result.
     return new BigDecimal(100).multiply(m_Value).divide(m_Total,
