@@ -243,10 +243,13 @@ public class GrouperFactory {
 					String nParam = context.substitute(groupingParameter);
 					try {
 						// If parsing fails the interval stays 1 and a warning is logged. A literal
-						// 0 is passed through unchanged.
+						// 0 falls back to grouping on each value.
 						numberInterval = Integer.parseInt(nParam);
 					} catch (NumberFormatException e) {
 						m_Log.warn("Unable to parse " + nParam + " as an integer");
+					}
+					if (numberInterval == 0) {
+						return EQUALITY_GROUPER;
 					}
 					return new NumberGrouper(numberInterval);
 				}
