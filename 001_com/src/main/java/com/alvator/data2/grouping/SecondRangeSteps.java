@@ -48,6 +48,10 @@ public abstract class SecondRangeSteps
             {
                 m_Log.warn("Error parsing time from " + arg);
             }
+            catch (NumberFormatException e)
+            {
+                m_Log.warn("Error parsing increment from " + arg);
+            }
         }
         else
         {
