@@ -279,7 +279,13 @@ public class CubeData
         }
 
         // Finally, save all the information from the top down.
-        DataSets datasets = new DataSets(dimension, namedSets, DataSets.ASCENDING);
+        Comparator comparator = null;
+        String sortOrder = level.getSortOrder();
+        if (GroupDefinition.isAscending(sortOrder))
+            comparator = DataSets.ASCENDING;
+        else if (GroupDefinition.isDescending(sortOrder))
+            comparator = DataSets.DESCENDING;
+        DataSets datasets = new DataSets(dimension, namedSets, comparator);
         m_DataSets.put(dimension, datasets);
         return datasets;
     }
