@@ -223,22 +223,28 @@ public class CubeDataSource extends AbstractDataSource
 		// Counts nested or repeated pushes so the records are released only after the outermost
 		// push finishes, unless the caller asked to keep them.
 		++m_ReEntrantCount;
-		// Rebuilds records, groupings and schema on every push, so parameter changes in the
-		// context take effect.
-		init(context);
-		
-		m_Log.info("Starting to provide records");
-		consumer.startData(this);
-		
-		for(TreeNode row : m_RowLeaves)
-			processRows(context, row, consumer, false);
-		
-		consumer.endData(this);
-		m_Log.info("All records complete");
-
-		--m_ReEntrantCount;
-		if (m_ReEntrantCount == 0 && !m_KeepRecords)
-			m_Records = null;
+		try
+		{
+			// Rebuilds records, groupings and schema on every push, so parameter changes in the
+			// context take effect.
+			init(context);
+			
+			m_Log.info("Starting to provide records");
+			consumer.startData(this);
+			
+			for(TreeNode row : m_RowLeaves)
+				if (!processRows(context, row, consumer, false))
+					break;
+			
+			consumer.endData(this);
+			m_Log.info("All records complete");
+		}
+		finally
+		{
+			--m_ReEntrantCount;
+			if (m_ReEntrantCount == 0 && !m_KeepRecords)
+				m_Records = null;
+		}
 	}
 	
 	public synchronized CubeGrouping getRowGrouping(PushContext context)
