@@ -155,9 +155,9 @@ public class Index
     
     public int size()
     {
-        // BitSet.size() is the allocated bit capacity, not the number of set bits. For a new Index
-        // it is at least 10 even when empty.
-        return m_Bits.size();
+        // BitSet.size() is the allocated bit capacity, not the number of set bits, so the count of
+        // set bits is returned instead.
+        return m_Bits.cardinality();
     }
     
     public int getFirst()
