@@ -12,10 +12,10 @@ public class SafeComparable implements Comparable<Object>
     @SuppressWarnings("unchecked")
     public int compareTo(Object obj)
     {
-        // A NULL_GROUP value always sorts first. When both sides are NULL_GROUP this still returns
-        // -1, so the order is not symmetric.
+        // A NULL_GROUP value always sorts first. When both sides are NULL_GROUP they compare
+        // as equal.
         if(m_Value == GrouperFactory.NULL_GROUP)
-            return -1;
+            return (obj instanceof SafeComparable && ((SafeComparable)obj).m_Value == GrouperFactory.NULL_GROUP) ? 0 : -1;
 
         // The other object must also be a SafeComparable, or this throws ClassCastException.
         SafeComparable sc = (SafeComparable)obj;
