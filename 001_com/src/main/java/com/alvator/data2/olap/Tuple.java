@@ -56,8 +56,8 @@ class Tuple
 
             for(int n = 0; n < m_Data.length; n++)
             {
-                // A null element in the other tuple throws NullPointerException here.
-                if(! other.m_Data[n].equals(m_Data[n]))
+                // Null elements are equal only to null elements.
+                if(other.m_Data[n] == null ? m_Data[n] != null : ! other.m_Data[n].equals(m_Data[n]))
                     return false;
             }
 
