@@ -375,7 +375,22 @@ public abstract class BaseJDBCDataStore implements IDataStore2
 		
 		// The builder needs the open connection, so the connection is opened before the SQL
 		// strings are built.
-		initBuilder(schema);
+		try
+		{
+			initBuilder(schema);
+		}
+		catch (RuntimeException ex)
+		{
+			try
+			{
+				closeConnection();
+			}
+			catch (Throwable ex2)
+			{
+			}
+			
+			throw ex;
+		}
 		
 		
 		int n = schema.getColumnCount();
@@ -913,6 +928,9 @@ public abstract class BaseJDBCDataStore implements IDataStore2
 						
 						getLog().error("Error processing batch: " + ex);
 						
+						m_RecordCount = 0;
+						m_InsertStatement.clearBatch();
+						
 						if (getLog().isInfoEnabled())
 						{
 							logException("Error details follow:", ex);
@@ -1052,10 +1070,8 @@ public abstract class BaseJDBCDataStore implements IDataStore2
 
 					//Create variables for each of the keys
 					for(int couter = 0; couter < m_PrimaryKeys.length; couter++ ) {
-						// Key variables here are numbered from 0, while insertAndReturnKeys
-						// numbers them from 1, so a script reading JDBC_GENERATED_KEY_1 sees
-						// different columns after an update than after an insert.
-						String keyname = "JDBC_GENERATED_KEY_"+couter;
+						// Key variables are numbered from 1, as in insertAndReturnKeys.
+						String keyname = "JDBC_GENERATED_KEY_"+(couter + 1);
 
 						// An update generates no keys, so the record's own primary key values are
 						// published instead.
