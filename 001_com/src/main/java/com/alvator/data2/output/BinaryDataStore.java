@@ -187,8 +187,16 @@ public class BinaryDataStore implements IDataStore2
 			  {
 				// 'X' marks end of data; closing also finishes the deflater, so the compressed
 				// stream is complete only after close.
-				m_OutputStream.writeByte ('X');
-				m_OutputStream.close ();
+				DataOutputStream out = m_OutputStream;
+				m_OutputStream = null;
+				try
+				  {
+					out.writeByte ('X');
+				  }
+				finally
+				  {
+					out.close ();
+				  }
 				// Clearing the URL leaves this store unusable for another run until a new URL is
 				// set.
 				m_URL = null;
