@@ -205,7 +205,7 @@ public class CSVDataStore implements IDataStore2
 					String field = m_Schema.format (m_Schema.getColumnType (dx), data[dx]);
 					// Determine whether the field contains characters that need to be
 					// escaped with a qualifier
-					boolean escape = (field.indexOf (m_QualifierChar != '\u0000' ? m_QualifierChar : '"') >= 0) || (m_QualifierChar == '\u0000' && field.indexOf (m_SeparatorChar) >= 0);
+					boolean escape = (field.indexOf (m_QualifierChar != '\u0000' ? m_QualifierChar : '"') >= 0) || (m_QualifierChar == '\u0000' && (field.indexOf (m_SeparatorChar) >= 0 || field.indexOf ('\n') >= 0 || field.indexOf ('\r') >= 0));
 					if (escape)
 					  {
 						if (m_QualifierChar == '\u0000')
