@@ -187,19 +187,20 @@ public class JSONDataStore implements IDataStore2
             m_Writer.append("}");
         } catch (IOException ex) {
             throw new RuntimeException("Error in endData: " + ex,ex);
-        }
-
-        // Only a writer opened by initWriter is closed here; a caller-supplied writer or stream
-        // stays open for its owner.
-        if (m_NeedsAutoClose) {
-            Runnable runnable = new Runnable() 
-            {
-                public void run() 
+        } finally {
+            // Only a writer opened by initWriter is closed here; a caller-supplied writer or stream
+            // stays open for its owner.
+            if (m_NeedsAutoClose) {
+                Runnable runnable = new Runnable() 
                 {
-                   FileUtil.close(m_Writer);
-                }
-            };
-            runnable.run();
+                    public void run() 
+                    {
+                       FileUtil.close(m_Writer);
+                    }
+                };
+                runnable.run();
+                m_Writer = null;
+            }
         }
     }
     
