@@ -378,10 +378,12 @@ public class XMLCompressedDataStore implements IDataStore2
 			throw new RuntimeException("Error in endData: "
 					+ saxexception, saxexception);
 			}
-
-		// The output is closed only after the document end, so a transformer can flush its result
-		// first.
-		closeOutput();
+		finally
+			{
+			// The output is closed only after the document end, so a transformer can flush its result
+			// first.
+			closeOutput();
+			}
 		}
 
 	private void closeOutput()
