@@ -350,10 +350,12 @@ public class XMLDataStore implements IDataStore2
 			throw new RuntimeException("Error in endData: "
 					+ saxexception, saxexception);
 			}
-
-		// The output is closed only after the document end, so a transformer can flush its result
-		// first.
-		closeOutput();
+		finally
+			{
+			// The output is closed only after the document end, so a transformer can flush its
+			// result first.
+			closeOutput();
+			}
 		}
 
 	private void closeOutput()
@@ -362,6 +364,13 @@ public class XMLDataStore implements IDataStore2
 		// that it is not closed twice.
 		FileUtil.close(m_Writer);
 		FileUtil.close(m_OutputStream);
+		if (m_LazyHandler)
+			{
+			m_Handler = null;
+			m_Writer = null;
+			m_OutputStream = null;
+			m_LazyHandler = false;
+			}
 		}
 
 	private String getData(DataRecord datarecord, int i) throws IOException
@@ -396,6 +405,7 @@ public class XMLDataStore implements IDataStore2
 			// The writer now owns the stream, and clearing the field leaves closeOutput to close
 			// it once, through the writer.
 			m_OutputStream = null;
+			m_LazyHandler = true;
 			}
 		else
 			{
@@ -403,8 +413,18 @@ public class XMLDataStore implements IDataStore2
 					+ " to " + datastore);
 			// With an XSLT the raw stream stays in the field, because the transformer writes to it
 			// and closeOutput must close it.
-			m_Handler = new XMLTransformer(xslt, m_OutputStream)
-					.getContentHandler();
+			try
+				{
+				m_Handler = new XMLTransformer(xslt, m_OutputStream)
+						.getContentHandler();
+				}
+			catch (TransformerConfigurationException tce)
+				{
+				FileUtil.close(m_OutputStream);
+				m_OutputStream = null;
+				throw tce;
+				}
+			m_LazyHandler = true;
 			}
 		}
 
@@ -420,6 +440,7 @@ public class XMLDataStore implements IDataStore2
 	private ContentHandler m_Handler;
 	private Writer m_Writer;
 	private OutputStream m_OutputStream;
+	private boolean m_LazyHandler;
 	private RMLFileObject m_FileObject;
 	private static final String URI = Data2Constants.NS_DATASOURCE.getURI();
 	private static final Attributes EMPTY_ATTRS = new AttributesImpl();
