@@ -39,6 +39,8 @@ public class XMLTransformer
 			SAXTransformerFactory saxtransformerfactory = (SAXTransformerFactory) transformerfactory;
 			InputStream inputstream = new BufferedInputStream(URLLoader
 					.getInputStream(sXSLT));
+			try
+				{
 
 			Source source = new StreamSource(inputstream);
 
@@ -48,6 +50,11 @@ public class XMLTransformer
 
 			m_TransformerHandler = saxtransformerfactory
 					.newTransformerHandler(source);
+				}
+			finally
+				{
+				inputstream.close();
+				}
 			m_TransformerHandler.setResult(new StreamResult(outputstream));
 			}
 		}
@@ -63,6 +70,8 @@ public class XMLTransformer
 			SAXTransformerFactory saxtransformerfactory = (SAXTransformerFactory) transformerfactory;
 
 			InputStream inputstream = new FileInputStream(file);
+			try
+				{
 
 			Source source = new StreamSource(inputstream);
 			// The file's URL serves as the system id, so relative references resolve against the
@@ -71,6 +80,11 @@ public class XMLTransformer
 
 			m_TransformerHandler = saxtransformerfactory
 					.newTransformerHandler(source);
+				}
+			finally
+				{
+				inputstream.close();
+				}
 
 			m_TransformerHandler.setResult(new StreamResult(outputstream));
 			}
