@@ -199,8 +199,8 @@ public class BasicSQLBuilder implements ISQLBuilder {
         s.append(" WHERE ");
         int size = m_PrimaryKeys.size();
         for (int i = 0; i < size; i++) {
-            // Key names are appended unquoted, unlike the table name.
-            s.append(m_PrimaryKeys.get(i)).append("=?");
+            // Key names are quoted like the table name.
+            s.append(sqlName(m_PrimaryKeys.get(i))).append("=?");
             if (i < m_PrimaryKeys.size() - 1) {
                 s.append(" AND ");
             }
@@ -235,8 +235,8 @@ public class BasicSQLBuilder implements ISQLBuilder {
         s.append(" SET ");
         int size = columns.size();
         for (int i = 0; i < size; i++) {
-            // SET column names are also appended unquoted.
-            s.append(columns.get(i)).append("=?");
+            // SET column names are also quoted.
+            s.append(sqlName(columns.get(i))).append("=?");
             if (i < columns.size() - 1) {
                 s.append(", ");
             }
@@ -244,7 +244,7 @@ public class BasicSQLBuilder implements ISQLBuilder {
         s.append(" WHERE ");
         size = m_PrimaryKeys.size();
         for (int i = 0; i < size; i++) {
-            s.append(m_PrimaryKeys.get(i)).append("=?");
+            s.append(sqlName(m_PrimaryKeys.get(i))).append("=?");
             if (i < m_PrimaryKeys.size() - 1) {
             	s.append(" AND ");
             }
