@@ -133,17 +133,17 @@ public class StringDataType
 
 	public int writeLength (String string)
 	{
-		// This must match what writeUtf emits. Note that an empty string returns 0 here, yet
+		// This must match what writeUtf emits. Note that an empty string returns 4 here, as
 		// writeUtf still writes a 4-byte count.
 		final int len = string.length();
 		final int count = (len == 0 ? 0 : ((len - 1)/ChunkSize) + 1);
 		switch (count) {
 			case 0:
-				return 0;
+				return 4;
 			default:
 				// Each chunk costs a 2-byte writeUTF length. For 30000 ASCII chars there are 2
 				// chunks, so this gives 8 + 30000.
-				return 4*count + utf8Length(string);
+				return 4 + 2*count + utf8Length(string);
 		}
 	}
 
