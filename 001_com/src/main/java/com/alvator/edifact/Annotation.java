@@ -67,7 +67,8 @@ public class Annotation {
             }
             Token t1;
             t1 = get(1);
-            if (is(t1, Tokenizer.COMPONENT_DATA_ELEMENT_SEPARATOR)) {
+            if (is(t1, Tokenizer.COMPONENT_DATA_ELEMENT_SEPARATOR) &&
+                !is(t0, Tokenizer.DATA_ELEMENT_SEPARATOR)) {
                 // transform 0:1 to ::0:1
                 m_Next.add(new Token(Tokenizer.START_COMPONENT));
                 m_Next.add(get(0));
@@ -83,8 +84,7 @@ public class Annotation {
                 // transform X++Y
                 m_Next.add(t0);
                 m_Next.add(new Token(Tokenizer.EMPTY_VALUE));
-                m_Next.add(t1);
-                used(2);
+                used(1);
                 return;
             }
             // get(0) is re-read here but returns the same buffered token, since nothing was
