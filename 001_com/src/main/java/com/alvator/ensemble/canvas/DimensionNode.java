@@ -84,6 +84,10 @@ public class DimensionNode extends Node
         connectTo(sn, RelType.Owns);
       }
     }
+    else
+    {
+      super.setProperty(name, value);
+    }
   }
 
 
