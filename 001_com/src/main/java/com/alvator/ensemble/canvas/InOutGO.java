@@ -327,14 +327,14 @@ public abstract class InOutGO extends RectGO implements ITextHolder
       m_Width = stringWidth(id) + 5;
       // Rounds up to the next multiple of 5 and then adds 5, for example 23 -> 25 -> 30; an exact
       // multiple such as 25 becomes 30.
-      m_Width = (m_Width / 5) * 5 + 5 - (m_Width % 5);
+      m_Width = ((m_Width + 4) / 5) * 5 + 5;
       m_Y = y;
     }
 
     public void setWidthToMatchLabel(String text)
     {
       int testWidth = stringWidth(text) + 5;
-      testWidth = (testWidth / 5) * 5 + 5 - (testWidth % 5);
+      testWidth = ((testWidth + 4) / 5) * 5 + 5;
       // The width only grows, so the longest label seen wins.
       m_Width = Math.max(m_Width, testWidth);
     }
@@ -371,8 +371,9 @@ public abstract class InOutGO extends RectGO implements ITextHolder
     public Top(String id, double x)
     {
       super(id, x);
-      // Same rounding: for example FONT_HEIGHT 12 gives 17 -> 20.
-      m_Height = (m_Height / 5) * 5 + 5 - (m_Height % 5);
+      // Rounds up to the next multiple of 5 above: for example FONT_HEIGHT 12 gives 17 -> 20, and
+      // an exact multiple such as 15 becomes 20.
+      m_Height = (m_Height / 5) * 5 + 5;
     }
 
 
