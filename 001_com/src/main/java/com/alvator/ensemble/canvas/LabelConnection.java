@@ -31,15 +31,18 @@ public class LabelConnection extends Connection {
         // Keeps the current shape when the point is over empty canvas or a non-InOutGO, and then
         // looks up the input or output nearest the point.
         InOutGO go = getGO(p);
-        if (go != null)
-           m_GO = go;
-        else
+        if (go == null)
            go = (InOutGO)m_GO;
         // An end that started on an input stays on an input, and likewise for outputs.
+        InOutGO.IOBase io;
         if (m_IO instanceof InOutGO.In)
-           m_IO = go.getIn(p);
+           io = go.getIn(p);
         else
-           m_IO = go.getOut(p);
+           io = go.getOut(p);
+        if (io != null) {
+           m_GO = go;
+           m_IO = io;
+        }
     }
 
     protected InOutGO getGO(Point p) {
