@@ -83,6 +83,8 @@ public class MeasureNode extends Node implements IMeasure {
 			m_Function = value;
 		else if (name.equals("Pattern"))
 			m_Pattern = value;
+		else
+			super.setProperty(name, value);
 	}
     
 }
