@@ -83,8 +83,10 @@ public class ProcessorGO extends InOutGO {
         List<DataFlowGO> flows = getFlowGOs(getIn("data"));
         if (flows.size() == 1)
             flows.get(0).buildParameters(paramMap);
-        // Assumes a processor is attached; with none this throws a NullPointerException.
-        getProcessorNode().buildParameters(paramMap);
+        // A processor adds its parameters only when one is attached.
+        ProcessorNode procNode = getProcessorNode();
+        if (procNode != null)
+            procNode.buildParameters(paramMap);
     }
 
 }
