@@ -103,7 +103,9 @@ public class DSBuilder implements Data2Constants {
      */
     protected void buildChildDataStores(Diagram diagram) {
         for (GO subgo : diagram.getChildGOs()) {
-            if (subgo instanceof DataStoreGO) {
+            if (subgo instanceof DataDropGO) {
+                m_BuildContext.addGO((InOutGO) subgo);
+            } else if (subgo instanceof DataStoreGO) {
                 addDataStore((DataStoreGO) subgo);
             } else if (subgo instanceof SubGO) {
                 SubCompositeDiagram scd = ((SubGO) subgo).getSubDiagram();
@@ -150,6 +152,7 @@ public class DSBuilder implements Data2Constants {
                 m_DataSources.put(dataSourceName, discardDS);
             } catch (RuntimeException cause) {
                 m_Log.error("Can't add datasource " + dataSourceName);
+                throw cause;
             }
         }
         RefDataSource refDS = new RefDataSource(systemName, m_DSM, dataSourceName);
