@@ -350,12 +350,14 @@ public class DSUtil {
 
 			JavaScriptEngine js = JavaScriptEngine.getInstance();
 			js.pushScope(new CompositeScope(p_Ds));
-			p_Ds.initScript(p_Context);
+			try {
+				p_Ds.initScript(p_Context);
 
-			p_DS.getDataSource().pushTo(p_Context, rc);
-			
-			// This pop is skipped if pushTo throws, leaving the scope on the engine's stack.
-			js.popScope();
+				p_DS.getDataSource().pushTo(p_Context, rc);
+			} finally {
+				// This pop also runs if initScript or pushTo throws, so the scope leaves the engine's stack.
+				js.popScope();
+			}
 
 			return rc.getCount();
 		}
