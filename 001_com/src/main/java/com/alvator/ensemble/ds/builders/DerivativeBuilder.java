@@ -121,8 +121,8 @@ public class DerivativeBuilder {
             finalDataSource = discardDataSource;
         }
         context.addDataSource(derivativeGO, keyType, finalDataSource);
-        // Without a discard set finalDataSource is dataSource, so the same definition is saved a
-        // second time.
-        definitions.addContent(DataSourceDefinition.save(finalDataSource));
+        // Without a discard set finalDataSource is dataSource, which has already been saved.
+        if (finalDataSource != dataSource)
+            definitions.addContent(DataSourceDefinition.save(finalDataSource));
     }
 }
