@@ -61,8 +61,8 @@ public class FilterBuilder {
                 when = When.getInstance(when.getName().substring(4));
             }
             Filter filter = buildFilter(filterGO, filterNode, when);
-            // Conditions that are NONE, unknown or fail to build give null and are skipped, not
-            // added to any set.
+            // Conditions that are NONE or unknown give null and are skipped, not added to any
+            // set.
             if (filter != null) {
                 if (isNot) {
                     filter = new NotWrapper(filter);
@@ -93,8 +93,8 @@ public class FilterBuilder {
     }
 
     /**
-     * Returns null for NONE, for unhandled conditions, and when construction throws; the error is
-     * logged with the node text.
+     * Returns null for NONE and for unhandled conditions; when construction throws, the error is
+     * logged with the node text and rethrown.
      */
     private static Filter buildFilter(FilterGO filterGO, FilterNode filterNode, When when) {
         Filter filter = null;
@@ -122,6 +122,7 @@ public class FilterBuilder {
             } 
         } catch (Exception ex) {
             m_Log.error("Data error while processing Filter " + filterGO.getText(), ex);
+            throw new IllegalArgumentException("Data error while processing Filter " + filterGO.getText(), ex);
         }
         return filter;
     }
