@@ -44,8 +44,12 @@ public abstract class Image {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         final InputStream in = url.openStream();
-        for (int bytesRead; (bytesRead = in.read(buf)) >= 0; )
-            bos.write(buf, 0, bytesRead);
+        try {
+            for (int bytesRead; (bytesRead = in.read(buf)) >= 0; )
+                bos.write(buf, 0, bytesRead);
+        } finally {
+            in.close();
+        }
 
         return new ByteImage(bos.toByteArray(), url.toString());
     }
@@ -177,8 +181,9 @@ public abstract class Image {
         }
 
         private boolean startsWith(final byte[] data, final byte[] test) {
-            // Assumes data is at least as long as the signature; shorter data throws
-            // ArrayIndexOutOfBoundsException.
+            // Data shorter than the signature does not match it.
+            if (data.length < test.length)
+                return false;
             for (int i = 0;  i < test.length;  ++i) {
                 if (data[i] != test[i])
                     return false;
