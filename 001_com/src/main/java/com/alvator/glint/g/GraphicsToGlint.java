@@ -29,14 +29,25 @@ public class GraphicsToGlint extends Graphics {
   }
 
   public void dispose() {
+      for (int ii = 0; ii < m_ClipDepth; ii++) {
+          m_Glint.popClip();
+      }
+      m_ClipDepth = 0;
+      if (m_TransX != m_BaseX || m_TransY != m_BaseY) {
+          m_Glint.setOrigin(m_BaseX * 20, m_BaseY * 20);
+      }
   }
 
   public void setPaintMode() {
   }
 
   public void translate(int x, int y) {
-      // Scaled like drawing coordinates, so translate(5, 2) sets the origin to (100, 40).
-      m_Glint.setOrigin(x * 20, y * 20);
+      // Scaled like drawing coordinates, so translate(5, 2) on a fresh object sets the origin to
+      // (100, 40); later calls add to it.
+      m_TransX += x;
+      m_TransY += y;
+      m_Glint.setOrigin(m_TransX * 20, m_TransY * 20);
+      m_Clip = new Rectangle(m_Clip.x - x, m_Clip.y - y, m_Clip.width, m_Clip.height);
   }
 
   public void clearRect(int i, int i1, int i2, int i3) {
@@ -169,9 +180,13 @@ public class GraphicsToGlint extends Graphics {
   }
 
   public Graphics create() {
-      // The copy shares the IGlint and the original bounds but starts with black, the default
-      // font, a clip equal to the bounds and empty id caches.
-      return new GraphicsToGlint(m_Glint, m_Bounds);
+      // The copy shares the IGlint and the original bounds and keeps this object's translation,
+      // but starts with black, the default font, a clip equal to the bounds and empty id caches.
+      GraphicsToGlint copy = new GraphicsToGlint(m_Glint, m_Bounds);
+      copy.m_TransX = copy.m_BaseX = m_TransX;
+      copy.m_TransY = copy.m_BaseY = m_TransY;
+      copy.m_Clip = copy.userBounds();
+      return copy;
   }
 
   public Rectangle getClipBounds() {
@@ -183,9 +198,21 @@ public class GraphicsToGlint extends Graphics {
   }
 
   public void setClip(Shape shape) {
+      if (shape == null) {
+          for (int ii = 0; ii < m_ClipDepth; ii++) {
+              m_Glint.popClip();
+          }
+          m_ClipDepth = 0;
+          m_Clip = userBounds();
+          return;
+      }
       // Only the bounding rectangle is kept, so a non-rectangular clip becomes its bounds.
       Rectangle rect = shape.getBounds();
       setClip(rect.x, rect.y, rect.width, rect.height);
+  }
+
+  private Rectangle userBounds() {
+      return new Rectangle(m_Bounds.x - m_TransX, m_Bounds.y - m_TransY, m_Bounds.width, m_Bounds.height);
   }
 
   public void drawString(String string, int x, int y) {
@@ -301,6 +328,10 @@ public class GraphicsToGlint extends Graphics {
     private final Map<Font,IGlint.FontId> m_FontMap = new HashMap<Font,IGlint.FontId>();
     private final Map<Image, IGlint.ImageId> m_ImageMap = new HashMap<Image, IGlint.ImageId>();
     private int m_ClipDepth;
+    private int m_TransX;
+    private int m_TransY;
+    private int m_BaseX;
+    private int m_BaseY;
     private IGlint.PenId m_PenId;
     private IGlint.ColorId m_ColorId;
     private IGlint.FontId m_FontId;
