@@ -264,10 +264,14 @@ public class GlintGraphics2D implements IGlint, GraphicsCodes
       rect.setBackground(color);
     }
 
+    rect.setBorderRadius(arcWidth, arcHeight);
+
     if (pen.id != 0) {
       final Pen seg = cxt.getPen(pen);
       rect.setBorder(BorderStyle.get(seg.getStyle()), seg.getWidth(), seg.getColor().getAWTColor(), borders);
-      rect.setBorderRadius(arcWidth, arcHeight);
+    } else {
+      // A zero-width border draws nothing; it only gives the fill path its rounded sides.
+      rect.setBorder(BorderStyle.SOLID, 0, null, borders);
     }
 
     rect.draw(g);
@@ -377,12 +381,12 @@ public class GlintGraphics2D implements IGlint, GraphicsCodes
 
   /**
    * Moves by the difference from the current translation, so that repeated calls do not add up.
-   * The translation is truncated to int.
+   * The current translation is converted back to unzoomed units before the difference is taken.
    */
   public void setOrigin(final int x, final int y)
   {
-    final int ox = (int)m_Transform.getTranslateX();
-    final int oy = (int)m_Transform.getTranslateY();
+    final double ox = m_Transform.getTranslateX() * 100 / m_ZoomPercent;
+    final double oy = m_Transform.getTranslateY() * 100 / m_ZoomPercent;
 
     //move relative to the current origin, backwards as well as forwards
     g.translate(-ox + x, -oy + y);
