@@ -98,8 +98,11 @@ public class ResourceManagerXML implements IResourceManager {
             // defineFont, so the emitted "base" attribute refers to an earlier element.
             key = getKey(base);
             IGlint.FontId baseid = m_FontMap.get(key);
-            if (baseid == null)
+            if (baseid == null) {
+               m_FontMap.remove(getKey(font));
+               m_FontList.remove(m_FontList.size() - 1);
                throw new GlintException("Undefined base font used for derivation");
+            }
             AttributesImpl attrs = new AttributesImpl();
             setAttr(attrs, "base", baseid.id);
             setAttr(attrs, "style", getFontStyle(font.getStyle()));
