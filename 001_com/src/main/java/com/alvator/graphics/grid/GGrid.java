@@ -499,7 +499,7 @@ public class GGrid {
                 Point p = getBox( j );
 
                 // p.x is a column index here, not a pixel value, until adjustForBoxCenter runs.
-                if ( p.x + nb < m_BoxesAcross ) {
+                if ( p.x + nb <= m_BoxesAcross ) {
 
                     // String fits in the rest of the row.
 
@@ -568,7 +568,7 @@ public class GGrid {
 
                 // Columns count down from the right in this mode, so the free space is to the left
                 // of p.x.
-                if ( p.x - nb >= 0 ) {
+                if ( p.x + 1 - nb >= 0 ) {
 
                     // String fits in the rest of the row.
 
@@ -880,9 +880,9 @@ public class GGrid {
         sp[ 0 ] = s;
         sp[ 1 ] = "";
         char[] sa = s.toCharArray();
-        // Starts at prefix length 1, and the full string is never measured. sp[0] can end up empty
+        // Starts at prefix length 1 and runs up to the full string. sp[0] can end up empty
         // when the first character alone is too wide.
-        for ( int i = 1; i < sa.length; i++ ) {
+        for ( int i = 1; i <= sa.length; i++ ) {
             float w = m_FontMeasurer.getWidth( sa, 0, i );
             if ( w > maxWidth ) {
                 sp[ 0 ] = s.substring( 0, i - 1 );
