@@ -189,10 +189,14 @@ public class Global extends ImporterTopLevel {
         Object obj = args[0];
         String filename = Context.toString(args[1]);
         FileOutputStream fs = new FileOutputStream(filename);
-        Scriptable scope = ScriptableObject.getTopLevelScope(thisObj);
-        ScriptableOutputStream out = new ScriptableOutputStream(fs, scope);
-        out.writeObject(obj);
-        out.close();
+        try {
+            Scriptable scope = ScriptableObject.getTopLevelScope(thisObj);
+            ScriptableOutputStream out = new ScriptableOutputStream(fs, scope);
+            out.writeObject(obj);
+            out.close();
+        } finally {
+            fs.close();
+        }
     }
 
     public static void importScript(Context context, Scriptable thisObj, Object[] args, Function funObj)
