@@ -71,7 +71,7 @@ public class Angle3d
 	{
 		// XOR of the three hashes: equal values on two axes cancel, e.g. (a,a,0) and (b,b,0)
 		// collide.
-		return ((Double)x).hashCode()^((Double)y).hashCode()^((Double)z).hashCode();
+		return ((Double)(x+0.0)).hashCode()^((Double)(y+0.0)).hashCode()^((Double)(z+0.0)).hashCode();
 	}
 
 	public void set(Angle3d copy)
