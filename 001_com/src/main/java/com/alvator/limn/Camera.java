@@ -120,6 +120,10 @@ public class Camera
  */
 public ArrayOf3dPoints project( ArrayOf3dPoints srcPoints)
 {
+	if (srcPoints.npoints > m_TempWCSToVCSBuffer.x.length)
+		m_TempWCSToVCSBuffer = new ArrayOf3dPoints(srcPoints.npoints);
+	if (srcPoints.npoints > m_TempProjectionBuffer.x.length)
+		m_TempProjectionBuffer = new ArrayOf3dPoints(srcPoints.npoints);
 	doTransform( srcPoints, m_TempWCSToVCSBuffer );
 	doProjection( m_TempWCSToVCSBuffer, m_TempProjectionBuffer );
 	return m_TempProjectionBuffer;
