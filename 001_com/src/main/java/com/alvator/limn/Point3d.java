@@ -57,7 +57,7 @@ public class Point3d
 
 	public int hashCode()
 	{
-		return Double.hashCode(x) ^ Double.hashCode(y) ^ Double.hashCode(z);
+		return Double.hashCode(x + 0.0) ^ Double.hashCode(y + 0.0) ^ Double.hashCode(z + 0.0);
 	}
 
 	public String toString()
