@@ -187,6 +187,7 @@ public class NumberAxisValues implements IAxisValues {
     }
 
     private void calculatePositions() {
+        m_Magnitude = Math.max(calcMagnitude(m_Minimum), calcMagnitude(m_Maximum));
         double step = 1.0;
         if (m_Magnitude > 0) {
             for (int ix = 0; ix < m_Magnitude; ix++) {
@@ -205,13 +206,15 @@ public class NumberAxisValues implements IAxisValues {
         List<IAxisValues.Position> positions = new ArrayList<IAxisValues.Position>();
         positions.add(new IAxisValues.Position(formatValue(m_StartValue), 0.0));
         double pos = m_StartValue;
-        // The last step may pass the stop value and add a location above 1.0 before the fixed stop
-        // entry is added.
+        // Steps end before the stop value, which is added afterwards as the fixed stop entry.
         while (pos < m_StopValue) {
             pos += step;
             // Rounding clears floating-point drift from repeated additions, e.g.
             // 0.30000000000000004 becomes 0.3.
             double rounded = roundDown(pos, m_Magnitude);
+            if (rounded >= m_StopValue) {
+                break;
+            }
             double loc = (rounded - m_StartValue) / (m_StopValue - m_StartValue);
             positions.add(new IAxisValues.Position(formatValue(rounded), loc));
         }
