@@ -63,6 +63,7 @@ public class BasicShapeLoader {
         // The last shape may not be followed by a blank line, so flush it here.
         if (m_Points.size() > 0) {
             addShape();
+            m_Points.clear();
         }
         DataRecord[] recs = new DataRecord[m_Records.size()];
         m_Records.toArray(recs);
