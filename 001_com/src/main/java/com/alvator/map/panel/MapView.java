@@ -107,9 +107,14 @@ public class MapView implements IMapHost, ArgumentMap.ICallback
 		}
 		catch ( DataException _e )
 		{
-			// A failed build leaves the old key index and fill data in place, but with no table,
-			// later fill map builds are skipped.
-			m_Table = null;
+			// A failed build clears the table, key index and fill data, so later fill map builds
+			// are skipped.
+			_e.printStackTrace();
+			m_Table               = null;
+			m_DataPrimaryKeyIndex = -1;
+			m_FillData            = null;
+			m_Algorithm           = null;
+			m_PlotView.setFillData( m_FillData );
 		}
 	}
 
