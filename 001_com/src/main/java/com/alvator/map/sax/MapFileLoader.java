@@ -122,7 +122,18 @@ public class MapFileLoader
 		String dbfHref = shapeFile.getDBF();
 
 		InputStream isSHP = URLLoader.getInputStream( shpHref );
-		InputStream isDBF = URLLoader.getInputStream( dbfHref );
+		InputStream isDBF = null;
+		boolean opened = false;
+		try
+		{
+			isDBF = URLLoader.getInputStream( dbfHref );
+			opened = true;
+		}
+		finally
+		{
+			if ( !opened )
+				FileUtil.close( isSHP );
+		}
 		
 		return ( new SHPShapeIterator( isSHP, isDBF ) );
 	}
@@ -155,10 +166,16 @@ public class MapFileLoader
 		BasicShapeLoader loader = new BasicShapeLoader();
 		InputStream is = URLLoader.getInputStream( mapSource.getURL() );
 		
-		IShapes shapes = loader.loadShapes( is );
-
-		// If loading throws, this close is skipped.
-		is.close();
+		IShapes shapes;
+		try
+		{
+			shapes = loader.loadShapes( is );
+		}
+		finally
+		{
+			// The stream is closed even if loading throws.
+			is.close();
+		}
 		
 		return ( shapes );
 	}
