@@ -70,7 +70,7 @@ public class SHPShapeIterator implements IShapeIterator {
 			}
 			for (int i = 0; i < m_Fields.length; i++) {
 				final String name = m_Fields[i].getName();
-				final String value = String.valueOf(row[i]).trim();
+				final String value = row[i] == null ? null : String.valueOf(row[i]).trim();
 				m_Next.addAttribute(name, value);
 			}
 		}
