@@ -305,9 +305,9 @@ public class ShapeFileLoader  {
 	}
 
 	private static long readLongLE(InputStream in, String name) throws IOException {
-		// The low word is sign-extended, but adding it still gives the correct 64-bit value: the
-		// shift drops the extra high bits and the sum wraps.
-		final long lo = (long) readIntLE(in, null);
+		// The low word is masked to 32 bits so that its sign extension does not change the high
+		// word when the two are added.
+		final long lo = (long) readIntLE(in, null) & 0xFFFFFFFFL;
 		final long hi = (long) readIntLE(in, null);
 		return (hi << 32) + lo;
 	}
