@@ -54,6 +54,7 @@ public class Range
 		// Step size is ten to the range magnitude, e.g. magnitude 2 gives 100 and magnitude -1
 		// gives 0.1.
 		double inc = 1;
+		int magnitude = m_Magnitude;
 		if(m_Magnitude > 0)
 		{
 			for(int i = 0; i<m_Magnitude; i++)
@@ -71,8 +72,8 @@ public class Range
 			// Decrementing the magnitude keeps later rounding fine enough for half steps, e.g. 50
 			// with magnitude 1.
 			inc /= 2;
-			// This changes the stored magnitude, so each further call starts from a smaller step.
-			m_Magnitude--;
+			// Only the local magnitude changes, so each further call starts from the same step.
+			magnitude--;
 		}
 
 		List<Position> positions = new ArrayList<Position>();
@@ -86,7 +87,7 @@ public class Range
 		// after the loop.
 		for(newStart = m_StartValue; newStart < m_StopValue-inc; newStart += inc)
 		{
-			rounded = roundDown(newStart+inc, m_Magnitude);
+			rounded = roundDown(newStart+inc, magnitude);
 			positions.add(
 				newPosition(
 					catFormat, rounded,
@@ -146,7 +147,7 @@ public class Range
 		if(m_Minimum > 0.0 && m_StartAtZero)
 			m_StartValue = 0.0;
 		else
-			m_StartValue = roundDown(m_Minimum, m_Magnitude);
+			m_StartValue = -roundUp(-m_Minimum, m_Magnitude);
 
 		m_StopValue = roundUp(m_Maximum, m_Magnitude);
 		m_Range = (m_StopValue-m_StartValue);
