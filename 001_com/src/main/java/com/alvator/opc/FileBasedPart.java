@@ -36,14 +36,17 @@ public class FileBasedPart extends Part {
         m_Os.close();
         m_Os = null;
         InputStream is = new BufferedInputStream(new FileInputStream(m_File));
-        byte[] buf = new byte[100 * 1024];
-        for (;;) {
-            int len = is.read(buf);
-            if (len <= 0) break;
-            os.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[100 * 1024];
+            for (;;) {
+                int len = is.read(buf);
+                if (len <= 0) break;
+                os.write(buf, 0, len);
+            }
+        } finally {
+            is.close();
+            // The temp file is deleted after one write, so a second write fails.
+            m_File.delete();
         }
-        is.close();
-        // The temp file is deleted after one write, so a second write fails.
-        m_File.delete();
     }
 }
