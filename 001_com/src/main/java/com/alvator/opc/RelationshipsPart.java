@@ -88,8 +88,7 @@ public class RelationshipsPart extends XMLPart {
     }
 
     public void loadRelationships(InputStream is) throws IOException {
-        // Loaded ids are copied as-is while the counter becomes the count, so non-sequential
-        // loaded ids can collide with new ones.
+        // Loaded ids are copied as-is and the counter becomes the highest numeric loaded id.
         assert (m_UniqueId == 0) : "Can't load relationships after they have been explicitly added";
         Element rootEl = m_Document.getRootElement();
         SAXBuilder builder = new SAXBuilder();
@@ -113,8 +112,8 @@ public class RelationshipsPart extends XMLPart {
                 }
                 rootEl.addContent(el);
             }
-            // Counter is set to the number loaded, not the highest id.
-            m_UniqueId = relNodes.size();
+            // Counter is set to the highest numeric id loaded.
+            fillRelationships();
         } catch (JDOMException e) {
             throw new IOException("JDOMException: " + e);
         }
@@ -172,14 +171,14 @@ public class RelationshipsPart extends XMLPart {
      */
     protected String makeAbsolute(String target) {
         // Relative targets are prefixed with the folder holding "_rels", e.g. "/ppt/_rels/x.rels"
-        // with "slides/s1.xml" gives "/ppt/slides/s1.xml"; ".." segments are not resolved.
+        // with "slides/s1.xml" gives "/ppt/slides/s1.xml"; "." and ".." segments are resolved.
         if (target == null) return target;
         if (target.startsWith("/")) return target;
 
         String relsName = getName();
         int pos = relsName.indexOf("_rels");
         if (pos >= 0) {
-            return relsName.substring(0, pos) + target;
+            return resolveSegments(relsName.substring(0, pos) + target);
         } else {
             throw new IllegalStateException("RelationshipPart name must include _rels: " + relsName);
         }
@@ -194,6 +193,25 @@ public class RelationshipsPart extends XMLPart {
             }
         }
         return null;
+    }
+
+    private static String resolveSegments(String path) {
+        List<String> out = new ArrayList<String>();
+        for (String seg : path.split("/", -1)) {
+            if (seg.equals("..")) {
+                if (!out.isEmpty() && out.get(out.size() - 1).length() > 0) {
+                    out.remove(out.size() - 1);
+                }
+            } else if (!seg.equals(".")) {
+                out.add(seg);
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < out.size(); i++) {
+            if (i > 0) sb.append('/');
+            sb.append(out.get(i));
+        }
+        return sb.toString();
     }
 
     private int m_UniqueId;
