@@ -20,12 +20,15 @@ public class ResourcePart extends Part {
             throw new IOException("Resource: " + m_ResourceName + " not found");
         }
         byte buf[] = new byte[4096];
-        for (;;) {
-            int len = is.read(buf);
-            if (len <= 0) break;
-            os.write(buf, 0, len);
+        try {
+            for (;;) {
+                int len = is.read(buf);
+                if (len <= 0) break;
+                os.write(buf, 0, len);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         // Flushes but does not close os, which the caller owns.
         os.flush();
     }
