@@ -43,6 +43,7 @@ public class ZipReader {
     public static Package readRaw(InputStream is) throws IOException {
         Package p = new Package();
         ZipInputStream zin = new ZipInputStream(is);
+        try {
         for (;;) {
             ZipEntry ze = zin.getNextEntry();
             if (ze == null) break;
@@ -54,7 +55,9 @@ public class ZipReader {
             // Zip names lack the leading slash that part names require.
             p.addPart(new BinaryPart("/" + name, "application/octet-stream", data));
         };
-        zin.close();
+        } finally {
+            zin.close();
+        }
         return p;
     }
 
