@@ -19,7 +19,12 @@ public class ZipWriter {
         if (parent != null) {
             parent.mkdirs();
         }
-        write(p, new BufferedOutputStream(new FileOutputStream(file)));
+        OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+        try {
+            write(p, os);
+        } finally {
+            os.close();
+        }
     }
 
     public static void write(Package p, OutputStream os) throws IOException {
