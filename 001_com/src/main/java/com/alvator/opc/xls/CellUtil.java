@@ -35,11 +35,10 @@ public class CellUtil {
         c.set(Calendar.DAY_OF_YEAR, 1);
         final long t0 = c.getTimeInMillis();
         int days = 1;
-        // The deprecated Date constructor counts years from 1900 and months from 0, so these are
-        // 28 Feb 1900 and 25 Feb 1940; each later date adds a day.
+        // The deprecated Date constructor counts years from 1900 and months from 0, so this is
+        // 28 Feb 1900; each later date adds a day.
         if (date.after(at(0, 1, 28))) days++;
-        if (date.after(at(40, 1, 25))) days++;
-        final long dl = (t1 - t0) / 86400000L + days;
+        final long dl = Math.round((t1 - t0) / 86400000.0) + days;
         return dl;
     }
 
