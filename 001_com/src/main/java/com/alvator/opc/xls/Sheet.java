@@ -183,12 +183,12 @@ public class Sheet extends ExtendedXMLPart {
         // columns or merges added after a write go into a detached element.
         if (m_Cols.getChildren().isEmpty()) {
             final Element parent = m_Cols.getParentElement();
-            parent.removeContent(m_Cols);
+            if (parent != null) parent.removeContent(m_Cols);
         }
         final int count = m_MergeCells.getChildren().size();
         if (count == 0) {
             final Element parent = m_MergeCells.getParentElement();
-            parent.removeContent(m_MergeCells);
+            if (parent != null) parent.removeContent(m_MergeCells);
         } else {
             m_MergeCells.setAttribute("count", String.valueOf(count));
         }
