@@ -420,8 +420,8 @@ public class PDFGlint implements IGlint, GraphicsCodes
 	    if (cxt.hasURL())
 	        {
 	        // The link area sits above the baseline, one font height tall.
-	        int h = fm.getHeight();
-	        Rectangle r = new Rectangle(x, y - h, w, h);
+	        int h = fm.getHeight() * 20;
+	        Rectangle r = new Rectangle(x, y - h, w * 20, h);
 	        addURLShape(cxt, r);
 	        }
 	    }
@@ -552,7 +552,7 @@ public class PDFGlint implements IGlint, GraphicsCodes
 	private int m_Height;
 	private int m_Orientation;
 
-	private static final BasicStroke PLAIN_STROKE = new BasicStroke(20f);
+	private static final BasicStroke PLAIN_STROKE = new BasicStroke(1f);
 	private static ElxLoggerJ m_Log = ElxLoggerJ.getLogger(PDFGlint.class);
 
     }
