@@ -20,10 +20,15 @@ public class Property extends PropertyNode {
     @Override
     public boolean equals(Object o) {
         // Two properties are equal when their names match, even if they come from different
-        // implementors or indices; hashCode is not overridden to match.
+        // implementors or indices; hashCode is derived from the name to match.
         if (o instanceof Property)
             return getName().equals(((Property) o).getName());
         return false;
+    }
+    
+    @Override
+    public int hashCode() {
+        return getName().hashCode();
     }
     
 	public String getLabel() {
