@@ -91,9 +91,9 @@ public class PropertyType {
 			case TYPE_POINT:
 				return ((Integer)value).toString();
 			case TYPE_BOOLEAN:
-				// Compares by identity, so only the Boolean.TRUE instance gives "Yes"; a Boolean
-				// made some other way that holds true gives "No".
-				return (value == Boolean.TRUE) ? "Yes" : "No";
+				// Compares by value, so any Boolean that holds true gives "Yes"; anything else
+				// gives "No".
+				return Boolean.TRUE.equals(value) ? "Yes" : "No";
 			case TYPE_COLOUR:
 				return (String)value;
             case TYPE_CHOICE:
