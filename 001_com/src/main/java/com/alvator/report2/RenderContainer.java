@@ -70,14 +70,14 @@ public class RenderContainer
 	}
 	
 	/**
-	 * Clears the thread's slot without disposing the container; on a thread with no container the
-	 * debug log throws a NullPointerException.
+	 * Clears the thread's slot without disposing the container; on a thread with no container
+	 * nothing is logged.
 	 */
 	public static void release()
 	{
 		RenderContainer that = m_Current.get();
 		m_Current.set(null);
-		if (m_Log.isDebugEnabled())
+		if (that != null && m_Log.isDebugEnabled())
 		{
 			m_Log.debug("released " + that.m_Id + " " + Thread.currentThread());
 		}
