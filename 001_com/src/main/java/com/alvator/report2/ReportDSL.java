@@ -1,6 +1,7 @@
 package com.alvator.report2;
 
 import com.alvator.arch.Elixir;
+import com.alvator.arch.ElxLoggerJ;
 import com.alvator.data2.DSLookup;
 import com.alvator.data2.DataSourceManager;
 import com.alvator.data2.IDataSource;
@@ -19,7 +20,8 @@ public class ReportDSL implements DSLookup
 	}
 
 	/**
-	 * Returns null when the report has no such data source or the lookup throws, hiding the cause.
+	 * Returns null when the report has no such data source or the lookup throws; the lookup's
+	 * failure is logged.
 	 */
 	public IDataSource getDataSource(String name)
 	{
@@ -33,6 +35,7 @@ public class ReportDSL implements DSLookup
 			}
 			catch (Exception ex)
 			{
+				m_Log.warn("Can't get data source " + name + ": " + ex, ex);
 				return null;
 			}
 		}
@@ -40,4 +43,6 @@ public class ReportDSL implements DSLookup
 	}
 
 	private RawReport m_Report;
+
+	private static final ElxLoggerJ m_Log = ElxLoggerJ.getLogger(ReportDSL.class);
 }
