@@ -52,7 +52,7 @@ public abstract class AbstractDataCacheManager implements IDataCacheManager
 		IDataCache cache = m_Caches.get(getCacheName(key));
 		if (cache == null)
 		{
-			cache = loadCache(String.valueOf(key), key, new HashMap<String, String>());
+			cache = loadCache(String.valueOf(key), getCacheName(key), new HashMap<String, String>());
 		}
 		return cache;
 	}
