@@ -169,6 +169,11 @@ public class ControlSourceProcessor
 				}
 				DataTable dt = dc.getDataTable();
 				int column = dt.getColumnIndex(cs.getField());
+				if (column < 0)
+				{
+					m_Log.warn("getObject: No object found: " + cs.getField());
+					return null;
+				}
 
 				GroupNode g = null;
 				String range = cs.getRange();
@@ -192,8 +197,8 @@ public class ControlSourceProcessor
 				{
 					RangedFunction rf = (RangedFunction)f;
 					dt.setRange(rf, g, column);
-					// The single-record range uses the main data's record index, not the cache's.
-					int rix = data.getRecordIndex();
+					// The single-record range uses the cache's record index, not the main data's.
+					int rix = dc.getRecordIndex();
 					g = new GroupNode(rix, rix);
 				}
 				return dt.apply(f, g, column);
