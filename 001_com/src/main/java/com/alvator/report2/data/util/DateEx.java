@@ -222,9 +222,12 @@ public final class DateEx {
      * @return Integer
      */
 	public static Object quarter(Object date) {
-		// A null date makes month() return null, and then intValue throws NullPointerException. A
+		// A null date makes month() return null, and then null is returned. A
 		// wrong type returns a string, and the cast throws ClassCastException.
 		Number month = (Number) month(date);
+		if (month == null) {
+			return null;
+		}
 		int q = -1;
 		if (month.intValue() >= 1 && month.intValue() <= 3) {
 			q = 1;
