@@ -80,7 +80,7 @@ public class Resource {
      */
     private static HashMap<String, ResourceBundle> m_Bundles = new HashMap<>(1);
 
-    private static Locale m_Locale = null;
+    private static Locale m_Locale = Locale.getDefault();
 
     private final static ElxLoggerJ m_Log = ElxLoggerJ.getLogger(Resource.class);
 
