@@ -151,6 +151,21 @@ public class CSVPageListener implements PageListener {
 
 	if (elements.size() > 0) {
 	    Collections.sort(elements, new YOrdering());
+	    // Within each row, order the elements by left.
+	    Comparator leftOrdering = new Comparator() {
+		public int compare(Object object0, Object object1) {
+		    int left0 = ((LogicalElement)object0).getLeft();
+		    int left1 = ((LogicalElement)object1).getLeft();
+		    return (left0 < left1) ? -1 : ((left0 > left1) ? 1 : 0);
+		}
+	    };
+	    int rowStart = 0;
+	    for (int i = 1; i <= elements.size(); i++) {
+		if ((i == elements.size()) || !withinTolerance(((LogicalElement)elements.get(rowStart)).getTop(), ((LogicalElement)elements.get(i)).getTop())) {
+		    Collections.sort(elements.subList(rowStart, i), leftOrdering);
+		    rowStart = i;
+		}
+	    }
 	    // Rows start at the first element's top; an element starts a new row once it lies
 	    // TOLERANCE or more from the top that began the current row. With tops 0, 15 and 30, the
 	    // row breaks at 30.
@@ -165,6 +180,7 @@ public class CSVPageListener implements PageListener {
 		if (element instanceof Text) {
 		    Text text = (Text)element;
 		    int top = text.getTop();
+		    lastTop = Math.min(lastTop, top);
 		    if (!withinTolerance(lastTop, top)) {
 			lastTop = top;
 			line = new StringBuffer();
@@ -187,6 +203,7 @@ public class CSVPageListener implements PageListener {
 		    // An empty cell keeps its column: just the separator, or a pair of qualifiers.
 		    Empty empty = (Empty)element;
 		    int top = empty.getTop();
+		    lastTop = Math.min(lastTop, top);
 		    if (!withinTolerance(lastTop, top)) {
 			lastTop = top;
 			line = new StringBuffer();
@@ -240,9 +257,7 @@ public class CSVPageListener implements PageListener {
 	return ((top1 > (top0 - TOLERANCE)) && (top1 < (top0 + TOLERANCE)));
     }
     /**
-     * Orders by left within tolerance and by top otherwise. Tolerance is not transitive, so with
-     * tops 0, 15 and 30 the order breaks the Comparator contract and the sort may throw
-     * IllegalArgumentException.
+     * Orders by top, and by left for equal tops.
      */
     private static class YOrdering implements Comparator {
 
@@ -257,7 +272,7 @@ public class CSVPageListener implements PageListener {
 	    int top0 = element0.getTop();
 	    int top1 = element1.getTop();
             
-	    if (withinTolerance(top0, top1)) {
+	    if (top0 == top1) {
 		int left0 = element0.getLeft();
 		int left1 = element1.getLeft();
 		if (left0 < left1) {
