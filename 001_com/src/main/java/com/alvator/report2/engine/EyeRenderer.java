@@ -491,14 +491,14 @@ public class EyeRenderer extends com.alvator.report2.physical.PhysicalRenderer i
 	}
 
 	/**
-	 * Pops entries until the current level is not below the new element's level, then nests the
+	 * Pops entries until the current level is not above the new element's level, then nests the
 	 * new entry under the current one.
 	 */
 	protected void pushTOC(PhysicalRenderContext context, ITOCElement toc)
 	{
 		if (toc.isTableOfContents())
 		{
-			while (toc.getTOCLevel() > m_TOCLevel)
+			while (m_TOCLevel > toc.getTOCLevel())
 			{
 				popTOC();
 			}
