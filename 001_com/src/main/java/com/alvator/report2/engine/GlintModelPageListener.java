@@ -70,6 +70,10 @@ public class GlintModelPageListener implements PageListener
 
 	public void endReport(PageSource src) throws RenderException
 	{
+		if (!m_Initialised)
+		{
+			init();
+		}
 		m_Renderer.endReport(src);
 		// The result is expected to be a ResultWrapper holding a GlintResult; any other type fails
 		// with a ClassCastException.
