@@ -119,6 +119,8 @@ public class GlintPCL implements IGlint, IPassThrough {
         if (changedSize && m_InitCount > 1) {
             m_Output.add(RESET);
             m_InitCount = 1;
+            m_DownloadedFonts.clear();
+            m_FontId = -1;
         }
 
         // Duplex mode is sent only on the first page after start or after a size reset.
