@@ -166,9 +166,15 @@ public class GlintStreamPageListener implements PageListener
 			{
 				try
 				{
-					m_Renderer.endReport (pageSource);
-					// The renderer must finish writing before the stream is closed.
-					m_OutputStream.close ();
+					try
+					{
+						m_Renderer.endReport (pageSource);
+					}
+					finally
+					{
+						// The renderer must finish writing before the stream is closed.
+						m_OutputStream.close ();
+					}
 				}
 				catch (IOException e)
 				{
