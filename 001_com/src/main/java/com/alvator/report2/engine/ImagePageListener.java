@@ -168,7 +168,9 @@ public class ImagePageListener implements PageListener
 			{
 				try
 				{
-					writeImage (m_Result.getOutputStream (), page, 0);
+					OutputStream os = m_Result.getOutputStream ();
+					writeImage (os, page, 0);
+					os.close ();
 				}
 				catch (IOException e)
 				{
