@@ -48,10 +48,11 @@ public class LogicalPageListener implements PageListener {
   }
 
   public void endReport(PageSource pageSource) throws RenderException {
+    Writer writer = null;
     try {
       ByteCounterOutputStream out = new ByteCounterOutputStream(m_Result.getOutputStream());
       // Written as UTF-8 so the bytes match the encoding the XML output is meant to use.
-      Writer writer = new OutputStreamWriter(out, "UTF-8");
+      writer = new OutputStreamWriter(out, "UTF-8");
       XMLWriter xmlOut = new XMLWriter(writer);
       RMLSAXOut.process(xmlOut, m_Report, true);
       xmlOut.flush();
@@ -62,6 +63,15 @@ public class LogicalPageListener implements PageListener {
       e.printStackTrace();
       // Any failure while writing, including I/O, is reported as a RenderException.
       throw new RenderException("Error writing output : " + e);
+    }
+    finally {
+      if (writer != null) {
+        try {
+          writer.close();
+        }
+        catch (Exception ignored) {
+        }
+      }
     }
     // process complete clean up
     m_Result = null;
