@@ -37,7 +37,15 @@ public class PCLConfig implements VariableSubstitution.ICallback {
     // read.
     InputStream input = getConfigStream();
     SAXBuilder builder = new SAXBuilder();
-    Document doc = builder.build(input);
+    Document doc;
+    try {
+      doc = builder.build(input);
+    }
+    finally {
+      if (input != null) {
+        input.close();
+      }
+    }
     Element config = doc.getRootElement();
 
     m_Properties = new HashMap<String, String>();
