@@ -58,7 +58,7 @@ public class PCLRenderer extends com.alvator.report2.physical.PhysicalRenderer i
 
     public void startReport(PageSource pageSource) throws RenderException {
         // Offsets are reset on every report so that a value parsed for one report does not carry
-        // over to the next. A non-numeric parameter makes parseInt throw NumberFormatException.
+        // over to the next. A non-numeric parameter is reported as a RenderException.
         m_OffsetX = 0;
         m_OffsetY = 0;
         // duplex mode: 0 = single sided, 1 = long edge, 2 = short edge
@@ -68,11 +68,15 @@ public class PCLRenderer extends com.alvator.report2.physical.PhysicalRenderer i
         String ox = renderDetails.getParameterValue("OffsetX");
         String oy = renderDetails.getParameterValue("OffsetY");
         String sides = renderDetails.getParameterValue("Sides");
-        if (StringUtil.notEmpty(ox)) {
-            m_OffsetX = Integer.parseInt(ox);
-        }
-        if (StringUtil.notEmpty(oy)) {
-            m_OffsetY = Integer.parseInt(oy);
+        try {
+            if (StringUtil.notEmpty(ox)) {
+                m_OffsetX = Integer.parseInt(ox);
+            }
+            if (StringUtil.notEmpty(oy)) {
+                m_OffsetY = Integer.parseInt(oy);
+            }
+        } catch (NumberFormatException e) {
+            throw new RenderException("Invalid OffsetX or OffsetY parameter", e);
         }
         // Any Sides value other than these two, including null, leaves the job single sided.
         if ("TwoSidedLongEdge".equals(sides)) {
