@@ -14,7 +14,7 @@ public class PDFFontMeasurer implements IFontMeasurer {
     public PDFFontMeasurer(Font font) {
         m_GraphicFont = font;
         // graphic font sizes are in twentieths of a point
-        m_GraphicFontSize = m_GraphicFont.getSize() / 20;
+        m_GraphicFontSize = m_GraphicFont.getSize() / 20.0F;
         java.awt.Font awtFont = FontUtil.getAWTFont(m_GraphicFont);
         String latin1FontName = "Cp1252";
         String key = awtFont.getFontName();
@@ -109,7 +109,7 @@ public class PDFFontMeasurer implements IFontMeasurer {
 
     private BaseFont m_BaseFont;
     private Font m_GraphicFont;
-    private int m_GraphicFontSize;
+    private float m_GraphicFontSize;
     private float m_Ascent;
     private float m_Descent;
     private float m_Leading;
