@@ -57,15 +57,18 @@ public class PDFPageListener implements PageListener {
 
     public void endReport(PageSource pageSource) throws RenderException {
         if (isReceiving()) {
-            // The last sequence's page-count template is completed before endReport finalises the
-            // PDF.
-            if (m_CurrentPS != null) {
-                int cachedPageCount = m_CurrentPS.getCachedPageCount();
-                m_Generator.completePageCountTemplate(cachedPageCount);
+            try {
+                // The last sequence's page-count template is completed before endReport finalises the
+                // PDF.
+                if (m_CurrentPS != null) {
+                    int cachedPageCount = m_CurrentPS.getCachedPageCount();
+                    m_Generator.completePageCountTemplate(cachedPageCount);
+                }
+                m_Generator.endReport(pageSource);
+            } finally {
+                FileUtil.close(m_Out);
+                dispose();
             }
-            m_Generator.endReport(pageSource);
-            FileUtil.close(m_Out);
-            dispose();
         }
     }
 
