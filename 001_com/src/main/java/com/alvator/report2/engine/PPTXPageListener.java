@@ -49,14 +49,13 @@ public class PPTXPageListener implements PageListener {
     }
 
     public void endReport(PageSource pageSource) throws RenderException {
-        // If no pages were added, nothing is written and the stream is left open.
-        if (m_Renderer != null) {
-            try {
-                m_Renderer.endReport(m_Out);
-                m_Out.close();
-            } catch (IOException e) {
-                throw new RenderException("Can't close stream: " + e, e);
+        // If no pages were added, nothing is written and the stream is just closed.
+        try (OutputStream out = m_Out) {
+            if (m_Renderer != null) {
+                m_Renderer.endReport(out);
             }
+        } catch (IOException e) {
+            throw new RenderException("Can't close stream: " + e, e);
         }
         m_Result = null;
         m_Renderer = null;
