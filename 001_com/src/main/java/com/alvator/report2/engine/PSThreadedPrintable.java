@@ -135,10 +135,9 @@ public final class PSThreadedPrintable extends Thread implements Pageable, Print
 	public void addPage(Page page_) throws Exception {
 		//if an error has occurred in the print thread, throw this here
 		if (m_Exception != null) {
-			// The failure is thrown only once: it is cleared so that later calls go on adding
+			// The failure is kept, so every later call throws it again and adds no more
 			// pages.
 			Exception e = m_Exception;
-			m_Exception = null;
 			throw e;
 		}
 
@@ -150,11 +149,11 @@ public final class PSThreadedPrintable extends Thread implements Pageable, Print
 		for (int hpos=0; hpos<hMax; ++hpos) {
 			// put blocks while the queue holds QUEUE_SIZE entries, which keeps the producer no
 			// more than 100 slices ahead of the printer.
-			m_Pages.put(new HPage(m_PageCount, hpos, page_));
+			m_Pages.put(new HPage(m_PageCount + hpos, hpos, page_));
 		}
 
 		//increment the page count
-		m_PageCount++;
+		m_PageCount += hMax;
 
 	}
 
@@ -271,7 +270,7 @@ public final class PSThreadedPrintable extends Thread implements Pageable, Print
 
 		//render the  logical page to postscript using the eye (render to graphics2d)
 		try {
-			// The number logged is the logical page number, not the print index.
+			// The number logged is the physical page index.
 			m_Log.debug("rendering " + hpage.pageNo);
 			m_Renderer.disposeCache();
 			GlintGraphics2D g2d = new GlintGraphics2D((Graphics2D) graphics_);
@@ -279,6 +278,8 @@ public final class PSThreadedPrintable extends Thread implements Pageable, Print
 			g2d.flush();
 		} catch (Exception e) {
 			m_Log.error("Error while rendering page: " + e, e);
+			m_Exception = e;
+			return NO_SUCH_PAGE;
 		}
 
 		return PAGE_EXISTS;
