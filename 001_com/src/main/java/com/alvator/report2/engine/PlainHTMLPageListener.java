@@ -69,9 +69,12 @@ public class PlainHTMLPageListener implements PageListener {
 		try {
 			// Pages are buffered in the generator and written out only here, at the end of the
 			// report.
-			m_Generator.writePages(m_Out);
-			m_Out.flush();
-			m_Out.close();
+			try {
+				m_Generator.writePages(m_Out);
+				m_Out.flush();
+			} finally {
+				m_Out.close();
+			}
 		} catch (IOException e) {
 			throw new RenderException("Error writing page: " + e, e);
 		}
