@@ -113,16 +113,26 @@ public class PostScriptPageListener implements PageListener {
 		//signal the end of the report; the printable then prints
 		//all buffered pages to the stream
 
+		boolean printed = false;
 		try {
 			// In the non-threaded printable, endReport itself runs the whole print job, and join
 			// does nothing afterwards.
 			m_Printable.endReport();
 			m_Printable.join();
+			printed = true;
 		} catch (InterruptedException e) {
 			throw new RenderException(
 				"Print thread interrupted",
 				e
 			);
+		} finally {
+			if (!printed) {
+				try {
+					m_Out.close();
+				} catch (IOException ignored) {
+					// the print error is the one reported
+				}
+			}
 		}
 
 		//close the stream
