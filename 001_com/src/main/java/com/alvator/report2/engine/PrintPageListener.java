@@ -60,8 +60,10 @@ public class PrintPageListener implements PageListener {
 	// Finish rendering a report
 	@Override
 	public void endReport(PageSource pageSource) throws RenderException {
-		// Assumes at least one page was added; with no pages m_Printable is still null here.
-		m_Printable.endReport();
+		// With no pages m_Printable is still null here and there is nothing to finish.
+		if (m_Printable != null) {
+			m_Printable.endReport();
+		}
 		// Clearing the fields lets the same listener run another report, which rebuilds the
 		// printable on its first page.
 		m_PageSource = null;
