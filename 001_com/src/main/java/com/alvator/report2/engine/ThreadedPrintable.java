@@ -156,6 +156,10 @@ public final class ThreadedPrintable extends Thread implements Pageable, Printab
             eg.flush();
         } catch (Exception e) {
             m_Log.error("Error while rendering page: " + e, e);
+            synchronized (this) {
+                m_Exception = e;
+            }
+            throw new RenderException("Error while rendering page: " + e);
         }
 
         return PAGE_EXISTS;
