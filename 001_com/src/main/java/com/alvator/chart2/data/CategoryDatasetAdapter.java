@@ -83,7 +83,7 @@ public class CategoryDatasetAdapter
 
             if ("Field".equals(val.getType())) {
                 vv[i].valueIdx = schema.getColumnIndex(val.getField());
-            } else if ("Operation".equals(val.getType())) {
+            } else if ("Operation".equals(val.getType()) && schema.getColumnIndex(val.getField()) >= 0) {
                 IFunctionFactory fnFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
                 DataType dataType;
 
