@@ -78,7 +78,7 @@ public class Category3dDatasetAdapter
 
         if ("Field".equals(val.getType())) {
             v.valueIdx = schema.getColumnIndex(val.getField());
-        } else if ("Operation".equals(val.getType())) {
+        } else if ("Operation".equals(val.getType()) && schema.getColumnIndex(val.getField()) >= 0) {
             IFunctionFactory fnFactory;
 
             fnFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
