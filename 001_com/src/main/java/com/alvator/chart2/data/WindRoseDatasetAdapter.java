@@ -85,7 +85,7 @@ public class WindRoseDatasetAdapter {
         if ("Field".equals(supplier.getType())) {
             value.valueIdx = schema.getColumnIndex(supplier.getField());
 
-        } else if ("Operation".equals(supplier.getType())) {
+        } else if ("Operation".equals(supplier.getType()) && schema.getColumnIndex(supplier.getField()) >= 0) {
             IFunctionFactory ff = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
             value.valueIdx = schema.getColumnIndex(supplier.getField());
             DataType type = schema.getColumnType(value.valueIdx);
