@@ -72,7 +72,7 @@ public class XYDatasetAdapter {
             if ("Field".equals(valueSupplier.getType())) {
                 values[i].valueIdx = schema.getColumnIndex(valueSupplier.getField());
 
-            } else if ("Operation".equals(valueSupplier.getType())) {
+            } else if ("Operation".equals(valueSupplier.getType()) && schema.getColumnIndex(valueSupplier.getField()) >= 0) {
                 IFunctionFactory ff = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
                 values[i].valueIdx = schema.getColumnIndex(valueSupplier.getField());
                 DataType type = schema.getColumnType(values[i].valueIdx);
