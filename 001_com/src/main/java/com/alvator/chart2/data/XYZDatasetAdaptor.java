@@ -90,7 +90,7 @@ public class XYZDatasetAdaptor
         value.displayName = zSource.getDisplayNameValue();
         if ("Field".equals(zSource.getType()))
             value.valueIdx = schema.getColumnIndex(zSource.getField());
-        else if ("Operation".equals(zSource.getType())) {
+        else if ("Operation".equals(zSource.getType()) && schema.getColumnIndex(zSource.getField()) >= 0) {
             IFunctionFactory factory = Elixir.get(IFunctionFactory.class);
             value.valueIdx = schema.getColumnIndex(zSource.getField());
             value.valueFn = factory.getFunction(schema.getColumnType(value.valueIdx), zSource.getOperation());
@@ -171,7 +171,7 @@ public class XYZDatasetAdaptor
         value.displayName = zSource.getDisplayNameValue();
         if ("Field".equals(zSource.getType()))
             value.valueIdx = schema.getColumnIndex(zSource.getField());
-        else if ("Operation".equals(zSource.getType())) {
+        else if ("Operation".equals(zSource.getType()) && schema.getColumnIndex(zSource.getField()) >= 0) {
             IFunctionFactory factory = Elixir.get(IFunctionFactory.class);
             value.valueIdx = schema.getColumnIndex(zSource.getField());
             value.valueFn = factory.getFunction(schema.getColumnType(value.valueIdx), zSource.getOperation());
