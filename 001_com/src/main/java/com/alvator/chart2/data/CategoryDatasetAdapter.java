@@ -204,8 +204,8 @@ public class CategoryDatasetAdapter
         boolean sort = !type.isRetainKeyOrder() && !collapse;
 
         if (sort) {
-            // Nulls sort first; non-null keys must be mutually Comparable or the sort throws
-            // ClassCastException.
+            // Nulls sort first; keys of different types, such as String and Number, are ordered by
+            // type name.
             Arrays.sort(keys, new SafeComparator());
         }
 
@@ -255,7 +255,7 @@ public class CategoryDatasetAdapter
     }
 
     /**
-     * Orders null before any value; non-null values are cast to Comparable.
+     * Orders null before any value; values of one Comparable type are compared as such.
      */
     private static class SafeComparator implements Comparator<Object>
     {
@@ -267,6 +267,11 @@ public class CategoryDatasetAdapter
 
             if (v2 == null) {
                 return 1;
+            }
+
+            if (!(v1 instanceof Comparable) || v1.getClass() != v2.getClass()) {
+                int result = v1.getClass().getName().compareTo(v2.getClass().getName());
+                return result != 0 ? result : v1.toString().compareTo(v2.toString());
             }
 
             return ((Comparable)v1).compareTo(v2);
