@@ -115,6 +115,18 @@ class ChartRenderTest extends munit.FunSuite {
     assert(failed.isEmpty, failed.mkString("\n"))
   }
 
+  test("a chart is drawn when a value is missing: a null high price, a key one stacked series lacks") {
+    val gap = new DataRecord(schema, Array[AnyRef]("Centre", Double.box(5.0), null, Double.box(1.0),
+      new Date(1700000000000L + 4 * 86400000L), Double.box(50.0), Double.box(3.0)))
+    val gaps = new DataTable("g", schema, table.getRecords :+ gap)
+    val stocks = new HighLowType(); stocks.setDateSource(field("date")); stocks.setHighSource(field("y"))
+    stocks.setLowSource(field("x")); stocks.setOpenSource(field("z")); stocks.setCloseSource(field("force"))
+    for (c <- Seq(chart("Stocks-High-Low", stocks), chart("Column-Stacked-Percentage", category(field("name"), field("y"), field("x"))))) {
+      val img = ChartRenderFactory.getRenderer(c).getChart(null, ChartDataFactory.getDatasetHolder(gaps, c)).createBufferedImage(400, 300)
+      assert(colours(img).size > 4, s"${c.getType}: only ${colours(img).size} colours")
+    }
+  }
+
   test("StandardColor names the closest standard colour, as its main prints") {
     val out = new java.io.ByteArrayOutputStream()
     val saved = System.out
