@@ -1,5 +1,6 @@
 package com.alvator.chart2.data;
 
+import java.util.Comparator;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -12,8 +13,8 @@ import java.util.TreeSet;
 public class SortedKeyArray implements IKeyArray {
 
     /**
-     * TreeSet keeps keys unique and in natural order; keys must be mutually Comparable or add
-     * throws.
+     * TreeSet keeps keys unique and in natural order; keys of different types, such as String and
+     * Number, are ordered by type name.
      */
     @Override
     public void add(Object key) {
@@ -29,6 +30,14 @@ public class SortedKeyArray implements IKeyArray {
         return array;
     }
 
-    private Set<Object> m_KeySet = new TreeSet<Object>();
+    private Set<Object> m_KeySet = new TreeSet<Object>(new Comparator<Object>() {
+        @Override
+        public int compare(Object o1, Object o2) {
+            if (o1.getClass() != o2.getClass()) {
+                return o1.getClass().getName().compareTo(o2.getClass().getName());
+            }
+            return ((Comparable<Object>)o1).compareTo(o2);
+        }
+    });
 
 }
