@@ -96,8 +96,11 @@ public class XRangeBuilder {
       if (1 == column.length()) {
         p.x =  column.charAt(0) - 'A';
       } else {
-        p.x = (((column.charAt(0) - 'A') + 1) * 26)
-               + (column.charAt(1) - 'A');
+        int x = 0;
+        for (int i = 0; i < column.length(); i++) {
+          x = x * 26 + (column.charAt(i) - 'A' + 1);
+        }
+        p.x = x - 1;
       }
 
       try {
