@@ -1,5 +1,6 @@
 package com.alvator.data2.datasource.codec;
 
+import com.alvator.arch.StringUtil;
 import com.alvator.canvas.graph.Node;
 import com.alvator.data2.Data2Constants;
 import com.alvator.data2.datasource.composite.DataStore;
@@ -50,9 +51,8 @@ public class JavaCodec implements DataStoreCodec
     public Element buildElement( Node dataStoreNode )
     {
         Element edsElement = new Element( "java", Data2Constants.NS_DATASOURCE );
-        // Unlike most codecs, no null guard is applied here; the value goes to setAttribute as it
-        // is.
-        edsElement.setAttribute( "class", dataStoreNode.getUserProperty( "Java_ClassName" ) );
+        // An unset class name is written as empty.
+        edsElement.setAttribute( "class", StringUtil.nullTrim( dataStoreNode.getUserProperty( "Java_ClassName" ) ) );
 
         Map<String, String> userProperties = dataStoreNode.getUserProperties();
         for (String propertyName : userProperties.keySet())

@@ -1,5 +1,6 @@
 package com.alvator.data2.datasource.codec;
 
+import com.alvator.arch.StringUtil;
 import com.alvator.canvas.graph.Node;
 import com.alvator.data2.Data2Constants;
 import com.alvator.data2.datasource.composite.DataStore;
@@ -36,9 +37,9 @@ public class MongoDBCodec implements DataStoreCodec
     {
         Element mongoDBElement = new Element( "mongodb", Data2Constants.NS_DATASOURCE );
 
-        // No null-to-empty step is applied here; unset properties go to setAttribute as they are.
-        mongoDBElement.setAttribute( "pool", dataStoreNode.getUserProperty( "MongoDB_Pool" ) );
-        mongoDBElement.setAttribute( "collection", dataStoreNode.getUserProperty( "MongoDB_Collection" ) );
+        // Unset properties are written as empty.
+        mongoDBElement.setAttribute( "pool", StringUtil.nullTrim( dataStoreNode.getUserProperty( "MongoDB_Pool" ) ) );
+        mongoDBElement.setAttribute( "collection", StringUtil.nullTrim( dataStoreNode.getUserProperty( "MongoDB_Collection" ) ) );
 
         return mongoDBElement;
     }

@@ -42,8 +42,8 @@ public class StaveCodec implements DataStoreCodec
     {
         Element staveElement = new Element( "stave", Data2Constants.NS_DATASOURCE );
 
-        // Folder has no null guard, while append is written as empty when unset.
-        staveElement.setAttribute( "folder", dataStoreNode.getUserProperty( "Stave_Folder" ) );
+        // Folder and append are written as empty when unset.
+        staveElement.setAttribute( "folder", notNull( dataStoreNode.getUserProperty( "Stave_Folder" ) ) );
         staveElement.setAttribute( "append", notNull( dataStoreNode.getUserProperty( "Stave_Append" ) ) );
 
         return staveElement;
