@@ -3,6 +3,7 @@ package com.alvator.data2
 import scala.jdk.CollectionConverters._
 
 import com.alvator.data2.datasource.DataSourceDefinition
+import com.alvator.data2.datasource.derivative.{DerivedDataSource, Prefix}
 import com.alvator.data2.datasource.xml.XMLDataSource
 import com.alvator.data2.function.FunctionFactory
 
@@ -45,6 +46,16 @@ class DataEngineRulesTest extends munit.FunSuite {
     val dec = FunctionFactory.newFunction(DataType.DECIMAL, "Median")
     Seq("1", "4", "2", "10").foreach(v => dec.update(new java.math.BigDecimal(v)))
     assertEquals(dec.getResult, new java.math.BigDecimal("3"))
+  }
+
+  test("a derived source with a prefix and no derivatives gives prefixed names to its schema and its records") {
+    val schema = new DataSchema(false, Array("ID", "NAME"), Array(DataType.LONG, DataType.STRING))
+    val ds = new DerivedDataSource("d", new DataTable("t", schema, Array(new DataRecord(schema, Array[AnyRef](Long.box(1), "ann")))))
+    ds.setPrefix(Prefix.getInstance("p_"))
+    def names(s: DataSchema) = (0 until s.getColumnCount).map(s.getColumnName).toList
+    val records = DataTable.build(new DefaultPushContext, ds).getRecords.toList
+    assertEquals(names(ds.getSchema), List("p_ID", "p_NAME"))
+    assertEquals(records.map(r => (names(r.getSchema), r.getData.toList)), List((List("p_ID", "p_NAME"), List[AnyRef](Long.box(1), "ann"))))
   }
 
   test("an XML source definition saves and loads back its columns") {
