@@ -25,7 +25,6 @@ public class DateRangeSteps
             try
             {
                 Date date1 = m_Format.parse(values[0].trim());
-                // A non-integer increment throws NumberFormatException, which is not caught here.
                 int increment = Integer.parseInt(values[1].trim());
                 Date date2 = m_Format.parse(values[2].trim());
                 if (increment > 0)
@@ -38,6 +37,10 @@ public class DateRangeSteps
             catch (ParseException x)
             {
             	m_Log.warn("Error parsing date from " + list);
+            }
+            catch (NumberFormatException x)
+            {
+            	m_Log.warn("Error parsing increment from " + list);
             }
         }
         else
