@@ -5,7 +5,7 @@ import scala.jdk.CollectionConverters._
 import com.alvator.data2.datasource.DataSourceDefinition
 import com.alvator.data2.datasource.derivative.{DerivedDataSource, Prefix}
 import com.alvator.data2.datasource.xml.XMLDataSource
-import com.alvator.data2.function.FunctionFactory
+import com.alvator.data2.function.{FunctionFactory, RangedFunction}
 
 import DataEngineEnv._
 
@@ -56,6 +56,17 @@ class DataEngineRulesTest extends munit.FunSuite {
     val records = DataTable.build(new DefaultPushContext, ds).getRecords.toList
     assertEquals(names(ds.getSchema), List("p_ID", "p_NAME"))
     assertEquals(records.map(r => (names(r.getSchema), r.getData.toList)), List((List("p_ID", "p_NAME"), List[AnyRef](Long.box(1), "ann"))))
+  }
+
+  test("decimal percentages of a zero or empty range give null") {
+    val zero = new java.math.BigDecimal("0.00")
+    for ((name, range) <- Seq("Percent" -> Array[AnyRef](zero), "Percent100" -> Array[AnyRef](zero),
+                              "PercentCount" -> Array[AnyRef](), "PercentCount100" -> Array[AnyRef]())) {
+      val f = FunctionFactory.newFunction(DataType.DECIMAL, name).asInstanceOf[RangedFunction]
+      f.setRange(range)
+      f.update(zero)
+      assertEquals(f.getResult, null, name)
+    }
   }
 
   test("an XML source definition saves and loads back its columns") {
