@@ -68,6 +68,17 @@ class DataSourcesTest extends munit.FunSuite {
     assertEquals(push(ds), List(List[AnyRef](Long.box(1), "ann"), List[AnyRef](Long.box(2), "bob")))
   }
 
+  test("XML source makes a record for each node of a last Group column") {
+    val f = file("lines.xml")
+    Files.writeString(f.toPath, "<people><person><name>ann</name><item/><item/></person><person><name>bob</name><item/></person></people>")
+    for (huge <- Seq("No", "Yes")) {
+      val ds = load(definition("lines", "XML", Seq("NAME" -> "String", "LINE" -> "Long"),
+        s"""<ds:xml url="${f.toURI}" root-xpath="/people/person" huge="$huge">
+           |<ds:column name="NAME" xpath="name/text()"/><ds:column name="LINE" xpath="item" merge="Group"/></ds:xml>""".stripMargin))
+      assertEquals(push(ds).map(_.head), List("ann", "ann", "bob"), huge)
+    }
+  }
+
   test("XBase source reads a DBF file") {
     val f = file("people.dbf")
     val w = new DBFWriter(new FileOutputStream(f))
