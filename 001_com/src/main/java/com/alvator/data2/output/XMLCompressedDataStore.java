@@ -392,6 +392,13 @@ public class XMLCompressedDataStore implements IDataStore2
 		// that it is not closed twice.
 		FileUtil.close(m_Writer);
 		FileUtil.close(m_OutputStream);
+		if (m_LazyHandler)
+			{
+			m_Handler = null;
+			m_Writer = null;
+			m_OutputStream = null;
+			m_LazyHandler = false;
+			}
 		}
 
 	private String getData(DataRecord datarecord, int i) throws IOException
@@ -435,6 +442,7 @@ public class XMLCompressedDataStore implements IDataStore2
 			// The writer now owns the stream, and clearing the field leaves closeOutput to close
 			// it once, through the writer.
 			m_OutputStream = null;
+			m_LazyHandler = true;
 			}
 		else
 			{
@@ -442,8 +450,18 @@ public class XMLCompressedDataStore implements IDataStore2
 					+ datastore);
 			// With an XSLT the raw stream stays in the field, because the transformer writes to it
 			// and closeOutput must close it.
-			m_Handler = new XMLTransformer(xslt, m_OutputStream)
-					.getContentHandler();
+			try
+				{
+				m_Handler = new XMLTransformer(xslt, m_OutputStream)
+						.getContentHandler();
+				}
+			catch (TransformerConfigurationException tce)
+				{
+				FileUtil.close(m_OutputStream);
+				m_OutputStream = null;
+				throw tce;
+				}
+			m_LazyHandler = true;
 			}
 		}
 
@@ -459,6 +477,7 @@ public class XMLCompressedDataStore implements IDataStore2
 	private ContentHandler m_Handler;
 	private Writer m_Writer;
 	private OutputStream m_OutputStream;
+	private boolean m_LazyHandler;
 	private RMLFileObject m_FileObject;
 	private static final String URI = Data2Constants.NS_DATASOURCE.getURI();
 	private static final Attributes EMPTY_ATTRS = new AttributesImpl();
