@@ -129,10 +129,10 @@ public class CSVDataStore implements DataListener
                     // With a qualifier set, only that character forces escaping. Without one, a
                     // double quote in the value triggers the quote-and-double fallback below.
                     boolean escape = value.indexOf((m_QualifierChar != (char) 0)  ?  m_QualifierChar  :  '\"') >= 0;
-                    // The separator only matters when unqualified, since a qualified field is
-                    // already wrapped, e.g. "a,b" with ';' qualifier stays a,b inside the
-                    // qualifiers.
-                    escape = escape || ((m_QualifierChar == (char) 0) && (value.indexOf(m_SeparatorChar) >= 0));
+                    // The separator or a line break only matters when unqualified, since a
+                    // qualified field is already wrapped, e.g. "a,b" with ';' qualifier stays a,b
+                    // inside the qualifiers.
+                    escape = escape || ((m_QualifierChar == (char) 0) && ((value.indexOf(m_SeparatorChar) >= 0) || (value.indexOf('\n') >= 0) || (value.indexOf('\r') >= 0)));
                     
                     if (escape)
                     {
