@@ -255,6 +255,7 @@ public class CSVDataStore implements IDataStore2
 				m_Log.info (msg);
 				JobLogging.logInfo ("CSVDataStore", msg);
 				m_Writer.close ();
+				m_Writer = null;
 				m_URL = null;
 			  }
 			catch (IOException iox)

@@ -33,6 +33,7 @@ public class CSVNoHeaderDataStore extends CSVDataStore
 				// The writer stays null if no record arrived.
 				if (m_Writer != null)
 					m_Writer.close ();
+				m_Writer = null;
 				m_URL = null;
 			  }
 			catch (IOException iox)
