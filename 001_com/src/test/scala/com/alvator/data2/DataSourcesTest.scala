@@ -139,4 +139,21 @@ class DataSourcesTest extends munit.FunSuite {
     assertEquals(count, 2)
     assertEquals(Files.readString(out.toPath, StandardCharsets.UTF_8).linesIterator.toList.takeRight(2), List("1,ann", "2,bob"))
   }
+
+  test("a CSV data store quotes a text field holding a line break") {
+    val script =
+      """function pushTo(cxt, dl) {
+        |  dl.startData(this);
+        |  dl.processRecord(this.buildRecord({ID: 1, NAME: "ann\nlee"}));
+        |  dl.endData(this);
+        |}""".stripMargin
+    val src = load(definition("gen", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
+    val out = file("break.csv")
+    val store = new DataStore(DataStore.TYPE_CSV)
+    store.setName("break")
+    store.setProperty("CSV_URL", out.toURI.toString)
+    store.setDataSource(src)
+    assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 1)
+    assertEquals(Files.readString(out.toPath, StandardCharsets.UTF_8), "ID,NAME\r\n1,\"ann\nlee\"\r\n")
+  }
 }
