@@ -667,7 +667,7 @@ public class GGrid {
 
                 Point p = getBox( j );
 
-                if ( p.y + nb < m_BoxesDown ) {
+                if ( p.y + nb <= m_BoxesDown ) {
 
                     // String fits in the rest of the column.
 
@@ -755,7 +755,7 @@ public class GGrid {
 
                 Point p = getBox( j );
 
-                if ( p.y + nb < m_BoxesDown ) {
+                if ( p.y + nb <= m_BoxesDown ) {
 
                     // String fits in the rest of the column.
 
