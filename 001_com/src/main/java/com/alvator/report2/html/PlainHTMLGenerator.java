@@ -626,9 +626,8 @@ public class PlainHTMLGenerator implements HTMLConstants
          else
             {
             box = g.getBox(boxIndex);
-            // The span must end before the last column; otherwise the strip is split at the line
-            // end.
-            if((box.x + offset) < g.getBoxColumns())
+            // The span must end by the last column; otherwise the strip is split at the line end.
+            if((box.x + offset) <= g.getBoxColumns())
                {
                structure.addCell(box.y, box.x, s).colSpan = offset;
                boxIndex += offset;
@@ -691,10 +690,11 @@ public class PlainHTMLGenerator implements HTMLConstants
          else
             {
             box = g.getBox(boxIndex);
-            // Right to left: the cell starts offset columns to the left of the current box.
-            if((box.x - offset) >= 0)
+            // Right to left: the cell ends at the current box and starts offset - 1 columns to its
+            // left.
+            if((box.x + 1 - offset) >= 0)
                {
-               structure.addCell(box.y, box.x - offset, s).colSpan = offset;
+               structure.addCell(box.y, box.x + 1 - offset, s).colSpan = offset;
                boxIndex += offset;
                }
             else
@@ -792,8 +792,8 @@ public class PlainHTMLGenerator implements HTMLConstants
       brokenText[1] = "";
       
       cBuffer = s.toCharArray();
-      // Starting at k = 1 means a one-character string is never split.
-      for(k = 1; k < cBuffer.length; k++)
+      // Prefixes from one character up to the whole strip are measured.
+      for(k = 1; k <= cBuffer.length; k++)
          {
          if(measurer.getWidth(cBuffer, 0, k) > maxWidth)
             {
