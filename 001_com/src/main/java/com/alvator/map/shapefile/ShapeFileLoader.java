@@ -214,7 +214,7 @@ public class ShapeFileLoader  {
 				records[i] = new DataRecord(schema, row);
 				for (int j = 0; j < fieldCount; j++) {
 					final String name = fields[j].getName();
-					final String value = String.valueOf(row[j]).trim();
+					final String value = row[j] == null ? null : String.valueOf(row[j]).trim();
 					shape.addAttribute(name, value);
 				}
 			} catch (Throwable ex) {
