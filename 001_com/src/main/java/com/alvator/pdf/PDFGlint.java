@@ -230,14 +230,16 @@ public class PDFGlint implements IGlint, GraphicsCodes
 	    if (colorId.id != 0) {
 			gr.setBackground(cxt.getColor(colorId).getAWTColor());
 		}
+        gr.setBorderRadius(rw, rh);
         if (penId.id != 0) {
             Pen pen = cxt.getPen(penId);
             gr.setBorder(BorderStyle.get(pen.getStyle()),
                          pen.getWidth(),
                          pen.getColor().getAWTColor(),
                          sides);
-            // The corner radius is applied only when a border pen is present.
-            gr.setBorderRadius(rw, rh);
+        } else {
+            // A zero-width border draws nothing; it only gives the fill its rounded sides.
+            gr.setBorder(BorderStyle.SOLID, 0, null, sides);
         }
         gr.draw(g);
 	    addURLShape(cxt, gr.getShape());
