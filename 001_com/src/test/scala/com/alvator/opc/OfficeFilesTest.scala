@@ -32,6 +32,22 @@ class OfficeFilesTest extends munit.FunSuite {
     assertEqualsDouble(s.getRow(0).getCell(1).getNumericCellValue, 42.5, 0.0)
   }
 
+  test("boolean cells are written as xlsx booleans") {
+    val wb = new Workbook()
+    val sheet = wb.nextSheet("Flags")
+    val row = new Row(0)
+    row.addCell(wb.newBooleanCell(new Location(0, 0), true))
+    row.addCell(wb.newBooleanCell(new Location(1, 0), false))
+    sheet.addRow(row)
+    val out = new ByteArrayOutputStream()
+    wb.output(out)
+
+    val read = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray))
+    val cells = read.getSheetAt(0).getRow(0)
+    assertEquals(cells.getCell(0).getBooleanCellValue, true)
+    assertEquals(cells.getCell(1).getBooleanCellValue, false)
+  }
+
   test("a document is written as docx with a table of text") {
     val text = new CellContent {
       def xml(t: Table, rp: RunProperties): List[Elem] = Run("Quarterly sales").xml(rp)
