@@ -140,10 +140,16 @@ public class HTMLPageListener implements PageListener
 		{
 			// The generator must finish the report before its extras are written, and the zip is
 			// closed last so all entries end up in the archive.
-			m_Generator.endReport ();
-			m_Generator.renderExtras (m_Zip);
-			m_Zip.flush ();
-			m_Zip.close ();
+			try
+			{
+				m_Generator.endReport ();
+				m_Generator.renderExtras (m_Zip);
+				m_Zip.flush ();
+			}
+			finally
+			{
+				m_Zip.close ();
+			}
 		}
 		catch (IOException e)
 		{
