@@ -85,9 +85,12 @@ public class SVGPageListener implements PageListener {
 		try {
 			SVGNavigator navigator = new SVGNavigator();
 			// The navigator needs the final page count, so it is written after all pages.
-			navigator.render(m_Zip, m_PageNo, null);
-			m_Zip.flush();
-			m_Zip.close();
+			try {
+				navigator.render(m_Zip, m_PageNo, null);
+				m_Zip.flush();
+			} finally {
+				m_Zip.close();
+			}
 		} catch (IOException ex) {
 			throw new RenderException("Error closing stream: " + ex, ex);
 		}
