@@ -143,9 +143,12 @@ public class XMLPageListener implements PageListener
                 f.setEncoding(encoding);
 
                 XMLOutputter outputter = new XMLOutputter(f);
-                outputter.output(doc, os);
-                // Only the plain path closes the stream here; the XSLT path leaves it open.
-                os.close();
+                try {
+                    outputter.output(doc, os);
+                } finally {
+                    // Only the plain path closes the stream here; the XSLT path leaves it open.
+                    os.close();
+                }
             } catch (IOException e) {
                 throw new RenderException("Error writing xml: " + e, e);
             }
