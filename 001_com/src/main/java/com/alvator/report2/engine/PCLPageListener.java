@@ -46,8 +46,12 @@ public class PCLPageListener implements PageListener {
     // Opening here as well means an empty report still produces a started and closed PCL stream.
     lazyStart();
     try {
-      m_Renderer.close();
-      m_Out.close();
+      try {
+        m_Renderer.close();
+      }
+      finally {
+        m_Out.close();
+      }
     }
     catch (IOException ex) {
       throw new RenderException("Can't close stream: " + ex, ex);
