@@ -332,7 +332,7 @@ public class TextRenderer2 implements IPhysicalRenderer {
                 // height minus top minus ascent gives the baseline, with one extra point of
                 // downward offset.
                 float y = pageHeight - rect.y - text.getAscent() / 20.0f - 1.0f;
-                cb.setFontAndSize(pdfFont, awtFont.getSize());
+                cb.setFontAndSize(pdfFont, awtFont.getSize2D());
                 cb.setColorFill(fontColor);
                 if (textAlign == TextAlignment.LEFT) {
                     cb.beginText();
