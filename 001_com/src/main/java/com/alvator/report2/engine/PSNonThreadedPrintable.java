@@ -262,9 +262,10 @@ public final class PSNonThreadedPrintable implements Pageable, Printable {
 			m_Renderer.renderPage(hpage.page, hpage.hpos, g2d);
 			g2d.flush();
 		} catch (Exception e) {
-			// A rendering failure is only logged; the page is still reported as existing, so
-			// printing goes on with the page blank or partly drawn.
+			// A rendering failure is kept like a print failure and ends the document here.
 			m_Log.error("Error while rendering page: " + e, e);
+			m_Exception = e;
+			return NO_SUCH_PAGE;
 		}
 
 		return PAGE_EXISTS;

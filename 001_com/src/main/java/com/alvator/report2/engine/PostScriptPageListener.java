@@ -119,6 +119,12 @@ public class PostScriptPageListener implements PageListener {
 			// does nothing afterwards.
 			m_Printable.endReport();
 			m_Printable.join();
+			if (m_Printable.getException() != null) {
+				throw new RenderException(
+					"Error while printing: " + m_Printable.getException(),
+					m_Printable.getException()
+				);
+			}
 			printed = true;
 		} catch (InterruptedException e) {
 			throw new RenderException(
