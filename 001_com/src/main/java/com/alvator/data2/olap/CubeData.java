@@ -178,12 +178,7 @@ public class CubeData
         Map m = buildNamedSets(level, new DataSet.Factory());
     	
         // Sort the data sets if need be
-        Comparator comparator = null;
-        String sortOrder = level.getSortOrder();
-        if (GroupDefinition.isAscending(sortOrder))
-            comparator = DataSets.ASCENDING;
-        else if (GroupDefinition.isDescending(sortOrder))
-            comparator = DataSets.DESCENDING;
+        Comparator comparator = sortComparator(level);
         
         // Store the information
         DataSets datasets = new DataSets(dimension, m, comparator);
@@ -193,6 +188,19 @@ public class CubeData
         return datasets;
     }
     
+    /**
+     * The comparator for a level's sort order, or null when the level is not sorted.
+     */
+    private static Comparator sortComparator(Level level)
+    {
+        String sortOrder = level.getSortOrder();
+        if (GroupDefinition.isAscending(sortOrder))
+            return DataSets.ASCENDING;
+        else if (GroupDefinition.isDescending(sortOrder))
+            return DataSets.DESCENDING;
+        return null;
+    }
+
     /**
      * Build the hierarchy level by level, starting at the leaf level.
      */
@@ -255,12 +263,7 @@ public class CubeData
                 }
             }
             
-            Comparator comparator = null;
-            String sortOrder = level.getSortOrder();
-            if (GroupDefinition.isAscending(sortOrder))
-                comparator = DataSets.ASCENDING;
-            else if (GroupDefinition.isDescending(sortOrder))
-                comparator = DataSets.DESCENDING;
+            Comparator comparator = sortComparator(level);
             
             // Only the children of each parent are sorted here; the top level is ordered by
             // DataSets.
@@ -279,12 +282,7 @@ public class CubeData
         }
 
         // Finally, save all the information from the top down.
-        Comparator comparator = null;
-        String sortOrder = level.getSortOrder();
-        if (GroupDefinition.isAscending(sortOrder))
-            comparator = DataSets.ASCENDING;
-        else if (GroupDefinition.isDescending(sortOrder))
-            comparator = DataSets.DESCENDING;
+        Comparator comparator = sortComparator(level);
         DataSets datasets = new DataSets(dimension, namedSets, comparator);
         m_DataSets.put(dimension, datasets);
         return datasets;
