@@ -187,6 +187,15 @@ public class XMLPageListener implements PageListener
 
             tagName = tagName.replace(' ', '_');
 
+            // An invalid XML name gets a leading underscore; if still invalid, the tag name is used.
+            if (Verifier.checkElementName(tagName) != null) {
+                tagName = "_" + tagName;
+
+                if (Verifier.checkElementName(tagName) != null) {
+                    tagName = lh.getTagName();
+                }
+            }
+
             Element e = new Element(tagName);
             parent.addContent(e);
             parent = e;
@@ -255,7 +264,7 @@ public class XMLPageListener implements PageListener
                     if (raw instanceof RawElement) {
                         lm.setId(((RawElement) raw).getName());
                     } else {
-                        lm.setId(((RawElement) raw).getTagName());
+                        lm.setId(raw.getTagName());
                     }
                 } else {
                     lm.setId("NoId");
