@@ -360,7 +360,7 @@ public class HTMLGenerator implements HTMLConstants
             result = builder.toString();
 
             m_ResourceMap.put(doc, result);
-            save(doc, result);
+            save(doc, "images/svg" + pad(count, 4) + ".svg");
         }
 
         return result;
@@ -410,7 +410,8 @@ public class HTMLGenerator implements HTMLConstants
                 if (id != null && id.startsWith("tree:page:"))
                 {
                     // Make the entry link to its page and highlight it on hover
-                    div.addAttribute("onclick", "self.location='page" + (Integer.parseInt(element.getId().substring(10)) + 1) + ".html'");
+                    int target = Integer.parseInt(element.getId().substring(10)) + 1;
+                    div.addAttribute("onclick", "self.location='" + (m_TreeMode && target == 1 && !m_EmbeddedPageLinks ? "index" : "page" + target) + getExtension() + "'");
                     div.addAttribute("onmouseover", "this.style.background='" + m_HighlightBackground + "'");
                     div.addAttribute("onmouseout", "this.style.background='" + m_NormalBackground + "'");
                     div.addAttribute("style", div.getAttribute("style") + " cursor:hand;");
@@ -485,11 +486,13 @@ public class HTMLGenerator implements HTMLConstants
     protected int renderColumn(HTMLPage page, Column column) throws IOException
     {
         int height = 0;
+        int top = page.getY();
 
         for (BodyPart part : column.getBodyPartList())
         {
             renderElements(page, part);
             height += (part.getHeight() + part.getSpaceAfter()) / 20;
+            page.offsetY(top + height - page.getY());
         }
 
         return height;
@@ -735,7 +738,7 @@ public class HTMLGenerator implements HTMLConstants
             l.setArrowColor1(StandardColor.lookup(line.getArrowColor1(), Color.black));
             l.setArrowColor2(StandardColor.lookup(line.getArrowColor2(), Color.black));
 
-            BufferedImage image = new BufferedImage(rect.width / 20, rect.height / 20, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage image = new BufferedImage(Math.max(1, rect.width / 20), Math.max(1, rect.height / 20), BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = image.createGraphics();
             g.scale(0.05, 0.05);
             g.translate(-rect.x, -rect.y);
