@@ -291,12 +291,17 @@ public class HTMLNavigator {
 			m_Log.info("Reading from resource " + "resources/navigation/" + resourcepathname);
 			m_ClassLoader = Thread.currentThread().getContextClassLoader();
 			InputStream inputStream = m_ClassLoader.getResourceAsStream("resources/navigation/" + resourcepathname);
-			InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
-			StringWriter writer = new StringWriter();
-			FileUtil.copyStream(reader, writer, false);
-			String content = writer.toString();
+			try {
+				InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+				StringWriter writer = new StringWriter();
+				FileUtil.copyStream(reader, writer, false);
+				String content = writer.toString();
 
-			return content;
+				return content;
+			}
+			finally {
+				FileUtil.close(inputStream);
+			}
 		}
 		catch (Exception x) {
 			ElixirExt.error("HTMLNavigator.error-zipping" + x, x);
