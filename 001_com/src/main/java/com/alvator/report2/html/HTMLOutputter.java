@@ -125,9 +125,11 @@ implements IOutputter {
 			Iterator<Map.Entry<String,String>> iter = element.getAttributes().entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String,String> entry = iter.next();
-				// Attribute values are written without escaping, so a quote in a value ends the
-				// attribute early.
-				writer.write(entry.getKey() + "=\"" + entry.getValue() + "\" ");
+				// Attribute values are escaped so a quote in a value cannot end the attribute
+				// early.
+				writer.write(entry.getKey() + "=\""
+						+ escapeElementEntities(String.valueOf(entry.getValue())).replace("\"", "&quot;")
+						+ "\" ");
 			}
 			writer.write(">");
 			writer.write(NL);
@@ -223,16 +225,10 @@ implements IOutputter {
 			return str;
 		}
 		Matcher matcher = DELAYED.matcher(str);
-		// The greedy pattern matches only one marker, the last in the text, and only in text
-		// without line breaks, since "." does not match them.
-		if (matcher.matches()) {
-			return matcher.group(1) + "<script type=\"text/javascript\">"
-					+ "document.write(totals[" + matcher.group(2) + "]);"
-					+ "</script>" + matcher.group(3); 
-		}
-		else {
-			return str;
-		}
+		// Every marker in the text is replaced, wherever it appears.
+		return matcher.replaceAll("<script type=\"text/javascript\">"
+				+ "document.write(totals[$1]);"
+				+ "</script>");
 	}
 	
 	//
@@ -242,7 +238,7 @@ implements IOutputter {
 	private boolean m_SkipHeaders;
 	private String m_BaseURL;
 	private String m_ExtraHeaders = "";
-	private static final Pattern DELAYED = Pattern.compile("(.*)\\$\\{\\#\\#([0-9]+)\\}(.*)");
+	private static final Pattern DELAYED = Pattern.compile("\\$\\{\\#\\#([0-9]+)\\}");
 	
 	protected static final String NL = System.getProperty("line.separator");
 }
