@@ -20,6 +20,7 @@ import com.alvator.ui.StandardColor;
 
 import java.awt.Color;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -180,14 +181,14 @@ public class StyleBuilder implements HTMLConstants {
         } else if (grid.isBoxBorderBottom() || grid.isBoxBorderSide() || grid.isBoxBorderTop()) {
             result.add("border-color", color(grid.getBoxBorderColor()));
             result.add("border-width", "1px");
-            result.add("border-bottom", grid.isBoxBorderBottom() ? "solid" : "none");
-            result.add("border-top", grid.isBoxBorderTop() ? "solid" : "none");
+            result.add("border-bottom-style", grid.isBoxBorderBottom() ? "solid" : "none");
+            result.add("border-top-style", grid.isBoxBorderTop() ? "solid" : "none");
             if (grid.isBoxBorderSide()) {
-                result.add("border-left", "solid");
-                result.add("border-right", "solid");
+                result.add("border-left-style", "solid");
+                result.add("border-right-style", "solid");
             } else {
-                result.add("border-left", "none");
-                result.add("border-right", "none");
+                result.add("border-left-style", "none");
+                result.add("border-right-style", "none");
             }
         }
         return result;
@@ -321,5 +322,5 @@ public class StyleBuilder implements HTMLConstants {
 
     }
 
-    private static final DecimalFormat TWO_DP = new DecimalFormat("0.00");
+    private static final DecimalFormat TWO_DP = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 }
