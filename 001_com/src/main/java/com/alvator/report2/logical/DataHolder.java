@@ -106,10 +106,15 @@ public class DataHolder
 	 */
 	public void setDataSource(String name)
 	{
+		// A live source from the previous model and its properties are cleared; one given without a
+		// model (constructor or setIDataSource, e.g. a sub report's master cache) is kept.
+		if (m_DataSource != null)
+		{
+			m_IDataSource = null;
+			m_Properties.clear();
+		}
 		if (StringUtil.notEmpty(name))
 		{
-			// Unlike setDataSource(DataSource), this neither clears m_IDataSource nor clears the
-			// old properties, so a cached live source and older properties stay.
 			m_DataSource = RenderStack.current().getDataSource(name);
 			if (m_DataSource == null)
 				m_Log.warn("DataSource \"" + name + "\" not found");
