@@ -425,7 +425,7 @@ public class DataSink implements DataListener, Data, Function.IDataHolder, com.a
 	{
 		// A field name is found when the schema gives an index of 0 or more and a record is
 		// current; otherwise null is returned and a warning logged.
-		int index = m_DataSchema.getColumnIndex(fieldName);
+		int index = m_DataSchema != null ? m_DataSchema.getColumnIndex(fieldName) : -1;
 		if (index >= 0 && m_CurrentRecord != null)
 		{
 			return m_CurrentRecord.getData(index);
@@ -440,7 +440,7 @@ public class DataSink implements DataListener, Data, Function.IDataHolder, com.a
 	 */
 	public String getString(String fieldName)
 	{
-		int index = m_DataSchema.getColumnIndex(fieldName);
+		int index = m_DataSchema != null ? m_DataSchema.getColumnIndex(fieldName) : -1;
 		if (index >= 0 && m_CurrentRecord != null)
 		{
 			Object value = m_CurrentRecord.getData(index);
