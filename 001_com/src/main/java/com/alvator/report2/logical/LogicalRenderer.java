@@ -286,14 +286,14 @@ public class LogicalRenderer implements IDisposable
 	 *************************************************************************/
 	public StreamedSectionRenderer getSectionRenderer(Section section)
 	{
-		// If no page setup matches the section's name, this is null and the next line throws
-		// NullPointerException.
+		// If no page setup matches the section's name, this is null and the plain renderer is
+		// used.
 		PageSetup pageSetup = section.getRawReport().getPageSetup(section.getPageSetup());
 		StreamedSectionRenderer sr;
 		
 		// An across-then-down renderer needs both more than one column and exactly the "Across
 		// Then Down" layout string; one column always gets the plain renderer.
-		if (pageSetup.getColumnCount() > 1 && "Across Then Down".equals(pageSetup.getColumnLayout()))
+		if (pageSetup != null && pageSetup.getColumnCount() > 1 && "Across Then Down".equals(pageSetup.getColumnLayout()))
 			sr = new AcrossThenDownStreamedSectionRenderer(m_LogicalReport);
 		else
 			sr = new StreamedSectionRenderer(m_LogicalReport);
