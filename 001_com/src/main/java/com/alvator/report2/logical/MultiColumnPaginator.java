@@ -130,8 +130,9 @@ public class MultiColumnPaginator extends Paginator
 	public void newPage(boolean force)
 	{
 		super.newPage(force);
-		// Columns on a new page start from 0 at the page top; m_MaxColY is not reset here.
+		// Columns on a new page start from 0 at the page top; m_MaxColY restarts at the page top.
 		m_TopY = 0;
+		m_MaxColY = 0;
 		m_Column = 0;
 	}
 	
