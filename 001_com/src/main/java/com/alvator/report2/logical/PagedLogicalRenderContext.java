@@ -230,13 +230,14 @@ public class PagedLogicalRenderContext extends LogicalRenderContext
 				}
 				else if ("Center".equals(verticalAlign))
 				{
-					// For example, (500-100)/2 = 200. Only the offset is added, not the part's
+					// For example, (500-100)/2 = 200. The offset is added, then the part's
 					// height.
 					int delta = (m_Paginator.getAvailableHeight() - lineHeight)/2;
 
 					m_Paginator.add(delta);
 					shiftContents(part, delta);
 					doAddBodyPart(part);
+					m_Paginator.add(lineHeight);
 				}
 				else
 				{
