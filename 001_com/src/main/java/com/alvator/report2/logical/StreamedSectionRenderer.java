@@ -739,6 +739,9 @@ public class StreamedSectionRenderer {
 					m_ScriptEngine.define("javascript", "result", result);
 				}
 				m_ScriptEngine.evaluate(onEnd);
+				if(result != null) {
+					m_ScriptEngine.undefine("javascript", "result");
+				}
 			}
 		} finally {
 			if(changeScope) {
@@ -900,6 +903,9 @@ public class StreamedSectionRenderer {
 	}
 
 	protected void addToRawMap(BasicRawElementHolder pHolder) {
+		if(pHolder == null) {
+			return;
+		}
 		Iterator<RawModelElement> iter = pHolder.getRawElementIterator();
 		while(iter.hasNext()) {
 			RawModelElement mElem = iter.next();
