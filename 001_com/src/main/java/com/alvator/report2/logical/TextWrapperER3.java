@@ -241,6 +241,9 @@ public class TextWrapperER3 implements ITextWrapper
                 addLine(textObj);
 
                 currY += lineHeight;
+                m_NextChar += len;
+
+                if (i < textArray.length - 1) m_NextChar++; // For line terminator
             }
         }
 
@@ -346,7 +349,7 @@ public class TextWrapperER3 implements ITextWrapper
 
             if (m_VerticalAlignment == VerticalAlignment.CENTER)
             {
-                tX = (m_Rect.width - ((m_Rect.width - m_BoundingBox.height) / 2));
+                tX = (m_Rect.width - m_BoundingBox.height) / 2;
             }
 
             if (m_VerticalAlignment == VerticalAlignment.BOTTOM)
@@ -541,7 +544,7 @@ public class TextWrapperER3 implements ITextWrapper
                     lastBlank = pos;
                 }
 
-                String work = m_Line.substring(start, pos);
+                String work = m_Line.substring(start, pos + 1);
 
                 // The comparison is strict, so text exactly as wide as px counts as not fitting.
                 if ((int)m_FontMeasurer.getWidth(work) < twips) pos++;
@@ -552,9 +555,9 @@ public class TextWrapperER3 implements ITextWrapper
                         pos = lastBlank + 1; // After blank
                     }
                     else
-                    if ((pos - 1) != start)
+                    if (pos == start)
                     {
-                        pos--; // Back one position
+                        pos++; // Keep at least one character
                     }
 
                     break;
