@@ -144,8 +144,8 @@ public class HTMLCallback implements Callback {
         int h;
         int rgb[] = new int[bi.getWidth()];
         // Walks up from the bottom while rows match the background; h ends as the count of rows
-        // left, and 0 if every row is background.
-        for (h = bi.getHeight(); h > 0 && isEmpty(backgroundRGB, bi, rgb, h - 1); h--)
+        // left, and 1 if every row is background.
+        for (h = bi.getHeight(); h > 1 && isEmpty(backgroundRGB, bi, rgb, h - 1); h--)
           ;
         if (h < bi.getHeight()) {
           // Render smaller image
@@ -334,6 +334,7 @@ public class HTMLCallback implements Callback {
         m_Element.getChunk().repaint();
       } catch (Exception ex) {
         m_Log.warn("Can't render HTML: " + ex, ex);
+        m_Element.setCachedRender(null);
       }
     }
   }
