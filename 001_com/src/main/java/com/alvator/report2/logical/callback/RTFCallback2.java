@@ -209,24 +209,37 @@ public class RTFCallback2 implements Callback
 				// When no stream is available, execution falls through to the name placeholder.
 				if (isRtf != null)
 					{
-					RtfReader reader = new RtfReader(isRtf);
-					RtfGroup root = reader.getTreeRoot();
-					isRtf.close();
+					RtfGroup root;
+					try
+						{
+						RtfReader reader = new RtfReader(isRtf);
+						root = reader.getTreeRoot();
+						}
+					finally
+						{
+						isRtf.close();
+						}
 
 					Shape clip = g2d.getClip();
 					g2d.clip(rect);
 
 					g2d.scale(20.0, 20.0);
-					Rectangle imgRect = new Rectangle(rect.x / 20,
-							rect.y / 20,
-							rect.width / 20,
-							rect.height / 20);
-					RtfGraphicsWalker walker = new RtfGraphicsWalker(imgRect, g2d);
-					root.walk(walker);
+					try
+						{
+						Rectangle imgRect = new Rectangle(rect.x / 20,
+								rect.y / 20,
+								rect.width / 20,
+								rect.height / 20);
+						RtfGraphicsWalker walker = new RtfGraphicsWalker(imgRect, g2d);
+						root.walk(walker);
 
-					elem.setCachedRender(root);
-					g2d.scale(0.05, 0.05);
-					g2d.setClip(clip);
+						elem.setCachedRender(root);
+						}
+					finally
+						{
+						g2d.scale(0.05, 0.05);
+						g2d.setClip(clip);
+						}
 					return;
 					}
 				}
