@@ -292,7 +292,7 @@ public class SectionSplitter
 	 */
 	protected void adjustBelow2()
 	{
-		// maxExpand is the largest top padding and border added to a split container. The whole
+		// maxExpand is how far the expanded containers reach above the top of the below part. The whole
 		// below part is pushed down by it so that expanded containers do not get negative tops.
 		int maxExpand = 0;
 		Iterator i = m_BelowList.iterator();
@@ -325,6 +325,9 @@ public class SectionSplitter
 			} else { 	// completely below split line
 				e.setTop(top - m_BelowSplit);	// move it up to top of below area
 			}
+		}
+		for(LogicalElement b : m_BelowList) {
+			maxExpand = Math.max(maxExpand, -b.getTop());
 		}
 		m_BelowPart.setHeight(m_BelowPart.getHeight()+maxExpand);
 
