@@ -114,8 +114,8 @@ public class SectionSplitter2
 	
 	protected static boolean isCompletelyAbove(LogicalElement e, int splitPos)
 	{
-		// Strict comparison: an element ending exactly at splitPos is split, not counted as above.
-		return (e.getTop() + e.getHeight()) < splitPos ;
+		// An element ending exactly at splitPos fits wholly above and is not split.
+		return (e.getTop() + e.getHeight()) <= splitPos ;
 	}
 	
 	protected static boolean isCompletelyBelow(LogicalElement e, int splitPos)
@@ -134,14 +134,8 @@ public class SectionSplitter2
 			if(e instanceof ILogicalElementHolder) {
 				Iterator i = ((ILogicalElementHolder)e).getLogicalElementIterator();
 				while(i.hasNext()) {
-					Split split = getSplit((LogicalElement)i.next(), splitPos);
-					if(split.hasAbove()) {
-						((ILogicalElementHolder)afterElement).addLogicalElement(split.getAbove());
-					}
-					if(split.hasBelow()) {
-						((ILogicalElementHolder)beforeElement).addLogicalElement(split.getBelow());
-					}
-					minSplitPos = Math.min(minSplitPos, split.getSplitPos());
+					minSplitPos = Math.min(minSplitPos, partition((ILogicalElementHolder)afterElement,
+						(ILogicalElementHolder)beforeElement, (LogicalElement)i.next(), splitPos));
 				}
 			}
 			return new Split(minSplitPos, afterElement, beforeElement);
