@@ -17,10 +17,10 @@ public class ByteArraySAXOut extends LogicalModelElementSAXOut {
 	}
 	public void output(ISAXOut out, IBean bean) {
 		ByteArray b = (ByteArray) bean;
-		// Re-encodes from the raw bytes each time, overwriting any stored text. If encoding fails,
+		// Re-encodes from the raw bytes when they are present, overwriting any stored text. If encoding fails,
 		// the error is logged and an empty text is written.
 		try {
-			b.setText(ByteUtil.encodeBase64(b.getRawBytes()));
+			if (b.getRawBytes() != null) b.setText(ByteUtil.encodeBase64(b.getRawBytes()));
 		} catch (Exception ex) {
 			out.getLog().error("ByteArray pre-output unable to encode bytes");
 			b.setText("");
@@ -42,7 +42,7 @@ public class ByteArraySAXOut extends LogicalModelElementSAXOut {
 	public void output(ISAXOut out, IBean bean, String name) {
 		ByteArray b = (ByteArray) bean;
 		try {
-			b.setText(ByteUtil.encodeBase64(b.getRawBytes()));
+			if (b.getRawBytes() != null) b.setText(ByteUtil.encodeBase64(b.getRawBytes()));
 		} catch (Exception ex) {
 			out.getLog().error("ByteArray pre-output unable to encode bytes");
 			b.setText("");
