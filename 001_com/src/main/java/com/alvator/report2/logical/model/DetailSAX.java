@@ -59,6 +59,8 @@ public class DetailSAX extends BodyPartSAX {
         } catch (NumberFormatException ne2) {
           m_Log.error("Can't process TOCLevel : " + atts.getValue("TOC_Level"));
         }
+        else
+          m_Log.error("Can't process TOCLevel : " + atts.getValue("TOC_Level"));
       }
       // Reached for every present value, so a bad number resets the level to 0 rather than leaving
       // it unchanged.
