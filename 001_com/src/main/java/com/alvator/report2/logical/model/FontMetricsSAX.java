@@ -55,6 +55,8 @@ public class FontMetricsSAX extends BasicSAXDelegate {
         } catch (NumberFormatException ne2) {
           m_Log.error("Can't process Height : " + atts.getValue("Height"));
         }
+        else
+          m_Log.error("Can't process Height : " + atts.getValue("Height"));
       }
       m_FontMetrics.setHeight(Height);
     }
@@ -70,6 +72,8 @@ public class FontMetricsSAX extends BasicSAXDelegate {
         } catch (NumberFormatException ne2) {
           m_Log.error("Can't process Leading : " + atts.getValue("Leading"));
         }
+        else
+          m_Log.error("Can't process Leading : " + atts.getValue("Leading"));
       }
       m_FontMetrics.setLeading(Leading);
     }
@@ -85,6 +89,8 @@ public class FontMetricsSAX extends BasicSAXDelegate {
         } catch (NumberFormatException ne2) {
           m_Log.error("Can't process Ascent : " + atts.getValue("Ascent"));
         }
+        else
+          m_Log.error("Can't process Ascent : " + atts.getValue("Ascent"));
       }
       m_FontMetrics.setAscent(Ascent);
     }
@@ -100,6 +106,8 @@ public class FontMetricsSAX extends BasicSAXDelegate {
         } catch (NumberFormatException ne2) {
           m_Log.error("Can't process Descent : " + atts.getValue("Descent"));
         }
+        else
+          m_Log.error("Can't process Descent : " + atts.getValue("Descent"));
       }
       m_FontMetrics.setDescent(Descent);
     }
