@@ -72,6 +72,7 @@ public class GlintSAX extends LogicalElementSAX
             { m_Log.error("Can't process ImageResolution : " + attributes.getValue("Image_Resolution"));
             }
           }
+          else m_Log.error("Can't process ImageResolution : " + attributes.getValue("Image_Resolution"));
         }
         // Runs whenever the attribute is present, so an unparsable value overwrites any earlier
         // resolution with 0.
