@@ -79,6 +79,7 @@ public class GridSAX extends TextSAX
           { m_Log.error("Can't process BoxBorderHeight : " + attributes.getValue("box-border-height"));
           }
         }
+        else m_Log.error("Can't process BoxBorderHeight : " + attributes.getValue("box-border-height"));
       }
       m_Grid.setBoxBorderHeight(i);
     }
@@ -98,6 +99,7 @@ public class GridSAX extends TextSAX
           { m_Log.error("Can't process CharacterOffsetX : " + attributes.getValue("char-offset-x"));
           }
         }
+        else m_Log.error("Can't process CharacterOffsetX : " + attributes.getValue("char-offset-x"));
       }
       m_Grid.setCharacterOffsetX(i);
     }
@@ -117,6 +119,7 @@ public class GridSAX extends TextSAX
           { m_Log.error("Can't process CharacterOffsetY : " + attributes.getValue("char-offset-y"));
           }
         }
+        else m_Log.error("Can't process CharacterOffsetY : " + attributes.getValue("char-offset-y"));
       }
       m_Grid.setCharacterOffsetY(i);
     }
