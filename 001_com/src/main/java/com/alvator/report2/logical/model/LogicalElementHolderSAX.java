@@ -68,6 +68,8 @@ public class LogicalElementHolderSAX extends SizableElementSAX
 		    } catch (NumberFormatException ex) {
 			m_Log.error("Can't process Width : " + attributes.getValue("Width"));
 		    }
+		} else {
+		    m_Log.error("Can't process Width : " + attributes.getValue("Width"));
 		}
 	    }
 	    // Width is only set when the attribute is present, leaving any existing value otherwise.
