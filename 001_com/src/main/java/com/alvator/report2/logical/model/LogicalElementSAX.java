@@ -46,6 +46,8 @@ public class LogicalElementSAX extends SizableElementSAX
 		    } catch (NumberFormatException ex) {
 			m_Log.error("Can't process Left : " + attributes.getValue("Left"));
 		    }
+		} else {
+		    m_Log.error("Can't process Left : " + attributes.getValue("Left"));
 		}
 	    }
 	    m_LogicalElement.setLeft(left);
@@ -64,6 +66,8 @@ public class LogicalElementSAX extends SizableElementSAX
 		    } catch (NumberFormatException ex) {
 			m_Log.error("Can't process Top : " + attributes.getValue("Top"));
 		    }
+		} else {
+		    m_Log.error("Can't process Top : " + attributes.getValue("Top"));
 		}
 	    }
 	    m_LogicalElement.setTop(top);
@@ -83,6 +87,8 @@ public class LogicalElementSAX extends SizableElementSAX
 		    } catch (NumberFormatException ex) {
 			m_Log.error("Can't process Width : " + attributes.getValue("Width"));
 		    }
+		} else {
+		    m_Log.error("Can't process Width : " + attributes.getValue("Width"));
 		}
 	    }
 	    m_LogicalElement.setWidth(width);
