@@ -73,7 +73,6 @@ public class Text extends LogicalElement implements IBean
       result.setAttribute ("URL_Target", m_URLTarget);
     }
     result.setAttribute ("Orientation", Integer.toString (m_Orientation));
-    result.setAttribute ("", Integer.toString (m_Ascent));
     super.copyAttrs (result);
   }
 
