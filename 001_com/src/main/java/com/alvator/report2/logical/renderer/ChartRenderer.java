@@ -281,8 +281,13 @@ public class ChartRenderer extends BasicLogicalRenderer
 		callbackImage.setRaw(chart);
 	
 		// The picture name takes its number from a static counter that every instance of this
-		// class shares, and the counter is advanced without synchronisation.
-		callbackImage.setPicture("CallbackImage" + _ImageId); //$NON-NLS-1$
+		// class shares, and the counter is read and advanced under the class lock.
+		int imageId;
+		synchronized (ChartRenderer.class)
+			{
+			imageId = _ImageId++;
+			}
+		callbackImage.setPicture("CallbackImage" + imageId); //$NON-NLS-1$
 		callbackImage.setSizeMode("Zoom"); //$NON-NLS-1$
 		callbackImage.setHorizontalAlign(Alignment.CENTER.NAME);
 		callbackImage.setVerticalAlign(Alignment.CENTER.NAME);
@@ -292,7 +297,6 @@ public class ChartRenderer extends BasicLogicalRenderer
 		callbackImage.setURLDescription(ArgumentMap.substitute(chart.getURLDescription(), replacer));
 		callbackImage.setURLTarget(ArgumentMap.substitute(chart.getURLTarget(), replacer));
 	
-		_ImageId++;
 		callbackImage.setImage(image);
 
 		rectangle.addLogicalElement(callbackImage);
