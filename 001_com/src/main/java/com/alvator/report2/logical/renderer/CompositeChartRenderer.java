@@ -170,7 +170,6 @@ public class CompositeChartRenderer extends BasicLogicalRenderer
 					g2d.setColor(background);
 					g2d.fill(new java.awt.Rectangle(0, 0, imageWidth, imageHeight));
 					}
-				g2d.fill(new java.awt.Rectangle(0, 0, imageWidth, imageHeight));
 				g2d.scale(scaleFactor, scaleFactor);
 				jfreeChart.draw(g2d, new java.awt.Rectangle(0,0,chartWidth, chartHeight));
 				g2d.dispose();
@@ -344,7 +343,8 @@ public class CompositeChartRenderer extends BasicLogicalRenderer
 			g2.stream(writer, true);                    //write SVG file
 			} // try
 		catch (IOException ioe)
-			{										
+			{
+			_Log.error("Unable to write chart SVG: " + ioe, ioe); //$NON-NLS-1$
 			} // catch (IOException)
 		finally
 			{
