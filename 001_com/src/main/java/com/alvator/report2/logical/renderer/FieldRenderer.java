@@ -264,7 +264,7 @@ public class FieldRenderer extends BasicLogicalRenderer implements IModelViewRen
 			logicalText.setTop(text.rc.y);
 			logicalText.setHeight(text.rc.height);
 			// ascent in points converted to twips
-			logicalText.setAscent((int) text.layout.getAscent() * 20);
+			logicalText.setAscent((int) (text.layout.getAscent() * 20));
 			logicalText.setOrientation(orientation);
 			
 			// The last line of a justified paragraph is left-aligned when wrapping is automatic,
