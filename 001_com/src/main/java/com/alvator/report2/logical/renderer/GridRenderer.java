@@ -141,8 +141,8 @@ public class GridRenderer extends BasicLogicalRenderer
 		{
 			Format format = grid.getFormat();
 
-			// Compares by reference, so only the interned literal "None" skips formatting.
-			if(format != null && format.getType() != "None")
+			// A format of type "None" skips formatting.
+			if(format != null && !"None".equals(format.getType()))
 			{
 				java.text.Format formatter = format.getFormatter();
 				
@@ -156,9 +156,16 @@ public class GridRenderer extends BasicLogicalRenderer
 				
 				if(formatter != null)
 				{
-					// Unlike FieldRenderer, strings are also formatted, and an
-					// IllegalArgumentException from the formatter is not caught here.
-					value = formatter.format(value);
+					// Unlike FieldRenderer, strings are also formatted; a value the
+					// formatter rejects is left unformatted.
+					try
+					{
+						value = formatter.format(value);
+					}
+					catch(IllegalArgumentException e)
+					{
+						// keep the unformatted value
+					}
 				}
 			}
 
