@@ -69,6 +69,8 @@ public class HBoxRenderer extends BasicLogicalRenderer {
           sCell.setWeight(widths[i]);
         }
         cells.removeAll(cellsToZeroize);
+      } else {
+        rawHBox.layoutCells();
       }
       
       for (Cell cell : (List<Cell>) cells) {
@@ -159,9 +161,9 @@ public class HBoxRenderer extends BasicLogicalRenderer {
         long currentWeight = vBox.getCell(i).getWeight();
         LogicalElement logEl = element.getLogicalElement(i);
         // Each share uses the remaining weight and height, so the last share takes whatever
-        // rounding left. For weights 1,1,1 and 10 extra: 3, then 3, then 4. If every weight is 0
-        // this divides by zero.
-        int cellAddition = (int)(currentWeight * addHeight / weightTotal);
+        // rounding left. For weights 1,1,1 and 10 extra: 3, then 3, then 4. Once the remaining
+        // weight is 0, a cell gets no addition.
+        int cellAddition = weightTotal == 0 ? 0 : (int)(currentWeight * addHeight / weightTotal);
         setPosition(logEl, top, logEl.getHeight()+cellAddition);
         weightTotal -= currentWeight;
         addHeight -= cellAddition;
