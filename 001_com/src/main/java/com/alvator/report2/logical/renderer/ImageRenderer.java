@@ -151,7 +151,11 @@ public class ImageRenderer extends BasicLogicalRenderer {
           ArgumentMap.substitute(rawScript.getText(), subst));
       
       // Make the picture name unique so the repainted image is not taken from a cache
-      logImage.setPicture(logImage.getPicture() + (i++));
+      long suffix;
+      synchronized (ImageRenderer.class) {
+        suffix = i++;
+      }
+      logImage.setPicture(logImage.getPicture() + suffix);
     } finally {
       if (g2d != null)
         g2d.dispose();
