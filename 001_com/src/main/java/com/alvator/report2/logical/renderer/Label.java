@@ -191,9 +191,11 @@ public class Label {
           m_Image.setLeft(insetLeft + m_Text.getWidth());
         }
       } else {
-        // With only an icon, Left and any other alignment leave its left at the default.
+        // With only an icon, Left and any other alignment place it at the left inset.
         if ("Right".equals(m_IconAlignment)) {
           m_Image.setLeft(width - insetRight - m_Image.getWidth());
+        } else {
+          m_Image.setLeft(insetLeft);
         }
       }
     } else {
