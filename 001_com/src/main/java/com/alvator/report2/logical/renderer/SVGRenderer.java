@@ -57,8 +57,8 @@ public class SVGRenderer extends BasicLogicalRenderer
 			// Create SVG content
 			SVGDocument document = buildSVGContent(context, svgElement);
 			// Only dynamic SVGs have their text nodes substituted from the render context; a null
-			// document from a failed load reaches this call too.
-			if (svgElement.isDynamic())
+			// document from a failed load is skipped.
+			if (svgElement.isDynamic() && document != null)
 				adjustDocument(context, document);
 			logicalSVG.setDocument(document);
 			if (rectangle != null)
