@@ -110,15 +110,17 @@ public class SubReportRenderer extends BasicLogicalRenderer {
                 dataHolder = new DataHolder(dataSourceName);
             }
             
-            subLogicalReport = new SectionEngine().render(new SubReportAdapter(sr), section, dataHolder);
-                        
-            // Runs only after the section engine is done, because it detaches the section from its
-            // report.
-            dispose(subReport, section);
+            try {
+                subLogicalReport = new SectionEngine().render(new SubReportAdapter(sr), section, dataHolder);
+            } finally {
+                // Runs only after the section engine is done, because it detaches the section from its
+                // report.
+                dispose(subReport, section);
             
-            if (!masterCache) {
-                dataCacheMan.removeCache(dataSourceName);
-            }             
+                if (!masterCache) {
+                    dataCacheMan.removeCache(dataSourceName);
+                }
+            }
         
             if (subLogicalReport != null) {
                 // Content starts inside padding and any drawn border: with left 10, padding 4 and
@@ -180,6 +182,7 @@ public class SubReportRenderer extends BasicLogicalRenderer {
             throw re;
         } catch (Throwable e) {
             e.printStackTrace();
+            throw new RenderException("Unable to render subreport: " + e);
         }
     }
 
@@ -236,12 +239,14 @@ public class SubReportRenderer extends BasicLogicalRenderer {
             for (int i = 0; i < n; i++) {
                 Column col = cols.getColumn(i);
                 Iterator iter = col.getBodyPartIterator();
-                // Every part in a column is placed at the same y, so parts within one column
-                // overlap rather than stack.
+                y = top;
+                // Parts in a column are stacked from the top, each below the previous one plus its
+                // space after.
                 while (iter.hasNext()) {
                     BodyPart bpt = (BodyPart) iter.next();
                     int x = left + i * (col.getWidth() + col.getSpaceAfter());
                     addBodyPart(sr, parent, bpt, x, y, col.getWidth());
+                    y += bpt.getHeight() + bpt.getSpaceAfter();
                 }
             }             
         } else {
