@@ -96,6 +96,8 @@ public class TableRenderer extends BasicLogicalRenderer {
                     offset = renderElement(context, parent, offset, header);
                 }
         
+                int bodyStart = table_cache.getRecordIndex();
+
                 // Ensure that the body is only included if there
                 // is at least one row to be shown.
 
@@ -145,9 +147,11 @@ public class TableRenderer extends BasicLogicalRenderer {
                     }
                 }                
                 
-                // After the loop the cursor sits one past the last rendered row; stepping back one
-                // makes the footer see that last row.
-                table_cache.moveToRow(table_cache.getRecordIndex() - 1);                
+                // When the body rendered rows, the cursor sits one past the last rendered row;
+                // stepping back one makes the footer see that last row.
+                if (table_cache.getRecordIndex() > bodyStart) {
+                    table_cache.moveToRow(table_cache.getRecordIndex() - 1);
+                }
                 
                 TableFooter footer = table.getFooter();
                 if (footer != null) {
