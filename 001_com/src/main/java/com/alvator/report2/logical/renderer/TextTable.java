@@ -379,6 +379,7 @@ public class TextTable {
 		}
 
 		public void shiftLeft(int offset) {
+			m_X += offset;
 			Iterator iter = m_Labels.iterator();
 			while(iter.hasNext()) {
 				Label label = (Label)iter.next();
