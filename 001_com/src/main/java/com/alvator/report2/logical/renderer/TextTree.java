@@ -559,7 +559,7 @@ public class TextTree
 
                         extra -= addWidth;
 
-                        child.setLeft(left);
+                        child.shiftBy(left - child.getLeft());
                         child.setWidth(child.getWidth() + addWidth);
                         // The widened child passes its new spare width down to its own children in
                         // turn.
@@ -567,6 +567,16 @@ public class TextTree
                         left += child.getWidth();
                     }
                 }
+            }
+        }
+
+        private void shiftBy(int dx)
+        {
+            setLeft(getLeft() + dx);
+
+            for (TextEx child : m_Children)
+            {
+                child.shiftBy(dx);
             }
         }
 
