@@ -110,12 +110,12 @@ public class TextWrapper2 {
     FontRenderContext frc =
         new FontRenderContext(null, true, isUseFractionalMetrics);
 
-    // The trailing newline makes sure split yields at least one paragraph, so an empty string
-    // still produces a line.
+    // The trailing newline ends the last paragraph, so an empty string still produces a line; the
+    // empty piece split leaves after it is not laid out.
     m_String += "\n";
 
     // Split the text into paragraphs at newlines
-    String[] textToParse = m_String.split("\n");
+    String[] textToParse = m_String.split("\n", -1);
 
     int hangingIndent = m_Field.getFirstLineIndent();
     final float firstLineIndent = hangingIndent / 20.0f;
@@ -128,13 +128,13 @@ public class TextWrapper2 {
 
     final TextAlignment textAlignment = TextAlignment.get(m_Field.getTextAlign());
     final LineHeight lineHeight = m_Field.getLineHeightValue();
-    for (int i = 0; i < textToParse.length; i++) {
+    for (int i = 0; i < textToParse.length - 1; i++) {
       // Metrics come from the paragraph text before an empty paragraph becomes a space, and every
       // line in the paragraph uses them for height and spacing.
       LineMetrics lm = font.getLineMetrics(textToParse[i], frc);
       TextBuilder builder = new TextBuilder();
       builder.setAlignment(textAlignment);
-      builder.setCanGrow(m_Field.isGrowable());
+      builder.setCanGrow(m_CanGrow);
       builder.setDimension(wrapWidth, wrapHeight);
       builder.setFirstLineIndent(firstLineIndent);
       if (textToParse[i].length() == 0) {
@@ -250,8 +250,7 @@ public class TextWrapper2 {
           m_CanShrink ? m_BoundingBox.width : m_Rect.height;
       if (alignment == VerticalAlignment.CENTER) {
         // Start from center of the rect
-        translateVectorX = m_Rect.width -
-            (m_Rect.width - m_BoundingBox.height) / 2;
+        translateVectorX = (m_Rect.width - m_BoundingBox.height) / 2;
       } else if (alignment == VerticalAlignment.BOTTOM) {
         // Start from bottom of the rect (right-top corner)
         translateVectorX = m_Rect.width - m_BoundingBox.height;
