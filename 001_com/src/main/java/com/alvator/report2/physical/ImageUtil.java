@@ -187,10 +187,9 @@ public class ImageUtil {
 			// The image keeps its full size, borders included.
 			w = ih.im.getWidth();
 			h = ih.im.getHeight();			
-			// The child rectangle is in twips; dividing by 20 gives points, which are used here
-			// directly as pixel offsets.
-			x = r.x / 20;
-			y = r.y / 20;
+			// The child rectangle is in twips; it is converted to pixels at the given resolution.
+			x = r.x * resolution / 1440;
+			y = r.y * resolution / 1440;
 
 		} else {
 			// With no enclosing rectangle, the image covers the element's own size at the given
