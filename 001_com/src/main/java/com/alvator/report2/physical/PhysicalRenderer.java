@@ -67,6 +67,7 @@ public class PhysicalRenderer
 
             m_MasterTOC = new TOC(null, "Master", 0, 0, 0);
             m_CurrentTOC = m_MasterTOC;
+            m_TOCLevel = 0;
         } catch (Throwable e) {
             m_Log.error("PhysicalRenderer: " + e);
             throw new RenderException("PhysicalRenderer: " + e, e);
