@@ -107,11 +107,12 @@ public class RectRenderer extends BasicPhysicalRenderer {
 				}
 				if (cx != 0 && _Rectangle.isCurvedClip()) {
 					// The clip radius shrinks by average padding and half the border: radius 20,
-					// padding 4 and 4, border 6 gives 20 - 4 - 3 = 13. Only the horizontal value
-					// is held at zero or above.
+					// padding 4 and 4, border 6 gives 20 - 4 - 3 = 13. Both values are held at
+					// zero or above.
 					int cwx = cx - (_Rectangle.getPaddingLeft() + _Rectangle.getPaddingRight()) / 2 - hbw;
 					if (cwx < 0) cwx = 0;
 					int chy = cy - (_Rectangle.getPaddingTop() + _Rectangle.getPaddingBottom()) / 2 - hbw;
+					if (chy < 0) chy = 0;
 					g.pushClip(l, t, right - l, bottom - t, cwx, chy, edge);
 				} else {
 					g.pushClip(l, t, right - l, bottom - t);
