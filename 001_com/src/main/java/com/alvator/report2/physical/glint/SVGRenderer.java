@@ -42,8 +42,8 @@ public final class SVGRenderer extends BasicPhysicalRenderer {
 		m_Width = MetricConvertor.twipToPoint(svg.getWidth());
 		m_Height = MetricConvertor.twipToPoint(svg.getHeight());
 
-		// The buffer is rebuilt before painting; when conversion fails the image from the previous
-		// call stays and is painted again.
+		// The buffer is rebuilt before painting; when conversion fails the buffer is cleared and
+		// nothing is painted for this element.
 		refreshBufferImage(svg);
 
 		paint(m_Context.getGlint(), svg);
@@ -94,6 +94,7 @@ public final class SVGRenderer extends BasicPhysicalRenderer {
 			m_BufferedImage = result;
 		} catch (Exception e) {
 			m_Log.error("Exception: " + e);
+			m_BufferedImage = null;
 		}
 	}
 }
