@@ -90,7 +90,7 @@ public class ImageRenderer extends BasicPhysicalRenderer {
             }
             drawImage(ctx, g2d, dstImg,
                     Alignment.positionRect(rect, zoomWid, zoomHgt, align),
-                    new Rectangle2D.Float(0.0f, 0.0f, zoomWid, zoomHgt));
+                    new Rectangle2D.Float(0.0f, 0.0f, imageWidth, imageHeight));
         }
 
         String url = image.getURL();
