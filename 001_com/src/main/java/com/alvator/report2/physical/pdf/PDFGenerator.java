@@ -76,7 +76,7 @@ public class PDFGenerator implements RenderConstants {
 		m_Logical = pageSource.getLogicalReport();
     }
 
-    private void initDocument(Page page) {
+    private void initDocument(Page page) throws RenderException {
 		// A page count of zero means the total is not known in advance, so the total must be drawn
 		// later through the page count template.
 		m_UseTemplatePageCount = page.getPageCount() == 0;
@@ -206,6 +206,7 @@ public class PDFGenerator implements RenderConstants {
 			
 			m_Renderer.startReport(m_PageSource);
 		} catch (DocumentException e) {
+			throw new RenderException("Error initialising PDF document: " + e, e);
 		}
 	}
 	/**
@@ -491,7 +492,7 @@ public class PDFGenerator implements RenderConstants {
 	    }
 	    
 		public final static String PLAIN = "plain".intern();
-	    public final static String BOLD = "bold.intern()";
+	    public final static String BOLD = "bold".intern();
 	    public final static String ITALIC = "italic".intern();
 	    public final static String BOLD_ITALIC = "bold+italic".intern();
 	    public final static String[] STYLES = {PLAIN, BOLD, ITALIC, BOLD_ITALIC};
@@ -500,6 +501,7 @@ public class PDFGenerator implements RenderConstants {
 	 * Results are cached per font name. The array order is plain, bold, italic, then bold italic.
 	 */
 	public static String[] getAWTNames(String elixirFontName) {
+		synchronized (m_FontFaceNameMap) {
 		String[] names = m_FontFaceNameMap.get(elixirFontName);
 	    if (names == null) {
 	        names = new String[4];
@@ -510,6 +512,7 @@ public class PDFGenerator implements RenderConstants {
 	        m_FontFaceNameMap.put(elixirFontName, names);
 	    }
 	    return names;
+		}
 	}
 
 
