@@ -151,14 +151,21 @@ public class PDFRenderContext extends GraphicalRenderContext
             int pageHeight = m_Page.getPageSetup().getHeight() / 20;
             double[] fm = new double[6];
             AffineTransform m = getNormalizedMatrix(pageHeight);
-            // Translation comes before scaling, so the source offset (sx, sy) is subtracted in
-            // destination units before scaling by dw/sw and dh/sh. A zero sw or sh gives an
-            // infinite scale.
-            m.concatenate(AffineTransform.getTranslateInstance(dx1 - sx, dy1 - sy));
+            // The source offset (sx, sy) is subtracted in source units, after scaling by dw/sw
+            // and dh/sh, and the template is clipped to the source rectangle. A zero sw or sh
+            // gives an infinite scale.
+            m.concatenate(AffineTransform.getTranslateInstance(dx1, dy1));
             m.concatenate(AffineTransform.getScaleInstance((float) dw / sw, (float) dh / sh));
+            m.concatenate(AffineTransform.getTranslateInstance(-sx, -sy));
             m.getMatrix(fm);
-            content.addTemplate(template, (float) fm[0], (float) fm[1], (float) fm[2],
+            content.saveState();
+            content.concatCTM((float) fm[0], (float) fm[1], (float) fm[2],
                 (float) fm[3], (float) fm[4], (float) fm[5]);
+            content.rectangle(sx, sy, sw, sh);
+            content.clip();
+            content.newPath();
+            content.addTemplate(template, 0, 0);
+            content.restoreState();
         }
         catch (Exception ex)
         {
