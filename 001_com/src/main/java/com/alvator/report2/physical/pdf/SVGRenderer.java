@@ -52,8 +52,8 @@ public final class SVGRenderer extends BasicPhysicalRenderer
 
         catch (Exception ex)
         {
-            // On failure the previous buffer stays, so paint may draw the last SVG image that
-            // succeeded.
+            // On failure the buffer is cleared, so paint draws nothing for this SVG.
+            m_BufferedImage = null;
             m_Log.error("Exception: " + ex, ex);
         }
     }
