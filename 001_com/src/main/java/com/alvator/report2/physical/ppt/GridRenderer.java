@@ -31,9 +31,9 @@ public class GridRenderer
 		GGrid gGrid = buildGrid();
 		
 		// Layout units are twentieths of a point, so dividing by 20 gives a pixel per point; a
-		// 2000 by 400 grid becomes a 100 by 20 image. Widths under 20 give zero, which
-		// BufferedImage rejects.
-		BufferedImage image = new BufferedImage(w / 20, h / 20, BufferedImage.TYPE_INT_ARGB);
+		// 2000 by 400 grid becomes a 100 by 20 image. Sizes under 20 are raised to one pixel,
+		// since BufferedImage rejects zero.
+		BufferedImage image = new BufferedImage(Math.max(1, w / 20), Math.max(1, h / 20), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2d = image.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);		
 		// Scale by 1/20 to match the image size, then translate so the grid's top-left corner
