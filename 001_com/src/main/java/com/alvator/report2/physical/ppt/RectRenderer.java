@@ -198,10 +198,10 @@ public class RectRenderer {
       gRectangle.setBorderRadius(radius, radius);
     }
 
-    // For example 2000 by 1000 gives a 100 by 50 image. A size under 20 rounds to 0, which
-    // BufferedImage does not accept.
-    int imageWidth  = width  / 20;
-    int imageHeight = height / 20;
+    // For example 2000 by 1000 gives a 100 by 50 image. A size under 20 is kept at 1, since
+    // BufferedImage does not accept 0.
+    int imageWidth  = Math.max(1, width  / 20);
+    int imageHeight = Math.max(1, height / 20);
     BufferedImage bufferedImage = new BufferedImage(
       imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g2 = bufferedImage.createGraphics();
