@@ -26,7 +26,8 @@ public class PrintJobName
 
                public void     buildAttributeSet(PrintRequestAttributeSet pSet) {
     // The name is tagged with the default locale of the JVM in use.
-    pSet.add(new JobName(m_Value, Locale.getDefault()));
+    if (m_Value != null)
+      pSet.add(new JobName(m_Value, Locale.getDefault()));
   }
 
                public String   getName          (                             ) {
