@@ -23,12 +23,12 @@ public class BorderCleaner extends DocumentProcessor
         else
         {
             String width = element.getAttributeValue("border-width");
-            // Converts a point width to twentieths of a point: "2 pt" becomes "40". A non-integer
-            // such as "1.5 pt" throws NumberFormatException.
+            // Converts a point width to twentieths of a point: "2 pt" becomes "40". A fractional
+            // value such as "1.5 pt" becomes "30", rounded to the nearest twentieth.
             if (width != null && width.endsWith(" pt"))
             {
                 width = width.substring(0, width.length() - 3).trim();
-                element.setAttribute("border-width", String.valueOf(Integer.parseInt(width) * 20));
+                element.setAttribute("border-width", String.valueOf(Math.round(Double.parseDouble(width) * 20)));
             } // if
         } // if else
         // Applied after the width step, and only when the style is not "Transparent".
