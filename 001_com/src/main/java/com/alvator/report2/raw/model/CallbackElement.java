@@ -142,7 +142,7 @@ public class CallbackElement extends RawElement implements IBean, PropertyImplem
 		// A missing or unparseable value returns defaultValue; "1e3" parses to 1000.0.
 		double value = defaultValue;
 		Parameter p = getParameter(key);
-		if (p != null) {
+		if (p != null && p.getValue() != null) {
 			try {
 				value = Double.parseDouble(p.getValue());
 			} catch(NumberFormatException nfx) {
@@ -378,6 +378,7 @@ public class CallbackElement extends RawElement implements IBean, PropertyImplem
 						return;
 					case 3 : // CallbackElement.Text
 						m_Text = (String)obj;
+						m_CachedRender = null;
 						return;
 					default :
 						throw new IllegalArgumentException("No such property index: " + i + " in " + getClass());
