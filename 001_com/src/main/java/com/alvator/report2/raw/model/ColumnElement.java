@@ -115,13 +115,12 @@ public class ColumnElement extends RawElementHolder implements IBean, PropertyIm
 	 * Gets the border-width style
 	 */
 	public int getBorderWidth() {
-        // The default for this class's slots is null, so an unset border width throws
-        // NullPointerException on unboxing.
+        // The default for this class's slots may be null; an unset border width then reads as 0.
         Integer borderWidth = m_BorderWidth;
         if (borderWidth == null) {
             borderWidth = (Integer)getDefaultPropertyValue(m_IndexOffset + 3 - 1);
         }
-        return borderWidth.intValue();
+        return borderWidth == null ? 0 : borderWidth.intValue();
     }
 
 	/**
@@ -142,13 +141,12 @@ public class ColumnElement extends RawElementHolder implements IBean, PropertyIm
 	 * Gets the border-left style
 	 */
 	public boolean isLB() {
-        // Like the other border flags, an unset value unboxes a null default and throws
-        // NullPointerException.
+        // Like the other border flags, an unset value with a null default reads as false.
         Boolean lb = m_LB;
         if (lb == null) {
             lb = (Boolean)getDefaultPropertyValue(m_IndexOffset + 4 - 1);
         }
-        return lb.booleanValue();
+        return lb != null && lb.booleanValue();
     }
 
 	/**
@@ -173,7 +171,7 @@ public class ColumnElement extends RawElementHolder implements IBean, PropertyIm
         if (tb == null) {
             tb = (Boolean)getDefaultPropertyValue(m_IndexOffset + 5 - 1);
         }
-        return tb.booleanValue();
+        return tb != null && tb.booleanValue();
     }
 
 	/**
@@ -198,7 +196,7 @@ public class ColumnElement extends RawElementHolder implements IBean, PropertyIm
         if (rb == null) {
             rb = (Boolean)getDefaultPropertyValue(m_IndexOffset + 6 - 1);
         }
-        return rb.booleanValue();
+        return rb != null && rb.booleanValue();
     }
 
 	/**
@@ -223,7 +221,7 @@ public class ColumnElement extends RawElementHolder implements IBean, PropertyIm
         if (bb == null) {
             bb = (Boolean)getDefaultPropertyValue(m_IndexOffset + 7 - 1);
         }
-        return bb.booleanValue();
+        return bb != null && bb.booleanValue();
     }
 
 	/**
