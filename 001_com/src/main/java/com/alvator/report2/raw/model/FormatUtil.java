@@ -30,7 +30,7 @@ public class FormatUtil
         }
 
         String type = fmt.getType();
-        if (type.equals("Currency"))
+        if ("Currency".equals(type))
         {
             // The cast to DecimalFormat assumes the locale's currency instance is a DecimalFormat;
             // configNumberFormatter relies on that too.
@@ -38,19 +38,19 @@ public class FormatUtil
             configNumberFormatter(fmter, fmt);
             return fmter;
         }
-        else if (type.equals("Number"))
+        else if ("Number".equals(type))
         {
             DecimalFormat fmter = (DecimalFormat) NumberFormat.getNumberInstance(locale);
             configNumberFormatter(fmter, fmt);
             return fmter;
         }
-        else if (type.equals("Percent"))
+        else if ("Percent".equals(type))
         {
             DecimalFormat fmter = (DecimalFormat) NumberFormat.getPercentInstance(locale);
             configNumberFormatter(fmter, fmt);
             return fmter;
         }
-        else if (type.equals("Date/Time"))
+        else if ("Date/Time".equals(type))
         {
             String pattern = fmt.getCustomPattern();
             if (StringUtil.notEmpty(pattern))
