@@ -100,6 +100,13 @@ public class Graph extends RawElement implements IBean, PropertyImplementor
 
         Graph copy = (Graph) super.shallowCopy();
 
+        copy.m_ControlSource = m_ControlSource;
+        copy.m_GraphLayout = m_GraphLayout;
+        copy.m_SizeMode = m_SizeMode;
+        copy.m_URL = m_URL;
+        copy.m_URLDescription = m_URLDescription;
+        copy.m_URLTarget = m_URLTarget;
+
         return copy;
     }
 
@@ -310,9 +317,9 @@ public class Graph extends RawElement implements IBean, PropertyImplementor
         }
         catch (Exception e)
         {
-            // Any cast or index error is rethrown as IllegalArgumentException; a null value here
-            // would itself raise an exception while building the message.
-            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+            // Any cast or index error is rethrown as IllegalArgumentException; a null value is
+            // reported without a class.
+            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + ((value == null) ? null : value.getClass()) + ") : " + e);
         }
     }
 
