@@ -98,9 +98,9 @@ public class GroupFooter extends Chunk
 	 */
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		// The superclass builds the copy; m_KeepWithNext is left to the superclass path here,
-		// while copyInto copies it explicitly.
+		// The superclass builds the copy; m_KeepWithNext is copied here, as copyInto does.
 		GroupFooter copy = (GroupFooter)super.shallowCopy();
+		copy.m_KeepWithNext = m_KeepWithNext;
 		copy.m_Group = m_Group;
 		copy.m_TableOfContents = m_TableOfContents;
 		copy.m_FooterNo = m_FooterNo;
