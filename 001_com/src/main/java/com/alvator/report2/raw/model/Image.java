@@ -317,9 +317,8 @@ public class Image extends RawElement implements IBean,PropertyImplementor,ICach
 				}
 			}
 			catch (Exception e) {
-				// This builds its message with value.getClass(), so a null value makes the failure
-				// itself throw NullPointerException.
-				throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+				// The message names the value's class when the value is not null.
+				throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
 			}
 		}
 	}
