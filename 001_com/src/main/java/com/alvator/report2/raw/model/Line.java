@@ -717,9 +717,9 @@ public class Line extends RawElement
       }
       catch (Exception e)
       {
-         // a_Value.getClass() throws NullPointerException here when a null value fails, and
+         // The value's class is reported only for a non-null value, and
          // a_Index is already the local (offset-removed) index.
-         throw new IllegalArgumentException("Error setting " + a_Index + " with " + a_Value + "(" + a_Value.getClass() + ") : " + e);
+         throw new IllegalArgumentException("Error setting " + a_Index + " with " + a_Value + "(" + (a_Value == null ? null : a_Value.getClass()) + ") : " + e);
       }
       }
    }
