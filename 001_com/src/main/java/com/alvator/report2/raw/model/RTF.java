@@ -53,6 +53,8 @@ public class RTF extends RawElement implements IBean, PropertyImplementor, ICont
     RTF copy = (RTF)super.shallowCopy();
     // The cached render object is shared with the copy, not duplicated.
     copy.m_CachedRender = m_CachedRender;
+    copy.m_ShowAsImage = m_ShowAsImage;
+    copy.m_ImageResolution = m_ImageResolution;
     return copy;
   }
 
