@@ -71,9 +71,11 @@ public class RulerMarkSAX extends BasicSAXDelegate {
                             number = 20 * Integer.parseInt(tmpValue);
                         } catch (NumberFormatException e2) {
                             // The error is only logged and parsing goes on with 0; a value that
-                            // neither parses nor ends in pt is silently stored as 0.
+                            // neither parses nor ends in pt is also logged and stored as 0.
                             m_Log.error("Can't process Value : " + atts.getValue("value"));
                         }
+                    } else {
+                        m_Log.error("Can't process Value : " + atts.getValue("value"));
                     }
                 }
                 m_RulerMark.setValue(number);
