@@ -241,7 +241,9 @@ public class SectionFooter extends Chunk implements IBean, PropertyImplementor {
 
   @Override
   public boolean isLocalPropertyValue(int index) {
-    // Always false, since this class holds no local property overrides of its own.
+    // Inherited indexes are answered by the superclass; this class holds no local property
+    // overrides of its own.
+    if (index < m_IndexOffset) return super.isLocalPropertyValue(index);
     return false;
   }
 
