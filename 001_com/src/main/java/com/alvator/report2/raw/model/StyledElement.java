@@ -64,6 +64,7 @@ public abstract class StyledElement
 		try
 		{
 			StyledElement left = (StyledElement)getClass().getDeclaredConstructor().newInstance();
+			left.m_StyleName = m_StyleName;
 			return left;
 		}
 		catch (NoSuchMethodException ex)
@@ -199,9 +200,8 @@ public abstract class StyledElement
 		}
 		catch (Exception ex)
 		{
-			// A null val reaches here only if the switch threw, and then this line itself throws a
-			// NullPointerException.
-			throw new IllegalArgumentException("Error setting " + index + " with " + val + "("+val.getClass()+") : " + ex);
+			// A null val reaches here only if the switch threw.
+			throw new IllegalArgumentException("Error setting " + index + " with " + val + "("+(val == null ? null : val.getClass())+") : " + ex);
 		}
 	}
 
