@@ -160,8 +160,8 @@ public class StylesheetRef implements IBean, PropertyImplementor
       }
     } catch( Exception ex ) {
       // Any failure, including a bad cast, is rethrown as IllegalArgumentException; a null val
-      // here would itself throw a NullPointerException.
-      throw new IllegalArgumentException("Error setting " + ix + " with " + val + "(" + val.getClass() + ") : " + ex );
+      // is reported with a null class.
+      throw new IllegalArgumentException("Error setting " + ix + " with " + val + "(" + (val == null ? null : val.getClass()) + ") : " + ex );
     }
   }
 
