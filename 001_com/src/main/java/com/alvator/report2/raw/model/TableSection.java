@@ -176,6 +176,9 @@ abstract public class TableSection extends RectHolder implements
   }
 
   public boolean isLocalPropertyValue (int index) {
+    if (index < m_IndexOffset) {
+      return (super.isLocalPropertyValue (index));
+    }
     return (false);
   }
 
