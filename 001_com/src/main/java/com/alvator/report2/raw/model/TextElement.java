@@ -619,9 +619,8 @@ public abstract class TextElement extends RawElement
                     throw new IllegalArgumentException("No such property index: " + index + " in " + getClass());
             }
         } catch (final Exception e) {
-            // A null value makes value.getClass() throw NullPointerException instead of the
-            // wrapped error.
-            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+            // A null value is reported as null in place of its class.
+            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e, e);
         }
     }
 
