@@ -21,9 +21,9 @@ public abstract class LineHeight {
 
         }
         i_String = i_String.trim();
-        // Lowercases with the default locale, so unit and keyword matching depends on the runtime
-        // locale.
-        String str = i_String.toLowerCase(Locale.getDefault());
+        // Lowercases with the root locale, so unit and keyword matching does not depend on the
+        // runtime locale.
+        String str = i_String.toLowerCase(Locale.ROOT);
 
         if (NORMAL_ID.equals(str)) {
             return NORMAL;
