@@ -156,12 +156,13 @@ public final class PropertyTypes {
         }
 
         public String toString(final Object obj) {
+			if (obj instanceof String) return (String) obj;
 			return ((Format) obj).getType();
 		}
 
         /**
-         * The text is handed back as a String, not as a Format, so toString on that value would
-         * fail its cast. Values round-trip only when they are built as Format objects elsewhere.
+         * The text is handed back as a String, not as a Format; toString accepts either, so
+         * values round-trip.
          */
         public Object toType(final String value) {
 			return value;
@@ -175,7 +176,8 @@ public final class PropertyTypes {
         }
 
         public String toString(final Object obj) {
-            // The cast is to Format, so only Format values can be written under this type.
+            // String values are written as they are; Format values are written by their type.
+            if (obj instanceof String) return (String) obj;
             return ((Format) obj).getType();
         }
 
