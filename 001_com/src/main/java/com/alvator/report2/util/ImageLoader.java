@@ -123,7 +123,7 @@ public class ImageLoader
 	 * This is a one-shot handoff: the image is removed from the cache when it is taken, so a
 	 * second extract of the same name gives null.
 	 */
-	public static Image extractImage(String imageName) {
+	public static synchronized Image extractImage(String imageName) {
 		Image img = (Image) m_ImageCache.get(imageName);
 
 		if (img != null) m_ImageCache.remove(imageName);
@@ -132,7 +132,7 @@ public class ImageLoader
 	} /* extractImage */
 
 	/**
-	 * The method is synchronized so that ids stay unique. extractImage is not synchronized but
+	 * The method is synchronized so that ids stay unique. extractImage is synchronized too, as it
 	 * touches the same map. More than 5 pending images means images were added and never
 	 * extracted, so a warning is logged.
 	 */
@@ -187,13 +187,14 @@ public class ImageLoader
         Image img = null;
         try {
             // A plain name becomes a URL in one of two forms. It becomes "repository:<path>" when
-            // the provider finds the file, and "resource:<name>" otherwise.
+            // the provider finds the file, and "resource:<name>" otherwise, unless it names an
+            // existing local file, which stays a file URL.
             if (!URLUtil.isURL(name)) {
                 File file = new File(name);
                 if (file.exists()) name = FileUtil.asURL(file);
                 RMLFileObject rmlFile = resourceProvider.getFile(name);
                 if (rmlFile != null) name = "repository:" + rmlFile.getPath();
-                else name = "resource:" + name;
+                else if (!URLUtil.isURL(name)) name = "resource:" + name;
             }
 
             in = URLLoader.getInputStream(name);
@@ -201,6 +202,7 @@ public class ImageLoader
             else img = null;
         }
         catch (final IOException ex) {
+            m_Log.error("Unable to load image " + name + " " + ex);
             img = null;
         }
         finally {
