@@ -95,12 +95,12 @@ public class VariableSubstitution {
 						if (ch2 == '\0')
 							break;
 						
-						stepper.advance();
 						// A backslash inside a token skips the next character, so an escaped }
 						// does not end the token.
-						if (stepper.getChar() == '\\') {
+						if (ch2 == '\\') {
 							stepper.advance();
 						}
+						stepper.advance();
 					}
 				}
 			} else {
