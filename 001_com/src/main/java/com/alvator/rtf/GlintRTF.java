@@ -483,9 +483,9 @@ extends
 
       RTFEllipse rect = new RTFEllipse();
 
-      // The offset is added to width and height as well as to x and y, so the last two values
-      // differ from the other shapes' width/height form.
-      rect.setBounds(m_OffsetX + x, m_OffsetY + y, m_OffsetX + width, m_OffsetY + height);
+      // The offset is added to x and y only, so the last two values keep the other shapes'
+      // width/height form.
+      rect.setBounds(m_OffsetX + x, m_OffsetY + y, width, height);
       rect.setLineWidth(pen.getWidth());
       rect.setLineStyle(lineStyle);
       rect.setLineColor(pc.getAWTColor());
@@ -572,9 +572,8 @@ extends
       int srcWidth,
       int srcHeight)
    {
-      // The visibility test uses the unscaled source size, while the bounds below use the size
-      // times 20.
-      if (notVisible(x, y, srcWidth, srcHeight))
+      // The visibility test uses the source size times 20, the same size as the bounds below.
+      if (notVisible(x, y, srcWidth * 20, srcHeight * 20))
       {
          return;
       }
@@ -666,7 +665,7 @@ extends
          x -= width / 2;
       }
 
-      if (notVisible(x, y, width, (int)tl.getAscent() * 20))
+      if (notVisible(x, y - (int)(tl.getAscent() * 20), width, (int)(tl.getAscent() * 20)))
       {
          return;
       }
