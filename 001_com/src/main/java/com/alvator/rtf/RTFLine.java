@@ -17,8 +17,8 @@ public class RTFLine extends RTFShape {
     @Override
     protected void writeShape(RTFWriter out) throws IOException {
         out.command("dpline");
-        out.command("dpptx0");
-        out.command("dppty0");
+        out.command("dpptx" + (m_X1 - getX()));
+        out.command("dppty" + (m_Y1 - getY()));
         out.command("dpptx" + (m_X2 - getX()));
         out.command("dppty" + (m_Y2 - getY()));
         out.command("dpxsize" + Math.abs(m_X2 - m_X1));
@@ -27,12 +27,12 @@ public class RTFLine extends RTFShape {
 
     @Override
     protected int getX() {
-        return m_X1;
+        return Math.min(m_X1, m_X2);
     }
 
     @Override
     protected int getY() {
-        return m_Y1;
+        return Math.min(m_Y1, m_Y2);
     }
 
     private int m_X1;
