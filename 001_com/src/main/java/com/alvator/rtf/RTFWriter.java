@@ -13,6 +13,7 @@ public class RTFWriter {
     public RTFWriter(Writer out) throws IOException {
         m_Out = out;
         m_Out.write("{\\rtf1\\ansi\\ansicpg1252\\deff0\\uc1");
+        m_NeedSpace = true;
     }
 
     /** Writes the control word \word (word may carry its parameter, e.g. "fs24"). */
