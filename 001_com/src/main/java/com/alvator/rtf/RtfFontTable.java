@@ -91,7 +91,7 @@ public class RtfFontTable implements RtfNode.IVisitor {
         String encoding ;
         switch (code) {
         case 0:
-            encoding = "US-ASCII";
+            encoding = "CP1252"; // ANSI
             break;
         case 128:
             encoding = "Shift-JIS";
