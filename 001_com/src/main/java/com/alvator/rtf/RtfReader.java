@@ -30,7 +30,7 @@ public class RtfReader {
      */
     public void setLang(int lang) {
         if (lang == 0x0409) // en-US
-            m_Charset = Charset.forName("US-ASCII");
+            m_Charset = Charset.forName("windows-1252");
         else if (lang == 0x0804) // Chinese
             m_Charset = Charset.forName("GB2312");
         else if (lang == 0x0411) // Japanese
@@ -130,7 +130,7 @@ public class RtfReader {
                     return new RtfToken("\u00a0");
                 }
                 if (c == '-') {
-                    return new RtfToken("\u2010"); // optional hyphen
+                    return new RtfToken("\u00ad"); // optional hyphen
                 }
                 if (c == '_') {
                     return new RtfToken("\u2011"); // non-breaking hyphen
@@ -196,5 +196,5 @@ public class RtfReader {
     private PushbackInputStream m_In;
     private StringBuffer m_Buffer;
     private int m_Depth;
-    private Charset m_Charset = Charset.forName("US-ASCII");
+    private Charset m_Charset = Charset.forName("windows-1252");
 }
