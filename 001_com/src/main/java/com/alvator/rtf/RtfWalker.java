@@ -132,6 +132,7 @@ public abstract class RtfWalker implements RtfNode.IVisitor {
         // pard resets paragraph properties to left aligned with no first line indent.
         m_Attributes.put("q","l");
         m_Attributes.remove("fi");
+        m_Attributes.remove("sl");
       } else if ("par".equals(key)) {
         // Text gathered so far is rendered before bold is turned off for the next paragraph.
         renderACS();
