@@ -41,7 +41,7 @@ public abstract class AbstractSAXOut implements ISAXOut
 			m_URI = m_Namespace.getURI();
 			// Element names become prefix plus colon, such as "p:name"; with no namespace the URI
 			// and prefix are both empty.
-			m_Prefix = m_Namespace.getPrefix()+":";
+			m_Prefix = m_Namespace.getPrefix().length() > 0 ? m_Namespace.getPrefix()+":" : "";
 			}
 		else
 			{
@@ -234,6 +234,7 @@ public abstract class AbstractSAXOut implements ISAXOut
 				m_ContentHandler.ignorableWhitespace(l_Indent.toCharArray(), 0, l_Indent.length());
 			    }
 			m_Depth++;
+			m_LastWasStart = true;
 		    }
 		}
 
@@ -253,7 +254,7 @@ public abstract class AbstractSAXOut implements ISAXOut
 	        {
 	        // Depth is reduced first, so a closing tag lines up with its own opening tag.
 	        m_Depth--;
-	        if (m_Depth > 0)
+	        if (m_Depth > 0 && !m_LastWasStart)
 	            {
 	            StringBuffer s = new StringBuffer();
 	            s.append(NL);
@@ -262,6 +263,7 @@ public abstract class AbstractSAXOut implements ISAXOut
 	            String l_Indent = s.toString();
 	            m_ContentHandler.ignorableWhitespace(l_Indent.toCharArray(), 0, l_Indent.length());
 			    }
+	        m_LastWasStart = false;
 		    }
 		}
 
@@ -277,6 +279,8 @@ public abstract class AbstractSAXOut implements ISAXOut
 	private final LocalEntityResolver m_EntityResolver;
 
 	private int m_Depth;
+
+	private boolean m_LastWasStart;
 
 	private boolean m_Preserve;
 
