@@ -21,10 +21,13 @@ public class SVGToImage
 		transcoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY,new Float(.8));
 		
         FileOutputStream ostream = new FileOutputStream(	"/home/devuser/Downloads/Batik/test.jpg");
-        TranscoderOutput output = new TranscoderOutput(ostream);
-        transcoder.transcode(svgInput, output);
-        ostream.flush();
-        ostream.close();
+        try{
+            TranscoderOutput output = new TranscoderOutput(ostream);
+            transcoder.transcode(svgInput, output);
+            ostream.flush();
+        }finally{
+            ostream.close();
+        }
 	}
 	
 	/**
