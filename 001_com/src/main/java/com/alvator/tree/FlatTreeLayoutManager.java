@@ -58,9 +58,8 @@ public class FlatTreeLayoutManager extends TreeLayoutManager {
                 List measures = m_Model.getMeasures(value);
                 int measureCount = measures.size();
                 CellStructure.Cell cell = m_CellStructure.addCell(0, row, value);
-                // The node spans all of its measures; no measures gives a span of 0 and a width of
-                // nothing.
-                cell.colSpan = measureCount;
+                // The node spans all of its measures; with no measures it takes one column.
+                cell.colSpan = Math.max(1, measureCount);
                 if (pivot != null) {
                     pivot.add(m_Model.getComponent(value));
                 }
@@ -70,6 +69,9 @@ public class FlatTreeLayoutManager extends TreeLayoutManager {
                     if (pivot != null) {
                         pivot.add(m_Model.getComponent(measure));
                     }
+                    row++;
+                }
+                if (measureCount == 0) {
                     row++;
                 }
             } else {
