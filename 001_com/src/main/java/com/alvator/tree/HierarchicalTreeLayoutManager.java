@@ -30,7 +30,7 @@ public class HierarchicalTreeLayoutManager extends TreeLayoutManager {
             int measureCount = m_Model.getMeasureCount();
             // Each leaf column widens to one column per measure, with an extra bottom row for the
             // measure cells.
-            structure.width *= measureCount;
+            structure.width *= Math.max(1, measureCount);
             structure.height++;
         } else {
             swapAxes(tree);
@@ -61,7 +61,7 @@ public class HierarchicalTreeLayoutManager extends TreeLayoutManager {
         /* Create cell for data 'data' located at row,column and then advance row */
         CellStructure.Cell cell = m_CellStructure.addCell(row++, col, data);
         boolean showTotals = m_Model.isShowTotals(data);
-        int measureCount = m_Model.getMeasureCount();
+        int measureCount = Math.max(1, m_Model.getMeasureCount());
         /* Column where the measures of the total start - if any */
         int afterTotalCol = col;
         /* Increment column to handle total before - if any */
