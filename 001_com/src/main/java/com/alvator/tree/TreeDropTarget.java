@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
 
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
@@ -41,6 +42,13 @@ public class TreeDropTarget extends DropTarget
     {
         // Markers are drawn straight onto the tree's Graphics and are not part of normal painting;
         // a repaint erases them.
+        m_Tree.repaint();
+    }
+
+    @Override
+    public void dragExit(DropTargetEvent dte)
+    {
+        super.dragExit(dte);
         m_Tree.repaint();
     }
 
