@@ -299,7 +299,7 @@ public final class StandardColor extends Color {
 
     @Override
     public int hashCode() {
-        return m_Name.hashCode();
+        return getRGB();
     }
 
     @Override
@@ -331,7 +331,7 @@ public final class StandardColor extends Color {
     public static final StandardColor BLUE_VIOLET = new StandardColor("BlueViolet", 138, 43, 226);
     public static final StandardColor BROWN = new StandardColor("Brown", 165, 42, 42);
     public static final StandardColor BURLY_WOOD = new StandardColor("BurlyWood", 222, 184, 135);
-    public static final StandardColor CADET_BLUE = new StandardColor("Cadet_Blue", 95, 158, 160);
+    public static final StandardColor CADET_BLUE = new StandardColor("CadetBlue", 95, 158, 160);
     public static final StandardColor CHARTREUSE = new StandardColor("Chartreuse", 127, 255, 000);
     public static final StandardColor CHOCOLATE = new StandardColor("Chocolate", 210, 105, 30);
     public static final StandardColor CORAL = new StandardColor("Coral", 255, 127, 80);
@@ -367,7 +367,7 @@ public final class StandardColor extends Color {
     public static final StandardColor FLORAL_WHITE = new StandardColor("FloralWhite", 255, 250, 240);
     public static final StandardColor FOREST_GREEN = new StandardColor("ForestGreen", 34, 139, 34);
     public static final StandardColor FUCHSIA = new StandardColor("Fuchsia", 255, 000, 255);
-    public static final StandardColor GAINSBORO = new StandardColor("Gainsboro", 220, 200, 200);
+    public static final StandardColor GAINSBORO = new StandardColor("Gainsboro", 220, 220, 220);
     public static final StandardColor GHOST_WHITE = new StandardColor("GhostWhite", 248, 248, 255);
     public static final StandardColor GOLD = new StandardColor("Gold", 255, 215, 000);
     public static final StandardColor GOLDENROD = new StandardColor("Goldenrod", 218, 165, 32);
@@ -383,9 +383,9 @@ public final class StandardColor extends Color {
     public static final StandardColor IVORY = new StandardColor("Ivory", 255, 255, 240);
     public static final StandardColor KHAKI = new StandardColor("Khaki", 240, 230, 140);
     public static final StandardColor LAVENDER = new StandardColor("Lavender", 230, 230, 250);
-    public static final StandardColor LAVENDER_BLUSH = new StandardColor("LavenderBlush", 255, 240, 255);
+    public static final StandardColor LAVENDER_BLUSH = new StandardColor("LavenderBlush", 255, 240, 245);
     public static final StandardColor LAWN_GREEN = new StandardColor("LawnGreen", 124, 252, 000);
-    public static final StandardColor LEMON_CHIFFON = new StandardColor("LemonChiffron", 255, 250, 205);
+    public static final StandardColor LEMON_CHIFFON = new StandardColor("LemonChiffon", 255, 250, 205);
     public static final StandardColor LIGHT_BLUE = new StandardColor("LightBlue", 173, 216, 230);
     public static final StandardColor LIGHT_CORAL = new StandardColor("LightCoral", 240, 128, 128);
     public static final StandardColor LIGHT_CYAN = new StandardColor("LightCyan", 224, 255, 255);
@@ -407,7 +407,7 @@ public final class StandardColor extends Color {
     public static final StandardColor MAROON = new StandardColor("Maroon", 128, 000, 000);
     public static final StandardColor MEDIUM_AQUAMARINE = new StandardColor("MediumAquamarine", 102, 205, 170);
     public static final StandardColor MEDIUM_BLUE = new StandardColor("MediumBlue", 000, 000, 205);
-    public static final StandardColor MEDIUM_ORCHID = new StandardColor("MediumOrchard", 186, 85, 211);
+    public static final StandardColor MEDIUM_ORCHID = new StandardColor("MediumOrchid", 186, 85, 211);
     public static final StandardColor MEDIUM_PURPLE = new StandardColor("MediumPurple", 147, 112, 219);
     public static final StandardColor MEDIUM_SEA_GREEN = new StandardColor("MediumSeaGreen", 60, 179, 113);
     public static final StandardColor MEDIUM_SLATE_BLUE = new StandardColor("MediumSlateBlue", 123, 104, 238);
@@ -441,7 +441,7 @@ public final class StandardColor extends Color {
     public static final StandardColor ROSY_BROWN = new StandardColor("RosyBrown", 188, 143, 143);
     public static final StandardColor ROYAL_BLUE = new StandardColor("RoyalBlue", 65, 105, 225);
     public static final StandardColor SADDLE_BROWN = new StandardColor("SaddleBrown", 139, 69, 19);
-    public static final StandardColor SALMON = new StandardColor("Salmon", 250, 69, 114);
+    public static final StandardColor SALMON = new StandardColor("Salmon", 250, 128, 114);
     public static final StandardColor SANDY_BROWN = new StandardColor("SandyBrown", 244, 164, 96);
     public static final StandardColor SEA_GREEN = new StandardColor("SeaGreen", 46, 139, 87);
     public static final StandardColor SEASHELL = new StandardColor("Seashell", 255, 245, 238);
@@ -456,7 +456,7 @@ public final class StandardColor extends Color {
     public static final StandardColor STEEL_BLUE = new StandardColor("SteelBlue", 70, 130, 180);
     public static final StandardColor TAN = new StandardColor("Tan", 210, 180, 140);
     public static final StandardColor TEAL = new StandardColor("Teal", 000, 128, 128);
-    public static final StandardColor THISTLE = new StandardColor("Thistle", 216, 91, 216);
+    public static final StandardColor THISTLE = new StandardColor("Thistle", 216, 191, 216);
     public static final StandardColor TOMATO = new StandardColor("Tomato", 255, 99, 71);
     public static final StandardColor TURQUOISE = new StandardColor("Turquoise", 64, 224, 208);
     public static final StandardColor VIOLET = new StandardColor("Violet", 238, 130, 238);
@@ -471,6 +471,13 @@ public final class StandardColor extends Color {
      */
     public static final StandardColor TRANSPARENT = new StandardColor("Transparent", 000, 000, 000, 0);
     public static final StandardColor NONE = new StandardColor("None", 000, 000, 000, 0);
+
+    // The former misspelled names may be stored in saved documents, so they still resolve.
+    static {
+        registerUserColor("Cadet_Blue", CADET_BLUE);
+        registerUserColor("LemonChiffron", LEMON_CHIFFON);
+        registerUserColor("MediumOrchard", MEDIUM_ORCHID);
+    }
 
     /**
      * This field is initialized after the constants. The constructors therefore must not log,
