@@ -12,9 +12,6 @@ public class GlyphWrapper implements GlyphVisitor
 
   public boolean visitCharGlyph(CharGlyph g)
   {
-    // This fails whenever assertions are enabled, so visiting characters only works with
-    // assertions off.
-    assert(false);
     int w = g.getDimension().width;
 
     // Strict less-than, so a line whose content would exactly equal the width also breaks.
