@@ -28,7 +28,7 @@ sealed abstract class Template(val value: String) {
         sb.append(value.substring(last, p.start))
         val found =
           if (p.isScript) fn(p.name)
-          else fn(p.name).orElse(p.default).orElse(Option(System.getProperty(p.name)))
+          else fn(p.name).orElse(p.default).orElse(if (p.name.isEmpty) None else Option(System.getProperty(p.name)))
         found.foreach(sb.append)
         last = p.end
       }
