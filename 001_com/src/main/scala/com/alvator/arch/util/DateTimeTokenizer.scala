@@ -53,10 +53,15 @@ object DateTimeTokenizer {
           text += '\''
           i += 2
         } else {
-          val end = pattern.indexOf('\'', i + 1)
-          val stop = if (end < 0) pattern.length else end
-          text ++= pattern.substring(i + 1, stop)
-          i = stop + 1
+          var j = i + 1
+          var closed = false
+          while (j < pattern.length && !closed) {
+            if (pattern.charAt(j) == '\'') {
+              if (j + 1 < pattern.length && pattern.charAt(j + 1) == '\'') { text += '\''; j += 2 }
+              else { closed = true; j += 1 }
+            } else { text += pattern.charAt(j); j += 1 }
+          }
+          i = j
         }
       } else letterType(c) match {
         case Some(t) =>
