@@ -56,7 +56,11 @@ object URLLoader {
       val safeName = if (shortName.startsWith("/")) shortName.substring(1) else shortName
       val cl = Thread.currentThread.getContextClassLoader
       // getResourceAsStream returns null rather than throwing when nothing is found.
-      return cl.getResourceAsStream(safeName)
+      val stream = cl.getResourceAsStream(safeName)
+      if (stream == null) {
+        throw new FileNotFoundException(shortName)
+      }
+      return stream
     }
     val url = new URL(urlString)
     optAuth match {
