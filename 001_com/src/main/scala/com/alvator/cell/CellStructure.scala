@@ -49,6 +49,13 @@ class CellStructure (val name: String, val columns: Int) extends LoggingHelper {
       throw new RuntimeException(s"Cell col=$col, row=$row already used.")
     }
 
+    // Every other position the span covers must also still be NullCell.
+    for(y <- row until row+rowSpan; x <- col until col+colSpan) {
+      if (getCell(y,x) != NullCell) {
+        throw new RuntimeException(s"Cell col=$x, row=$y already used.")
+      }
+    }
+
     val cell1: Cell = new Cell(rowSpan, colSpan, data)
 
     rows(row)(col) = cell1
