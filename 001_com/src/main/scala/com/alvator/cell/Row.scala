@@ -21,11 +21,11 @@ class Row(val cells: Array[Cell]) extends LoggingHelper {
     require(col + colSpan <= cells.size, "col+colSpan<=cells.size")
     // Only a NullCell slot is free; a slot held by another cell or a span throws, after logging
     // the old and new data.
-    if (cells(col) != NullCell) {
-      val currData = cells(col).data
+    for (x <- col until col + colSpan) if (cells(x) != NullCell) {
+      val currData = cells(x).data
       info("currData=" + currData)
       info("newData=" + data)
-      throw new RuntimeException("Cell col=" + col + " already used.")
+      throw new RuntimeException("Cell col=" + x + " already used.")
     }
     val cell = new Cell(1, colSpan, data)
     cells(col) = cell
