@@ -142,7 +142,8 @@ object BsonUtils {
 
   def ungzip(bytes: Array[Byte]): Array[Byte] = {
     val is = new GZIPInputStream(new ByteArrayInputStream(bytes))
-    IOUtils.toByteArray(is)
+    try IOUtils.toByteArray(is)
+    finally is.close()
   }
 
   def pidMachine(pid: BsonString): Option[BsonString] = {
@@ -175,7 +176,7 @@ object BsonUtils {
     case v: BsonDocument =>
       "Object{" + v.values().size() + " fields}"
     case v: BsonDouble =>
-      "%02f" format v.getValue
+      "%.2f" format v.getValue
     case v: BsonInt32 =>
       String.valueOf(v.getValue)
     case v: BsonInt64 =>
@@ -198,7 +199,7 @@ object BsonUtils {
   }
 
   def asJson(bv: BsonValue): String = bv match {
-    case v: BsonString     => "\"" + v.getValue + "\""
+    case v: BsonString     => "\"" + escapeJson(v.getValue) + "\""
     case v: BsonInt32      => String.valueOf(v.getValue)
     case v: BsonInt64      => String.valueOf(v.getValue)
     case v: BsonDouble     => String.valueOf(v.getValue)
@@ -211,6 +212,22 @@ object BsonUtils {
     case _                 => new BsonDocument("xxx", bv).toJson.stripPrefix("{ \"xxx\" : ").stripSuffix(" }")
   }
 
+  private def escapeJson(s: String): String = {
+    val sb = new StringBuilder
+    s.foreach {
+      case '"'          => sb.append("\\\"")
+      case '\\'         => sb.append("\\\\")
+      case '\n'         => sb.append("\\n")
+      case '\r'         => sb.append("\\r")
+      case '\t'         => sb.append("\\t")
+      case '\b'         => sb.append("\\b")
+      case '\f'         => sb.append("\\f")
+      case c if c < ' ' => sb.append(f"\\u${c.toInt}%04x")
+      case c            => sb.append(c)
+    }
+    sb.toString
+  }
+
   def asFormattedString(bv: BsonValue, format: String): String = {
     try {
       bv match {
@@ -221,7 +238,7 @@ object BsonUtils {
         case v: BsonDouble =>
           // An integer conversion such as "%5d" is rewritten to "%5.0f" so a double can be
           // applied. For example, 3.7 gives "    4".
-          if (format.endsWith("d")) format.replace("d", ".0f").format(v.getValue)
+          if (format.endsWith("d")) (format.dropRight(1) + ".0f").format(v.getValue)
           else format.format(v.getValue)
         case v: BsonInt32 =>
           format.format(v.getValue)
