@@ -122,9 +122,9 @@ object KMeans extends LoggingHelper2 {
         // Tuples compare by distance first, so on a tie the lower centroid index wins.
         val (shortestDistance, closestCentroid) = distances.zipWithIndex.min
         members(closestCentroid) += pt
-        // Adds the square of calc.distance, so with the calculators above a member 25 away
-        // contributes 625.
-        dispersions(closestCentroid) += (shortestDistance * shortestDistance)
+        // Adds calc.distance as is, so with the calculators above (already squared) a member
+        // 25 away contributes 25.
+        dispersions(closestCentroid) += shortestDistance
       }
       centroids.zipWithIndex.map(x => Cluster(dispersions(x._2), x._1, members(x._2).toIndexedSeq))
     }
