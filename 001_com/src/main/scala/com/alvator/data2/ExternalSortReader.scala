@@ -45,7 +45,7 @@ class ExternalSortReader(val writer: ExternalSortWriter, val files: List[File]) 
 
   var readers: mutable.ListBuffer[ReadStream] = new mutable.ListBuffer[ReadStream]() ++ files.map(new ReadStream(_))
   // Load each first record; a file that starts with 'X' closes and leaves readers at once.
-  readers.foreach(s => s.advance())
+  readers.toList.foreach(s => s.advance())
 
   def hasNext: Boolean = {
     readers.nonEmpty
