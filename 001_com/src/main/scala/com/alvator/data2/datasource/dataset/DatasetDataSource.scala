@@ -52,7 +52,7 @@ class DatasetDataSource extends FileBasedDataSource {
       dl.startData(this)
       // Once startData has run, endData always follows, even if iteration throws. A failure in
       // getRecords happens before startData, so the listener sees neither call.
-      try it foreach dl.processRecord
+      try it exists (r => !dl.processRecord(r))
       finally dl endData this
     } catch {
       case ex: Exception => throw new DataException(s"Can't read from Dataset: $ex", ex)
