@@ -34,15 +34,25 @@ class JDBCDataIterator(ds: JDBCDataSource, parameters: Map[String, String]) exte
 
   m_Processor.connect(cxt)
 
-  val resultSet: ResultSet = {
+  val resultSet: ResultSet = try {
     if (ds.isCallableStatement)
       m_Processor.executeCallableStatement(cxt).asInstanceOf[ResultSet]
     else
       m_Processor.executeStatement(cxt)
+  } catch {
+    case e: Throwable =>
+      Try(m_Processor.close())
+      throw e
   }
 
-  advance()
-  setupIndexes()
+  try {
+    advance()
+    setupIndexes()
+  } catch {
+    case e: Throwable =>
+      Try(m_Processor.close())
+      throw e
+  }
 
   def getSchema: DataSchema = schema
 
