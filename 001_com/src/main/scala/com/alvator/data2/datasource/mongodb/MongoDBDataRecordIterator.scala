@@ -27,7 +27,7 @@ class MongoDBDataRecordIterator(ds: MongoDBDataSource, parameters: Map[String, S
   val docs: Seq[Document] = {
     api.getDatabase(ds.getPool) match {
       case Some(pool) =>
-        val cltn = pool.db.getCollection(ds.getCollection)
+        val cltn = pool.db.getCollection(cxt.substitute(ds.getCollection))
         val f = if (StringUtil.isEmpty(query)) {
           cltn.find().toFuture()
         } else {
