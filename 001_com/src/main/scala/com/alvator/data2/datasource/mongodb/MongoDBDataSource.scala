@@ -197,7 +197,7 @@ class MongoDBDataSource extends FileBasedDataSource with IDataRecordIterable {
         case None => throw new DataException("Can't get MongoDB pool connection: " + m_Pool.value)
 
       }
-      val cltn: MongoCollection[Document] = pool.db.getCollection(m_Collection.value)
+      val cltn: MongoCollection[Document] = pool.db.getCollection(cxt.substitute(m_Collection.value))
       val q = queryDoc.map(cltn.find(_)).getOrElse(cltn.find())
       val s = sortDoc.map(q.sort(_)).getOrElse(q)
       val f = projectionDoc.map(s.projection(_)).getOrElse(s)
