@@ -21,7 +21,9 @@ final case class FixedWidthTextDataDefinition(widths: List[Int]) extends TextDat
 
   override def readLine(br: BufferedReader) : String = {
     val chars = new Array[Char](totalWidth)
-    val count = br.read(chars)
+    var count = 0
+    var n = 0
+    while (count < totalWidth && { n = br.read(chars, count, totalWidth - count); n > 0 }) count += n
     if (count <= 0) null
     else {
       // Read token for end of line
