@@ -128,5 +128,9 @@ final case class RegExpTextDataDefinition(
     // An empty string or a regex that fails to compile gives None. With no main pattern every line
     // returns false. With no start pattern matching begins at once, and with no stop pattern it
     // never ends.
-    if(StringUtil.notEmpty(s)) Try(Pattern.compile(cxt.substitute(s))).toOption else None
+    if(StringUtil.notEmpty(s)) {
+      val compiled = Try(Pattern.compile(cxt.substitute(s)))
+      compiled.failed.foreach(ex => log.warn(s"Unable to compile pattern '$s': $ex"))
+      compiled.toOption
+    } else None
 }
