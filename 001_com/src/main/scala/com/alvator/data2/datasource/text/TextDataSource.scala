@@ -91,8 +91,10 @@ class TextDataSource(val schema: DataSchema, val spec: TextDataSource.Spec)
         }
       }
     } finally {
-      dl.endData(this)
-      spec.dataDef.endParsing()
+      try {
+        dl.endData(this)
+        spec.dataDef.endParsing()
+      } finally br.close()
     }
   }
 
