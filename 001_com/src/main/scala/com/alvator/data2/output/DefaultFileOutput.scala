@@ -1,7 +1,7 @@
 package com.alvator.data2.output
 
 import java.io.{File, FileOutputStream, OutputStream}
-import java.net.URL
+import java.net.{URL, URLDecoder}
 
 import com.alvator.arch.Elixir
 import com.typesafe.config.Config
@@ -18,9 +18,9 @@ object DefaultFileOutput extends FileOutput {
 
   // path is a URL; only its file part is used
   def getFile(path: String): File = {
-    // Only the file part is kept, and percent escapes are not decoded.
+    // Only the file part is kept, and percent escapes are decoded (a literal '+' stays a '+').
     val url = new URL(path)
-    new File(url.getFile)
+    new File(URLDecoder.decode(url.getFile.replace("+", "%2B"), "UTF-8"))
   }
 
   /**
