@@ -75,6 +75,7 @@ class MongoDBDataStore extends ScalaDataStore with LoggingHelper2 {
 
     groupLevel.clear()
     batch.clear()
+    schemaNames = Nil
 
     // setContext must be called before startData, because the collection name is substituted
     // through cxt.
