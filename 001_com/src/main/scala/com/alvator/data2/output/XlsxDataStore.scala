@@ -268,7 +268,7 @@ class XlsxDataStore extends ScalaDataStore with LoggingHelper {
       var idx = 1
 
       while (true) {
-        val test = buff + idx
+        val test = buff.take(31 - idx.toString.length) + idx
         if (! sheetNames.contains(test)) {
           return test
         }
@@ -298,7 +298,7 @@ class XlsxDataStore extends ScalaDataStore with LoggingHelper {
 
     def apply(key: String): String = if ("*" == key) {
       val sz = groupStack.size
-      (0 to sz).map(getGroup(_)).mkString("_")
+      (1 to sz).flatMap(getGroup(_)).mkString("_")
     } else {
       (key.toOptInt flatMap getGroup) getOrElse key
     }
