@@ -59,6 +59,8 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
   
   private var optPassword: Option[String] = None
   
+  private val formatStyles = new collection.mutable.HashMap[String, XSSFCellStyle]()
+  
   /**
    * Only IDataSource is supported. Any other class yields null.
    */
@@ -148,7 +150,11 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
             case Some(cxt) => {
               val urlString = withExt(cxt.substitute(url), ".xlsx")
               val os = OutputHandler.getOutputStream(urlString, false)
-              outputToOs(os)
+              try {
+                outputToOs(os)
+              } finally {
+                os.close()
+              }
             }
             case None => throw new IllegalStateException("Context undefined")
           }
@@ -254,11 +260,11 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
       val buff = if (s.endsWith("1")) s.substring(0, s.length - 1) else s
 
       var idx = 1
-      var test = buff + idx
+      var test = buff.take(31 - idx.toString.length) + idx
 
       while (sheetNames.contains(test)) {
         idx += 1
-        test = buff + idx
+        test = buff.take(31 - idx.toString.length) + idx
       }
 
       test
@@ -289,7 +295,7 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
     def apply(key: String): String = {
       if (key == "*") {
         val sz = groupStack.size
-        (0 to sz).map(getGroup(_)).mkString("_")
+        (1 to sz).flatMap(getGroup(_)).mkString("_")
       } else {
         key.toOptInt.flatMap(i => getGroup(i)).getOrElse(key)
       }
@@ -326,7 +332,7 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
   }
   
   private def buildStyle(si: SchemaItem): Option[XSSFCellStyle] =
-    Option(si.attrs.getAttribute(classOf[Format])).map(fa => buildStyle(fa.getFormat))
+    Option(si.attrs.getAttribute(classOf[Format])).map(fa => formatStyles.getOrElseUpdate(fa.getFormat, buildStyle(fa.getFormat)))
   
   
   private def outputToOs(os: OutputStream): Unit = {
@@ -401,8 +407,11 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
       temp2.renameTo(file)
       JobLogging.info("XLSX", "Encryption complete.")
     } catch {
-      // Errors are logged, not rethrown, so the caller continues with the file as it stands.
-      case ex: Exception => JobLogging.error("XLSX", "Encryption error: " + ex, ex)
+      // Errors are logged, then rethrown, so the caller does not continue with the file.
+      case ex: Exception => {
+        JobLogging.error("XLSX", "Encryption error: " + ex, ex)
+        throw ex
+      }
     }
   }
 }
