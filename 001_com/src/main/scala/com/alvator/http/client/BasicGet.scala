@@ -42,8 +42,12 @@ object BasicGet extends LoggingHelper2 {
     val request = builder.build()
 
     val httpclient = HttpClients.createDefault()
-    val response = httpclient.execute(request)
-    val entity = response.getEntity
-    entity.getContent.contents
+    try {
+      val response = httpclient.execute(request)
+      try {
+        val entity = response.getEntity
+        entity.getContent.contents
+      } finally response.close()
+    } finally httpclient.close()
   }
 }
