@@ -44,6 +44,7 @@ object DigestGet {
 
     ARM.run {arm =>
       import arm._
+      manage(httpClient)
       val response = manage (httpClient.execute(targetHost, httpget))
       // Only a 401 leads to the digest exchange. Any other status returns that first body
       // directly, so endpoints without authentication also work.
@@ -83,6 +84,7 @@ object DigestGet {
 
     ARM.run {arm =>
       import arm._
+      manage(httpClient)
       val response2 = manage(httpClient.execute(targetHost, httpget2))
       debug(s"response2: ${response2.getStatusLine}")
       debug(response2.getAllHeaders.toList.map(h => h.getName+"="+h.getValue).mkString("\n"))
