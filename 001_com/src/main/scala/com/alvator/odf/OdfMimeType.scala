@@ -11,7 +11,7 @@ object OdfMimeType {
   val ODP = OdfMimeType("application/vnd.oasis.opendocument.presentation", "odp", "Presentation document")
   val OTP = OdfMimeType("application/vnd.oasis.opendocument.presentation-template", "otp", "Presentation document used as template")
   val ODS = OdfMimeType("application/vnd.oasis.opendocument.spreadsheet", "ods", "Spreadsheet document")
-  val OTS = OdfMimeType("application/vnd.oasis.opendocument.spreadsheet-template", "otd", "Spreadsheet document used as template")
+  val OTS = OdfMimeType("application/vnd.oasis.opendocument.spreadsheet-template", "ots", "Spreadsheet document used as template")
   val ODC = OdfMimeType("application/vnd.oasis.opendocument.chart", "odc", "Chart document")
   val OTC = OdfMimeType("application/vnd.oasis.opendocument.chart-template", "otc", "Chart document used as template")
   val ODI = OdfMimeType("application/vnd.oasis.opendocument.image", "odi", "Image document")
