@@ -9,7 +9,13 @@ object ZipWriter {
     // a bare file name has no parent directory to create
     Option(f.getParentFile).foreach(_.mkdirs)
     val bos = new BufferedOutputStream(new FileOutputStream(f))
-    write(doc, bos)
+    try write(doc, bos)
+    catch {
+      case e: Throwable =>
+        try bos.close catch { case _: IOException => }
+        f.delete
+        throw e
+    }
   }
 
   def write(doc: Document, os: OutputStream): Unit = {
