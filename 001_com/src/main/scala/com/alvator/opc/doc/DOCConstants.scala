@@ -10,7 +10,7 @@ object DOCConstants {
 
    /** The embedded URI identifying the core properties type.
     */
-   def TypeCore = "http://schemas.openxmlformats.org/officedocument/2006/relationships/metadata/core-properties"
+   def TypeCore = "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties"
 
    /** The URI identifying the type of the root office document.
     */
