@@ -9,7 +9,7 @@ class RowMergeTableCell extends TableCell with Borders {
   def xml(t: Table, idx: Int) =
     <w:tc xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main">
       <w:tcPr>
-        <w:tcW w:type="dxa" w:w={t.width(idx, 1).toString}/>
+        <w:tcW w:type="dxa" w:w={t.width(idx, colSpan).toString}/>
         {gridSpanXML()}
         <w:vMerge w:val="continue"/>
         {buildBorders().xml()}
