@@ -7,7 +7,7 @@
 
     var headerRef: Option[String] = None
     var footerRef: Option[String] = None
-    var orientation = Portrait; var width: Int = 16838; var height: Int = 11906
+    var orientation = Portrait; var width: Int = 11906; var height: Int = 16838
     var top: Int = 1440; var right: Int = 720; var left: Int = 720; var bottom: Int = 1440
     var header: Int = 720; var footer: Int = 720
 
