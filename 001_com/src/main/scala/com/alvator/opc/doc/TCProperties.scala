@@ -5,7 +5,7 @@
   class TCProperties(tc: BasicTableCell, width: Int, borders: TCBorders = NoBorders) {
     def xml: Elem =
     <w:tcPr xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main">
-    {gridSpanXML ::: vmergeXML ::: bordersXML :: bgXML :: marginsXML :: Nil}
+    {widthXML(width) :: gridSpanXML ::: vmergeXML ::: bordersXML :: bgXML :: marginsXML :: Nil}
     </w:tcPr>
 
     def widthXML(width: Int): Elem =
