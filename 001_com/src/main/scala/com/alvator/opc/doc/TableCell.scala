@@ -226,7 +226,7 @@ class BasicTableCell (val ccs : List[CellContent]) extends TableCell with Border
       cc.xml(t,new BasicRunProperties(this,cc))
 
    protected def pageBreak (idx : Int) : List[Elem] = {
-      if (pageBreakBefore)
+      if (pageBreakBefore && idx == 0)
          <w:pageBreakBefore xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"/> :: Nil
       else
          Nil
