@@ -23,7 +23,7 @@ object BuildPCL
 
     run { arm =>
       val fos = arm.manage( new FileOutputStream( out ))
-      br.lines.forEach( line => processLine( line, fos ))
+      Iterator.continually( br.readLine ).takeWhile( _ != null ).takeWhile( line => processLine( line, fos )).foreach( _ => () )
     }
   }
 
@@ -47,7 +47,7 @@ object BuildPCL
     val idx = strings.indexWhere( (s:String) => (s.length > 2 && s.charAt(2) != ' '))
 
     if (idx >= 0) {
-      println( strings(idx-1)+strings(idx)+strings(idx+1))
+      println( strings.slice(idx-1, idx+2).mkString )
     }
 
     strings.foreach { s => 
