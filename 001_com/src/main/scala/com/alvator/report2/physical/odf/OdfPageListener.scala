@@ -61,8 +61,11 @@ class OdfPageListener(result: Result)
     if (m_bInit) {
       try {
         // The generator is closed before the output stream it writes to.
-        m_Generator.close()
-        m_Out.close()
+        try {
+          m_Generator.close()
+        } finally {
+          m_Out.close()
+        }
       } catch {
         case ex: IOException => throw new RenderException(
           "Error closing stream: " + ex,
