@@ -169,6 +169,7 @@ class OdfText(obj: Rectangle) extends OdfElement with LoggingHelper {
         case "Percent" => configNumberFormatter(
           NumberFormat.getPercentInstance(locale), format).toPattern
         case "Date/Time" => getDateTimeFormat(locale, format).toPattern
+        case _ => ""
       }
     }
   }
