@@ -27,7 +27,7 @@ object FontManager {
 class FontManager(gen: SXLSXGenerator) extends LoggingHelper2 {
 
   import FontManager._
-  private def fonts = HashMap[FontInfo, Font]()
+  private val fonts = HashMap[FontInfo, Font]()
   def getFontCount() = fonts.size
 
   def getFont(
