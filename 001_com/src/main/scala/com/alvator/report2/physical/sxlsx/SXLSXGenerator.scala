@@ -133,8 +133,11 @@ class SXLSXGenerator(
   }
 
   def close(): Unit = {
-    workbook.write(os)
-    workbook.close()
+    try workbook.write(os)
+    finally {
+      try workbook.dispose()
+      finally workbook.close()
+    }
   }
 
   protected def renderElements(sheet: Sheet, holder: LogicalElementHolder): Unit = {
