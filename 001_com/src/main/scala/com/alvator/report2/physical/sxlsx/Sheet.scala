@@ -89,14 +89,16 @@ class Sheet(gen: SXLSXGenerator, title: String, ps: PageSetup) extends LoggingHe
       getRow(rowIndex).setHeight((height * 20).toShort)
     }
     try {
-      // An exception stops the remaining elements and is only logged; the list is cleared either
-      // way.
+      // An exception stops the remaining elements and is logged and rethrown; the list is cleared
+      // either way.
       elements.sorted.foreach { _.render(gen) }
     } catch {
       case ex: Exception =>
         log.error(s"Error in render: $ex", ex)
+        throw ex
+    } finally {
+      elements.clear()
     }
-    elements.clear()
   }
 
   def getRowSpan(e: Element): Int = {
