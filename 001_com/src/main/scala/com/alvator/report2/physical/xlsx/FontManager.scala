@@ -26,7 +26,7 @@ object FontManager {
 class FontManager(gen : XLSXGenerator) extends LoggingHelper2 {
   import com.alvator.report2.physical.xlsx.FontManager._
   
-  private def fonts : HashMap[FontInfo, XSSFFont] = new HashMap
+  private val fonts : HashMap[FontInfo, XSSFFont] = new HashMap
   
   def getFontCount() : Int = fonts.size
   
