@@ -86,7 +86,7 @@ class Sheet(gen: XLSXGenerator, title: String, ps: m.PageSetup) extends LoggingH
 
     val es = elements.sorted
 
-    // The first failing element stops the rest; the error is logged, not rethrown.
+    // The first failing element stops the rest; the error is logged and rethrown.
     try {
       es.foreach {
         e => {
@@ -94,11 +94,14 @@ class Sheet(gen: XLSXGenerator, title: String, ps: m.PageSetup) extends LoggingH
         }
       }
     } catch {
-      case ex: Exception => log.error("Error in render: " + ex, ex)
+      case ex: Exception => {
+        log.error("Error in render: " + ex, ex)
+        throw ex
+      }
+    } finally {
+      // Cleared so a repeated render does not draw the same elements again.
+      elements.clear()
     }
-
-    // Cleared so a repeated render does not draw the same elements again.
-    elements.clear()
   }
 
   def getRowSpan(e: Element): Int = rowPosition.getSpan(e.top, e.bottom)
