@@ -230,11 +230,11 @@ class XlsxDataStore( outputStream: OutputStream )
       var idx = 1
       var found = false
       while( !found ) {
-        val test = s"$buff$idx"
+        val test = s"${buff.take( 31 - idx.toString.length )}$idx"
         if( !sheetNames.contains( test ) ) found = true
         else idx += 1
       }
-      s"$buff$idx"
+      s"${buff.take( 31 - idx.toString.length )}$idx"
     }
     else s
 
