@@ -95,7 +95,16 @@ public class AntRunnable implements TaskRunnable {
 			// run target
 
 			project.addBuildListener(new BL(context));
-			target.execute();
+			project.fireBuildStarted();
+			Throwable buildError = null;
+			try {
+				project.executeTarget(targetName);
+			} catch (RuntimeException e) {
+				buildError = e;
+				throw e;
+			} finally {
+				project.fireBuildFinished(buildError);
+			}
 			context.debug(TYPE, "end");
 			
 		} catch (Exception e) {
