@@ -25,7 +25,7 @@ public class CallJobRunnable extends CompositeRunnable {
 	public void run(JobContext context) throws TaskException {
 		// m_Task must be a CallJob, otherwise the cast fails.
 		JobRef jobRef = ((CallJob) m_Task).getJobRef();
-		String name = jobRef.getName();
+		String name = context.substitute(jobRef.getName());
 		ChoreFileObject file = ChoreRepository.getFileJ(name);
 		if (file != null) {
 			Map<String, String> parameters = new HashMap<String, String>();
