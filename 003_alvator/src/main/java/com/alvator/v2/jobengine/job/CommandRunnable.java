@@ -32,15 +32,20 @@ public class CommandRunnable implements TaskRunnable {
 		context.debug(TYPE, "begin");
 		String command = context.substitute(m_Command.getText().trim());
 		int exitCode;
+		Process process = null;
 		try {
-			Process process = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			for (String line = reader.readLine(); line != null; line = reader.readLine())
-				context.info(TYPE, line);
+			process = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				for (String line = reader.readLine(); line != null; line = reader.readLine())
+					context.info(TYPE, line);
+			}
 			exitCode = process.waitFor();
 		} catch (Exception e) {
 			context.error(TYPE, "Can't run " + command + ": " + e);
 			throw new NonRecoverableException(e);
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 		if (exitCode != 0) {
 			String message = command + " ended with exit code " + exitCode;
