@@ -4,6 +4,7 @@ import java.io.IOException
 import java.nio.file.{Files, Paths}
 
 import scala.jdk.CollectionConverters._
+import scala.util.Using
 
 import com.alvator.arch.{Elixir, LogMessage, MimeInfo, Path}
 import com.alvator.mail.MailAPI.{Attachment, Mail2}
@@ -20,8 +21,8 @@ object SendMailLogic {
     val files = attachments.map { name =>
       val bytes =
         if (name.startsWith(RenderReportLogic.RepositoryPrefix))
-          ChoreRepository.getFile(name.substring(RenderReportLogic.RepositoryPrefix.length)).filterNot(_.isFolder)
-            .getOrElse(throw new IOException(s"Attachment not found: $name")).getInputStream.readAllBytes()
+          Using.resource(ChoreRepository.getFile(name.substring(RenderReportLogic.RepositoryPrefix.length)).filterNot(_.isFolder)
+            .getOrElse(throw new IOException(s"Attachment not found: $name")).getInputStream)(_.readAllBytes())
         else Files.readAllBytes(Paths.get(name))
       Attachment(Path(name).name, bytes, MimeInfo.mimeType(Path(name)).value)
     }
