@@ -128,6 +128,7 @@ public class Callback implements ArgumentMap.ICallback
                     return "Error: " + ex;
                 }
             }
+            resolvedRef = crossTableColumn;
         }
 
         if (m_Context.hasTable()) {
@@ -181,7 +182,7 @@ public class Callback implements ArgumentMap.ICallback
             DataTable t = tablePos.table;
             Long result = t.count(tablePos.group, col);
             if ("%s".equals(format))
-                return schema.format(schema.getColumnType(col), result);
+                return String.valueOf(result);
             return String.format(format,result);
         }
         m_Context.error("Unable to count \""+column+"\"");
