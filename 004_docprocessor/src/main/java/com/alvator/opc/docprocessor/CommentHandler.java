@@ -80,9 +80,9 @@ public class CommentHandler {
     
     private void adjustComments() {
         for (Comment comment : m_Comments) {
-            // A comment with no text in the comments part gives null here and throws
-            // NullPointerException.
-            if (comment.getText().startsWith("/Elx/RenderIf")) {
+            // A comment with no text in the comments part gives null here and is moved like
+            // any other comment.
+            if (comment.getText() != null && comment.getText().startsWith("/Elx/RenderIf")) {
                 // If the text starts with /Elx/RenderIf then we need to leave the
                 // comment exactly where it is in order for the document processing
                 // to work.
