@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 public class ImageHandler {
     /**
@@ -53,21 +54,27 @@ public class ImageHandler {
             try {
                 // Any reader whose format name contains "PNG" means the bytes are passed on
                 // without conversion.
-                Iterator<ImageReader> ite = ImageIO.getImageReaders(ImageIO
-                        .createImageInputStream(new ByteArrayInputStream(data)));
                 boolean isPng = false;
-                while (ite.hasNext()) {
-                    ImageReader next = ite.next();
-                    if (next.getFormatName().toUpperCase(Locale.ENGLISH).contains("PNG")) {
-                        isPng = true;
-                        break;
+                try (ImageInputStream iis = ImageIO
+                        .createImageInputStream(new ByteArrayInputStream(data))) {
+                    Iterator<ImageReader> ite = ImageIO.getImageReaders(iis);
+                    while (ite.hasNext()) {
+                        ImageReader next = ite.next();
+                        if (next.getFormatName().toUpperCase(Locale.ENGLISH).contains("PNG")) {
+                            isPng = true;
+                            break;
+                        }
                     }
                 }
                 
                 if (!isPng) {
-                    // ImageIO.read returns null for data it cannot decode, and the write below
-                    // then throws.
+                    // ImageIO.read returns null for data it cannot decode, which is reported
+                    // as an error.
                     BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+                    if (image == null) {
+                        ctx.error("Error reading bytes as image: no reader for this data");
+                        return null;
+                    }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     ImageIO.write(image, "PNG", baos);
                     data = baos.toByteArray();
