@@ -480,7 +480,8 @@ public class Processor
                 // Each path through the comment handling advances once past the element that was
                 // returned. When Footer or End jumps back to a pushed position, rendering
                 // therefore resumes just after that start marker.
-                backtrack = backtrack.next(false);
+                if (backtrack != null)
+                    backtrack = backtrack.next(false);
             }
             else if (XMLUtil.equals (prop, "commentRangeEnd", NS_W))
                 backtrack = backtrack.next(false);
