@@ -2,7 +2,7 @@ package ambience
 package ie
 
 import java.io.{ByteArrayOutputStream, File, FileInputStream, FileOutputStream}
-import java.util.zip.{CRC32, Deflater, GZIPOutputStream}
+import java.util.zip.{CRC32, Deflater, GZIPInputStream}
 
 import com.alvator.arch.{ARM, SyncDataBytes}
 import monix.eval.Task
@@ -21,13 +21,13 @@ object Compression {
     val compressor = new GZipCompressor()
     Observable(compressor.header) ++
       Observable.fromInputStream(Task(new FileInputStream(file))).map(compressor.process) ++
-      Observable(compressor.end())
+      Observable.eval(compressor.end())
   }
 
   def gunzip(in: SyncDataBytes, out: File): Unit = {
     ARM.run { arm =>
-      val fis = arm.manage(getInputStream(in))
-      val fos = arm.manage(new GZIPOutputStream(new FileOutputStream(out)))
+      val fis = arm.manage(new GZIPInputStream(getInputStream(in)))
+      val fos = arm.manage(new FileOutputStream(out))
       fis.transferTo(fos)
     }
   }
