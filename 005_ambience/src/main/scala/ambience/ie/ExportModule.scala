@@ -99,9 +99,8 @@ class ExportModule(val projectConfig: ProjectConfig) extends Module with Logging
      }
 
   def handleExportData(uuid: String, infoStr: String) = {
-    val info = toExportInfo(infoStr)
-
     val ret = for {
+      info   <- Task(toExportInfo(infoStr))
       _      <- logInfo(s"[$uuid] handleExportData begin $info")
       _      <- debugLogic(uuid)
       // Started after the debug logging, so the logged time covers schema inference, the export
@@ -176,8 +175,8 @@ class ExportModule(val projectConfig: ProjectConfig) extends Module with Logging
       else
         DataBytes(fileInfo.path.toFile)
 
-    // the export file is deleted once streaming has completed
-    DataBytes(db.observable.doOnComplete(release(uuid, fileInfo)))
+    // the export file is deleted once streaming has ended, whether it completed, failed or was cancelled
+    DataBytes(db.observable.guarantee(release(uuid, fileInfo)))
   }
 
   def release(uuid: String, fileInfo: ExportFileInfo) = Task {
