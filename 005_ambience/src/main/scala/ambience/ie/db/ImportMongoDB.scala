@@ -107,6 +107,7 @@ class ImportMongoDB(val mongoDB: MongoDB) extends ImportDB with LoggingHelper2 {
 
     getCollection(db, collection).findO()
       .bufferTimedAndCounted(10.second, bufferSize)
+      .filter(_.nonEmpty)
       .flatMap { docs =>
         Observable.fromTask(tempCol.insertManyT(docs).map(_ => docs.size.toLong))
       }.sum
@@ -123,6 +124,7 @@ class ImportMongoDB(val mongoDB: MongoDB) extends ImportDB with LoggingHelper2 {
     val col = getCollection(db, collection)
     getTempCollection(tempCollection).findO()
       .bufferTimedAndCounted(10.second, bufferSize)
+      .filter(_.nonEmpty)
       .flatMap { buffer =>
         val docs = buffer.map(docTransform)
         // Counts the source buffer, which is the same size as the transformed batch.
