@@ -180,6 +180,13 @@ object CollectionFieldAnalysis {
     def choices  : Option[List[Json]] = None
   }
 
+  // Only nulls seen so far; the field's first non-null value starts its measure
+  case object NullLots extends Measure {
+    val dataType: Type = Data.Unknown
+    def add(unique: Int, bv: BsonValue) : Measure = this
+    def choices  : Option[List[Json]] = None
+  }
+
   val LotsUnknown = Lots(Data.Unknown)
   val LotsString  = Lots(Data.StringType)
   val LotsInt32   = Lots(Data.Int32Type)
@@ -234,6 +241,7 @@ class CollectionFieldAnalysis(maxUnique: Int) extends LoggingHelper2 {
       }
       else {
         measures.get(key) match {
+          case Some(NullLots) if !value.isNull => measures.put(key, newMeasure(value))
           case Some(measure) => measures.put(key, measure.add(maxUnique, value))
           // The first value always starts a measure; maxUnique is first checked on the second, so
           // with maxUnique = 0 even a repeated value gives Lots.
@@ -245,7 +253,9 @@ class CollectionFieldAnalysis(maxUnique: Int) extends LoggingHelper2 {
 
   private def newMeasure(value: BsonValue): Measure = {
     val dataType = Data.fromBsonName(value.getBsonType.name)
-    if (dataType == StringType) {
+    if (value.isNull)
+      NullLots
+    else if (dataType == StringType) {
       val s = value.asString.getValue
       // Dates are tested first, though no string matches both patterns.
       if (isYMD(s)) {
