@@ -31,8 +31,10 @@ class ExportBSON (uuid: String, discardFn: Document => Document) extends ExportB
   def run (info: ExportInfo):Task[Either[String, ExportHandler.ExportFileInfo]] = {
     val path = createTempFile (ext)
     
+    var out: BufferedOutputStream = null
+
     try {
-      val out = new BufferedOutputStream (new FileOutputStream (path.toFile))
+      out = new BufferedOutputStream (new FileOutputStream (path.toFile))
 
       log.info (s"[$uuid] ExportBSON running")
       log.info (s"[$uuid] Writing to temp file ${path.toAbsolutePath}")
@@ -58,6 +60,7 @@ class ExportBSON (uuid: String, discardFn: Document => Document) extends ExportB
               }
     } catch {
       case ex: Exception =>
+      if (out != null) out.close
       Task.now (Left (Option (ex.getMessage).getOrElse(ex.toString)))
     }
   }
