@@ -63,8 +63,8 @@ trait ExportBuilder {
             Option (bd.get(field)).flatMap { (bv2: BsonValue) => walkDocument (xs, bv2) }
 
         case bv: BsonValue =>
-            if (bv.isArray) None
-            else            Some(bv)
+            // A scalar or array cannot hold the remaining fields of the path.
+            None
       }
       
     case Nil => 
