@@ -34,6 +34,7 @@ class ExportCSV(uuid: String, schema: Schema, cols: List[String]) extends Export
       .flatMap(_ => close(info))
       .onErrorRecover {
         case ex =>
+          scala.util.Try(writer.close())
           log.error(s"run($info): $ex", ex)
           // getMessage can be null, so fall back to toString.
           Left(Option(ex.getMessage).getOrElse(ex.toString))
