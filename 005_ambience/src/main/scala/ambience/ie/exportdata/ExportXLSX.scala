@@ -51,9 +51,10 @@ class ExportXLSX(uuid: String, sheetName: String, schema: Schema, cols: List[Str
     result.map(_ => {
       log.infoElapsedTime(s"[$uuid] Writing to disk $path") {
         val fos = new BufferedOutputStream(new FileOutputStream(path.toFile))
-        workbook.write(fos)
-        fos.flush()
-        fos.close()
+        try {
+          workbook.write(fos)
+          fos.flush()
+        } finally fos.close()
       }
       workbook.close()
 
@@ -62,6 +63,8 @@ class ExportXLSX(uuid: String, sheetName: String, schema: Schema, cols: List[Str
     })
       .onErrorRecover { case x =>
         log.error(s"[$uuid] Error in run: $x", x)
+        workbook.dispose()
+        workbook.close()
         Left("Error in ExportXLSX.run")
       }
   }
