@@ -33,12 +33,18 @@ object AnalysisHandler extends LoggingHelper2 {
       case Some(gunzipPath) =>
         val bytes = FileDataBytes(gunzipPath.toFile)
         val newFile = fi.file.copy(data = bytes)
-        val task = doAnalysis(fi.copy(file = newFile), optPassword)
+        val task = try doAnalysis(fi.copy(file = newFile), optPassword) catch {
+          case e: Throwable =>
+            gunzipPath.toFile.delete()
+            throw e
+        }
         // the unzipped temporary file is removed once the analysis is done
-        task.map { ret =>
-          log.info(s"reclaiming $gunzipPath")
-          gunzipPath.toFile.delete()
-          ret
+        task.doOnFinish { _ =>
+          Task {
+            log.info(s"reclaiming $gunzipPath")
+            gunzipPath.toFile.delete()
+            ()
+          }
         }
       case None =>
         doAnalysis(fi, optPassword)
@@ -180,6 +186,6 @@ object AnalysisHandler extends LoggingHelper2 {
   def tempCollectionName(): String = {
     // A UUID string has 36 characters; takeRight(30) keeps the last 30. The name is "import-" + 30
     // chars + "-data-" + the current yyyy-MM-dd date, 53 characters in all.
-    s"import-${UUID.randomUUID.toString.takeRight(30)}-data-${simpleDateFormat.format(new Date)}"
+    s"import-${UUID.randomUUID.toString.takeRight(30)}-data-${simpleDateFormat.synchronized(simpleDateFormat.format(new Date))}"
   }
 }
