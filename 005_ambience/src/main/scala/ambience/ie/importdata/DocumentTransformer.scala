@@ -114,7 +114,7 @@ class DocumentTransformer(user: User, is: ItemImportSettings) {
 
   def convertInt64(dt: Data.Type, bs: BsonInt64): BsonValue = dt match {
     case StringType => BsonString(bs.getValue.toString)
-    case Int32Type => BsonInt32(bs.getValue.toInt)
+    case Int32Type => Try(Math.toIntExact(bs.getValue)).toOption.map(BsonInt32(_)).getOrElse(bs)
     case DoubleType => BsonDouble(bs.getValue.toDouble)
     case DecimalType => BsonDecimal128(bs.getValue)
     case TimestampType => BsonDateTime(bs.getValue)
