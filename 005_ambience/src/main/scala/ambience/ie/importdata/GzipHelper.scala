@@ -18,10 +18,16 @@ object GzipHelper extends LoggingHelper2 {
       log.info("Unzipping")
       try {
         val path = Files.createTempFile("imported-", ".gzip")
-        ARM.run { arm =>
-          val in = arm.manage(new GZIPInputStream(getInputStream(file)))
-          // The temp file already exists, so copy without REPLACE_EXISTING would throw.
-          Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING)
+        try {
+          ARM.run { arm =>
+            val in = arm.manage(new GZIPInputStream(getInputStream(file)))
+            // The temp file already exists, so copy without REPLACE_EXISTING would throw.
+            Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING)
+          }
+        } catch {
+          case ex: Exception =>
+            Files.deleteIfExists(path)
+            throw ex
         }
         Some(path)
       } catch {
