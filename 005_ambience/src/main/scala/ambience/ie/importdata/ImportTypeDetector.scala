@@ -180,11 +180,12 @@ object ImportTypeDetector extends LoggingHelper2 {
     FileUploadUtil.withFile(file) { xlsx =>
       try
         val wb: Workbook = openXSLXWorkbook(xlsx, password)
-        val num          = wb.getNumberOfSheets
-        if (num < 1)
-          throw new IllegalArgumentException("No XLSX sheets found")
-        wb.getSheetAt(0)
-        wb.close()
+        try
+          val num          = wb.getNumberOfSheets
+          if (num < 1)
+            throw new IllegalArgumentException("No XLSX sheets found")
+          wb.getSheetAt(0)
+        finally wb.close()
         Some(XLSX)
       catch {
         // The workbook is not an OOXML zip, so it is reported as one that can't be decrypted.
