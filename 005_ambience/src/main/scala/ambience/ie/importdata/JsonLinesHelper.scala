@@ -41,6 +41,8 @@ object JsonLinesHelper extends LoggingHelper2 {
         }
         .lastL
         .as(Right(FileDataBytes(tempFile)))
+    }.onErrorHandleWith { e ⇒
+      Task(tempFile.delete()).flatMap(_ ⇒ Task.raiseError(e))
     }
   }
 
