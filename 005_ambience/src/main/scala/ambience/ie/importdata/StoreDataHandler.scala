@@ -28,7 +28,7 @@ trait StoreDataHandler extends LoggingHelper2 {
 
   def run(cxt: Context): Task[Either[String, Unit]] = {
     val start = System.currentTimeMillis()
-    log.info(s"Import request received $cxt)")
+    log.info(s"Import request received ${cxt.copy(password = cxt.password.map(_ => "***"))})")
     // The try catches exceptions runImpl throws before returning a Task; onErrorRecover handles
     // those raised while the Task runs. In both, the duplicate-key case must come before
     // Exception, which also matches it.
