@@ -88,8 +88,8 @@ public class ImageUtil
       GlintGraphics2D glintGraphics;
       
       // Glint sizes are divided by 20 to get pixels, so a 2000 x 1000 glint gives a 100 x 50
-      // image; sizes under 20 give a zero dimension, which BufferedImage rejects.
-      bufferedImage = new BufferedImage(glint.getWidth() / 20, glint.getHeight() / 20, BufferedImage.TYPE_INT_ARGB);
+      // image; sizes under 20 are kept at 1, since BufferedImage rejects 0.
+      bufferedImage = new BufferedImage(Math.max(1, glint.getWidth() / 20), Math.max(1, glint.getHeight() / 20), BufferedImage.TYPE_INT_ARGB);
       graphics = (Graphics2D)bufferedImage.getGraphics();
       graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       graphics.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);

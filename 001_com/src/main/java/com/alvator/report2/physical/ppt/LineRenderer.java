@@ -54,7 +54,7 @@ public class LineRenderer
     	
 		// Raster at one pixel per point, as for grids; the line is drawn in layout units and
 		// reduced by the 1/20 scale.
-		BufferedImage image = new BufferedImage(w / 20, h / 20, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage image = new BufferedImage(Math.max(1, w / 20), Math.max(1, h / 20), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2d = image.createGraphics();
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);		
 		g2d.scale(0.05, 0.05);
