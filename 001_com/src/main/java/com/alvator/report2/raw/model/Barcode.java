@@ -381,7 +381,7 @@ public class Barcode extends RawElement implements IBean, PropertyImplementor
             }
             catch( Exception e )
             {
-                throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+                throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
             }
         }
     }

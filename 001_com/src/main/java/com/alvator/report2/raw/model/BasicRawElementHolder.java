@@ -349,8 +349,7 @@ public abstract class BasicRawElementHolder extends RawModelElement implements I
       }
       catch (Exception x)
       {
-        // A null v here causes a NullPointerException while the message is being built.
-        throw new IllegalArgumentException("Error setting " + n + " with " + v + "(" + v.getClass() + ") : " + x);
+        throw new IllegalArgumentException("Error setting " + n + " with " + v + "(" + (v == null ? null : v.getClass()) + ") : " + x);
       }
   }
 

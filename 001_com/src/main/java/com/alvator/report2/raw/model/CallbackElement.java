@@ -386,7 +386,7 @@ public class CallbackElement extends RawElement implements IBean, PropertyImplem
 			} catch(Exception x) {
 				// Every failure, including a bad cast, is rethrown as IllegalArgumentException
 				// naming the local index and the value.
-				throw new IllegalArgumentException("Error setting " + i + " with " + obj + "(" + obj.getClass() + ") : " + x);
+				throw new IllegalArgumentException("Error setting " + i + " with " + obj + "(" + (obj == null ? null : obj.getClass()) + ") : " + x);
 			}
 		}
 	}

@@ -294,7 +294,7 @@ public class Cell extends RectHolder implements IBean, PropertyImplementor,
       }
     } catch (Exception e) {
       throw new IllegalArgumentException("Error setting " + pos + " with " +
-          newValue + "(" + newValue.getClass() + ") : " + e);
+          newValue + "(" + (newValue == null ? null : newValue.getClass()) + ") : " + e);
     }
   }
 

@@ -428,7 +428,7 @@ public class Chart extends RawElement implements IBean, PropertyImplementor {
 
     /**
      * A value of the wrong type fails the cast and is rethrown as IllegalArgumentException; a null
-     * value then fails again building that message with NullPointerException.
+     * value in that message is reported without a class.
      */
     public void setPropertyValue(int index, Object value) {
         if (index < m_IndexOffset) {
@@ -465,7 +465,7 @@ public class Chart extends RawElement implements IBean, PropertyImplementor {
                     throw new IllegalArgumentException("No such property index: " + index + " in " + getClass());
             }
         } catch (Exception e) {
-            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
         }
     }
 

@@ -253,10 +253,10 @@ public class CheckBox extends RawElement implements IBean, PropertyImplementor, 
 				}
 			}
 			catch (Exception e) {
-				// Any cast failure or unknown slot is rethrown as IllegalArgumentException; value
-				// must be non-null here, since value.getClass() is called.
+				// Any cast failure or unknown slot is rethrown as IllegalArgumentException; a null
+				// value is reported without a class.
 				throw new IllegalArgumentException("Error setting "+index+" with "+value+
-						"("+value.getClass()+") : "+e);
+						"("+(value == null ? null : value.getClass())+") : "+e);
 			}
 		}
 	}

@@ -600,7 +600,7 @@ public abstract class Chunk extends RawElementHolder
     /**
      * Indices below the offset belong to the parent. Any exception, including a ClassCastException
      * from a wrong value type, is rethrown as IllegalArgumentException; a null value in that path
-     * would raise a NullPointerException while the message is being built.
+     * is reported without a class.
      */
     public void setPropertyValue(final int ndx, final Object value)
     {
@@ -634,7 +634,7 @@ public abstract class Chunk extends RawElementHolder
         }
         catch(Exception ex)
         {
-            throw new IllegalArgumentException("Error setting " + (ndx - m_IndexOffset) + " with " + value + "(" + value.getClass() + ") : " + ex);
+            throw new IllegalArgumentException("Error setting " + (ndx - m_IndexOffset) + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + ex);
         }
     }
 

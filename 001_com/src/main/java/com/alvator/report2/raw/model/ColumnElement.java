@@ -338,8 +338,8 @@ public class ColumnElement extends RawElementHolder implements IBean, PropertyIm
             return;
         }
         // A wrong value type causes ClassCastException, and an unknown index causes an exception;
-        // both are rethrown with the local index. A null value that fails also calls
-        // value.getClass() in the message and throws NullPointerException instead.
+        // both are rethrown with the local index. A null value that fails is reported
+        // without a class.
         try {
             index -= m_IndexOffset;
             switch (index) {
@@ -355,7 +355,7 @@ public class ColumnElement extends RawElementHolder implements IBean, PropertyIm
             }
         }
         catch (Exception e) {
-            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+            throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
         }
     }
 

@@ -462,9 +462,8 @@ public class CompositeChart extends RawElement
                 }
             } catch (Exception e) {
                 // Any failure, including a wrong value type or an unknown index, is rethrown as
-                // IllegalArgumentException; a null value here causes a NullPointerException
-                // instead, because value.getClass() is called.
-                throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+                // IllegalArgumentException; a null value is reported without a class.
+                throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
             }
         }
     }

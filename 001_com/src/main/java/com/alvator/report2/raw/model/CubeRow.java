@@ -241,9 +241,7 @@ public class CubeRow
 			}
 			catch (Exception e)
 			{
-				// If value is null, value.getClass() throws NullPointerException here instead of
-				// this exception.
-				throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+				throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
 			}
 		}
 

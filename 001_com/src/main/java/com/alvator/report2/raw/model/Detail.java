@@ -133,9 +133,8 @@ public class Detail extends TOCElementHolder implements IBean,PropertyImplemento
         throw new IllegalArgumentException("No such property index: " + index + " in " + getClass());
       }
     } catch (Exception ex) {
-      // Also wraps the bad-index exception; a null value here would throw NullPointerException
-      // instead.
-      throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + ex);
+      // Also wraps the bad-index exception; a null value is reported without a class.
+      throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + ex);
     }
   }
   public Object getPropertyValue(Name name) {

@@ -312,7 +312,7 @@ public class Field
                     return;
                 }
             } catch (Exception e) {
-                throw new IllegalArgumentException("Error setting " + i + " with " + val + "(" + val.getClass()  +") : " + e);
+                throw new IllegalArgumentException("Error setting " + i + " with " + val + "(" + (val == null ? null : val.getClass())  +") : " + e);
             }
             
             throw new IllegalArgumentException("No such property index: " + i + " in " + this.getClass());

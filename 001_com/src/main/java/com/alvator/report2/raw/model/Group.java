@@ -434,11 +434,11 @@ public class Group implements IBean, PropertyImplementor {
                         " in " + getClass());
             }
         } catch(Exception e) {
-            // A null value that fails here would throw NullPointerException while the message is
-            // built; a null for a valid index is simply stored and never reaches this.
+            // A null value is reported without a class; a null for a valid index is simply stored
+            // and never reaches this.
             throw new IllegalArgumentException(
                 "Error setting " + index +
-                " with " + value + "(" + value.getClass() +
+                " with " + value + "(" + (value == null ? null : value.getClass()) +
                 ") : " + e);
         }
     }

@@ -350,7 +350,7 @@ public class GroupFooter extends Chunk
 	 }
 	 catch(Exception e)
 	 {
-		throw new IllegalArgumentException("Error setting " + indx + " with " + value + "(" + value.getClass() + ") : " + e);
+		throw new IllegalArgumentException("Error setting " + indx + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
 		}
     }
 

@@ -380,7 +380,7 @@ public class GroupHeader extends TOCElementHolder
 	 }
 	 catch(Exception e)
 	 {
-		throw new IllegalArgumentException("Error setting " + indx + " with " + value + "(" + value.getClass() + ") : " + e);
+		throw new IllegalArgumentException("Error setting " + indx + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
 		}
     }
 

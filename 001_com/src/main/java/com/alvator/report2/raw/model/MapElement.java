@@ -335,8 +335,8 @@ public class MapElement extends RawElement
     catch (Exception ex)
     {
       // A failing cast, or the unknown-index exception above, is rewrapped here; a null value
-      // would itself throw while building this message.
-      throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + ex);
+      // is reported without a class.
+      throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + ex);
     }
   }
 

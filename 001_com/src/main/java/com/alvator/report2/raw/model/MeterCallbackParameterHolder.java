@@ -357,9 +357,7 @@ public class MeterCallbackParameterHolder
     }
     catch (Exception e)
     {
-      // A null o with a bad index makes o.getClass() throw NullPointerException inside this
-      // handler.
-      throw new IllegalArgumentException("Error setting " + index + " with " + o + "(" + o.getClass() + ") : " + e);
+      throw new IllegalArgumentException("Error setting " + index + " with " + o + "(" + (o == null ? null : o.getClass()) + ") : " + e);
     }
   }
 

@@ -185,10 +185,10 @@ public class PageBreak extends RawModelElement implements IBean, PropertyImpleme
 							"No such property index: " + (index - m_IndexOffset) + " in " + getClass());
 				}
 			} catch (Exception x) {
-				// Catches the default-case exception and cast failures alike; a null value here
-				// would throw a NullPointerException while building the message.
+				// Catches the default-case exception and cast failures alike; a null value is
+				// reported without a class.
 				throw new IllegalArgumentException("Error setting " + (index - m_IndexOffset) + " with " + value + "("
-						+ value.getClass() + ") : " + x);
+						+ (value == null ? null : value.getClass()) + ") : " + x);
 			}
 	}
 

@@ -142,9 +142,9 @@ public class PageFooter extends Chunk implements IBean, PropertyImplementor {
             }
         } catch (Exception e) {
             // This rethrows as IllegalArgumentException with the index after subtracting the
-            // offset. A null value fails here with a NullPointerException on value.getClass().
+            // offset. A null value is reported without a class.
             throw new IllegalArgumentException
-                ("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+                ("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
         }
     }
 

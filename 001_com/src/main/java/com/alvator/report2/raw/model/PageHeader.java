@@ -141,10 +141,10 @@ public class PageHeader extends Chunk implements IBean, PropertyImplementor {
                          ("No such property index: " + index + " in " + getClass());
             }
         } catch (Exception e) {
-            // This rethrows with the index after subtracting the offset. A null value fails here
-            // with a NullPointerException on value.getClass().
+            // This rethrows with the index after subtracting the offset. A null value is reported
+            // without a class.
             throw new IllegalArgumentException
-                ("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+                ("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
         }
     }
 

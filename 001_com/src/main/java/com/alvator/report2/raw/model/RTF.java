@@ -207,9 +207,8 @@ public class RTF extends RawElement implements IBean, PropertyImplementor, ICont
         }
       } catch (Exception ex) {
         // Every failure, including a wrong value type or an unknown index, is rethrown as
-        // IllegalArgumentException. A null value here would itself throw a NullPointerException
-        // while building the message.
-        throw new IllegalArgumentException("Error setting "+idx+" with "+value+"("+value.getClass()+") : "+ex);
+        // IllegalArgumentException. A null value is reported without a class.
+        throw new IllegalArgumentException("Error setting "+idx+" with "+value+"("+(value == null ? null : value.getClass())+") : "+ex);
       }
     }
   }

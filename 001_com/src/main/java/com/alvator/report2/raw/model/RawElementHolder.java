@@ -367,7 +367,7 @@ public abstract class RawElementHolder extends BasicRawElementHolder
          } catch(Exception e) {
             // Any cast failure or unknown index is rethrown as IllegalArgumentException. At this
             // point index is already rebased relative to m_IndexOffset.
-            throw new IllegalArgumentException("Error setting "+index+" with "+value+"("+value.getClass()+") : "+e);
+            throw new IllegalArgumentException("Error setting "+index+" with "+value+"("+(value == null ? null : value.getClass())+") : "+e);
          }
       }
    }

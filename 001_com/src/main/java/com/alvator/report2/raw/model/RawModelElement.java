@@ -344,7 +344,7 @@ public abstract class RawModelElement extends StyledElement
 				default: throw new IllegalArgumentException("No such property index: " + index + " in " + this.getClass());
 			}
 		    } catch (Exception e) {
-		    	throw new IllegalArgumentException("Error setting " + index + " with " + (value + "(" + value.getClass() + ") : " + e));
+		    	throw new IllegalArgumentException("Error setting " + index + " with " + (value + "(" + (value == null ? null : value.getClass()) + ") : " + e));
 		    }
 		}
     }

@@ -310,9 +310,7 @@ public abstract class RectHolder
             }
          }
          catch(Exception ex) {
-            // A null value here would throw NullPointerException from value.getClass() while the
-            // message is being built.
-            throw new IllegalArgumentException("Error setting "+i+" with "+value+"("+value.getClass()+") : "+ex);
+            throw new IllegalArgumentException("Error setting "+i+" with "+value+"("+(value == null ? null : value.getClass())+") : "+ex);
          }
       }
 

@@ -152,7 +152,7 @@ public class Rectangle extends RawElement implements IBean, PropertyImplementor 
             }
         } catch (Exception exc) {
             throw new IllegalArgumentException(
-                "Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + exc);
+                "Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + exc);
         }
     }
 

@@ -326,9 +326,9 @@ public class SVG extends RawElement implements IBean, PropertyImplementor {
                 }
             } catch (Exception ex) {
                 // Any failure, including a bad cast, is rethrown with the relative index; a null
-                // value here throws NullPointerException instead.
+                // value is reported without a class.
                 throw new IllegalArgumentException("Error setting " +
-                        p_Index + " with " + value + "(" + value.getClass() +
+                        p_Index + " with " + value + "(" + (value == null ? null : value.getClass()) +
                         ") : " + ex);
             }
         }

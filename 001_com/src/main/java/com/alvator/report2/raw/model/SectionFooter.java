@@ -219,11 +219,11 @@ public class SectionFooter extends Chunk implements IBean, PropertyImplementor {
                 this.getClass());
       }
     } catch (Exception ex) {
-      // Wraps any failure with the local index and value for context; a null value would throw
-      // here while the message is built.
+      // Wraps any failure with the local index and value for context; a null value is
+      // reported without a class.
       throw new IllegalArgumentException("Error setting "+
           (index-m_IndexOffset)+" with "+value+"("+
-          value.getClass()+") : "+ex);
+          (value == null ? null : value.getClass())+") : "+ex);
     }
   }
 

@@ -223,11 +223,11 @@ public class SectionHeader extends TOCElementHolder implements IBean, PropertyIm
                 this.getClass());
       }
     } catch (Exception ex) {
-      // A null value passes the cast but, if another failure is caught, the message build calls
-      // getClass on it and throws a NullPointerException.
+      // A null value passes the cast; if another failure is caught, it is reported without a
+      // class.
       throw new IllegalArgumentException("Error setting "+
           (index-m_IndexOffset)+" with "+value+"("+
-          value.getClass()+") : "+ex);
+          (value == null ? null : value.getClass())+") : "+ex);
     }
   }
 

@@ -389,9 +389,8 @@ public class SectionInvocation implements IBean, PropertyImplementor, ChangeNoti
                         "No such property index: " + (index - m_IndexOffset) + " in " + this.getClass());
             }
         } catch (Exception exc) {
-            // Building this message throws NullPointerException if value is null.
             throw new IllegalArgumentException("Error setting " + (index - m_IndexOffset) + " with " + value + "(" + 
-                    value.getClass() + ") : " + exc);
+                    (value == null ? null : value.getClass()) + ") : " + exc);
         }
     }
     

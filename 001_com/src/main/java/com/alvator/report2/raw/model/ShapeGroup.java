@@ -136,7 +136,7 @@ public class    ShapeGroup
             catch (Exception eIn)
             { throw new IllegalArgumentException("Error setting " + idx_in +
                                                  " with " + value_in + "(" +
-                                                 value_in.getClass() + ") : "
+                                                 (value_in == null ? null : value_in.getClass()) + ") : "
                                                  + eIn);
             }
         }

@@ -359,9 +359,7 @@ public class SubReport extends RawElement implements IBean, PropertyImplementor,
             }
             catch (Exception e)
             {
-                // If value is null, value.getClass() throws NullPointerException here instead of
-                // producing this message.
-                throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + value.getClass() + ") : " + e);
+                throw new IllegalArgumentException("Error setting " + index + " with " + value + "(" + (value == null ? null : value.getClass()) + ") : " + e);
             }
         }
     }

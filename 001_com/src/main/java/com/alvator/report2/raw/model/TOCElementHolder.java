@@ -281,7 +281,7 @@ public abstract class TOCElementHolder
 				// Here index is the local position, not the global one.
 				throw new IllegalArgumentException("Error setting " + index +
 												   " with " + newValue + "(" +
-												   newValue.getClass() + ") : " + e);
+												   (newValue == null ? null : newValue.getClass()) + ") : " + e);
 			}
 		}
 	}

@@ -370,9 +370,9 @@ public class Table extends RawElement implements IBean, PropertyImplementor, IRa
 			} catch (Exception oops) {
 				// Any failure in the switch, including a ClassCastException from a value of the
 				// wrong type, is rethrown as IllegalArgumentException. Here index already has the
-				// offset subtracted. A null value that reaches this handler throws
-				// NullPointerException from value.getClass() instead.
-				throw new IllegalArgumentException("Error setting "+index+" with "+value+"("+value.getClass()+") : "+oops);
+				// offset subtracted. A null value that reaches this handler is
+				// reported without a class.
+				throw new IllegalArgumentException("Error setting "+index+" with "+value+"("+(value == null ? null : value.getClass())+") : "+oops);
 			}
 		}          
     }

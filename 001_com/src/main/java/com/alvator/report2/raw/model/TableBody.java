@@ -176,7 +176,7 @@ public class TableBody extends TableSection implements IBean, PropertyImplemento
 						throw new IllegalArgumentException("No such property index: "+index+" in "+getClass());
 				}
 			} catch (Exception oops) {
-				throw new IllegalArgumentException("Error setting "+index+" with "+value+"("+value.getClass()+") : "+oops);
+				throw new IllegalArgumentException("Error setting "+index+" with "+value+"("+(value == null ? null : value.getClass())+") : "+oops);
 			}
 		}          
 	}

@@ -213,12 +213,12 @@ public void getPropertyNames(Set<Name> set)
 		}
 	catch (Exception ex)
 		{
-		// The first exception is wrapped again here, and a null pvalue makes pvalue.getClass()
-		// throw a NullPointerException instead.
+		// The first exception is wrapped again here; a null pvalue is reported
+		// without a class.
 		throw new IllegalArgumentException("Error setting " + pnum + " with "
 			+ pvalue
 			+ "("
-			+ pvalue.getClass()
+			+ (pvalue == null ? null : pvalue.getClass())
 			+ ") : "
 			+ ex);
 		}
