@@ -158,7 +158,9 @@ public class PageFooter extends Chunk implements IBean, PropertyImplementor {
 
     @Override
     public boolean isLocalPropertyValue (int index) {
-        // No property is ever reported as held locally on this class.
+        // Inherited indexes are answered by the superclass; this class holds no local property
+        // overrides of its own.
+        if (index < m_IndexOffset) return super.isLocalPropertyValue(index);
         return false;
     }
 

@@ -188,10 +188,10 @@ public class TableBody extends TableSection implements IBean, PropertyImplemento
 	}
 	
 	/**
-	 * This always returns false, even for inherited indexes that do have local values in
-	 * TableSection.
+	 * Inherited indexes are answered by TableSection.
 	 */
 	public boolean isLocalPropertyValue(int index) {
+		if (index < m_IndexOffset) return super.isLocalPropertyValue(index);
 		return false;
 	}
 

@@ -239,7 +239,7 @@ public void getPropertyNames(Set<Name> set)
 
 	public boolean isLocalPropertyValue(int pnum)
 	{
-	// Always false, whatever the index, inherited ones included.
+	if (pnum < m_IndexOffset) return super.isLocalPropertyValue(pnum);
 	return false; // simple elements always have stuff here
 	}
 

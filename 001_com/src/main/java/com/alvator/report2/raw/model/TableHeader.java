@@ -237,6 +237,7 @@ public void getPropertyNames(Set<Name> set)
 
 	public boolean isLocalPropertyValue(int pnum)
 	{
+	if (pnum < m_IndexOffset) return super.isLocalPropertyValue(pnum);
 	return false; // simple elements always have stuff here
 	}
 
