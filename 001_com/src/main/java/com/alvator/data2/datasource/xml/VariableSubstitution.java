@@ -50,10 +50,10 @@ public class VariableSubstitution {
                 stepper.advance();
                 int startIndex = stepper.getIndex();
                 while (stepper.getChar() != '}' && stepper.getChar() != 0) {
-                    stepper.advance();
                     if (stepper.getChar() == '\\') {
                         stepper.advance();
                     }
+                    stepper.advance();
                 }
                 if (stepper.getChar() == 0) {
                     break;
