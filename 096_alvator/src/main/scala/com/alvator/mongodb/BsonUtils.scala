@@ -125,7 +125,8 @@ object BsonUtils {
   def ungzip(bytes: Array[Byte]): Array[Byte] = {
     val is = new GZIPInputStream(new ByteArrayInputStream(bytes))
 
-    is.readAllBytes()
+    try is.readAllBytes()
+    finally is.close()
   }
 
   def pidMachine(pid: BsonString): Option[BsonString] = {
@@ -153,8 +154,7 @@ object BsonUtils {
     bv match {
       case v: BsonString      => v.getValue
       case v: BsonDocument    => s"Object{${v.values.size} fields}"
-      // Width 2 with the default six decimals, so 1.5 prints as "1.500000".
-      case v: BsonDouble      => f"${v.getValue}%02f"
+      case v: BsonDouble      => f"${v.getValue}%.2f"
       case v: BsonInt32       => v.getValue.toString
       case v: BsonInt64       => v.getValue.toString
       case v: BsonDateTime    => timestampAsString(v.getValue)
@@ -170,7 +170,7 @@ object BsonUtils {
 
   def asJson(bv: BsonValue): String = {
     bv match {
-      case v: BsonString      => "\"" + v.getValue + "\""
+      case v: BsonString      => "\"" + escapeJson(v.getValue) + "\""
       case v: BsonInt32       => v.getValue.toString
       case v: BsonInt64       => v.getValue.toString
       case v: BsonDouble      => v.getValue.toString
@@ -184,13 +184,30 @@ object BsonUtils {
     }
   }
 
+  private def escapeJson(s: String): String = {
+    val sb = new StringBuilder
+
+    s.foreach {
+      case '"'          => sb.append("\\\"")
+      case '\\'         => sb.append("\\\\")
+      case '\n'         => sb.append("\\n")
+      case '\r'         => sb.append("\\r")
+      case '\t'         => sb.append("\\t")
+      case '\b'         => sb.append("\\b")
+      case '\f'         => sb.append("\\f")
+      case c if c < ' ' => sb.append(f"\\u${c.toInt}%04x")
+      case c            => sb.append(c)
+    }
+    sb.toString
+  }
+
   def asFormattedString(bv: BsonValue, format: String): String = try {
     bv match {
       case v: BsonString      => format.format(v.getValue)
       case v: BsonDocument    => format.format(s"Object{${v.values.size} fields}")
       // A "d" conversion rejects a Double, so it becomes ".0f", rounding: "%5d" prints 3.7 as "
       // 4".
-      case v: BsonDouble      => if (format.endsWith("d")) format.replace("d", ".0f").format(v.getValue) else format.format(v.getValue)
+      case v: BsonDouble      => if (format.endsWith("d")) (format.dropRight(1) + ".0f").format(v.getValue) else format.format(v.getValue)
       case v: BsonInt32       => format.format(v.getValue)
       case v: BsonInt64       => format.format(v.getValue)
       case v: BsonDateTime    => format.format(new Date(v.getValue))
