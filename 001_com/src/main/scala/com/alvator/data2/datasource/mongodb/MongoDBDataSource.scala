@@ -107,7 +107,7 @@ class MongoDBDataSource extends FileBasedDataSource with IDataRecordIterable {
       dl.startData(this)
       // startData runs only after the query has returned, so a failed query never opens a data
       // block. endData runs in the finally even when a record throws.
-      try for (doc <- docs) dl.processRecord(buildRecord(doc)) finally dl.endData(this)
+      try docs.exists(doc => !dl.processRecord(buildRecord(doc))) finally dl.endData(this)
     } catch {
       // This also catches the DataException raised for a missing pool and wraps it a second time.
       case ex: Exception =>
