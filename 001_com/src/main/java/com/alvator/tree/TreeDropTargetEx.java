@@ -105,10 +105,11 @@ public class TreeDropTargetEx<T> extends TreeDropTarget
     }
 
     /**
-     * Overrides DropTarget.dragExit, so leaving the tree does nothing here.
+     * Overrides DropTarget.dragExit; leaving the tree only repaints it to erase the insertion marker.
      */
     public void dragExit(DropTargetEvent dte)
     {
+        m_Tree.repaint();
     }
 
     public void drop(DropTargetDropEvent evt)
