@@ -260,7 +260,7 @@ class XlsxDataStore( outputStream: OutputStream )
     case "*" =>
       // All groups
       val sz = groupStack.size
-      ( 0 to sz )  flatMap{ getGroup( _ ) } mkString "_"
+      ( 1 to sz )  flatMap{ getGroup( _ ) } mkString "_"
     case s =>
       // Particular group level
       s.toOptInt.flatMap( getGroup( _ ) ) getOrElse s
