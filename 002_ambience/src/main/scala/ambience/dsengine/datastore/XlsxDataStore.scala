@@ -358,6 +358,7 @@ class XlsxDataStore( outputStream: OutputStream )
     catch {
     case ex: Exception =>
       JobLogging.error( "XLSX", s"Encryption error: $ex", ex )
+      throw ex
     }
   }
 }
