@@ -59,6 +59,7 @@ class XlsxDataStore( outputStream: OutputStream )
   private var firstRowHeader = false
   private val groupStack = new mutable.Stack[ DataGroup ]
   private var optPassword: Option[String] = None
+  private val formatStyles = new mutable.HashMap[ String, XSSFCellStyle ]
 
   def setContext( cxt: PushContext ): Unit = context = Some( cxt )
 
@@ -296,7 +297,7 @@ class XlsxDataStore( outputStream: OutputStream )
 
   private def buildStyle( si: com.alvator.data2.SchemaItem ): Option[ XSSFCellStyle ] =
     Option( si.attrs.getAttribute( classOf[ Format ] ) ).map( fa =>
-      buildStyle( fa.getFormat ) )
+      formatStyles.getOrElseUpdate( fa.getFormat, buildStyle( fa.getFormat ) ) )
 
   private def outputToOs( os: OutputStream ): Unit = context match {
   case Some( cxt ) =>
