@@ -150,8 +150,8 @@ class XLSXGenerator(val report: LogicalReport, os: OutputStream, val multiplier:
    * Writes the workbook to os and closes the workbook; os itself is not closed here.
    */
   def close(): Unit = {
-    workbook.write(os)
-    workbook.close()    
+    try workbook.write(os)
+    finally workbook.close()
   }
 
   protected def renderElements(sheet: Sheet, holder: LogicalElementHolder): Unit = {
