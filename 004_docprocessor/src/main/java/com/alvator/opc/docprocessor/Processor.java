@@ -452,9 +452,11 @@ public class Processor
                 String id = prop.getAttributeValue ("id", NS_W);
                 String comment = m_CommentHandler.getComment(id);
                 m_Log.debug (comment + "(id=" + id + ")");
-                // A comment that does not start with "/Elx/" is taken to be a datasource name.
-                // Note that comment is dereferenced without a null check here.
-                if (comment.startsWith("/Elx/"))
+                // A comment that does not start with "/Elx/" is taken to be a datasource name; one
+                // with no text in the comments part is skipped, as in advanceToEnd.
+                if (comment == null)
+                    m_Log.warn ("Comment without text (id=" + id + ")");
+                else if (comment.startsWith("/Elx/"))
                 {
                     if (comment.startsWith ("/Elx/Header"))
                         elxHeader (comment, backtrack);
