@@ -121,9 +121,10 @@ object AnalysisHandler extends LoggingHelper2 {
         val wb = openXSLXWorkbook(xlsx, optPassword)
         // Only the name listing is guarded, and a failure there yields no sheets. A failure in
         // openXSLXWorkbook propagates and fails the Task instead of giving an AnalysisFailure.
-        Try {
+        try Try {
           (0 until wb.getNumberOfSheets).map(i => wb.getSheetName(i))
         }.getOrElse(Nil)
+        finally wb.close()
     }
   }
   def handleJSONAnalysis(fi: FileImport, isJsonArray: Boolean): Task[FileAnalysisResult] = {
