@@ -109,6 +109,7 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
     for {
       _ <- Observable.fromTask(
         from.bufferTimedAndCounted(bufferTime, maxRecords)
+          .filter(_.nonEmpty)
           .mapEval { (docs: Seq[ETLRecord]) =>
             val recs = convert(docs, info)
             col.insertManyT(recs).map(_ => ())
