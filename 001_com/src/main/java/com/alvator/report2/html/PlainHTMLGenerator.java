@@ -97,12 +97,14 @@ public class PlainHTMLGenerator implements HTMLConstants
                                      final HTMLPage htmlPage)
       {
       int pageHeight;
+      final int pageTop;
       Page watermark;
       final PageSetup pageSetup;
       final PageHeader pageHeader;
       final PageFooter pageFooter;
       
       pageSetup = page.getPageSetup();
+      pageTop = htmlPage.getY();
       
       /*
        * first check for a watermark
@@ -114,12 +116,12 @@ public class PlainHTMLGenerator implements HTMLConstants
          renderPageContents(watermark, htmlPage);
       
       /*
-       * initialize our output point, at top, left of the body
+       * initialize our output point, at top, left of this page
        */
       htmlPage.offsetX(-htmlPage.getX());
-      // Subtracting the current position moves the cursor back to (0, 0) before the margin offsets
-      // are added.
-      htmlPage.offsetY(-htmlPage.getY());
+      // Subtracting the current position moves the cursor back to the left edge at the top of this
+      // page before the margin offsets are added.
+      htmlPage.offsetY(pageTop - htmlPage.getY());
       
       // Page setup values are divided by 20 to get pixels, the same scale used for every position
       // here.
@@ -150,9 +152,9 @@ public class PlainHTMLGenerator implements HTMLConstants
           * the height taken by the body parts, by resetting our y-position
           */
          pageHeight = pageSetup.getHeight();
-         // The offset is relative, so the current y is subtracted; this gives an absolute footer
-         // top of (height - bottom margin - footer height) / 20.
-         htmlPage.offsetY(((pageHeight - pageSetup.getBottom() - pageFooter.getHeight()) / 20) - htmlPage.getY());
+         // The offset is relative, so the current y is subtracted; this gives a footer top of
+         // (height - bottom margin - footer height) / 20 below the top of this page.
+         htmlPage.offsetY(pageTop + ((pageHeight - pageSetup.getBottom() - pageFooter.getHeight()) / 20) - htmlPage.getY());
          renderElements(htmlPage, pageFooter);
          }
       }
@@ -295,12 +297,14 @@ public class PlainHTMLGenerator implements HTMLConstants
    protected int renderColumn(final HTMLPage htmlPage, final Column column)
       {
       int columnHeight;
+      final int startY;
       
       /*
        * Gets the bodyparts of this column, then add this bodypart
        * which takes the place of our normal logical element holder
        */
       columnHeight = 0;
+      startY = htmlPage.getY();
       for(final Iterator bodyPartIterator = column.getBodyPartIterator(); bodyPartIterator.hasNext();)
          {
          final BodyPart bodyPart = (BodyPart)bodyPartIterator.next();
@@ -309,6 +313,7 @@ public class PlainHTMLGenerator implements HTMLConstants
          // Each part's height plus its space after is converted to pixels one part at a time, so
          // the integer division rounds down per part.
          columnHeight += (bodyPart.getHeight() + bodyPart.getSpaceAfter()) / 20;
+         htmlPage.offsetY(startY + columnHeight - htmlPage.getY());
          }
       
       return columnHeight;
