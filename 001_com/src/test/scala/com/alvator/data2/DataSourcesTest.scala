@@ -156,4 +156,18 @@ class DataSourcesTest extends munit.FunSuite {
     assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 1)
     assertEquals(Files.readString(out.toPath, StandardCharsets.UTF_8), "ID,NAME\r\n1,\"ann\nlee\"\r\n")
   }
+
+  test("a data store writes to a file URL with an escaped space in its path") {
+    val in = file("in2.csv")
+    Files.writeString(in.toPath, "1,ann\n")
+    val src = load(definition("people", "Text", Person,
+      s"""<ds:text url="${in.toURI}" encoding="UTF-8"><ds:delimited delimiter="," qualifier="none"/></ds:text>"""))
+    val out = file("my out.csv")
+    val store = new DataStore(DataStore.TYPE_CSV)
+    store.setName("out")
+    store.setProperty("CSV_URL", out.toURI.toString)
+    store.setDataSource(src)
+    assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 1)
+    assert(out.exists, s"${out.getName} not written; ${dir.list.filter(_.startsWith("my")).mkString(", ")} found")
+  }
 }
