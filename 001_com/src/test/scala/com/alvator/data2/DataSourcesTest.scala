@@ -170,4 +170,30 @@ class DataSourcesTest extends munit.FunSuite {
     assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 1)
     assert(out.exists, s"${out.getName} not written; ${dir.list.filter(_.startsWith("my")).mkString(", ")} found")
   }
+
+  test("an XLSX data store names each group's sheet from the group value") {
+    val script =
+      """function pushTo(cxt, dl) {
+        |  dl.startData(this);
+        |  var regions = [["East", 1, "ann"], ["West", 2, "bob"]];
+        |  for (var i = 0; i < regions.length; i++) {
+        |    var g = new Packages.com.alvator.data2.DataGroup(0, "REGION = " + regions[i][0]);
+        |    dl.startGroup(g);
+        |    dl.processRecord(this.buildRecord({ID: regions[i][1], NAME: regions[i][2]}));
+        |    dl.endGroup(g);
+        |  }
+        |  dl.endData(this);
+        |}""".stripMargin
+    val src = load(definition("gen", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
+    val out = file("regions.xlsx")
+    val store = new DataStore(DataStore.TYPE_XLSX)
+    store.setName("regions")
+    store.setProperty("XLSX_URL", out.toURI.toString)
+    store.setProperty("XLSX_SheetName", "${*}")
+    store.setDataSource(src)
+    assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 2)
+    val wb = new XSSFWorkbook(out)
+    try assertEquals((0 until wb.getNumberOfSheets).map(wb.getSheetName).toList, List("East", "West"))
+    finally wb.close()
+  }
 }
