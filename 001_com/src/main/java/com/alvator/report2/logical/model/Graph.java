@@ -50,9 +50,6 @@ public class Graph extends LogicalElement implements IBean
       element.setAttribute("URL_Description", m_URLDescription);
     if(m_URLTarget != null)
       element.setAttribute("URL_Target", m_URLTarget);
-    // Stored under an empty attribute name.
-    if(m_JSONData != null)
-      element.setAttribute("", m_JSONData);
     super.copyAttrs(element);
   }
 

@@ -78,10 +78,6 @@ public class Page extends LogicalModelElement implements IBean {
 	}
 
 	public void copyAttrs(Element el) {
-		// Both values go under an empty attribute name, so the count written here replaces the
-		// number on the element.
-		el.setAttribute("", Integer.toString(m_PageNumber));
-		el.setAttribute("", Integer.toString(m_PageCount));
 		if (m_Name != null)
 			el.setAttribute("name", m_Name);
 		super.copyAttrs(el);
