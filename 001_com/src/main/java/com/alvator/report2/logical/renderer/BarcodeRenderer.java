@@ -42,9 +42,13 @@ public class BarcodeRenderer extends BasicLogicalRenderer {
          rect.setCurvedClip(true);
          rect.setPaddedClip(true);
          i.setRaw(barcode);
-         // The counter is static and not synchronized, so names stay unique only within one
-         // renderer thread; it is shared by every report in the JVM.
-         i.setPicture("Barcode_" + m_ImageId++);
+         // The counter is static and shared by every report in the JVM, so it is read and
+         // advanced under the class lock.
+         int imageId;
+         synchronized (BarcodeRenderer.class) {
+            imageId = m_ImageId++;
+         }
+         i.setPicture("Barcode_" + imageId);
          i.setSizeMode("Clip");
          i.setHorizontalAlign(Alignment.CENTER.NAME);
          i.setVerticalAlign(Alignment.CENTER.NAME);

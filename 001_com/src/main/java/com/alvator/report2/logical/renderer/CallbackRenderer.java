@@ -240,11 +240,14 @@ public class CallbackRenderer extends BasicLogicalRenderer {
          i.setWidth(m_Rectangle.width);
          i.setHeight(m_Rectangle.height);
          i.setRaw(m_Raw);
-         i.setPicture("CallbackImage" + m_ImageId);
+         int imageId;
+         synchronized (CallbackRenderer.class) {
+            imageId = m_ImageId++;
+         }
+         i.setPicture("CallbackImage" + imageId);
          i.setSizeMode("Zoom");
          i.setHorizontalAlign(Alignment.CENTER.NAME);
          i.setVerticalAlign(Alignment.CENTER.NAME);
-         m_ImageId++;
          i.setImage(bufferedImage);
 
          addOutput(i);

@@ -200,7 +200,12 @@ public class CompositeChartRenderer extends BasicLogicalRenderer
 	
 		// The counter starts at 1000, which keeps these names apart from ChartRenderer's names
 		// while that counter stays below 1000.
-		callbackImage.setPicture("CCI" + _ImageId); //$NON-NLS-1$
+		int imageId;
+		synchronized (CompositeChartRenderer.class)
+			{
+			imageId = _ImageId++;
+			}
+		callbackImage.setPicture("CCI" + imageId); //$NON-NLS-1$
 		callbackImage.setSizeMode("Zoom"); //$NON-NLS-1$
 		callbackImage.setHorizontalAlign(Alignment.CENTER.NAME);
 		callbackImage.setVerticalAlign(Alignment.CENTER.NAME);
@@ -210,7 +215,6 @@ public class CompositeChartRenderer extends BasicLogicalRenderer
 		callbackImage.setURLDescription(ArgumentMap.substitute(chart.getURLDescription(), replacer));
 		callbackImage.setURLTarget(ArgumentMap.substitute(chart.getURLTarget(), replacer));
 	
-		_ImageId++;
 		callbackImage.setImage(image);
 
 		rectangle.addLogicalElement(callbackImage);
