@@ -349,9 +349,8 @@ public class FieldRenderer extends BasicLogicalRenderer implements IModelViewRen
 
 		Format format     = field.getFormat();
 
-		// Compares by reference, so only the interned literal "None" matches, not an equal string
-		// built at runtime.
-		if(format != null && format.getType() != "None")
+		// A format of type "None" skips formatting.
+		if(format != null && !"None".equals(format.getType()))
 		{
 			java.text.Format formatter = format.getFormatter();
 

@@ -285,8 +285,8 @@ public class TextTable {
 			}
 
       Format format = m.getFormat();
-      // This compares references, so it only skips a type that is the same "None" string instance.
-      if((format != null) && (format.getType() != "None")) {
+      // A format of type "None" skips formatting.
+      if((format != null) && !"None".equals(format.getType())) {
         java.text.Format formatter = format.getFormatter();
         // The built formatter is stored on the Format, so later cells with the same format reuse
         // it.
