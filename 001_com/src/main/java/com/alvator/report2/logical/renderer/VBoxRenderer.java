@@ -57,6 +57,8 @@ public class VBoxRenderer extends BasicLogicalRenderer {
       }
       // Later cells moved up by layoutCells take the space of the hidden ones.
       cells.removeAll(hiddenCells);
+    } else {
+      vbox.layoutCells();
     }
     for (Cell cell : cells) {
       List<RawModelElement> elementList = cell.getRawElementList();
