@@ -20,20 +20,27 @@ import IETestSupport._
 class ExportTest extends munit.FunSuite {
   override val munitTimeout = 180.seconds
 
-  lazy val orders: Unit = {
+  /** data.<collection> with the given documents, in this order. */
+  def insert(collection: String, docs: Document*): Unit = {
     started
-    RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("data").getCollection("orders"))
-      .insertManyT(Seq(Document("item" -> "pen", "qty" -> 3), Document("item" -> "ink", "qty" -> 12), Document("item" -> "pad", "qty" -> 20)))
-      .runSyncUnsafe(30.seconds)
+    RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("data").getCollection(collection))
+      .insertManyT(docs).runSyncUnsafe(30.seconds)
   }
+
+  lazy val orders: Unit =
+    insert("orders", Document("item" -> "pen", "qty" -> 3), Document("item" -> "ink", "qty" -> 12), Document("item" -> "pad", "qty" -> 20))
 
   /** The export of data.orders with qty > 10, as the page asks for it. */
   def exported(exportType: String, gzip: Boolean = false): Array[Byte] = {
     orders
-    val info = Json.obj("exportId" -> Json.fromString("e1"), "database" -> Json.fromString("data"), "collection" -> Json.fromString("orders"),
-      "exportType" -> Json.fromString(exportType),
-      "filters" -> Json.arr(Json.obj("name" -> Json.fromString("qty"), "op" -> Json.fromString("gt"), "dataType" -> Json.fromString("Int32"),
-        "value" -> Json.fromString("10"))),
+    exported("orders", exportType, gzip, Json.obj("name" -> Json.fromString("qty"), "op" -> Json.fromString("gt"),
+      "dataType" -> Json.fromString("Int32"), "value" -> Json.fromString("10")))
+  }
+
+  /** The export of data.<collection> with the given filters, as the page asks for it. */
+  def exported(collection: String, exportType: String, gzip: Boolean, filters: Json*): Array[Byte] = {
+    val info = Json.obj("exportId" -> Json.fromString("e1"), "database" -> Json.fromString("data"), "collection" -> Json.fromString(collection),
+      "exportType" -> Json.fromString(exportType), "filters" -> Json.fromValues(filters),
       "discardList" -> Json.arr(Json.fromString("_id")), "discardMetadata" -> Json.True, "gzipExport" -> Json.fromBoolean(gzip))
     val response = postBytes("/export/data", info.noSpaces)
     assertEquals(response.statusCode, 200, new String(response.body, "UTF-8"))
@@ -63,6 +70,13 @@ class ExportTest extends munit.FunSuite {
     assertEquals(items.toList, List("ink", "pad"))
   }
 
+  test("a nested field's CSV column is empty where the parent field holds a scalar") {
+    insert("nested", Document("a" -> Document("b" -> 1)), Document("a" -> 5))
+    val rows = text(exported("nested", "csv", false)).linesIterator.toList.map(_.split(",", -1).toList)
+    val ab   = rows.head.indexOf("a.b")
+    assertEquals(rows.tail.map(_(ab)), List("1", ""))
+  }
+
   test("a collection's schema is inferred") {
     orders
     val response = TestPlatform.client.send(request("/export/infer-schema/data/orders").POST(java.net.http.HttpRequest.BodyPublishers.noBody()).build(),
@@ -71,5 +85,19 @@ class ExportTest extends munit.FunSuite {
     val types  = fields.map(f => f.hcursor.get[String]("name").toOption.get -> f.hcursor.get[String]("dataType").toOption.get).toMap
     assertEquals(types.get("item"), Some("String"))
     assertEquals(types.get("qty"), Some("Int32"))
+  }
+
+  /** The fields of data.<collection>'s inferred schema. */
+  def inferred(collection: String): Vector[Json] = {
+    val response = TestPlatform.client.send(request(s"/export/infer-schema/data/$collection").POST(java.net.http.HttpRequest.BodyPublishers.noBody()).build(),
+      java.net.http.HttpResponse.BodyHandlers.ofString())
+    json(response).hcursor.downField("fields").focus.flatMap(_.asArray).get
+  }
+
+  test("a field whose first value is null is inferred from its later values") {
+    insert("nulls", Document("v" -> org.mongodb.scala.bson.BsonNull()), Document("v" -> "a"), Document("v" -> "b"))
+    val v = inferred("nulls").find(_.hcursor.get[String]("name") == Right("v")).get
+    assertEquals(v.hcursor.get[String]("dataType"), Right("String"), v.noSpaces)
+    assertEquals(v.hcursor.downField("properties").get[List[String]]("choices"), Right(List("a", "b")), v.noSpaces)
   }
 }

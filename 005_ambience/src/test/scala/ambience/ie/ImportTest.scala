@@ -5,7 +5,7 @@ import java.util.zip.GZIPOutputStream
 
 import io.circe.Json
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
-import org.mongodb.scala.bson.{BsonDouble, BsonInt32, BsonString}
+import org.mongodb.scala.bson.{BsonDouble, BsonInt32, BsonInt64, BsonString}
 
 import IETestSupport._
 
@@ -84,6 +84,16 @@ class ImportTest extends munit.FunSuite {
 
     assertEquals(postJson("/import/revert", Json.obj("settings" -> Json.arr(is))).statusCode, 200)
     assertEquals(documents("data", "people"), Nil)
+  }
+
+  test("an Int64 value too large for a field declared Int32 is kept as it is") {
+    val big    = analyse("big.json", """[{"n":3000000000}]""".getBytes("UTF-8"))
+    val fields = Json.fromValues(big.hcursor.downField("fields").focus.get.asArray.get.map(f =>
+      if (f.hcursor.get[String]("name") == Right("n")) f.mapObject(_.add("autoDetectedType", Json.fromString("Int32"))) else f))
+    val is = settings(big, fields, big.hcursor.get[String]("collection").toOption.get, "big", "big.json")
+    val imported = postJson("/import/import", Json.obj("settings" -> Json.arr(is)))
+    assertEquals(IETestSupport.json(imported).hcursor.downArray.get[Long]("count"), Right(1L), imported.body)
+    assertEquals(documents("data", "big").map(_.get("n")), List(Some(BsonInt64(3000000000L))))
   }
 
   test("a file of an unknown type is refused") {
