@@ -85,6 +85,17 @@ class ReportPipelinesTest extends munit.FunSuite {
     assertNames(slides.map(e => text(e._2)).mkString)
   }
 
+  test("PPTX: a rounded rectangle 10 twips high and a horizontal line (height 0) are drawn as images on the slide") {
+    val pptx = MimeType("application/vnd.openxmlformats-officedocument.presentationml.presentation")
+    for (extra <- List(
+        """<rect name="bar" left="6200" top="0" width="2000" height="10" border-radius="40" background-color="Black"/>""",
+        """<line name="rule" left="0" top="350" width="6000" height="0" version="1" divisor="100" x1="0" y1="0" x2="100" y2="0" line-width="20"/>""")) {
+      val entries = unzip(render(new PPTXPipeline, pptx, peopleReport(extra = extra)))
+      assert(entries.exists(_._1.getName.startsWith("ppt/media/")), s"$extra: ${entries.map(_._1.getName)}")
+      assertNames(entries.filter(_._1.getName.startsWith("ppt/slides/slide")).map(e => text(e._2)).mkString)
+    }
+  }
+
   test("ODS is a zip whose stored mimetype comes first and whose content holds the rows") {
     val entries = unzip(render(new OdfPipeline, MimeTypes.ODS, peopleReport()))
     assertEquals(entries.head._1.getName, "mimetype")
