@@ -121,6 +121,20 @@ class ReportPipelinesTest extends munit.FunSuite {
     assertNames(pdfText(java.nio.file.Files.readAllBytes(dir.resolve("people.pdf"))))
   }
 
+  test("an RTF element's caf\\'e9 with no \\lang is drawn as caf\u00e9 (as GB2312's \\'a8\\'a6 is), not with a replacement character") {
+    // RTF text is drawn as glyph shapes in every output, so the page images are compared; the
+    // Chinese code page decodes a8 a6 to the e acute whatever the default is.
+    def page(lang: String, e: String) = {
+      val rtf = s"""<rtf name="note" left="6200" top="0" width="3000" height="300">
+                   |  <control-source type="Literal">{\\rtf1\\ansi$lang{\\fonttbl{\\f0 SansSerif;}}\\f0\\fs20 caf$e au lait\\par}</control-source>
+                   |</rtf>""".stripMargin
+      val img = new ImagePipeline
+      img.setMIMEType(MimeTypes.JPEG_ZIP)
+      unzip(render(img, MimeTypes.JPEG_ZIP, peopleReport(extra = rtf))).head._2
+    }
+    assert(page("", "\\'e9").sameElements(page("\\lang2052", "\\'a8\\'a6")), "caf\\'e9 is not drawn as caf\u00e9")
+  }
+
   test("a report parameter set by the caller fills the page header") {
     val report = read(peopleReport())
     report.getParameter("title").setValue("Staff")
