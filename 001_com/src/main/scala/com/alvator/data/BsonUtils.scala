@@ -4,6 +4,7 @@ import java.io._
 import java.util.Date
 import java.util.zip.{GZIPInputStream, GZIPOutputStream}
 
+import io.circe.Json
 import org.apache.commons.io.IOUtils
 import org.bson._
 import org.bson.codecs._
@@ -199,7 +200,7 @@ object BsonUtils {
   }
 
   def asJson(bv: BsonValue): String = bv match {
-    case v: BsonString     => "\"" + escapeJson(v.getValue) + "\""
+    case v: BsonString     => Json.fromString(v.getValue).noSpaces
     case v: BsonInt32      => String.valueOf(v.getValue)
     case v: BsonInt64      => String.valueOf(v.getValue)
     case v: BsonDouble     => String.valueOf(v.getValue)
@@ -210,22 +211,6 @@ object BsonUtils {
     case v: BsonDocument   => v.toJson
     // Other types are wrapped in a one-field document, and the wrapper is cut from its JSON text.
     case _                 => new BsonDocument("xxx", bv).toJson.stripPrefix("{ \"xxx\" : ").stripSuffix(" }")
-  }
-
-  private def escapeJson(s: String): String = {
-    val sb = new StringBuilder
-    s.foreach {
-      case '"'          => sb.append("\\\"")
-      case '\\'         => sb.append("\\\\")
-      case '\n'         => sb.append("\\n")
-      case '\r'         => sb.append("\\r")
-      case '\t'         => sb.append("\\t")
-      case '\b'         => sb.append("\\b")
-      case '\f'         => sb.append("\\f")
-      case c if c < ' ' => sb.append(f"\\u${c.toInt}%04x")
-      case c            => sb.append(c)
-    }
-    sb.toString
   }
 
   def asFormattedString(bv: BsonValue, format: String): String = {

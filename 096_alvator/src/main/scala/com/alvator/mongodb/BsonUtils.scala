@@ -5,6 +5,7 @@ import java.time._
 import java.time.format._
 import java.util.Date
 import java.util.zip._
+import io.circe.Json
 import org.mongodb.scala.MongoClient.DEFAULT_CODEC_REGISTRY
 import org.mongodb.scala.bson._
 import org.mongodb.scala.bson.collection.immutable.Document
@@ -170,7 +171,7 @@ object BsonUtils {
 
   def asJson(bv: BsonValue): String = {
     bv match {
-      case v: BsonString      => "\"" + escapeJson(v.getValue) + "\""
+      case v: BsonString      => Json.fromString(v.getValue).noSpaces
       case v: BsonInt32       => v.getValue.toString
       case v: BsonInt64       => v.getValue.toString
       case v: BsonDouble      => v.getValue.toString
@@ -182,23 +183,6 @@ object BsonUtils {
       // Wrap the value in a temporary document and strip the wrapper from its JSON
       case _                  => (new BsonDocument("xxx", bv)).toJson.stripPrefix("{ \"xxx\" : ").stripSuffix(" }")
     }
-  }
-
-  private def escapeJson(s: String): String = {
-    val sb = new StringBuilder
-
-    s.foreach {
-      case '"'          => sb.append("\\\"")
-      case '\\'         => sb.append("\\\\")
-      case '\n'         => sb.append("\\n")
-      case '\r'         => sb.append("\\r")
-      case '\t'         => sb.append("\\t")
-      case '\b'         => sb.append("\\b")
-      case '\f'         => sb.append("\\f")
-      case c if c < ' ' => sb.append(f"\\u${c.toInt}%04x")
-      case c            => sb.append(c)
-    }
-    sb.toString
   }
 
   def asFormattedString(bv: BsonValue, format: String): String = try {
