@@ -34,24 +34,24 @@ class JDBCDataIterator(ds: JDBCDataSource, parameters: Map[String, String]) exte
 
   m_Processor.connect(cxt)
 
-  val resultSet: ResultSet = try {
+  /** Runs body; when it throws, the connection is closed before the error goes on. */
+  private def closingOnError[T](body: => T): T =
+    try body catch {
+      case e: Throwable =>
+        Try(m_Processor.close())
+        throw e
+    }
+
+  val resultSet: ResultSet = closingOnError {
     if (ds.isCallableStatement)
       m_Processor.executeCallableStatement(cxt).asInstanceOf[ResultSet]
     else
       m_Processor.executeStatement(cxt)
-  } catch {
-    case e: Throwable =>
-      Try(m_Processor.close())
-      throw e
   }
 
-  try {
+  closingOnError {
     advance()
     setupIndexes()
-  } catch {
-    case e: Throwable =>
-      Try(m_Processor.close())
-      throw e
   }
 
   def getSchema: DataSchema = schema
