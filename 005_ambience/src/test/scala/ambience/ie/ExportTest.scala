@@ -77,21 +77,18 @@ class ExportTest extends munit.FunSuite {
     assertEquals(rows.tail.map(_(ab)), List("1", ""))
   }
 
-  test("a collection's schema is inferred") {
-    orders
-    val response = TestPlatform.client.send(request("/export/infer-schema/data/orders").POST(java.net.http.HttpRequest.BodyPublishers.noBody()).build(),
-      java.net.http.HttpResponse.BodyHandlers.ofString())
-    val fields = json(response).hcursor.downField("fields").focus.flatMap(_.asArray).get
-    val types  = fields.map(f => f.hcursor.get[String]("name").toOption.get -> f.hcursor.get[String]("dataType").toOption.get).toMap
-    assertEquals(types.get("item"), Some("String"))
-    assertEquals(types.get("qty"), Some("Int32"))
-  }
-
   /** The fields of data.<collection>'s inferred schema. */
   def inferred(collection: String): Vector[Json] = {
     val response = TestPlatform.client.send(request(s"/export/infer-schema/data/$collection").POST(java.net.http.HttpRequest.BodyPublishers.noBody()).build(),
       java.net.http.HttpResponse.BodyHandlers.ofString())
     json(response).hcursor.downField("fields").focus.flatMap(_.asArray).get
+  }
+
+  test("a collection's schema is inferred") {
+    orders
+    val types = inferred("orders").map(f => f.hcursor.get[String]("name").toOption.get -> f.hcursor.get[String]("dataType").toOption.get).toMap
+    assertEquals(types.get("item"), Some("String"))
+    assertEquals(types.get("qty"), Some("Int32"))
   }
 
   test("a field whose first value is null is inferred from its later values") {

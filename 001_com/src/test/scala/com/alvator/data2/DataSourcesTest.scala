@@ -125,18 +125,23 @@ class DataSourcesTest extends munit.FunSuite {
     assertEquals(push(ds, Map("count" -> "2")), List(List[AnyRef](Long.box(1), "n1"), List[AnyRef](Long.box(2), "n2")))
   }
 
-  test("a source's records are pushed to a CSV data store") {
+  /** Pushes src into a data store of the type, with the name and properties; the number of records pushed. */
+  def pushed(src: IDataSource, storeType: String, name: String, properties: (String, String)*): Int = {
+    val store = new DataStore(storeType)
+    store.setName(name)
+    properties.foreach((key, value) => store.setProperty(key, value))
+    store.setDataSource(src)
+    DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store)
+  }
+
+  test("a source's records are pushed to a CSV data store, at a file URL with an escaped space") {
     val in = file("in.csv")
     Files.writeString(in.toPath, "1,ann\n2,bob\n")
     val src = load(definition("people", "Text", Person,
       s"""<ds:text url="${in.toURI}" encoding="UTF-8"><ds:delimited delimiter="," qualifier="none"/></ds:text>"""))
-    val out = file("out.csv")
-    val store = new DataStore(DataStore.TYPE_CSV)
-    store.setName("out")
-    store.setProperty("CSV_URL", out.toURI.toString)
-    store.setDataSource(src)
-    val count = DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store)
-    assertEquals(count, 2)
+    // the URL holds "my%20out.csv"
+    val out = file("my out.csv")
+    assertEquals(pushed(src, DataStore.TYPE_CSV, "out", "CSV_URL" -> out.toURI.toString), 2)
     assertEquals(Files.readString(out.toPath, StandardCharsets.UTF_8).linesIterator.toList.takeRight(2), List("1,ann", "2,bob"))
   }
 
@@ -149,26 +154,8 @@ class DataSourcesTest extends munit.FunSuite {
         |}""".stripMargin
     val src = load(definition("gen", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
     val out = file("break.csv")
-    val store = new DataStore(DataStore.TYPE_CSV)
-    store.setName("break")
-    store.setProperty("CSV_URL", out.toURI.toString)
-    store.setDataSource(src)
-    assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 1)
+    assertEquals(pushed(src, DataStore.TYPE_CSV, "break", "CSV_URL" -> out.toURI.toString), 1)
     assertEquals(Files.readString(out.toPath, StandardCharsets.UTF_8), "ID,NAME\r\n1,\"ann\nlee\"\r\n")
-  }
-
-  test("a data store writes to a file URL with an escaped space in its path") {
-    val in = file("in2.csv")
-    Files.writeString(in.toPath, "1,ann\n")
-    val src = load(definition("people", "Text", Person,
-      s"""<ds:text url="${in.toURI}" encoding="UTF-8"><ds:delimited delimiter="," qualifier="none"/></ds:text>"""))
-    val out = file("my out.csv")
-    val store = new DataStore(DataStore.TYPE_CSV)
-    store.setName("out")
-    store.setProperty("CSV_URL", out.toURI.toString)
-    store.setDataSource(src)
-    assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 1)
-    assert(out.exists, s"${out.getName} not written; ${dir.list.filter(_.startsWith("my")).mkString(", ")} found")
   }
 
   test("an XLSX data store names each group's sheet from the group value") {
@@ -186,12 +173,7 @@ class DataSourcesTest extends munit.FunSuite {
         |}""".stripMargin
     val src = load(definition("gen", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
     val out = file("regions.xlsx")
-    val store = new DataStore(DataStore.TYPE_XLSX)
-    store.setName("regions")
-    store.setProperty("XLSX_URL", out.toURI.toString)
-    store.setProperty("XLSX_SheetName", "${*}")
-    store.setDataSource(src)
-    assertEquals(DSUtil.generate(new CompositeDataSource, new DefaultPushContext, store), 2)
+    assertEquals(pushed(src, DataStore.TYPE_XLSX, "regions", "XLSX_URL" -> out.toURI.toString, "XLSX_SheetName" -> "${*}"), 2)
     val wb = new XSSFWorkbook(out)
     try assertEquals((0 until wb.getNumberOfSheets).map(wb.getSheetName).toList, List("East", "West"))
     finally wb.close()
