@@ -141,9 +141,8 @@ object XLSXConvertor extends LoggingHelper2 {
                 if (c.getStringCellValue.trim.isEmpty)
                   Json.fromString("")
                 else {
-                  // Doubles single quotes ("it's" becomes "it''s") and backslash-escapes double
-                  // quotes.
-                  val s = c.getStringCellValue.replace("'", "''").replace("\"", "\\\"")
+                  // Quotes are kept as they are; the JSON encoder escapes them.
+                  val s = c.getStringCellValue
                   Json.fromString(s)
                 }
 
