@@ -140,6 +140,7 @@ object BSONAnalysis extends Analysis {
           data.getBsonType match {
             case BsonType.DOUBLE => NumberUtils.toExactLong(data.asDouble())
             case BsonType.INT64 => data.asInt64().getValue
+            case BsonType.INT32 => data.asInt32().getValue.toLong
             case BsonType.DECIMAL128 => NumberUtils.toExactLong(data.asDecimal128())
             case _ => NumberUtils.toExactLong(data.asDouble())
           }
