@@ -6,11 +6,11 @@ import scala.util.Try
 
 private object NumberUtils {
 
-  def isInt32(bv: BsonInt64) = Try { toExactInt(bv.asDecimal128()) }.isSuccess
+  def isInt32(bv: BsonInt64) = Try { toExactInt(bv) }.isSuccess
 
-  def isInt32(bv: BsonDouble) = Try { toExactInt(bv.asDecimal128()) }.isSuccess
+  def isInt32(bv: BsonDouble) = Try { toExactInt(bv) }.isSuccess
 
-  def isInt64(bv: BsonDouble) = Try { toExactLong(bv.asDecimal128()) }.isSuccess
+  def isInt64(bv: BsonDouble) = Try { toExactLong(bv) }.isSuccess
 
   /**
    * Exact checks fail via ArithmeticException on any fraction or out-of-range value, e.g. 2.5 or
