@@ -30,15 +30,20 @@ object CSVStore extends ambience.ie.importdata.StoreDataHandler:
         .setHeader().setSkipHeaderRecord(true)
         .setIgnoreSurroundingSpaces(true).build
 
-      val parser = csvFormat.parse(in)
+      val parser =
+        try csvFormat.parse(in)
+        catch case e: Exception =>
+          Try(in.close())
+          throw e
       val headers = parser.getHeaderMap.asScala.keys.toList
       
-      if headers.isEmpty then Task.now(Left("Import Failed No CSV Header Found"))
+      if headers.isEmpty then
+        Try(in.close())
+        Task.now(Left("Import Failed No CSV Header Found"))
       else
-        write(parser)(cxt) map { total => 
-          // Closed only after every batch is written, since the parser reads lazily from this
-          // reader; a close failure is ignored.
-          Try(in.close())
+        // Closed only after every batch is written or the write fails, since the parser reads
+        // lazily from this reader; a close failure is ignored.
+        write(parser)(cxt).guarantee(Task(Try(in.close())).void) map { total => 
           Right(Success(total)) 
         }
     catch case e: Exception => Task.now(Left(s"Import Failed: ${e.getMessage}"))
