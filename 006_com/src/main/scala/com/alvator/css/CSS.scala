@@ -323,7 +323,7 @@ object CSS {
       copy(attrs = attr :: attrs)
 
     def ++(as: Attrs): Rule = 
-      copy(attrs = as.values ::: attrs )
+      copy(attrs = as.values.reverse ::: attrs )
 
     /**
      * Children are stored newest-first as well, and the same reversal applies when they are
