@@ -25,6 +25,8 @@ object VPatcher {
 
   def setChild(parent: VElement, idx: Int, vn: VNode): Unit = {
     parent.setChild(idx, vn)
+    // An EmptyNode takes no parent.
+    if (!vn.isInstanceOf[EmptyNode]) vn.parent(parent)
   }
 
   def apply(root: VNode, target: VNode, patch: Patch, masterPath: List[Int] = Nil): Unit = {
@@ -35,9 +37,9 @@ object VPatcher {
           val n : Option[VNode] = find(target, pathList)
           n match {
             case Some(v) =>
-              // The inner path is prepended, so masterPath holds the innermost indices first.
-              // Example: outer path [1] and inner path [2,0] give [2,0,1].
-              apply(root, v, p, pathList ::: masterPath)
+              // The inner path is prepended reversed, so masterPath holds the innermost indices
+              // first. Example: outer path [1] and inner path [2,0] give [0,2,1].
+              apply(root, v, p, pathList.reverse ::: masterPath)
 
             case None =>
               println(s"Can't find target ${target} path ${path} in master $masterPath")
@@ -139,10 +141,10 @@ object VPatcher {
         target.parent match {
           case Some(parent) =>
             val newNode = render(replacement)
-            // Unlike TextPatch, this uses the last element of masterPath, the outermost index.
-            masterPath.lastOption match {
-              case Some(last) =>
-                setChild(parent, last, newNode)
+            // Like TextPatch, this uses the first element of masterPath, the innermost index.
+            masterPath.headOption match {
+              case Some(head) =>
+                setChild(parent, head, newNode)
               case None => throw new RuntimeException("Master path is empty")
             }
           case None => throw new RuntimeException("Target has no parent")
