@@ -40,7 +40,7 @@ object IO {
         Alert.info("Workflow Saved")
       else
         Alert.error(s"Save failed: ${xhr.status}")
-    }
+    }.failed.foreach(e => Alert.error(s"Save failed: ${e.getMessage}"))
   }
 
   def doPostWorkflow(workflowId: String, stateMachines: List[StateMachine]): Future[XMLHttpRequest] = {
