@@ -150,6 +150,9 @@ object WebApplication
       // Runs after any response, including error statuses, so the saving flag is cleared either
       // way.
       updateStateSilently(s => s.copy(saving = false, timestamp = None))
+    }.recover { case e =>
+      Alert.error("Save failed: " + e.getMessage)
+      updateStateSilently(s => s.copy(saving = false, timestamp = None))
     }
 
   }
