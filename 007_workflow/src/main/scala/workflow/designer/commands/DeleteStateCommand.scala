@@ -30,9 +30,9 @@ case class DeleteStateCommand(
       // The state goes back at its old index before its transitions, so every reinserted edge
       // finds its endpoint present.
       val init = WorkflowHelper.insertState(deletedState, idx).runS(focused).value
-      val tList = relatedEdges.map {
+      val tList = relatedEdges.toList.sortBy(_._2).map {
         case (t, idx) => WorkflowHelper.insertTransition(t, idx)
-      }.toList
+      }
       val sm = tList.foldLeft(init) {
         case (g, edge) => edge.runS(g).value
       }
