@@ -35,7 +35,7 @@ case class DeleteStateMachineCommand(
         val smList = cs.workflow.stateMachines.filterNot(_.id == focused)
         val mems = cs.mementos - focused
         val state = updateClientState(cs, smList, mems)
-        state.copy(focusedId = first.id)
+        state.copy(focusedId = smList.headOption.getOrElse(first).id)
     } getOrElse cs
   }
 
