@@ -11,13 +11,13 @@ final case class EditStateMachineOrderCommand(oldOrder: List[StateMachineId], ne
   def doIt(cs: ClientState): ClientState = {
     // Ids in newOrder with no matching state machine are skipped, so the new list can be shorter
     // than newOrder.
-    val smList = newOrder.flatMap { id => cs.workflow.stateMachines.find(_.id == id.value) }
+    val smList = newOrder.flatMap { id => cs.workflow.stateMachines.find(_.id == id) }
     updateClientState(cs, smList)
   }
 
   def undoIt(): Unit = {
     updateState { cs =>
-      val smList = oldOrder.flatMap { id => cs.workflow.stateMachines.find(_.id == id.value) }
+      val smList = oldOrder.flatMap { id => cs.workflow.stateMachines.find(_.id == id) }
       updateClientState(cs, smList).copy(silent = true)
     }
   }
