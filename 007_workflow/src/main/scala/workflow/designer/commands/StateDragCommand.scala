@@ -26,9 +26,9 @@ final case class StateDragCommand(focusedId: StateMachineId, s: State, from: Int
         if (prev.from == to && prev.to == from) Nil
         else {
           List[com.alvator.arch.cmd.Command] {
-            // With the same start, prev.to is kept; otherwise the merge spans prev.from to this
+            // With the same start, this to is kept; otherwise the merge spans prev.from to this
             // to, e.g. 2→5 then 5→7 gives 2→7.
-            if (prev.from == from) StateDragCommand(focusedId, s, from, prev.to, silent)
+            if (prev.from == from) StateDragCommand(focusedId, s, from, to, silent)
             else StateDragCommand(focusedId, s, prev.from, to, silent)
           }
         }
