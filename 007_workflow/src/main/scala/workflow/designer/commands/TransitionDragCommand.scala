@@ -24,6 +24,6 @@ final case class TransitionDragCommand(
       // A drag straight back, such as 2→5 followed by 5→2, leaves nothing to undo, so both
       // commands are dropped.
       if prev.from == to && prev.to == from then Nil
-      else List(if prev.from == from then TransitionDragCommand(focusedId, t, from, prev.to, silent)
+      else List(if prev.from == from then TransitionDragCommand(focusedId, t, from, to, silent)
       else TransitionDragCommand(focusedId, t, prev.from, to, silent))
     case _ => List(this, previous)
