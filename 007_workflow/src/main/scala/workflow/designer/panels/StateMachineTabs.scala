@@ -109,6 +109,7 @@ class StateMachineTabs(
 
     tabBar.find(".elx-top-tab").remove()
     parent.find(".tab-body").remove()
+    wfTabs.clear()
 
   def enableTabs(enable: Boolean): Unit =
 
