@@ -14,7 +14,7 @@ class ScriptEditorProperty(val propertyName: String,
                            label: String,
                            loadFN: Json => String,
                            saveFN: (String, Json) => Json
-                          ) extends BasicProperty(ps, propertyName.capitalize) {
+                          ) extends BasicProperty(ps, label) {
 
   private var script: Option[String] = None
 
