@@ -10,6 +10,7 @@ import workflow.model._
 import com.alvator.vdom.{Holder, VNode}
 import brarotra.{Graph, NodeId}
 import org.querki.jquery._
+import org.scalajs.dom
 
 import scala.annotation.tailrec
 import scala.concurrent.ExecutionContext
@@ -106,7 +107,7 @@ class WorkflowPanel(val idx: Int, val stateMachineId: String, val name: String) 
           }
           case trans: Transition => {
             val wfpWidth = $(s".$clazz").width()
-            val scrollAmount: Double = $(s".renderer-header").width() - wfpWidth
+            val scrollAmount: Double = div.find(".renderer-header").width() - wfpWidth
 
             // Row 0 is the header, so edge k is drawn at row k + 1 and this scrolls so that row
             // sits just under the header.
@@ -237,7 +238,7 @@ class WorkflowPanel(val idx: Int, val stateMachineId: String, val name: String) 
               })
             }
             if (WebApplication.isEditAllowed) {
-              div.on("mouseup.drag", onMouseUp _).unit
+              $(dom.document).on("mouseup.drag", onMouseUp _).unit
             }
             selected
           }).getOrElse(s)
@@ -280,7 +281,7 @@ class WorkflowPanel(val idx: Int, val stateMachineId: String, val name: String) 
     // With 5 nodes stopIdx is 4, so both the state and the drop column must be 1 to 3.
     val stopIdx = graph.nodes.size - 1
     if (idx < 1 || idx >= stopIdx || pos.x < 1 || pos.x >= stopIdx ) {
-      None
+      _cmd
     } else {
       // The silent command previews each move. The returned command, from the drag's start column
       // to the current one, is what mouse up commits. It is None when the pointer is back where it
@@ -334,7 +335,7 @@ class WorkflowPanel(val idx: Int, val stateMachineId: String, val name: String) 
     // Only the namespaced drag handlers are removed. mousedown.drag and the plain mousemove
     // handler stay bound.
     div.off("mousemove.drag")
-    div.off("mouseup.drag")
+    $(dom.document).off("mouseup.drag")
 
     ev.preventDefault()
     false
