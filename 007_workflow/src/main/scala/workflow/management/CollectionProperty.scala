@@ -29,8 +29,8 @@ class CollectionProperty(
           ) =  this(ps, label, dbdefMap, dbLens, loadFN(lens, ""), saveFN(lens))
 
   /**
-   * Database whose collections are currently suggested, or None until a database found in dbdefMap
-   * is seen.
+   * Database last seen by update or whose collections are currently suggested, or None until a
+   * database is seen.
    */
   private var dbOpt: Option[String] = None
 
@@ -58,6 +58,7 @@ class CollectionProperty(
         if Some(db) == dbOpt then DependentProperty.Result(json, false)
         else
           setCollectionsDataList(json)
+          dbOpt = Some(db)
           field.value("")
           DependentProperty.Result(json, true)
       }.getOrElse(DependentProperty.Result(json, false))
