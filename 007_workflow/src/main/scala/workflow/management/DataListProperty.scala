@@ -41,7 +41,7 @@ class DataListProperty(
   def setChoices(cs: List[String]): Unit =
     // The previous datalist is removed before a new one is built. An empty list leaves no
     // suggestions.
-    uuid.foreach(i => field.parent().remove("#" + i))
+    uuid.foreach(i => field.parent().find("#" + i).remove())
     if cs.nonEmpty then
       val id = DataList.build(field.parent(), cs)
       uuid = Some(id)
