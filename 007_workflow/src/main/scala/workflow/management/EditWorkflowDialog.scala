@@ -31,7 +31,7 @@ class EditWorkflowDialog(wf: Workflow) extends ModalDialog("workflow-edit-dialog
     // Checks run in this order, and only the first failure is reported.
     if (name.isEmpty) {
       Left(I18N.lookup("UI.NameRequired"))
-    } else if (!props.hasLoaded()) {
+    } else if (!props.hasLoaded) {
       Left(I18N.lookup("Workflow.DatabaseDefinitionsNotLoaded"))
     } else if (database.isEmpty) {
       Left(I18N.lookup("Workflow.DatabaseRequired"))
