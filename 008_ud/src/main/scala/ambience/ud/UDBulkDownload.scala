@@ -79,9 +79,12 @@ object UDBulkDownload {
 
   def build(user: User, list: List[(Info, Json)]): Task[BulkDownload.Intermediate] = {
     val builder = new Builder(user)
-    builder.run(list).map(intermediate =>
+    builder.run(list).doOnFinish {
+      case Some(_) => Task(builder.dispose())
+      case None    => Task.unit
+    }.map(intermediate =>
       intermediate.copy(bytes = DataBytes(
-        intermediate.bytes.observable.doOnComplete(Task(builder.dispose()))
+        intermediate.bytes.observable.guarantee(Task(builder.dispose()))
       ))
     )
   }
