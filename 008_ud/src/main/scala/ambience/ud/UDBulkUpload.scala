@@ -34,13 +34,17 @@ object UDBulkUpload extends LoggingHelper2 {
     // creates one.
     lazy val store = Store()
     val builder = new Extractor(info)
-    builder.extract() match {
+    (builder.extract() match {
       case Left(value) => Task.now(Left(value))
       case Right(list) =>
         val tasks = list.map(i => doUpload(user, store, docManager, info.overwrite, i))
         // Task.sequence runs the uploads one after another and keeps the results in file order.
         Task.sequence(tasks).map(list => Right(list))
-    }
+    }).guarantee(Task {
+      builder.file.delete(swallowIOExceptions = true)
+      builder.target.delete(swallowIOExceptions = true)
+      ()
+    })
   }
 
   class Extractor(info: UploadModule.BulkUploadInfo) {
@@ -51,8 +55,9 @@ object UDBulkUpload extends LoggingHelper2 {
       f
     }
 
+    lazy val target: File = File.newTemporaryDirectory()
+
     lazy val dest: File = {
-      val target = File.newTemporaryDirectory()
       // The root is absolute and normalized so that startsWith compares both paths in the same
       // form.
       val root = target.path.toAbsolutePath.normalize
@@ -165,14 +170,14 @@ object UDBulkUpload extends LoggingHelper2 {
 
     if (overwrite)
       // If the delete fails, that error is reported and the write is skipped.
-      store.delete(user, docManager, overwrite, info.category, info.filename).flatMap {
+      store.delete(user, docManager, overwrite, info.category, info.getName).flatMap {
         case Left(lm) => Task.now(Result(info.category, info.filename, error = true, lm.msg))
         case Right(_) => doStore(overwrite, canUpload = true, user, docManager, store, uInfo)
       }
     else
       docManager.validateCategoryAndName(
         user, Json.obj(
-          "category" -> Json.fromString(info.category), "name" -> Json.fromString(info.filename)
+          "category" -> Json.fromString(info.category), "name" -> Json.fromString(info.getName)
         )
       ).flatMap(res => doStore(overwrite, res == "Ok", user, docManager, store, uInfo))
   }
