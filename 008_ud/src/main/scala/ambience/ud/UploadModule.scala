@@ -3,6 +3,7 @@ package ambience.ud
 import scala.util.Try
 
 import com.alvator.arch.LoggingHelper2
+import com.alvator.arch.LogMessage
 import com.alvator.arch.param.Template
 import com.alvator.arch.SyncDataBytes
 import com.alvator.gravity._
@@ -152,9 +153,12 @@ class UploadModule(
   ): Task[GravityResponse] = {
     for {
       // With overwrite set, the existing document of the same category and name is deleted first,
-      // and the write starts only after that delete completes.
-      _ <- if (info.overwrite) docManager.delete(user, info.category, info.name) else Task.unit
-      r <- store.write(user, docManager, info)
+      // and the write starts only after that delete succeeds.
+      d <- if (info.overwrite) docManager.delete(user, info.category, info.name) else Task.now(LogMessage.None)
+      r <- d match {
+        case LogMessage.None => store.write(user, docManager, info)
+        case err => Task.now(Left(err))
+      }
     } yield {
       r match {
         case Right(json) => GravityResponse.json(json)
