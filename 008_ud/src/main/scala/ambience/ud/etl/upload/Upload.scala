@@ -112,7 +112,7 @@ object Upload extends PanelBuilder with LoggingHelper2:
         case Left(err) => Observable.raiseError(new Exception(err.msg))
         case Right(json) =>
           // If the upload response has no string _id, the id is "".
-          val fi = FileInfo(Id.getOption(json).getOrElse(""), byteInfo.filename, byteInfo.mimeType, byteInfo.bin.getData.length)
+          val fi = FileInfo(Id.getOption(json).getOrElse(""), byteInfo.filename.trim, byteInfo.mimeType, byteInfo.bin.getData.length)
           // Totals add up per file. For example, files of 100 and 250 bytes give count 2 and
           // length 350.
           Observable.now(state.copy(

@@ -22,7 +22,7 @@ object UploadHelper extends LoggingHelper2 {
   def upload(info: Info, byteInfo: ByteInfo, user: User): Task[Either[LogMessage, Json]] = {
     if (info.overwrite) {
       // Remove the existing document first; only upload if the delete reported no problem
-      docManager.delete(user, info.category, byteInfo.filename).flatMap {
+      docManager.delete(user, info.category, byteInfo.filename.trim).flatMap {
         case LogMessage.None => doUpload(user, info, byteInfo)
         case err => Task.now(Left(err))
       }
@@ -30,7 +30,7 @@ object UploadHelper extends LoggingHelper2 {
   }
 
   private def doUpload(user: User, info: Info, byteInfo: ByteInfo): Task[Either[LogMessage, Json]] = {
-    val n2: String = if (byteInfo.filename.isEmpty) byteInfo.filename.trim else byteInfo.filename
+    val n2: String = if (byteInfo.filename.nonEmpty) byteInfo.filename.trim else byteInfo.filename
     val bytes: Array[Byte] = byteInfo.bin.getData
     // Size comes from the byte array read once above, so it always matches the data passed
     // alongside; description and category go through Util.safeString.
