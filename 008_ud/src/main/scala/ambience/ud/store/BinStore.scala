@@ -85,7 +85,7 @@ class BinStore(locationId: LocationId) extends Store with LoggingHelper2 {
           // record in place.
           location <- EitherTELM(get[BinaryStore].location(bId.locationId).map(
             _.toRight(
-              LogMessage.Error(s"Can't load location $locationId")
+              LogMessage.Error(s"Can't load location ${bId.locationId}")
             )
           ))
           // The record is removed before the bytes; if removing the bytes fails afterwards, the
