@@ -112,7 +112,10 @@ class ChunkDB(val mongoDB: MongoDB, collectionName: String, val chunkSize: Int) 
 
   def readToFile(shas: List[ChunkId], file: File): Task[Unit] = {
     val fos = new BufferedOutputStream(new FileOutputStream(file))
-    readToOutputStream(shas, fos).map(_ ⇒ fos.close())
+    readToOutputStream(shas, fos).map(_ ⇒ fos.close()) onErrorHandle { e ⇒
+      fos.close()
+      throw e
+    }
   }
 
   def readToOutputStream(shas: List[ChunkId], os: OutputStream): Task[Unit] = {
