@@ -59,9 +59,9 @@ trait DocumentManager2 extends LoggingHelper2 {
   protected def update(user: User, id: BsonObjectId, key: BsonValue, doc: Document): Task[LogMessage] =
     (for {
       _ <- log.infoT(s"updating ${asText(key)}")
-      _ <- cltn.replaceOneT(Filters.and(editFilter(user, id), exists(uniqueKey)),
-                            doc.updated("lastModified" -> BsonDateTime(System.currentTimeMillis)))
-    } yield LogMessage.None: LogMessage)
+      r <- cltn.replaceOneT(Filters.and(editFilter(user, id), exists(uniqueKey)),
+                            doc.updated("_id" -> id, "lastModified" -> BsonDateTime(System.currentTimeMillis)))
+    } yield (if (r.getMatchedCount == 0) LogMessage.Error(s"Can't update ${asText(key)}") else LogMessage.None): LogMessage)
       .onErrorHandle(ex => ErrorExplanation("Update failed", asText(key), ex))
 
   def delete(user: User, id: String): Task[LogMessage] = withObjectId(id) { oid =>
