@@ -95,7 +95,7 @@ class CollectionCleaner(mongoDB: MongoDB, clock: Clock, agenda: AmbienceAgenda) 
       cltn     <- Observable.now(mongoDB.database.getCollection(cltnName))
       // lte also deletes the recorded document itself.
       delCount <- Observable.fromReactivePublisher(cltn.deleteMany(Filters.lte("_id", id)).map(dr => dr.getDeletedCount))
-      _        <- Observable.now(s"Deleted $delCount from $cltnName")
+      _        <- Observable.now(log.info(s"Deleted $delCount from $cltnName"))
     } yield delCount
 
     all.toListL.map(_.sum)
