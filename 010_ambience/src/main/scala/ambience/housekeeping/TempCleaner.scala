@@ -124,7 +124,7 @@ class TempCleaner(mongoDB: MongoDB, clock: Clock, agenda: AmbienceAgenda) extend
   def removeIds(expiry: BsonDateTime): Task[Unit] =
     Observable
       .fromReactivePublisher(cltn.deleteMany(Filters.lt("ts", expiry)))
-      .map(reply => if (reply.getDeletedCount > 1) log.info(s"Removed ${reply.getDeletedCount} TempCleaner records"))
+      .map(reply => if (reply.getDeletedCount > 0) log.info(s"Removed ${reply.getDeletedCount} TempCleaner records"))
       .completedL
 
   def taskInfo(msg: => String): Task[Unit] = Task { log.info(msg) }
