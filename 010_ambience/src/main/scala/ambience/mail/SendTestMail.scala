@@ -31,21 +31,24 @@ object SendTestMail {
       val toEmail = args(0);
       println("Sending test mail to " + toEmail)
       val mail: Mail = Mail(List(toEmail), subject = "This is an Elixir Ambience test mail", content = "")
+      var status = 0
       try {
         // LogMessage.None means success; any other LogMessage carries the failure text in msg.
         Elixir.get[MailSender].send(mail) match {
           case LogMessage.None => println("Mail sent")
           case error => {
+            status = -1
             outputErrorMsg(toEmail, error.msg, config)
           }
         }
       } catch {
         // Thrown exceptions are reported the same way as returned errors.
         case error: Exception => {
+          status = -1
           outputErrorMsg(toEmail, ExceptionUtil.getMessage(error), config)
         }
       } finally {
-        System.exit(0)
+        System.exit(status)
       }
 
     }
