@@ -35,7 +35,11 @@ object NotificationsLoader extends LoggingHelper2 {
   }
 
   def newInstance(loader: ClassLoader, clsName: String, key:String, cfg: Config): Option[Notifications] = {
-    val cls = Class.forName(clsName, true, loader)
+    val cls = try Class.forName(clsName, true, loader) catch {
+      case e @ (_: ClassNotFoundException | _: LinkageError) =>
+        log error s"Cannot load notifications class $clsName for $key: $e"
+        return None
+    }
     val ctors = cls.getConstructors
     if (ctors.length != 1) {
       log error s"Class ${cls.getName} has multiple constructors"
