@@ -40,13 +40,12 @@ class ScriptsBuilder {
   }
 
   override def toString: String = {
-    buffer.append(
+    buffer.toString + (
       """window.elx.scripts.run = function(codeId, thiz, params) {
         |  return window.elx.scripts[codeId].apply(thiz,params);
         |}
         |""".stripMargin
     )
-    buffer.toString
   }
 
 }
