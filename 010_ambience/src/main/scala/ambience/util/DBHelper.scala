@@ -64,11 +64,11 @@ object DBHelper extends LoggingHelperT {
   def setupUniqueColumn(cltn: RichMongoCollection, uniqueKey: String): Task[Unit] = {
     val options = uniqueSparseIndex(uniqueKey)
     cltn.createIndexT(Indexes.ascending(uniqueKey), options)
-      .onErrorHandle {
+      .onErrorHandleWith {
         // Existing duplicate values stop the unique index from being built; that failure is
-        // swallowed, so the task completes without the index.
-        case _: DuplicateKeyException => ()
-        case ex => throw ex
+        // logged and swallowed, so the task completes without the index.
+        case ex: DuplicateKeyException => log.errorT(s"Error in setupUniqueColumn $uniqueKey: $ex", ex)
+        case ex => Task.raiseError(ex)
       }
   }
 
