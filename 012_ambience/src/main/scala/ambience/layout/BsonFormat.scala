@@ -54,11 +54,11 @@ object BsonFormat:
 
   val DAYMONTHY = FormatDate("EEEE dd MMMM yyyy")
 
-  val HMS = FormatLongTime("hh:mm:ss")
+  val HMS = FormatLongTime("HH:mm:ss")
 
   val HMSAMPM = FormatLongTime("hh:mm:ss a")
 
-  val HM = FormatLongTime("hh:mm")
+  val HM = FormatLongTime("HH:mm")
 
   val HMAMPM = FormatLongTime("hh:mm a")
 
