@@ -30,12 +30,15 @@ object RenderDirectPDF extends Builder with LoggingHelper2 {
 
   def buildDocument(cxt: Context, doc: ETLRecord, layout: Layout): ETLRecord = {
     val pdf = new PDDocument()
-    // The constructor draws every band into pdf as a side effect, so the instance itself is not
-    // kept.
-    new RenderDirectPDF(pdf, layout)
     val baos = new ByteArrayOutputStream()
-    pdf.save(baos)
-    pdf.close()
+    try {
+      // The constructor draws every band into pdf as a side effect, so the instance itself is not
+      // kept.
+      new RenderDirectPDF(pdf, layout)
+      pdf.save(baos)
+    } finally {
+      pdf.close()
+    }
     doc.updated(
       "bytes" -> new BsonBinary(baos.toByteArray),
       "mimeType" -> new BsonString(MimeTypes.PDF.value)
