@@ -82,7 +82,7 @@ class RenderHTML(layout: Layout) extends LoggingHelper2 {
             s"min-height: ${height}px; position:relative; display:flex; left:0; top:0; right:0; bottom: 0;"
           // Dots become dashes, so "basic.rich" gets class layout-basic-rich, which the prefix
           // stylesheet targets.
-          htmlString.append(s"<div style='$style' data-cell-type='$cellTypeString' class='layout-${cellTypeString.replace('.', '-')}'>")
+          htmlString.append(s"<div style='$style' data-cell-type='${safeAttr(cellTypeString)}' class='layout-${safeAttr(cellTypeString.replace('.', '-'))}'>")
           cellType match {
             case Some(CellType("basic.blank")) =>
             case Some(CellType("basic.label")) =>
@@ -106,7 +106,7 @@ class RenderHTML(layout: Layout) extends LoggingHelper2 {
               htmlString.append("</div>")
             case cellTypeOpt =>
               htmlString.append("<div style='overflow:hidden'>")
-              htmlString.append(cellTypeOpt)
+              htmlString.append(safeText(cellTypeOpt.map(_.value).getOrElse("unknown")))
               htmlString.append("</div>")
           }
           htmlString.append("</div></td>\n")
