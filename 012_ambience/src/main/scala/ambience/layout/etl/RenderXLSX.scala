@@ -242,9 +242,7 @@ class RenderXLSX(cxt: Builder.Context, layout: Layout) extends LoggingHelper2 {
 
     anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_AND_RESIZE)
 
-    val pic = drawing.createPicture(anchor, picIdx)
-
-    pic.resize(1.0, 1.0)
+    drawing.createPicture(anchor, picIdx)
   }
 
   def getRow(rowIdx: Int): XSSFRow = {
