@@ -49,9 +49,9 @@ object RichTextToXlsx extends LoggingHelper2 {
     def head(node: Node, depth: Int): Unit = {
       node match {
         case textNode: TextNode =>
-          // jsoup's text() gives decoded entities, which matches the decoding done in
-          // extractPlainText.
-          idx += textNode.text().length
+          // jsoup's getWholeText() gives decoded entities with whitespace kept as written, which
+          // matches the decoding done in extractPlainText.
+          idx += textNode.getWholeText().length
         case element: Element   =>
           element.tag.normalName() match {
             case "strong" =>
@@ -236,6 +236,7 @@ object RichTextToXlsx extends LoggingHelper2 {
       .replace("&gt;", ">")
       .replace("&quot;", "\"")
       .replace("&apos;", "'")
+      .replace("&nbsp;", "\u00a0")
       .replace("&amp;", "&")
       .stripTrailing()
   }
