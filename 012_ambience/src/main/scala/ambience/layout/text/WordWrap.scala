@@ -33,7 +33,7 @@ object WordWrap {
       case n if n > 0 => text.copy(value = text.value.substring(0, n))
       // chop's prefix is the first one too wide, so dropping its last character leaves the widest
       // that fits.
-      case _ if force => exact.copy(value = text.value.substring(0, exact.value.length - 1))
+      case _ if force => exact.copy(value = text.value.substring(0, math.max(1, exact.value.length - 1)))
       case _ => text.copy(value = "")
     }
     val rest = trimLeft(text.value.substring(logical.value.length))
