@@ -14,20 +14,20 @@ object ImageLoader extends LoggingHelper2 {
   def loadImage(url: String): Option[BufferedImage] = {
     if (url.startsWith("data:image/png;base64,")) {
       val decoder = Base64.getDecoder
-      val bytes = decoder.decode(url.stripPrefix("data:image/png;base64,"))
-      Try(ImageIO.read(new ByteArrayInputStream(bytes))) match {
+      val bytes = Try(decoder.decode(url.stripPrefix("data:image/png;base64,")))
+      bytes.map(b => ImageIO.read(new ByteArrayInputStream(b))) match {
         case Success(value) =>
-          Some(value)
+          Option(value)
         case Failure(ex) =>
           log.error(s"Unable to decode png loadImage($url): $ex")
           None
       }
     } else if (url.startsWith("data:image/jpeg;base64,")) {
       val decoder = Base64.getDecoder
-      val bytes = decoder.decode(url.stripPrefix("data:image/jpeg;base64,"))
-      Try(ImageIO.read(new ByteArrayInputStream(bytes))) match {
+      val bytes = Try(decoder.decode(url.stripPrefix("data:image/jpeg;base64,")))
+      bytes.map(b => ImageIO.read(new ByteArrayInputStream(b))) match {
         case Success(value) =>
-          Some(value)
+          Option(value)
         case Failure(ex) =>
           log.error(s"Unable to decode jpeg loadImage($url): $ex")
           None
@@ -35,7 +35,7 @@ object ImageLoader extends LoggingHelper2 {
     } else {
       Try(ImageIO.read(new URL(url))) match {
         case Success(value) =>
-          Some(value)
+          Option(value)
         case Failure(ex) =>
           log.error(s"Unable to process loadImage($url): $ex")
           None
