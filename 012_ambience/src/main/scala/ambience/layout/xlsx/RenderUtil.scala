@@ -42,7 +42,7 @@ object RenderUtil extends LoggingHelper2 {
   def buildColor(wb: XSSFWorkbook, c: String): Option[XSSFColor] = {
     val indexedColorMap = wb.getStylesSource.getIndexedColors
     if (c.startsWith("#"))
-      Option(Color.decode(c)).map(rgb => new XSSFColor(rgb, indexedColorMap))
+      Try(Color.decode(c)).toOption.map(rgb => new XSSFColor(rgb, indexedColorMap))
     else if (c.startsWith("rgb("))
       RenderUtil.expandRGB(c).map(rgb => new XSSFColor(rgb, indexedColorMap))
     else
