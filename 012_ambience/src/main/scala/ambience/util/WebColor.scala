@@ -175,7 +175,7 @@ object WebColor {
      * in 8 bits.
      */
     val rgb: Int = (r << 16) + (g << 8) + b
-    def hexString: String = "#" + rgb.toHexString
+    def hexString: String = "#" + "%06x".format(rgb)
   }
   /**
    * Must be declared after All, because object vals initialise top to bottom and All would still
