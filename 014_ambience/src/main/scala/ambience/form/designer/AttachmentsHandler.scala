@@ -131,6 +131,12 @@ class AttachmentsHandler(runtimeHandler: RuntimeHandler) extends LoggingHelper2 
     r
   }
 
+  private def fieldExists(user: User, formId: String, field: String): Task[Boolean] =
+    runtimeHandler.loadFormDoc(user, formId).map {
+      case Some(doc) => runtimeHandler.buildFormItems(doc).exists(_.id == field)
+      case None      => false
+    }
+
   def getMaxFileLimit(user: User, formId: String, field: String): Task[String] = {
     val r = for {
       optDoc    <- runtimeHandler.loadFormDoc(user, formId)
@@ -183,6 +189,7 @@ class AttachmentsHandler(runtimeHandler: RuntimeHandler) extends LoggingHelper2 
             case _ => None
           }
           for {
+            knownField         <- fieldExists(user, formId.value, field.value)
             allowedExtensions  <- getAllowedExtensions(user, formId.value, field.value)
             maxFileLimit       <- getMaxFileLimit(user, formId.value, field.value)
             maxFileSizeOptLong <- Task(FileSizeHelper(maxFileLimit))
@@ -190,7 +197,11 @@ class AttachmentsHandler(runtimeHandler: RuntimeHandler) extends LoggingHelper2 
             disallowed         <- Task(getDisallowedFiles(ua))
             notAllowed         <- if (allowedExtensions.nonEmpty) Task(getNotAllowedFiles(allowedExtensions, ua)) else Task(List.empty[String])
             exceededLimitList  <- getExceededSizeLimit(maxFileSizeOptLong, fileBytes)
-            r                  <- if (disallowed.nonEmpty) {
+            r                  <- if (!knownField) {
+                                  log.warn(s"Refused attachments from ${user.name} due to: Unknown form field ${field.value}")
+                                  BadRequestResponseT("Unknown form field")
+                                }
+                                else if (disallowed.nonEmpty) {
                                   log.warn(s"Refused attachments from ${user.name} due to: Unsupported file type ${disallowed.mkString(",")}")
                                   BadRequestResponseT("Unsupported file type")
                                 }
