@@ -52,7 +52,7 @@ object RuntimeClientValidate:
                 // message, never a format error as well.
                 mandatoryValidate(mandatory, part, fi, defaultMandatoryInvalidMsg) match
                   case err@Some(_) => err
-                  case None => numberValidate(part, fi)
+                  case None => if part.value.asString().getValue.trim.isEmpty then None else numberValidate(part, fi)
 
               case "int-input" =>
                 mandatoryValidate(mandatory, part, fi, defaultMandatoryInvalidMsg)
@@ -108,7 +108,7 @@ object RuntimeClientValidate:
                 mandatoryValidate(mandatory, part, fi, defaultMandatoryInvalidMsg) match
                   case err @ Some(_) => err
                   case None =>
-                    regexValidate(part, fi, regexLookupMap) match
+                    (if part.value.asString().getValue.isEmpty then None else regexValidate(part, fi, regexLookupMap)) match
                       case err @ Some(_) => err
                       case None => maxLengthValidate(part, fi)
 
