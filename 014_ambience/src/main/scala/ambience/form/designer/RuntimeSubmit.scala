@@ -160,7 +160,7 @@ class RuntimeSubmit(rt: RuntimeHandler) extends LoggingHelper2 {
 
   def processParts(user: User, submitInfo: SubmitInfo, formValues: ProcessedFormValues): Task[SubmitResponse] =
     for {
-      _ <- Task { log.info(s"Received $SubmitInfo from ${user.name} with ${formValues.parts.map(_.name).mkString(",")}") }
+      _ <- Task { log.info(s"Received $submitInfo from ${user.name} with ${formValues.parts.map(_.name).mkString(",")}") }
       newDoc <- Task { PartAssembler.buildOutput(user, submitInfo, formValues) }
       _ <- Task { log.info(s"processParts newDoc=${PartAssembler.noBinary(newDoc).toJson()}") }
       response <- validateAndStore(user, submitInfo, formValues, newDoc)
