@@ -31,13 +31,17 @@ class GroupLookup(ldapConfig: LDAPConfig) extends LoggingHelper2 {
     } else {
       val password    = Crypt.encPrefixDecrypt(ldapConfig.bind.password)
       val userContext = LDAPBindLookup.buildContext(ldapConfig, ldapConfig.bind.user, password)
-      val template    = Template(gc.filter)
-      val filter      = template.substitute(Map("username" -> escapeFilterValue(username.value)).lift)
-      val searchRequest = LDAP.SearchRequest(gc.root, filter = Some(filter), returnAttr = gc.gidAttribute)
-      val ret         = LDAP.search(userContext, searchRequest, ldapConfig.debug)
-      val reply       = ret.items.flatMap(_.values)
-      log.info(s"LDAP groupLookup returns ${reply.length} groups for $username")
-      reply
+      try {
+        val template    = Template(gc.filter)
+        val filter      = template.substitute(Map("username" -> escapeFilterValue(username.value)).lift)
+        val searchRequest = LDAP.SearchRequest(gc.root, filter = Some(filter), returnAttr = gc.gidAttribute)
+        val ret         = LDAP.search(userContext, searchRequest, ldapConfig.debug)
+        val reply       = ret.items.flatMap(_.values)
+        log.info(s"LDAP groupLookup returns ${reply.length} groups for $username")
+        reply
+      } finally {
+        userContext.close()
+      }
     }
   }
 
