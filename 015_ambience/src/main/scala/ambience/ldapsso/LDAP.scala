@@ -66,7 +66,7 @@ object LDAP extends LoggingHelper2 {
         .replace("#", "\\#")
         .replace("+", "\\+")
         .replace(">", "\\>")
-        .replace("<=", "\\<")
+        .replace("<", "\\<")
         .replace(";", "\\;")
         .replace("\"", "\\\"")
   }
@@ -117,7 +117,7 @@ object LDAP extends LoggingHelper2 {
     val out2 = if (PagingEnabled) {
       val controls = getPagedResponseControls(cxt)
       log.info(s"search($myId) received ${controls.size} PagedResponseControls")
-      controls.flatMap { control =>
+      controls.filter(c => Option(c.getCookie).exists(_.nonEmpty)).flatMap { control =>
         cxt.setRequestControls(controlsWithCookie(control.getCookie))
         doSearch(cxt, myId, reqName, filter, sc, focus, debug)
       }
