@@ -51,10 +51,14 @@ class LDAPBindLookup(ldapConfig: LDAPConfig) extends LDAPLookup with LoggingHelp
     else {
       try {
         val userContext = buildContext(ldapConfig, ldapConfig.bind.user, Crypt.encPrefixDecrypt(ldapConfig.bind.password))
-        val attrs = new BasicAttributes(ldapConfig.uidAttribute, user)
-        findSearchResult(userContext, ldapConfig.users, attrs) match {
-          case Some(sr) => doValidate(user, password, sr)
-          case None     => None
+        try {
+          val attrs = new BasicAttributes(ldapConfig.uidAttribute, user)
+          findSearchResult(userContext, ldapConfig.users, attrs) match {
+            case Some(sr) => doValidate(user, password, sr)
+            case None     => None
+          }
+        } finally {
+          Try(userContext.close())
         }
       } catch {
         // This case must come before the Exception case so that null results are logged as errors
@@ -124,7 +128,8 @@ class LDAPBindLookup(ldapConfig: LDAPConfig) extends LDAPLookup with LoggingHelp
     Try {
       buildContext(ldapConfig, dn, safePass)
     } match {
-      case Success(_) =>
+      case Success(ctx) =>
+        Try(ctx.close())
         if (ldapConfig.debug) {
           log.info(s"checkActualPassword for $dn succeeds")
         }
