@@ -64,6 +64,7 @@ class LDAPDirectLookup(ldapConfig: LDAPConfig) extends LDAPLookup with LoggingHe
             // Building the context binds as the user, so a wrong password throws here and ends in
             // the catch.
             val userContext = buildContext(dn, password)
+            try {
             val attrs: Attributes = new BasicAttributes(ldapConfig.uidAttribute, user)
             val result = userContext.search(usersOU, attrs, Array(ldapConfig.mailAttribute)).asScala.toList
             if (ldapConfig.debug) log.info(s"isValid returns ${result.mkString("\n")}")
@@ -74,6 +75,7 @@ class LDAPDirectLookup(ldapConfig: LDAPConfig) extends LDAPLookup with LoggingHe
               att <- Option(f.getAttributes.get(ldapConfig.mailAttribute))
               email <- Option(att.get)
             } yield Email(email.toString)
+            } finally userContext.close()
           } catch {
             // Every failure, whether a bad password, a timeout or an unreachable server, gives the
             // same None.
