@@ -45,6 +45,7 @@ abstract class GetForDashboardId extends LoggingHelper2 {
     val filter = CodexFilter.And(
       URFilter.accessFilter(user),
       CodexFilter.Exists("name"),
+      CodexFilter.Eq("enabled", BsonBoolean(true)),
       withWorkgroups
     )
     val options = CodexFindOptions.projections(CodexFindOptions.Retain("_id", "name"))
