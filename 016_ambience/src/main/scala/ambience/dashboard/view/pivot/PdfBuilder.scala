@@ -95,7 +95,7 @@ class PdfBuilder extends LoggingHelper2 {
     }
   }
 
-  def run(v: VNode) : Array[Byte] = {
+  def run(v: VNode) : Array[Byte] = try {
 
     v match {
       case table: VElement =>
@@ -112,6 +112,8 @@ class PdfBuilder extends LoggingHelper2 {
     // Only the media box is fixed here, once the size is known.
     setFinalSize(fullWidth, fullHeight)
     getBytes()
+  } finally {
+    doc.close()
   }
 
   def fullWidth : Dim = PdfPresenter.getWidth
