@@ -189,8 +189,8 @@ class PivotChart(cxt: Context) {
 
     // Distinct values of `key`, ordered by the record's `sortField` measure
     def sortPairs(sortField: String, key: Field): List[Json] =
-      // Distinctness is over (sort, value) pairs, so a value whose records carry different sort
-      // measures is listed once per distinct measure. Records lacking the sort measure add nothing
+      // A value whose records carry different sort measures is listed once, at the position of its
+      // lowest measure. Records lacking the sort measure add nothing
       // to the range. Ties keep record order because sortBy is stable.
       data
         .flatMap(rec => rec.id.get(key.name).flatMap(k => rec.measures.get(sortField).map(sort => sort -> k)))
@@ -198,6 +198,7 @@ class PivotChart(cxt: Context) {
         .distinct
         .sortBy(_._1)(JsonOrdering)
         .map(_._2)
+        .distinct
   }
 }
 
