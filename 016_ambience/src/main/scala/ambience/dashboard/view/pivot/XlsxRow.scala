@@ -20,7 +20,6 @@ class XlsxRow(row: XSSFRow) {
 
   def addCell(): XSSFCell = {
     addCell(nextIdx)
-    nextIdx += 1
     currentCell
   }
   /**
