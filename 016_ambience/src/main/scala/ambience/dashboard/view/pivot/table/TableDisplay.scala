@@ -33,6 +33,7 @@ object TableDisplay {
         // start after them.
         var xOffset = initialGap(ROWS, rIdx)
         row.cells.zipWithIndex.foreach { case (cell, cIdx) =>
+          while (ROWS.lift(rIdx).exists(_.cells.exists(_.x == xOffset + cIdx))) xOffset += 1
           addCell(ROWS, xOffset + cIdx, rIdx, cell)
           xOffset += (cell.colSpan - 1)
         }
