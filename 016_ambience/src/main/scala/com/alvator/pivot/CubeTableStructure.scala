@@ -125,8 +125,10 @@ class CubeTableStructure(cube: CubeTable, substitutionMap: Map[String, String]) 
         e.measure.map(m => HeaderCell(("m", e.line, m.key), m.displayLabel, 1, ""))
       else if (flatten || fields.isEmpty) {
         val text =
-          if (e.line.total || path.isEmpty) totalText(path)
-          else if (joiner == " ") ("\u00a0\u00a0" * (path.size - 1)) + valueText(path.last.value)
+          if (path.isEmpty) totalText(path)
+          else if (joiner == " ") ("\u00a0\u00a0" * (path.size - 1)) +
+            (path.map(c => valueText(c.value)) ++ (if (e.line.total) List(totalText(path)) else Nil)).mkString(joiner)
+          else if (e.line.total) totalText(path)
           else path.map(c => valueText(c.value)).mkString(joiner)
         Some(HeaderCell(("l", e.line), text, 1, totalCls))
       }
