@@ -330,8 +330,21 @@ object Model {
           Json.obj("FilterDoubleRange" -> Json.obj("from" -> from.asJson, "to" -> to.asJson))
         case FilterDecimal128Range(from, to) =>
           Json.obj("FilterDecimal128Range" -> Json.obj("from" -> from.asJson, "to" -> to.asJson))
+        case FilterTimeRange(from, to) =>
+          Json.obj("FilterTimeRange" -> Json.obj("from" -> from.fold(Json.Null)(hmsJson), "to" -> to.fold(Json.Null)(hmsJson)))
+        case FilterDateRange(from, to) =>
+          Json.obj("FilterDateRange" -> Json.obj("from" -> from.fold(Json.Null)(dmyJson), "to" -> to.fold(Json.Null)(dmyJson)))
+        case FilterTimestampRange(from, to) =>
+          Json.obj("FilterTimestampRange" -> Json.obj("from" -> from.fold(Json.Null)(timestampJson), "to" -> to.fold(Json.Null)(timestampJson)))
       }
     }
+
+    private def hmsJson(v: HMSValue): Json =
+      Json.obj("hour" -> Json.fromInt(v.hour), "minute" -> Json.fromInt(v.minute), "second" -> Json.fromInt(v.second))
+    private def dmyJson(v: DMYValue): Json =
+      Json.obj("day" -> Json.fromInt(v.day), "month" -> Json.fromInt(v.month), "year" -> Json.fromInt(v.year))
+    private def timestampJson(v: TimestampValue): Json =
+      Json.obj("dmy" -> dmyJson(v.dmy), "hms" -> hmsJson(v.hms))
 
     implicit val decoder: Decoder[FieldFilter] = new Decoder[FieldFilter] {
       final def apply(c: HCursor): Decoder.Result[FieldFilter] =
