@@ -44,7 +44,7 @@ class Tokenizer(val textIn: String) extends Iterator[Tokenizer.Token] {
       }
       val token = sb.toString()
       // Moves past the closing quote.
-      idx = j + 1
+      idx = math.min(j + 1, len)
       StringToken(token)
     } else if (Character.isJavaIdentifierStart(ch)) {
       var j = idx + 1
