@@ -40,7 +40,7 @@ object ETLURL {
             case s: BsonString => new ByteArrayInputStream(s.getValue.getBytes("UTF-8"))
             case x => throw new IOException(s"$field $x is not bytes or a string")
           }
-        case None => throw new IOException("Missing field $x")
+        case None => throw new IOException(s"Missing field $field")
   }
     def protocol: String = "field"
     def optFile: Option[File] = None
