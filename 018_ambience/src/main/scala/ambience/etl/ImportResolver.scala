@@ -20,7 +20,7 @@ object ImportResolver extends LoggingHelper2 {
     override def getRawChainSet(user: User, name: ChainSetName): Task[Option[ETLChainSet]] = ChainSetLoader.getRawChainSet(user, name)
   }
 
-  def apply(user: User, cs: ETLChainSet, supplier: RawChainSetSupplier = DefaultChainSetSupplier): Task[ETLChainSet] = apply(user, cs, 0)
+  def apply(user: User, cs: ETLChainSet, supplier: RawChainSetSupplier = DefaultChainSetSupplier): Task[ETLChainSet] = applyWith(user, cs, 0, supplier)
 
   /**
     * This is recursive by calling `resolve`, which calls back in turn.
@@ -29,7 +29,9 @@ object ImportResolver extends LoggingHelper2 {
     * @param cs   the chainset to resolve imports for
     * @param count a simple counter to prevent infinite recursion
     */
-  def apply(user: User, cs: ETLChainSet, count: Int): Task[ETLChainSet] = {
+  def apply(user: User, cs: ETLChainSet, count: Int): Task[ETLChainSet] = applyWith(user, cs, count, DefaultChainSetSupplier)
+
+  private def applyWith(user: User, cs: ETLChainSet, count: Int, supplier: RawChainSetSupplier): Task[ETLChainSet] = {
     cs.imports match {
       case Nil =>
         // Shortcut return if no imports need to be resolved
@@ -37,8 +39,8 @@ object ImportResolver extends LoggingHelper2 {
       case head :: tail =>
         // The head is dropped from imports before resolving, so each pass shrinks the list and the
         // loop ends.
-        resolve(user, ChainSetName(head), cs.copy(imports = tail), count)
-          .flatMap { cs2 => apply(user, cs2, count) } // Continue gather by calling self again
+        resolveWith(user, ChainSetName(head), cs.copy(imports = tail), count, supplier)
+          .flatMap { cs2 => applyWith(user, cs2, count, supplier) } // Continue gather by calling self again
     }
   }
 
@@ -52,18 +54,21 @@ object ImportResolver extends LoggingHelper2 {
     * If there is key conflict, the importing wins.
     * An imported chainset's chains must also be prefixed with the chainset name.
     */
-  def resolve(user: User, name: ChainSetName, cs: ETLChainSet, count: Int): Task[ETLChainSet] = {
+  def resolve(user: User, name: ChainSetName, cs: ETLChainSet, count: Int): Task[ETLChainSet] =
+    resolveWith(user, name, cs, count, DefaultChainSetSupplier)
+
+  private def resolveWith(user: User, name: ChainSetName, cs: ETLChainSet, count: Int, supplier: RawChainSetSupplier): Task[ETLChainSet] = {
     log.debug(s"${cs.name} Resolving import $name (count=$count/$MaxCount)")
     if (count >= MaxCount) {
       log.error(s"Resolve count $count reached. Stopping resolving.")
       return Task.now(cs)
     }
-    getRawChainSet(user, name)
+    supplier.getRawChainSet(user, name)
       .flatMap {
         case Some(cs2) =>
           // count grows only per nesting level, so sibling imports share a depth, and an import
           // cycle stops once MaxCount is reached.
-          apply(user, cs2, count + 1) // Recursively resolve imports for imported chainset
+          applyWith(user, cs2, count + 1, supplier) // Recursively resolve imports for imported chainset
             .map { cs3 =>
               val importedChains = extractPrefixedChains(cs3)
               // The right operand of ++ wins on key clashes, so the importing chainset's own
