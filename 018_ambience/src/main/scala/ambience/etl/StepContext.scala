@@ -33,8 +33,8 @@ object StepContext {
   def withStepContext[T <: Observable[_]](cxt: Context, name: String)(fn: StepContext => T): T = {
     val stepContext = StepContext(cxt, name)
 
-    // The log thread is shut down only on normal completion, since doOnComplete does not run on
-    // error or cancellation. The cast restores T's static type.
-    fn(stepContext).doOnComplete(stepContext.closeT()).asInstanceOf[T]
+    // The log thread is shut down when the stream completes, fails or is cancelled.
+    // The cast restores T's static type.
+    fn(stepContext).guarantee(stepContext.closeT()).asInstanceOf[T]
   }
 }
