@@ -45,7 +45,10 @@ object ConnectionPool extends LoggingHelper2 {
     // The build runs in the background, so this returns at once and getPool keeps giving the
     // previous entry until the new one is stored.
     buildPool(name)
-      .map(pool => cache.put(name, pool))
+      .map(pool => cache.put(name, pool).flatten.foreach {
+        case HikariPool(ds: HikariDataSource, _, _, _) => ds.close()
+        case _ =>
+      })
       .runAsyncAndForget(Scheduler.global)
 
   // === Non-public =======
