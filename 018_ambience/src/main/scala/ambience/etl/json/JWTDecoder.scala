@@ -84,7 +84,12 @@ final object JWTDecoder extends PanelBuilder {
     optAlgorithm match {
       case Some(alg) =>
         optValue match {
-          case Some(s: BsonString)              => Right(SecretString(s.getValue))
+          case Some(s: BsonString)              =>
+            alg match {
+              case _: JwtHmacAlgorithm if isPublicKeyText(s.getValue) =>
+                Left(Error(s"Secret ${info.secretField} holds a public key, HMAC algorithm ${alg.name} not accepted"))
+              case _ => Right(SecretString(s.getValue))
+            }
           case Some(b: BsonBinary)              =>
             alg match {
               case _: JwtAsymmetricAlgorithm => buildPublicKey(info, b.getData)
@@ -103,11 +108,20 @@ final object JWTDecoder extends PanelBuilder {
     }
 
   def buildPublicKey(info: Info, bytes: Array[Byte]): Either[LogMessage, Secret] =
-    Try(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(bytes))) match {
+    parsePublicKey(bytes) match {
       case Success(publicKey) => Right(SecretPublicKey(publicKey))
       case Failure(ex)        =>
-        Left(Error(s"Secret ${info.secretField} cannot be decoded as RSA X509EncodedKeySpec: $ex"))
+        Left(Error(s"Secret ${info.secretField} cannot be decoded as an X509EncodedKeySpec public key: $ex"))
     }
+
+  private def parsePublicKey(bytes: Array[Byte]): Try[PublicKey] =
+    Try(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(bytes)))
+      .orElse(Try(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(bytes))))
+      .orElse(Try(KeyFactory.getInstance("EdDSA").generatePublic(new X509EncodedKeySpec(bytes))))
+
+  private def isPublicKeyText(text: String): Boolean =
+    text.contains("-----BEGIN") ||
+      parsePublicKey(Base64.decodeBase64(text.replaceAll("-----(BEGIN|END)[^-]*-----", ""))).isSuccess
 
   def buildSecretKey(info: Info, bytes: Array[Byte]): Either[LogMessage, Secret] =
     Try(new SecretKeySpec(bytes, "AES")) match {
