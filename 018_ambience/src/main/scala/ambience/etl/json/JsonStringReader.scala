@@ -81,5 +81,5 @@ object JsonStringReader extends PanelBuilder {
     }
 
   def buildBson(json: Json): BsonValue =
-    ETLRecord(json.noSpaces).toBsonDocument
+    ETLRecord(Json.obj("value" -> json).noSpaces).toBsonDocument.get("value")
 }
