@@ -80,7 +80,7 @@ object DesignerByteStore extends LoggingHelper2:
       .map: _ =>
         // The reference stays a BsonBinary, so the field keeps its type, and length is the
         // original byte count.
-        val plainString = s"""{"elxWebStore": {"length":${value.getData.length}, "url": "$url"}}"""
+        val plainString = s"""{"elxWebStore": {"length":${value.getData.length}, "url": "${jsonEscape(url)}"}}"""
         org.mongodb.scala.bson.BsonBinary(plainString.getBytes("UTF-8"))
 
   def hasExtension(filename: String): Boolean =
@@ -103,3 +103,6 @@ object DesignerByteStore extends LoggingHelper2:
     val ext = extension(MimeType(mimeType))
     if ext == "unknown" then "dat"
     else ext
+
+  private def jsonEscape(s: String): String =
+    s.replace("\\", "\\\\").replace("\"", "\\\"")
