@@ -124,8 +124,10 @@ class JobManager(module: JobHost) extends LoggingHelper2 {
           log(state.msg)
           // Removing the id from both sets makes isRunning false and stops start or runBatch from
           // registering a job that has already finished.
-          running -= id
-          prepped -= id
+          prepped.synchronized {
+            running -= id
+            prepped -= id
+          }
         }
         _ <- setStopped(id, state)
         _ <- module.notifyOwner(id)
@@ -134,13 +136,11 @@ class JobManager(module: JobHost) extends LoggingHelper2 {
   }
 
   class BatchCallback extends RunJob.Callback {
-    private var taskCallback: Callback[Throwable, LogMessage] = _
+    private val resultPromise = scala.concurrent.Promise[LogMessage]()
     /**
-     * The callback is captured only when promise is run, not when the object is built.
+     * Completes with the finish message, whether the job finished before or after promise is run.
      */
-    val promise: Task[LogMessage] = Task.create[LogMessage]{ (_, callback) =>
-      taskCallback = callback
-    }
+    val promise: Task[LogMessage] = Task.fromFuture(resultPromise.future)
 
     override def progress(user: User, id: JobId, docs: Seq[Document]): Task[Finished] = {
       runCallback.progress(user, id, docs)
@@ -153,7 +153,7 @@ class JobManager(module: JobHost) extends LoggingHelper2 {
     override def finished(user: User, id: JobId, state: FinishState): Task[Finished] = {
       for {
         _ <- runCallback.finished(user, id, state)
-        _ <- Task { taskCallback.onSuccess(state.msg) }
+        _ <- Task { resultPromise.trySuccess(state.msg) }
       } yield Finished
     }
   }
@@ -175,8 +175,10 @@ class JobManager(module: JobHost) extends LoggingHelper2 {
               .map { rj =>
                 // The finished callback removes the id from prepped, so a job that ends before
                 // RunJob.run returns is not put back into running and left there.
-                if (prepped.contains(jd.id))
-                  running += ((jd.id, rj))
+                prepped.synchronized {
+                  if (prepped.contains(jd.id))
+                    running += ((jd.id, rj))
+                }
               }
               .map(_ => Finished)
           }
@@ -203,12 +205,14 @@ class JobManager(module: JobHost) extends LoggingHelper2 {
               .flatMap { _ =>
                 RunJob.run(this, jd, callback)
                   .map { rj =>
-                    if (prepped.contains(jd.id))
-                      running += ((jd.id, rj))
+                    prepped.synchronized {
+                      if (prepped.contains(jd.id))
+                        running += ((jd.id, rj))
+                    }
                   }
                   .flatMap { _ =>
-                    // Completes only when finished calls onSuccess on the captured callback, so
-                    // runBatch waits for the whole run rather than just its launch.
+                    // Completes only when finished completes the promise, so runBatch waits for the
+                    // whole run rather than just its launch.
                     callback.promise
                       .map(_ => Finished)
                   }
@@ -230,19 +234,19 @@ class JobManager(module: JobHost) extends LoggingHelper2 {
       coll <- jobsT
       _ <- coll.insertOneT(toDoc(jd))
       // The id enters prepped only after the insert succeeds; a failed insert leaves it out.
-      _ = prepped += jd.id
+      _ = prepped.synchronized { prepped += jd.id }
     } yield Finished
   }
 
   def isRunning(id: JobId): Boolean = {
-    running.contains(id)
+    prepped.synchronized { running.contains(id) }
   }
 
   def stop(user: User, id: JobId): Task[Finished] = {
     val prefix = Prefix(user.name, id)
     for {
       _ <- logInfo(s"$prefix stop")
-      _ <- running.get(id) match {
+      _ <- prepped.synchronized(running.get(id)) match {
         // A job not in running, because it was never registered or has already finished, is marked
         // stopped with an error directly.
         case Some(rj) => Task(rj.killSwitch.shutdown())
