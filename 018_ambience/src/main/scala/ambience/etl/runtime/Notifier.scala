@@ -26,7 +26,7 @@ class Notifier(callback: RunJob.Callback, user: User, id: JobId) extends Logging
     _.doOnSubscribe(callback.progress(user, id, Nil).map(_ => ()))
       .map { x => idx += 1; x updated (OpusConstants.ElxIdx -> new BsonInt64(idx)) }
       .doOnError(ex => Task { log.error(s"Intercepted error in JobId $id: $ex", ex) })
-      .doOnNext(doc => Task { buffer += doc})
+      .doOnNext(doc => Task { buffer.synchronized { buffer += doc } })
       .bufferTimedAndCounted(ContinuousChunkWindow, ContinuousChunkSize)
       .doOnNext(notify(_).map(_ => ()))
       .guarantee(Task.defer(flushBuffer()).void)
@@ -34,15 +34,17 @@ class Notifier(callback: RunJob.Callback, user: User, id: JobId) extends Logging
   def notify(docs: Seq[ETLRecord]): Task[Finished] =
     // Timed windows with no records yield empty chunks, which send no progress.
     if (docs.nonEmpty) {
-      buffer.clear()
+      buffer.synchronized { buffer.remove(0, docs.size min buffer.size) }
       callback.progress(user, id, docs)
     } else Task.now(Finished)
 
-  def flushBuffer(): Task[Finished] =
-    if (buffer.nonEmpty)
+  def flushBuffer(): Task[Finished] = {
+    val pending = buffer.synchronized { buffer.toList }
+    if (pending.nonEmpty)
       // Clears only after the callback succeeds, so a failed report keeps the records.
-      callback.progress(user, id, buffer.toSeq).map { fin => buffer.clear(); fin }
+      callback.progress(user, id, pending).map { fin => buffer.synchronized { buffer.remove(0, pending.size min buffer.size) }; fin }
     else Task.now(Finished)
+  }
 
 }    
 
