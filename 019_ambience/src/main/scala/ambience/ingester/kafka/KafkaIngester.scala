@@ -19,10 +19,12 @@ import org.mongodb.scala.bson.Document
 
 import scala.util.Try
 import io.circe.generic.auto.*
+import ambience.ingester.IngestionController.Failed
 import ambience.ingester.IngestionController.NotStarted
 import ambience.ingester.IngestionController.Paused
 import ambience.ingester.IngestionController.Running
 import org.mongodb.scala.bson.BsonString
+import org.mongodb.scala.bson.BsonNull
 import monix.eval.Task
 import monix.reactive.Observable
 
@@ -62,9 +64,18 @@ extends IngestionController with LoggingHelper2:
     Task{
       _status = Running
       // Each call subscribes afresh, and the returned Task finishes once the stream is launched,
-      // not when ingestion ends. Stream failures never reach the caller.
-      run(consumer.takeUntil(pauser)).runToFuture(Scheduler.global)
+      // not when ingestion ends. Stream failures never reach the caller; they are reported to the
+      // scheduler and set the status to Failed; resume can subscribe again.
+      launch()
     }
+
+  private def launch(): Unit =
+    run(consumer.takeUntil(pauser))
+      .doOnFinish {
+        case Some(e) => Task { _status = Failed; Scheduler.global.reportFailure(e) }
+        case None => Task.unit
+      }
+      .runToFuture(Scheduler.global)
 
   override def pause: Task[Unit] =
     Task {
@@ -76,7 +87,7 @@ extends IngestionController with LoggingHelper2:
   override def resume: Task[Unit] =
     Task {
       _status = Running
-      run(consumer.takeUntil(pauser)).runToFuture(Scheduler.global)
+      launch()
     }
 
   override def status: Task[IngestionController.Status] =
@@ -92,8 +103,8 @@ extends IngestionController with LoggingHelper2:
         "topic" -> BsonString(rec.topic),
         "topicOffset" -> BsonInt64(rec.offset),
         "topicPartition" -> BsonInt32(rec.partition),
-        "key" -> BsonBinary(rec.key),
-        "bytes" -> BsonBinary(rec.value),
+        "key" -> (if rec.key == null then BsonNull() else BsonBinary(rec.key)),
+        "bytes" -> (if rec.value == null then BsonNull() else BsonBinary(rec.value)),
         "added" -> now
       )
 
