@@ -89,13 +89,13 @@ object DSLoader extends LoggingHelper2 {
       // the payload is base64-encoded gzipped XML
       val bais = new ByteArrayInputStream(decodeBase64(root.getText))
       val zis  = new GZIPInputStream(bais)
-      // Evaluated once, so the features set below apply to the same builder that parses.
-      val builder = sb
-      builder.setFeature("http://xml.org/sax/features/external-general-entities", false)
-      builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-      val decrypted = builder.build(zis)
-      zis.close()
-      decrypted
+      try {
+        // Evaluated once, so the features set below apply to the same builder that parses.
+        val builder = sb
+        builder.setFeature("http://xml.org/sax/features/external-general-entities", false)
+        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+        builder.build(zis)
+      } finally zis.close()
     }
     else
       doc
