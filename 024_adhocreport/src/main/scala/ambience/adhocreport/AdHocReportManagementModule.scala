@@ -190,6 +190,7 @@ class AdHocReportManagementModule(
       "dataType" -> Json.fromString(field.dataType.id),
       "prettyName" -> Json.fromString(field.name),
       "sortField" -> Json.fromString(""),
+      "alignment" -> Json.fromString(alignment),
       "show" -> Json.fromBoolean(!field.name.startsWith("_"))
     )
 
