@@ -35,7 +35,7 @@ object BlankNullEntity {
 
   def stringToUCodeStr(value: String): Option[String] = {
     if (value.isEmpty)
-      Some(EmptySpaceUCode)
+      Some(BlankUCode)
     else if (value.isBlank)
       Some(EmptySpaceUCode)
     else
