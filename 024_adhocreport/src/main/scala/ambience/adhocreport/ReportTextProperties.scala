@@ -13,5 +13,5 @@ object ReportTextProperties {
    */
   lazy val FontSizePx: Float       = textProperties("font-size").toFloatOption.getOrElse(0)
   lazy val TitleFontSizePx: Float  = textProperties("title-font-size").toFloatOption.getOrElse(0)
-  lazy val TextWidthLimitPx: Float = textProperties("title-font-size").toFloatOption.getOrElse(0)
+  lazy val TextWidthLimitPx: Float = textProperties("text-width-limit").toFloatOption.getOrElse(0)
 }
