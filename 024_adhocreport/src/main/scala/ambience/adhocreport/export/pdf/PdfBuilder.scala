@@ -74,7 +74,7 @@ class PdfBuilder(val expRequest: ExportRequest) extends LoggingHelper2 {
   val MarginTop: Dim    = Dim(pageFormat.marginTop)
   val MarginBottom: Dim = Dim(pageFormat.marginBottom)
 
-  def run(v: VNode): Array[Byte] = {
+  def run(v: VNode): Array[Byte] = try {
     v match {
       case tHtml: VElement =>
         val tStructure = TableStructure.build(tHtml)
@@ -85,7 +85,7 @@ class PdfBuilder(val expRequest: ExportRequest) extends LoggingHelper2 {
       case x               => println("OTHER " + x)
     }
     getBytes()
-  }
+  } finally doc.close()
 
   val HeaderRow: PageHFRow = getHFRow(_.headerOption)
   val FooterRow: PageHFRow = getHFRow(_.footerOption)
@@ -189,7 +189,7 @@ class PdfBuilder(val expRequest: ExportRequest) extends LoggingHelper2 {
   private def setInfoOption(text: String, align: Alignment, yPos: Dim): Unit = {
     val padding = RelativePosition(ZeroDim, ZeroDim, ZeroDim, ZeroDim)
     val textProperty: TextProperty = TextProperty(FontName.HELVETICA_OBLIQUE, fontSize, 0, align.id, Color.BLACK, padding)
-    def textWidth = Pdf.stringWidth(new PDType1Font(textProperty.font), textProperty.size, text)
+    def textWidth = Pdf.stringWidth(if (PdfBuilder.containsUnicode(text)) font else new PDType1Font(textProperty.font), textProperty.size, text)
 
     val xPos = align match {
       case Left   => ZeroDim
