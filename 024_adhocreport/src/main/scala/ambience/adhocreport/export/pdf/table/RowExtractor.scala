@@ -162,7 +162,7 @@ class RowExtractor(styleInfo: StyleInfo, row: Row) {
     // Only integer components survive toIntOption, so "rgba(10,20,30,0.5)" yields three values and
     // an opaque color.
     pattern.findAllIn(color).flatMap(_.toIntOption).toList match {
-      case List(r, g, b, a) => new Color(r, g, b, a)
+      case List(r, g, b, a) => new Color(r, g, b, a * 255)
       case List(r, g, b)    => new Color(r, g, b)
       case _                => Color.white
     }
