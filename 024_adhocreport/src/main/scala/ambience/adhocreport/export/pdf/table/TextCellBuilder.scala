@@ -53,7 +53,7 @@ object TextCellBuilder {
   private def getYPos(cxt: Context): UnitDim.Dim = {
     val textHeight = PdfBuilder.getLineHeight(cxt.textProperty)
     val pad = cxt.textProperty.padding
-    cxt.cellRect.y - textHeight + pad.top + pad.btm
+    cxt.cellRect.y - textHeight + pad.top
   }
 
   private def clipCellText(cxt: Context): String = {
