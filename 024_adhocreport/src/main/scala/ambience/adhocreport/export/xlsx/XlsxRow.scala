@@ -19,7 +19,6 @@ class XlsxRow(val row: XSSFRow) {
 
   def addCell(): XSSFCell = {
     addCell(nextIdx)
-    nextIdx = nextIdx + 1
     currentCell
   }
 
