@@ -41,7 +41,7 @@ class AlignLeftExtractor(xContext: XlsxContext) extends BaseExtractor {
   }
 
   override protected def getCellContents(rowNode: VNode): List[BaseCellContent] = {
-    val isColumnHeader = getAttr(rowNode,"class").contains("report-column-header")
+    val isColumnHeader = getAttr(rowNode,"class").exists(_.split("\\s+").contains("report-column-header"))
     childrenVElem(rowNode).zipWithIndex.map {
       case (cell, idx) =>
         val cellType = getCellType(idx)
