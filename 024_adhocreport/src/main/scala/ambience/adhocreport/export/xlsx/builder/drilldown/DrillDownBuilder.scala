@@ -197,7 +197,7 @@ class DrillDownBuilder(
   protected def buildPath(idx: Int, lsContent: List[BaseCellContent]): Path =
     // The first breadcrumb item always links to the index sheet.
     if (idx == 0) IndexPath
-    else Path(lsContent.drop(1).dropRight(1).map(_.content).map(Json.fromString))
+    else Path(lsContent.drop(1).take(idx).map(_.content).map(Json.fromString))
 
   override protected def setCellWithHyperlink(cellX: XSSFCell, value: String, path: Path): CellResult = {
     val link      = getLink(path)
