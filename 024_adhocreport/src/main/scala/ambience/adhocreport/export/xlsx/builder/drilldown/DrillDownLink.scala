@@ -52,7 +52,7 @@ class DrillDownLink {
 
   def fetchSheetLink(groupPath: Path): String = {
     existingSheetName.filter(_.groupPath == groupPath).sortBy(_.idOpt).lastOption match {
-      case Some(sheet) => sheet.name
+      case Some(sheet) => sheet.getName
       case _           =>
         val name = DrillDownLink.buildGroupName(groupPath)
         existingSheetName.filter(_.name == name).sortBy(_.idOpt).lastOption match {
