@@ -42,7 +42,9 @@ object XlsxImageUtil extends LoggingHelper2 {
     val drawing = cxt.sheet.createDrawingPatriarch()
     val anchor  = prepareAnchor(cellProp, cxt)
 
-    val imageIdx = cxt.wb.addPicture(bytes, Workbook.PICTURE_TYPE_PNG)
+    val isJpeg   = bytes.length > 1 && bytes(0) == 0xFF.toByte && bytes(1) == 0xD8.toByte
+    val picType  = if (isJpeg) Workbook.PICTURE_TYPE_JPEG else Workbook.PICTURE_TYPE_PNG
+    val imageIdx = cxt.wb.addPicture(bytes, picType)
     drawing.createPicture(anchor, imageIdx)
   }
 
@@ -84,7 +86,7 @@ object XlsxImageUtil extends LoggingHelper2 {
 
     val width = getX2Pos(xPosPx, cellProp.width)
 
-    anchor.setDx1(Units.toEMU(xPosPx)) // Starting point X
+    anchor.setDx1(Units.toEMU(Units.pixelToPoints(xPosPx))) // Starting point X
     anchor.setDx2(width) // Ending point X
     anchor.setDy1(Units.toEMU(yPosPt)) // Starting point Y
     anchor.setDy2(Units.toEMU(yPosPt + cellProp.height)) // Ending point Y
@@ -93,7 +95,7 @@ object XlsxImageUtil extends LoggingHelper2 {
 
   // It always translates pixels to EMU
   def getX2Pos(xPosPx: Double, imgWidth: Double): Int = {
-    val width = Units.toEMU(xPosPx + imgWidth).toLong
+    val width = Units.toEMU(Units.pixelToPoints(xPosPx + imgWidth)).toLong
     Math.toIntExact(width)
   }
 
@@ -175,8 +177,9 @@ object XlsxImageUtil extends LoggingHelper2 {
   }
 
   private def getActualBinaryImageDim(bytes: Array[Byte]): (Double, Double) = {
-    val buf = ImageIO.read(new ByteArrayInputStream(bytes))
-    (buf.getWidth.toDouble, buf.getHeight.toDouble)
+    Option(ImageIO.read(new ByteArrayInputStream(bytes)))
+      .map(buf => (buf.getWidth.toDouble, buf.getHeight.toDouble))
+      .getOrElse((0.0, 0.0))
   }
 
   private def imageDataToByte(imageData: String): Array[Byte] = {
@@ -202,11 +205,11 @@ object XlsxImageUtil extends LoggingHelper2 {
         None
       } else {
         Some(ARM.run { _ =>
-          url
-            // Open a stream from the URL
-            .openStream()
-            // Read all bytes from the stream
-            .readAllBytes()
+          // Open a stream from the URL
+          val in = url.openStream()
+          // Read all bytes from the stream
+          try in.readAllBytes()
+          finally in.close()
         })
       }
     } catch {
