@@ -121,9 +121,11 @@ class XlsxStyleBuilder(xStyleCxt: XlsxStyleBuilder.Context, xBuilder: XlsxBuilde
 
       cellStyles.get(Style.FONT_WEIGHT).
          foreach { fontWeightStr =>
+            if (fontWeightStr.trim.equalsIgnoreCase("bold"))
+               font.setBold(true)
             XlsxColorUtil.removeLetters(fontWeightStr).toDoubleOption.
                foreach { value =>
-                  // Only values of 700 or more set bold. Lower values and values that do not parse
+                  // Only values of 700 or more, or the keyword bold, set bold. Lower values and values that do not parse
                   // leave the weight as it is.
                   if (value >= 700)
                      font.setBold(true)
