@@ -117,7 +117,7 @@ object UpdateDerivative {
 
     private def updateDerivativesArr(maybeArr: BsonValue, targetIdx: Int, derivative: Json): Option[BsonArray] = {
         // replace the derivative at targetIdx in place
-        toArrayOpt(maybeArr) map { arr =>
+        toArrayOpt(maybeArr).filter(arr => targetIdx >= 0 && targetIdx < arr.size()) map { arr =>
             // Removing and then inserting at the same index keeps the array length and the other
             // derivatives' positions unchanged. This mutates the loaded array in place.
             arr.remove(targetIdx)
