@@ -97,7 +97,8 @@ object AdhocReportDB extends LoggingHelper2 {
   def getFieldShowMap(adhocReportDoc: Document): Option[Map[String, Boolean]] =
     adhocReportDoc.get[BsonArray]("fields").map { arr =>
       arr.toArray.collect {
-        case doc: Document  =>
+        case bdoc: BsonDocument  =>
+          val doc = Document(bdoc)
           val name = doc.get[org.bson.BsonString]("name").map(_.getValue).getOrElse("")
           val show = doc.get[BsonBoolean]("show").exists(_.getValue)
 
