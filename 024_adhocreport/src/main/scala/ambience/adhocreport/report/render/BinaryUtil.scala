@@ -22,17 +22,21 @@ object BinaryUtil {
     // Any exception from ImageIO becomes None.
     Try {
       val gg = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))
-      val readers = ImageIO.getImageReaders(gg).asScala.toList
-      // Only the first reader is consulted, and format names are lowercased, so "JPG" and "jpeg"
-      // both give JPEG.
-      readers.headOption.map(_.getFormatName).flatMap(_.toLowerCase() match {
-        case "bmp" => Some (MimeTypes.BMP)
-        case "gif" => Some (MimeTypes.GIF)
-        case "jpg" => Some (MimeTypes.JPEG)
-        case "png" => Some (MimeTypes.PNG)
-        case "jpeg" => Some (MimeTypes.JPEG)
-        case _ => None
-      })
+      try {
+        val readers = ImageIO.getImageReaders(gg).asScala.toList
+        try {
+          // Only the first reader is consulted, and format names are lowercased, so "JPG" and "jpeg"
+          // both give JPEG.
+          readers.headOption.map(_.getFormatName).flatMap(_.toLowerCase() match {
+            case "bmp" => Some (MimeTypes.BMP)
+            case "gif" => Some (MimeTypes.GIF)
+            case "jpg" => Some (MimeTypes.JPEG)
+            case "png" => Some (MimeTypes.PNG)
+            case "jpeg" => Some (MimeTypes.JPEG)
+            case _ => None
+          })
+        } finally readers.foreach(_.dispose())
+      } finally if (gg != null) gg.close()
     }.toOption.flatten
   }
 }
