@@ -64,7 +64,7 @@ object DrillDownAgg {
     // zip stops at the shorter list, and names absent from the schema are dropped, so such a path
     // step adds no constraint.
     val matchFields = relatedPath.zip(pathValues).flatMap(x => toBson(x._1, x._2, schema))
-    val groupOpt = request.groups.lift(level)
+    val groupOpt = request.groups.lift(level - 1)
     val showHeader = groupOpt.exists(_.properties.showHeader)
     val showFooter = groupOpt.exists(_.properties.showFooter)
 
