@@ -223,9 +223,8 @@ object DrillDownReport extends ReportBuilder:
   private def buildHiddenRows(rowRecs: List[RowRec], renderCxt: RenderContext):
   List[VElement] =
     val cells: List[VElement] =
-      // One blank cell is made per row record, so the cell count follows the record count, not the
-      // column count.
-      rowRecs.indices.toList.map(_ => TD.text("&nbsp;"))
+      // One blank cell is made per column, so the cell count follows the column count.
+      List.fill(renderCxt.totalColumns)(TD.text("&nbsp;"))
 
     val element =
       // map a breadcrumb row: {} and {}
