@@ -74,8 +74,8 @@ object FormatHelper extends LoggingHelper2 {
     val bigDecimalJson = bigDecimalJsonOpt match {
       case Some(value)  => value
       case None         =>
-        value.asString match {
-          case Some(value)  => Json.fromBigDecimal(BigDecimal(value))
+        value.asString.flatMap(s => scala.util.Try(BigDecimal(s)).toOption) match {
+          case Some(value)  => Json.fromBigDecimal(value)
           case None         =>
             log.warn(s"Unable to format Decimal type.\nvalue:$value\nformat:$format")
             // Null is still passed to Format, so the cell gets Format's output for null instead of
