@@ -23,7 +23,7 @@ object FormatTimeDate {
 
     // Cached under the caller's format as given, so an empty format is stored under "" and maps to
     // the default pattern.
-    val formatter: DateTimeFormatter = formatters.find(_._1 == format) match {
+    val formatter: DateTimeFormatter = formatters.synchronized { formatters.find(_._1 == format) match {
       case Some((_, f)) => f
       case None => {
         val format2 = if (format.isEmpty) "yyyy-MM-dd HH:mm:ss" else format
@@ -31,7 +31,7 @@ object FormatTimeDate {
         formatters += (format -> f)
         f
       }
-    }
+    } }
 
     // ThaiBuddhistDate prints years in the Buddhist era, e.g. 2024 prints as 2567.
     if (cxt.calendar == CalendarHelper.Buddhist) {
