@@ -22,7 +22,7 @@ import ambience.adhocreport.Model._
 object Util {
   def isSpecialSortValue(value: Json): Boolean = {
     val bson = JsonTransformer.toBson(value)
-    bson == org.mongodb.scala.bson.BsonMaxKey || bson == org.mongodb.scala.bson.BsonMaxKey
+    bson == org.mongodb.scala.bson.BsonMinKey || bson == org.mongodb.scala.bson.BsonMaxKey
   }
 
   def getValue(doc: Document): Option[Json] = getValueJson(doc, "value")
