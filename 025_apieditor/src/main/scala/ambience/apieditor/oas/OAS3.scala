@@ -39,9 +39,9 @@ object OAS3 {
     */
   type SecurityRequirement = List[ListMap[String, List[String]]]
 
-  // Derived from List's sum mirror (`::` and `Nil`) with the default configuration
-  implicit val srEncoder: Encoder[SecurityRequirement] = ConfiguredEncoder.derived
-  implicit val srDecoder: Decoder[SecurityRequirement] = ConfiguredDecoder.derived
+  // Encoded as a plain JSON array of objects
+  implicit val srEncoder: Encoder[SecurityRequirement] = Encoder.encodeList[ListMap[String, List[String]]]
+  implicit val srDecoder: Decoder[SecurityRequirement] = Decoder.decodeList[ListMap[String, List[String]]]
   implicit val encoder: Encoder[OAS3] = ConfiguredEncoder.derived
   implicit val decoder: Decoder[OAS3] = ConfiguredDecoder.derived
 }
