@@ -49,7 +49,7 @@ final case class Parameter (
     param.example match
       case Some(example) => Map[String, Json]("" -> example) // Just one example allowed if the 'example' field is present.
       case None =>
-        examples match
+        param.examples match
           case Some(_) => Map.empty // the 'examples' field is not used yet
           // Without a schema, an empty Schema is resolved instead.
           case None => param.schema.getOrElse(Schema()).getExampleValues(components)
