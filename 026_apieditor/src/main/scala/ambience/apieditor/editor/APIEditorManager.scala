@@ -22,7 +22,7 @@ import org.apache.hc.core5.http.{ClassicHttpRequest, ClassicHttpResponse, Conten
 import org.leadpony.justify.api.{JsonSchema, JsonValidationService}
 
 import scala.collection.mutable.ListBuffer
-import scala.util.{Failure, Success, Try}
+import scala.util.{Failure, Success, Try, Using}
 
 object APIEditorManager {
   final case class Validation(service: JsonValidationService, schema: JsonSchema)
@@ -66,7 +66,7 @@ object APIEditorManager {
     }).onErrorHandleWith(ex => Task.raiseError(new RuntimeException(s"Json Schema loading error: $ex")))
 
   def loadSchema(): Task[Array[Byte]] = Task {
-    getClass.getResourceAsStream("/schemas/oas3-schema.json").readAllBytes()
+    Using.resource(getClass.getResourceAsStream("/schemas/oas3-schema.json"))(_.readAllBytes())
   }
 
   def test(apiTest: APITestCall): Task[GravityResponse] = {
@@ -74,14 +74,16 @@ object APIEditorManager {
     buildTest(apiTest) match {
 
       case Some(req: ClassicHttpRequest) =>
-        val client = HttpClients.createDefault()
         val handler: HttpClientResponseHandler[GravityResponse] = (response: ClassicHttpResponse) => {
             val code = Gravity.Status(response.getCode)
             val headers = Gravity.Headers(response.getHeaders.map(h => Gravity.Header(h.getName, h.getValue)).toList)
-            val body = DataBytes(response.getEntity.getContent.readAllBytes())
+            val body = DataBytes(Option(response.getEntity).map(_.getContent.readAllBytes()).getOrElse(Array.emptyByteArray))
             GravityResponse(code, headers, body)
           }
-        Task(client.execute(req, handler))
+        Task {
+          val client = HttpClients.createDefault()
+          try client.execute(req, handler) finally client.close()
+        }
 
       case None => BadRequestResponseT
     }
@@ -101,10 +103,10 @@ object APIEditorManager {
       case _ => None
     }
 
-    newReq match {
+    newReq.zip(Try(new URI(apiTest.url)).toOption) match {
 
-      case Some(method: Method) =>
-        val req = new BasicClassicHttpRequest(method, new URI(apiTest.url))
+      case Some((method: Method, uri: URI)) =>
+        val req = new BasicClassicHttpRequest(method, uri)
         req.setEntity(new StringEntity(apiTest.data, ContentType.APPLICATION_JSON))
         req.setHeaders(buildHeaders(apiTest.headers, apiTest.cookies):_*)
         Option(req)
