@@ -33,9 +33,9 @@ object CSSUtil {
     path: JsonLens        = JsonLens.root
   ): Map[String, String]  =
     setColor(json, path) ++
-      setBorder(json, root.border) ++
-      setMargin(json, root.margin) ++
-      setPadding(json, root.padding)
+      setBorder(json, path.border) ++
+      setMargin(json, path.margin) ++
+      setPadding(json, path.padding)
 
   def setBorder(
     json: Json,
