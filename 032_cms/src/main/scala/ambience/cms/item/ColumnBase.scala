@@ -151,7 +151,7 @@ trait ColumnBase extends ItemBase {
 
   override def cssMapList(pi: PageItem) = {
     val m1 = columnCSS(pi.json)
-    val m2 = headingInnerCSS(pi.json)
+    val m2 = headingCSS(pi.json)
     val m3 = headingTextCSS(pi.json)
     val m4 = headingInnerCSS(pi.json)
     val m5 = imageCSS(pi.json)
@@ -161,9 +161,9 @@ trait ColumnBase extends ItemBase {
     List(
       CSSMap(pi.id, m1),
       CSSMap(pi.id + " > .elx-cms-column-header", m2),
-      CSSMap(pi.id + " > .elx-cms-column-header .header-txt", m3),
-      CSSMap(pi.id + " > .elx-cms-column-header .header-inner", m4),
-      CSSMap(pi.id + " > .elx-cms-column-header .header-inner img", m5),
+      CSSMap(pi.id + " > .elx-cms-column-header .heading-txt", m3),
+      CSSMap(pi.id + " > .elx-cms-column-header .heading-inner", m4),
+      CSSMap(pi.id + " > .elx-cms-column-header .heading-inner img", m5),
       CSSMap(pi.id + " > .elx-cms-column-header .elx-cms-column-description", m6),
       CSSMap(pi.id + " > .elx-cms-column-header .description-text", m7)
     )
