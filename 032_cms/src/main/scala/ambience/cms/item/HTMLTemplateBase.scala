@@ -15,10 +15,9 @@ trait HTMLTemplateBase extends ItemBase {
   override val canBeParent: Boolean = false
 
   /**
-   * As a val this is built once, so every use of these defaults sees the same uuid rather than a
-   * fresh one.
+   * As a def this is built on each use, so every use of these defaults sees a fresh uuid.
    */
-  override val defaultProperties: Json =
+  override def defaultProperties: Json =
     JsonUtils.defaultProps(itemType, "uuid" -> Json.fromString(UUID.randomUUID().toString),
       JsonUtils.EmptyDataset, JsonUtils.EmptyHTML, JsonUtils.emptyStringField("noItemTxt"))
 
