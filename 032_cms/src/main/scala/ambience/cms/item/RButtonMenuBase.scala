@@ -39,6 +39,7 @@ trait RButtonMenuBase extends ItemBase {
   def buildBarMenuIconButton(): VElement = {
     val a = VE.a("", None, None).addClass("rmenu-bars elx-cms-button")
     VE.i("fa fa-bars").appendTo(a)
+    a
   }
 
   def rbuttonMenuCSS(json: Json): Map[String, String] = setCss(json)
