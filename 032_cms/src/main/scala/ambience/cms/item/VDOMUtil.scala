@@ -311,11 +311,13 @@ object VDOMUtil {
       val s = VE.span().addClass(cls)
 
       if (faCssClasses.contains("fa-elx-right")) {
+          span.appendTo(s)
           VE.span(faCssClasses.mkString(" ")).appendTo(s)
           s
         }
         else {
           VE.span(faCssClasses.mkString(" ")).appendTo(s)
+          span.appendTo(s)
           s
         }
     }
