@@ -23,7 +23,7 @@ object PageSystemAugmenter {
                 // TemplateContent item, and all other items keep their parents.
                 val (children, remainder) = pageItems.filterNot(_.itemType == item.Root.itemType).partition(_.parent == pRoot.index)
                 val newItems = template.items ++ children.map(_.setParent(parent.index)) ++ remainder
-                PageSystem(page.id, page.nextIndex, updateRootResources(newItems, pRoot))
+                PageSystem(page.id, page.nextIndex + bump, updateRootResources(newItems, pRoot))
               }
               // If the page has no Root, or the template has no TemplateContent, the page is
               // returned unchanged.
