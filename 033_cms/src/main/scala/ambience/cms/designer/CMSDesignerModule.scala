@@ -107,9 +107,15 @@ class CMSDesignerModule(val oAuth2Client: CustomOAuth2Client,
       val extras =
         // Keys in this map win over the general lookup, so id and designerType cannot be
         // overridden by request parameters. Only keys missing from both stay undefined after lift.
-        Map("id" -> uuid.value, "designerType" -> designerType)
+        Map("id" -> jsStringEscape(uuid.value), "designerType" -> designerType)
           .orElse(RouteHelper.lookup(CMSDesignerModule.codeLoader, user, req)) // need to fallback to general parameters
       Task(GravityResponse.javascript(template.substitute(extras.lift)))
+    }
+
+  private def jsStringEscape(s: String): String =
+    s.flatMap { c =>
+      if ((c.isLetterOrDigit && c < 128) || c == '-' || c == '_') c.toString
+      else "\\u%04x".format(c.toInt)
     }
 
   def contentRoute(user: User): Handler =
