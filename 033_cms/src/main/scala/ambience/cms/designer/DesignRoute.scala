@@ -115,7 +115,7 @@ object DesignRoute extends LoggingHelper2 {
 
           case _ =>
             Task {
-              Map("name" -> name) ++ buildEmptySubstitutionMap
+              Map("name" -> name, "csp" -> csp) ++ buildEmptySubstitutionMap
             }
         }
 
