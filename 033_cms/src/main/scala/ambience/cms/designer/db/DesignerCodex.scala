@@ -57,13 +57,13 @@ trait DesignerCodex extends LoggingHelper2 {
     getId(json) match {
       case Left(msg) =>
         log.error(msg)
-        Task.unit
+        Task.raiseError(new NoSuchElementException(msg))
       case Right(id) =>
         load(user, id) flatMap {
           case Right(_) => update(id, json)
           case Left(msg) =>
             log.error(msg)
-            Task.unit
+            Task.raiseError(new NoSuchElementException(msg))
         }
     }
   }
