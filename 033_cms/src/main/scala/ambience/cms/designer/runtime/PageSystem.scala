@@ -95,7 +95,10 @@ object PageSystem {
     * @return the State as Json
     */
   def save(fs: PageSystem): Json =
-    // With no Root item this yields Null, which load reads back as an empty PageSystem.
-    fs.root.map(_.asJson).getOrElse(Null)
+    // Writes nextIndex and every item's JSON, in the shape that load reads back.
+    Json.obj(
+      "nextIndex" -> Json.fromInt(fs.nextIndex),
+      "items" -> Json.fromValues(fs.items.map(_.json))
+    )
 
 }
