@@ -24,7 +24,7 @@ class AutoPublishHelper(val module: CMSManagementModule) extends SnapshotDeployH
   // Re-deploy sites whenever a site is published on the event bus
   EventBus
     .events()
-    .mapEval(msg => eventBusUpdate(msg.eventType, msg.doc))
+    .mapEval(msg => eventBusUpdate(msg.eventType, msg.doc).onErrorHandle(e => log.error(s"Auto redeploy for event ${msg.eventType} failed: ${e.getMessage}")))
     .completedL
     .runAsyncAndForget(Scheduler.global)
 
