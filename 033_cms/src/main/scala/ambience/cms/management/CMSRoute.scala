@@ -96,9 +96,10 @@ trait CMSRoute extends HTMLTemplateRoute { this: CMSManagementModule =>
   def siteRequest(site: Site, userOpt: Option[User]): Handler = { r =>
     val request = {
       // The request is rewritten as cms/<fileSystemPath>/<rest>, and the first request segment is
-      // dropped. For example, with fileSystemPath "blog-snapshot-42", "blog/index.html" becomes
+      // dropped unless the site is mounted at "/". For example, with fileSystemPath "blog-snapshot-42", "blog/index.html" becomes
       // "cms/blog-snapshot-42/index.html".
-      val all = G.Path("cms").segments ++ G.Path(site.fileSystemPath).segments ++ r.unmatchedPath.segments.drop(1)
+      val prefixSegments = if (site.urlPrefix.trim == "/") 0 else 1
+      val all = G.Path("cms").segments ++ G.Path(site.fileSystemPath).segments ++ r.unmatchedPath.segments.drop(prefixSegments)
       val path = G.Path.fromRaw(all.map(_.value))
       r.copy(path = path, unmatchedPath = path)
     }
