@@ -82,7 +82,8 @@ trait ImportRunner { this: CMSManagementModule =>
    * name, e.g. "logo (1).png".
    */
   def resourceInfos(structure: ImportStructure, contents: Map[String, ZipItem], ids: NewIdManager,
-                    existingKeys: List[String]): List[ResourceInfo] =
+                    existingKeys: List[String]): List[ResourceInfo] = {
+    var assigned = List.empty[StoreCategoryName]
     structure.resources.toList.flatMap { json =>
       for {
         id      <- Lenses._Id.getOption(json)
@@ -94,10 +95,12 @@ trait ImportRunner { this: CMSManagementModule =>
           val p = Path(scn.name)
           scn.copy(name = p.extension.fold(s"${scn.name} ($k)")(e => s"${p.withoutExtension.name} ($k).$e"))
         }
-        val newScn = ensureUnique(existingKeys.map(keyToScn(oldScn)), rename)(oldScn).getOrElse(oldScn)
+        val newScn = ensureUnique(existingKeys.map(keyToScn(oldScn)) ++ assigned, rename)(oldScn).getOrElse(oldScn)
+        assigned = newScn :: assigned
         ResourceInfo(content, ids.getNewId(id), oldScn, newScn)
       }
     }
+  }
 
   // Existing keys are compared as names in the resource's own store and category.
   private def keyToScn(like: StoreCategoryName)(key: String): StoreCategoryName =
