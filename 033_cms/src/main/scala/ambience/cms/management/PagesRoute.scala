@@ -120,8 +120,8 @@ trait PagesRoute {
       getPageUrl(user, GroupId(group.value), name.value) map {
         case Some(pageUrl) =>
           val headers: Headers = Headers(Header.Location(prefix + pageUrl))
-          // 308 is a permanent redirect that keeps the request method and body.
-          GravityResponse(Status(308), headers)
+          // 307 is a temporary redirect that keeps the request method and body.
+          GravityResponse(Status(307), headers)
         case None          => Gravity.NotFoundResponse(s"No Page found for name=${ name.value }")
       }
     }
