@@ -79,8 +79,8 @@ object ZipHelper extends LoggingHelper2 {
           Left(ex.getMessage)
       }
     } else {
-      // Here the zip is deleted even when deleteZip is false, and delete failures are ignored.
-      Try(Files.delete(zipPath))
+      // Here the zip is deleted only when deleteZip is set, and delete failures are ignored.
+      if (deleteZip) Try(Files.delete(zipPath))
 
       log.warn("Unzip path exists unzip aborted")
       Right(())
