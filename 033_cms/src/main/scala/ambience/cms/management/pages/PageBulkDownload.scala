@@ -85,20 +85,20 @@ object PageBulkDownload extends LoggingHelper2 {
         log.info(s"buildZip name$key, ${docs.size}")
     }
     val builder = new Builder(nameField, extension)
-     val intermediate = pagesByGroupMap match {
+     val intermediate = try pagesByGroupMap match {
         // With exactly one group, the page files go straight into bulk.zip instead of into a
         // nested per-group zip.
         case x :: Nil => builder.runSingle(x._2) //If only one group then no need to zip by groups
         case _ => builder.run(pagesByGroupMap)
 
-      }
-    // The temporary directory is deleted only after the response byte stream completes.
+      } catch { case e: Throwable => builder.dispose(); throw e }
+    // The temporary directory is deleted once the response byte stream ends, errors or is cancelled.
     intermediate.copy(
       bytes = DataBytes {
         intermediate
           .bytes
           .observable
-          .doOnComplete(Task(builder.dispose()))
+          .guarantee(Task(builder.dispose()))
       }
     )
 
@@ -146,8 +146,8 @@ object PageBulkDownload extends LoggingHelper2 {
           val grp = gp._1.value
           // Each group becomes <grp>.zip inside outFolder. Its folder is deleted afterwards, so
           // bulk.zip holds only the group zips.
-          val groupZipFile = outFolder.createChild(s"$grp.zip", asDirectory = false)
-          val groupOutFolder = outFolder.createChild(grp, asDirectory = true)
+          val groupZipFile = outFolder.createChild(s"${safe(grp)}.zip", asDirectory = false)
+          val groupOutFolder = outFolder.createChild(safe(grp), asDirectory = true)
           // Audit names are prefixed with the group, for example "Sales-home.json".
           val names = gp._2.flatMap(exportDoc(groupOutFolder, _)).map(grp + "-" + _)
           groupOutFolder.zipTo(groupZipFile)
