@@ -89,7 +89,7 @@ object ResourceBulkDownload extends LoggingHelper2 {
     val filter             = And(in, Exists(nameField))
     val tmpDir = File.newTemporaryDirectory()
 
-    for {
+    (for {
       cltn        <- Collections.resourcesT
       records     <- cltn.findO(filter).toListL
       // Records lacking any Info field, or whose JSON does not parse, are dropped here without
@@ -97,10 +97,13 @@ object ResourceBulkDownload extends LoggingHelper2 {
       zip         <- build(user, tmpDir, records.flatMap(doc => Info(doc).zip(parse(doc.toJson()).toOption)))
       action      <- Task.now(Success.bulk(zip.names, "bulk-download", Some(filename.trim + ".zip")))
     } yield {
-      // the temporary directory is removed once the response body has been streamed
-      val body = DataBytes(zip.bytes.observable.doOnComplete(Task(dispose(tmpDir))))
+      // the temporary directory is removed once the response body has been streamed, fails or is cancelled
+      val body = DataBytes(zip.bytes.observable.guarantee(Task(dispose(tmpDir))))
       Result(action, GravityResponse(headers = headers, body = body))
-    }
+    }).doOnFinish {
+      case Some(_) => Task(dispose(tmpDir))
+      case None    => Task.unit
+    }.doOnCancel(Task(dispose(tmpDir)))
   }
 
   def build(
@@ -150,7 +153,7 @@ object ResourceBulkDownload extends LoggingHelper2 {
       Task.now(()) >> Task.sequence(tasks).map { names =>
         outFolder.zipTo(zipFile)
         StoreZipResult(zipFile, store, names)
-      }
+      }.guarantee(Task(dispose(tmpDir)))
     }
 
     def exportInfo(info: (Info, io.circe.Json)): Task[String] = {
