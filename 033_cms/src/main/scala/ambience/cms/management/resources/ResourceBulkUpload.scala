@@ -39,13 +39,15 @@ object ResourceBulkUpload extends LoggingHelper2 {
            ): Task[Either[String, List[Result]]] = {
     val builder = new Extractor(info)
     builder.extract() match {
-      case Left(value) => Task.now(Left(value))
+      case Left(value) =>
+        builder.cleanup()
+        Task.now(Left(value))
       case Right(list) =>
         list.foreach(s => log.info(s"${s.getName} store:${s.store}"))
         val tasks = list.map(doUpload(user, docManager, info.overwrite, _))
         // Uploads run one after another. A single failure becomes an error Result and does not
         // stop the rest.
-        Task.sequence(tasks).map(Right(_))
+        Task.sequence(tasks).map(Right(_)).guarantee(Task.eval(builder.cleanup()))
     }
   }
 
@@ -57,7 +59,14 @@ object ResourceBulkUpload extends LoggingHelper2 {
       f
     }
 
-    lazy val dest: File = calculateRealDest(unzipWithinTarget(file))
+    private lazy val unzipped: File = unzipWithinTarget(file)
+
+    lazy val dest: File = calculateRealDest(unzipped)
+
+    private[ResourceBulkUpload] def cleanup(): Unit = {
+      file.delete(swallowIOExceptions = true)
+      unzipped.delete(swallowIOExceptions = true)
+    }
 
     private def unzipWithinTarget(zip: File): File = {
       val target = File.newTemporaryDirectory()
@@ -108,7 +117,7 @@ object ResourceBulkUpload extends LoggingHelper2 {
     def nameWithExt(info: ResourceBulkDownload.Info): String =
       Path(info.name).extension match {
         case Some(_) => info.name
-        case None    => s"n.${MimeInfo.extension(MimeType(info.contentType))}"
+        case None    => s"${info.name}.${MimeInfo.extension(MimeType(info.contentType))}"
       }
 
     def getFileListInfo(store: String, files: List[File]): List[Info] = {
