@@ -115,7 +115,8 @@ extends AuditedUUIDDocumentManager2 with LoggingHelper2 {
 
   override def get(user: User): Task[Json] = for {
     info <- load
-    reply <- cltn.findO(and(DocumentManager2.exists(uniqueKey)),
+    filter <- URFilter2.getAccessFilter(user)
+    reply <- cltn.findO(and(filter, DocumentManager2.exists(uniqueKey)),
                options = sorts(ascending("name"))
              ).toListL
     res = parse(reply.map(doc => URAugment2(info, doc).toJson()).mkString("[", ",\n", "]")) match {
