@@ -217,7 +217,7 @@ object ResourcesRouteBuilder {
       "name"        -> Json.fromString(i.name),
       "category"    -> Json.fromString(i.category),
       "description" -> Json.fromString(i.description),
-      "filename"    -> Json.fromString(i.name),
+      "filename"    -> Json.fromString(i.filename),
       "mimeType"    -> Json.fromString(i.contentType)
     )
   }
