@@ -250,7 +250,7 @@ class SitesManager(module: CMSManagementModule) extends AuditedUUIDDocumentManag
         // renameTo reports most failures by returning false rather than throwing. Either way the
         // failure is only logged, and the Task still succeeds.
         Try(from.renameTo(to)) match {
-          case Success(ok) => if (!ok) log.warn("Rename failed")
+          case Success(ok) => if (!ok) log.warn("Rename failed") else if (isDelete) { to.setLastModified(System.currentTimeMillis()); () }
           case Failure(ex) => log.error(s"Rename failed: $ex")
         }
       // Any missing site, name, snapshot id or snapshot ends up here, and nothing is renamed.
@@ -258,15 +258,15 @@ class SitesManager(module: CMSManagementModule) extends AuditedUUIDDocumentManag
     }
   }
 
-  // Removes "_deleted" directories created more than five minutes ago
+  // Removes "_deleted" directories last modified more than five minutes ago
   def cleanDeletedDeployDirectories(): Task[Unit] = {
     val expire: Instant = Instant.now.minus(5, ChronoUnit.MINUTES)
     // listFiles returns null when baseDir is missing or unreadable, so the Option turns that into
     // no directories rather than an exception.
     Option(baseDir.toFile.listFiles(f => f.isDirectory && f.getName.endsWith("_deleted"))).getOrElse(Array.empty[File]).foreach { f =>
-      // Directories whose creation time cannot be read are skipped and kept.
-      getFileCreationEpoch(f).foreach { c =>
-        // Only directories created more than five minutes before this call are removed.
+      // Directories whose modification time cannot be read are skipped and kept.
+      Try(Files.getLastModifiedTime(f.toPath).toInstant).foreach { c =>
+        // Only directories last modified more than five minutes before this call are removed.
         if (c.isBefore(expire)) {
           log.info(s"clean deleted directory $f")
           Util.deleteDir(f)
