@@ -38,7 +38,7 @@ object PageJSHelper extends LoggingHelper2:
     s"""
       |elx.cms = {
       |  "page" : {
-      |    "name" : "${page.name}",
+      |    "name" : "${jsString(page.name)}",
       |    "path" : "${page.urlPageName}.html"
       |  },
       |  "isRuntime" : true,
@@ -46,6 +46,16 @@ object PageJSHelper extends LoggingHelper2:
       |  "asPublic" : false
       |};
       |""".stripMargin.trim
+
+  private def jsString(s: String): String =
+    s.flatMap {
+      case '"'  => "\\\""
+      case '\\' => "\\\\"
+      case '\n' => "\\n"
+      case '\r' => "\\r"
+      case c if c < ' ' || c.toInt == 0x2028 || c.toInt == 0x2029 => "\\" + "u%04x".format(c.toInt)
+      case c    => c.toString
+    }
 
   def elxCMSi18n(): String = "elx.cms.i18n = @ELX_CMS_I18N@;"
 
