@@ -60,9 +60,11 @@ object TemplateBulkDownload extends LoggingHelper2 {
 
   def buildZip(documents: List[Document], nameField: String, extension: String): Intermediate = {
     val builder = new Builder(nameField, extension)
-    val intermediate = builder.run(combineVersions(documents))
+    val intermediate =
+      try builder.run(combineVersions(documents))
+      catch { case e: Throwable => builder.dispose(); throw e }
     val bytes = DataBytes(
-      intermediate.bytes.observable doOnComplete Task(builder.dispose())
+      intermediate.bytes.observable guarantee Task(builder.dispose())
     )
     intermediate.copy(bytes = bytes)
   }
