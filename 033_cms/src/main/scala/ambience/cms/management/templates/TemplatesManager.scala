@@ -94,14 +94,14 @@ class TemplatesManager (module: CMSManagementModule)
 
   def get(user: User): Task[Json] =
     for {
-      _     <- URFilter2.getAccessFilter(user)
+      filter <- URFilter2.getAccessFilter(user)
       info  <- UserRoleInfo2.load
       fOpts  = FindOptions(
                  Some(Projections.exclude("items", "properties", "nextIndex", "access",
                                           "enabled", "history", "lastModifiedBy")),
                  Some(Sorts.ascending("name"))
                )
-      reply <- cltn.findO(Filters.and(exists(uniqueKey)), fOpts).toListL
+      reply <- cltn.findO(Filters.and(exists(uniqueKey), filter), fOpts).toListL
     } yield
       parse(reply.map(d => URAugment2(info, d).toJson).mkString("[", ",\n", "]")) match {
         case Left(err) =>
