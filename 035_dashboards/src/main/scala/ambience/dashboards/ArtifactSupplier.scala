@@ -39,10 +39,14 @@ object ArtifactSupplier extends ArtifactExplorer.Supplier:
     Observable.fromIterable(doc.get[BsonString]("name").map(bs => Artifact.Name(bs.getValue)))
 
   def getConnections(doc: Document): Observable[Connection] =
-    // The values of the "pages" and "filters" sub-documents are read, not their keys; a missing
-    // field counts as empty.
+    // The values of the "pages" and "filters" sub-documents are read, not their keys ("filters" may
+    // also be an array); a missing field counts as empty.
     val pages   = docs(doc.get[BsonDocument]("pages").map(bs => bs.values.asScala.toList).getOrElse(Nil))
-    val filters = docs(doc.get[BsonDocument]("filters").map(bs => bs.values.asScala.toList).getOrElse(Nil))
+    val filters = docs(
+      doc.get[BsonDocument]("filters").map(bs => bs.values.asScala.toList)
+        .orElse(doc.get[BsonArray]("filters").map(bs => bs.getValues.asScala.toList))
+        .getOrElse(Nil)
+    )
 
     // Page datasets come before filter datasets, and repeated dataset names are kept.
     Observable.fromIterable(pages).flatMap(buildPageDatasets) ++
