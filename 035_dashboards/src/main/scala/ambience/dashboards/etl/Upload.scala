@@ -10,7 +10,7 @@ object Upload extends Builder with LoggingHelper2 {
   override val stepType = ETLStepType("dashboards.Upload")
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
-    if (cxt.user.privileges.contains("mod-etl"))
+    if (cxt.user.privileges.contains("mod-dashboards"))
       Right(from => run(cxt)(from))
     else
       Left(BuildError("User does not have mod-dashboards privileges"))
