@@ -15,7 +15,7 @@ object UploadHandler extends SafeUploadHandler {
 
   val cltnT: Task[CodexCollection] = Collections.dashboardsT
 
-  lazy val component = Component("datasets", "main")
+  lazy val component = Component("dashboards", "main")
 
   /**
    * Left carries the decoding-failure result; Right keeps only the dashboard's _id, wrapped as a
