@@ -19,7 +19,7 @@ object DateConversions {
   def extractString(field: DataField, value: BsonValue): String = Option(value).flatMap {
     // Dates render in the JVM default zone, so output depends on the host.
     case value: BsonDateTime => Some(timestampFormatter.format(Instant.ofEpochMilli(value.getValue).atZone(ZoneId.systemDefault())))
-    case value: BsonTimestamp => Some(timestampFormatter.format(Instant.ofEpochMilli(value.getValue).atZone(ZoneId.systemDefault())))
+    case value: BsonTimestamp => Some(timestampFormatter.format(Instant.ofEpochSecond(value.getTime.toLong).atZone(ZoneId.systemDefault())))
     case value: BsonString => {
       val text = value.getValue.trim()
 
