@@ -181,10 +181,10 @@ object Measures {
 
       // Date
       case IsoLocalDateType =>
-        // Unlike Maximum, this calls asString on every value. A non-string value throws
-        // BsonInvalidOperationException, which fn shortens into the stored text.
+        // As in Maximum, only strings shaped like yyyy-MM-dd are compared. Other values are
+        // skipped, not reported.
         vc.values
-          .map(_.asString().getValue)
+          .collect { case bs: BsonString => bs.getValue }
           .filter(isDate)
           .minByOption { case LocalDateSupport(lds) => lds }(LocalDateSupport.LocalDateOrdering)
           .getOrElse("")
@@ -192,7 +192,7 @@ object Measures {
       // Time
       case IsoLocalTimeType =>
         vc.values
-          .map(_.asString().getValue)
+          .collect { case bs: BsonString => bs.getValue }
           .filter(isTime)
           .minByOption { case LocalTimeSupport(lt) => lt }(LocalTimeOrdering)
           .getOrElse("")
@@ -207,11 +207,11 @@ object Measures {
   implicit class DateTimeList(list: List[BsonValue]) {
 
     /**
-     * A BsonDateTime's epoch millis become the timestamp's raw long, so both kinds compare on
-     * getValue and are formatted as millis.
+     * A BsonDateTime's epoch millis, or a native timestamp's seconds as millis, become the
+     * timestamp's raw long, so both kinds compare on getValue and are formatted as millis.
      */
     private def timestamps: List[BsonTimestamp] = list.collect[BsonTimestamp] {
-      case t: BsonTimestamp => t
+      case t: BsonTimestamp => new BsonTimestamp(t.getTime * 1000L)
       case d: BsonDateTime  => new BsonTimestamp(d.getValue)
     }
 
