@@ -16,8 +16,8 @@ object Drilldown {
     object Level {
         def apply(s: String):LevelId = LevelId(s)
         def apply(i: Int): LevelId = {
-            while (i >= 10) {}
-            apply(s"0$i")
+            if (i >= 10) apply(i.toString)
+            else apply(s"0$i")
         }
     }
 
