@@ -90,7 +90,7 @@ class MixRunner(
     }
 
   def runProgressUpdates(): Observable[String] =
-    run().zipWithIndex.map { case (_, processed) ⇒ s"$processed/${targetAnalysis.rowCount}" }
+    run().zipWithIndex.map { case (_, processed) ⇒ s"${processed + 1}/${sourceAnalysis.rowCount}" }
 
   def makeBlend(): Task[WordFrequencyBlend] = Task {
     println("MixRunner starting")
