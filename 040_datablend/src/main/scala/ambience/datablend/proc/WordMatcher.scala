@@ -30,7 +30,7 @@ class WordMatcher(tokenize: String => Set[String] = WordMatcher.tokenize) {
         map(t => (st,t)))
 
     // get the probabilities (and ignore pairs without a classification)
-    val probs = wordPairs.flatMap(classifications.get)
+    val probs = wordPairs.toList.flatMap(classifications.get)
 
     // With no classified pairs, 0.0 / 0 gives NaN, and NaN >= threshold is false, so such
     // sentences never match.
