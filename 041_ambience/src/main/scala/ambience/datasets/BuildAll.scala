@@ -66,12 +66,11 @@ class BuildAll(module: DatasetsModule) extends com.alvator.arch.LoggingHelper2 {
       // The temp data is read as a Mongo dataset in the temp database, keyed by the uuid from
       // writeToTemp.
       mds <- Task(ds.toMongo(module.tempDatabaseName, uuid))
-      result <- runMongo(mds, steps, strict).map(reply => {
-        etlHelper.dropTemp(user, uuid)
+      result <- runMongo(mds, steps, strict).flatMap(reply => etlHelper.dropTemp(user, uuid).map(_ => {
         val stop = System.currentTimeMillis
         log.info(s"buildAll(${user.name},${ds.chain}) via ETL completed. Elapsed time: ${stop - start}ms")
         reply
-      })
+      }))
     } yield result
   }
 
