@@ -68,15 +68,15 @@ class BuildExport(
                     request.stepSequence.etlInjection
                   )
       mds      <- Task(ds.toMongo(module.tempDatabaseName,uuid))
-      result   <- runMongo(user,filterFn,request,mds) flatMap { reply =>
-                    // drop the temporary collection once the export has been built
-                    etlHelper.dropTemp(user,uuid).attempt map { _ =>
+      result   <- runMongo(user,filterFn,request,mds).attempt flatMap { reply =>
+                    // drop the temporary collection once the export has been built or has failed
+                    etlHelper.dropTemp(user,uuid).attempt flatMap { _ =>
                       val stop = System.currentTimeMillis
                       log.info(
                         s"buildExport(${user.name},${request.dsId}) via ETL " +
                         s"completed. Elapsed time: ${stop - start}ms"
                       )
-                      reply
+                      Task.fromEither(reply)
                     }
                   }
     } yield result
