@@ -42,8 +42,8 @@ class ExportCSV(schema: Data.Schema, cols: List[ExportColumn]) extends ExportBui
   def buildSource(): Observable[Array[Byte]] = {
     // Flushing before closing ensures every record is on disk before the file is streamed.
     writer.close(true)
-    // the temp file is removed once it has been streamed
-    DataBytes(filePath.toFile).observable.doOnComplete(Task(Files.delete(filePath)))
+    // the temp file is removed once streaming ends, whether completed, failed or cancelled
+    DataBytes(filePath.toFile).observable.guarantee(Task(Files.delete(filePath)))
   }
 
 }
