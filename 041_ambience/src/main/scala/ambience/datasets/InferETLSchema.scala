@@ -75,7 +75,7 @@ class InferETLSchema(etlHelper: ETLHelper) extends LoggingHelper2 {
         case (a, d) =>
           a.add(d.toBsonDocument)
       })
-      .doOnComplete(dropTemp(user, uuid))
+      .guarantee(dropTemp(user, uuid))
       .map(_.results())
       .firstL
   }
