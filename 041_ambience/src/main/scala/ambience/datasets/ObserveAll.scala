@@ -30,9 +30,9 @@ class ObserveAll(module: DatasetsModule) extends LoggingHelper2 {
       case Right(ds: MongoDBDataset) => runMongo(user, filterFn, ds, jsonParams)
       case Right(ds: ETLDataset)     => runETL(user, filterFn, ds, jsonParams)
       case Right(ds: CachedDataset)  => runCached(user, filterFn, ds, jsonParams)
-      // A fetch failure ends the stream empty instead of raising an error, so callers cannot tell
-      // it apart from a dataset with no rows.
-      case Left(_) => Observable.empty
+      // A fetch failure ends the stream with an error, so callers can tell it apart from a
+      // dataset with no rows.
+      case Left(err) => Observable.raiseError(new RuntimeException(s"observeAllRecords($datasetName) failed: $err"))
     }
   }
 
@@ -98,9 +98,9 @@ class ObserveAll(module: DatasetsModule) extends LoggingHelper2 {
       uuid     <- Observable.fromTask(etlHelper.writeToTemp(user, ChainIdSpec(chainset._id, ds.chain), params.json))
       // Points a MongoDB dataset at the temp collection holding this run's chain output.
       mds      <- Observable(ds.toMongo(module.tempDatabaseName, uuid))
-      // The temp collection named by uuid is dropped from doOnComplete, once the aggregation over
-      // it completes.
-      result   <- runMongo(mds, steps).doOnComplete(etlHelper.dropTemp(user, uuid))
+      // The temp collection named by uuid is dropped once the aggregation over it completes,
+      // fails or is cancelled.
+      result   <- runMongo(mds, steps).guarantee(etlHelper.dropTemp(user, uuid))
     } yield result
   }
 
@@ -149,7 +149,9 @@ class ObserveAll(module: DatasetsModule) extends LoggingHelper2 {
     // The $match on this dataset's id comes first, so the shared datasets collection is narrowed
     // to this one entry before the base steps and built pipeline run.
     val baseSteps = BsonDocument("$match" -> BsonDocument("_id" -> BsonObjectId(ds.id))) :: CachedHelper.BaseSteps
-    val steps = baseSteps ::: AllHelper.buildPipeline(user, ds, Nil, params)
-    datasets.aggregateO(steps*)
+    Observable.fromTask(filterFn(ds).toListL).flatMap { userFilters =>
+      val steps = baseSteps ::: AllHelper.buildPipeline(user, ds, userFilters, params)
+      datasets.aggregateO(steps*)
+    }
   }
 }
