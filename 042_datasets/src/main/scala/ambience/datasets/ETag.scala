@@ -21,7 +21,7 @@ object ETag {
    */
   private def stripQuotes(s: String): String = {
     val test = s.trim
-    if (test.startsWith("\"") && test.endsWith("\""))
+    if (test.length >= 2 && test.startsWith("\"") && test.endsWith("\""))
       test.substring(1, test.length - 1).trim
     else
       test
