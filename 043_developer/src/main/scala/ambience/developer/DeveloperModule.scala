@@ -86,16 +86,16 @@ class DeveloperModule(projectConfig: ProjectConfig, val mongoDB: MongoDB) extend
         Gravity.BadRequestResponseT("Can't parse TestExpireAfter")
     }))
   
-  // Rejects aggregations that write their output with $out
+  // Rejects aggregations that write their output with $out or $merge
   def safe(aggregation: List[Json]): Boolean = {
     val text = aggregation map (_.noSpaces) mkString "\n"
     // Compact JSON puts keys as "$out" with quotes, so this matches a $out key in any stage,
     // including nested ones, and also a plain string value "$out". An empty list yields no text
     // and passes.
-    val usesOut = text contains "\"$out\""
+    val usesOut = (text contains "\"$out\"") || (text contains "\"$merge\"")
     if (usesOut) {
       // The doubled dollar prints a literal $out instead of interpolating.
-      log.info(s"Unsafe aggregation uses $$out: $text")
+      log.info(s"Unsafe aggregation uses $$out or $$merge: $text")
       false
     } else true
   }
