@@ -6,6 +6,7 @@ import com.alvator.mongodb.BsonUtils.toByteArray
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.generic.auto._, io.circe.parser.{decode, parse}
 import java.io.{File, FileOutputStream}
+import java.nio.file.Files
 import java.util.zip.{ZipEntry, ZipOutputStream}
 import monix.eval.Task
 import org.mongodb.scala.bson.BsonString
@@ -18,16 +19,16 @@ import scala.concurrent.duration.{FiniteDuration, SECONDS}
 class ExportDashboard(dashboardId: String) {
   import ExportDashboard._
 
-  private val tmpDir  = new File(System.getProperty("java.io.tmpdir"))
+  private val tmpDir  = Files.createTempDirectory(new File(System.getProperty("java.io.tmpdir")).toPath, "dashboard-").toFile
   private val tmpFile = new File(tmpDir, s"""dashboard-$dashboardId.zip""")
   /**
-   * The zip file is created and opened as soon as the object is built, and `run()` closes it, so
+   * The zip file is created and opened when `run()` first writes to it, and `run()` closes it, so
    * each instance serves a single export.
    */
-  private val zipFile = new ZipOutputStream(new FileOutputStream(tmpFile))
+  private lazy val zipFile = new ZipOutputStream(new FileOutputStream(tmpFile))
 
   /**
-   * Datasets are compared by case-class equality. Views that share a database and collection (or a
+   * MongoDB datasets are compared by case-class equality, ETL datasets by chainset. Views that share a database and collection (or a
    * chainset) are written to the zip only once.
    */
   private val seen = new HashSet[ExportDashboard.Dataset]
@@ -59,6 +60,10 @@ class ExportDashboard(dashboardId: String) {
           }
         }
         case None => Left(LogMessage.Error(s"""Dashboard $dashboardId not found"""))
+      }
+      .doOnFinish {
+        case Some(_) => Task(zipFile.close()).attempt.map(_ => ())
+        case None    => Task.unit
       }
   }
 
@@ -166,7 +171,7 @@ class ExportDashboard(dashboardId: String) {
   def load(etl: ETLDataset): LogMessage = {
     // The chainset is marked seen before it is looked up, so a missing chainset is reported only
     // once.
-    if (!etl.chainset.isEmpty && !seen.contains(etl)) {
+    if (!etl.chainset.isEmpty && !seen.exists { case ETLDataset(_, cs, _) => cs == etl.chainset; case _ => false }) {
       seen += etl
       log.info(s"""Loading Chainset ${etl.chainset}""")
 
