@@ -11,7 +11,8 @@ import monix.execution.Scheduler;
 import monix.reactive.Observable;
 import org.bson.{
   BsonBoolean,
-  BsonInt64
+  BsonInt64,
+  BsonNumber
 }
 import org.mongodb.scala.MongoCollection;
 import org.mongodb.scala.bson.{BsonDocument, BsonString, Document};
@@ -120,9 +121,9 @@ object IndexManagement extends LoggingHelper2 {
         case Some(lang) => options.defaultLanguage(lang);
         case None => options;
       }
-      // Only a 64-bit integer value is read here; a value stored with another BSON type leaves
+      // Any numeric BSON value is read here; a value stored with a non-numeric type leaves
       // expiry unset.
-      doc.get[BsonInt64]("expireAfterSeconds").map(_.getValue) match {
+      doc.get[BsonNumber]("expireAfterSeconds").map(_.longValue) match {
         case Some(value) => extraOptions1.expireAfter(value, SECONDS);
         case None => extraOptions1;
       }
