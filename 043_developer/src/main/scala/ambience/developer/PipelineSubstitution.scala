@@ -81,7 +81,7 @@ class JsonPipelineSubstitution(pipeline: Pipeline,
     obj("$elx-lookup") match {
       case Some(elx) => decodeElx(elx)
       case None =>
-        Some(Json.fromFields(obj.toMap.flatMap {
+        Some(Json.fromFields(obj.toList.flatMap {
           case (k, v) => fix(v).map(nv => (k -> nv))
         }))
     }
