@@ -29,7 +29,7 @@ object ArrayContainsField extends PanelBuilder {
   // Writes whether the array field contains the value field's value into the result field
   def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {
       import info._
-      if(!resultField.nonEmpty && !valueField.nonEmpty) from
+      if(!resultField.nonEmpty || !valueField.nonEmpty) from
       else from.map { doc =>
         BsonETL.get( doc, valueField ) match {
           case Some( bsonValue ) =>
