@@ -57,7 +57,7 @@ object PeriodElapsedFromDate extends PanelBuilder {
         "Time Unit",
         Json.fromString(info.targetType),
         selectChoices,
-        multiple = true
+        multiple = false
       )
     val destination = PanelItem.text("destField", "Output Field", info.destField)
 
