@@ -71,4 +71,11 @@ object Today extends PanelBuilder:
   override def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
     val json = InfoJson deepMerge step.json
     // Unlike the panel, a decode failure here becomes a BuildError.
-    json.as[Info].bimap(error(step), standardize)
+    json
+      .as[Info]
+      .flatMap(info =>
+        Either
+          .catchNonFatal(LocalDate.now().format(DateTimeFormatter.ofPattern(info.format)))
+          .bimap(e => DecodingFailure(e.getMessage, Nil), _ => info)
+      )
+      .bimap(error(step), standardize)
