@@ -47,7 +47,7 @@ private[number] object Stats {
 
 object SumMerge extends DoubleMerge {
   val stepType: ETLStepType = ETLStepType("number.SumMerge")
-  def compute(values: Vector[Double]): Option[Double] = Some(values.sum)
+  def compute(values: Vector[Double]): Option[Double] = Option.when(values.nonEmpty)(values.sum)
 }
 
 object ProductMerge extends DoubleMerge {
