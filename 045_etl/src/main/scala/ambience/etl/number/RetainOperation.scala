@@ -73,7 +73,7 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
 
   /**
    * Each run works in its own pair of temp collections with random UUID names, so concurrent runs
-   * never share data; both are dropped once the output stream completes.
+   * never share data; both are dropped once the output stream completes, fails or is cancelled.
    */
   def run(cxt: Builder.Context)(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] = {
     val colName = collectionName()
@@ -93,7 +93,7 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
         Observable.fromTask(cxt.logT(ErrorEx(s"$ex", ex))).flatMap(_ => Observable.raiseError(ex))
     }
 
-    result2.doOnComplete(
+    result2.guarantee(
       for {
         _ <- col.dropT()
         _ <- tempDB.getCollection[ETLRecord](aggCollection).dropT()
