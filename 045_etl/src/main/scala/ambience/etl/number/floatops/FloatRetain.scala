@@ -303,7 +303,7 @@ object FloatRetain {
     def compute() = {
       val sz = values.size
 
-      if (sz >= 1) {
+      if (sz >= 2) {
         val mean = total / sz
 
         val sumofdeviation = values.foldLeft(0.0) { case (a, v) => a + Math.pow(v - mean, 2) }
