@@ -70,7 +70,7 @@ object VPatcher {
         }
 
         o.moves.foreach { case (from, to) =>
-          target.setChild(to, Mutator.mutate(copyOfCurrent(from)))
+          setChild(target.asInstanceOf[VElement], to, Mutator.mutate(copyOfCurrent(from)))
         }
 
       case AndThenPatch(left, right) =>
