@@ -49,10 +49,9 @@ object BulkDownload extends LoggingHelper2 {
   def buildZip(documents: List[Document], nameField: String, extension: String): ambience.codex.BulkDownload.Intermediate = {
     val builder = new Builder(nameField, extension)
     val intermediate = builder.run(documents)
-    // Deletes the temporary directory only when the zip byte stream completes, so the file stays
-    // readable while it is sent. A stream that is never fully consumed leaves the directory on
-    // disk.
-    intermediate.copy(bytes = DataBytes(intermediate.bytes.observable.doOnComplete(Task(builder.dispose()))))
+    // Deletes the temporary directory when the zip byte stream ends (completed, failed or
+    // cancelled), so the file stays readable while it is sent.
+    intermediate.copy(bytes = DataBytes(intermediate.bytes.observable.guarantee(Task(builder.dispose()))))
   }
 
   def getName(nameField: String, doc: Document): Option[String] =
