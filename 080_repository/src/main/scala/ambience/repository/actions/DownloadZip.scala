@@ -73,8 +73,8 @@ object DownloadZip extends LoggingHelper2 {
         val contentDisposition = GravityResponse.ContentDisposition.attachment(builder.zipName)
 
         val headers = Headers(contentType, contentDisposition)
-        // the temporary directory is removed once the zip has been streamed out
-        val source = FileDataBytes(file.toJava).observable.doOnComplete(Task(builder.dispose()))
+        // the temporary directory is removed once the zip stream ends, also when it fails or is cancelled
+        val source = FileDataBytes(file.toJava).observable.guarantee(Task(builder.dispose()))
 
         val bytes = DataBytes(source)
         GravityResponse(headers = headers, body = bytes)
