@@ -58,9 +58,13 @@ trait DocumentManager2 extends LoggingHelper2 {
 
   protected def update(user: User, id: BsonObjectId, key: BsonValue, doc: Document): Task[LogMessage] =
     (for {
-      _ <- log.infoT(s"updating ${asText(key)}")
+      _      <- log.infoT(s"updating ${asText(key)}")
+      stored <- cltn.findO(Filters.and(editFilter(user, id), exists(uniqueKey))).firstOptionL
+      storedOwner = stored.flatMap(_.get[BsonValue]("owner"))
+      kept = if (storedOwner.contains(BsonString(user.id))) doc
+             else storedOwner.fold(doc - "owner")(o => doc.updated("owner", o))
       r <- cltn.replaceOneT(Filters.and(editFilter(user, id), exists(uniqueKey)),
-                            doc.updated("_id" -> id, "lastModified" -> BsonDateTime(System.currentTimeMillis)))
+                            kept.updated("_id" -> id, "lastModified" -> BsonDateTime(System.currentTimeMillis)))
     } yield (if (r.getMatchedCount == 0) LogMessage.Error(s"Can't update ${asText(key)}") else LogMessage.None): LogMessage)
       .onErrorHandle(ex => ErrorExplanation("Update failed", asText(key), ex))
 
