@@ -84,10 +84,12 @@ class AttachmentsHandler(runtimeHandler: RuntimeHandler) extends LoggingHelper2 
           request.formItems.get("file") match {
             case Some(up: FileUploadItem) =>
               for {
+                knownField             <- fieldExists(user, formId.value, field.value)
                 maxFileLimit           <- getMaxFileLimit(user, formId.value, field.value)
                 maxFileSizeOptLong     <- Task(FileSizeHelper(maxFileLimit))
                 exceededLimitList      <- getExceededSizeLimit(maxFileSizeOptLong, List(FileBytes(filename, up.data)))
-                r                      <- if (exceededLimitList.nonEmpty) BadRequestResponseT("Image upload maximum file size limit exceeded")
+                r                      <- if (!knownField) BadRequestResponseT("Unknown form field")
+                                          else if (exceededLimitList.nonEmpty) BadRequestResponseT("Image upload maximum file size limit exceeded")
                                           else doAddImage (user, spec, store.value, field.value, filename, up.data.bytes) .map (toResponse)
               } yield r
             case _ =>
