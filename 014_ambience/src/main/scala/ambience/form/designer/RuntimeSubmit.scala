@@ -154,7 +154,7 @@ class RuntimeSubmit(rt: RuntimeHandler) extends LoggingHelper2 {
 
   def buildDocument(user: User, submitInfo: SubmitInfo, formValues: ProcessedFormValues): Task[Document] =
     for {
-      _ <- Task { log.info(s"Received $SubmitInfo from ${user.name} with ${formValues.parts.map(_.name).mkString(",")}") }
+      _ <- Task { log.info(s"Received $submitInfo from ${user.name} with ${formValues.parts.map(_.name).mkString(",")}") }
       newDoc <- Task { PartAssembler.buildOutput(user, submitInfo, formValues) }
     } yield newDoc
 
