@@ -69,7 +69,7 @@ class RuntimeValidate(rt: RuntimeHandler) extends LoggingHelper2 {
     for {
       _ <-
         Task(
-          log.info(s"Received $SubmitInfo from ${user.name} with ${formValues.parts.map(_.name).mkString(",")}")
+          log.info(s"Received $submitInfo from ${user.name} with ${formValues.parts.map(_.name).mkString(",")}")
         )
       newDoc <- Task(PartAssembler.buildOutput(user, submitInfo, formValues))
     } yield newDoc
