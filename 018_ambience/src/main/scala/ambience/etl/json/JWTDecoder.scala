@@ -93,6 +93,8 @@ final object JWTDecoder extends PanelBuilder {
           case Some(b: BsonBinary)              =>
             alg match {
               case _: JwtAsymmetricAlgorithm => buildPublicKey(info, b.getData)
+              case _: JwtHmacAlgorithm if parsePublicKey(b.getData).isSuccess =>
+                Left(Error(s"Secret ${info.secretField} holds a public key, HMAC algorithm ${alg.name} not accepted"))
               case _: JwtHmacAlgorithm       => buildSecretKey(info, b.getData)
               case JwtUnknownAlgorithm(name) => Left(Error(s"Unknown algorithm: $name"))
             }
