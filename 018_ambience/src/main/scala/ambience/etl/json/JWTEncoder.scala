@@ -18,15 +18,15 @@ import org.mongodb.scala.bson.BsonDocument
 import pdi.jwt.algorithms._
 import pdi.jwt.{Jwt, JwtAlgorithm}
 
-import java.security.KeyFactory
+import java.security.{KeyFactory, PrivateKey}
 import java.security.spec.PKCS8EncodedKeySpec
 import javax.crypto.spec.SecretKeySpec
 import scala.util.Try
 
 /**
  * The document at payloadField signed as the claims of a JWT with the secret at secretField (a string: the HMAC key
- * or PEM private key; bytes: the HMAC key or a PKCS#8 RSA private key), the token put at outputField. With algorithm
- * "none" the token is unsigned and no secret is read. json.JWTDecoder reads such tokens back.
+ * or PEM private key; bytes: the HMAC key or a PKCS#8 RSA, EC or EdDSA private key), the token put at outputField.
+ * With algorithm "none" the token is unsigned and no secret is read. json.JWTDecoder reads such tokens back.
  */
 final object JWTEncoder extends PanelBuilder {
 
@@ -67,13 +67,19 @@ final object JWTEncoder extends PanelBuilder {
             case (alg: JwtHmacAlgorithm, Some(b: BsonBinary))       =>
               signed(Jwt.encode(claim, new SecretKeySpec(b.getData, alg.fullName), alg))
             case (alg: JwtAsymmetricAlgorithm, Some(b: BsonBinary)) =>
-              signed(Jwt.encode(claim, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(b.getData)), alg))
+              signed(Jwt.encode(claim, parsePrivateKey(b.getData), alg))
             case (_, Some(value))                              =>
               Left(Error(s"Secret key ${info.secretField} got $value, expected string or bytes"))
             case (_, None)                                     => Left(Error(s"Missing secret key ${info.secretField}"))
           }
         case None      => Left(Error(s"Unknown algorithm ${info.algorithm}"))
       }
+
+  private def parsePrivateKey(bytes: Array[Byte]): PrivateKey =
+    Try(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(bytes)))
+      .orElse(Try(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(bytes))))
+      .orElse(Try(KeyFactory.getInstance("EdDSA").generatePrivate(new PKCS8EncodedKeySpec(bytes))))
+      .get
 
   def signed(fn: => String): Either[LogMessage, String] =
     Try(fn).toEither.leftMap(ex => Error(s"Encoding error: $ex"))
