@@ -89,7 +89,7 @@ object KafkaReader
     from flatMap { doc =>
       KafkaConsumerObservable[Array[Byte], Array[Byte]](config, List(topic))
         .map(rec => doc.updated(
-          "bytes" -> BsonBinary(rec.value),
+          "bytes" -> (if (rec.value == null) BsonNull() else BsonBinary(rec.value)),
           "topicOffset" -> BsonInt64(rec.offset),
           "topicPartition" -> BsonInt32(rec.partition)
         ))
