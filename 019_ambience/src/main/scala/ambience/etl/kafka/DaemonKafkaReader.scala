@@ -14,7 +14,7 @@ import io.circe.syntax._
 import monix.eval.Task
 import monix.kafka.KafkaConsumerConfig
 import monix.reactive.Observable
-import org.mongodb.scala.bson.{BsonBinary, BsonDateTime, BsonInt32, BsonInt64, BsonString}
+import org.mongodb.scala.bson.{BsonBinary, BsonDateTime, BsonInt32, BsonInt64, BsonNull, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 import scala.util.{Failure, Success, Try}
@@ -101,7 +101,7 @@ object DaemonKafkaReader extends PanelBuilder with LoggingHelper2 {
     // document. Kafka records that arrive before the upstream has emitted anything are dropped.
     kco.withLatestFrom(from) { (rec, doc) =>
       doc.updated(
-        "bytes" -> BsonBinary(rec.value()),
+        "bytes" -> (if (rec.value() == null) BsonNull() else BsonBinary(rec.value())),
         "topicOffset" -> BsonInt64(rec.offset()),
         "topicPartition" -> BsonInt32(rec.partition()),
         "topic" -> BsonString(rec.topic()),
