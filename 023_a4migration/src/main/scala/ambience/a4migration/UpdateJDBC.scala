@@ -103,13 +103,13 @@ object UpdateJDBC extends LoggingHelper2 {
     val bais = new ByteArrayInputStream(decodeBase64(root.getText))
 
     val zis = new GZIPInputStream(bais)
-    val builder = sb
-    // do not resolve external entities from the decrypted content
-    builder.setFeature("http://xml.org/sax/features/external-general-entities", false)
-    builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-    val decrypted = builder.build(zis)
-    zis.close
-    decrypted
+    try {
+      val builder = sb
+      // do not resolve external entities from the decrypted content
+      builder.setFeature("http://xml.org/sax/features/external-general-entities", false)
+      builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+      builder.build(zis)
+    } finally zis.close()
   }
 
   def encrypt(doc: Document): Document = EW.wrap(doc)
