@@ -218,11 +218,9 @@ object VDOMUtil {
 
   def setCss(json: Json, el: VElement, path: JsonLens = JsonLens.root): Unit = {
     setColor(json, el, path)
-    // Border, margin and padding are always read from the document root, whatever path is passed;
-    // only the colours follow path.
-    setBorder(json, el, JsonLens.root.selectDynamic("border"))
-    setMargin(json, el, JsonLens.root.selectDynamic("margin"))
-    setPadding(json, el, JsonLens.root.selectDynamic("padding"))
+    setBorder(json, el, path.selectDynamic("border"))
+    setMargin(json, el, path.selectDynamic("margin"))
+    setPadding(json, el, path.selectDynamic("padding"))
   }
 
   def setBorder(json: Json, el: VElement, path: JsonLens): Unit = {
