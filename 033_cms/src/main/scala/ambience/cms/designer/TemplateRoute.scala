@@ -38,9 +38,9 @@ object TemplateRoute extends LoggingHelper2 {
             val id      = Lenses._Id.getOption(json).getOrElse("")
             val url     = s"/cms-designer/template/$id/index.html"
             val headers = Headers(Header.Location(prefix + url))
-            // 308 is a permanent redirect that keeps the request method. With an empty id the
+            // 307 is a temporary redirect that keeps the request method. With an empty id the
             // target becomes "/cms-designer/template//index.html".
-            GravityResponse(Status(308), headers)
+            GravityResponse(Status(307), headers)
           case Left(msg) =>
             NotFoundResponse(msg)
         }
