@@ -91,7 +91,7 @@ trait SafeUploadHandler extends LoggingHelper2 {
 
   def handleUpload(user: User, json: Json, optName: Option[String], overwrite: Boolean): Task[Result] =
     isValidContent(json) match {
-      case Right(info)  => handleRequest(Request(user, json, info._id, optName.getOrElse(info.name), overwrite))
+      case Right(info)  => handleRequest(Request(user, json, info._id, optName.filter(_.nonEmpty).getOrElse(info.name), overwrite))
       case Left(result) => result
     }
 
