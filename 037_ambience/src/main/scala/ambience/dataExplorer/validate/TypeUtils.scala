@@ -95,7 +95,7 @@ object TypeUtils extends LoggingHelper2 {
       // 0 marks "no value seen yet"
       override def calculate(): Try[String] = Try {
         val time = validColumn.values.collect {
-          case timestamp: BsonTimestamp => timestamp.getValue
+          case timestamp: BsonTimestamp => timestamp.getTime * 1000L
           case datetime: BsonDateTime => datetime.getValue
         }.foldLeft(0L)((min, time) => if (min == 0L) time else if (time < min) time else min)
         Measures.stringifyTimestamp(new BsonTimestamp(time))
@@ -107,7 +107,7 @@ object TypeUtils extends LoggingHelper2 {
 
       override def calculate(): Try[String] = Try {
         val time = validColumn.values.collect {
-          case timestamp: BsonTimestamp => timestamp.getValue
+          case timestamp: BsonTimestamp => timestamp.getTime * 1000L
           case datetime: BsonDateTime => datetime.getValue
         }.foldLeft(0L)((max, time) => if (time > max) time else max)
         Measures.stringifyTimestamp(new BsonTimestamp(time))
