@@ -514,13 +514,13 @@ class DatasetsModule(val projectConfig: ProjectConfig, val auditAppender: AuditA
   }
 
   // A plain text check on the compact JSON of all stages joined together. Any string exactly
-  // "$out", key or value, at any depth marks the whole pipeline unsafe; "$$" in the log message is
-  // a literal "$".
+  // "$out" or "$merge", key or value, at any depth marks the whole pipeline unsafe; "$$" in the log
+  // message is a literal "$".
   def safe(aggregation: List[Json]): Boolean = {
     val text = aggregation.map(_.noSpaces).mkString("\n")
-    val usesOut = text.contains("\"$out\"")
+    val usesOut = text.contains("\"$out\"") || text.contains("\"$merge\"")
     if (usesOut) {
-      log.info(s"Unsafe aggregation uses $$out: $text")
+      log.info(s"Unsafe aggregation uses $$out or $$merge: $text")
       false
     } else {
       true
