@@ -67,7 +67,7 @@ class JsonPipelineSubstitution(pipeline: Pipeline, lookupFn: PartialFunction[Str
     obj("$elx-lookup") match {
       case Some(elx) => decodeElx(elx)
       case None =>
-        Json.fromFields(obj.toMap.flatMap {
+        Json.fromFields(obj.toList.flatMap {
           case (k, v) => fix(v).map(nv => k -> nv)
         }).some
     }
