@@ -68,7 +68,7 @@ class ExportXLSX(
     workbook.write(fos)
     fos.flush()
     fos.close()
-    DataBytes(filePath.toFile).observable.doOnComplete(Task(Files.delete(filePath)))
+    DataBytes(filePath.toFile).observable.guarantee(Task(Files.delete(filePath)))
   }
 
   /**
