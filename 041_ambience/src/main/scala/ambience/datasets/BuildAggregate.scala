@@ -46,8 +46,7 @@ class BuildAggregate(module: DatasetsModule) extends LoggingHelper2 {
       chainset <- etlHelper.getChainSet(user, ds.chainset)
       uuid <- etlHelper.writeToTemp(user, ChainIdSpec(chainset._id, ds.chain), etlInjection)
       mds <- Task(ds.toMongo(tempDatabaseName, uuid))
-      result <- runMongo(user, filterFn, mds, stepSequence, strict)
-      _ <- etlHelper.dropTemp(user, uuid)
+      result <- runMongo(user, filterFn, mds, stepSequence, strict).guarantee(etlHelper.dropTemp(user, uuid))
     } yield result
   }
 
