@@ -113,12 +113,12 @@ class BuildAll(module: DatasetsModule) extends com.alvator.arch.LoggingHelper2 {
     // select this cached dataset's entry before the shared base steps
     val document = BsonDocument("$match" -> BsonDocument("_id" -> BsonObjectId(ds.id)))
     val baseSteps = document :: CachedHelper.BaseSteps
-    // User filters are not applied to cached datasets: filterFn is never called and Nil is passed
-    // instead.
-    val steps = baseSteps ::: AllHelper.buildPipeline(user, ds, Nil, JsonParams.Empty)
-    // This aggregates over the shared datasets collection, where the first $match selects this
-    // dataset's entry.
-    runMongo(ds, steps, Collections.datasets, strict)
+    filterFn(ds).toListL.flatMap { userFilters =>
+      val steps = baseSteps ::: AllHelper.buildPipeline(user, ds, userFilters, JsonParams.Empty)
+      // This aggregates over the shared datasets collection, where the first $match selects this
+      // dataset's entry.
+      runMongo(ds, steps, Collections.datasets, strict)
+    }
   }
 
 }
