@@ -37,7 +37,7 @@ class ObserveAggregate(module: DatasetsModule) extends LoggingHelper2 {
     }
   }
 
-  // Runs the ETL chain into a temporary collection, aggregates it, and drops the temporary collection on completion
+  // Runs the ETL chain into a temporary collection, aggregates it, and drops the temporary collection once it completes, fails or is cancelled
   def runETL(
       user: User, filterFn: Fn, ds: ETLDataset, params: JsonParams, stepSequence: StepSequence
     ): Observable[Document] = {
@@ -46,7 +46,7 @@ class ObserveAggregate(module: DatasetsModule) extends LoggingHelper2 {
       Observable.fromTask(etlHelper.writeToTemp(user, ChainIdSpec(chainset._id, ds.chain), initJson)) flatMap { uuid =>
         Observable(ds.toMongo(tempDatabaseName, uuid)) flatMap { mds =>
           for {
-            result <- runMongo(user, filterFn, mds, params, stepSequence) doOnComplete etlHelper.dropTemp(user, uuid)
+            result <- runMongo(user, filterFn, mds, params, stepSequence) guarantee etlHelper.dropTemp(user, uuid)
           } yield {
             result
           }
