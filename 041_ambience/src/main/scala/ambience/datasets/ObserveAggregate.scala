@@ -33,7 +33,7 @@ class ObserveAggregate(module: DatasetsModule) extends LoggingHelper2 {
       case Right(ds: MongoDBDataset) => runMongo(user, filterFn, ds, jsonParams, stepSequence)
       case Right(ds: ETLDataset)     => runETL(user, filterFn, ds, jsonParams, stepSequence)
       case Right(ds: CachedDataset)  => runCached(user, filterFn, ds, jsonParams, stepSequence)
-      case Left(_)                   => Observable.empty
+      case Left(err)                 => Observable.raiseError(new RuntimeException(s"observeAggregate($datasetName) failed: $err"))
     }
   }
 
