@@ -313,9 +313,9 @@ class WorkflowPanel(val idx: Int, val stateMachineId: String, val name: String) 
             // The committed command names the state under the drag's start column as the old end,
             // not the one from the preview.
             if (pos.x == dragInfo.startPos.x) None else graph.nodes.lift(dragInfo.startPos.x).map(st => cmd(NodeId(st.id), false))
-          } else None
+          } else _cmd
         }
-      } else None
+      } else _cmd
     } else {
       WebApplication.executeCommand(TransitionDragCommand(focused, transition, graph.edges.indexOf(transition), pos.y - 1, true))
       if (pos.y != dragInfo.startPos.y) Some(TransitionDragCommand(focused, transition, dragInfo.startPos.y - 1, pos.y - 1)) else None
