@@ -14,7 +14,7 @@ class OnAfterEditorProperty(propertyName:String, ps:PropertySheet, onChange: () 
                             label:String,
                             loadFN: Json => (Long, String, String),
                             saveFN: (Long, String, String, Json) => Json)
-  extends BasicProperty(ps, propertyName.capitalize) {
+  extends BasicProperty(ps, label) {
 
   val units = "Days" -> "days" :: "Hours" -> "hours" :: "Minutes" -> "minutes" :: Nil
   val container = new VPanel("property-editor-container").div.appendTo(div).css("padding", "4px")
