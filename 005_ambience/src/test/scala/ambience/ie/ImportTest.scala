@@ -23,7 +23,7 @@ class ImportTest extends munit.FunSuite {
   def xlsx: Array[Byte] = {
     val wb  = new XSSFWorkbook()
     val sh  = wb.createSheet("People")
-    List(List("name", "age"), List("ann", "31"), List("bob", "42")).zipWithIndex.foreach { case (cells, r) =>
+    List(List("name", "age"), List("it's \"x\"", "31"), List("bob", "42")).zipWithIndex.foreach { case (cells, r) =>
       val row = sh.createRow(r)
       cells.zipWithIndex.foreach { case (v, c) => if (r > 0 && c == 1) row.createCell(c).setCellValue(v.toDouble) else row.createCell(c).setCellValue(v) }
     }
@@ -68,9 +68,17 @@ class ImportTest extends munit.FunSuite {
     val jsonl = analyse("people.jsonl.gz", gzip("{\"name\":\"ann\"}\n{\"name\":\"bob\"}\n".getBytes("UTF-8")))
     assertEquals(types(jsonl.hcursor.downField("fields").focus.get), Map("name" -> "String"))
 
-    val sheet = analyse("people.xlsx", xlsx).hcursor.downField("sheets").downArray
+    val xl    = analyse("people.xlsx", xlsx)
+    val sheet = xl.hcursor.downField("sheets").downArray
     assertEquals(sheet.downField("name").get[String]("prettyName"), Right("People"))
     assertEquals(types(sheet.downField("fields").focus.get)("name"), "String")
+
+    // the XLSX sheet (stored in its own temp collection) into data.sheet, quotes kept as they are
+    val sheetTemp = importdata.Util.fixXLSXCollectionName(0, xl.hcursor.get[String]("collection").toOption.get)
+    val xs = settings(xl, sheet.downField("fields").focus.get, sheetTemp, "sheet", "people.xlsx People")
+    val xImported = postJson("/import/import", Json.obj("settings" -> Json.arr(xs)))
+    assertEquals(IETestSupport.json(xImported).hcursor.downArray.get[Long]("count"), Right(2L), xImported.body)
+    assertEquals(documents("data", "sheet").map(_.get[BsonString]("name").map(_.getValue)), List(Some("it's \"x\""), Some("bob")))
 
     // the CSV into data.people with its detected types
     val fields = csv.hcursor.downField("fields").focus.get
