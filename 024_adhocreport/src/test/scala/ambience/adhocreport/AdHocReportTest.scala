@@ -101,6 +101,19 @@ class AdHocReportTest extends munit.FunSuite {
     assert(text.contains("Oslo") && text.contains("Nice"), text)
   }
 
+  test("a PDF export measures right-aligned text the standard font can't encode with the embedded font") {
+    val saved = mongoDataset("cities", "Cities", List(Document("region" -> "north", "city" -> "Gdańsk", "amount" -> BsonInt32(2))))
+    assertEquals(saved.statusCode, 200, saved.body)
+    val report = reportRequest(Block, "t9").copy(datasetName = "cities")
+    assertEquals(post("/adhoc-report/report/cities", report.asJson.noSpaces).statusCode, 200)
+    val right = RowStyle("report-row report-row-stripe", Map.empty, List.fill(3)(Map("text-align" -> "right")))
+    val exportRequest = ExportRequest("r1", report.cltnName, "UTC", "gregorian", StyleInfo("block", Map.empty, List(right)), report.copy(exportType = PDFType))
+    val r = postBytes("/adhoc-report/export/pdf", exportRequest.asJson.noSpaces)
+    assertEquals(r.statusCode, 200, new String(r.body))
+    val text = new org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.Loader.loadPDF(r.body))
+    assert(text.contains("Gdańsk"), text)
+  }
+
   def storedReport(id: String): Document = {
     val reports = new RichMongoCollection(Elixir.get[MongoDB].database.getCollection("AdHocReport"))
     reports.findO(Document("_id" -> id)).firstOptionL.runSyncUnsafe(10.seconds).getOrElse(fail(s"no report $id"))
