@@ -51,6 +51,12 @@ class APIEditorTest extends munit.FunSuite {
     val stored = upload("uploaded", "openapi: 3.0.0\ninfo:\n  title: Up\n  version: '2'\npaths: {}\n")
     assertEquals(stored.statusCode, 200, stored.body)
     assert(get("/api/data").body.contains("uploaded"))
+    // a top-level security requirement, a list of objects as OpenAPI writes it, is read and kept
+    val secured = upload("secured", "openapi: 3.0.0\ninfo:\n  title: Sec\n  version: '1'\npaths: {}\nsecurity:\n  - api_key: []\n")
+    assertEquals(secured.statusCode, 200, secured.body)
+    val id = json(secured).hcursor.downField("_id").as[String].getOrElse(fail(secured.body))
+    assertEquals(json(get(s"/api-editor/$id/file")).hcursor.downField("api").downField("security").focus,
+      Some(Json.arr(Json.obj("api_key" -> Json.arr()))))
     assertEquals(upload("broken", "openapi: 3.0.0\ninfo: [1, 2]\n").statusCode, 400)
   }
 
