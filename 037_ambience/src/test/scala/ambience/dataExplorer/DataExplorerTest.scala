@@ -9,7 +9,7 @@ import com.alvator.arch.Elixir
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.Json
 import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.{BsonDateTime, BsonInt32}
+import org.mongodb.scala.bson.{BsonDateTime, BsonInt32, BsonTimestamp}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The data explorer in the running program, over a dataset defined in the datasets module. */
@@ -45,5 +45,16 @@ class DataExplorerTest extends munit.FunSuite {
       Right(Map("2024-01-05-00-30" -> 1, "2024-01-05-13-30" -> 1, "2024-01-06-00-30" -> 1)))
     assertEquals(List("Earliest", "Latest").map(dates.downField("validations").get[String](_)),
       List(Right("2024-01-05T00:30:00"), Right("2024-01-06T00:30:00")))
+  }
+
+  test("a column of BSON timestamps is grouped and measured as the dates their seconds give") {
+    def stamp(day: Int, increment: Int) =
+      BsonTimestamp(LocalDateTime.of(2024, 1, day, 0, 0).atZone(ZoneId.systemDefault).toEpochSecond.toInt, increment)
+    assertEquals(mongoDataset("ticks", "Ticks", List(Document("stamp" -> stamp(1, 0)), Document("stamp" -> stamp(2, 1)))).statusCode, 200)
+    val stamps = json(get("/data-explorer/validate-all/ticks")).asArray.get
+      .find(_.hcursor.get[String]("column") == Right("stamp")).get.hcursor
+    assertEquals(stamps.downField("groupCounts").as[Map[String, Int]], Right(Map("2024-01-01-00-00" -> 1, "2024-01-02-00-00" -> 1)))
+    assertEquals(List("Earliest", "Minimum", "Latest", "Maximum").map(stamps.downField("validations").get[String](_)),
+      List.fill(2)(Right("2024-01-01T00:00:00")) ++ List.fill(2)(Right("2024-01-02T00:00:00")))
   }
 }
