@@ -9,13 +9,21 @@ import com.alvator.arch.Elixir
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.Json
 import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.BsonInt32
+import monix.reactive.Observable
+import org.mongodb.scala.bson.{BsonDocument, BsonInt32}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /** The datasets module in the running program, used over HTTP by a signed-in user. */
 class DatasetsTest extends munit.FunSuite {
   val platform = new SignedInPlatform(Nil, List("mod-datasets", "mod-etl", "mod-etl-designer"), userName = "ds-user")
   import platform._
+  // the user filter the module looks up on its first read: stock-cache shows only the items in stock
+  Elixir.registerInstance[FilterDatasetByUser](new FilterDatasetByUser {
+    def getFilterName: String = "in-stock"
+    def getFilter(user: ambience.module.UserDB.User)(ds: Dataset): Observable[BsonDocument] =
+      if (ds.name != "stock-cache") Observable.empty
+      else Observable(BsonDocument("$match" -> BsonDocument("count" -> BsonDocument("$gt" -> BsonInt32(0)))))
+  })
 
   test("define a dataset over a collection, read its schema, records and an aggregate, export it as CSV") {
     val saved = mongoDataset("sales", "Sales", List(
@@ -48,7 +56,8 @@ class DatasetsTest extends munit.FunSuite {
   }
 
   test("a cached dataset is built from another dataset's records") {
-    assertEquals(mongoDataset("stock", "Stock", List(Document("item" -> "pen", "count" -> BsonInt32(4)))).statusCode, 200)
+    assertEquals(mongoDataset("stock", "Stock", List(Document("item" -> "pen", "count" -> BsonInt32(4)),
+      Document("item" -> "ink", "count" -> BsonInt32(0)))).statusCode, 200)
     val saved = post("/datasets/data", Json.obj(
       "name" -> Json.fromString("stock-cache"), "description" -> Json.fromString(""), "enabled" -> Json.True,
       "datasetType" -> Json.fromString("Cached"), "filters" -> Json.arr(), "aggregation" -> Json.fromString(""),
@@ -58,6 +67,11 @@ class DatasetsTest extends munit.FunSuite {
     assertEquals(built.statusCode, 200, built.body)
     val records = get("/datasets/records/stock-cache")
     assert(records.body.contains("pen"), records.body)
+    // the user filter hides the item out of stock, read by GET or by POST
+    for (read <- List(records, post("/datasets/records/stock-cache", "{}"))) {
+      assertEquals(read.statusCode, 200, read.body)
+      assert(read.body.contains("pen") && !read.body.contains("ink"), read.body)
+    }
   }
 
   test("the collections offered include those of the data database, where imports land") {
