@@ -43,6 +43,22 @@ class UploadDownloadTest extends munit.FunSuite {
     assert(download("b.txt", "").body.sameElements(files("b.txt")))
   }
 
+  test("a zip uploaded twice with overwrite keeps one record under the name its metadata gives") {
+    val meta = """[{"id":"","name":"report","category":"","description":"d","contentType":"application/pdf","roles":[]}]"""
+    val out = new ByteArrayOutputStream
+    val zip = new ZipOutputStream(out)
+    List("elx-meta.json" -> meta.getBytes("UTF-8"), "report.pdf" -> Random(3).nextBytes(2000))
+      .foreach { case (path, bytes) => zip.putNextEntry(new ZipEntry(path)); zip.write(bytes); zip.closeEntry() }
+    zip.close()
+    (1 to 2).foreach { _ =>
+      val uploaded = postForm("/upload/file-zip", Map("overwrite" -> "true"), "meta.zip" -> out.toByteArray)
+      assertEquals(uploaded.statusCode, 200, uploaded.body)
+      assertEquals(json(uploaded).asArray.get.map(_.hcursor.get[Boolean]("error")).toList, List(Right(false)), uploaded.body)
+    }
+    val records = json(get("/upload/data")).asArray.get.filter(_.hcursor.get[String]("name") == Right("report"))
+    assertEquals(records.size, 1, records.mkString("\n"))
+  }
+
   test("a file over the configured maximum is refused") {
     val refused = upload("big.bin", "docs", new Array[Byte](MaxFileSize + 1))
     assertEquals(refused.statusCode, 413)
