@@ -190,13 +190,7 @@ public class HTMLGenerator implements HTMLConstants
         int pageNumber = getPageNo();
         String toolTip = "Page " + getPageNo();
 
-        String filename;
-
-        if(m_TreeMode && pageNumber == 1 && !m_EmbeddedPageLinks) {
-            filename = "index" + getExtension();
-        } else {
-            filename = "page" + getPageNo() + getExtension();
-        }
+        String filename = getPageFilename(pageNumber);
 
     	HTMLPage page = newPage(getTitle(), filename, toolTip);
     	if(m_TOCBuilder != null) {
@@ -411,7 +405,7 @@ public class HTMLGenerator implements HTMLConstants
                 {
                     // Make the entry link to its page and highlight it on hover
                     int target = Integer.parseInt(element.getId().substring(10)) + 1;
-                    div.addAttribute("onclick", "self.location='" + (m_TreeMode && target == 1 && !m_EmbeddedPageLinks ? "index" : "page" + target) + getExtension() + "'");
+                    div.addAttribute("onclick", "self.location='" + getPageFilename(target) + "'");
                     div.addAttribute("onmouseover", "this.style.background='" + m_HighlightBackground + "'");
                     div.addAttribute("onmouseout", "this.style.background='" + m_NormalBackground + "'");
                     div.addAttribute("style", div.getAttribute("style") + " cursor:hand;");
@@ -807,6 +801,14 @@ public class HTMLGenerator implements HTMLConstants
     private int getPageNo() {
 		return m_Pages.size() + 1;
 	}
+
+    private String getPageFilename(int pageNumber) {
+        if(m_TreeMode && pageNumber == 1 && !m_EmbeddedPageLinks) {
+            return "index" + getExtension();
+        } else {
+            return "page" + pageNumber + getExtension();
+        }
+    }
 
 	private String getTOCId() {
     	return "TOC_" + (++m_TOCId);
