@@ -343,18 +343,17 @@ public class HTMLGenerator implements HTMLConstants
 
         if(result == null) {
             int count = m_ResourceMap.size() + 1;
+            String filename = "images/svg" + pad(count, 4) + ".svg";
             String url = m_Outputter.getBaseURL();
             StringBuilder builder = new StringBuilder();
             if(StringUtil.notEmpty(url)) {
                 builder.append(url);
             }
-            builder.append("images/svg");
-            builder.append(pad(count, 4));
-            builder.append(".svg");
+            builder.append(filename);
             result = builder.toString();
 
             m_ResourceMap.put(doc, result);
-            save(doc, "images/svg" + pad(count, 4) + ".svg");
+            save(doc, filename);
         }
 
         return result;
