@@ -317,9 +317,6 @@ public class SectionSplitter
 					int paddingAndBorderTop = RenderUtil.getBorderTop(e) + RenderUtil.getPaddingTop(e);
 					if(paddingAndBorderTop > 0) {
 						expandSelfAndParents2(e, paddingAndBorderTop);
-						if(paddingAndBorderTop > maxExpand) {
-							 maxExpand = paddingAndBorderTop;
-						}
 					}
 				}
 			} else { 	// completely below split line
