@@ -11,6 +11,7 @@ import com.alvator.report2.raw.model.Barcode;
 import com.alvator.report2.raw.model.RawModelElement;
 
 import java.awt.Image;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Draws a barcode image and wraps it in a clipped rectangle; a barcode that produces no image adds
@@ -43,12 +44,8 @@ public class BarcodeRenderer extends BasicLogicalRenderer {
          rect.setPaddedClip(true);
          i.setRaw(barcode);
          // The counter is static and shared by every report in the JVM, so it is read and
-         // advanced under the class lock.
-         int imageId;
-         synchronized (BarcodeRenderer.class) {
-            imageId = m_ImageId++;
-         }
-         i.setPicture("Barcode_" + imageId);
+         // advanced atomically.
+         i.setPicture("Barcode_" + m_ImageId.getAndIncrement());
          i.setSizeMode("Clip");
          i.setHorizontalAlign(Alignment.CENTER.NAME);
          i.setVerticalAlign(Alignment.CENTER.NAME);
@@ -71,7 +68,7 @@ public class BarcodeRenderer extends BasicLogicalRenderer {
       return m_Log;
    }
 
-   private static int m_ImageId = 1;
+   private static final AtomicInteger m_ImageId = new AtomicInteger(1);
    public static ElxLoggerJ m_Log = ElxLoggerJ.getLogger(BarcodeRenderer.class);
 
 }

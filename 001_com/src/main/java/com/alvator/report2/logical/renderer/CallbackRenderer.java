@@ -36,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Renders a callback element by finding a Callback for its type and letting it fill a rectangle
@@ -94,10 +95,10 @@ public class CallbackRenderer extends BasicLogicalRenderer {
    }
 
    /**
-    * Shared across all instances and incremented without locking; it only makes picture names
+    * Shared across all instances and incremented atomically; it only makes picture names
     * distinct.
     */
-   static int m_ImageId = 1;
+   static final AtomicInteger m_ImageId = new AtomicInteger(1);
 
    private static ElxLoggerJ m_Log = ElxLoggerJ.getLogger(CallbackRenderer.class);
 
@@ -240,11 +241,7 @@ public class CallbackRenderer extends BasicLogicalRenderer {
          i.setWidth(m_Rectangle.width);
          i.setHeight(m_Rectangle.height);
          i.setRaw(m_Raw);
-         int imageId;
-         synchronized (CallbackRenderer.class) {
-            imageId = m_ImageId++;
-         }
-         i.setPicture("CallbackImage" + imageId);
+         i.setPicture("CallbackImage" + m_ImageId.getAndIncrement());
          i.setSizeMode("Zoom");
          i.setHorizontalAlign(Alignment.CENTER.NAME);
          i.setVerticalAlign(Alignment.CENTER.NAME);

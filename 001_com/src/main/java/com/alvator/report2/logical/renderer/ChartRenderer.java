@@ -35,6 +35,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jfree.chart.JFreeChart;
 
@@ -281,13 +282,8 @@ public class ChartRenderer extends BasicLogicalRenderer
 		callbackImage.setRaw(chart);
 	
 		// The picture name takes its number from a static counter that every instance of this
-		// class shares, and the counter is read and advanced under the class lock.
-		int imageId;
-		synchronized (ChartRenderer.class)
-			{
-			imageId = _ImageId++;
-			}
-		callbackImage.setPicture("CallbackImage" + imageId); //$NON-NLS-1$
+		// class shares, and the counter is read and advanced atomically.
+		callbackImage.setPicture("CallbackImage" + _ImageId.getAndIncrement()); //$NON-NLS-1$
 		callbackImage.setSizeMode("Zoom"); //$NON-NLS-1$
 		callbackImage.setHorizontalAlign(Alignment.CENTER.NAME);
 		callbackImage.setVerticalAlign(Alignment.CENTER.NAME);
@@ -307,6 +303,6 @@ public class ChartRenderer extends BasicLogicalRenderer
 		return _Log;
 		} // getLog
 	
-	private static int _ImageId = 1;
+	private static final AtomicInteger _ImageId = new AtomicInteger(1);
 	private static ElxLoggerJ _Log = ElxLoggerJ.getLogger(ChartRenderer.class);
 	} // class ChartRenderer

@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.batik.dom.GenericDOMImplementation;
 import org.apache.batik.svggen.SVGGraphics2D;
@@ -200,12 +201,7 @@ public class CompositeChartRenderer extends BasicLogicalRenderer
 	
 		// The counter starts at 1000, which keeps these names apart from ChartRenderer's names
 		// while that counter stays below 1000.
-		int imageId;
-		synchronized (CompositeChartRenderer.class)
-			{
-			imageId = _ImageId++;
-			}
-		callbackImage.setPicture("CCI" + imageId); //$NON-NLS-1$
+		callbackImage.setPicture("CCI" + _ImageId.getAndIncrement()); //$NON-NLS-1$
 		callbackImage.setSizeMode("Zoom"); //$NON-NLS-1$
 		callbackImage.setHorizontalAlign(Alignment.CENTER.NAME);
 		callbackImage.setVerticalAlign(Alignment.CENTER.NAME);
@@ -361,6 +357,6 @@ public class CompositeChartRenderer extends BasicLogicalRenderer
 		return _Log;
 		} // getLog
 
-	private static int _ImageId = 1000;
+	private static final AtomicInteger _ImageId = new AtomicInteger(1000);
 	private static ElxLoggerJ _Log = ElxLoggerJ.getLogger(CompositeChartRenderer.class);
 	} // class CompositeChartRenderer

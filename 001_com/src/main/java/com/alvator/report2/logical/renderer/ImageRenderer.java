@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Turns a design image into a clipped rectangle holding a logical image, from a URL, a resolved
@@ -151,11 +152,7 @@ public class ImageRenderer extends BasicLogicalRenderer {
           ArgumentMap.substitute(rawScript.getText(), subst));
       
       // Make the picture name unique so the repainted image is not taken from a cache
-      long suffix;
-      synchronized (ImageRenderer.class) {
-        suffix = i++;
-      }
-      logImage.setPicture(logImage.getPicture() + suffix);
+      logImage.setPicture(logImage.getPicture() + i.getAndIncrement());
     } finally {
       if (g2d != null)
         g2d.dispose();
@@ -179,7 +176,7 @@ public class ImageRenderer extends BasicLogicalRenderer {
   
   /////// S T A T I C ///////
   
-  public static long i = 0;
+  public static final AtomicLong i = new AtomicLong();
   
   /**
    * Loads a URL image into the logical image, or a solid image in the background color (white by
