@@ -3,6 +3,8 @@ package com.alvator.odf
 import java.util.zip._
 import java.io._
 
+import com.alvator.util.FileUtil
+
 object ZipWriter {
 
   def write(doc: Document, f: File): Unit = {
@@ -12,7 +14,7 @@ object ZipWriter {
     try write(doc, bos)
     catch {
       case e: Throwable =>
-        try bos.close catch { case _: IOException => }
+        FileUtil.close(bos)
         f.delete
         throw e
     }
