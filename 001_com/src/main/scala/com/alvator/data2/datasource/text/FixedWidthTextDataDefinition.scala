@@ -2,6 +2,8 @@ package com.alvator.data2.datasource.text
 
 import java.io.BufferedReader
 
+import org.apache.commons.io.IOUtils
+
 import com.alvator.arch.LoggingHelper2
 import com.alvator.data2.{DataRecord, DataSchema}
 
@@ -21,9 +23,8 @@ final case class FixedWidthTextDataDefinition(widths: List[Int]) extends TextDat
 
   override def readLine(br: BufferedReader) : String = {
     val chars = new Array[Char](totalWidth)
-    var count = 0
-    var n = 0
-    while (count < totalWidth && { n = br.read(chars, count, totalWidth - count); n > 0 }) count += n
+    // Reads until the array is full or the input ends, as a single read may return fewer chars.
+    val count = IOUtils.read(br, chars)
     if (count <= 0) null
     else {
       // Read token for end of line
