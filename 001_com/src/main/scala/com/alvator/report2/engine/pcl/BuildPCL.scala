@@ -23,7 +23,7 @@ object BuildPCL
 
     run { arm =>
       val fos = arm.manage( new FileOutputStream( out ))
-      Iterator.continually( br.readLine ).takeWhile( _ != null ).takeWhile( line => processLine( line, fos )).foreach( _ => () )
+      Iterator.continually( br.readLine ).takeWhile( _ != null ).forall( line => processLine( line, fos ))
     }
   }
 
