@@ -508,8 +508,7 @@ public class GroupFooter extends Chunk
     
 	public GroupFooter deepCopy()
 	{
-		// Unlike shallowCopy, this builds the copy directly and copies all fields, including
-		// KeepWithNext, through copyInto.
+		// Unlike shallowCopy, this builds the copy directly and copies all fields through copyInto.
 		GroupFooter rawElementCopy = new GroupFooter();
         copyInto(rawElementCopy);
         return rawElementCopy;
