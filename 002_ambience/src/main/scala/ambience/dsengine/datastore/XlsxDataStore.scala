@@ -229,13 +229,9 @@ class XlsxDataStore( outputStream: OutputStream )
       // finite.
       val buff = if( s.endsWith( "1" ) ) s.substring( 0, s.length - 1 ) else s
       var idx = 1
-      var found = false
-      while( !found ) {
-        val test = s"${buff.take( 31 - idx.toString.length )}$idx"
-        if( !sheetNames.contains( test ) ) found = true
-        else idx += 1
-      }
-      s"${buff.take( 31 - idx.toString.length )}$idx"
+      def candidate = s"${buff.take( 31 - idx.toString.length )}$idx"
+      while( sheetNames.contains( candidate ) ) idx += 1
+      candidate
     }
     else s
 
