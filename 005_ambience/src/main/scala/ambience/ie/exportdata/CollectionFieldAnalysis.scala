@@ -183,7 +183,7 @@ object CollectionFieldAnalysis {
   // Only nulls seen so far; the field's first non-null value starts its measure
   case object NullLots extends Measure {
     val dataType: Type = Data.Unknown
-    def add(unique: Int, bv: BsonValue) : Measure = this
+    def add(unique: Int, bv: BsonValue) : Measure = if (bv.isNull) this else newMeasure(bv)
     def choices  : Option[List[Json]] = None
   }
 
@@ -205,6 +205,32 @@ object CollectionFieldAnalysis {
   def isHMS(s: String): Boolean = s match {
     case HHMMSS(h,m,s) => true
     case _             => false
+  }
+
+  private def newMeasure(value: BsonValue): Measure = {
+    val dataType = Data.fromBsonName(value.getBsonType.name)
+    if (value.isNull)
+      NullLots
+    else if (dataType == StringType) {
+      val s = value.asString.getValue
+      // Dates are tested first, though no string matches both patterns.
+      if (isYMD(s)) {
+        YMDChoices(Set(s))
+      }
+      else if (isHMS(s)) {
+        HMSChoices(Set(s))
+      }
+      else
+        StringChoices(Set(s))
+    }
+    else if (dataType == Int32Type)
+      Int32Choices(Set(value.asInt32.getValue))
+    else if (dataType == Int64Type)
+      Int64Choices(Set(value.asInt64.getValue))
+    else if (dataType == BooleanType)
+      BooleanChoices
+    else
+      Lots(dataType)
   }
 }
 
@@ -241,7 +267,6 @@ class CollectionFieldAnalysis(maxUnique: Int) extends LoggingHelper2 {
       }
       else {
         measures.get(key) match {
-          case Some(NullLots) if !value.isNull => measures.put(key, newMeasure(value))
           case Some(measure) => measures.put(key, measure.add(maxUnique, value))
           // The first value always starts a measure; maxUnique is first checked on the second, so
           // with maxUnique = 0 even a repeated value gives Lots.
@@ -249,31 +274,5 @@ class CollectionFieldAnalysis(maxUnique: Int) extends LoggingHelper2 {
         }
       }
     }
-  }
-
-  private def newMeasure(value: BsonValue): Measure = {
-    val dataType = Data.fromBsonName(value.getBsonType.name)
-    if (value.isNull)
-      NullLots
-    else if (dataType == StringType) {
-      val s = value.asString.getValue
-      // Dates are tested first, though no string matches both patterns.
-      if (isYMD(s)) {
-        YMDChoices(Set(s))
-      }
-      else if (isHMS(s)) {
-        HMSChoices(Set(s))
-      }
-      else
-        StringChoices(Set(s))
-    }
-    else if (dataType == Int32Type)
-      Int32Choices(Set(value.asInt32.getValue))
-    else if (dataType == Int64Type)
-      Int64Choices(Set(value.asInt64.getValue))
-    else if (dataType == BooleanType)
-      BooleanChoices
-    else
-      Lots(dataType)
   }
 }
