@@ -162,7 +162,7 @@ class StatePropertySheet(state: State)(val onChange2: Option[String] => Unit, va
       val deOpt = for {
         t <- TimeLens.getOption(de.timeInfo)
         u <- UnitLens.getOption(de.timeInfo)
-      } yield (t, u, de.name match { case EventName(n) => n })
+      } yield (t, u, de.name.value)
 
       deOpt.getOrElse(df)
     }).getOrElse(df)
