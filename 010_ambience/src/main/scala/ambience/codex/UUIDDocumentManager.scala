@@ -53,10 +53,7 @@ trait UUIDDocumentManager extends ambience.framework.UUIDDocuments with LoggingH
       _    <- logInfo(s"updating ${asText(key)}")
       cltn <- cltnT
       stored <- cltn.findOneO(CodexFilter.And(getEditFilter(user, uuid), exists(uniqueKey))).firstOptionL
-      storedOwner = stored.flatMap(_.get[BsonValue]("owner"))
-      finalDoc = if (storedOwner.contains(BsonString(user.id))) doc
-                 else storedOwner.fold(doc - "owner")(o => doc.updated("owner", o))
-      r    <- cltn.replaceOneT(CodexFilter.And(getEditFilter(user, uuid), exists(uniqueKey)), finalDoc)
+      r    <- cltn.replaceOneT(CodexFilter.And(getEditFilter(user, uuid), exists(uniqueKey)), DocumentManager2.keepStoredOwner(user, stored, doc))
     } yield (if (r.getMatchedCount == 0) LogMessage.Error(s"Can't update ${asText(key)}") else LogMessage.None): LogMessage)
       .onErrorHandle(ex => ErrorExplanation("Update failed", asText(key), ex))
 

@@ -60,11 +60,8 @@ trait DocumentManager2 extends LoggingHelper2 {
     (for {
       _      <- log.infoT(s"updating ${asText(key)}")
       stored <- cltn.findO(Filters.and(editFilter(user, id), exists(uniqueKey))).firstOptionL
-      storedOwner = stored.flatMap(_.get[BsonValue]("owner"))
-      kept = if (storedOwner.contains(BsonString(user.id))) doc
-             else storedOwner.fold(doc - "owner")(o => doc.updated("owner", o))
       r <- cltn.replaceOneT(Filters.and(editFilter(user, id), exists(uniqueKey)),
-                            kept.updated("_id" -> id, "lastModified" -> BsonDateTime(System.currentTimeMillis)))
+                            keepStoredOwner(user, stored, doc).updated("_id" -> id, "lastModified" -> BsonDateTime(System.currentTimeMillis)))
     } yield (if (r.getMatchedCount == 0) LogMessage.Error(s"Can't update ${asText(key)}") else LogMessage.None): LogMessage)
       .onErrorHandle(ex => ErrorExplanation("Update failed", asText(key), ex))
 
@@ -134,6 +131,16 @@ object DocumentManager2 {
       case Some(key) => Right(key)
       case None      => Left(LogMessage.Error("Missing key field"))
     }
+
+  /**
+   * The document an update stores: unless the user owns the stored document, the incoming owner
+   * is replaced by the stored one, or removed when the stored document has none.
+   */
+  def keepStoredOwner(user: User, stored: Option[Document], doc: Document): Document = {
+    val storedOwner = stored.flatMap(_.get[BsonValue]("owner"))
+    if (storedOwner.contains(BsonString(user.id))) doc
+    else storedOwner.fold(doc - "owner")(o => doc.updated("owner", o))
+  }
 
   def asText(key: BsonValue): String = key match {
     case s: BsonString => s.getValue

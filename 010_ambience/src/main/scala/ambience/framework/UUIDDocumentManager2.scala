@@ -67,10 +67,7 @@ trait UUIDDocumentManager2 extends UUIDDocuments with LoggingHelper2 {
     (for {
       _      <- logInfo(s"updating ${asText(key)}")
       stored <- cltn.findO(Filters.and(getEditFilter(user, id), exists(uniqueKey))).firstOptionL
-      storedOwner = stored.flatMap(_.get[BsonValue]("owner"))
-      finalDoc = if (storedOwner.contains(BsonString(user.id))) doc
-                 else storedOwner.fold(doc - "owner")(o => doc.updated("owner", o))
-      r <- cltn.replaceOneT(Filters.and(getEditFilter(user, id), exists(uniqueKey)), finalDoc)
+      r <- cltn.replaceOneT(Filters.and(getEditFilter(user, id), exists(uniqueKey)), keepStoredOwner(user, stored, doc))
     } yield (if (r.getMatchedCount == 0) LogMessage.Error(s"Can't update ${asText(key)}") else LogMessage.None): LogMessage)
       .onErrorHandle(ex => ErrorExplanation("Update failed", asText(key), ex))
 
