@@ -30,7 +30,7 @@ object UploadHelper extends LoggingHelper2 {
   }
 
   private def doUpload(user: User, info: Info, byteInfo: ByteInfo): Task[Either[LogMessage, Json]] = {
-    val n2: String = if (byteInfo.filename.nonEmpty) byteInfo.filename.trim else byteInfo.filename
+    val n2: String = byteInfo.filename.trim
     val bytes: Array[Byte] = byteInfo.bin.getData
     // Size comes from the byte array read once above, so it always matches the data passed
     // alongside; description and category go through Util.safeString.
