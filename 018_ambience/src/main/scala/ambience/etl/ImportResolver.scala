@@ -1,7 +1,6 @@
 package ambience.etl
 
 import ambience.module.UserDB.User
-import ambience.etl.ChainSetLoader.getRawChainSet
 import com.alvator.arch.{Elixir, LoggingHelper2}
 import com.typesafe.config.Config
 import monix.eval.Task
@@ -23,14 +22,12 @@ object ImportResolver extends LoggingHelper2 {
   def apply(user: User, cs: ETLChainSet, supplier: RawChainSetSupplier = DefaultChainSetSupplier): Task[ETLChainSet] = applyWith(user, cs, 0, supplier)
 
   /**
-    * This is recursive by calling `resolve`, which calls back in turn.
+    * This is recursive by calling `resolveWith`, which calls back in turn.
     *
     * @param user to resolve for (as we need to load other chainsets)
     * @param cs   the chainset to resolve imports for
     * @param count a simple counter to prevent infinite recursion
     */
-  def apply(user: User, cs: ETLChainSet, count: Int): Task[ETLChainSet] = applyWith(user, cs, count, DefaultChainSetSupplier)
-
   private def applyWith(user: User, cs: ETLChainSet, count: Int, supplier: RawChainSetSupplier): Task[ETLChainSet] = {
     cs.imports match {
       case Nil =>
@@ -46,7 +43,7 @@ object ImportResolver extends LoggingHelper2 {
 
   /**
     * Terminating condition:
-    * 1. If there is no import to resolve (in `apply`),
+    * 1. If there is no import to resolve (in `applyWith`),
     * 2. if we can't resolve import due to no chainset location,
     * 3. if `count` increase over a preconfigure `MaxCount` value.
     *
@@ -54,9 +51,6 @@ object ImportResolver extends LoggingHelper2 {
     * If there is key conflict, the importing wins.
     * An imported chainset's chains must also be prefixed with the chainset name.
     */
-  def resolve(user: User, name: ChainSetName, cs: ETLChainSet, count: Int): Task[ETLChainSet] =
-    resolveWith(user, name, cs, count, DefaultChainSetSupplier)
-
   private def resolveWith(user: User, name: ChainSetName, cs: ETLChainSet, count: Int, supplier: RawChainSetSupplier): Task[ETLChainSet] = {
     log.debug(s"${cs.name} Resolving import $name (count=$count/$MaxCount)")
     if (count >= MaxCount) {
