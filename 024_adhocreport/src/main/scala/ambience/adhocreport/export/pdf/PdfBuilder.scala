@@ -189,14 +189,13 @@ class PdfBuilder(val expRequest: ExportRequest) extends LoggingHelper2 {
   private def setInfoOption(text: String, align: Alignment, yPos: Dim): Unit = {
     val padding = RelativePosition(ZeroDim, ZeroDim, ZeroDim, ZeroDim)
     val textProperty: TextProperty = TextProperty(FontName.HELVETICA_OBLIQUE, fontSize, 0, align.id, Color.BLACK, padding)
-    def textWidth = Pdf.stringWidth(if (PdfBuilder.containsUnicode(text)) font else new PDType1Font(textProperty.font), textProperty.size, text)
 
     val xPos = align match {
       case Left   => ZeroDim
-      case Right  => bodyWidth - MarginLeft - MarginRight - textWidth
+      case Right  => bodyWidth - MarginLeft - MarginRight - textWidth(text, textProperty)
       // This gives a centred absolute x, and MarginLeft is subtracted because setLineOffset adds
       // it back. For example, on a 595pt page with 100pt of text, x is 247.5pt minus MarginLeft.
-      case Center => Dim((bodyWidth - textWidth).twips / 2) - MarginLeft
+      case Center => Dim((bodyWidth - textWidth(text, textProperty)).twips / 2) - MarginLeft
     }
     set(xPos, yPos, text, textProperty)
   }
@@ -219,10 +218,17 @@ class PdfBuilder(val expRequest: ExportRequest) extends LoggingHelper2 {
     // yStartDim tests against.
     reportRequest.pageFormat.flatMap(pf => getPageHFRow(fn(pf))).getOrElse(HFTextBuilder.EmptyPageHFRow)
 
+  /** The width of text in the font set draws it with. */
+  def textWidth(text: String, textProperty: TextProperty): Dim =
+    Pdf.stringWidth(fontFor(text, textProperty), textProperty.size, text)
+
   // non-ASCII text needs the embedded font, the standard 14 fonts can't encode it
+  private def fontFor(text: String, textProperty: TextProperty): PDFont =
+    if (PdfBuilder.containsUnicode(text)) font
+    else new PDType1Font(textProperty.font)
+
   private def handleFont(text: String, textProperty: TextProperty): Unit =
-    if (PdfBuilder.containsUnicode(text)) contents.setFont(font, textProperty.size.pts)
-    else contents.setFont(new PDType1Font(textProperty.font), textProperty.size.pts)
+    contents.setFont(fontFor(text, textProperty), textProperty.size.pts)
 
   private def setLineOffset(x: Dim, y: Dim): Unit = {
     val yPos = (yStartDim - y).pts

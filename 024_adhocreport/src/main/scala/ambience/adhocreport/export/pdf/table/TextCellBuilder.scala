@@ -4,7 +4,7 @@ import ambience.adhocreport.`export`.pdf.PdfBuilder.RectData
 import ambience.adhocreport.`export`.pdf.PdfBuilder.TextProperty
 import ambience.adhocreport.`export`.UnitDim.Dim
 import ambience.adhocreport.`export`.UnitDim
-import ambience.adhocreport.`export`.pdf.{Pdf, PdfBuilder}
+import ambience.adhocreport.`export`.pdf.PdfBuilder
 
 /**
   * The row background, lines and cell content are located from top left to bottom
@@ -31,7 +31,7 @@ object TextCellBuilder {
   def rightAlign(cxt: Context, pdfBuilder: PdfBuilder): Unit = {
     val yPos = getYPos(cxt)
     val text = clipCellText(cxt)
-    val textWidth = getTextWidth(text, cxt, pdfBuilder)
+    val textWidth = pdfBuilder.textWidth(text, cxt.textProperty)
     // The x position is the cell's right edge minus the text width and the right padding; e.g. x
     // 100, width 80, text 30, padding 4 gives 146.
     val spaceOnLeft = cxt.cellRect.width - (textWidth + cxt.textProperty.padding.right)
@@ -42,18 +42,13 @@ object TextCellBuilder {
   def centerAlign(cxt: Context, pdfBuilder: PdfBuilder): Unit = {
     val yPos = getYPos(cxt)
     val text = clipCellText(cxt)
-    val textWidth = getTextWidth(text, cxt, pdfBuilder)
+    val textWidth = pdfBuilder.textWidth(text, cxt.textProperty)
     // The text is centred on the cell's midpoint; e.g. width 80 and text 30 give x + 25.
     val cellHalf = UnitDim.divide(cxt.cellRect.width, 2)
     val textHalf = UnitDim.divide(textWidth, 2)
     val xPos = cxt.cellRect.x + (cellHalf - textHalf)
     pdfBuilder.set(xPos, yPos, text, cxt.textProperty)
   }
-
-  // non-ASCII text is drawn with the builder's embedded font, so it is measured with that font too
-  private def getTextWidth(text: String, cxt: Context, pdfBuilder: PdfBuilder): Dim =
-    if (PdfBuilder.containsUnicode(text)) Pdf.stringWidth(pdfBuilder.font, cxt.textProperty.size, text)
-    else PdfBuilder.getTextWidth(text, cxt.textProperty)
 
   private def getYPos(cxt: Context): UnitDim.Dim = {
     val textHeight = PdfBuilder.getLineHeight(cxt.textProperty)
