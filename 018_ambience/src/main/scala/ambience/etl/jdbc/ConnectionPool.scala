@@ -45,10 +45,7 @@ object ConnectionPool extends LoggingHelper2 {
     // The build runs in the background, so this returns at once and getPool keeps giving the
     // previous entry until the new one is stored.
     buildPool(name)
-      .map(pool => cache.put(name, pool).flatten.foreach {
-        case HikariPool(ds: HikariDataSource, _, _, _) => ds.close()
-        case _ =>
-      })
+      .map(pool => cache.put(name, pool).flatten.foreach(_.ds.close()))
       .runAsyncAndForget(Scheduler.global)
 
   // === Non-public =======
