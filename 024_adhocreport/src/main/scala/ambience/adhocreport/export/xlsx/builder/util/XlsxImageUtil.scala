@@ -204,12 +204,11 @@ object XlsxImageUtil extends LoggingHelper2 {
         log.error(s"Unsupported image URL protocol: ${url.getProtocol}")
         None
       } else {
-        Some(ARM.run { _ =>
-          // Open a stream from the URL
-          val in = url.openStream()
+        Some(ARM.run { arm =>
+          // Open a stream from the URL, closed by ARM when the block ends
+          val in = arm.manage(url.openStream())
           // Read all bytes from the stream
-          try in.readAllBytes()
-          finally in.close()
+          in.readAllBytes()
         })
       }
     } catch {
