@@ -54,12 +54,13 @@ abstract class CMSUploadHandler(id: String) extends SafeUploadHandler {
       case Right(info) =>
         // The form name takes precedence over the name inside the content, so the upload is
         // rejected only when neither supplies one.
-        if (optName.forall(_.isEmpty) && info.name.isEmpty)
+        val name = optName.filter(_.nonEmpty).getOrElse(info.name)
+        if (name.isEmpty)
           Task.now(Result("", LogMessage.Error(s"Empty name not allowed")))
         else if (versions.isEmpty)
-          handleRequest(Request(user, json, info._id, optName.filter(_.nonEmpty).getOrElse(info.name), overwrite))
+          handleRequest(Request(user, json, info._id, name, overwrite))
         else
-          handleRequests(versions, Request(user, json, info._id, optName.filter(_.nonEmpty).getOrElse(info.name), overwrite))
+          handleRequests(versions, Request(user, json, info._id, name, overwrite))
       case Left(result) => result
     }
   }
