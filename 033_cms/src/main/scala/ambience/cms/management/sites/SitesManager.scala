@@ -2,7 +2,6 @@ package ambience.cms.management.sites
 
 import java.io.File
 import java.nio.file.{Files, Path, Paths}
-import java.nio.file.attribute.BasicFileAttributes
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
@@ -276,12 +275,5 @@ class SitesManager(module: CMSManagementModule) extends AuditedUUIDDocumentManag
     // The scan and deletes above run when this method is called, not when the returned Task is
     // run.
     Task.now(())
-  }
-
-  def getFileCreationEpoch(file: File): Try[Instant] = {
-    Try {
-      val attr = Files.readAttributes(file.toPath, classOf[BasicFileAttributes])
-      attr.creationTime.toInstant
-    }
   }
 }
