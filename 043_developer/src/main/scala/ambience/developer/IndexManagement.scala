@@ -11,7 +11,6 @@ import monix.execution.Scheduler;
 import monix.reactive.Observable;
 import org.bson.{
   BsonBoolean,
-  BsonInt64,
   BsonNumber
 }
 import org.mongodb.scala.MongoCollection;
