@@ -36,7 +36,7 @@ object Accumulate extends PanelBuilder {
         }
         // Always written as Int64, even for Int32 input; a total past Long.MaxValue wraps
         // negative.
-        BsonETL.put(doc, info.resultField, BsonInt64(runningSum))
+        BsonETL.put(doc, if (info.resultField.isEmpty) info.field else info.resultField, BsonInt64(runningSum))
       }
   }
 }
