@@ -39,9 +39,9 @@ object DecodeLDIF extends PanelBuilder with LoggingHelper2{
       // chunks.
       if part1.lines.nonEmpty then State(part1.out :+ Chunk(part1.lines), Vector.empty, "") else part1
     def addText(s: String): State =
-      // The single leading space is dropped and the rest trimmed before appending, so "cn: Jo"
+      // The single leading space is dropped and the rest appended as is, so "cn: Jo"
       // followed by " hn Doe" gives "cn: John Doe".
-      copy(buffer = buffer + s.trim)
+      copy(buffer = buffer + s)
     def newLine(s: String): State =
       val s1 = finishLines()
       s1.copy(buffer = s.trim)
@@ -82,12 +82,12 @@ object DecodeLDIF extends PanelBuilder with LoggingHelper2{
 
   def decodeLdif(info: Info, s: String, doc: ETLRecord): Observable[ETLRecord] =
     val optResult = Util.safeFieldName(info.output)
-    val lines = s.split("\n")
+    val lines = s.split("\r?\n")
     val chunks = lines.foldLeft(State()) { case (state, line) => state.update(line) }.chunksList
     // Emits one record per chunk, each with the source field removed.
     Observable.fromIterable(chunks).map(buildBson).map { data =>
       optResult match {
-        case Some(field) => doc.updated(field -> data) - info.field
+        case Some(field) => (doc - info.field).updated(field -> data)
         // Without a usable output name, the chunk's keys are merged into the top level of the
         // record.
         case None => (doc - info.field) ++ data
