@@ -162,6 +162,8 @@ object MakeBins extends PanelBuilder {
         .dropWhile {
           case List(Bin(_, _), Bin(_, end)) =>
             end.value < valueToBin
+          case List(Bin(_, end)) =>
+            end.value < valueToBin
           case other =>
             throw new MatchError("Unexpected match: " + other)
         }
@@ -173,6 +175,8 @@ object MakeBins extends PanelBuilder {
             } else {
               Some(second)
             }
+          case first :: Nil =>
+            Option.when(valueToBin < first.max.value)(first)
           case _ => None
         }
         .map(_.toString)
