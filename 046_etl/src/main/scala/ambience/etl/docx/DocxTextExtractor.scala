@@ -30,7 +30,7 @@ object DocxTextExtractor extends Builder {
             val factory = ExtractorFactory.createExtractor(new ByteArrayInputStream(bytes))
             // Splitting on "\n" alone also handles CRLF text, since trim strips the trailing "\r";
             // blank lines are dropped, so a document with no text yields an empty array.
-            val lines = factory.getText
+            val lines = (try factory.getText finally factory.close())
                 .split("\n")
                 .map(_.trim)
                 .filter(_.nonEmpty)
