@@ -137,7 +137,10 @@ object RunCommand extends PanelBuilder with LoggingHelper2 {
         _ <- cxt.logT(LogMessage.Debug(fullCommand))
         myLogger <- Task(new MyProcessLogger(cxt, info))
         // The process starts here
-        exitCode <- Task(Process(commandArgs, workingDirectory).!(myLogger))
+        exitCode <- Task(Process(commandArgs, workingDirectory).!(myLogger)).doOnFinish {
+          case Some(_) => Task { concurrentCount.decrementAndGet(); myLogger.syncScheduler.shutdown() }
+          case None => Task.unit
+        }
         _ <- Task(concurrentCount.decrementAndGet())
         _ <- cxt.logT(LogMessage.Debug(s"Exit code: $exitCode"))
       } yield {
