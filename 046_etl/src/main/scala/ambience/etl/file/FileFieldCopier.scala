@@ -80,7 +80,7 @@ object FileFieldCopier extends PanelBuilder with LoggingHelper2 {
           )
         ).map { _ =>
           // ensure the target directory exists before copying
-          toFile.getParentFile.mkdirs()
+          toFile.getAbsoluteFile.getParentFile.mkdirs()
           if (overwrite)
             Files.copy(fromFile.toPath, toFile.toPath, StandardCopyOption.REPLACE_EXISTING)
           else Files.copy(new File(from).toPath, new File(to).toPath)
