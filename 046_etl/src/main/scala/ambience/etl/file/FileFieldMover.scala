@@ -63,6 +63,7 @@ object FileFieldMover extends PanelBuilder with LoggingHelper2 {
     (for {
       from <- getString(doc, info.fromField)
       _    <- checkFrom(from)
+      _    <- Either.cond(FileCategory.canWrite(File(from)), (), LogMessage.Error(s"Can't remove file $from - check folder restrictions"))
       to   <- getString(doc, info.toField)
       _    <- checkTo(to, info.overwrite)
     } yield (from, to)) match {
@@ -78,7 +79,7 @@ object FileFieldMover extends PanelBuilder with LoggingHelper2 {
       _        <- cxt.logT(LogMessage.Debug(s"Moving ${fromFile.getAbsolutePath} to ${toFile.getAbsolutePath} (overwrite=$overwrite)"))
       // These `=` steps run inside the Task after the debug log. Any exception they throw becomes
       // a Task error.
-      _        = toFile.getParentFile.mkdirs()
+      _        = Option(toFile.getParentFile).foreach(_.mkdirs())
       _        = if (overwrite)
                  Files.move(fromFile.toPath, toFile.toPath, StandardCopyOption.REPLACE_EXISTING)
                else
