@@ -82,14 +82,15 @@ object FileWriter extends PanelBuilder with LoggingHelper2 {
         Observable.fromTask(
           cxt.logT(Error(msg))
         ) flatMap (_ => from map (doc => withError(doc, msg)))
-      } else scala.util.Try {
-        // The output file is opened while the flow is being built, not when it runs, so only a
-        // failure to open it lands in the Failure branch below.
+      } else Observable.defer { scala.util.Try {
+        // The output file is opened when the flow is subscribed, and only a failure to open it
+        // lands in the Failure branch below.
         val os = new BufferedOutputStream(new FileOutputStream(file))
         getBytes(from.doOnStart(_ => 
           cxt.logT(LogMessage.Info(s"Opening ${file.getAbsolutePath}"))))
             .foldLeft(State(cxt, file, os))(write)
             .mapEval(buildResult)
+            .guarantee(Task(os.close()))
       } match {
         case scala.util.Success(doc) => doc
         case scala.util.Failure(ex) =>
@@ -100,7 +101,7 @@ object FileWriter extends PanelBuilder with LoggingHelper2 {
             Observable(ETLRecord("count" -> BsonInt64(0L), "length" -> BsonInt64(0L)))
               .map(doc => withError(doc, msg)) 
           }
-      }
+      } }
     }
   }
 
