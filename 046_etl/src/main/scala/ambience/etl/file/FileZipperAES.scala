@@ -151,7 +151,11 @@ object FileZipperAES extends PanelBuilder with LoggingHelper2 {
         if (child.isDirectory) zipFile.addFolder(child, zipParameters)
         else if (child.isFile) zipFile.addFile  (child, zipParameters)
       }
-      Right(())
+      Either.right[String, Unit](())
+    }.recover {
+      case ex =>
+        log.error(s"Error in zipDir: " + ex + ": ", ex)
+        Left(ex.getMessage)
     }
 
   def zipFile(cxt: Builder.Context, in: File, out: File, password: String): Task[Either[String, Unit]] = {
