@@ -85,7 +85,7 @@ object ZipWriter extends PanelBuilder with LoggingHelper2 {
           // The fold emits a single State only after upstream completes, so the flow yields
           // exactly one summary record; an empty input still yields one with zero count and
           // length.
-          getBytes(from).foldLeft(State(aos))(write).map(buildResult).doOnComplete(close)
+          getBytes(from).foldLeft(State(aos))(write).map(buildResult).guarantee(close)
         case Left(msg) =>
           // The upstream records still pass through before the flow fails with the message.
           from.endWithError(new ETLException(msg))
