@@ -95,6 +95,7 @@ object JDBCBulkInserter extends PanelBuilder with LoggingHelper2 {
       case Some(pool) =>
         val from2 = cxt.logStart(from, LogMessage.Info(s"Got JDBC connection to ${ info.pool }"))
         val connection = pool.ds.getConnection
+        try {
         // With auto-commit off, each batch becomes visible only through the commit in run.
         connection.setAutoCommit(false)
         val md = connection.getMetaData
@@ -106,6 +107,11 @@ object JDBCBulkInserter extends PanelBuilder with LoggingHelper2 {
             val from3 = cxt.logStart(from2, LogMessage.Warn(s"Can't find table ${ info.table }"))
             // Records pass through unchanged and no inserts are made.
             from3.guarantee(Task(connection.close()))
+        }
+        } catch {
+          case ex: Throwable =>
+            Try(connection.close())
+            throw ex
         }
       case None =>
         // Input passes through with only a warning, and no connection is opened.
@@ -208,14 +214,19 @@ object JDBCBulkInserter extends PanelBuilder with LoggingHelper2 {
       cxt.logT(LogMessage.Info("Batch completed")).as(Vector.empty)
     } catch {
       case ex: BatchUpdateException =>
+        // Keep the rows of this batch that did succeed.
+        val committed = Try(connection.commit()).isSuccess
+        if (!committed) Try(connection.rollback())
         for {
           _ <- cxt.logT(LogMessage.ErrorEx(s"Batch error: $ex", ex))
         } yield {
-          // Only entries reported as EXECUTE_FAILED count as failures, so any position the driver
-          // reports with another code, or leaves out of the array, counts as a success.
-          ex.getUpdateCounts.toVector.zipWithIndex.flatMap { case (code, idx) =>
+          // Entries reported as EXECUTE_FAILED count as failures, as do positions the driver
+          // leaves out of the array, since those rows were never executed; other codes succeed.
+          val counts = ex.getUpdateCounts
+          if (!committed) docs.indices.toVector
+          else counts.toVector.zipWithIndex.flatMap { case (code, idx) =>
             if (code == Statement.EXECUTE_FAILED) Some(idx) else None
-          }
+          } ++ (counts.length until docs.size)
         }
       case ex: SQLException =>
         // treat the whole batch as failed
