@@ -86,14 +86,20 @@ object JDBCInserter extends PanelBuilder with LoggingHelper2 {
       case Some(pool) =>
         val from2 = cxt.logStart(from, LogMessage.Info(s"Got JDBC connection to ${info.pool}"))
         val connection = pool.ds.getConnection
-        val md = connection.getMetaData
-        JDBCMetadata.getTable(md, pool, info.table) match {
-          case Some(table) =>
-            // The connection is taken when the flow is built and closed when the stream completes,
-            // fails or is cancelled.
-            populateTable(cxt, info, connection, md, table, from2).guarantee(Task(connection.close()))
-          case None =>
-            cxt.logStart(from2, LogMessage.Warn(s"Can't find table ${info.table}")).guarantee(Task(connection.close()))
+        try {
+          val md = connection.getMetaData
+          JDBCMetadata.getTable(md, pool, info.table) match {
+            case Some(table) =>
+              // The connection is taken when the flow is built and closed when the stream completes,
+              // fails or is cancelled.
+              populateTable(cxt, info, connection, md, table, from2).guarantee(Task(connection.close()))
+            case None =>
+              cxt.logStart(from2, LogMessage.Warn(s"Can't find table ${info.table}")).guarantee(Task(connection.close()))
+          }
+        } catch {
+          case ex: Throwable =>
+            Try(connection.close())
+            throw ex
         }
       case None => cxt.logStart(from, LogMessage.Warn(s"Can't find pool ${info.pool}"))
     }
