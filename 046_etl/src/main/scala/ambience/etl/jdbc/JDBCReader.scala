@@ -91,18 +91,30 @@ object JDBCReader extends PanelBuilder with LoggingHelper2 {
         case Some(pool) =>
           Try(pool.ds.getConnection()) match {
             case Success(connection) =>
-              // Every connection taken from the pool is set read-only before the query runs.
-              connection.setReadOnly(true)
-              val statement = ParameterBuilder.buildPreparedStatement(cxt, connection, jdbcDef)
-              val rs: ResultSet = statement.executeQuery()
-              // If the base JSON is not a valid record, the base is dropped, and each row becomes
-              // a record holding only its own columns.
-              val optBase: Option[ETLRecord] = Try(ETLRecord(jdbcDef.base.noSpaces)).toOption
-              val builders = DocBuilder.constructBuilders(rs.getMetaData, info.preserveNulls)
-              val js = JDBCStream(jdbcDef, connection, statement, rs, optBase, builders)
+              var openStatement: Statement = null
+              var openRs: ResultSet = null
+              try {
+                // Every connection taken from the pool is set read-only before the query runs.
+                connection.setReadOnly(true)
+                val statement = ParameterBuilder.buildPreparedStatement(cxt, connection, jdbcDef)
+                openStatement = statement
+                val rs: ResultSet = statement.executeQuery()
+                openRs = rs
+                // If the base JSON is not a valid record, the base is dropped, and each row becomes
+                // a record holding only its own columns.
+                val optBase: Option[ETLRecord] = Try(ETLRecord(jdbcDef.base.noSpaces)).toOption
+                val builders = DocBuilder.constructBuilders(rs.getMetaData, info.preserveNulls)
+                val js = JDBCStream(jdbcDef, connection, statement, rs, optBase, builders)
 
-              // release the JDBC resources once the stream terminates
-              Observable.now(js).guarantee(Task { js.close() })
+                // release the JDBC resources once the stream terminates
+                Observable.now(js).guarantee(Task { js.close() })
+              } catch {
+                case ex: Throwable =>
+                  if (openRs != null) logError("closing ResultSet", Try(openRs.close()))
+                  if (openStatement != null) logError("closing Statement", Try(openStatement.close()))
+                  logError("closing Connection", Try(connection.close()))
+                  throw ex
+              }
             case Failure(ex) =>
               Observable.raiseError(ETLException("JDBC connection error: " + ex.getMessage))
           }
