@@ -102,6 +102,7 @@ object JDBCUpdater extends PanelBuilder with LoggingHelper2 {
         // The connection is opened while the flow is built, not on subscription. guarantee closes
         // it on completion, error or cancellation.
         val connection = pool.ds.getConnection()
+        try {
         val md = connection.getMetaData
         log.info("run metadata available")
         getTable(md, pool, info.table) match {
@@ -111,6 +112,11 @@ object JDBCUpdater extends PanelBuilder with LoggingHelper2 {
           case Some(table) =>
             populateTable(cxt, info, connection, md, table, from2)
               .guarantee(Task { connection.close() })
+        }
+        } catch {
+          case ex: Throwable =>
+            connection.close()
+            throw ex
         }
     }
   }
