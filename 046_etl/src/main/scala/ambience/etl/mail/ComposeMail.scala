@@ -73,7 +73,7 @@ object ComposeMail extends PanelBuilder with LoggingHelper2 {
     val attachments = buildAttachments(info, doc1)
     // The accumulated message and the new one are joined with a newline, e.g. "A" then "B" gives
     // "A\nB".
-    val msg = from.get[BsonString]("message").map(_.getValue + "\n").getOrElse("") + message
+    val msg = from.get[BsonString]("message").map(_.getValue).filter(_.nonEmpty).map(_ + "\n").getOrElse("") + message
     val attach = add(attachments, from.get[BsonArray]("attachments").getOrElse(BsonArray()))
     // Apart from message and attachments, the output keeps the current record's fields; when
     // folding, that is the last record.
