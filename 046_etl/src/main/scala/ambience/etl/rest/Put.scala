@@ -68,13 +68,15 @@ object Put extends PanelBuilder with LoggingHelper2 {
     val progress = StandardProgress(cxt, "PUT", info, doc)
     for {
       _          <- cxt.logT(LogMessage.Info(s"Connecting to ${progress.url}"))
-      // A new client is built for every record.
+      // A new client is built for every record and closed once that record has been handled.
       httpclient <- buildClient(cxt, info)
-      request    <- progress.buildRequest
-      // Wrapped in Task so the call runs only when sequenced and a thrown exception fails the
-      // Task.
-      response   <- Task(httpclient.execute(request))
-      ret        <- handleResponse(progress, response)
+      ret        <- (for {
+        request    <- progress.buildRequest
+        // Wrapped in Task so the call runs only when sequenced and a thrown exception fails the
+        // Task.
+        response   <- Task(httpclient.execute(request))
+        ret        <- handleResponse(progress, response)
+      } yield ret).guarantee(Task(httpclient.close()))
     } yield ret
   }
 
