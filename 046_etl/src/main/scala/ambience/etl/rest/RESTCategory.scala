@@ -165,6 +165,7 @@ object RESTCategory extends ETLNodeCategory with LoggingHelper2 {
     RequestConfig
       .custom()
       .setConnectionRequestTimeout(ConnectionTimeoutMs.toInt)
+      .setConnectTimeout(ConnectionTimeoutMs.toInt)
       .build()
 
   lazy val CustomSocketConfig: SocketConfig =
