@@ -12,6 +12,7 @@ import java.net.URI
 
 import monix.eval._
 import org.apache.http.client.methods._
+import org.apache.http.impl.client.CloseableHttpClient
 
 class FormRunHelper(cxt: Builder.Context,
                     info: AbstractFormReader.Info,
@@ -30,10 +31,13 @@ class FormRunHelper(cxt: Builder.Context,
           builder.addParameter(param.name, Crypt.encPrefixDecrypt(substitute(doc, param.value)))
         }
       }
-      response      <- runRequest(info)
-      headerBuilder <- getResponseHeaders(response)
-      doc2          <- constructRecord(response)
-    } yield headerBuilder(doc2)
+      client        <- RESTCategory.buildClient(cxt, info)
+      doc3          <- (for {
+        response      <- runRequest(client)
+        headerBuilder <- getResponseHeaders(response)
+        doc2          <- constructRecord(response)
+      } yield headerBuilder(doc2)).guarantee(Task(client.close()))
+    } yield doc3
 
     // Any failure, including a bad URI or decryption, becomes a record with success=false instead
     // of a failed task. HTTP status errors never get here; constructRecord handles them.
@@ -48,7 +52,7 @@ class FormRunHelper(cxt: Builder.Context,
 
   def constructRecord(response: CloseableHttpResponse): Task[ETLRecord] = {
     val entity = response.getEntity
-    val bytes  = entity.getContent.contents
+    val bytes  = try entity.getContent.contents finally response.close()
     val code   = response.getStatusLine.getStatusCode
 
     // Only codes below 300 count as success, so redirects are recorded as failures.
@@ -83,9 +87,9 @@ class FormRunHelper(cxt: Builder.Context,
     }
   }
 
-  def runRequest(cb: RESTCategory.HttpClientBuilder): Task[CloseableHttpResponse] = {
+  def runRequest(client: CloseableHttpClient): Task[CloseableHttpResponse] = {
     val request = builder.build()
-    RESTCategory.buildClient(cxt, cb).map(_.execute(request))
+    Task(client.execute(request))
   }
 
   def getResponseHeaders(
