@@ -96,9 +96,10 @@ object PostBytesReader extends PanelBuilder with LoggingHelper2 {
       _ <- cxt.logT(LogMessage.Info(s"Connecting to $url"))
       // A new client is built for every record.
       httpclient <- RESTCategory.buildClient(cxt, info)
-      request <- buildRequest(progress)
-      response <- Task(httpclient.execute(request))
-      ret <- handleResponse(progress, response)
+      ret <- buildRequest(progress)
+        .flatMap(request => Task(httpclient.execute(request)))
+        .bracket(response => handleResponse(progress, response))(response => Task(response.close()))
+        .guarantee(Task(httpclient.close()))
     } yield ret
   }
 
