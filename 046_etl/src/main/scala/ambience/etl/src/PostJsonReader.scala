@@ -124,7 +124,7 @@ object PostJsonReader extends PanelBuilder with LoggingHelper2 {
             httpclient <- RESTCategory.buildClient(progress.cxt.cxt, progress.info)
             request    <- buildRequest(progress)
             response   <- Task { httpclient.execute(request) }
-            ret        <- handleResponse(progress, response)
+            ret        <- Task.defer(handleResponse(progress, response)).guarantee(Task { response.close() })
         } yield ret
     }
 
@@ -137,7 +137,7 @@ object PostJsonReader extends PanelBuilder with LoggingHelper2 {
         // The MIME type is guessed from the URL path, not taken from the response's Content-Type
         // header.
         val mimeType = MimeInfo.mimeType(Path(progress.uri.getPath))
-        val bytes = entity.getContent.contents
+        val bytes = if (entity == null) Array.emptyByteArray else entity.getContent.contents
         val code = response.getStatusLine.getStatusCode
         // The trailing underscore makes this a function that adds the headers (or not, per the
         // setting) to the updated record.
