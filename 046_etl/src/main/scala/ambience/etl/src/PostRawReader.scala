@@ -101,7 +101,7 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
     httpclient <- RESTCategory.buildClient(progress.cxt.cxt, progress.info)
     request <- buildRequest(progress)
     response <- Task(httpclient.execute(request))
-    ret <- handleResponse(progress, response)
+    ret <- Task.defer(handleResponse(progress, response)).guarantee(Task(response.close()))
   } yield ret
 
   def handleResponse(progress: Progress, response: CloseableHttpResponse): Task[ETLRecord] = {
@@ -110,7 +110,7 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
     val entity = response.getEntity
     // The MIME type is guessed from the URL path, not from the response's Content-Type header.
     val mimeType = MimeInfo.mimeType(Path(progress.uri.getPath))
-    val bytes = entity.getContent.contents
+    val bytes = if (entity == null) Array.emptyByteArray else entity.getContent.contents
     val code = response.getStatusLine.getStatusCode
     val headerBuilder: ETLRecord => ETLRecord = withResponseHeaders(progress.info.includeResponseHeaders, headers)
     // Only status codes below 300 count as success, so 1xx and 2xx pass, while redirects and
