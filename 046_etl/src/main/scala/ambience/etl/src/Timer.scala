@@ -46,12 +46,11 @@ object Timer extends Builder with PanelBuilder {
 
   // Every incoming record starts its own ticker, re-emitting the record with the tick index each interval
   def run(info: Info)(from: Observable[ETLRecord]): Observable[ETLRecord] =
-    // flatMap merges the tickers, so every record's ticker keeps emitting and the output never
+    // mergeMap merges the tickers, so every record's ticker keeps emitting and the output never
     // completes.
-    for {
-      doc   <- from
-      value <- Observable.interval(FiniteDuration(info.intervalSecs, SECONDS))
-    } yield toRecord(doc)(value)
+    from.mergeMap { doc =>
+      Observable.interval(FiniteDuration(info.intervalSecs, SECONDS)).map(value => toRecord(doc)(value))
+    }
 
   private def toRecord(doc: ETLRecord)(value: Long): ETLRecord =
     // Any existing timerIdx field is overwritten.
