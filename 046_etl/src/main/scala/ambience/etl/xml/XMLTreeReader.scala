@@ -148,7 +148,7 @@ object XMLTreeReader extends PanelBuilder with LoggingHelper2 {
 
     if (text.nonEmpty) {
       if (text.size == 1)
-        BsonDocument(attrs ++ pairs)
+        BsonDocument(attrs ++ others ++ text)
       else
         // Several non-blank text runs are joined in document order and appended after the other
         // keys, e.g. "a", <b/>, "c" gives _text "ac".
