@@ -84,11 +84,15 @@ class DaemonManager(codexDB: CodexDB, config: Config) extends LoggingHelper2 {
   /** Stops a running daemon; Left is a DaemonActionResponse. */
   def stop(id: String): Task[Either[String, Daemon]] =
     running.remove(id) match {
-      case None => Task.now(Left(DaemonActionResponse.notRunning(id)))
+      case None =>
+        get(id).flatMap {
+          case Some(d) if d.isRestarting => setStatus(id, "Idle").map(_.toRight(DaemonActionResponse.notRunning(id)))
+          case _                         => Task.now(Left(DaemonActionResponse.notRunning(id)))
+        }
       case Some(r) =>
+        r.cancelable.cancel()
         val stopping = setStatus(id, "Stopping")
         stopping.flatMap { _ =>
-          r.cancelable.cancel()
           setStatus(id, "Idle")
         }.map(_.toRight(DaemonActionResponse.notRunning(id)))
           .timeout(StopTimeout)
@@ -112,14 +116,15 @@ class DaemonManager(codexDB: CodexDB, config: Config) extends LoggingHelper2 {
     save(started).map { _ =>
       val records    = new AtomicLong()
       val cancelable = SingleAssignCancelable()
-      running.put(d._id, Running(cancelable, records))
-      cancelable := run(d, user)
-        .doOnNext(_ => Task(records.incrementAndGet()).void)
-        .completedL
-        .runAsync {
-          case Right(_) => if (running.remove(d._id).nonEmpty) setStatus(d._id, "Idle").runAsyncAndForget
-          case Left(ex) => if (running.remove(d._id).nonEmpty) failed(started, user, ex).runAsyncAndForget
-        }
+      if (running.putIfAbsent(d._id, Running(cancelable, records)).isEmpty) {
+        cancelable := run(d, user)
+          .doOnNext(_ => Task(records.incrementAndGet()).void)
+          .completedL
+          .runAsync {
+            case Right(_) => if (running.remove(d._id).nonEmpty) setStatus(d._id, "Idle").runAsyncAndForget
+            case Left(ex) => if (running.remove(d._id).nonEmpty) failed(started, user, ex).runAsyncAndForget
+          }
+      }
       started
     }
   }
