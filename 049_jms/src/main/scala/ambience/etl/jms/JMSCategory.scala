@@ -12,8 +12,10 @@ import ambience.etl.{Builder, ETLNodeCategory, ETLStepCategory, StepBuilderRegis
 
 object JMSCategory extends ETLNodeCategory with LoggingHelper2 {
 
+  private lazy val loggerIO = Scheduler.cached("JMS-Logger", 1, 1)
+
   class Logger(cxt: Builder.Context) {
-    lazy val io = Scheduler.cached("JMS-Logger", 1, 1)
+    lazy val io = loggerIO
     def log(msg: LogMessage): Unit = cxt.logT(msg).runAsyncAndForget(io)
   }
 
