@@ -109,7 +109,7 @@ object JMSTopicWriter extends PanelBuilder with LoggingHelper2 {
         }
         // Each record is consumed here and yields nothing downstream, so the flow's only output is
         // the summary document built after the input completes.
-        from.flatMap { doc =>
+        (from.flatMap { doc =>
           doc.get[BsonBinary]("bytes") match {
             case Some(bytes) =>
               val msg = conn.session.createBytesMessage
@@ -122,7 +122,7 @@ object JMSTopicWriter extends PanelBuilder with LoggingHelper2 {
             case None        => skipped += 1
           }
           Observable.empty
-        } ++ Observable.fromTask(summary)
+        } ++ Observable.fromTask(summary)).guarantee(Task(conn.close()))
       case None =>
         logger.log(LogMessage.Error(s"No JMS server ${info.server} defined"))
         // Without a connection the input passes through unchanged and no summary is emitted.
