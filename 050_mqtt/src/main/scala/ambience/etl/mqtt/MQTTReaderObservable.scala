@@ -14,14 +14,19 @@ import monix.reactive.observers.Subscriber
 import org.eclipse.paho.client.mqttv3.{IMqttActionListener, IMqttDeliveryToken, IMqttToken, MqttAsyncClient, MqttCallback, MqttConnectOptions, MqttMessage}
 import org.mongodb.scala.bson.{BsonBinary, BsonString}
 
+import scala.concurrent.Await
+import scala.concurrent.duration.Duration
+
 object MQTTReaderObservable {
+
+  private lazy val loggerIo = Scheduler.cached("MQTT-Logger", 1, 1)
 
   class Logger(cxt: Context) {
     /**
      * Log calls run on this single-thread scheduler, so the MQTT callback thread never waits on
      * logging.
      */
-    lazy val io = Scheduler.cached("MQTT-Logger", 1, 1)
+    lazy val io = loggerIo
 
     def log(msg: com.alvator.arch.LogMessage): Unit = cxt.logT(msg).runAsyncAndForget(io)
   }
@@ -42,7 +47,10 @@ object MQTTReaderObservable {
 
         // With manual acks, the broker gets an acknowledgement only after downstream has accepted
         // the record.
-        subscriber.onNext(doc.updated("bytes" -> BsonBinary(message.getPayload), "topic" -> BsonString(topic))) match {
+        Await.result(
+          subscriber.onNext(doc.updated("bytes" -> BsonBinary(message.getPayload), "topic" -> BsonString(topic))),
+          Duration.Inf
+        ) match {
           case Ack.Continue =>
             client.messageArrivedComplete(message.getId, message.getQos)
           case Ack.Stop     =>
@@ -54,7 +62,7 @@ object MQTTReaderObservable {
             terminated = true
             client.disconnect().waitForCompletion()
             client.close()
-          // An asynchronous ack arrives here; such a message is not acknowledged.
+          // Any other ack is unexpected.
           case x            => logger.log(Info("Unexpected message: " + x))
         }
       }
@@ -97,8 +105,10 @@ class MQTTReaderObservable(
         )
       )
 
-    override def onFailure(asyncActionToken: IMqttToken, exception: Throwable): Unit =
+    override def onFailure(asyncActionToken: IMqttToken, exception: Throwable): Unit = {
       logger.log(ErrorEx("Connection failure", exception))
+      subscriber.onError(exception)
+    }
   }
 
   var subscriber: Subscriber[ETLRecord] = _
@@ -126,11 +136,17 @@ class MQTTReaderObservable(
     logger.log(Info(s"Connecting to ${info.broker}"))
     client.connect(connOpts).waitForCompletion()
 
-    // The subscribe result is only logged; a failure here never reaches the subscriber.
+    // The subscribe result is logged; a failure here is passed to the subscriber.
     client.subscribe(info.topic, info.qos, "context", connectionListener)
 
-    // Only Ack.Stop from downstream closes the client; cancelling does not.
-    Cancelable.empty
+    // Ack.Stop from downstream or cancelling closes the client.
+    Cancelable { () =>
+      if (!cb.terminated) {
+        cb.terminated = true
+        client.disconnect().waitForCompletion()
+        client.close()
+      }
+    }
 
   }
 
