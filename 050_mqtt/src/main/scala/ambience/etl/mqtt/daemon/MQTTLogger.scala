@@ -8,10 +8,14 @@ class MQTTLogger(cxt: Context) {
    /**
     * Lazy, so the single-thread pool is created on the first log call.
     */
-   lazy val io = Scheduler.cached("MQTT-Logger", 1, 1)
+   lazy val io = MQTTLogger.sharedIo
 
    /**
     * Fire-and-forget, so the caller never waits for the log write.
     */
    def log(msg: LogMessage) = cxt.logT(msg).runAsyncAndForget(io)
  }
+
+object MQTTLogger {
+   private lazy val sharedIo = Scheduler.cached("MQTT-Logger", 1, 1)
+}
