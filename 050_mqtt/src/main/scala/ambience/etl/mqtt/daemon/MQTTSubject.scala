@@ -70,7 +70,7 @@ final class MQTTSubject(cxt: Context, info: Info)
 
   def connectionLost(cause: Throwable): Unit = {
     logger.log(LogMessage.Info(s"connectionLost called ${cause}"))
-    subscriber.onError(cause)
+    self.underlying.onError(cause)
   }
 
   def deliveryComplete(token: IMqttDeliveryToken): Unit = {
