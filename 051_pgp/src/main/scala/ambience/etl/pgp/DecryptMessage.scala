@@ -138,6 +138,16 @@ object DecryptMessage extends PanelBuilder with LoggingHelper2 {
                                     }
                                 }
                             })
+
+                        _        <-
+                            EitherT(Task {
+                                val verified: Either[LogMessage, Unit] =
+                                    if (bar.getResult.getVerifications.isEmpty)
+                                        Left(LogMessage.Error("Message signature not verified"))
+                                    else
+                                        Right(())
+                                verified
+                            })
                     }
                     yield BsonETL.put(doc, info.outputField, BsonBinary(bar.getBytes))
 
