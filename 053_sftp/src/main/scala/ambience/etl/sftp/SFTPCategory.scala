@@ -38,10 +38,10 @@ object SFTPCategory extends ETLNodeCategory with LoggingHelper2 {
             _ <- cxt.logT(logMessage(auth))
           } yield {
             // a configured password takes precedence over the key files
-            opts(auth.password) match {
+            try opts(auth.password) match {
               case Some(pass) => sshClient.authPassword(auth.name, pass)
               case None => sshClient.authPublickey(auth.name, auth.keys)
-            }
+            } catch { case e: Throwable => scala.util.Try(sshClient.disconnect()); throw e }
             sshClient
           }
           // With no auth entry for the user, the client is still returned, only connected, after a
@@ -63,7 +63,8 @@ object SFTPCategory extends ETLNodeCategory with LoggingHelper2 {
     def open(): Task[Conn] = for {
       sshClient <- build()
       _ <- cxt.logT(Info("Connecting to " + info.host + ":" + info.port))
-      sftpClient <- Task(sshClient.newSFTPClient)
+      sftpClient <- Task(sshClient.newSFTPClient).onErrorHandleWith(e =>
+        Task(sshClient.disconnect()).attempt.flatMap(_ => Task.raiseError(e)))
       _ <- cxt.logT(Info("Opening SFTP " + info.host + ":" + info.port))
       ret <- Task(Conn(sshClient, sftpClient))
     } yield ret
