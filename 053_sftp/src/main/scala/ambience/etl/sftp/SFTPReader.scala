@@ -95,7 +95,7 @@ object SFTPReader extends PanelBuilder with LoggingHelper2:
           val fis   = new remoteFile.RemoteFileInputStream(0L)
           // The stream is closed even if the transfer throws; the whole file is buffered in memory
           // from offset 0.
-          try fis.transferTo(baos) finally fis.close()
+          try { try fis.transferTo(baos) finally fis.close() } finally remoteFile.close()
           val bytes = baos.toByteArray
           val msg   = s"Received ${bytes.length} bytes in ${durationSince(start)}"
           log.info(msg)
