@@ -100,6 +100,6 @@ object DateRange extends PanelBuilder {
   def format(fmt: String, s: String): String = getFormatter(fmt).format(ISO.parse(s))
 
   // formatters are cached per pattern
-  def getFormatter(fmt: String) = formatters.getOrElseUpdate(fmt, DateTimeFormatter.ofPattern(fmt))
+  def getFormatter(fmt: String) = formatters.synchronized { formatters.getOrElseUpdate(fmt, DateTimeFormatter.ofPattern(fmt)) }
 
 }
