@@ -116,7 +116,7 @@ object ISODateRange extends PanelBuilder {
     */
   def run(info: Info, struct: Struct)(from: Observable[ETLRecord]): Observable[ETLRecord] =
     from.map(doc => {
-      def fmt(s: String) = format(info.format, s)
+      def fmt(s: String) = Try(format(info.format, s)).getOrElse(s)
 
       get(doc, info.field) match {
         case Some(n: BsonString) =>
@@ -132,15 +132,15 @@ object ISODateRange extends PanelBuilder {
               doc
             }
           } catch {
-            // Only a non-ISO string lands here; the range message's formatting of n.getValue runs
-            // after a successful parse, so it cannot throw.
+            // Only a non-ISO string lands here; fmt falls back to the ISO text when the format has
+            // fields a date lacks (e.g. HH), so the range message cannot throw.
             case _: DateTimeParseException =>
               invalid(doc, Messages.cannotParseIsoDate(doc, info.field, n.getValue))
           }
 
         // A missing field or any non-string BSON value is invalid, reported with no actual value.
         case _ =>
-          // min and max already parsed at build time, so formatting them here does not throw.
+          // min and max already parsed at build time; fmt keeps them in ISO if the format can't show them.
           val msg = Messages.dateRangeExpected(doc, info.field, fmt(info.min), fmt(info.max), None)
           invalid(doc, msg)
       }
@@ -173,5 +173,5 @@ object ISODateRange extends PanelBuilder {
   /** Look up a formatter */
   def getFormatter(fmt: String): DateTimeFormatter =
     // Cached per pattern and shared by every step; a bad pattern throws and is not cached.
-    formatters.getOrElseUpdate(fmt, DateTimeFormatter.ofPattern(fmt))
+    formatters.synchronized(formatters.getOrElseUpdate(fmt, DateTimeFormatter.ofPattern(fmt)))
 }
