@@ -36,7 +36,7 @@ object IsType extends PanelBuilder {
 
   case class Info(
     field: String = "",
-    isType: String = "Binary"
+    isType: String = "BINARY"
   )
 
   override def buildPanel(cxt: PanelBuilder.Context, step: ETLStep): Task[Panel] = {
