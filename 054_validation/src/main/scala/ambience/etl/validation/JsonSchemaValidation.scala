@@ -88,7 +88,10 @@ object JsonSchemaValidation extends PanelBuilder {
     if (schemaUrl.startsWith("repository:"))
       loadRepositorySchema(cxt, schemaUrl)
     else
-      Task(new URL(schemaUrl).openStream().readAllBytes())
+      Task {
+        val in = new URL(schemaUrl).openStream()
+        try in.readAllBytes() finally in.close()
+      }
 
   def loadRepositorySchema(cxt: Builder.Context, schemaUrl: String): Task[Array[Byte]] =
     getUser(cxt).flatMap { user =>
