@@ -106,8 +106,9 @@ object MongoDBContainsValue
     )
 
     // Every input record yields exactly one output. A missing field is flagged as missingValue,
-    // and an unmatched value is flagged as invalidValue.
-    from.flatMap { doc =>
+    // and an unmatched value is flagged as invalidValue. A missing pool is logged when records start.
+    val source = if (optCltn.isEmpty) cxt.logStart(from, Error("Can't load collection from " + info.pool)) else from
+    source.flatMap { doc =>
       for {
         choices <- oChoices
         out <- Observable(getValue(doc, info.field) match {
