@@ -16,7 +16,7 @@ final case class Choice(
 object Choice {
 
   val Pattern =
-    """^\[([^\]]*)\](.*)$""".r
+    """^\[((?:\\\]|[^\]])*)\](.*)$""".r
 
   val EmptyJson: Json =
     Json.obj()
@@ -28,7 +28,7 @@ object Choice {
         val trimmed =
           titleExtras.trim
         // E.g. "[Red{"c":1}]r" gives title Red, value r and extras {"c":1}.
-        apply(title(trimmed), value, extras(trimmed))
+        apply(title(trimmed).replace("\\]", "]"), value, extras(trimmed))
 
       case _ =>
         apply(s, s, EmptyJson)
