@@ -39,8 +39,8 @@ object FileSizeHelper {
             case "TB" => Some((m.group(1).toDoubleOption.getOrElse(0d) * OneTB).toLong)
             case "PB" => Some((m.group(1).toDoubleOption.getOrElse(0d) * OnePB).toLong)
             case "EB" => Some((m.group(1).toDoubleOption.getOrElse(0d) * OneEB).toLong)
-            case "ZB" => Some((m.group(1).toDoubleOption.getOrElse(0d) * OneZB).toLong)
-            case "YB" => Some((m.group(1).toDoubleOption.getOrElse(0d) * OneYB).toLong)
+            case "ZB" => Some((m.group(1).toDoubleOption.getOrElse(0d) * OneEB * OneKB).toLong)
+            case "YB" => Some((m.group(1).toDoubleOption.getOrElse(0d) * OneEB * OneKB * OneKB).toLong)
             case _ => None
         }
         case None => None
