@@ -120,7 +120,7 @@ class ExplorersModule(projectConfig: ProjectConfig, val auditAppender: AuditAppe
       // Each name is quoted and joined into a JavaScript array literal, e.g. List("Leaflet") gives
       // ["Leaflet"], which is substituted unquoted into Logic.
       val providers = ProvidersList.map(i => "\"" + i + "\"").mkString("[", ",", "]")
-      val datasetList = datasets.map(i => "\"" + i + "\"").mkString("[", ",", "]")
+      val datasetList = datasets.map(i => Json.fromString(i).noSpaces).mkString("[", ",", "]")
       Map("datasetList" -> datasetList, "providersList" -> providers)
     })
   }
