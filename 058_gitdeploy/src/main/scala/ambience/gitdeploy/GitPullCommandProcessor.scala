@@ -77,7 +77,8 @@ object GitPullCommandProcessor extends CommandProcessor with LoggingHelper2 {
     def loadCollections(file: File, cltns : List[String], proclog: PLogger): Task[Unit] = cltns match {
         case Nil            => Task.unit
         // Collections load one after another in list order, never concurrently.
-        case head :: tail   => loadCollection(file, head, proclog).flatMap(_ => loadCollections(file, tail, proclog))
+        // A failed collection is reported after the later ones have loaded.
+        case head :: tail   => loadCollection(file, head, proclog).attempt.flatMap(r => loadCollections(file, tail, proclog).flatMap(_ => Task.fromEither(r)))
     }
 
     def loadCollection(file: File, cltnName: String, proclog: PLogger): Task[Unit] = {
@@ -109,11 +110,12 @@ object GitPullCommandProcessor extends CommandProcessor with LoggingHelper2 {
                     case Some(doc)  =>
                         cltn.insertOneT(doc)
                             .map(_ => ())
-                            .flatMap(_ => addRecord(cltn, tail, proclog))
-                            .onErrorHandle(ex => {
+                            .onErrorHandleWith(ex => {
                                 proclog.err(ex.getMessage)
                                 log.error("addRecord failed " + ex.getMessage, ex)
+                                addRecord(cltn, tail, proclog).flatMap(_ => Task.raiseError[Unit](ex))
                             })
+                            .flatMap(_ => addRecord(cltn, tail, proclog))
                     case None       => addRecord(cltn, tail, proclog)
                 }
         }
