@@ -29,7 +29,10 @@ object StreamedPullLogic extends LoggingHelper2 {
     val source = Observable.fromReactivePublisher(publisher).map(_.getBytes("UTF-8"))
     log.info(s"Preparing pull for ${user.name} with $gpr")
     // Run in the background
-    run(gpr, publisher).executeAsync.runToFuture.map { ok =>
+    run(gpr, publisher).onErrorHandle { e =>
+      publisher.err(s"Pull failed: ${e.getMessage}")
+      false
+    }.executeAsync.runToFuture.map { ok =>
       publisher.close()
       val action = Action(ok, "all", "pull")
       val msg = AuditMessage(user.name, component, action)
