@@ -29,7 +29,10 @@ object StreamedPushLogic extends LoggingHelper2 {
     val ret = GravityResponse(body = bytes)
     // The push runs in the background while the client reads the stream; closing the publisher
     // after it finishes ends that stream, and the audit records either outcome.
-    run(user, gpr, publisher).executeAsync.runToFuture.map { ok =>
+    run(user, gpr, publisher).onErrorHandle { e =>
+      log.info(s"Push failed with $e")
+      false
+    }.executeAsync.runToFuture.map { ok =>
       log.info(s"Push finished ok=$ok")
       publisher.close()
       val action = Action(ok, "all", "push")
