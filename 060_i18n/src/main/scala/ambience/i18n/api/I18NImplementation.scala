@@ -8,7 +8,7 @@ import ambience.i18n.editor.DocLoader.buildMasterInfo
 import cats.implicits._
 import monix.eval.Task
 import org.mongodb.scala.bson.BsonString
-import org.mongodb.scala.model.{Filters, Projections}
+import org.mongodb.scala.model.Filters
 
 object I18NImplementation extends I18NAPI {
   final case class LanguageParts(values: List[String])
@@ -20,7 +20,7 @@ object I18NImplementation extends I18NAPI {
 
   def availableCategories: Task[Set[I18NAPI.Category]] =
     // Documents without a string name are skipped; duplicate names collapse in the Set.
-    ActionHandler.i18nCltn.findO(Projections.include("name")).toListL.map(_.flatMap(_.get[org.bson.BsonString]("name").map(bs => I18NAPI.Category(bs.getValue))).toSet)
+    ActionHandler.i18nCltn.findO(Filters.exists("name")).toListL.map(_.flatMap(_.get[org.bson.BsonString]("name").map(bs => I18NAPI.Category(bs.getValue))).toSet)
 
   /**
    * Result keeps only keys that exist in the master, so translation keys absent from the master
