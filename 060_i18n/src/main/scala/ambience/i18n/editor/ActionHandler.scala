@@ -72,10 +72,11 @@ object ActionHandler extends LoggingHelper2 {
 
   def updateTranslations(user: User, i18nId: String)(fn: TranslationInfo => TranslationInfo): TELM[Unit] =
     loadTranslations(user, i18nId).flatMap { tInfo =>
-      Observable.fromTask(saveTranslation(fn(tInfo))).flatMap { _ =>
-        Observable.fromTask(updateMasterLastModified(user, tInfo.masterId)).map(_ => ())
+      Observable.fromTask(saveTranslation(fn(tInfo))).flatMap { saved =>
+        if (saved.isLeft) Observable.now(saved)
+        else Observable.fromTask(updateMasterLastModified(user, tInfo.masterId))
       }
-    }.completedL.map(_.asRight[LogMessage])
+    }.foldLeftL(().asRight[LogMessage])((acc, r) => acc.flatMap(_ => r))
 
   def updateTranslation(user: User, i18nId: String, languageCode: String)(fn: TranslationInfo => TranslationInfo): TELM[Unit] = (for {
     tInfo <- EitherTELM(loadTranslation(user, i18nId, languageCode))
