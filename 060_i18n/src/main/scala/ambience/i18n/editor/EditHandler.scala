@@ -21,12 +21,12 @@ object EditHandler {
     editsSF => doEdits(user, Edits(editsSF)).map{ (res: Either[LogMessage, Unit]) => asResponse(res) }
   }
 
-  // Runs each step in turn regardless of the previous step's result
-  def doEdits(user: User, edits: Edits): TELM[Unit] = for {
-    _ <- doMasterEdits(user, edits)
-    _ <- doTranslationEdits(user, edits)
-    _ <- updateMasterLastModified(user, edits.id)
-  } yield Right(())
+  // Runs each step in turn, stopping at the first step that fails
+  def doEdits(user: User, edits: Edits): TELM[Unit] = (for {
+    _ <- EitherTELM(doMasterEdits(user, edits))
+    _ <- EitherTELM(doTranslationEdits(user, edits))
+    _ <- EitherTELM(updateMasterLastModified(user, edits.id))
+  } yield ()).value
 
   def doMasterEdits(user: User, edits: Edits): TELM[Unit] =
     // With no master edits, the master is neither loaded nor saved, and the step succeeds.
