@@ -263,6 +263,7 @@ class I18nEditorModule(projectConfig : ProjectConfig)
     (
       for {
         languageName <- EitherTELM(Task(lookupLanguageName(al.languageCode)))
+        _ <- EitherTELM(loadMaster(user, al.id))
         // The swap turns a loaded translation into the error "Translation already exists" and
         // turns any load failure into success. So a failed load for any reason, not only absence,
         // lets the add go ahead.
@@ -271,8 +272,8 @@ class I18nEditorModule(projectConfig : ProjectConfig)
         copyFrom <- EitherTELM(loadCopyFrom(user, al))
         // Duplicate records for one language are prevented only by the check above, because each
         // record gets a fresh random _id.
-        _ <- EitherTELM(addLanguageRecord(al.id, Language(al.languageCode, languageName), copyFrom.translation))
         _ <- EitherTELM(updateMasterLastModified(user, al.id))
+        _ <- EitherTELM(addLanguageRecord(al.id, Language(al.languageCode, languageName), copyFrom.translation))
       }
       yield ()
     ).value.map(asResponse)
@@ -345,8 +346,8 @@ class I18nEditorModule(projectConfig : ProjectConfig)
   def doExportMaster(user : User, el : ExportInfo) : Task[GravityResponse] = ActionHandler.getMaster(user, el.id).map { mi =>
     val (filename, file) = el.format match {
       case "json" =>
-        mi.asJson.mapObject(_.remove("_id")).mapObject(_.remove("owner")).noSpaces
-        (el.name + "_master.json", mi.asJson.noSpaces)
+        val stripped = mi.asJson.mapObject(_.remove("_id")).mapObject(_.remove("owner")).noSpaces
+        (el.name + "_master.json", stripped)
       case _ => (el.name + "_master.properties", ResourceBundleHandler.builderMaster(mi))
     }
     val headers = Gravity.Headers(Html, ContentDisposition.attachment(filename))
@@ -383,7 +384,7 @@ class I18nEditorModule(projectConfig : ProjectConfig)
       // "false", ignoring case. A missing parameter defaults to false.
       val isMaster = request.formParameter("isMaster").getOrElse("false").toBoolean
 
-      log.info(s"upload by ${user.name} parameters: name=$name, format=$format, isMaster=$isMaster")
+      log.info(s"upload by ${user.name} parameters: masterId=$masterId, format=$format, isMaster=$isMaster")
 
       // Only a real file upload is accepted under "file". A plain form field with that name gets a
       // 400.
