@@ -23,7 +23,8 @@ object ResourceBundleHandler {
   }
 
   def writeProperty(key: String, value: String): String = {
-    s"$key = $value\n"
+    val k = StringEscapeUtils.escapeJava(key).replace("=", "\\u003D")
+    s"$k = ${StringEscapeUtils.escapeJava(value)}\n"
   }
 
   def writeComments(key: String, value: String = ""): String = {
