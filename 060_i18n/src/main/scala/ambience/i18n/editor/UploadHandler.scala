@@ -261,10 +261,10 @@ class UploadHandler(module: I18nEditorModule) extends LoggingHelper2:
     // Each stored document gets a fresh _id, while tempId ties all documents of one upload
     // together.
     val doc: Document = translation.updated("_id" -> uuid, "tempId" -> tempId)
-    // The insert depends only on the list being non-empty, not on which code this document
-    // carries. When no uploaded code is valid, nothing is written, but the caller still gets a
+    // The insert depends on whether this document's code is among the valid languages. When no
+    // uploaded code is valid, nothing is written, but the caller still gets a
     // response with the tempId.
-    if languageCodes.contains(languageCode) || languageCodes.nonEmpty then
+    if languageCodes.exists(_.languageCode == languageCode) then
       ActionHandler.getTempI18nCollection(tempId).insertOneT(doc).void
     else Task.now(())
   }
