@@ -76,7 +76,7 @@ object SingleDownload {
         }
       case None =>
         ambience.codex.SingleDownload.log.info(s"Can't get name field $nameField from $doc")
-        val action = Failure(s"${doc.apply[BsonValue]("_id")}", "download")
+        val action = Failure(doc.get[BsonValue]("_id").fold("")(_.toString), "download")
         ambience.codex.SingleDownload.Result(action, NotFoundResponse())
     }
   }
