@@ -42,8 +42,8 @@ object UploadHandler extends SafeUploadHandler:
     val translations: List[Json]   = getTranslations(incomingJson)
     for
       _ <- log.infoT("action = newAddition")
-      r <- insert(newDocument).map(Result(name, Info("Upload added successfully"), _))
-      _ <- replaceTranslations(translations, request.id)
+      r <- insert(masterDoc).map(Result(name, Info("Upload added successfully"), _))
+      _ <- addTranslations(translations, request.id)
     yield r
 
   override def replace(nameMatch: IdNameOwner, request: Request): Task[Result] =
@@ -54,7 +54,7 @@ object UploadHandler extends SafeUploadHandler:
     checkConstraints(nameMatch, request)(for
       _      <- log.infoT("action = replace")
       cltn   <- cltnT
-      _      <- cltn.replaceOneT(Eq("_id", id), interceptStore(newDocument))
+      _      <- cltn.replaceOneT(Eq("_id", id), interceptStore(masterDoc))
       result <- replaceTranslations(translations, request.id)
     yield Result(name, Info("Upload replaced successfully"), Some(id)))
 
@@ -158,13 +158,11 @@ object UploadHandler extends SafeUploadHandler:
       result <- cltn.insertOneT(doc)
     yield ()
 
-  def replaceTranslations(translations: List[Json], masterId: BsonValue): Task[Unit] = translations match
-    case Nil => Task.unit
-    case head :: tail =>
-      for
-        empty <- replaceTranslation(head, masterId)
-        empties <- replaceTranslations(tail, masterId)
-      yield empties
+  def replaceTranslations(translations: List[Json], masterId: BsonValue): Task[Unit] =
+    for
+      _ <- deleteTranslations(masterId)
+      _ <- addTranslations(translations, masterId)
+    yield ()
 
   def replaceTranslation(translation: Json, masterId: BsonValue): Task[Unit] =
     val id = java.util.UUID.randomUUID.toString
