@@ -21,13 +21,13 @@ object LifecycleAPI extends Lifecycle with LoggingHelper2 {
 
   def monitorRestart(timeoutSecs: Long): Task[String] =
     for {
-      // Only the first caller flips the flag and runs shutdown; the flag is never reset, so runJob
-      // rejects every job from then on.
+      // Only the first caller flips the flag and runs shutdown; the flag is reset only if the restart
+      // times out, so runJob rejects every job until then.
       changed <- Task(inShutdown.compareAndSet(expect = false, update = true))
       res <- if (changed) restartWhenPossible(timeoutSecs) else Task.now("Shutdown already in progress")
     } yield res
 
-  def runJob[T](task: Task[T]): Task[T] = {
+  def runJob[T](task: Task[T]): Task[T] = Task.defer {
     if (!inShutdown.get())
       // The count rises before the task starts and falls when it finishes or is cancelled, so the
       // restart waits for jobs in flight.
@@ -104,6 +104,7 @@ object LifecycleAPI extends Lifecycle with LoggingHelper2 {
             .delayExecution(FiniteDuration(reduceBy, SECONDS))
         } else {
           log.info(s"Cannot restart. Job count = $count")
+          inShutdown.set(false)
           Task.now(s"Restart timeout expired (count=$count)")
         }
     } yield res
