@@ -71,9 +71,9 @@ class LifecycleModule(val projectConfig: ambience.module.ProjectConfig,
   import RouteHelper.withModUser
 
   /**
-   * Memoized, so the session id is fetched once and every handler below sees that same value.
+   * Memoized on success, so the session id is fetched once and every handler below sees that same value.
    */
-  lazy val tSessionId = SessionId.getSessionId().memoize
+  lazy val tSessionId = SessionId.getSessionId().memoizeOnSuccess
 
   lazy val codeLoaderOptions = new CodeLoader.Options {
     def WebScript  = "js/elx-lifecycle-client-fastopt.js"
