@@ -37,6 +37,9 @@ class SessionIdMonitor(module: LifecycleModule) extends LoggingHelper2 {
         _         <- if (changed) onSessionChanged()
                      else          scheduleNext()
       } yield ()
+    } onErrorHandleWith { ex =>
+      log.error(s"Session id check failed: $ex", ex)
+      scheduleNext()
     }
 
   def onSessionChanged(): T[Unit] = {
