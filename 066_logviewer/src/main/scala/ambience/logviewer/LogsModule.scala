@@ -100,7 +100,7 @@ object LogsModule extends LoggingHelper2 {
     log.info(s"buildLineDelimitedJsonResponse $moduleName")
     val headers = Headers(
       ContentDisposition.attachment(moduleName + "-Records.json"),
-      Header.ContentType("text/csv; charset=utf-8")
+      Header.ContentType("application/json; charset=utf-8")
     )
     // If there are no documents, the body is empty.
     val source = result.docs.map(doc => buildJson(request, doc)).intersperse(NL).map(_ getBytes UTF_8)
