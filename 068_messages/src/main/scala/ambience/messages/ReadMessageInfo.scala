@@ -4,6 +4,7 @@ import io.circe.parser
 import io.circe.generic.auto.*
 import io.circe.syntax.EncoderOps
 import java.util.Base64
+import scala.util.Try
 
 object ReadMessageInfo:
   def encodeBase64(info: ReadMessageInfo): String =
@@ -13,9 +14,8 @@ object ReadMessageInfo:
 
   def decodeBase64(base64Str: String): Option[ReadMessageInfo] =
     // JSON parse or field mismatches become None.
-    parser
-      .decode[ReadMessageInfo](String(Base64.getUrlDecoder().decode(base64Str)))
-      .toOption
+    Try(Base64.getUrlDecoder().decode(base64Str)).toOption
+      .flatMap(bytes => parser.decode[ReadMessageInfo](String(bytes)).toOption)
 
 final case class ReadMessageInfo(
   msgId: String,
