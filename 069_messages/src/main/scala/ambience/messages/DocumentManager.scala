@@ -110,7 +110,7 @@ abstract class DocumentManager extends UUIDDocumentManager2 {
     log.info(s"updating $key")
     cltn.replaceOneT(
       Filters.and(DocumentManager.withId(id), owner(user), DocumentManager2.exists(uniqueKey)),
-      doc
+      doc.updated("owner" -> BsonString(user.id))
     ) map { _ => LogMessage.None } onErrorRecover {
       case ex: Throwable => LogMessage.ErrorEx("Update failed", ex)
     }
