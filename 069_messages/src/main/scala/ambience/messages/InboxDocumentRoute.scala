@@ -92,7 +92,7 @@ class InboxDocumentRoute(module: MessagesModule, mgr: InboxDocumentManager, writ
     seg2 { (msgId, inboxMsgId) => _ =>
       val res = for {
         userMap <- OptionT.liftF(userInfoMapT)
-        inboxJson <- OptionT(mgr.get(user, inboxMsgId.value))
+        inboxJson <- OptionT(mgr.get(user, inboxMsgId.value)).filter(j => MessageId.getOption(j).contains(msgId.value))
         json <- OptionT(buildInboxMessageJSON(user, msgId.value, inboxJson, userMap))
         // Marking as read runs only after every earlier step yields a value. When the inbox entry
         // or message is missing, the status stays unchanged and 404 is returned.
