@@ -126,9 +126,9 @@ object SendMessageField extends PanelBuilder with LoggingHelper2 {
     val baseBcc = getNames(rec, info.bcc)
 
     // Any include value other than To, CC or BCC, including the empty IncludeNone, adds no one.
-    val to  = if (info.include == SendMessageField.IncludeTo) baseTo + user.id else baseTo
-    val cc  = if (info.include == SendMessageField.IncludeCC) baseCc + user.id else baseCc
-    val bcc = if (info.include == SendMessageField.IncludeBCC) baseBcc + user.id else baseBcc
+    val to  = if (info.include == SendMessageField.IncludeTo) baseTo + user.name else baseTo
+    val cc  = if (info.include == SendMessageField.IncludeCC) baseCc + user.name else baseCc
+    val bcc = if (info.include == SendMessageField.IncludeBCC) baseBcc + user.name else baseBcc
 
     val msg = Message(to, cc, bcc, subject, body, attachments)
     val infoMsg = LogMessage.Info(
