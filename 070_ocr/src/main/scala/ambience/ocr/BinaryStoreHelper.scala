@@ -56,8 +56,8 @@ object BinaryStoreHelper extends LoggingHelper2 {
 
     MimeType.getOption(content.metadata) match {
       // This guard must come before Some(mt): a TIFF has a stored type of "image/tiff", and it
-      // must be reported as "image/jpeg" instead.
-      case _ if isTIFFMimeType(content) => "image/jpeg"
+      // must be reported as "image/png" instead.
+      case _ if isTIFFMimeType(content) => "image/png"
       case Some(mt) => mt
       case None => "application/octet-stream"
     }
