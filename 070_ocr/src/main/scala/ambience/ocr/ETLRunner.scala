@@ -21,8 +21,8 @@ object ETLRunner extends LoggingHelper2 {
       docs <- run(cxt, getPDFMetadata())
     } yield docs match {
       case Left(value) => Left(value)
-      // Only a result of exactly two documents yields a count; it is read from the first.
-      case Right(x :: _ :: Nil) =>
+      // The count is read from the first result document.
+      case Right(x :: _) =>
         x.get[org.bson.BsonInt32]("pageCount").fold[Either[String, Int]](Left("pageCount not found"))(
           c => Right(c.intValue())
         )
