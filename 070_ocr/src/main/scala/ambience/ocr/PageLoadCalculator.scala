@@ -67,7 +67,7 @@ object PageLoadCalculator {
       from = 1
     }
 
-    if (!existing.contains(last)) {
+    if (!existing.contains(last) && last != first) {
       buf.append(last.value)
       batchCount -= 1
       to -= 1
