@@ -23,10 +23,15 @@ object ScriptRunner extends OCRRunner with LoggingHelper2 {
     Try {
         val path = Files.createTempDirectory("elx-ocr-")
         val filePath = path.resolve("test.png")
-        val args = buildARGS(filePath, fh.ocrArgs.getOrElse(ocrHolder.tesseractArgs))
-        log.info(s"ScriptRunner running with cwd=${cwdOpt.map(_.getAbsolutePath).getOrElse(".")} , args='$args' on ${bytes.length} bytes")
-        Files.write(filePath, bytes)
-        Process(args, cwdOpt) #> bos !< ProcessLogger(out => outMsg append out, err => errorMsg append err)
+        try {
+          val args = buildARGS(filePath, fh.ocrArgs.getOrElse(ocrHolder.tesseractArgs))
+          log.info(s"ScriptRunner running with cwd=${cwdOpt.map(_.getAbsolutePath).getOrElse(".")} , args='$args' on ${bytes.length} bytes")
+          Files.write(filePath, bytes)
+          Process(args, cwdOpt) #> bos !< ProcessLogger(out => outMsg append out, err => errorMsg append err)
+        } finally {
+          Try(Files.deleteIfExists(filePath))
+          Try(Files.deleteIfExists(path))
+        }
     }.toEither match {
       case Left(ex) =>
         log.error(errorMsg.toString)
