@@ -1,6 +1,7 @@
 package ambience.ocr.etl
 
 import java.io._
+import java.net.URLEncoder
 import java.util.Locale
 
 import ambience.ocr.{ CroppedInfo, FieldId, ImageId, PageIdx, Selection, UploadId }
@@ -85,7 +86,7 @@ object OCRCropHelper extends LoggingHelper2 {
       ocrPassed    <- doc.get[BsonBoolean]("ocrPassed")
       // a blank correction falls back to the OCR value
       cv            = if (correctValue.getValue.trim.isEmpty) ocrValue else correctValue
-      link          = s"/ocr/${holder.hostPath}/index.html?form=${holder.formId}&workflow=${holder.workflowId}&instanceId=${holder.instanceId}&group=$group&field=${info.field}&formTitle=${holder.formName}"
+      link          = s"/ocr/${holder.hostPath}/index.html?form=${holder.formId}&workflow=${holder.workflowId}&instanceId=${holder.instanceId}&group=${enc(group)}&field=${enc(info.field)}&formTitle=${enc(holder.formName)}"
       formLink      = s"/form-runtime/${holder.formId}/${holder.workflowId}/${holder.instanceId}/index.html"
     } yield ETLRecord(
       "group"        -> group,
@@ -117,6 +118,8 @@ object OCRCropHelper extends LoggingHelper2 {
         Task("Problem building history record".asLeft[ETLRecord])
     }
   }
+
+  private def enc(v: Any): String = URLEncoder.encode(v.toString, "UTF-8")
 
   /**
    * Any failure, such as unreadable bytes or a crop box outside the image, is logged and yields an
