@@ -79,7 +79,8 @@ object OCRDefinition extends PanelBuilder with LoggingHelper2 {
     }
     else {
       // Non-object JSON yields an empty record rather than a build error.
-      cxt.logT(Warn("OCRDefinition not a JSON Object"))
+      import monix.execution.Scheduler.Implicits.global
+      cxt.logT(Warn("OCRDefinition not a JSON Object")).runAsyncAndForget
       ETLRecord.empty
     }
   }
