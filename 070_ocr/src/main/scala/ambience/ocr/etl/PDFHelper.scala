@@ -46,22 +46,22 @@ object PDFHelper {
   ): Task[Either[LogMessage, ETLRecord]] =
     Task {
       val document = loadDocument(bytes)
-      val renderer = new PDFRenderer(document)
-      // pageIdx is 1-based, so the renderer is given pageIdx - 1. A document with zero pages has
-      // an empty range, so every index is rejected.
-      val allowedRange = 1 to document.getNumberOfPages
+      try {
+        val renderer = new PDFRenderer(document)
+        // pageIdx is 1-based, so the renderer is given pageIdx - 1. A document with zero pages has
+        // an empty range, so every index is rejected.
+        val allowedRange = 1 to document.getNumberOfPages
 
-      if (!allowedRange.contains(pageIdx)) {
-        document.close()
-        Left(LogMessage.Debug(s"Page $pageIdx not found. Page range: ($allowedRange)"))
-      } else {
-        val image = renderer.renderImageWithDPI(pageIdx - 1, dpi)
-        val baos  = new BAOS
-        ImageIO.write(image, "PNG", baos)
-        val newDoc = doc.updated("bytes" -> baos.toByteArray, "mimeType" -> "image/png")
-        document.close()
-        Right(newDoc)
-      }
+        if (!allowedRange.contains(pageIdx)) {
+          Left(LogMessage.Debug(s"Page $pageIdx not found. Page range: ($allowedRange)"))
+        } else {
+          val image = renderer.renderImageWithDPI(pageIdx - 1, dpi)
+          val baos  = new BAOS
+          ImageIO.write(image, "PNG", baos)
+          val newDoc = doc.updated("bytes" -> baos.toByteArray, "mimeType" -> "image/png")
+          Right(newDoc)
+        }
+      } finally document.close()
     }
 
   def loadDocument(bytes: Array[Byte]): PDDocument =
