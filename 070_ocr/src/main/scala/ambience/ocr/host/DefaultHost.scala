@@ -83,7 +83,7 @@ class DefaultHost extends BaseOCRHost {
     if (r1.nonEmpty)
       log.info(s"Loading ${r1.getOrElse(Vector.empty).size} attachments from elxPublic.$group.external-attachments")
     else
-      log.info(s"Loading ${r3.getOrElse(Vector.empty).size} attachments from elxPublic.$group.ocr.uploads")
+      log.info(s"Loading ${r2.orElse(r3).getOrElse(Vector.empty).size} attachments from elxPublic.$group.ocr.uploads")
 
     // External attachments take precedence, then the uploads list, then the OCR state itself
     r1.orElse(r2.orElse(r3)) getOrElse Vector.empty
