@@ -113,5 +113,5 @@ case class OCRJsonHolder(json: Json) extends MyJsonHolder with LoggingHelper2 {
     } else Some(file)
   }
 
-  override def map(fn: Json => Json): UserActionJsonHolder = UserActionJsonHolder(fn(json))
+  override def map(fn: Json => Json): OCRJsonHolder = OCRJsonHolder(fn(json))
 }
