@@ -115,7 +115,7 @@ object DateValidator extends LoggingHelper2 {
   }.toEither.left.map(_.getMessage)
 
   def formatToISO(d: Date): Option[String] = Try {
-    isoFormatter.format(d)
+    isoFormatter.synchronized { isoFormatter.format(d) }
   }.toOption
 }
 
