@@ -45,6 +45,6 @@ case class DecimalValidatorHolder(json: Json) extends MyJsonHolder {
   lazy val decimals: String = Decimals.getOption(json).getOrElse("")
 
   // $COVERAGE-OFF$
-  override def map(fn: Json => Json): DateValidatorHolder = DateValidatorHolder(fn(json))
+  override def map(fn: Json => Json): DecimalValidatorHolder = DecimalValidatorHolder(fn(json))
   // $COVERAGE-ON$
 }
