@@ -40,6 +40,6 @@ object IntegerValidator extends LoggingHelper2 {
 
 case class IntegerValidatorHolder(json: Json) extends MyJsonHolder {
   // $COVERAGE-OFF$
-  override def map(fn: Json => Json): DateValidatorHolder = DateValidatorHolder(fn(json))
+  override def map(fn: Json => Json): IntegerValidatorHolder = IntegerValidatorHolder(fn(json))
   // $COVERAGE-ON$
 }
