@@ -24,5 +24,5 @@ case class DatasetLookupValidatorHolder(json: Json) extends MyJsonHolder {
 
   lazy val mode: String = Mode.getOption(json).getOrElse("")
 
-  override def map(fn: Json => Json): LookupValidatorHolder = LookupValidatorHolder(fn(json))
+  override def map(fn: Json => Json): DatasetLookupValidatorHolder = DatasetLookupValidatorHolder(fn(json))
 }
