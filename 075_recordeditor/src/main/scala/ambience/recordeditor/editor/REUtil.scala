@@ -10,6 +10,7 @@ import com.alvator.coredata.Data.Type
 import com.alvator.coredata.Data.{Field => _, _}
 import com.alvator.mongodb.BsonETL._
 import monix.eval.Task
+import monix.execution.Scheduler.Implicits.global
 import org.bson._
 import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.bson.{BsonBoolean, BsonDateTime, BsonDecimal128, BsonDouble, BsonInt32, BsonInt64, BsonNull, BsonString}
@@ -33,7 +34,7 @@ object REUtil {
     val expiryIndexOptions: IndexOptions = new IndexOptions().expireAfter(0L, TimeUnit.SECONDS)
     // Because this val is lazy, the TTL index is requested on first use of the recycle bin, not at
     // startup.
-    cltn.createIndexT(Document("expireAt" -> BsonInt32(1)), expiryIndexOptions)
+    cltn.createIndexT(Document("expireAt" -> BsonInt32(1)), expiryIndexOptions).runAsyncAndForget
     cltn
   }
 
