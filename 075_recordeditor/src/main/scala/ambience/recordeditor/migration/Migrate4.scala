@@ -12,12 +12,13 @@ object Migrate4 {
 
   def handleField(fieldJson: Json): Json = {
     val dataType = getDataType(fieldJson)
+    val existingFormat = fieldJson.hcursor.downField("format").focus.filterNot(_.isNull)
     val migrateJson = Json.obj(
       "constraint" -> getConstraint(dataType),
-      "format" -> getFormat(dataType)
+      "format" -> existingFormat.getOrElse(getFormat(dataType))
     )
 
-    // deepMerge lets the new values win: format is always overwritten, and constraint objects
+    // deepMerge lets the new values win: format is only filled when missing or null, and constraint objects
     // merge key by key, so an empty constraint keeps the existing one.
     fieldJson deepMerge migrateJson
   }
