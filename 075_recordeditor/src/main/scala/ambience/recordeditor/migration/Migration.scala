@@ -53,9 +53,9 @@ object Migration:
       ),
     "constraint" -> Json.obj(
       "characterLimit" -> Json.fromInt(50),
-      "range" -> Json.obj("begin" -> Json.Null, "end" -> Json.Null)
-    ),
-    "regex" -> Json.fromString("")
+      "range" -> Json.obj("begin" -> Json.Null, "end" -> Json.Null),
+      "regex" -> Json.fromString("")
+    )
   )
 
   // a null format becomes "Checkbox" for boolean fields, empty otherwise
@@ -117,7 +117,8 @@ object Migration:
   private def migrate(json: Json): Json =
     
     def addPath(fieldJson: Json): Json = 
-      root.path.string.getOption(fieldJson) match
+      // The field defaults give a missing path "", so an empty path counts as missing.
+      root.field.path.string.getOption(fieldJson).filter(_.nonEmpty) match
         case Some(_) => fieldJson
         case None => 
           // With no field name, the path becomes JSON null.
@@ -127,7 +128,7 @@ object Migration:
     def addLastModified(json: Json): Json =
       root.lastModifiedOption.obj.getOption(json) match
         // The defaults are merged only when no lastModifiedOption object exists.
-        case None => updateRootJson.deepMerge(json)
+        case None => json.deepMerge(updateRootJson)
         case Some(_) => json
         
     val jsons = root.fields.arr.getOption(json)
