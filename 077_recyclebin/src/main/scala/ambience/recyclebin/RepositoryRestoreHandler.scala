@@ -153,10 +153,10 @@ class RepositoryRestoreHandler(mongoDB: MongoDB, override val cltnName: String, 
       case Some("file") => errorMsg(s"File exists at $path")
       case Some("folder") => TaskRightUnit
       case Some(x) => errorMsg(s"Object of type $x exists at $path")
-      case None => for {
-        _ <- ensureFolderExists(path.parent)
-        reply <- createFolder(path)
-      } yield reply
+      case None => ensureFolderExists(path.parent).flatMap {
+        case Left(err) => errorMsg(err)
+        case Right(_) => createFolder(path)
+      }
     }
   }
 
