@@ -8,7 +8,7 @@ import module.UserDB.User
 import cats.implicits._
 import com.alvator.arch.LoggingHelper2
 import com.alvator.coredata.AggregationBuilder
-import com.alvator.gravity.Gravity.{ForbiddenHandler, Handler}
+import com.alvator.gravity.Gravity.{BadRequestResponse, ForbiddenHandler, Handler}
 import com.alvator.gravity.{GravitySystem, GravityResponse => Response, GravityRoute => Route}
 import com.alvator.mongodb.{FindOptions, MongoDB, RichMongoCollection}
 import org.mongodb.scala.bson.{BsonObjectId, BsonString, BsonValue}
@@ -62,7 +62,7 @@ class RestoreHandler(mongoDB: MongoDB, val cltnName: String, val uniqueKey: Stri
 
   def doRestoreRoute(user: User, id: String, admin: Boolean): Handler = _ => for {
     isIdExist <- doRestore(user, id, admin)
-  } yield Response text restoreMessage(isIdExist)
+  } yield isIdExist.fold(BadRequestResponse(_), idExist => Response text restoreMessage(idExist))
 
   def requiredFields = List(existingFieldName(), "owner", "access", "lastModified")
 
@@ -97,7 +97,7 @@ class RestoreHandler(mongoDB: MongoDB, val cltnName: String, val uniqueKey: Stri
     }
   else doc
 
-  def doRestore(user: User, id: String, admin: Boolean): Task[Boolean] = {
+  def doRestore(user: User, id: String, admin: Boolean): Task[Either[String, Boolean]] = {
     log.info(s"doRestore by ${user.name} for $cltnName $id admin=$admin")
 
     // A restored item would clash with a live item holding the same key value, so that live item
@@ -113,13 +113,13 @@ class RestoreHandler(mongoDB: MongoDB, val cltnName: String, val uniqueKey: Stri
         case None    => Task.now[Option[String]](None)
       }
 
-      // The clashing live item is binned by bare id with no owner check, so it may belong to
-      // another user.
-      _           <- optExistingId map deleteById getOrElse Task.unit
+      // The clashing live item is binned through idFilter, so only the caller's own item (or any
+      // item with the admin flag) is moved; another user's item stops the restore.
+      binned      <- optExistingId map (eid => cltn.updateOneT(idFilter(user, eid, admin), deleteAction(uniqueKey)) map (_.getMatchedCount > 0)) getOrElse Task.now(true)
       // Ownership was already checked when loading through idFilter; restoreById itself matches by
       // id alone.
-      _           <- if (toRestore.isDefined) restoreById(id) else Task.unit
-    } yield optExistingId.isDefined
+      _           <- if (toRestore.isDefined && binned) restoreById(id) else Task.unit
+    } yield if (binned) Right(optExistingId.isDefined) else Left(s"Another user's item has this $uniqueKey")
   }
 
   def doPermanentDelete(user: User, id: String, admin: Boolean): Handler = _ => {
