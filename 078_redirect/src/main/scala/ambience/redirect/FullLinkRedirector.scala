@@ -145,6 +145,6 @@ class FullLinkRedirector(oAuth2Client: CustomOAuth2Client, db: CodexDB) extends 
 
   def combineQuery(parameters: Seq[(String, String)]): String =
     parameters
-      .map(pair => pair._1 + "=" + Encode.forUriComponent(pair._2))
+      .map(pair => Encode.forUriComponent(pair._1) + "=" + Encode.forUriComponent(pair._2))
       .mkString("&")
 }
