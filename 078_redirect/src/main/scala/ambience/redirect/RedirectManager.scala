@@ -72,6 +72,9 @@ class RedirectManager(module: RedirectModule) extends AuditedUUIDDocumentManager
     user: User, id: BsonString, key: BsonValue, doc: Document
   ): Task[LogMessage] = {
     val fixedURL = fixURL(doc)
+    if (invalidURL(doc))
+      Task.now(LogMessage.Error("Update failed: URL contains illegal character"))
+    else {
     val expireAt = getExpireAt(fixedURL)
     val doc2 = expireAt match {
       case Some(0) => fixedURL - ("expireAt")
@@ -79,6 +82,7 @@ class RedirectManager(module: RedirectModule) extends AuditedUUIDDocumentManager
       case None => fixedURL
     }
     super.update(user, id, key, doc2)
+    }
   }
 
   // Every redirect (as the bulk route, with no access filter), as a JSON array
