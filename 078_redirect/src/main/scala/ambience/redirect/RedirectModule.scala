@@ -122,9 +122,9 @@ class RedirectModule(projectConfig: ProjectConfig, val auditAppender: AuditAppen
     for {
       optKeyData <- findDocument(manager, url)
       msg        <- optKeyData match {
-                      // The delete result is discarded and mapped to None. A delete that completes
-                      // lets the add go ahead; only a failed Task stops the upload.
-                      case Some(keyData) => manager.delete(user, keyData._id).map(_ => LogMessage.None)
+                      // The delete's message is passed on: None lets the add go ahead, an error
+                      // stops the upload.
+                      case Some(keyData) => manager.delete(user, keyData._id)
                       case _             => Task.now(LogMessage.None)
                     }
     } yield msg
