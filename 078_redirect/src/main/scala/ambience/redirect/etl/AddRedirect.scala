@@ -134,8 +134,8 @@ object AddRedirect extends PanelBuilder:
     Try(LocalDate.parse(expireAt))
       .map(_.atStartOfDay(ZoneId.systemDefault()))
       .toEither
-      .map(ts => updated(doc, ts.toEpochSecond * 1000))
       .left.map(_.toString)
+      .flatMap(ts => handleExpireAtDate(updated(doc, ts.toEpochSecond * 1000), ts.toEpochSecond * 1000))
 
   def handleExpireAtRelative(doc: ETLRecord, expireAt: String): Either[String, ETLRecord] =
     val now = System.currentTimeMillis()
