@@ -7,6 +7,7 @@ import com.alvator.arch.{Elixir, Path}
 import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import monix.eval.Task
 import org.bson.BsonString
+import org.bson.types.ObjectId
 import org.mongodb.scala.bson.{Document, _}
 import org.mongodb.scala.model.Filters
 
@@ -30,7 +31,7 @@ object RecycleBin {
     // it parses and its path is free.
     val ret =
       for {
-        doc  <- EitherT(bin.findO(Filters.eq("_id", BsonString(id))).firstOptionL.map(_.toRight("Id not found")))
+        doc  <- EitherT(bin.findO(Filters.eq("_id", binId(id))).firstOptionL.map(_.toRight("Id not found")))
         _    <- EitherT(ownerMatches(user, doc))
         item <- EitherT(ModelConverter.toModelT(AdminAccessChecker, doc).map(_.toRight("Can't read recycle record")))
         // Runs before insert so a restore does not replace an item already at that path.
@@ -39,6 +40,9 @@ object RecycleBin {
       } yield ()
     ret.value
   }
+
+  private def binId(id: String): org.bson.BsonValue =
+    if (ObjectId.isValid(id)) new org.bson.BsonObjectId(new ObjectId(id)) else BsonString(id)
 
   def ownerMatches(user: User, document: Document): Task[Either[String, Unit]] = {
     // A record lacking an "owner" string matches no user.
