@@ -68,7 +68,7 @@ class RepositoryModule(projectConfig: ProjectConfig, val mongoDB: MongoDB) exten
 
   def routes(user: User) = List(
     pathOnly(GET, "children", withPath(p => _ => children(user, p))),
-    pathOnly(GET, "acl", withPath(p => _ => ActionHelper.getACL(p).map(acl => GravityResponse.json(acl.asJson)))),
+    pathOnly(GET, "acl", withPath(p => _ => AccessChecker(user).canRead(p).flatMap(ok => if (ok) ActionHelper.getACL(p).map(acl => GravityResponse.json(acl.asJson)) else NotFoundResponseT))),
     pathOnly(GET, "user-acl", withPath(p => _ => ActionHelper.getUserACL(user, p).map(GravityResponse.json))),
     pathOnly(GET, "writable-folders", _ => ActionHelper.writableFolders(user).map(ps => GravityResponse.json(ps.map(_.toString).asJson))),
     pathPrefix(GET, "panel", seg1(action => withPath(p => _ => panel(user, action.value, p)))),
