@@ -48,7 +48,7 @@ object MoveFolder extends LoggingHelper2 {
     val newPath = Path(info.newParent)
     // Comparing the string forms also refuses a target equal to the source. A folder moved into
     // itself or its own subtree would become its own ancestor.
-    if (newPath.toString.startsWith(oldPath.toString))
+    if (newPath.toString == oldPath.toString || newPath.toString.startsWith(oldPath.toString + "/"))
       Task.now(ActionResult("warn", "Target folder cannot be a descendent of the source"))
     else {
       val newChildPath = newPath / oldPath.name
