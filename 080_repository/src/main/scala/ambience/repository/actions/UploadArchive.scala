@@ -85,7 +85,7 @@ object UploadArchive extends LoggingHelper2  {
   def doRun(user: User, request: Upload.Request): Task[ActionResult] = {
     val task =
       // A file-backed upload is expanded in place and never deleted here; any other upload is
-      // spooled to a temporary file that is removed only when the whole task succeeds.
+      // spooled to a temporary file that is removed when the task succeeds or fails.
       withTempFile(request.file.data) { tmp =>
         // This only catches exceptions thrown while building the task, such as an unknown archive
         // type or failed extraction; failures inside the returned task pass through.
@@ -100,11 +100,12 @@ object UploadArchive extends LoggingHelper2  {
 
           for {
             reply <- doAddAll(user, request, tempDir.pathAsString, allowedFiles, disallowedCount, 0)
+                       .onErrorHandleWith(ex => Task(tempDir.delete(true)).flatMap(_ => Task.raiseError(ex)))
           }
           yield {
             log.info("All unarchived files added")
-            // Extracted files are removed only after every entry was processed; if the task fails,
-            // the directory stays.
+            // Extracted files are removed after every entry was processed; if the task fails,
+            // the directory is removed as well.
             tempDir.delete()
             reply
           }
@@ -257,19 +258,21 @@ object UploadArchive extends LoggingHelper2  {
           fn(tmp).map { ret =>
             tmp.delete()
             ret
-          }
+          }.onErrorHandleWith(ex => Task(tmp.delete(true)).flatMap(_ => Task.raiseError(ex)))
         }
     }
 
   //==================================================================================================================
   def buildTempFile(bytes: DataBytes): Task[File] = {
     val tmp: File = File.newTemporaryFile("upload-archive", "")
-    // The stream is closed only when every byte was written; a failed stream leaves it open.
+    // The stream is closed when every byte was written; when the byte stream fails, it is closed
+    // and the file removed.
     val fos  = new FileOutputStream(tmp.toJava)
 
     bytes
       .observable
       .map(b => fos.write(b)).completedL
+      .onErrorHandleWith(ex => Task { fos.close(); tmp.delete(true) }.flatMap(_ => Task.raiseError(ex)))
       .map(_ => fos.close())
       .as(tmp)
   }
