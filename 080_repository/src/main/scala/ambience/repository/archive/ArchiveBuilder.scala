@@ -19,7 +19,7 @@ object ArchiveBuilder {
   }
 
   def write(prefixLen: Int, in: File, out: ZipOutputStream): Unit = {
-    val relativeName = SafeName.unsafe(in.getAbsolutePath.substring(prefixLen))
+    val relativeName = SafeName.unsafe(in.getAbsolutePath.substring(prefixLen).stripPrefix(File.separator))
     if (in.isDirectory) {
       // The empty name belongs to the root, which gets no entry of its own.
       if (relativeName.nonEmpty) {
