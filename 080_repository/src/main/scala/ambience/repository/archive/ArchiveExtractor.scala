@@ -20,7 +20,7 @@ object ArchiveExtractor extends LoggingHelper2 {
 
 
   def expand(file: File, archiveType: ArchiveType): Either[String, File] = {
-    // The caller receives this directory on success; nothing here deletes it.
+    // The caller receives this directory on success; it is deleted here only when unarchiving fails.
     val tmpDir = Files.createTempDirectory("repository-archive-").toFile
 
     ARM.run {
@@ -32,6 +32,7 @@ object ArchiveExtractor extends LoggingHelper2 {
             // Blocks the calling thread until every entry has been written.
             Right(task.runSyncUnsafe()(Scheduler.global, CanBlock.permit))
           case Left(err)       =>
+            tmpDir.delete()
             Left(err)
         }
     }
