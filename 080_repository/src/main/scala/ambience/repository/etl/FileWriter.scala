@@ -99,10 +99,12 @@ object FileWriter extends PanelBuilder with LoggingHelper2 {
           .mapEval(debugFlow(cxt))
           .foldLeft(State(cxt, info, file, os))(write)
           .mapEval(buildResult)
+          .guarantee(Task { os.close(); file.delete(); () })
 
       } match {
         case Success(doc) => doc
         case Failure(ex)  =>
+          file.delete()
           val msg = s"Can't write to ${info.filepath}: $ex"
 
           for {
