@@ -143,12 +143,14 @@ object GitPull extends PanelBuilder with LoggingHelper2 {
   def loadMetadata(rb: RepoBranch): Either[LogMessage, List[MDEntry]] = {
     lazy val utf8 = UTF_8
     val root    = LocalStorage.getRepositoryRoot(rb).toScala
-    val content = (root / MetadataFilename).contentAsString(utf8)
-
-    decode[List[MDEntry]](content) match {
-      case Right(value) => Right(value)
-      case Left (value) => Left(LogMessage.Error(s"Can't parse metadata: $value"))
-    }
+    Either.catchNonFatal((root / MetadataFilename).contentAsString(utf8))
+      .leftMap(e => LogMessage.Error(s"Can't read metadata: $e"))
+      .flatMap { content =>
+        decode[List[MDEntry]](content) match {
+          case Right(value) => Right(value)
+          case Left (value) => Left(LogMessage.Error(s"Can't parse metadata: $value"))
+        }
+      }
   }
 
   /** Creates the metadata objects in Mongo, and copies over the corresponding files, from git, when available. */
