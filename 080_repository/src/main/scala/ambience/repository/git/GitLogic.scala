@@ -96,5 +96,5 @@ object GitLogic extends LoggingHelper2 {
 
   // Escapes the characters that are special inside a double-quoted argument
   def safe(s: String): String =
-    s.replace("$", "\\$").replace("!", "\\!").replace("`", "\\`").replace("\"", "\\\"")
+    s.replace("\"", "\\\"")
 }
