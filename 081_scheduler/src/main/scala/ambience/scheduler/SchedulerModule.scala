@@ -108,7 +108,7 @@ class SchedulerModule(projectConfig: ProjectConfig) extends Module with LoggingH
   // each minute, the triggers due since the last minute
   Observable.intervalAtFixedRate(1.minute, 1.minute)
     .scan((ZonedDateTime.now(), ZonedDateTime.now())) { case ((_, last), _) => (last, ZonedDateTime.now()) }
-    .mapEval { case (from, to) => runDue(from, to) }
+    .mapEval { case (from, to) => runDue(from, to).onErrorHandle { ex => log.error(s"Scheduler check failed: $ex", ex); 0 } }
     .completedL.runAsyncAndForget(Scheduler.global)
 }
 
