@@ -66,7 +66,10 @@ class StatusManager(module: SchedulerModule) {
     val filters = F.Exists("request.renderDetails.triggerName")
     val findOptions =
       CodexFindOptions(
-        Some(CodexFindOptions.Discard("result")), None, None, Some(StatusManager.MaxResults))
+        Some(CodexFindOptions.Discard("result")),
+        Some(CodexFindOptions.Descending("history.at")),
+        None,
+        Some(StatusManager.MaxResults))
 
     for
       reportJobs <- Collections.jobQueueCltnT
