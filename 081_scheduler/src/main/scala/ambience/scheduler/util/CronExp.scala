@@ -44,7 +44,8 @@ class CronExp(val cronString: String, val timeZone: ZoneId) extends LoggingHelpe
    * The extra second makes the result strictly later than dt, so passing a returned time back in
    * yields the next one.
    */
-  def getTimeAfter(dt: DT): Option[DT] = values.getConstrainedTime(Down(dt.plusSeconds(1)), 0)
+  def getTimeAfter(dt: DT): Option[DT] =
+    values.getConstrainedTime(Down(dt.withZoneSameInstant(timeZone).plusSeconds(1).truncatedTo(ChronoUnit.SECONDS)), 0).map(_.withZoneSameInstant(dt.getZone))
 
   private def normalizeCron(s: String): String =
     val parts = split(s)
@@ -334,7 +335,7 @@ object CronExp extends LoggingHelper2:
     val ret = mutable.ArrayBuffer[Int]()
     s.split(",").foreach(s2 =>
       val slashPos = s2.indexOf("/")
-      val every    = if slashPos >= 0 then ti(s2.substring(slashPos + 1)) else 1
+      val every    = if slashPos >= 0 then plainToInt(Range(1, fullRange.to))(s2.substring(slashPos + 1)) else 1
       val range =
         (if slashPos >= 0 then s2.substring(0, slashPos) else s2) match
           case s3 if s3.indexOf("-") > 0 =>
