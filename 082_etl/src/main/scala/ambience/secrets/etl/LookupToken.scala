@@ -139,7 +139,7 @@ object LookupToken extends PanelBuilder {
     doc.get[BsonBinary]("value") match {
 
       case Some(bs) =>
-        val json = new String(AESCipher.decrypt(secret, bs.getData))
+        val json = new String(AESCipher.decrypt(secret, bs.getData), java.nio.charset.StandardCharsets.UTF_8)
         val doc  = ETLRecord(json)
 
         // The decrypted JSON keeps a non-document value under "elxWrapper", which is returned on
