@@ -66,12 +66,12 @@ object OIDC extends LoggingHelper2 {
           new RSAEncoder(rsa, SecretPrivateKey(privateKey))
         case Failure(ex) =>
           log.error(s"Secret cannot be decoded as RSA PKCS8EncodedKeySpec: $ex")
-          EmptyClaimEncoder
+          throw new IllegalStateException("Secret cannot be decoded as RSA PKCS8EncodedKeySpec", ex)
       }
 
     case alg => // JwtAlgorithm is not sealed
       log.error(s"Unknown algorithm: $alg")
-      EmptyClaimEncoder
+      throw new IllegalStateException(s"Unknown algorithm: $alg")
   }
 
   def loadRSAPrivateBytes: Array[Byte] = {
@@ -79,8 +79,8 @@ object OIDC extends LoggingHelper2 {
     if (Algorithm.isInstanceOf[JwtAsymmetricAlgorithm]) { // not sealed
       if (!f.exists || f.isDirectory) {
         log.error(s"Missing RSA Private PEM file ${f.getAbsolutePath}")
-        // An empty array makes generatePrivate throw, which buildClaimEncoder turns into
-        // EmptyClaimEncoder.
+        // An empty array makes generatePrivate throw, which buildClaimEncoder reports as a
+        // failure.
         Array.emptyByteArray
       } else {
         decodeArmor("PRIVATE", f.text)
@@ -101,9 +101,9 @@ object OIDC extends LoggingHelper2 {
           .generatePublic(new X509EncodedKeySpec(x5cBytes)) match {
           case key: RSAPublicKey =>
             // BigInteger.toByteArray gives minimal two's-complement big-endian bytes, so a modulus
-            // whose top bit is set gets an extra leading zero byte before encoding.
-            val mod = b64(key.getModulus.toByteArray)
-            val exp = b64(key.getPublicExponent.toByteArray)
+            // whose top bit is set gets an extra leading zero byte, which is dropped before encoding.
+            val mod = b64(unsignedBytes(key.getModulus.toByteArray))
+            val exp = b64(unsignedBytes(key.getPublicExponent.toByteArray))
             Some(RSAPublicKeyB64(mod, exp, List(b64(x5cBytes))))
           case _ => None
         }
@@ -177,4 +177,7 @@ object OIDC extends LoggingHelper2 {
   }
 
   def b64(bytes: Array[Byte]): String = Base64.getUrlEncoder.withoutPadding.encodeToString(bytes)
+
+  private def unsignedBytes(bytes: Array[Byte]): Array[Byte] =
+    if (bytes.length > 1 && bytes(0) == 0) bytes.drop(1) else bytes
 }
