@@ -65,7 +65,7 @@ class ServerHandler(module: SimpleSSOModule, sconfig: ServerConfig, userdb: User
 
   /** Only a path on this server is followed after sign-in, anything else goes to the start page. */
   def safeTarget(target: Option[String]): String =
-    target.filter(t => t.startsWith("/") && !t.startsWith("//")).getOrElse("/")
+    target.filter(t => t.startsWith("/") && !t.startsWith("//") && !t.startsWith("/\\")).getOrElse("/")
 
   def escape(s: String): String =
     s.flatMap {
