@@ -19,8 +19,15 @@ class TOTPSecret(private val underlying: BigInt) {
   def toString(n: Int): String = underlying.toString(n)
 }
 object TOTPSecret {
-  def apply(base32: String): TOTPSecret =
-    new TOTPSecret(base32.toUpperCase.map(B32.indexOf(_)).foldLeft(0: BigInt)(_ * 32 + _))
+  def apply(base32: String): TOTPSecret = {
+    val byteLen = base32.length * 5 / 8
+    new TOTPSecret(base32.toUpperCase.map(B32.indexOf(_)).foldLeft(0: BigInt)(_ * 32 + _)) {
+      override def toByteArray: Array[Byte] = {
+        val b = super.toByteArray
+        if (b.length < byteLen) Array.fill[Byte](byteLen - b.length)(0) ++ b else b
+      }
+    }
+  }
   // first digit is kept non-zero so the secret has exactly b32Digits digits
   def apply(b32Digits: Int, r: scala.util.Random): TOTPSecret =
     new TOTPSecret((2 to b32Digits).foldLeft(BigInt(r.nextInt(31)) + 1)((a, b) => a*32 + r.nextInt(32)))
