@@ -14,6 +14,16 @@ object MarkdownRoute extends Handler {
   lazy val MarkdownTransformer: Transformer =
     Transformer.from(Markdown).to(HTML).using(GitHubFlavor).build
 
+  private def escapeHtml(s: String): String =
+    s.flatMap {
+      case '<' => "&lt;"
+      case '>' => "&gt;"
+      case '&' => "&amp;"
+      case '"' => "&quot;"
+      case '\'' => "&#39;"
+      case c => c.toString
+    }
+
   // Text that already looks like HTML is passed through unchanged.
   def toHtml(text: String): String =
     if (text.startsWith("<")) text
@@ -23,8 +33,10 @@ object MarkdownRoute extends Handler {
         case Left(err) => s"<div class=\"markdown-error\">$err</div>"
       }
 
+  // A posted body that already looks like HTML is sent back as escaped text, not as HTML.
   def toHtml(optUser: Option[User]): Handler =
-    GravityHelper.withTextBody(text => _ => Task.now(GravityResponse.html(toHtml(text))))
+    GravityHelper.withTextBody(text => _ => Task.now(GravityResponse.html(
+      if (text.startsWith("<")) escapeHtml(text) else toHtml(text))))
 
   val system: Handler = GravitySystem.fromRoutes(List(
     GravityRoute.path(Gravity.POST, "to-html", RouteHelper.withOptUser(toHtml)),
