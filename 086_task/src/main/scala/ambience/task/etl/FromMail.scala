@@ -200,12 +200,14 @@ object FromMail extends PanelBuilder with LoggingHelper2 {
     Task(java.util.UUID.randomUUID.toString).flatMap(insert)
   }
 
-  // Each attachment is added in turn; the result of the previous one is not checked
+  // Each attachment is added in turn; the first failure stops the rest
   def addAttachments(user: User, partInfo: Update.PartInfo, raw: List[RawAttachment]): TELMU =
     raw match {
       case Nil => TRUnit
       case head :: tail =>
-        addAttachment(user, partInfo, head).flatMap(_ => addAttachments(user, partInfo, tail))
+        EitherTELM(addAttachment(user, partInfo, head))
+          .flatMap(_ => EitherTELM(addAttachments(user, partInfo, tail)))
+          .value
     }
 
   def addAttachment(user: User, part: Update.PartInfo, att: RawAttachment): TELMU =
@@ -222,5 +224,8 @@ object FromMail extends PanelBuilder with LoggingHelper2 {
           Some(att.contentType.toLowerCase)
         )
       )
-      .as(RUnit)
+      .map {
+        case LogMessage.None => RUnit
+        case err             => Left(err)
+      }
 }
