@@ -27,7 +27,7 @@ import monix.reactive.Observable
 import org.bson.{BsonArray, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
-import java.util.regex.Matcher
+import java.util.regex.Pattern
 import java.util.{Calendar, UUID}
 import scala.jdk.CollectionConverters._
 
@@ -168,7 +168,7 @@ object FromMailThread extends PanelBuilder with LoggingHelper2 {
   }
 
   def extractCounterId(subject: String, prefix: String): Option[String] = {
-    val literal = Matcher.quoteReplacement(prefix)
+    val literal = Pattern.quote(prefix)
     val regex   = raw"""^.*(<$literal-\d\d\d\d-\d+>).*$$""".r
     val ret = subject match {
       case regex(counterId) => Some(counterId)
