@@ -20,8 +20,8 @@ object AssignmentUpdater extends Updater {
             // other statuses are left as they are.
             _ <- moveInProgressToPaused(user, update)
             ret <- DefaultUpdater.doUpdate(user, update)
-            // This runs even when ret is a Left, because the Either is not checked between steps.
-            _ <- notifyIfNecessary(user, update)
+            // This runs only when ret is a Right.
+            _ <- if (ret.isRight) notifyIfNecessary(user, update) else Task.unit
         } yield ret
 
     def moveInProgressToPaused(user: User, update: Update): Task[Unit] = {
