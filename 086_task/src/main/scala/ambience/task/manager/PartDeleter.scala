@@ -43,7 +43,7 @@ object PartDeleter {
   def updateDependsOnMe(partId: String, newDependsOnId: String): Task[Unit] = {
     val filter = Eq("dependsOnId", new BsonString(partId))
     val update = Set("dependsOnId", new BsonString(newDependsOnId))
-    contentsCltnT.flatMap(_.updateOneT(filter, update)).void
+    contentsCltnT.flatMap(_.updateManyT(filter, update)).void
   }
 
   def deleteMe(partId: String): Task[Unit] =
