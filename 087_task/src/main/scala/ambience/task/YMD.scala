@@ -20,8 +20,8 @@ object YMD {
     else Right(new YMD(year, month, day))
 
   def apply(s: String): Either[String, YMD] = s match {
-    // Only digit shape is checked here, not the ranges in apply above, so "0000-99-99" parses.
-    case YMDExtractor(yyyy, mm, dd) => Right(new YMD(yyyy.toInt, mm.toInt, dd.toInt))
+    // Digit shape is checked here, then the ranges in apply above, so "0000-99-99" is rejected.
+    case YMDExtractor(yyyy, mm, dd) => YMD(yyyy.toInt, mm.toInt, dd.toInt)
     case _ => Left(s"Bad date: $s")
   }
 
