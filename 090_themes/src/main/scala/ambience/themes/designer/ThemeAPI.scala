@@ -162,7 +162,7 @@ class ThemeAPI extends ambience.api.ThemeAPI with LoggingHelper2 {
     val actionT = WebDB.add(user, themeId, path, bytes, inWebFolder, updated).map {
       case Left(value) => Left(value)
       case Right(fileId) => Right(Collection(
-        fileId, path, path.value, bytes ,inWebFolder, buildHash(bytes), updated, minify(path.value, bytes)))
+        fileId, path, getRoot(path.value), bytes ,inWebFolder, buildHash(bytes), updated, minify(path.value, bytes)))
     }
     doActionWithThemeId(user, themeId, actionT)
   }
