@@ -110,10 +110,10 @@ class ThemeModule(val projectConfig: ProjectConfig, val clock: Clock)
     }
   }
   /**
-   * Binds the raw segment value under "path", without the filtering applied in launcher.
+   * Binds the segment value under "path", filtered by safeId.
    */
   def path(fn: PartialFunction[String, String] => Handler): Handler = seg1 { segment =>
-    fn(Map("path" -> segment.value))
+    fn(Map("path" -> safeId(segment.value)))
   }
 
   /**
