@@ -128,7 +128,7 @@ abstract class DocManager {
     // accepts.
     val id = BsonString(UUID.randomUUID().toString)
     val ts = DBUtil.now()
-    val finalDoc = doc.updated("_id" -> id, "lastModifiedBy" -> BsonString(user.name), "lastModified" -> BsonDateTime(ts))
+    val finalDoc = doc.updated("_id" -> id, uniqueKey -> key, "lastModifiedBy" -> BsonString(user.name), "lastModified" -> BsonDateTime(ts))
     cltnT.flatMap(_.insertOneT(finalDoc).map(_ => Right(finalDoc)).onErrorRecover { err =>
       Left(LogMessage.ErrorEx("Add failed", err))
     })
@@ -137,7 +137,7 @@ abstract class DocManager {
   def update(user: User, id: BsonString, key: BsonValue, doc: Document): Task[LogMessage] = {
     log.info(s"updating $key")
     val ts = DBUtil.now()
-    val finalDoc = doc.updated("_id" -> id, "lastModifiedBy" -> BsonString(user.name), "lastModified" -> BsonDateTime(ts))
+    val finalDoc = doc.updated("_id" -> id, uniqueKey -> key, "lastModifiedBy" -> BsonString(user.name), "lastModified" -> BsonDateTime(ts))
     // The themeExists() filter keeps a soft-deleted document from being replaced; a filter that
     // matches nothing still reports LogMessage.None.
     cltnT.flatMap(_.replaceOneT(codex.CodexFilter.And(withId(id), themeExists()), finalDoc).map(_ => LogMessage.None).onErrorRecover { err =>
