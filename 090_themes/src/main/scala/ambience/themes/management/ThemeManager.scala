@@ -190,12 +190,12 @@ class ThemeManager extends DocManager with LoggingHelper2:
                   CodexFilter.And(enabledTrue, CodexFilter.Eq("_id", BsonString(id))),
                   CodexUpdate.Combine(updates: _*)
                 )
-      _      <- updateActive(None)
-                  .map(_ => Right(()))
+      result <- updateActive(None)
+                  .map[Either[LogMessage, Unit]](_.left.map(msg => LogMessage.Error(msg)))
                   .onErrorRecover(ex =>
                     Left(LogMessage.ErrorEx(s"Active failed", ex))
                   )
-    } yield Right(())
+    } yield result
   }
 
   /**
