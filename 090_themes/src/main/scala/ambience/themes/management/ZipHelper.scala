@@ -22,6 +22,7 @@ object ZipHelper extends LoggingHelper2 {
 
       val fos: FileOutputStream = new FileOutputStream(zipDir.toFile)
       val zos: ZipOutputStream = new ZipOutputStream(fos)
+      try {
       fileList.foreach(filePath => {
         // Entry names are relative to dir, so /x/theme/css/a.css under /x/theme becomes css/a.css.
         val relPathStr = filePath.subpath(dir.getNameCount, filePath.getNameCount).toString
@@ -33,8 +34,10 @@ object ZipHelper extends LoggingHelper2 {
         zos.closeEntry()
       })
 
-      zos.close()
-      fos.close()
+      } finally {
+        zos.close()
+        fos.close()
+      }
     }
     catch {
       // Errors are only logged, so the caller gets no signal and a partial zip may be left behind.
