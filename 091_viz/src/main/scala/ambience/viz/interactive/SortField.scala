@@ -64,6 +64,6 @@ class SortField(module: VizInteractiveModule) {
   def buildAgg(fieldSortBy: FieldSortBy): List[Json] = {
     val acc = Json.obj("$first" -> Json.fromString("$" + fieldSortBy.sortBy))
     group(fieldSortBy.field, List("value" -> acc)) ::
-      sort("value", true) :: project(List("$id")) :: Nil
+      sort("value", true) :: project(List("_id")) :: Nil
   }
 }
