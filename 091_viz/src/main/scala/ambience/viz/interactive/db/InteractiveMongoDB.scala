@@ -46,7 +46,7 @@ class InteractiveMongoDB(val mongoDB: MongoDB) extends InteractiveDB with Loggin
         reply.flatMap { d =>
           decode[Json](d.toJson()) match {
             case Right(result) =>
-              val id = root._id.$oid.string.getOption(result).getOrElse("")
+              val id = root._id.string.getOption(result).orElse(root._id.$oid.string.getOption(result)).getOrElse("")
               Some(result.mapObject(_.add("id", Json.fromString(id))))
             case Left(err) =>
               log.error(err.getMessage)
