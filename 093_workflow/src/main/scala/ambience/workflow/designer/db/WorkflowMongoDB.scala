@@ -61,10 +61,10 @@ class WorkflowMongoDB(val mongoDB: MongoDB) extends WorkflowDB with LoggingHelpe
     log.info(s"Saving workflow")
     val fixed = FixWorkflow.doFix(wf)
 
-    // A missing id, or a failed load, is only logged; the caller still gets a successful unit.
-    getId(fixed).fold(msg ⇒ { log.error(msg); Task.unit }, id ⇒
+    // A missing id, or a failed load, is logged and the returned task fails.
+    getId(fixed).fold(msg ⇒ { log.error(msg); Task.raiseError(new IllegalArgumentException(msg)) }, id ⇒
       loadForDesigner(user, WorkflowId(id)).flatMap { wfJson ⇒
-        wfJson.fold(msg ⇒ { log.error(msg); Task.unit }, _ ⇒
+        wfJson.fold(msg ⇒ { log.error(msg); Task.raiseError(new IllegalArgumentException(msg)) }, _ ⇒
           // only the state machines are written back, with a new modification time
           val optUpdates = Document(fixed.noSpaces)
             .get[BsonValue]("stateMachines")
