@@ -66,9 +66,11 @@ object WorkflowEngine extends LoggingHelper2 {
                          val optNodeId = req.parameter("nodeId").flatMap{s => s.toIntOption}
                          // Only an id with no integer nodeId loads one instance. A nodeId that
                          // isn't an integer counts as absent, so "id=7&nodeId=x" still loads
-                         // instance 7. Any other mix gets a bad-request response.
+                         // instance 7. An integer nodeId with no id lists the instances at that
+                         // node. Any other mix gets a bad-request response.
                          val res = (optId, optNodeId) match {
                            case (Some(id), None)         => doGetById(user, WorkflowId(wfId), WorkflowInstanceId(id))
+                           case (None, Some(nodeId))     => doGetAllByState(user, WorkflowId(wfId), NodeId(nodeId))
                            case _                        => failT("Url parameter id or nodeId not found")
                          }
                          res
@@ -131,8 +133,8 @@ object WorkflowEngine extends LoggingHelper2 {
   }
 
   def doGetAllByState(user: User, wfId: WorkflowId, nodeId: NodeId): Task[GravityResponse] = {
-    // Matches instances whose stored nodeId is a 32-bit integer.
-    val filters: Bson = Filters.eq("nodeId", BsonInt32(nodeId.value))
+    // Matches instances with a state whose stored nodeId is this 32-bit integer.
+    val filters: Bson = Filters.eq("states.nodeId", BsonInt32(nodeId.value))
 
     workflowAPI.loadAllInstances(user, wfId, Some(filters))
                 .toListL
