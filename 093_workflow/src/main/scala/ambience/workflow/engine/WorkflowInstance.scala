@@ -242,7 +242,7 @@ class WorkflowInstance(
    * Run onEntry function on current and all super states until one is defined
    */
   def onEntry(cxt: Context, state: State): Task[Either[String, Context]] = {
-    (state :: superStates).find(_.onEntry.isDefined) match {
+    (state :: findSuperStates(state)).find(_.onEntry.isDefined) match {
       case Some(ss) =>
         log.info(s"$shortId onEntry executing from state "+ss.label)
         ss.onEntry.map(action => executor.runOnEntry(action)(cxt).map(
