@@ -20,7 +20,7 @@ object MergeToElxPublic extends PanelBuilder with LoggingHelper2 {
     // Undecodable JSON shows as an empty field list rather than failing.
     val info = step.json.as[Info].toOption.getOrElse(Info())
 
-    Task.now(Some(s"Merge <pre>${info.fields.mkString(", ")}</pre> from elxEvent to elxPrivate"))
+    Task.now(Some(s"Merge <pre>${info.fields.mkString(", ")}</pre> from elxEvent to elxPublic"))
   }
 
   override def buildPanel(cxt: Context, step: ETLStep): Task[Panel] = {
