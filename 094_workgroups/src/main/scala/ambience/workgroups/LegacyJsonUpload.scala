@@ -89,7 +89,7 @@ object LegacyJsonUpload {
       // The workgroup is written first so the name lookup below sees the stored document and its
       // current _id, which may differ from the uploaded _id.
       _ <- buildSafeUploadHandler().handleUpload(user, json, optName, overwrite)
-      doc <- cltn.findO(CodexFilter.Eq("name", new BsonString(optName.getOrElse("")))).firstOptionL
+      doc <- cltn.findO(CodexFilter.Eq("name", new BsonString(optName.filter(_.nonEmpty).orElse(json.as[WorkgroupUnaugmented].toOption.map(_.name)).getOrElse("")))).firstOptionL
       oldId <- Task(getOldId(json))
       newId <- Task(getNewId(doc))
       // Task.sequence runs one upload per artifact list, in list order; any failed Task fails the
