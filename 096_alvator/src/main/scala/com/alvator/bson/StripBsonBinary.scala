@@ -13,7 +13,7 @@ object StripBsonBinary {
   def apply(doc: Document): Document = Document(apply(doc.toBsonDocument))
 
   def apply(doc: BsonDocument): BsonDocument =
-    new BsonDocument(doc.entrySet().asScala.map{ entry =>
+    new BsonDocument(doc.entrySet().asScala.toList.map{ entry =>
       BsonElement(entry.getKey, replaceBinaries(doc, entry.getValue))
     }.toList.asJava)
 
