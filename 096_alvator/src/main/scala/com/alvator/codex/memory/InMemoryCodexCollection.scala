@@ -58,6 +58,7 @@ class InMemoryCodexCollection(db:          InMemoryCodexDB,
       // Content is replaced only when something expired, so version does not move otherwise.
       if (remainder.length < count) {
         setContent(remainder)
+        saveContentChanges()
       }
     }.executeOn(myThread)
   }
@@ -118,6 +119,7 @@ class InMemoryCodexCollection(db:          InMemoryCodexDB,
     if (cltnInfo.isTemp) {
       db.uncache(cltnInfo)
       FileUtils.deleteDirectory(InMemoryCodexDB.getDir(cltnInfo))
+      myThread.shutdown()
     }
   }.executeOn(myThread)
 
