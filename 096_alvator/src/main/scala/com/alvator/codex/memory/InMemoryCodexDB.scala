@@ -39,7 +39,9 @@ object InMemoryCodexDB extends LoggingHelper2 {
   }
 
   def getCltnFile(f: File): CltnFile = {
-    All.getOrElseUpdate(f.getCanonicalPath, CltnFile(f))
+    All.synchronized {
+      All.getOrElseUpdate(f.getCanonicalPath, CltnFile(f))
+    }
   }
 
   def getDir(info: CltnInfo): File = {
@@ -162,6 +164,7 @@ import InMemoryCodexDB._
 
 class InMemoryCodexDB extends CodexDB {
   private val collections = TrieMap[String, Task[InMemoryCodexCollection]]()
+  private val tempCollections = TrieMap[String, Task[InMemoryCodexCollection]]()
 
   /**
     * Gets standard Codex collection specified by the given name.
@@ -192,9 +195,9 @@ class InMemoryCodexDB extends CodexDB {
     * @return the collection.
     */
   override def getTempCodexCollection(name: String): Task[CodexCollection] = {
-    // This shares the cache with getCodexCollection and is keyed by name alone. Whichever kind is
-    // requested first is returned for both.
-    collections.getOrElseUpdate(name, {
+    // Temporary collections have their own cache, so a name never maps to a collection of the
+    // other kind.
+    tempCollections.getOrElseUpdate(name, {
       buildCodexCollectionT(CltnInfo(name, true)).memoize
     })
   }
@@ -250,12 +253,13 @@ class InMemoryCodexDB extends CodexDB {
     */
   def expireOldDocuments(): Task[Unit] = {
     // The collections are snapshotted now. Entries added later are not expired by this call.
-    expireOldDocuments(collections.values.toList)
+    expireOldDocuments(collections.values.toList ++ tempCollections.values.toList)
   }
 
   def uncache(cltnInfo: CltnInfo): Unit = {
       // The next get for this name rebuilds the collection from disk.
-      collections -= cltnInfo.name
+      if (cltnInfo.isTemp) tempCollections -= cltnInfo.name
+      else collections -= cltnInfo.name
   }
 
   private def buildCodexCollectionT(info: CltnInfo): Task[InMemoryCodexCollection] = {
