@@ -167,7 +167,7 @@ object Container {
       map.put(cls, ca)
 
     def withKey[K](key : Class[K]) : List[ComponentAdapter[K]] =
-      map.values.flatMap(_.withKey(key)).toList
+      map.values.flatMap(_.withKey(key)).toList.distinct
 
     def atKey[K](key : Class[K]) : Option[ComponentAdapter[K]] = {
       // Keeps the first match, which is insertion order because LinkedHashMap iterates that way.
