@@ -54,9 +54,9 @@ trait SLF4J extends LoggingInterface {
             fn
         }
         finally {
-            // User is removed even when this call did not set it. Removing a key that is not
-            // present does nothing.
-            MDC.remove(SLF4J.User)
+            // User is removed only when this call set it, so an enclosing call's user stays in
+            // place for its later messages.
+            if (optCreds.isDefined) MDC.remove(SLF4J.User)
             MDC.remove(SLF4J.SourceName)
             MDC.remove(SLF4J.SourceLine)
         }
