@@ -34,18 +34,18 @@ object AsyncResponseHelper extends LoggingHelper2 {
         .subscribe()(Scheduler.global)
       // A second response with the same id replaces the earlier entry, which then can no longer be
       // cancelled.
-      Current.put(id, cancelable)
+      Current.synchronized { Current.put(id, cancelable) }
       Task.unit
     } getOrElse ob.completedL
 
-  def cancel(id: Id): Unit = for (cancelable <- Current.get(id)) {
-    remove("cancel", id)
+  def cancel(id: Id): Unit = for (cancelable <- Current.synchronized(Current.get(id))) {
+    remove("cancel", id).runAsyncAndForget(Scheduler.global)
     cancelable.cancel()
   }
 
   def remove(msg: String, id: Id): Task[Unit] = Task {
     log.info(msg)
-    Current.remove(id)
+    Current.synchronized { Current.remove(id) }
     ()
   }
 }
