@@ -6,11 +6,12 @@ object ByteUtil {
   def getByteArray(buf: ByteBuf): Array[Byte] = {
     if (buf.isReadable) {
       if (buf.hasArray) {
-        buf.array
+        val start = buf.arrayOffset + buf.readerIndex
+        java.util.Arrays.copyOfRange(buf.array, start, start + buf.readableBytes)
       } else {
         val count = buf.readableBytes
         val bytes = new Array[Byte](count)
-        buf.getBytes(0, bytes)
+        buf.getBytes(buf.readerIndex, bytes)
         bytes
       }
     } else {
