@@ -251,10 +251,10 @@ class HttpHandler(system: Gravity.Handler) extends SimpleChannelInboundHandler[H
           cxt.fireChannelReadComplete
 
           state.builder.error match {
-            case Some(err) => send4xx(cxt, err.status, err.msg)
+            case Some(err) => send4xx(cxt, err.status, err.msg).guarantee(Task(state.builder.release()).void)
             // The builder is released only after the response, and any streamed body, has been
-            // written.
-            case None => runRequest(cxt, state.raw, state.builder.updateRequest(state.request)).map(_ => state.builder.release())
+            // written or has failed.
+            case None => runRequest(cxt, state.raw, state.builder.updateRequest(state.request)).guarantee(Task(state.builder.release()).void)
           }
         } else {
           Task.unit
