@@ -17,8 +17,10 @@ import io.netty.channel.socket.nio.NioServerSocketChannel
 import io.netty.handler.codec.http._
 import io.netty.handler.logging.{LogLevel, LoggingHandler}
 import io.netty.handler.ssl.{ClientAuth, OptionalSslHandler, SslContext, SslContextBuilder}
+import io.netty.util.ReferenceCountUtil
 import javax.net.ssl._
 import monix.eval.Task
+import monix.execution.Scheduler.Implicits.global
 
 object NettyServer extends LoggingHelper2 {
 
@@ -95,7 +97,7 @@ object NettyServer extends LoggingHelper2 {
         val trustStore = KeyStore.getInstance(options.truststoreType)
         trustStore.load(new ByteArrayInputStream(getTruststoreBytes(options)),
           options.truststorePassword.toCharArray)
-        val trustManagerFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
+        val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
         trustManagerFactory.init(trustStore)
         builder.trustManager(trustManagerFactory)
       }
@@ -114,7 +116,8 @@ object NettyServer extends LoggingHelper2 {
       log.info(s"buildSslCxt from keystore file ${options.keystoreType}: ${keyFile.getAbsolutePath}")
       keyFile.data
     } else {
-      val bytes = Thread.currentThread().getContextClassLoader.getResourceAsStream(options.keystore).readAllBytes()
+      val in = Thread.currentThread().getContextClassLoader.getResourceAsStream(options.keystore)
+      val bytes = try in.readAllBytes() finally in.close()
       log.info(s"buildSslCxt from keystore classpath ${options.keystoreType}: ${options.keystore}")
       bytes
     }
@@ -129,7 +132,8 @@ object NettyServer extends LoggingHelper2 {
       log.info(s"buildSslCxt from truststore file ${options.truststoreType}: ${keyFile.getAbsolutePath}")
       keyFile.data
     } else {
-      val bytes = Thread.currentThread().getContextClassLoader.getResourceAsStream(options.truststore).readAllBytes()
+      val in = Thread.currentThread().getContextClassLoader.getResourceAsStream(options.truststore)
+      val bytes = try in.readAllBytes() finally in.close()
       log.info(s"buildSslCxt from truststore classpath ${options.truststoreType}: ${options.truststore}")
       bytes
     }
@@ -142,6 +146,7 @@ object NettyServer extends LoggingHelper2 {
 
       // Every message on a plain connection gets a 307 to WebRoot, whatever it contains.
       override def channelRead(ctx: ChannelHandlerContext, msg: scala.Any): Unit = {
+        ReferenceCountUtil.release(msg)
 
         val response = new DefaultFullHttpResponse(
           HttpVersion.HTTP_1_1, HttpResponseStatus.TEMPORARY_REDIRECT, Unpooled.EMPTY_BUFFER)
@@ -210,11 +215,18 @@ class NettyServer(
   /**
    * sync rethrows a bind failure, such as the port being in use, out of the constructor.
    */
-  val ch = b.bind(bindAddress, bindPort).sync.channel
+  val ch = try b.bind(bindAddress, bindPort).sync.channel catch {
+    case e: Throwable =>
+      bossGroup.shutdownGracefully()
+      workerGroup.shutdownGracefully()
+      NettyServer.instance = None
+      throw e
+  }
 
   // blocks until the server channel is closed
   ch.closeFuture.sync
-  shutdown()
+  NettyServer.instance = None
+  shutdown().runSyncUnsafe()
 
   def getLogLevel: LogLevel = if (HttpHandler.HttpDebug) LogLevel.INFO else LogLevel.DEBUG
 
