@@ -58,7 +58,7 @@ object Request extends LoggingHelper2 {
 
   def allowedHeader(h: Entry[String, String]): Boolean = {
     // Client-sent headers with these names are dropped, so they never reach the request.
-    h.getKey != ElxPeerCertificateSubjectDN && h.getKey != ElxPeerIP
+    !h.getKey.equalsIgnoreCase(ElxPeerCertificateSubjectDN) && !h.getKey.equalsIgnoreCase(ElxPeerIP)
   }
 
   def getParameters(queryStringDecoder: QueryStringDecoder): Parameters = {
