@@ -42,7 +42,7 @@ object Accumulate extends PanelBuilder {
         // record carries a result.
         case _ => ()
       }
-      put(doc, info.resultField, BsonInt32(runningSum))
+      put(doc, if (info.resultField.isEmpty) info.field else info.resultField, BsonInt32(runningSum))
     }
   }
 }
