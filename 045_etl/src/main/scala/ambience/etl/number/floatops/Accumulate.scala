@@ -53,7 +53,7 @@ object Accumulate extends PanelBuilder {
         case None => // ignore
       }
       // Written on every record, so records without a usable value carry the last sum forward.
-      doc.put(info.resultField, BsonDouble(runningSum))
+      doc.put(if (info.resultField.isEmpty) info.field else info.resultField, BsonDouble(runningSum))
     }
   }
 
