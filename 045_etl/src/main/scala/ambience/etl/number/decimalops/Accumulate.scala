@@ -55,7 +55,7 @@ object Accumulate extends PanelBuilder {
       }
       // Every record gets the result field, even when the field is missing or non-numeric; such
       // records repeat the previous sum, or 0 before any match.
-      doc.put(info.resultField, BsonDecimal128(runningSum))
+      doc.put(if (info.resultField.isEmpty) info.field else info.resultField, BsonDecimal128(runningSum))
     }
   }
 }
