@@ -22,7 +22,7 @@ object MaxOperation extends SummaryOperation with LoggingHelper2 with NumericOpe
         // once a non numerical value is found, stop all comparison operations
         accum
 
-      case _ if newValue == BsonString("[N/A]") =>
+      case _ if newValue == BsonString("[N/A]") || !(newValue.isDouble || newValue.isInt64 || newValue.isNull) =>
         accum.updated(f, BsonString("[N/A]"))
 
       case _ =>
