@@ -18,7 +18,7 @@ object AdditionOperation extends SummaryOperation with NumericOperation {
 
         if(currentAggregate == Some(BsonString("[N/A]"))){
           accum
-        } else if(newValue == BsonString("[N/A]")){
+        } else if(newValue == BsonString("[N/A]") || !(newValue.isDouble || newValue.isInt64 || newValue.isNull)){
           accum.updated(f, BsonString("[N/A]"))
         } else {
 
