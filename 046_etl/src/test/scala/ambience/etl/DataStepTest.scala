@@ -12,13 +12,15 @@ class DataStepTest extends munit.FunSuite {
   override def beforeAll(): Unit = EtlTestSupport.ready
 
   test("data.MakeBins gives binned values its label, others 'Others' or nothing as 'Bin Other Values' says, and keeps a label the record has") {
-    def bins(label: String, labelOther: Boolean): List[String] =
+    def bins(label: String, labelOther: Boolean, bounds: List[Int] = List(30, 10, 20)): List[String] =
       run("data.MakeBins" -> obj("target" -> str("v"), "labelColumn" -> str("bin"), "label" -> str(label),
         "labelOther" -> Json.fromBoolean(labelOther),
-        "bounds" -> Json.arr(List(30, 10, 20).map(b => obj("value" -> Json.fromInt(b)))*)))(
+        "bounds" -> Json.arr(bounds.map(b => obj("value" -> Json.fromInt(b)))*)))(
         Document("v" -> 5), Document("v" -> 15), Document("v" -> 35), Document("v" -> 35, "bin" -> "kept"))
         .map(_.get[BsonString]("bin").map(_.getValue).getOrElse("-"))
     assertEquals(bins("", labelOther = false), List("< 10", "10 to 20", "", "kept"))
     assertEquals(bins("In range", labelOther = true), List("In range", "In range", "Others", "kept"))
+    // a single boundary makes one bin
+    assertEquals(bins("", labelOther = true, bounds = List(10)), List("< 10", "Others", "Others", "kept"))
   }
 }
