@@ -26,6 +26,16 @@ class TextStepsTest extends munit.FunSuite {
     assertEquals(out(1), Document("tags" -> 7, "note" -> "none"))
   }
 
+  test("LDIF text with CRLF line ends gives a record per entry, folded lines joined as written") {
+    val ldif = "dn: cn=Ann Lee,dc=example,dc=com\r\ncn: Ann Lee\r\ndescription: Works in the\r\n  sales team\r\n\r\n" +
+      "dn: cn=Bob Tan,dc=example,dc=com\r\ncn: Bob Tan\r\n"
+    val out = run(s("string.DecodeLDIF", """{"field":"ldif","output":"entry"}"""))(Document("id" -> 1, "ldif" -> ldif))
+    assertEquals(out.map(_.get[org.bson.BsonDocument]("entry").map(e => (e.getString("cn").getValue,
+      Option(e.get("description")).map(_.asString.getValue)))), List(Some(("Ann Lee", Some("Works in the sales team"))),
+      Some(("Bob Tan", None))))
+    assert(out.forall(d => d.contains("id") && !d.contains("ldif")), out)
+  }
+
   test("nulls are replaced in the fields a regex names, and the others removed") {
     val out = run(
       s("null.NullsToString", """{"fieldRegex":"name.*","value":"unknown"}"""),
