@@ -83,11 +83,13 @@ object Get extends PanelBuilder with LoggingHelper2 {
     for {
       _ <- logT(Info(s"Connecting to $url"))
       httpclient <- buildClient(cxt, info)
-      request <- progress.buildRequest
-      // Wrapping the call defers it until the task runs, and a thrown exception becomes a failed
-      // task.
-      response <- Task { httpclient execute request }
-      ret <- handleResponse(progress, response)
+      ret <- (for {
+        request <- progress.buildRequest
+        // Wrapping the call defers it until the task runs, and a thrown exception becomes a failed
+        // task.
+        response <- Task { httpclient execute request }
+        ret <- handleResponse(progress, response)
+      } yield ret).guarantee(Task(httpclient.close()))
     } yield ret
   }
 }
