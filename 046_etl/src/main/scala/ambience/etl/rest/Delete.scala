@@ -81,13 +81,15 @@ object Delete extends PanelBuilder with LoggingHelper2 {
     val progress = StandardProgress(cxt, "DELETE", info, doc)
     for {
       _ <- cxt.logT(Info(s"Connecting to ${progress.url}"))
-      // A new client is built for every record.
+      // A new client is built for every record and closed once that record has been handled.
       httpclient <- buildClient(cxt, info)
-      request <- progress.buildRequest
-      // Wrapping execute in Task delays the call, and an exception fails the Task and so the whole
-      // stream.
-      response <- Task(httpclient.execute(request))
-      ret <- handleResponse(progress, response)
+      ret <- (for {
+        request <- progress.buildRequest
+        // Wrapping execute in Task delays the call, and an exception fails the Task and so the whole
+        // stream.
+        response <- Task(httpclient.execute(request))
+        ret <- handleResponse(progress, response)
+      } yield ret).guarantee(Task(httpclient.close()))
     } yield ret
   }
 }
