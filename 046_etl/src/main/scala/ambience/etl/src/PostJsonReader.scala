@@ -122,9 +122,11 @@ object PostJsonReader extends PanelBuilder with LoggingHelper2 {
         for {
             _          <- Task { progress.cxt.log(LogMessage.Info(s"Connecting to ${progress.url}")) }
             httpclient <- RESTCategory.buildClient(progress.cxt.cxt, progress.info)
-            request    <- buildRequest(progress)
-            response   <- Task { httpclient.execute(request) }
-            ret        <- Task.defer(handleResponse(progress, response)).guarantee(Task { response.close() })
+            ret        <- (for {
+                request    <- buildRequest(progress)
+                response   <- Task { httpclient.execute(request) }
+                ret        <- Task.defer(handleResponse(progress, response)).guarantee(Task { response.close() })
+            } yield ret).guarantee(Task { httpclient.close() })
         } yield ret
     }
 
