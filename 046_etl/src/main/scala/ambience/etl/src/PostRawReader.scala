@@ -99,9 +99,11 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
   def run2(progress: Progress): Task[ETLRecord] = for {
     _ <- Task(progress.cxt.log(Info(s"Connecting to ${progress.url}")))
     httpclient <- RESTCategory.buildClient(progress.cxt.cxt, progress.info)
-    request <- buildRequest(progress)
-    response <- Task(httpclient.execute(request))
-    ret <- Task.defer(handleResponse(progress, response)).guarantee(Task(response.close()))
+    ret <- (for {
+      request <- buildRequest(progress)
+      response <- Task(httpclient.execute(request))
+      ret <- Task.defer(handleResponse(progress, response)).guarantee(Task(response.close()))
+    } yield ret).guarantee(Task(httpclient.close()))
   } yield ret
 
   def handleResponse(progress: Progress, response: CloseableHttpResponse): Task[ETLRecord] = {
