@@ -143,6 +143,16 @@ class LocalIOTest extends munit.FunSuite {
       "parameters" -> obj(), "base" -> obj()),
       "jdbc.Reader" -> obj())(Document())
     assertEquals(names.map(string(_, "NAME")), List("Ann'; DROP TABLE PEOPLE; --", "Bob"))
+
+    // a batch with one duplicate key keeps its other rows
+    val bulk = run("jdbc.JDBCBulkInserter" -> obj("pool" -> str("h2"), "table" -> str("PEOPLE")))(
+      Document("ID" -> 3, "NAME" -> "Cid", "AGE" -> 25), Document("ID" -> 2, "NAME" -> "Dup"), Document("ID" -> 4, "NAME" -> "Dee"))
+    assertEquals(bulk.map(d => (d.get[BsonInt32]("successCount").map(_.getValue), d.get[BsonInt32]("failureCount").map(_.getValue))),
+      List((Some(2), Some(1))))
+    val ids = run("jdbc.JDBCDefinition" -> obj("pool" -> str("h2"), "sql" -> str("SELECT ID FROM PEOPLE ORDER BY ID"),
+      "parameters" -> obj(), "base" -> obj()),
+      "jdbc.Reader" -> obj())(Document())
+    assertEquals(ids.map(_.get[BsonInt32]("ID").map(_.getValue)), List(Some(1), Some(2), Some(3), Some(4)))
   }
 
   test("joins: records joined with the records of another chain of the chain set") {
