@@ -45,4 +45,18 @@ class DaemonTest extends munit.FunSuite {
     assertEquals(state.daemon.retryStrategy.retriesRemaining, 0)
     assert(state.lastError.exists(_.contains("NoSuchChainSet")), state)
   }
+
+  test("a daemon stopped while it waits to be started again is not started again") {
+    val manager = Elixir.get[DaemonManager]
+    val retry = RetryStrategy(count = 1, retriesRemaining = 0, strategy = Json.obj("delaySecs" -> Json.fromInt(3)))
+    manager.save(Daemon("waiting", job = Job("NoSuchChainSet", "none"), retryStrategy = retry)).runSyncUnsafe(10.seconds)
+    manager.start("waiting").runSyncUnsafe(10.seconds)
+
+    def daemon = manager.get("waiting").runSyncUnsafe(10.seconds).get
+    val deadline = System.currentTimeMillis + 30000
+    while (!daemon.isRestarting && System.currentTimeMillis < deadline) Thread.sleep(100)
+    assertEquals(manager.stop("waiting").runSyncUnsafe(10.seconds).map(_.status), Right("Idle"))
+    Thread.sleep(5000)
+    assertEquals(daemon.status, "Idle")
+  }
 }
