@@ -97,7 +97,7 @@ object DateRange extends PanelBuilder {
    * Turns an ISO bound into the step's own pattern for messages, e.g. format "dd/MM/yyyy" and
    * "2000-01-01" give "01/01/2000".
    */
-  def format(fmt: String, s: String): String = getFormatter(fmt).format(ISO.parse(s))
+  def format(fmt: String, s: String): String = Try(getFormatter(fmt).format(ISO.parse(s))).getOrElse(s)
 
   // formatters are cached per pattern
   def getFormatter(fmt: String) = formatters.synchronized { formatters.getOrElseUpdate(fmt, DateTimeFormatter.ofPattern(fmt)) }
