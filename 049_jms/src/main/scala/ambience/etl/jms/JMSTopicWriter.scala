@@ -142,7 +142,7 @@ object JMSTopicWriter extends PanelBuilder with LoggingHelper2 {
           Document("count"    -> BsonInt32(count))
         }
         // Like runBytes, records are consumed and only the count document is emitted.
-        from.flatMap { doc =>
+        (from.flatMap { doc =>
           // The whole document is sent as JSON text, so no record is ever skipped.
           val txt = doc.toJson
           logger.log(LogMessage.Debug(s"Writing json ${txt}"))
@@ -150,7 +150,7 @@ object JMSTopicWriter extends PanelBuilder with LoggingHelper2 {
           conn.producer.send(msg)
           count += 1
           Observable.empty
-        } ++ Observable.fromTask(summary)
+        } ++ Observable.fromTask(summary)).guarantee(Task(conn.close()))
       case None =>
         logger.log(LogMessage.Error(s"No JMS server ${info.server} defined"))
         from
@@ -171,7 +171,7 @@ object JMSTopicWriter extends PanelBuilder with LoggingHelper2 {
             "skippedRecords"   -> BsonInt32(skipped))
         }
         // Records without a string "string" field are counted as skipped.
-        from.flatMap { doc =>
+        (from.flatMap { doc =>
           doc.get[BsonString]("string") match {
             case Some(txt) =>
               logger.log(LogMessage.Debug(s"Writing string ${txt.getValue}"))
@@ -181,7 +181,7 @@ object JMSTopicWriter extends PanelBuilder with LoggingHelper2 {
             case None      => skipped += 1
           }
           Observable.empty
-        } ++ Observable.fromTask(summary)
+        } ++ Observable.fromTask(summary)).guarantee(Task(conn.close()))
       case None =>
         logger.log(LogMessage.Error(s"No JMS server ${info.server} defined"))
         from
