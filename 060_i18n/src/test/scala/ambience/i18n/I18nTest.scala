@@ -87,6 +87,16 @@ class I18nTest extends munit.FunSuite {
     assertEquals(values(json(get(s"/i18n-editor/translation/$id/de")), "translation"), Map("a" -> "Imported"))
   }
 
+  test("a category uploaded in the management module keeps its translations, stored apart from the master") {
+    val upload = obj("_id" -> s("uploaded-id"), "name" -> s("uploaded"), "owner" -> s("someone"), "access" -> obj(), "lastModified" -> Json.Null,
+      "master" -> Json.arr(obj("key" -> s("a"), "value" -> s("A"))),
+      "translations" -> Json.arr(obj("languageCode" -> s("fr"), "languageName" -> s("French"),
+        "translation" -> Json.arr(obj("key" -> s("a"), "value" -> s("Fa"))))))
+    ok(postForm("/i18n/upload", List("name" -> "uploaded", "overwrite" -> "false"), "uploaded.i18n.json" -> upload.noSpaces.getBytes("UTF-8")))
+    assertEquals(values(json(get("/i18n-editor/translation/uploaded-id/fr")), "translation"), Map("a" -> "Fa"))
+    assert(!masters.findO(Filters.eq("_id", "uploaded-id")).firstL.runSyncUnsafe(10.seconds).contains("translations"))
+  }
+
   test("the master is exported as a properties file and categories are downloaded in bulk") {
     val id = category("exports", "k" -> "V")
     val exported = ok(post("/i18n-editor/export-translations", obj("id" -> s(id), "name" -> s("exports"), "format" -> s("properties"), "languageCodes" -> Json.arr(),
