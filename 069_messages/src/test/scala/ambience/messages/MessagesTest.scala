@@ -79,4 +79,15 @@ class MessagesTest extends munit.FunSuite {
     val loaded = run("messages.LoadMessages", Json.obj(), Document()).filter(_.get[BsonString]("subject").map(_.getValue).contains("Order 42"))
     assertEquals(loaded.flatMap(_.get[BsonString]("fromName").map(_.getValue)), List(UserName))
   }
+
+  test("a chain's SendMessageField step that includes the current user in To reaches that user's inbox") {
+    def run(stepType: String, json: Json, input: Document) =
+      Elixir.get[ChainRunner].runChain(user, stepType, List(ChainStep(ChainStepType(stepType), json)), Observable(input))
+        .toListL.runSyncUnsafe(60.seconds)
+    val step = Json.obj("include" -> Json.fromString("To"), "subject" -> Json.fromString("Invoice ${invoice}"),
+      "body" -> Json.fromString("due"))
+    run("messages.SendMessageField", step, Document("invoice" -> BsonString("7")))
+    val loaded = run("messages.LoadMessages", Json.obj(), Document()).filter(_.get[BsonString]("subject").map(_.getValue).contains("Invoice 7"))
+    assertEquals(loaded.flatMap(_.get[BsonString]("fromName").map(_.getValue)), List(UserName))
+  }
 }
