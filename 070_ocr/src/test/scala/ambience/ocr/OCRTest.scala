@@ -148,6 +148,16 @@ class OCRTest extends munit.FunSuite {
     assertEquals(metadata.map(_.map(_.get[org.bson.BsonInt32]("pageCount").map(_.intValue))), Right(List(Some(2))))
   }
 
+  test("a one-page PDF uploaded to a loaded group gives one page image") {
+    started
+    assertEquals(loadClaim("inst-7").statusCode, 200)
+    val pdf = new PDDocument()
+    pdf.addPage(new PDPage())
+    val out = new ByteArrayOutputStream()
+    pdf.save(out); pdf.close()
+    assertEquals(upload("inst-7", "letter.pdf", out.toByteArray)._2.size, 1)
+  }
+
   test("a group whose instance names an i18n category is loaded with its field labels translated") {
     started
     assertEquals(post("/i18n/add", Json.obj("name" -> Json.fromString("claims"))).statusCode, 200)
