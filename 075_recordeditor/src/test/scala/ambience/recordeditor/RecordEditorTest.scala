@@ -128,11 +128,14 @@ class RecordEditorTest extends munit.FunSuite {
   test("a stored editor of version 1.0 is read migrated to 5.0: field paths, string constraints, export flags") {
     val v1 = Json.obj("version" -> Json.fromString("1.0"), "fields" -> Json.arr(Json.obj(
       "field" -> Json.obj("name" -> Json.fromString("city"), "dataType" -> Json.fromString("String")),
-      "characterLimit" -> Json.fromInt(20))))
+      "characterLimit" -> Json.fromInt(20)),
+      Json.obj("field" -> Json.obj("name" -> Json.fromString("zip"), "path" -> Json.fromString("address.zip"), "dataType" -> Json.fromString("String")))))
     val migrated = migration.Migration.handlePreviousJson(v1)
     val field    = migrated.hcursor.downField("fields").downArray
     assertEquals(migrated.hcursor.get[String]("version").toOption, Some("5.0"))
     assertEquals(field.downField("field").get[String]("path").toOption, Some("city"))
+    assertEquals(field.right.downField("field").get[String]("path").toOption, Some("address.zip"))
+    assertEquals(migrated.hcursor.downField("lastModifiedOption").get[String]("lastModified").toOption, Some(""))
     assertEquals(migrated.hcursor.get[Boolean]("canExportCSV").toOption, Some(false))
     assert(migrated.as[Model.RecordEditor].isRight, migrated.spaces2)
   }
