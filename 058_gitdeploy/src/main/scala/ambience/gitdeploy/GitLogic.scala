@@ -118,10 +118,7 @@ object GitLogic extends LoggingHelper2 {
     s"""-c user.name="${safe(user.name)}" -c user.email="${safe(user.email)}" """
 
   def safe(s: String): String =
-    s.replace("$", "\\$")
-      .replace("!", "\\!")
-      .replace("`", "\\`")
-      .replace("\"", "\\\"")
+    s.replace("\"", "\\\"")
       .filterNot(_.isControl)
 
   val Allowed = Set('-', '.', '=', '(', ')', '{', '}', '[', ']')
