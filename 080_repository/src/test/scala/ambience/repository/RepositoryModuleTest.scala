@@ -74,6 +74,13 @@ class RepositoryModuleTest extends munit.FunSuite {
     assert(!children(admin, "/").contains("/docs"))
   }
 
+  test("a folder moves into a sibling folder whose name starts with its own") {
+    assertEquals(alert(post(admin, "action/add-folder", """{"path":"/","name":"sales"}""")), "info")
+    assertEquals(alert(post(admin, "action/add-folder", """{"path":"/","name":"sales-archive"}""")), "info")
+    assertEquals(alert(post(admin, "action/move-folder", """{"path":"/sales","newParent":"/sales-archive"}""")), "info")
+    assertEquals(children(admin, "/sales-archive"), List("/sales-archive/sales"))
+  }
+
   test("others may read but not write until a folder's rules let them; the nearest rules apply") {
     assertEquals(alert(post(admin, "action/add-folder", """{"path":"/","name":"shared"}""")), "info")
     assertEquals(alert(post(admin, "action/add-folder", """{"path":"/shared","name":"team"}""")), "info")
