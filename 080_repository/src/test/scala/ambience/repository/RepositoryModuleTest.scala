@@ -64,6 +64,9 @@ class RepositoryModuleTest extends munit.FunSuite {
     assertEquals(alert(upload(admin, "/docs", "a.txt", "first")), "info")
     assertEquals(children(admin, "/docs"), List("/docs/a.txt"))
     assertEquals(post(admin, "download", """{"path":"/docs/a.txt"}""").body, "first")
+    val zip = TestPlatform.client.send(request(admin, "download-zip").header("Content-Type", "application/json")
+      .POST(HttpRequest.BodyPublishers.ofString("""{"path":"/docs"}""")).build(), HttpResponse.BodyHandlers.ofInputStream())
+    assertEquals(Option(new java.util.zip.ZipInputStream(zip.body).getNextEntry).map(_.getName), Some("a.txt"))
 
     assertEquals(alert(upload(admin, "/docs", "a.txt", "second")), "error", "no overwrite asked")
     assertEquals(alert(upload(admin, "/docs", "a.txt", "second", overwrite = true)), "info")
