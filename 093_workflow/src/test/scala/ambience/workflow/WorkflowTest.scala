@@ -47,6 +47,10 @@ class WorkflowTest extends munit.FunSuite {
     val events = read.hcursor.downField("elxHistory").focus.flatMap(_.asArray).map(_.toList.flatMap(_.hcursor.get[String]("transitionEvent").toOption))
     assertEquals(events, Some(List("*", "approve", "approve")), read.noSpaces)
     assert(read.hcursor.downField("elxPrivate").failed, read.noSpaces)
+    // the instances at a node are listed by its nodeId
+    val atDone = get(s"/workflow/engine?wfId=$id&nodeId=3")
+    assertEquals(atDone.statusCode, 200, atDone.body)
+    assert(atDone.body.contains(instanceId), atDone.body)
   }
 
   test("a workflow in the default MongoDB pool (database main) keeps its instances in the program's own database") {
