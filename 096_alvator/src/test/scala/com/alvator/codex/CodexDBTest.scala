@@ -48,6 +48,19 @@ class CodexDBTest extends munit.FunSuite {
     intercept[Exception](reread.insertOneT(Document("name" -> "bob")).runSyncUnsafe(wait))
   }
 
+  test("InMemoryCodexDB keeps a temporary collection apart from the standard one of the same name") {
+    TestEnv.config
+    val db = new InMemoryCodexDB
+    val orders = db.getCodexCollection("orders").runSyncUnsafe(wait)
+    orders.insertOneT(Document("name" -> "hat")).runSyncUnsafe(wait)
+
+    val draft = db.getTempCodexCollection("orders").runSyncUnsafe(wait)
+    assertEquals(draft.countDocumentsT().runSyncUnsafe(wait), 0L)
+    draft.insertOneT(Document("name" -> "scarf")).runSyncUnsafe(wait)
+    draft.dropT().runSyncUnsafe(wait)
+    assertEquals(orders.findO().toListL.runSyncUnsafe(wait).map(name), List("hat"))
+  }
+
   test("MongoDBCodexDB stores, finds, updates and indexes documents in MongoDB") {
     TestEnv.mongoDB
     storeFindUpdateIndex(new MongoDBCodexDB)
