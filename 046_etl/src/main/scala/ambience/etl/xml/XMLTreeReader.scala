@@ -147,12 +147,9 @@ object XMLTreeReader extends PanelBuilder with LoggingHelper2 {
     val others = buildArrays(remainder)
 
     if (text.nonEmpty) {
-      if (text.size == 1)
-        BsonDocument(attrs ++ others ++ text)
-      else
-        // Several non-blank text runs are joined in document order and appended after the other
-        // keys, e.g. "a", <b/>, "c" gives _text "ac".
-        BsonDocument(attrs ++ others).append("_text", BsonString(text.map(_._2.asString().getValue).mkString("")))
+      // Non-blank text runs are joined in document order and appended after the other keys, e.g.
+      // "a", <b/>, "c" gives _text "ac".
+      BsonDocument(attrs ++ others).append("_text", BsonString(text.map(_._2.asString().getValue).mkString("")))
     } else BsonDocument(attrs ++ others)
   }
 
