@@ -17,7 +17,8 @@ object MinOperation extends SummaryOperation with NumericOperation {
           // if currentAggregate is already "[N/A]" then we have seen non-numeric value and we should keep outputting "[N/A]"
           accum
         } else if (newValue == BsonString("[N/A]") || !(newValue.isDouble || newValue.isInt64 || newValue.isNull))
-          // A field that readValue cannot read turns the whole column to "[N/A]".
+          // A field that readValue cannot read, or reads as a non-number (e.g. a timestamp), turns
+          // the whole column to "[N/A]".
           accum.updated(f, BsonString("[N/A]"))
         else {
           val next = extractValue(newValue)
