@@ -220,8 +220,10 @@ object JDBCBulkInserter extends PanelBuilder with LoggingHelper2 {
         for {
           _ <- cxt.logT(LogMessage.ErrorEx(s"Batch error: $ex", ex))
         } yield {
-          // Entries reported as EXECUTE_FAILED count as failures, as do positions the driver
-          // leaves out of the array, since those rows were never executed; other codes succeed.
+          // If that commit failed, the batch was rolled back and every row counts as failed.
+          // Otherwise entries reported as EXECUTE_FAILED count as failures, as do positions the
+          // driver leaves out of the array, since those rows were never executed; other codes
+          // succeed.
           val counts = ex.getUpdateCounts
           if (!committed) docs.indices.toVector
           else counts.toVector.zipWithIndex.flatMap { case (code, idx) =>
