@@ -24,8 +24,6 @@ object FileSizeHelper {
     val OneTB: Long = OneGB * OneKB
     val OnePB: Long = OneTB * OneKB
     val OneEB: Long = OnePB * OneKB
-    val OneZB: Long = OneEB * OneKB
-    val OneYB: Long = OneZB * OneKB
 
     /**
      * Input is upper-cased first, so "2 mb" parses. "1.5 MB" gives 1.5 × 1048576 = 1572864; toLong
