@@ -96,9 +96,7 @@ object GitPushCommandProcessor extends CommandProcessor with LoggingHelper2 {
       // Blocks until every collection is written, so the push never commits a partly written tree.
       Await.result(saveCollections(root, Collections)(proclog).runToFuture(Scheduler.global), Duration.Inf)
 
-      val pushCode = GitLogic.push(optUser, Branch(branchName), optMsg, optTag.map(Tag), root)(proclog)
-
-      pushCode
+      GitLogic.push(optUser, Branch(branchName), optMsg, optTag.map(Tag), root)(proclog)
 
     case _ =>
       proclog.err("More than one folder choice available")
