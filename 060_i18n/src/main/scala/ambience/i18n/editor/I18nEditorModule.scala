@@ -270,9 +270,9 @@ class I18nEditorModule(projectConfig : ProjectConfig)
         _ <- EitherTELM(loadTranslation(user, al.id, al.languageCode).map(_.map(_ =>
           LogMessage.Error("Translation already exists")).swap))
         copyFrom <- EitherTELM(loadCopyFrom(user, al))
+        _ <- EitherTELM(updateMasterLastModified(user, al.id))
         // Duplicate records for one language are prevented only by the check above, because each
         // record gets a fresh random _id.
-        _ <- EitherTELM(updateMasterLastModified(user, al.id))
         _ <- EitherTELM(addLanguageRecord(al.id, Language(al.languageCode, languageName), copyFrom.translation))
       }
       yield ()
