@@ -163,11 +163,3 @@ object UploadHandler extends SafeUploadHandler:
       _ <- deleteTranslations(masterId)
       _ <- addTranslations(translations, masterId)
     yield ()
-
-  def replaceTranslation(translation: Json, masterId: BsonValue): Task[Unit] =
-    val id = java.util.UUID.randomUUID.toString
-    val doc  = Document(translation.noSpaces)
-    for
-      cltn   <- translationCltnT
-      result <- cltn.replaceOneT(Eq("masterId", masterId), interceptStore(doc))
-    yield ()
