@@ -134,9 +134,6 @@ class RestoreHandler(mongoDB: MongoDB, val cltnName: String, val uniqueKey: Stri
     findO(Filters eq(uniqueKey, BsonString(name)), FindOptions(projections = Some(Projections include "_id"))).
     firstOptionL map (_ flatMap idFromBson)
 
-  def deleteById(id: String): Task[Unit] =
-    cltn.updateOneT(mEQ("_id", bsonId(id)), deleteAction(uniqueKey)) map (_ => ())
-
   def permanentDeleteById(user: User, id: String, admin: Boolean): Task[Unit] =
     cltn.deleteOneT(idFilter(user, id, admin)) map (_ => ())
 
