@@ -255,7 +255,7 @@ class WorkflowInstance(
   }
 
   /**
-   * Unlike onExit and onEntry, this walks the target state's own super states.
+   * Like onEntry and unlike onExit, this walks the target state's own super states.
    */
   def onAfter(toState: State): Option[DeferredEvent] = (toState :: findSuperStates(toState)).find(_.onAfter.isDefined) match {
     case Some(s) =>
