@@ -64,7 +64,7 @@ trait SLF4J extends LoggingInterface {
 
     /**
      * Same as withSourceInfo, but also attaches elapsedTime in milliseconds under the ElapsedTime
-     * key.
+     * key, and removes User at the end even when this call did not set it.
      */
     protected def withElapsedTime
             (optCreds: Option[Credentials], elapsedTime: Long, fn: => Unit)
