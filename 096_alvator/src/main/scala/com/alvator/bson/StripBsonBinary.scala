@@ -15,7 +15,7 @@ object StripBsonBinary {
   def apply(doc: BsonDocument): BsonDocument =
     new BsonDocument(doc.entrySet().asScala.toList.map{ entry =>
       BsonElement(entry.getKey, replaceBinaries(doc, entry.getValue))
-    }.toList.asJava)
+    }.asJava)
 
   // Binary values become a "<bytes:N>" placeholder; documents and arrays are processed recursively.
   def replaceBinaries(doc: BsonDocument, value: BsonValue): BsonValue = value match {
