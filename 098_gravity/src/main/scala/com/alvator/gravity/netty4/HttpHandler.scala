@@ -250,12 +250,12 @@ class HttpHandler(system: Gravity.Handler) extends SimpleChannelInboundHandler[H
 
           cxt.fireChannelReadComplete
 
-          state.builder.error match {
-            case Some(err) => send4xx(cxt, err.status, err.msg).guarantee(Task(state.builder.release()).void)
-            // The builder is released only after the response, and any streamed body, has been
-            // written or has failed.
-            case None => runRequest(cxt, state.raw, state.builder.updateRequest(state.request)).guarantee(Task(state.builder.release()).void)
-          }
+          // The builder is released only after the response, and any streamed body, has been
+          // written or has failed.
+          (state.builder.error match {
+            case Some(err) => send4xx(cxt, err.status, err.msg)
+            case None => runRequest(cxt, state.raw, state.builder.updateRequest(state.request))
+          }).guarantee(Task(state.builder.release()))
         } else {
           Task.unit
         }
