@@ -13,7 +13,7 @@ import monix.eval.Task
 import monix.reactive.Observable
 
 import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep, ETLStepType}
-import ambience.etl.rest.RESTCategory.{StandardInfo, StandardInfoJson, StandardProgress, buildClient, handleResponse}
+import ambience.etl.rest.RESTCategory.{StandardInfo, StandardInfoJson, StandardProgress, handleResponse, withClient}
 
 object Delete extends PanelBuilder with LoggingHelper2 {
   val stepType = ETLStepType("rest.Delete")
@@ -82,14 +82,15 @@ object Delete extends PanelBuilder with LoggingHelper2 {
     for {
       _ <- cxt.logT(Info(s"Connecting to ${progress.url}"))
       // A new client is built for every record and closed once that record has been handled.
-      httpclient <- buildClient(cxt, info)
-      ret <- (for {
-        request <- progress.buildRequest
-        // Wrapping execute in Task delays the call, and an exception fails the Task and so the whole
-        // stream.
-        response <- Task(httpclient.execute(request))
-        ret <- handleResponse(progress, response)
-      } yield ret).guarantee(Task(httpclient.close()))
+      ret <- withClient(cxt, info) { httpclient =>
+        for {
+          request <- progress.buildRequest
+          // Wrapping execute in Task delays the call, and an exception fails the Task and so the
+          // whole stream.
+          response <- Task(httpclient.execute(request))
+          ret <- handleResponse(progress, response)
+        } yield ret
+      }
     } yield ret
   }
 }

@@ -82,14 +82,15 @@ object Get extends PanelBuilder with LoggingHelper2 {
 
     for {
       _ <- logT(Info(s"Connecting to $url"))
-      httpclient <- buildClient(cxt, info)
-      ret <- (for {
-        request <- progress.buildRequest
-        // Wrapping the call defers it until the task runs, and a thrown exception becomes a failed
-        // task.
-        response <- Task { httpclient execute request }
-        ret <- handleResponse(progress, response)
-      } yield ret).guarantee(Task(httpclient.close()))
+      ret <- withClient(cxt, info) { httpclient =>
+        for {
+          request <- progress.buildRequest
+          // Wrapping the call defers it until the task runs, and a thrown exception becomes a failed
+          // task.
+          response <- Task { httpclient execute request }
+          ret <- handleResponse(progress, response)
+        } yield ret
+      }
     } yield ret
   }
 }

@@ -81,13 +81,14 @@ object Patch extends PanelBuilder with LoggingHelper2 {
 
     for {
       _          <- cxt.logT(LogMessage.Info(s"Connecting to ${progress.url}"))
-      httpclient <- buildClient(cxt, info)
-      ret        <- (for {
-        request    <- progress.buildRequest
-        // Wrapping execute in Task defers the call and turns a thrown exception into a failed Task.
-        response   <- Task(httpclient.execute(request))
-        ret        <- handleResponse(progress, response)
-      } yield ret).guarantee(Task(httpclient.close()))
+      ret        <- withClient(cxt, info) { httpclient =>
+        for {
+          request    <- progress.buildRequest
+          // Wrapping execute in Task defers the call and turns a thrown exception into a failed Task.
+          response   <- Task(httpclient.execute(request))
+          ret        <- handleResponse(progress, response)
+        } yield ret
+      }
     } yield ret
   }
 }

@@ -76,13 +76,14 @@ object Post extends PanelBuilder with LoggingHelper2 {
     for {
       _            <- cxt.logT(Info(s"Connecting to ${progress.url}"))
       // A client is built again for every record, and closed once that record has been handled.
-      httpclient   <- buildClient(cxt, info)
-      ret          <- (for {
-        request      <- progress.buildRequest
-        // An exception from execute becomes a failed Task and ends the stream.
-        response     <- Task(httpclient.execute(request))
-        ret          <- handleResponse(progress, response)
-      } yield ret).guarantee(Task(httpclient.close()))
+      ret          <- withClient(cxt, info) { httpclient =>
+        for {
+          request      <- progress.buildRequest
+          // An exception from execute becomes a failed Task and ends the stream.
+          response     <- Task(httpclient.execute(request))
+          ret          <- handleResponse(progress, response)
+        } yield ret
+      }
 
     } yield ret
   }

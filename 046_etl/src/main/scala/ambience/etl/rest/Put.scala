@@ -3,7 +3,7 @@ package ambience.etl.rest
 import ambience.etl.{BsonFlow, BuildError, Builder, ETLRecord, ETLStep, ETLStepType}
 import ambience.etl.Builder.Context
 import ambience.etl.serverui.{PanelBuilder, PanelItem}
-import ambience.etl.rest.RESTCategory.{buildClient, getSecretChoices, handleResponse, IncludeHeaders, StandardInfo, StandardInfoJson, StandardProgress}
+import ambience.etl.rest.RESTCategory.{withClient, getSecretChoices, handleResponse, IncludeHeaders, StandardInfo, StandardInfoJson, StandardProgress}
 import ambience.panel.Panel
 import cats.implicits._
 import com.alvator.arch.{LogMessage, LoggingHelper2}
@@ -69,14 +69,15 @@ object Put extends PanelBuilder with LoggingHelper2 {
     for {
       _          <- cxt.logT(LogMessage.Info(s"Connecting to ${progress.url}"))
       // A new client is built for every record and closed once that record has been handled.
-      httpclient <- buildClient(cxt, info)
-      ret        <- (for {
-        request    <- progress.buildRequest
-        // Wrapped in Task so the call runs only when sequenced and a thrown exception fails the
-        // Task.
-        response   <- Task(httpclient.execute(request))
-        ret        <- handleResponse(progress, response)
-      } yield ret).guarantee(Task(httpclient.close()))
+      ret        <- withClient(cxt, info) { httpclient =>
+        for {
+          request    <- progress.buildRequest
+          // Wrapped in Task so the call runs only when sequenced and a thrown exception fails the
+          // Task.
+          response   <- Task(httpclient.execute(request))
+          ret        <- handleResponse(progress, response)
+        } yield ret
+      }
     } yield ret
   }
 

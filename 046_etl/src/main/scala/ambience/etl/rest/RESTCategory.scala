@@ -190,6 +190,10 @@ object RESTCategory extends ETLNodeCategory with LoggingHelper2 {
   def buildClient(cxt: Context, cb: HttpClientBuilder): Task[CloseableHttpClient] =
     cb.buildClient(cxt.user)
 
+  /** A client built for one record, closed once `use` has ended, however it ends. */
+  def withClient[A](cxt: Context, cb: HttpClientBuilder)(use: CloseableHttpClient => Task[A]): Task[A] =
+    buildClient(cxt, cb).bracket(use)(client => Task(client.close()))
+
   def getSecretChoices(user: User): Task[List[SelectChoice]] =
     SecretsAPI.getSecretsNames(user).map { names =>
       val a       = names.filter(_.endsWith(".Certificate")).map(_.stripSuffix(".Certificate"))

@@ -31,12 +31,13 @@ class FormRunHelper(cxt: Builder.Context,
           builder.addParameter(param.name, Crypt.encPrefixDecrypt(substitute(doc, param.value)))
         }
       }
-      client        <- RESTCategory.buildClient(cxt, info)
-      doc3          <- (for {
-        response      <- runRequest(client)
-        headerBuilder <- getResponseHeaders(response)
-        doc2          <- constructRecord(response)
-      } yield headerBuilder(doc2)).guarantee(Task(client.close()))
+      doc3          <- RESTCategory.withClient(cxt, info) { client =>
+        for {
+          response      <- runRequest(client)
+          headerBuilder <- getResponseHeaders(response)
+          doc2          <- constructRecord(response)
+        } yield headerBuilder(doc2)
+      }
     } yield doc3
 
     // Any failure, including a bad URI or decryption, becomes a record with success=false instead

@@ -95,11 +95,11 @@ object PostBytesReader extends PanelBuilder with LoggingHelper2 {
     for {
       _ <- cxt.logT(LogMessage.Info(s"Connecting to $url"))
       // A new client is built for every record.
-      httpclient <- RESTCategory.buildClient(cxt, info)
-      ret <- buildRequest(progress)
-        .flatMap(request => Task(httpclient.execute(request)))
-        .bracket(response => handleResponse(progress, response))(response => Task(response.close()))
-        .guarantee(Task(httpclient.close()))
+      ret <- RESTCategory.withClient(cxt, info) { httpclient =>
+        buildRequest(progress)
+          .flatMap(request => Task(httpclient.execute(request)))
+          .bracket(response => handleResponse(progress, response))(response => Task(response.close()))
+      }
     } yield ret
   }
 

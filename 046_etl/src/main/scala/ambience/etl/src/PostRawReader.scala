@@ -98,12 +98,13 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
 
   def run2(progress: Progress): Task[ETLRecord] = for {
     _ <- Task(progress.cxt.log(Info(s"Connecting to ${progress.url}")))
-    httpclient <- RESTCategory.buildClient(progress.cxt.cxt, progress.info)
-    ret <- (for {
-      request <- buildRequest(progress)
-      response <- Task(httpclient.execute(request))
-      ret <- Task.defer(handleResponse(progress, response)).guarantee(Task(response.close()))
-    } yield ret).guarantee(Task(httpclient.close()))
+    ret <- RESTCategory.withClient(progress.cxt.cxt, progress.info) { httpclient =>
+      for {
+        request <- buildRequest(progress)
+        response <- Task(httpclient.execute(request))
+        ret <- Task.defer(handleResponse(progress, response)).guarantee(Task(response.close()))
+      } yield ret
+    }
   } yield ret
 
   def handleResponse(progress: Progress, response: CloseableHttpResponse): Task[ETLRecord] = {
