@@ -240,10 +240,13 @@ object RESTCategory extends ETLNodeCategory with LoggingHelper2 {
         cxt.logT(LogMessage.Debug("Body field " + bodyField + " is missing"))
     }
 
+  /** The response's body; a response without an entity, such as a 204, gives an empty array. */
+  def bodyBytes(response: CloseableHttpResponse): Array[Byte] =
+    Option(response.getEntity).map(_.getContent.contents).getOrElse(Array.empty[Byte])
+
   def handleResponse(progress: StandardProgress, response: CloseableHttpResponse): Task[ETLRecord] = {
     val headers = response.getAllHeaders.map(h => h.getName -> h.getValue)
-    // A response without an entity, such as a 204, gives an empty byte array instead of null.
-    val bytes   = Option(response.getEntity).map(_.getContent.contents).getOrElse(Array.empty[Byte])
+    val bytes   = bodyBytes(response)
     val code    = response.getStatusLine.getStatusCode
     val withHeader: ETLRecord => ETLRecord =
       withResponseHeaders(progress.info.includeResponseHeaders, headers)

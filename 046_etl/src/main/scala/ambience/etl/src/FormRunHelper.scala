@@ -52,8 +52,7 @@ class FormRunHelper(cxt: Builder.Context,
   }
 
   def constructRecord(response: CloseableHttpResponse): Task[ETLRecord] = {
-    val entity = response.getEntity
-    val bytes  = try Option(entity).map(_.getContent.contents).getOrElse(Array.emptyByteArray) finally response.close()
+    val bytes  = try RESTCategory.bodyBytes(response) finally response.close()
     val code   = response.getStatusLine.getStatusCode
 
     // Only codes below 300 count as success, so redirects are recorded as failures.

@@ -106,7 +106,7 @@ object PostBytesReader extends PanelBuilder with LoggingHelper2 {
   def handleResponse(progress: Progress, response: CloseableHttpResponse): Task[ETLRecord] = {
     val headers = response.getAllHeaders.map(h => (h.getName, h.getValue))
     // The whole response body is read into memory before the status is checked.
-    val bytes   = Option(response.getEntity).map(_.getContent.contents).getOrElse(Array.emptyByteArray)
+    val bytes   = RESTCategory.bodyBytes(response)
     val code    = response.getStatusLine.getStatusCode
     val headerBuilder = SourceCategory.withResponseHeaders(progress.info.includeResponseHeaders, headers)_
 

@@ -136,11 +136,10 @@ object PostJsonReader extends PanelBuilder with LoggingHelper2 {
         val headers = response.getAllHeaders.map { h => h.getName -> h.getValue }
         headers foreach { h => progress.cxt.debug(s"Response header: ${h._1}=${h._2}") }
 
-        val entity = response.getEntity
         // The MIME type is guessed from the URL path, not taken from the response's Content-Type
         // header.
         val mimeType = MimeInfo.mimeType(Path(progress.uri.getPath))
-        val bytes = if (entity == null) Array.emptyByteArray else entity.getContent.contents
+        val bytes = RESTCategory.bodyBytes(response)
         val code = response.getStatusLine.getStatusCode
         // The trailing underscore makes this a function that adds the headers (or not, per the
         // setting) to the updated record.

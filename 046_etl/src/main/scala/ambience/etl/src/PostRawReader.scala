@@ -110,10 +110,9 @@ object PostRawReader extends PanelBuilder with LoggingHelper2 {
   def handleResponse(progress: Progress, response: CloseableHttpResponse): Task[ETLRecord] = {
     val headers = response.getAllHeaders.map(h => h.getName -> h.getValue)
     headers.foreach(h => progress.cxt.debug(s"Response header: ${h._1}=${h._2}"))
-    val entity = response.getEntity
     // The MIME type is guessed from the URL path, not from the response's Content-Type header.
     val mimeType = MimeInfo.mimeType(Path(progress.uri.getPath))
-    val bytes = if (entity == null) Array.emptyByteArray else entity.getContent.contents
+    val bytes = RESTCategory.bodyBytes(response)
     val code = response.getStatusLine.getStatusCode
     val headerBuilder: ETLRecord => ETLRecord = withResponseHeaders(progress.info.includeResponseHeaders, headers)
     // Only status codes below 300 count as success, so 1xx and 2xx pass, while redirects and
