@@ -1,5 +1,5 @@
 // A stand-in for the Laika markup library (org.typelevel/planet42 laika-core): no Scala 3 build of it is
-// served here, and the Scala 2.13 one does not link against the Scala 3 cats. Only what 018 calls:
+// served here, and the Scala 2.13 one does not link against the Scala 3 cats. Only what the program calls:
 // Transformer.from(Markdown).to(HTML).using(GitHubFlavor).build.transform(markdown), done with commonmark.
 
 package laika.format {

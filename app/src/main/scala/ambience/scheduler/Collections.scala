@@ -13,7 +13,7 @@ object Collections {
   /** The report jobs of the queue, with their request, status, history and result. */
   lazy val jobQueueCltnT: Task[CodexCollection] = codexDB.getCodexCollection("JobQueue").memoize
 
-  /** The ETL jobs (018), and the chain sets they run. */
+  /** The ETL jobs (ambience.etl.runtime.JobManager), and the chain sets they run. */
   lazy val etlJobsCltnT: Task[CodexCollection]  = codexDB.getCodexCollection("ETLJobs").memoize
   lazy val chainsetsCltnT: Task[CodexCollection] = ambience.etl.ETLCollections.chainsetsCltnT
 }
