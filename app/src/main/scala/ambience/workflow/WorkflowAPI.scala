@@ -298,10 +298,9 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
 
       case fn :: Nil =>
         val result: Task[WorkflowInstance.Result] = fn(wfiState)
-        val res = result.map { (theval: WorkflowInstance.Result) =>
+        result.map { (theval: WorkflowInstance.Result) =>
            Right(theval)
         }
-        res
 
       // The first failure stops the chain, and later machines are not run for this event.
       case fn :: tail =>
@@ -320,12 +319,10 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
   def fireDeferedEvent(user: UserDB.User, wfiState: Json, workflowId: WorkflowId, id: WorkflowInstanceId, evt: DeferredEvent) = {
     log.info("Deferred Event found " + evt)
     val defCxt = DeferredEventContext(user, workflowId, id, evt, wfiState)
-    val x = deferredEvent(defCxt).map{itemId =>
+    deferredEvent(defCxt).map{itemId =>
       log.info("Deferred Event fired: " + itemId)
       itemId
     }
-
-    x
   }
 
   override  def getWorkflowChoices(user: UserDB.User): Task[List[(WorkflowId, WorkflowName)]] = {
@@ -402,7 +399,7 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
       // Here we use blocking I/O to keep things simple
       log.info("Received callback with " + item)
 
-      val result:Result = item.state.as[DeferredEventContext] match {
+      item.state.as[DeferredEventContext] match {
         // A context that fails to decode gives a successful Try with an error Result rather than a
         // Failure.
         case Left(err) =>
@@ -421,12 +418,8 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
           // This blocks the agenda's calling thread with no timeout until the event has been sent
           // and persisted. sendEvent reloads the instance from instanceDB, so the event applies to
           // the state at firing time.
-          val res = Await.result(future, Duration.Inf)
-
-          res
+          Await.result(future, Duration.Inf)
       }
-
-      result
     }
   }
 
@@ -438,8 +431,7 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
     } yield (DeferredEvent(e, Time(t), TimeUnit.toValue(u))))
 
     // A missing time or unit falls back to one minute.
-    val de = deOpt.getOrElse(DeferredEvent(e, Time(1L), TimeUnit.Minutes))
-    de
+    deOpt.getOrElse(DeferredEvent(e, Time(1L), TimeUnit.Minutes))
   }
 
   def addInitJSON(json: Json):Json = {

@@ -117,10 +117,9 @@ class WorkflowInstance(
         log.info(s"$shortId elxPrivate not found")
         j1
       }
-    val j3 = RedirectLens.getOption(out)
+    RedirectLens.getOption(out)
       .map(RedirectLens.replace(_)(j2))
       .getOrElse(j2)
-    j3
   }
 
   def logChanges(cxt: Context, mode: String, in: Json, out: Json): Unit = {
