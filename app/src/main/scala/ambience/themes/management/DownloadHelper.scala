@@ -47,8 +47,7 @@ object DownloadHelper extends LoggingHelper2 {
   def buildDownloadFileInfo(tempDir: Path, info: DownloadInfo): DownloadFileInfo = {
     val zipPath = Paths.get(tempDir.toString, "output.zip")
     zipDirectory(tempDir, zipPath)
-    val result = DownloadFileInfo(info.themeId, info.name, zipPath)
-    result
+    DownloadFileInfo(info.themeId, info.name, zipPath)
   }
 
   def createFile(path: Path): Unit = {

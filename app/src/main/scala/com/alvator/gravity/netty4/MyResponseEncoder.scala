@@ -8,9 +8,7 @@ class MyResponseEncoder extends HttpResponseEncoder {
 	 * Accepts exactly the messages the standard HTTP response encoder accepts.
 	 */
 	override def acceptOutboundMessage(msg: AnyRef): Boolean = {
-	  val ret = super.acceptOutboundMessage(msg)
-
-	  ret
+	  super.acceptOutboundMessage(msg)
 	}
 
 }
