@@ -416,17 +416,13 @@ class HttpHandler(system: Gravity.Handler) extends SimpleChannelInboundHandler[H
    */
   def streamObservable(cxt: ChannelHandlerContext)(ob: Observable[Array[Byte]]): Observable[Unit] = {
 
-    val task: Observable[Unit] = {
-      ob.doOnStart(_ => log.debugT(s"Streaming response"))
-      .mapEval(sendBytes(cxt))
-      .onErrorRecoverWith { case ex =>
-        sendBytesError(ex)
-      }
-      .guarantee(sendEmptyLastContext(cxt))
-      .guarantee(log.debugT(s"Streaming response complete"))
+    ob.doOnStart(_ => log.debugT(s"Streaming response"))
+    .mapEval(sendBytes(cxt))
+    .onErrorRecoverWith { case ex =>
+      sendBytesError(ex)
     }
-
-    task
+    .guarantee(sendEmptyLastContext(cxt))
+    .guarantee(log.debugT(s"Streaming response complete"))
   }
 
   def sendBytes(cxt: ChannelHandlerContext)(bytes: Array[Byte]): Task[Unit] = {
