@@ -196,7 +196,7 @@ class WorkflowAPI extends Workflow with LoggingHelper2 {
                   fireDeferedEvent(user, result.state, workflowId, wfiId2, de)
                 }
 
-                Task.sequence(tasks).map { stuff =>
+                Task.sequence(tasks).map { _ =>
                   Right(Workflow.SuccessResult(workflowId.value, wfiId2, StateHolder(json) ))
                 }
               }
