@@ -109,21 +109,21 @@ abstract class AbstractMinuteMinder(runInfo: RunInfo) extends MinuteMinder {
     * @inheritdoc
     */
   def load(s: String): Unit = {
-    val ai: Load = loadMap.getOrElseUpdate(s, Load())
-    val now: Int = ai.current.incrementAndGet()
-    if (now > ai.max.get()) ai.max.set(now)
+    val load: Load = loadMap.getOrElseUpdate(s, Load())
+    val now: Int = load.current.incrementAndGet()
+    if (now > load.max.get()) load.max.set(now)
   }
 
   /**
     * @inheritdoc
     */
   def unload(s: String): Unit = {
-    val ai: Load = loadMap.getOrElseUpdate(s, Load())
-    val now: Int = ai.current.decrementAndGet()
+    val load: Load = loadMap.getOrElseUpdate(s, Load())
+    val now: Int = load.current.decrementAndGet()
     // More unloads than loads would drive the gauge negative; it is clamped back to zero.
     if (now < 0) {
       log.warn(s"Too many unloads for $s")
-      ai.current.set(0)
+      load.current.set(0)
     }
   }
 
@@ -131,9 +131,9 @@ abstract class AbstractMinuteMinder(runInfo: RunInfo) extends MinuteMinder {
     * @inheritdoc
     */
   def gauge(s: String, value: Int): Unit = {
-    val ai: Load = loadMap.getOrElseUpdate(s, Load())
-    ai.current.set(value)
-    if (value > ai.max.get()) ai.max.set(value)
+    val load: Load = loadMap.getOrElseUpdate(s, Load())
+    load.current.set(value)
+    if (value > load.max.get()) load.max.set(value)
   }
 
   /**

@@ -73,8 +73,8 @@ class AESEncryptAtRest extends EncryptAtRest {
     // Salt, iteration count and key length must stay fixed, or data written earlier can no longer
     // be decrypted.
     val spec = new PBEKeySpec(cipherKey.toCharArray, "CodexSalt".getBytes(StandardCharsets.UTF_8), HashIterations, KeyLength)
-    val tmp = factory.generateSecret(spec)
-    new SecretKeySpec(tmp.getEncoded, "AES")
+    val secret = factory.generateSecret(spec)
+    new SecretKeySpec(secret.getEncoded, "AES")
   }
 
   // The random IV is stored in front of the ciphertext
