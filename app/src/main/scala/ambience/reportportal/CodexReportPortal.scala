@@ -16,7 +16,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 /**
  * Keeps finished reports for their users: the content in the binary store location
  * `ambience.modules.report-portal.binary-store`, and a record of it in the collection ReportPortal, in the form
- * 080's CopyToReportPortal step writes.
+ * the repository module's CopyToReportPortal step writes.
  */
 class CodexReportPortal(config: Config, binaryStore: BinaryStore, codexDB: CodexDB) extends ReportPortal {
   lazy val cltnT: Task[CodexCollection] = codexDB.getCodexCollection("ReportPortal").memoize
