@@ -30,8 +30,7 @@ object DPIHelper extends LoggingHelper2 {
       val f2: Json     = Sel.replace(s)(f)
       // This runs after scaling because the old dpi was read above; unsupported changes still
       // receive the new dpi.
-      val f3: Json     = CroppedInfoDPI.replace(cxt.dpi)(f2)
-      f3
+      CroppedInfoDPI.replace(cxt.dpi)(f2)
     }
 
     val fs   = Lenses.FieldsArrLens.getOption(json).getOrElse(Vector.empty)

@@ -118,8 +118,7 @@ class RepositoryRestoreHandler(mongoDB: MongoDB, override val cltnName: String, 
     val splitPath = Json.obj("$split" -> Json.fromValues(List(Json.fromString("$path"), Json.fromString("/"))))
     // Index -1 takes the last split element, e.g. "/a/b/report.txt" gives "report.txt".
     val fileName = Json.obj("$arrayElemAt" -> Json.fromValues(List(splitPath, Json.fromInt(-1))))
-    val addNameField = AggregationBuilder.addField("name", fileName)
-    addNameField
+    AggregationBuilder.addField("name", fileName)
   }
 
   /**

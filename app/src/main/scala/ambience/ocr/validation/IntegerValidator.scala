@@ -30,8 +30,7 @@ object IntegerValidator extends LoggingHelper2 {
         case Success(num) =>
           // toBigInteger drops the fraction without rounding: "12.9" gives "12" and "-12.9" gives
           // "-12".
-          val r = num.asInstanceOf[math.BigDecimal].toBigInteger.toString
-          Right(r)
+          Right(num.asInstanceOf[math.BigDecimal].toBigInteger.toString)
       }
     case _ =>
       Left("Unknown formatter")

@@ -68,8 +68,7 @@ object GitLogic extends LoggingHelper2 {
     ).!(IdLogger("pull", ConsoleProcLogger))
     if(ret == 0) {
       val check2 = checksum(rb)
-      val updated = check2 != check1
-      updated
+      check2 != check1
     }
     else {
       log.warn("git pull failed")

@@ -28,8 +28,7 @@ object Migration3 {
           val dataType   = obj.get("field").asDocument().get("dataType").asString().getValue
           val constraint = if (dataType == d.StringType.id) DefaultStringConstraint else BsonDocument()
           // Any existing constraint is replaced.
-          val updatedObj = put(Document(obj), "constraint", constraint)
-          updatedObj
+          put(Document(obj), "constraint", constraint)
       }
 
       updatedFields.toList
