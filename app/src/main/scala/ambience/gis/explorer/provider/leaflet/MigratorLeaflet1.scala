@@ -165,7 +165,7 @@ trait MigratorLeaflet1 extends provider.Migrator with LoggingHelper2 {
 
     // Auto refresh is added only when it is enabled; proximity and freetext controls are added for
     // every explorer.
-    ctls ++ autoRefreshControl(explorer).toList ++ promityControl().toList ++ freetextControl().toList
+    ctls ++ autoRefreshControl(explorer).toList ++ proximityControl().toList ++ freetextControl().toList
   }
 
   def filterControls(explorer: GISLeafletExplorer): List[Control] = {
@@ -425,7 +425,7 @@ trait MigratorLeaflet1 extends provider.Migrator with LoggingHelper2 {
     }
   }
 
-  def promityControl(): Option[Control] = {
+  def proximityControl(): Option[Control] = {
     val jsonOptions = Json.obj(
       "units"  -> Json.fromString("Km"),
       "radius" -> JsonNumber.fromString("10").map(Json.fromJsonNumber).getOrElse(throw new Exception("Invalid json number.")),

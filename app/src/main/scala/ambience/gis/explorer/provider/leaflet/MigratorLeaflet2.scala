@@ -226,7 +226,7 @@ trait MigratorLeaflet2 extends Migrator with LoggingHelper2:
     ctls ++
       List(
         autoRefreshControl(explorer),
-        promityControl(),
+        proximityControl(),
         freetextControl()
       ).flatten
 
@@ -501,7 +501,7 @@ trait MigratorLeaflet2 extends Migrator with LoggingHelper2:
       case Right(v) => Some(v)
 
   /** Creates a Proximity Control. */
-  def promityControl(): Option[Control] =
+  def proximityControl(): Option[Control] =
     // The radius is 10, with units "Km". The literal always parses, so the exception is never
     // thrown here.
     val radius = JsonNumber.fromString("10").map(Json.fromJsonNumber).getOrElse(throw Exception("Invalid json number."))
