@@ -91,7 +91,7 @@ class KanbanManagementModule(projectConfig: ProjectConfig, val auditAppender: Au
     def blankKanban(user: User, name: KanbanName, formId: String, workflowId: String): Json =
       Json.fromFields(
         List(
-          "version"    -> Json.fromInt(1),
+          "version"    -> Json.fromInt(KanbanBoard.Version),
           "name"       -> Json.fromString(name.value),
           "owner"      -> Json.fromString(user.id),
           "access"     -> Json.fromFields(List("roles" -> EmptyArray)),
