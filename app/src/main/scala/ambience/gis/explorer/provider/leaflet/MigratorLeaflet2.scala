@@ -78,10 +78,9 @@ trait MigratorLeaflet2 extends Migrator with LoggingHelper2:
 
               val layerControl = LayerControl(enabled = true, hideSingleBase = true, collapsed = true, tiles = List(), layers = lcs)
               val gls = geoLayerInfo.map(_._2)
-              val temp = controls(explorer)
               // Control order is per-item controls, then auto refresh, proximity and freetext,
               // then the pin filter, then dataset filters in the order they were declared.
-              val cs = temp ++ filterControls(explorer)
+              val cs = controls(explorer) ++ filterControls(explorer)
               // Every migrated control id is listed as controlling the pin layer.
               val controlledBy = cs.map(_.id)
               // Layer order is fixed: the tile layer first, the pin layer second, then the geo
