@@ -193,12 +193,12 @@ class MessagesModule(projectConfig: ProjectConfig, val mongoDB: MongoDB) extends
     val forwardedAttachments = request.formItems.getAll("fa") collect { case a: AttributeItem => a.value }
 
     log.debug {
-      val n1  = to.mkString("[", ",", "]")
-      val n2  = cc.mkString("[", ",", "]")
-      val n3  = bcc.mkString("[", ",", "]")
-      val mst = s"$subject, $message"
+      val toText            = to.mkString("[", ",", "]")
+      val ccText            = cc.mkString("[", ",", "]")
+      val bccText           = bcc.mkString("[", ",", "]")
+      val subjectAndMessage = s"$subject, $message"
 
-      s"parameters: $n1, $n2,$n3, $mst"
+      s"parameters: $toText, $ccText,$bccText, $subjectAndMessage"
     }
 
     val attachments = request.formItems.getAll("file") collect
