@@ -86,21 +86,21 @@ object OCRDefinition extends PanelBuilder with LoggingHelper2 {
   }
 
   def prepareJson(json: Json): Json = {
-    val a1 = Default(None, "attachments", Json.fromValues(Nil))
-    val a2 = Default(None, "resultHistory", Json.fromValues(Nil))
+    val attachmentsDefault = Default(None, "attachments", Json.fromValues(Nil))
+    val resultHistoryDefault = Default(None, "resultHistory", Json.fromValues(Nil))
 
-    com.alvator.coredata.JsonProcessor.run(List(a1, a2), json)
+    com.alvator.coredata.JsonProcessor.run(List(attachmentsDefault, resultHistoryDefault), json)
   }
 
   def prepareGroup(group: String, json: Json): Json = {
 
-    val a1 = Default(Some(JsonPath(s"${group}.ocr")), "scripting", Json.obj())
-    val a2 = Default(Some(JsonPath(s"${group}.ocr")), "uploads", Json.fromValues(Nil))
+    val scriptingDefault = Default(Some(JsonPath(s"${group}.ocr")), "scripting", Json.obj())
+    val uploadsDefault = Default(Some(JsonPath(s"${group}.ocr")), "uploads", Json.fromValues(Nil))
     // Fields without an Id are skipped, and a missing fields array gives no ids.
     val fieldIds: Vector[String] = OCRFieldsArrLens(group).getOption(json).getOrElse(Vector.empty).flatMap(json => Id.getOption(json))
     // Each field id becomes a key under the group with an empty-string value.
     val as: Vector[Action] = fieldIds.map(f => Add(Some(JsonPath(group)), f, Json.fromString("")))
-    val actions: List[Action] = List(a1, a2) ++ as
+    val actions: List[Action] = List(scriptingDefault, uploadsDefault) ++ as
 
     com.alvator.coredata.JsonProcessor.run(actions, json)
   }

@@ -76,17 +76,17 @@ class DefaultHost extends BaseOCRHost {
    * All three sources are read up front, even though only the first defined one is returned.
    */
   def doLoadAttachments(cxt: OCRHostContext, group: String, json: Json): Vector[AttachmentInfo] = {
-    val r1 = Lenses.ExternalAttachments.getOption(json)
-    val r2 = Lenses.UploadsListLens.getOption(json).map(_.toVector)
-    val r3 = toAttachmentInfo(cxt.user, group, json)
+    val external = Lenses.ExternalAttachments.getOption(json)
+    val uploads = Lenses.UploadsListLens.getOption(json).map(_.toVector)
+    val fromState = toAttachmentInfo(cxt.user, group, json)
 
-    if (r1.nonEmpty)
-      log.info(s"Loading ${r1.getOrElse(Vector.empty).size} attachments from elxPublic.$group.external-attachments")
+    if (external.nonEmpty)
+      log.info(s"Loading ${external.getOrElse(Vector.empty).size} attachments from elxPublic.$group.external-attachments")
     else
-      log.info(s"Loading ${r2.orElse(r3).getOrElse(Vector.empty).size} attachments from elxPublic.$group.ocr.uploads")
+      log.info(s"Loading ${uploads.orElse(fromState).getOrElse(Vector.empty).size} attachments from elxPublic.$group.ocr.uploads")
 
     // External attachments take precedence, then the uploads list, then the OCR state itself
-    r1.orElse(r2.orElse(r3)) getOrElse Vector.empty
+    external.orElse(uploads.orElse(fromState)) getOrElse Vector.empty
   }
 
   /**
