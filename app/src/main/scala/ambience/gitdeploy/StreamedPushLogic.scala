@@ -44,7 +44,7 @@ object StreamedPushLogic extends LoggingHelper2 {
 
   def run(user: UserDB.User, request: GitPushRequest, logger: PublishLogger): Task[Boolean] = Task {
     logger.out("Started")
-    val exists = Repositories.ChoiceMap.get(request.repository) match {
+    Repositories.ChoiceMap.get(request.repository) match {
       case Some(repo) =>
         val errorCode = push(Some(user), repo, request.branch, request.message, request.tag)(logger)
         log.info(s"Completed with $errorCode")
@@ -54,7 +54,6 @@ object StreamedPushLogic extends LoggingHelper2 {
         logger.err("Repository not found")
         false
     }
-    exists
   }
 
 }

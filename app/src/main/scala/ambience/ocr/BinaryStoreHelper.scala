@@ -37,7 +37,7 @@ object BinaryStoreHelper extends LoggingHelper2 {
         // Buffers the whole content in memory. The response is built only once the stream
         // completes.
         val bytesT : Task[Array[Byte]] = content.bytes.observable.foldLeftL(Array.emptyByteArray)((a, b) => Array.concat(a, b))
-        val responseT = bytesT map { bytes =>
+        bytesT map { bytes =>
 
           GravityResponse(
             Status.OK,
@@ -45,7 +45,6 @@ object BinaryStoreHelper extends LoggingHelper2 {
             DataBytes(if (isTiff) TIFFConverter.convertToPNG(bytes) else bytes)
           )
         }
-        responseT
 
       // Missing content becomes a not-found response rather than an error.
       case None => NotFoundResponseT

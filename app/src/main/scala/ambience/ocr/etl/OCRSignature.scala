@@ -169,11 +169,10 @@ object OCRSignature extends PanelBuilder with LoggingHelper2 {
   }
 
   def getWorkflows(user: User): Task[List[Panel.SelectChoice]] = {
-    val cFilter = for {
+    for {
       filter <- URFilter2.getAccessFilter(user)
       workflows <- workflowsDB.findO(and(isEnabled, filter), FindOptions.projections(include("_id", "name"))).flatMap(toSelectChoice).toListL
     } yield workflows
-    cFilter
   }
 
   /**

@@ -59,11 +59,8 @@ object DMY extends LoggingHelper2 {
     */
   def isValid(dmy: DMY): Boolean = {
     // Day has only a lower bound, so a date such as 2023-02-31 passes.
-    val ret =
-      dmy.year  >= 1500 && dmy.year  <= 2500 &&
-      dmy.month >= 1    && dmy.month <= 12   &&
-      dmy.day   >= 1
-
-    ret
+    dmy.year  >= 1500 && dmy.year  <= 2500 &&
+    dmy.month >= 1    && dmy.month <= 12   &&
+    dmy.day   >= 1
   }
 }
