@@ -92,7 +92,7 @@ object Main extends LoggingHelper2 {
     Elixir.registerInstance[Notifications](new MultiNotifier(NotificationsLoader.Protocols.values.toList))
     Elixir.registerInstance[ambience.api.BinaryStore](new ambience.framework.BinaryStoreAPI(config))
     Elixir.register[ambience.api.WebStore, ambience.framework.WebStoreAPI]
-    // the report engine's services (001_com)
+    // the report engine's services
     Elixir.registerInstance[com.alvator.property.IMasterPropertyList](
       new com.alvator.report2.raw.property.MasterPropertyList(new com.alvator.report2.raw.property.HeadlessPropertyTypeList))
     Elixir.register[com.alvator.data2.function.IFunctionFactory, com.alvator.data2.function.LocalFunctionFactory]

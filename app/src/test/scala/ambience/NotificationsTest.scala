@@ -19,7 +19,7 @@ class NotificationsTest extends munit.FunSuite {
       Notifications.SimpleMessage("Report Ready", "<p>done</p>")).runSyncUnsafe(30.seconds)
     assertEquals(reply, Right(()))
 
-    // the messages part (069) keeps it in alice's inbox
+    // the messages module (ambience.messages) keeps it in alice's inbox
     val unread = Elixir.get[Messages].unread(user, 10).runSyncUnsafe(10.seconds)
     assertEquals(unread.map(_.subject), List("Report Ready"))
 

@@ -13,7 +13,7 @@ import io.circe.Json
 import monix.eval.Task
 
 /**
- * The DOCX engine over 004's template processor: a template's parameters filled from the params' values (a value
+ * The DOCX engine over the template processor (com.alvator.opc.docprocessor): a template's parameters filled from the params' values (a value
  * that is not a string is given as its JSON), written as DOCX or, asked for application/pdf, as PDF.
  */
 class AmbienceDocXEngine extends DocXEngine {

@@ -27,7 +27,7 @@ import org.mongodb.scala.bson.BsonString
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /**
- * The platform's RML engine over the report engine (001): the template is read from the
+ * The platform's RML engine over the report engine (com.alvator.report2): the template is read from the
  * RMLRepository as the user, its parameters set from the request, and it is rendered by the
  * pipeline of the requested mime type. `queueReport` renders through the system queue (job type
  * "rml", run by RMLJobRunner).
@@ -85,7 +85,7 @@ object AmbienceRMLEngine {
   )
 
   /**
-   * XLSX: no page layout but the report's data as a workbook (002's XlsxDataStore, a header row then the records): the
+   * XLSX: no page layout but the report's data as a workbook (XlsxDataStore, a header row then the records): the
    * records of the report's first data source, pushed as the report's sections push them.
    */
   class XlsxDataPipeline extends AbstractPipeline {

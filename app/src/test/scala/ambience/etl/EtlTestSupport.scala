@@ -24,7 +24,7 @@ import org.mongodb.scala.bson.{BsonDateTime, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 /**
- * The running program (010's TestPlatform, which mounts Main's modules) with a signed-in user who
+ * The running program (`ambience.TestPlatform`, which mounts Main's modules) with a signed-in user who
  * holds the etl and etl-designer privileges, and HTTP calls made as that user.
  */
 object EtlTestSupport {

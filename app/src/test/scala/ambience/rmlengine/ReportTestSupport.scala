@@ -14,8 +14,8 @@ import com.alvator.repository.RMLRepository
 import monix.execution.Scheduler.Implicits.global
 
 /**
- * The running program (018's EtlTestSupport: the platform and a signed-in user) with the report
- * services as the start registers them; the report files are in the program's repository (080).
+ * The running program (`ambience.etl.EtlTestSupport`: the platform and a signed-in user) with the report
+ * services as the start registers them; the report files are in the program's repository (the repository module).
  */
 object ReportTestSupport {
   val dir: File = Files.createTempDirectory("h002-repo").toFile.getCanonicalFile

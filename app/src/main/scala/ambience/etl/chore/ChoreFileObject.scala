@@ -9,7 +9,7 @@ import com.alvator.arch.{Elixir, Path}
 import com.alvator.repository.RMLFileObject
 
 /**
- * A file or folder of the platform's repository as the job engine (003) reads it: job, Ant and
+ * A file or folder of the platform's repository as the job engine (com.alvator.v2.jobengine) reads it: job, Ant and
  * data source files, and the folders a file loop walks. The `J` members are the Java forms.
  */
 sealed trait ChoreFileObject {
@@ -24,7 +24,7 @@ sealed trait ChoreFileObject {
   def getInputStream: InputStream
   def getChildren: Seq[ChoreFileObject]
   def getChildrenJ: Array[ChoreFileObject] = getChildren.toArray
-  /** The file as the report and data engine (001) reads it. */
+  /** The file as the report and data engine (com.alvator.report2, com.alvator.data2) reads it. */
   def toRMLFileObject: RMLFileObject
 }
 

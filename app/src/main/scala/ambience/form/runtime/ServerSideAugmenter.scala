@@ -110,7 +110,7 @@ object ServerSideAugmenter:
     end augmentTextRegexInput
 
     def getRegExLookupMap(): Task[Map[String, String]] =
-        // the regular expressions of the lookup module's regex table (067, in SystemSettings)
+        // the regular expressions of the lookup module's regex table (ambience.lookup, in SystemSettings)
         for
             list <- ambience.lookup.DBManager.load(com.alvator.codex.CodexFilter.Eq("category", BsonString("regex"))).toListL
         yield
