@@ -46,8 +46,7 @@ public abstract class WhenProcessor
     static class EqualsProcessor extends WhenProcessor {
         public boolean matches(Object compValue, String matchValue) {
             // String.valueOf turns a null compValue into "null", so it can equal the text "null".
-            boolean retVal = String.valueOf(compValue).equals(matchValue);
-            return retVal;
+            return String.valueOf(compValue).equals(matchValue);
         } // matches
     } // EqualsProcessor
 
@@ -55,15 +54,13 @@ public abstract class WhenProcessor
         public boolean matches(Object compValue, String matchValue) {
             // A null matchValue throws NullPointerException here, unlike in Equals, which just
             // returns false.
-            boolean retVal = String.valueOf(compValue).startsWith(matchValue);
-            return retVal;
+            return String.valueOf(compValue).startsWith(matchValue);
         } //matches
     } // StartsWithProcessor
 
     static class EndsWithProcessor extends WhenProcessor {
         public boolean matches(Object compValue, String matchValue) {
-            boolean retVal = String.valueOf(compValue).endsWith(matchValue);
-            return retVal;
+            return String.valueOf(compValue).endsWith(matchValue);
         } // matches
     } // EndsWithProcessor
 
@@ -137,8 +134,7 @@ public abstract class WhenProcessor
         } // constructor
 
         public boolean matches(Object compValue, String matchValue) {
-            boolean retVal = !m_Parent.matches(compValue, matchValue);
-            return retVal;
+            return !m_Parent.matches(compValue, matchValue);
         } // matches
 
         private WhenProcessor m_Parent;
@@ -156,25 +152,21 @@ public abstract class WhenProcessor
         if (timeSpec.startsWith("+")) {
             String intervalSpec = timeSpec.substring(1).trim();
             long interval = TimeUtil.parseInterval(intervalSpec);
-            long retVal = System.currentTimeMillis() + interval;
-            return retVal;
+            return System.currentTimeMillis() + interval;
         } else if (timeSpec.startsWith("-")) {
             String intervalSpec = timeSpec.substring(1).trim();
             long interval = TimeUtil.parseInterval(intervalSpec);
-            long retVal = System.currentTimeMillis() - interval;
-            return retVal;
+            return System.currentTimeMillis() - interval;
         } else {
             // see if it's a full timestamp.
             try {
                 // The full timestamp format is tried first and the date format only if it fails,
                 // so a value that both formats accept is read as a timestamp.
-                long retVal = TimeUtil.JodaTimestampFormatter.parseMillis(timeSpec);
-                return retVal;
+                return TimeUtil.JodaTimestampFormatter.parseMillis(timeSpec);
             } catch (Exception thr) {
                 // maybe it's a date.
                 try {
-                    long retVal = TimeUtil.JodaDateFormatter.parseMillis(timeSpec);
-                    return retVal;
+                    return TimeUtil.JodaDateFormatter.parseMillis(timeSpec);
                 } catch (Exception notADate) {
                     // Only the date parser's failure is reported; the timestamp parser's error is
                     // dropped.
