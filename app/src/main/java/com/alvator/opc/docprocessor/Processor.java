@@ -154,8 +154,7 @@ public class Processor
                 ("/Elx/DataSource/" + pName + "/Name");
         if (nameNode == null)
             return null;
-        String name = "/" + nameNode.getChildText();
-        return name;
+        return "/" + nameNode.getChildText();
     }
 
     public void readParameters()
@@ -901,8 +900,7 @@ public class Processor
         if (text.trim().startsWith ("<html"))
         {
             m_Log.info ("Including altChunk from " + pElement.getText());
-            Element chunk = altChunk (text.trim());
-            return chunk;
+            return altChunk (text.trim());
         }
 
         // Newlines are turned into a marker that NewLineExpander.walk later expands. CR characters
