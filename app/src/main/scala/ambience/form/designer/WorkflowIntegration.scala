@@ -144,8 +144,7 @@ object WorkflowIntegration extends LoggingHelper2 {
       "elxState" -> buildStates(stateHolder.json)))
     // base is the argument, so its three fields win over any same-named keys in elxPublic; public
     // data can never override the ids or elxState.
-    val result = elxPublic.deepMerge(base)
-    result
+    elxPublic.deepMerge(base)
   }
 
   val StatesLens: Optional[Json, Vector[Json]] = JsonLens.root.selectDynamic("states").arr

@@ -135,8 +135,7 @@ object AnalysisHandler extends LoggingHelper2 {
       cxt2 <- {
         // A JSON array is rewritten as JSON lines before storing. Only cxt2 carries the rewritten
         // bytes, so JSONStore must get cxt2 and not cxt.
-        val et = EitherT(toJsonLines(cxt, isJsonArray))
-        et
+        EitherT(toJsonLines(cxt, isJsonArray))
       }
       _ <- {
         EitherT(JSONStore.run(cxt2))

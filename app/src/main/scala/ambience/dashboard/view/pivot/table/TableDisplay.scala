@@ -155,8 +155,7 @@ object TableDisplay {
 
   def insertCells(row: DRow, cells: List[DCell]): DRow = {
     // Cells are merged by x; two cells with the same x are both kept.
-    val ret = DRow((row.cells ::: cells).sortBy(_.x))
-    ret
+    DRow((row.cells ::: cells).sortBy(_.x))
   }
 
   def pad(row: DRow, cols: Int): DRow = {
