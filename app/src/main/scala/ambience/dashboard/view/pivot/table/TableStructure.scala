@@ -28,7 +28,7 @@ object TableStructure {
         val rowSpan = optInt(cell.attributes.get(AttrKey("rowspan"))).getOrElse(1)
         val colSpan = optInt(cell.attributes.get(AttrKey("colspan"))).getOrElse(1)
         val txt = text(cell)
-        val cls = cell.attributes.getOrElse(AttrKey("class"), "").asInstanceOf[String].split(" ").toSet
+        val cls = cell.attributes.getOrElse(AttrKey("class"), "").split(" ").toSet
         Cell(txt, rowSpan, colSpan, cls)
       }
 
