@@ -69,11 +69,11 @@ trait UDManager extends UUIDDocumentManager2 with LoggingHelper2 {
     else json.mapObject(_.add("access", access(json)).remove("roles"))
   }
   private def access(json: Json) = {
-    val glStr = json.hcursor.downField("roles").as[String].getOrElse("").trim
+    val rolesString = json.hcursor.downField("roles").as[String].getOrElse("").trim
     // For example, `" a b "` trims and splits into `["a","b"]`, stored as `access:
     // {"roles":["a","b"]}`. A blank string gives an empty list.
-    val glList = if(glStr.nonEmpty) glStr.split(" ").toList else Nil
-    Json.fromFields(List("roles" -> Json.fromValues(glList.map(Json.fromString))))
+    val roleList = if(rolesString.nonEmpty) rolesString.split(" ").toList else Nil
+    Json.fromFields(List("roles" -> Json.fromValues(roleList.map(Json.fromString))))
   }
 
   private def applyUniqueKey(json: Json): Json = {

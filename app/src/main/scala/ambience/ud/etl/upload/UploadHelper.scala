@@ -30,20 +30,20 @@ object UploadHelper extends LoggingHelper2 {
   }
 
   private def doUpload(user: User, info: Info, byteInfo: ByteInfo): Task[Either[LogMessage, Json]] = {
-    val n2: String = byteInfo.filename.trim
+    val filename: String = byteInfo.filename.trim
     val bytes: Array[Byte] = byteInfo.bin.getData
     // Size comes from the byte array read once above, so it always matches the data passed
     // alongside; description and category go through Util.safeString.
     val uploadInfo: UploadModule.UploadInfo =
       UploadModule.UploadInfo(
-        n2,
+        filename,
         Util.safeString(info.description),
         Util.safeString(info.category),
         info.roles,
         false,
         bytes.length,
         FullDataBytes(bytes),
-        n2,
+        filename,
         Some(byteInfo.mimeType)
       )
     store.write(user, docManager, uploadInfo)
