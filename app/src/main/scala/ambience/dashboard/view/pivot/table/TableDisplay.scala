@@ -104,12 +104,12 @@ object TableDisplay {
 
               if (cell.text.nonEmpty) {
                 // correct position as necessary for alignment
-                val xx =
+                val textX =
                   if (isRightAligned(cell)) (x + width - metrics.width(cell.text) - HPadding)
                   else if (isCenterAligned(cell)) x + Dim.pts((width.pts - metrics.width(cell.text).pts) / 2)
                   else x + HPadding
 
-                presenter.set(xx, y + metrics.lineHeight, cell.text)
+                presenter.set(textX, y + metrics.lineHeight, cell.text)
               }
             } catch {
               case ex: Exception =>
