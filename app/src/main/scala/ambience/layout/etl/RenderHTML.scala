@@ -34,10 +34,10 @@ class RenderHTML(layout: Layout) extends LoggingHelper2 {
 
   htmlString.append(RenderHTML.Suffix)
 
-  def charCode(tdCell: TDous.TDCell): String = tdCell match {
-    case TDous.Empty => "E"
-    case TDous.Hidden => "H"
-    case _: TDous.TopLeft => "C"
+  def charCode(tdCell: TDGrid.TDCell): String = tdCell match {
+    case TDGrid.Empty => "E"
+    case TDGrid.Hidden => "H"
+    case _: TDGrid.TopLeft => "C"
   }
 
   def addHeaderSizing(hi: HeaderItem): Unit = {
@@ -45,7 +45,7 @@ class RenderHTML(layout: Layout) extends LoggingHelper2 {
   }
 
   def renderBand(layout: Layout, band: Band): Unit = {
-    val tdous = new TDous(layout.colLengths.size, band.rowLengths.size)
+    val tdGrid = new TDGrid(layout.colLengths.size, band.rowLengths.size)
 
     band.cells.foreach { cell =>
       val xFrom = layout.colHeader.indexOf(cell.xFrom)
@@ -53,7 +53,7 @@ class RenderHTML(layout: Layout) extends LoggingHelper2 {
       val yFrom = band.rowHeader.indexOf(cell.yFrom)
       val yTo = band.rowHeader.indexOf(cell.yTo)
       // The cell's from and to indices are inclusive, so xFrom 2 and xTo 4 give a colSpan of 3.
-      tdous.addCell(xFrom, yFrom, xTo - xFrom + 1, yTo - yFrom + 1, cell)
+      tdGrid.addCell(xFrom, yFrom, xTo - xFrom + 1, yTo - yFrom + 1, cell)
     }
     (0 until band.rowLengths.size) foreach { rowIdx =>
       // Rows scale by the band's multiplier. A multiplier of 2 with a row length of 15 gives
@@ -61,9 +61,9 @@ class RenderHTML(layout: Layout) extends LoggingHelper2 {
       val height = band.heightMultiplier * band.rowLengths.lift(rowIdx).map(_.value).getOrElse(0)
 
       htmlString.append("<tr>\n")
-      val cells = tdous.getRow(rowIdx)
+      val cells = tdGrid.getRow(rowIdx)
       cells foreach {
-        case TDous.TopLeft(_, _, colSpan, rowSpan, topCell) =>
+        case TDGrid.TopLeft(_, _, colSpan, rowSpan, topCell) =>
           // This sets the positioning context for the inner div's left, top, right and bottom
           // offsets.
           val parentStyle = getCellParentStyle(topCell) + " position: relative;"
@@ -111,12 +111,12 @@ class RenderHTML(layout: Layout) extends LoggingHelper2 {
           }
           htmlString.append("</div></td>\n")
         // Empty slots still get a div with the row's min-height, so the row keeps its height.
-        case TDous.Empty =>
+        case TDGrid.Empty =>
           htmlString.append("<td>")
           htmlString.append(s"<div style='min-height: ${height}px'>")
           htmlString.append("</div></td>\n")
         // covered by a spanning cell, so nothing is emitted
-        case TDous.Hidden =>
+        case TDGrid.Hidden =>
       }
       htmlString.append("</tr>\n")
     }

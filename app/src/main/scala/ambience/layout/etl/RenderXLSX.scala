@@ -103,9 +103,9 @@ class RenderXLSX(cxt: Builder.Context, layout: Layout) extends LoggingHelper2 {
   }
 
   def renderBand(layout: Layout, offsetY: Int, band: Band): Int = {
-    import TDous._
+    import TDGrid._
 
-    val tdous = new TDous(layout.colLengths.size, band.rowLengths.size)
+    val tdGrid = new TDGrid(layout.colLengths.size, band.rowLengths.size)
 
     band.cells.foreach { cell =>
       val xFrom = layout.colHeader.indexOf(cell.xFrom)
@@ -114,7 +114,7 @@ class RenderXLSX(cxt: Builder.Context, layout: Layout) extends LoggingHelper2 {
       val yFrom = band.rowHeader.indexOf(cell.yFrom)
       val yTo   = band.rowHeader.indexOf(cell.yTo)
 
-      tdous.addCell(xFrom, yFrom, xTo - xFrom + 1, yTo - yFrom + 1, cell)
+      tdGrid.addCell(xFrom, yFrom, xTo - xFrom + 1, yTo - yFrom + 1, cell)
     }
 
     band.rowLengths.zipWithIndex.foreach { case (rowLength, bandRowIdx) =>
@@ -124,7 +124,7 @@ class RenderXLSX(cxt: Builder.Context, layout: Layout) extends LoggingHelper2 {
       // conversion wraps values above 32767.
       getRow(rowIdx).setHeight((height * OverallHeightMultiplier).toInt.toShort)
 
-      val cells = tdous.getRow(bandRowIdx)
+      val cells = tdGrid.getRow(bandRowIdx)
 
       cells.foreach {
         case TopLeft(x, y, colSpan, rowSpan, cell) =>
