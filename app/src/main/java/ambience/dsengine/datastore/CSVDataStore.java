@@ -31,18 +31,18 @@ public class CSVDataStore implements DataListener
     void setQualifierChar (char qualifierChar)  {  m_QualifierChar = qualifierChar;  }
     char getQualifierChar()  {  return m_QualifierChar;  }
     
-    public void setSeparator (String qualifier)
+    public void setSeparator (String separator)
     {
-    	if ("Tab".equals(qualifier))
+    	if ("Tab".equals(separator))
     		setSeparatorChar('\t');
-    	else if ("Semicolon".equals(qualifier))
+    	else if ("Semicolon".equals(separator))
     		setSeparatorChar(';');
-    	else if ("Comma".equals(qualifier))
+    	else if ("Comma".equals(separator))
     		setSeparatorChar(',');
-    	else if ("Space".equals(qualifier))
+    	else if ("Space".equals(separator))
     		setSeparatorChar(' ');
-    	else if (qualifier.length() > 0)
-    		setSeparatorChar(qualifier.charAt(0));
+    	else if (separator.length() > 0)
+    		setSeparatorChar(separator.charAt(0));
     }
     
     public String getSeparator()
@@ -148,8 +148,8 @@ public class CSVDataStore implements DataListener
                     	{
                     		// Doubling the qualifier is the CSV escape rule, so a'b with qualifier
                     		// ' becomes a''b between the outer qualifiers.
-                    		String cptr = "" + m_QualifierChar;
-                    		m_Writer.write(value.replace(cptr, cptr + cptr));
+                    		String qualifier = "" + m_QualifierChar;
+                    		m_Writer.write(value.replace(qualifier, qualifier + qualifier));
                     	}
                     }
                     else
