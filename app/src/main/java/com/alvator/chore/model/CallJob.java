@@ -89,7 +89,7 @@ public class CallJob extends Task implements IBean
 		super.copyInto(o);
 		// A null reference stays as the fresh JobRef the constructor made, not null, in the copy.
 		if (m_JobRef != null)
-			o.m_JobRef = (JobRef)m_JobRef.deepCopy();
+			o.m_JobRef = m_JobRef.deepCopy();
 	}
 
 }

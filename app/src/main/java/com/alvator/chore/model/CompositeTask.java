@@ -131,7 +131,7 @@ public abstract class CompositeTask extends Task implements IBean,ITaskHolder
 	{
 		// Parents are cleared before the list is emptied, while the tasks can still be reached.
 		for (Task o : m_Task)
-			((Task)o).setParent(null);
+			o.setParent(null);
 		m_Task.clear();
 		Job.MyTreeModel model = getTreeModel();
 		if (model != null)
@@ -140,7 +140,7 @@ public abstract class CompositeTask extends Task implements IBean,ITaskHolder
 
 	public Task getTask(int index)
 	{
-		return (Task)m_Task.get(index);
+		return m_Task.get(index);
 	}
 
 	public int getTaskCount()
@@ -178,7 +178,7 @@ public abstract class CompositeTask extends Task implements IBean,ITaskHolder
 		// parent to the copy.
 		o.m_Task = new ArrayList<Task>();
 		for (Task o2 : m_Task)
-			o.addTask((Task)o2.deepCopy());
+			o.addTask(o2.deepCopy());
 	}
 
 }

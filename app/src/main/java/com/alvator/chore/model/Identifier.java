@@ -59,7 +59,7 @@ public abstract class Identifier implements IBean,IParameterHolder {
     /** Returns the enabled parameter associated with the key, or null. */
     public Parameter getParameter(String key) {
         for(java.util.Iterator<Parameter> iter = getParameterIterator(); iter.hasNext();) {
-            Parameter param = (Parameter) iter.next();
+            Parameter param = iter.next();
             // Disabled entries are skipped, so a later enabled entry with the same key is the one
             // found; a null key on a parameter throws.
             if (param.getKey().equals(key) && param.isEnabled().booleanValue()) return param;

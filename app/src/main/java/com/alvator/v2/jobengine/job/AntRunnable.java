@@ -68,7 +68,7 @@ public class AntRunnable implements TaskRunnable {
 			if (StringUtil.isEmpty(targetName)) {
 				targetName = project.getDefaultTarget();
 			}
-			Target target = (Target) targets.get(targetName);
+			Target target = targets.get(targetName);
 			if (target == null) {
 				String message = "Build target \"" + targetName + "\" not found";
 				context.error(TYPE, message);
@@ -81,7 +81,7 @@ public class AntRunnable implements TaskRunnable {
 			// Only parameters explicitly enabled are applied; a null enabled flag counts as
 			// disabled.
 			while (parameterIterator.hasNext()) {
-				Parameter parameter = (Parameter) parameterIterator.next();
+				Parameter parameter = parameterIterator.next();
 				if (Boolean.TRUE.equals(parameter.isEnabled())) {
 					// setProperty does not override user properties, so it cannot replace
 					// ant.version or properties set by the buildfile as user properties.

@@ -31,7 +31,7 @@ public class CallJobRunnable extends CompositeRunnable {
 			Map<String, String> parameters = new HashMap<String, String>();
 			Iterator<Parameter> parameterIterator = jobRef.getParameterIterator();
 			while (parameterIterator.hasNext()) {
-				Parameter parameter = (Parameter) parameterIterator.next();
+				Parameter parameter = parameterIterator.next();
 				// Only enabled parameters are passed on, with values substituted in the caller's
 				// context before the called job starts.
 				if (Boolean.TRUE.equals(parameter.isEnabled())) {

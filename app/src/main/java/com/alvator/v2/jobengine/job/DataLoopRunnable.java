@@ -56,7 +56,7 @@ public class DataLoopRunnable extends CompositeRunnable {
 			DefaultPushContext pc = new DefaultPushContext();
 			Iterator<Parameter> parameterIterator = dataSource.getParameterIterator();
 			while (parameterIterator.hasNext()) {
-				Parameter parameter = (Parameter) parameterIterator.next();
+				Parameter parameter = parameterIterator.next();
 				// Unlike the other task types, every parameter is passed here whatever its enabled
 				// flag.
 				pc.setParameter(parameter.getKey(), context.substitute(parameter.getValue()));
@@ -82,7 +82,7 @@ public class DataLoopRunnable extends CompositeRunnable {
 	protected void runLoop(ScopedJobContext scope) throws TaskException {
 		Iterator<TaskRunnable> i = m_Run.iterator();
 		while (i.hasNext()) {
-			TaskRunnable run = (TaskRunnable) i.next();
+			TaskRunnable run = i.next();
 			run.run(scope);
 		}
 	}

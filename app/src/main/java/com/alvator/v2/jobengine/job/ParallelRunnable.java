@@ -50,7 +50,7 @@ public class ParallelRunnable
 		int numTasks = m_Run.size();
 		TaskRunner[] runners = new TaskRunner[numTasks];
 		for (int i = 0; i < numTasks; i++) {
-			TaskRunnable tr = (TaskRunnable) m_Run.get(i);
+			TaskRunnable tr = m_Run.get(i);
 			runners[i] = new TaskRunner(jc, tr, saveCreds);
 			executor.execute(runners[i]);
 		}
@@ -73,7 +73,7 @@ public class ParallelRunnable
 		Thread[] threads = new Thread[numTasks];
 		TaskRunner[] runners = new TaskRunner[numTasks];
 		for (int i = 0; i < numTasks; i++) {
-			TaskRunnable tr = (TaskRunnable) m_Run.get(i);
+			TaskRunnable tr = m_Run.get(i);
 			runners[i] = new TaskRunner(jc, tr, saveCreds);
 			threads[i] = new Thread(runners[i]);
 		}
