@@ -23,7 +23,7 @@ public class Backtrack {
         // The parent must have at least one child, otherwise the get below throws
         // IndexOutOfBoundsException.
         this.children = this.originalParent.getChildren();
-        this.child = (Element) this.children.get(this.index);
+        this.child = this.children.get(this.index);
     }
 
     /** Move to next state 

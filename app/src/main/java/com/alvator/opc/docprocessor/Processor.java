@@ -390,7 +390,7 @@ public class Processor
             DataException
     {
         m_Log.debug ("renderHeadersAndFooters");
-        for (Part part: (Collection<Part>)m_Package.getParts())
+        for (Part part: m_Package.getParts())
         {
             if (isHeaderOrFooter (part.getName()))
                 renderHeaderOrFooter (pCallback, (XMLPart)part);

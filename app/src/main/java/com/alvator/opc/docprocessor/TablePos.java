@@ -89,7 +89,7 @@ class TablePos {
     public void pushGroup() {
         ++depth;
         // Descends into the first child group; popGroup reverses it, and depth counts the nesting.
-        group = (GroupNode) group.getChildIterator().next();
+        group = group.getChildIterator().next();
     }
 
     public void popGroup() {
