@@ -18,7 +18,7 @@ import monix.execution.Scheduler.Implicits.global
  * services as the start registers them; the report files are in the program's repository (the repository module).
  */
 object ReportTestSupport {
-  val dir: File = Files.createTempDirectory("h002-repo").toFile.getCanonicalFile
+  val dir: File = Files.createTempDirectory("report-repo").toFile.getCanonicalFile
 
   /** Who puts the report files into the repository: an administrator of it. */
   val admin: UserDB.User = EtlTestSupport.user.copy(id = "report-admin", name = "report-admin", privileges = Set("mod-repository-admin"))

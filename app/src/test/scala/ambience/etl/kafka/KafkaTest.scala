@@ -49,7 +49,7 @@ class KafkaTest extends munit.FunSuite {
     props.put("transaction.state.log.min.isr", "1")
     props.put("group.initial.rebalance.delay.ms", "0")
     val config = KafkaConfig.fromProps(props)
-    new Formatter().setPrintStream(System.out).setNodeId(1).setClusterId("h019-test-cluster-01")
+    new Formatter().setPrintStream(System.out).setNodeId(1).setClusterId("kafka-test-cluster-01")
       .setDirectories(List(dir).asJava).setMetadataLogDirectory(dir).setControllerListenerName("CONTROLLER").run()
     val s = new KafkaRaftServer(config, Time.SYSTEM)
     s.startup()
