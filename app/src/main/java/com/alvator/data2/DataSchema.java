@@ -316,17 +316,17 @@ public final class DataSchema {
      * @return converted object
      */
     public Object convert(DataType dataType, Object data, DataType srcDataType) {
-        // For types other than the three numeric kinds and id 0, the value is formatted using the
+        // For types other than the three numeric kinds and UNKNOWN_ID, the value is formatted using the
         // target type and then parsed using the source type; srcDataType must be non-null on that
         // path.
         if (data==null) {
             return data;
         }
         switch(dataType.getTypeId()) {
-            case 0 : return data;
-            case 8 : return asLong(data);
-            case 6 : return asDouble(data);
-            case 18 : return asDecimal(data);
+            case DataType.UNKNOWN_ID : return data;
+            case DataType.LONG_ID : return asLong(data);
+            case DataType.DOUBLE_ID : return asDouble(data);
+            case DataType.DECIMAL_ID : return asDecimal(data);
             default : {
                 String tmp = format(dataType, data);
                 return parse(srcDataType, tmp);
@@ -350,24 +350,24 @@ public final class DataSchema {
         }
         try {
             switch(dataType.getTypeId()) {
-                case 0 : return data;
-                case 2 : return data;
-                case 3 : return Boolean.valueOf(data.trim());
-                case 4 : return parseDate(data.trim());
-                case 6 : return Double.valueOf(data.trim());
+                case DataType.UNKNOWN_ID : return data;
+                case DataType.STRING_ID : return data;
+                case DataType.BOOLEAN_ID : return Boolean.valueOf(data.trim());
+                case DataType.DATE_ID : return parseDate(data.trim());
+                case DataType.DOUBLE_ID : return Double.valueOf(data.trim());
                 // Integers go through Double so "3.9" parses to 3 (truncated); values beyond about
                 // 2^53 lose precision on the way.
-                case 8 : return Double.valueOf(data.trim()).longValue();
-                case 12 : return parseTime(data.trim());
-                case 13 : return parseTimestamp(data.trim());
-                case 17 : return ByteUtil.decodeBase64(data.trim());
-                case 18 : return new BigDecimal(data.trim());
+                case DataType.LONG_ID : return Double.valueOf(data.trim()).longValue();
+                case DataType.TIME_ID : return parseTime(data.trim());
+                case DataType.TIMESTAMP_ID : return parseTimestamp(data.trim());
+                case DataType.BYTE_ARRAY_ID : return ByteUtil.decodeBase64(data.trim());
+                case DataType.DECIMAL_ID : return new BigDecimal(data.trim());
                 default: throw new RuntimeException("Unknown DataType: "+dataType.getTypeName());
             }
         } catch (Exception e) {
             // Only timestamp failures are logged, and the logged pattern is the date format, not
             // the timestamp format.
-            if (dataType.getTypeId()==13) {
+            if (dataType.getTypeId()==DataType.TIMESTAMP_ID) {
                 m_Log.error("Can't parse "+data+ " expecting format: "+m_DateFormat);
             }
             throw new RuntimeException("DataSchema.parse("+dataType.getTypeName()+","+data+") Exception: "+e,e);
@@ -391,12 +391,12 @@ public final class DataSchema {
         }
         try {
             switch (dataType.getTypeId()) {
-                case 2:
+                case DataType.STRING_ID:
                     return data.toString();
-                case 4 : return formatDate((Date) data);
-                case 12 : return formatTime((Date) data);
-                case 13 : return formatTimestamp((Date) data);
-                case 6 : {
+                case DataType.DATE_ID : return formatDate((Date) data);
+                case DataType.TIME_ID : return formatTime((Date) data);
+                case DataType.TIMESTAMP_ID : return formatTimestamp((Date) data);
+                case DataType.DOUBLE_ID : {
                     // A non-Double value here lands in the ClassCastException handler and formats
                     // as "<Error>" instead of throwing.
                     Double val = (Double) data;
@@ -418,15 +418,15 @@ public final class DataSchema {
                         return data.toString();
                     }
                 }
-                case 17 : {
+                case DataType.BYTE_ARRAY_ID : {
                     if (data instanceof byte[]) {
                         byte[] contents = (byte[]) data;
                         return ByteUtil.encodeBase64(contents);
                     }
-                    // Any non-byte[] value for type 17 formats as an empty string.
+                    // Any non-byte[] value for BYTE_ARRAY_ID formats as an empty string.
                     return "";
                 }
-                case 18 : return ((BigDecimal) data).toPlainString();
+                case DataType.DECIMAL_ID : return ((BigDecimal) data).toPlainString();
                 default:
                     return data.toString();
             }
@@ -451,18 +451,18 @@ public final class DataSchema {
         // Numeric types are converted to exactly Long, Double or BigDecimal and can yield null for
         // non-numbers; other known types pass through unchecked, and strings use toString.
         switch(type.getTypeId()) {
-            case 0 : return o;
-            case 8 : return asLong(o);
-            case 6 : return asDouble(o);
-            case 18 : return asDecimal(o);
+            case DataType.UNKNOWN_ID : return o;
+            case DataType.LONG_ID : return asLong(o);
+            case DataType.DOUBLE_ID : return asDouble(o);
+            case DataType.DECIMAL_ID : return asDecimal(o);
                 
-            case 17 : return o;
-            case 3 : return o;
-            case 4 : return o;
-            case 12 : return o;
-            case 13 : return o;
+            case DataType.BYTE_ARRAY_ID : return o;
+            case DataType.BOOLEAN_ID : return o;
+            case DataType.DATE_ID : return o;
+            case DataType.TIME_ID : return o;
+            case DataType.TIMESTAMP_ID : return o;
 
-            case 2 : return o.toString();
+            case DataType.STRING_ID : return o.toString();
             default : throw new RuntimeException("Unknown DataType: "+type.getTypeName());
         }
     }

@@ -44,16 +44,16 @@ object Value {
     // Double and to false for Boolean.
     dataType.getTypeId match
     {
-        case 0 => Unknown
-        case 2 => StringValue(text)
-        case 8 => LongValue(DefaultSchema.parse(dataType, text).asInstanceOf[Long])
-        case 3 => BooleanValue(DefaultSchema.parse(dataType, text).asInstanceOf[Boolean])
-        case 17 => ByteArrayValue(DefaultSchema.parse(dataType, text).asInstanceOf[Array[Byte]])
-        case 4 => DateValue(DefaultSchema.parse(dataType, text).asInstanceOf[Date])
-        case 18 => DecimalValue(DefaultSchema.parse(dataType, text).asInstanceOf[java.math.BigDecimal])
-        case 6 => DoubleValue(DefaultSchema.parse(dataType, text).asInstanceOf[Double])
-        case 12 => TimeValue(DefaultSchema.parse(dataType, text).asInstanceOf[Date])
-        case 13 => TimestampValue(DefaultSchema.parse(dataType, text).asInstanceOf[Date])
+        case DataType.UNKNOWN_ID => Unknown
+        case DataType.STRING_ID => StringValue(text)
+        case DataType.LONG_ID => LongValue(DefaultSchema.parse(dataType, text).asInstanceOf[Long])
+        case DataType.BOOLEAN_ID => BooleanValue(DefaultSchema.parse(dataType, text).asInstanceOf[Boolean])
+        case DataType.BYTE_ARRAY_ID => ByteArrayValue(DefaultSchema.parse(dataType, text).asInstanceOf[Array[Byte]])
+        case DataType.DATE_ID => DateValue(DefaultSchema.parse(dataType, text).asInstanceOf[Date])
+        case DataType.DECIMAL_ID => DecimalValue(DefaultSchema.parse(dataType, text).asInstanceOf[java.math.BigDecimal])
+        case DataType.DOUBLE_ID => DoubleValue(DefaultSchema.parse(dataType, text).asInstanceOf[Double])
+        case DataType.TIME_ID => TimeValue(DefaultSchema.parse(dataType, text).asInstanceOf[Date])
+        case DataType.TIMESTAMP_ID => TimestampValue(DefaultSchema.parse(dataType, text).asInstanceOf[Date])
     }
 
     /**
@@ -62,16 +62,16 @@ object Value {
     def apply(obj: Any, dataType: DataType): Value =
     dataType.getTypeId match
     {
-        case 0 => Unknown
-        case 2 => StringValue(obj.asInstanceOf[String])
-        case 8 => LongValue(obj.asInstanceOf[Long])
-        case 3 => BooleanValue(obj.asInstanceOf[Boolean])
-        case 17 => ByteArrayValue(obj.asInstanceOf[Array[Byte]])
-        case 4 => DateValue(obj.asInstanceOf[Date])
-        case 18 => DecimalValue(obj.asInstanceOf[java.math.BigDecimal])
-        case 6 => DoubleValue(obj.asInstanceOf[Double])
-        case 12 => TimeValue(obj.asInstanceOf[Date])
-        case 13 => TimestampValue(obj.asInstanceOf[Date])
+        case DataType.UNKNOWN_ID => Unknown
+        case DataType.STRING_ID => StringValue(obj.asInstanceOf[String])
+        case DataType.LONG_ID => LongValue(obj.asInstanceOf[Long])
+        case DataType.BOOLEAN_ID => BooleanValue(obj.asInstanceOf[Boolean])
+        case DataType.BYTE_ARRAY_ID => ByteArrayValue(obj.asInstanceOf[Array[Byte]])
+        case DataType.DATE_ID => DateValue(obj.asInstanceOf[Date])
+        case DataType.DECIMAL_ID => DecimalValue(obj.asInstanceOf[java.math.BigDecimal])
+        case DataType.DOUBLE_ID => DoubleValue(obj.asInstanceOf[Double])
+        case DataType.TIME_ID => TimeValue(obj.asInstanceOf[Date])
+        case DataType.TIMESTAMP_ID => TimestampValue(obj.asInstanceOf[Date])
     }
 
     def toString(v: Value): String =

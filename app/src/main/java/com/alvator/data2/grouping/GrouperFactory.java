@@ -38,15 +38,15 @@ public class GrouperFactory {
 		// offered name gets the grouper meant for it. Unlisted type ids get only None, All and
 		// Count.
 		switch (type.getTypeId()) {
-			case 6:
-			case 8:
-			case 18:
+			case DataType.DOUBLE_ID:
+			case DataType.LONG_ID:
+			case DataType.DECIMAL_ID:
 				return new String[] { GROUP_NONE, GROUP_EACH_VALUE, 
 						GROUP_RANGE, GROUP_ALL, GROUP_COUNT };
-			case 3:
+			case DataType.BOOLEAN_ID:
 				return new String[] { GROUP_NONE, GROUP_EACH_VALUE, 
 						GROUP_ALL, GROUP_COUNT };
-			case 2:
+			case DataType.STRING_ID:
 				return new String[] {
 					GROUP_NONE,
 					GROUP_EACH_VALUE,
@@ -55,7 +55,7 @@ public class GrouperFactory {
 					GROUP_ALL,
 					GROUP_COUNT,
 				};
-			case 4:
+			case DataType.DATE_ID:
 				return new String[]{ 
 						GROUP_NONE,
 						GROUP_EACH_VALUE,
@@ -75,7 +75,7 @@ public class GrouperFactory {
 						GROUP_ALL,
 						GROUP_COUNT,
 				};	
-			case 13:
+			case DataType.TIMESTAMP_ID:
 				return new String[]{ 
 						GROUP_NONE,
 						GROUP_EACH_VALUE,
@@ -98,7 +98,7 @@ public class GrouperFactory {
 						GROUP_ALL,
 						GROUP_COUNT,
 				};	
-			case 12:
+			case DataType.TIME_ID:
 				return new String[]{ 
 						GROUP_NONE,
 						GROUP_EACH_VALUE,
@@ -226,7 +226,7 @@ public class GrouperFactory {
 		}
 		
 		switch (type.getTypeId()) {
-			case 2:
+			case DataType.STRING_ID:
 				if (GROUP_SUBSTRING.equals(groupOn)) {
 					// Unlike the count and range parameters, the substring parameter is not passed
 					// through context.substitute.
@@ -236,8 +236,8 @@ public class GrouperFactory {
 				// Any other name for a string field, including date ones, falls back to equality
 				// grouping.
 				return EQUALITY_GROUPER;
-			case 6:
-			case 8:
+			case DataType.DOUBLE_ID:
+			case DataType.LONG_ID:
 				{
 					int numberInterval = 1;
 					String nParam = context.substitute(groupingParameter);
@@ -253,9 +253,9 @@ public class GrouperFactory {
 					}
 					return new NumberGrouper(numberInterval);
 				}
-			case 4:
-			case 13:
-			case 12:
+			case DataType.DATE_ID:
+			case DataType.TIMESTAMP_ID:
+			case DataType.TIME_ID:
 				{
 					int interval = 1;
 					if (StringUtil.notEmpty(groupingParameter)) {
@@ -394,12 +394,12 @@ public class GrouperFactory {
 				return NULL_GROUP_NAME;
 			}
 			int typeId = type.getTypeId();
-			if (typeId == 4) {
+			if (typeId == DataType.DATE_ID) {
 				// Uses the default locale's medium date or time style, so group names change with
 				// the JVM locale.
 				return DateFormat.getDateInstance().format(groupId);
 			}
-			if (typeId == 12) {
+			if (typeId == DataType.TIME_ID) {
 				return DateFormat.getTimeInstance().format(groupId);
 			}
 

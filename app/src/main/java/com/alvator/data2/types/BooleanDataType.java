@@ -26,7 +26,7 @@ public class BooleanDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 3;
+		return BOOLEAN_ID;
 	}
 
 	//------------------------------------------------------------------------------

@@ -35,7 +35,7 @@ public class ByteArrayDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 17;
+		return BYTE_ARRAY_ID;
 	}
 
 	//------------------------------------------------------------------------------

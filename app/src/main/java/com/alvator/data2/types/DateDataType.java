@@ -43,7 +43,7 @@ public class DateDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 4;
+		return DATE_ID;
 	}
 
 	//------------------------------------------------------------------------------

@@ -37,7 +37,7 @@ public class DecimalDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 18;
+		return DECIMAL_ID;
 	}
 
 	//------------------------------------------------------------------------------

@@ -34,7 +34,7 @@ public class DoubleDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 6;
+		return DOUBLE_ID;
 	}
 
 	//------------------------------------------------------------------------------

@@ -34,7 +34,7 @@ public class LongDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 8;
+		return LONG_ID;
 	}
 
 	//------------------------------------------------------------------------------

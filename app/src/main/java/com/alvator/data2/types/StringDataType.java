@@ -34,7 +34,7 @@ public class StringDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 2;
+		return STRING_ID;
 	}
 
 	//------------------------------------------------------------------------------

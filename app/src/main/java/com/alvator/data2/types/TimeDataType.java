@@ -43,7 +43,7 @@ public class TimeDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 12;
+		return TIME_ID;
 	}
 
 	//------------------------------------------------------------------------------

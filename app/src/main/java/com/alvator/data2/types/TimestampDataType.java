@@ -43,7 +43,7 @@ public class TimestampDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 13;
+		return TIMESTAMP_ID;
 	}
 
 	//------------------------------------------------------------------------------

@@ -33,7 +33,7 @@ public class UnknownDataType
 	@Override
 	public int getTypeId ()
 	{
-		return 0;
+		return UNKNOWN_ID;
 	}
 
 	//------------------------------------------------------------------------------

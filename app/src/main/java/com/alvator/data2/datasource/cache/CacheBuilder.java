@@ -334,19 +334,19 @@ public class CacheBuilder
 			dos.writeChar ('D');
 			try {
 				switch (type.getTypeId ()) {
-				case 3:
+				case DataType.BOOLEAN_ID:
 					dos.writeBoolean (((Boolean) value).equals (
 						Boolean.TRUE));
 					break;
-				case 8:
+				case DataType.LONG_ID:
 					dos.writeLong (
 						((Number) value).longValue ());
 					break;
-				case 6:
+				case DataType.DOUBLE_ID:
 					dos.writeDouble (
 						((Number) value).doubleValue ());
 					break;
-				case 2:
+				case DataType.STRING_ID:
 					dos.writeUTF ((String) value);
 					break;
 				default:
@@ -360,16 +360,16 @@ public class CacheBuilder
 					" to " +
 					type.getTypeName ());
 				switch (type.getTypeId ()) {
-				case 3:
+				case DataType.BOOLEAN_ID:
 					dos.writeBoolean (false);
 					break;
-				case 8:
+				case DataType.LONG_ID:
 					dos.writeLong (0);
 					break;
-				case 6:
+				case DataType.DOUBLE_ID:
 					dos.writeDouble (0);
 					break;
-				case 2:
+				case DataType.STRING_ID:
 					dos.writeUTF ("");
 					break;
 				default:

@@ -139,18 +139,18 @@ public class CacheReader
 	{
 		switch (type.getTypeId())
 		{
-			// Type ids 3, 6, 8 and 2 have native encodings; every other type is stored as a UTF
-			// string and parsed by the schema.
-			case 3:
+			// Booleans, doubles, longs and strings have native encodings; every other type is stored
+			// as a UTF string and parsed by the schema.
+			case DataType.BOOLEAN_ID:
 				return (in.readBoolean()) ? Boolean.TRUE : Boolean.FALSE;
 
-			case 6:
+			case DataType.DOUBLE_ID:
 				return new Double(in.readDouble());
 
-			case 8:
+			case DataType.LONG_ID:
 				return new Long(in.readLong());
 
-			case 2:
+			case DataType.STRING_ID:
 				return in.readUTF();
 
 			default:

@@ -242,17 +242,17 @@ public class CacheReader2
 	{
 		switch (type.getTypeId())
 		{
-			case 3:
+			case DataType.BOOLEAN_ID:
 				// Booleans take one byte here, and any byte other than zero means true.
 				return (m_ByteBuffer.get() != 0) ? Boolean.TRUE : Boolean.FALSE;
 
-			case 6:
+			case DataType.DOUBLE_ID:
 				return new Double(m_ByteBuffer.getDouble());
 
-			case 8:
+			case DataType.LONG_ID:
 				return new Long(m_ByteBuffer.getLong());
 
-			case 2:
+			case DataType.STRING_ID:
 				return UTF8.read(m_ByteBuffer);
 
 			default:

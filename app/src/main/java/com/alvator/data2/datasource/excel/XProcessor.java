@@ -237,7 +237,7 @@ implements IExcelProcessor {
       return m_Schema.narrow(type, value);
     }
 
-    if ((dtype == 3) &&
+    if ((dtype == DataType.BOOLEAN_ID) &&
         (cell instanceof Cell.BooleanCell)) {
       return ((Cell.BooleanCell) cell).getValue();
     }
@@ -248,18 +248,18 @@ implements IExcelProcessor {
   }
 
   private boolean isDateBased(int dtype) {
-    return (  dtype == 4
-           || dtype == 12
-           || dtype == 13);
+    return (  dtype == DataType.DATE_ID
+           || dtype == DataType.TIME_ID
+           || dtype == DataType.TIMESTAMP_ID);
   }
 
   /**
-   * For type 12, subtracts the local offset in effect now, not at the value's date, so across a
+   * For TIME_ID, subtracts the local offset in effect now, not at the value's date, so across a
    * DST change the shift differs by the DST amount.
    */
   private static Date adjustDate(int dtype, Date value) {
 
-    if (dtype == 12) {
+    if (dtype == DataType.TIME_ID) {
 
       Calendar c = Calendar.getInstance();
 

@@ -338,8 +338,7 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
                             try {
                                 if (indices[idx] >= 0)
                                     values[idx] = getDataFromIndex(results, indices[idx], m_ColumnTypes[idx], strings);
-                                // type id 2 is a string column
-                                if (values[idx] == null && m_ColumnTypes[idx] == 2)
+                                if (values[idx] == null && m_ColumnTypes[idx] == DataType.STRING_ID)
                                     values[idx] = "";
                             } catch (Exception ex) {
                                 m_Log.warn("Can't get data from result set index " + indices[idx] + "(" + m_Schema.getColumnName(idx) + ")", ex);
@@ -632,9 +631,9 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
         // labels here and in narrowDataByIndex, so a column whose type id has no case is logged
         // and read as null.
         switch (typeId) {
-            case 2: // string
+            case DataType.STRING_ID:
                 return strings.get(results.getString(index));
-            case 3: { // boolean
+            case DataType.BOOLEAN_ID: {
                 boolean bval = results.getBoolean(index);
                 // A primitive getter returns false or zero for SQL NULL, so wasNull is checked
                 // only when that default comes back, which tells a real false or zero apart from a
@@ -643,7 +642,7 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
                     return null;
                 return Boolean.valueOf(bval);
             }
-            case 4: { // date
+            case DataType.DATE_ID: {
                 try {
                     java.sql.Date d = results.getDate(index);
                     return d == null ? null : new java.util.Date(d.getTime());
@@ -653,29 +652,29 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
                     return ts == null ? null : new java.util.Date(ts.getTime());
                 }
             }
-            case 6: { // double
+            case DataType.DOUBLE_ID: {
                 double dval = results.getDouble(index);
                 if (dval == 0.00d && results.wasNull())
                     return null;
                 return Double.valueOf(dval);
             }
-            case 8: { // long
+            case DataType.LONG_ID: {
                 long lval = results.getLong(index);
                 if (lval == 0L && results.wasNull())
                     return null;
                 return Long.valueOf(lval);
             }
-            case 12: { // time
+            case DataType.TIME_ID: {
                 Time t = results.getTime(index);
                 return t == null ? null : new java.util.Date(t.getTime());
             }
-            case 13: { // timestamp
+            case DataType.TIMESTAMP_ID: {
                 Timestamp ts = results.getTimestamp(index);
                 return ts == null ? null : new java.util.Date(ts.getTime());
             }
-            case 17: // byte array
+            case DataType.BYTE_ARRAY_ID:
                 return results.getBytes(index);
-            case 18: // decimal
+            case DataType.DECIMAL_ID:
                 return results.getBigDecimal(index);
             default:
                 m_Log.warn("getData can't read type " + DataType.getInstance(typeId).getTypeName()
@@ -695,7 +694,7 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
         if (osource == null)
             return null;
         switch (m_ColumnTypes[column]) {
-            case 2: // string
+            case DataType.STRING_ID:
                 if (osource instanceof String) {
                     target = osource;
                 } else {
@@ -704,28 +703,28 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
                     target = osource.toString();
                 }
                 break;
-            case 3: // boolean
+            case DataType.BOOLEAN_ID:
                 if (osource instanceof Boolean) {
                     target = osource;
                 } else {
                     target = Boolean.valueOf(osource.toString());
                 }
                 break;
-            case 4: // date
+            case DataType.DATE_ID:
                 if (osource instanceof java.sql.Date) {
                     target = new java.util.Date(((Date)osource).getTime());
                 } else if (osource instanceof Timestamp) {
                     target = new java.util.Date(((Timestamp)osource).getTime());
                 }
                 break;
-            case 6: // double
+            case DataType.DOUBLE_ID:
                 if (osource instanceof Double) {
                     target = osource;
                 } else {
                     target = Double.valueOf(osource.toString());
                 }
                 break;
-            case 8: // long
+            case DataType.LONG_ID:
                 if (osource instanceof Long) {
                     target = osource;
                 } else {
@@ -734,24 +733,24 @@ public final class JDBCDataSource extends FileBasedDataSource implements JDBCCon
                     target = Long.valueOf(osource.toString());
                 }
                 break;
-            case 12: // time
+            case DataType.TIME_ID:
                 if (osource instanceof Time) {
                     target = new java.util.Date(((Time)osource).getTime());
                 }
                 break;
-            case 13: // timestamp
+            case DataType.TIMESTAMP_ID:
                 if (osource instanceof java.sql.Timestamp) {
                     target = new java.util.Date(((Timestamp)osource).getTime());
                 }
                 break;
-            case 17: // byte array
+            case DataType.BYTE_ARRAY_ID:
                 if (osource instanceof byte[]) {
                     target = osource;
                 } else {
                     target = null;
                 }
                 break;
-            case 18: // decimal
+            case DataType.DECIMAL_ID:
                 if (osource instanceof BigDecimal) {
                     target = osource;
                 } else if (osource instanceof BigInteger) {

@@ -4,6 +4,7 @@ import com.alvator.arch.ElxLoggerJ;
 import com.alvator.arch.StringUtil;
 import com.alvator.data2.ArgumentMap;
 import com.alvator.data2.DataException;
+import com.alvator.data2.DataType;
 import com.alvator.data2.PushContext;
 
 import java.sql.CallableStatement;
@@ -361,32 +362,32 @@ class JDBCProcessor {
                 value = context.substitute (param.value);
 
                 switch (param.type.getTypeId()) {
-                case 2: // string
+                case DataType.STRING_ID:
                     cs.setString (idx, value);
                     break;
 
-                case 4: // date
+                case DataType.DATE_ID:
                     cs.setDate (idx, java.sql.Date.valueOf(value));
                     break;
 
-                case 8: // long
+                case DataType.LONG_ID:
                     cs.setLong (idx, Long.parseLong(value));
                     break;
 
-                case 6: // double
+                case DataType.DOUBLE_ID:
                     cs.setDouble (idx, Double.valueOf(value).doubleValue());
                     break;
 
-                case 12: // time
+                case DataType.TIME_ID:
                     cs.setTime (idx, java.sql.Time.valueOf(value));
                     break;
 
-                case 3: // boolean
+                case DataType.BOOLEAN_ID:
                     boolean bool = Boolean.valueOf (value).booleanValue();
                     cs.setBoolean (idx, bool);
                     break;
 
-                case 13: // timestamp
+                case DataType.TIMESTAMP_ID:
                     cs.setTimestamp (idx, java.sql.Timestamp.valueOf(value));
                     break;
 

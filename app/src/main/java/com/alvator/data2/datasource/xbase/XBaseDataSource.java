@@ -169,9 +169,9 @@ public class XBaseDataSource extends FileBasedDataSource
 					{
 						if (values [j] != null)
 						{
-							// Type id 2 is taken to be a string column here; the value is then
+							// A STRING_ID column is taken to hold strings here; the value is then
 							// cast to String and trimmed of field padding.
-							if (2 == dataTypes [j].getTypeId ())
+							if (DataType.STRING_ID == dataTypes [j].getTypeId ())
 							{
 								values[j] = ((String)values[j]).trim();
 							}

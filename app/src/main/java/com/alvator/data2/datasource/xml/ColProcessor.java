@@ -102,9 +102,9 @@ public class ColProcessor
 
 	                    if (next instanceof Node)
 	                    {
-	                        // For a type id 8 column the slot holds the 0-based position of the
+	                        // For a LONG_ID column the slot holds the 0-based position of the
 	                        // node within the group, for example 0, 1 and 2 for three matches.
-	                        if (m_DataType.getTypeId() == 8)
+	                        if (m_DataType.getTypeId() == DataType.LONG_ID)
 	                        {
 	                            values[m_Index] = Integer.valueOf(nextID++);
 	                        }

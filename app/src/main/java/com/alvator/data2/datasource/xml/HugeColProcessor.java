@@ -1,5 +1,6 @@
 package com.alvator.data2.datasource.xml;
 
+import com.alvator.data2.DataType;
 import com.alvator.data2.PushContext;
 import com.alvator.jaxen.JaxenException;
 import com.alvator.jaxen.XPath;
@@ -30,8 +31,8 @@ public class HugeColProcessor extends ColProcessor {
                         while (i.hasNext()) {
                             Object content = i.next();
                             if (content instanceof Element) {
-                                // columns of type id 8 receive the running group index
-                                if (m_DataType.getTypeId() == 8) {
+                                // LONG_ID columns receive the running group index
+                                if (m_DataType.getTypeId() == DataType.LONG_ID) {
                                     data[m_Index] = new Integer(groupIndex++);
                                 }
                                 if (m_Next != null) {

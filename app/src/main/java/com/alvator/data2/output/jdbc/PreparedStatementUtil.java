@@ -20,15 +20,15 @@ public class PreparedStatementUtil {
 	public static int getSQLType(DataType type) {
 		// Type ids not listed here fall back to VARCHAR, which is also what setNull uses for them.
 		switch(type.getTypeId()) {
-		case 17: return Types.BINARY;
-		case 3: return Types.BOOLEAN;
-		case 2: return Types.VARCHAR;
-		case 6: return Types.DOUBLE;
-		case 8: return Types.BIGINT;
-		case 18: return Types.DECIMAL;
-		case 12: return Types.TIME;
-		case 4: return Types.DATE;
-		case 13: return Types.TIMESTAMP;
+		case DataType.BYTE_ARRAY_ID: return Types.BINARY;
+		case DataType.BOOLEAN_ID: return Types.BOOLEAN;
+		case DataType.STRING_ID: return Types.VARCHAR;
+		case DataType.DOUBLE_ID: return Types.DOUBLE;
+		case DataType.LONG_ID: return Types.BIGINT;
+		case DataType.DECIMAL_ID: return Types.DECIMAL;
+		case DataType.TIME_ID: return Types.TIME;
+		case DataType.DATE_ID: return Types.DATE;
+		case DataType.TIMESTAMP_ID: return Types.TIMESTAMP;
 		}
 		return Types.VARCHAR;
 	}
@@ -55,11 +55,11 @@ public class PreparedStatementUtil {
 				default:
 					m_Log.error("Unknown data type: " + type.getTypeName());
 					return;
-				case 0:
-					// Type id 0 binds any value through its string form.
+				case DataType.UNKNOWN_ID:
+					// UNKNOWN_ID binds any value through its string form.
 					ps.setString(index, String.valueOf(value));
 					break;
-				case 17: {
+				case DataType.BYTE_ARRAY_ID: {
 					if (value instanceof byte[]) {
 						byte[] array = (byte[]) value;
 						ByteArrayInputStream stream = new ByteArrayInputStream(array);
@@ -72,36 +72,36 @@ public class PreparedStatementUtil {
 					}
 					break;
 				}
-				case 3:
+				case DataType.BOOLEAN_ID:
 					// Unboxing cast; a non-Boolean value throws ClassCastException and is handled
 					// below.
 					ps.setBoolean(index, (boolean) value);
 					break;
-				case 4:
+				case DataType.DATE_ID:
 					Date d = (Date) value;
 					// Only the millisecond value is carried over into java.sql.Date.
 					ps.setDate(index, new java.sql.Date(d.getTime()));
 					break;
-				case 13:
+				case DataType.TIMESTAMP_ID:
 					Date dt = (Date) value;
 					ps.setTimestamp(index, new Timestamp(dt.getTime()));
 					break;
-				case 6:
+				case DataType.DOUBLE_ID:
 					// Any Number is accepted and widened or narrowed to double; long values beyond
 					// 2^53 lose precision.
 					ps.setDouble(index, ((Number) value).doubleValue());
 					break;
-				case 8:
+				case DataType.LONG_ID:
 					// Fractions are truncated, e.g. 3.9 binds as 3.
 					ps.setLong(index, ((Number) value).longValue());
 					break;
-				case 18:
+				case DataType.DECIMAL_ID:
 					ps.setBigDecimal(index, (BigDecimal) value);
 					break;
-				case 2:
+				case DataType.STRING_ID:
 					ps.setString(index, (String) value);
 					break;
-				case 12:
+				case DataType.TIME_ID:
 					Date dtm = (Date) value;
 					ps.setTime(index, new Time(dtm.getTime()));
 					break;

@@ -6,7 +6,7 @@ import scala.jdk.CollectionConverters._
 import scala.util.{ Failure, Success, Try }
 
 import com.alvator.arch.LoggingHelper2
-import com.alvator.data2.{ DataRecord, DataSchema, DefaultPushContext }
+import com.alvator.data2.{ DataRecord, DataSchema, DataType, DefaultPushContext }
 import com.alvator.data2.iterator.IDataRecordIterator
 
 class JDBCDataIterator(ds: JDBCDataSource, parameters: Map[String, String]) extends IDataRecordIterator
@@ -68,8 +68,8 @@ class JDBCDataIterator(ds: JDBCDataSource, parameters: Map[String, String]) exte
       try {
         if (m_ResultSetIndices(i) >= 0)
           obj(i) = JDBCDataSource.getDataFromIndex(resultSet, m_ResultSetIndices(i), columnTypes(i), m_StringCache)
-        // type id 2: a missing value becomes an empty string when nulls are mapped to strings
-        if (nullToString && Option(obj(i)).isEmpty && columnTypes(i) == 2)
+        // a missing string value becomes an empty string when nulls are mapped to strings
+        if (nullToString && Option(obj(i)).isEmpty && columnTypes(i) == DataType.STRING_ID)
           obj(i) = ""
       } catch {
         case _: Exception =>

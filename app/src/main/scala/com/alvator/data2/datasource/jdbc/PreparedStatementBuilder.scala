@@ -36,15 +36,15 @@ object PreparedStatementBuilder extends LoggingHelper2 {
       // cases are DataType type ids
       DataType.getInstance(tpe).getTypeId match {
         // Boolean.valueOf gives false for anything except "true", in any letter case.
-        case 3  => ps.setBoolean(i+1, java.lang.Boolean.valueOf(value))
-        case 6  => ps.setDouble(i+1, java.lang.Double.valueOf(value))
-        case 8  => ps.setLong(i+1, value.toLong)
-        case 2  => ps.setString(i+1, value)
+        case DataType.BOOLEAN_ID => ps.setBoolean(i+1, java.lang.Boolean.valueOf(value))
+        case DataType.DOUBLE_ID => ps.setDouble(i+1, java.lang.Double.valueOf(value))
+        case DataType.LONG_ID => ps.setLong(i+1, value.toLong)
+        case DataType.STRING_ID => ps.setString(i+1, value)
         // The valueOf calls throw IllegalArgumentException on text outside the JDBC escape
         // formats.
-        case 4  => ps.setDate(i+1, java.sql.Date.valueOf(value))
-        case 12 => ps.setTime(i+1, java.sql.Time.valueOf(value))
-        case 13 => ps.setTimestamp(i+1, java.sql.Timestamp.valueOf(value))
+        case DataType.DATE_ID => ps.setDate(i+1, java.sql.Date.valueOf(value))
+        case DataType.TIME_ID => ps.setTime(i+1, java.sql.Time.valueOf(value))
+        case DataType.TIMESTAMP_ID => ps.setTimestamp(i+1, java.sql.Timestamp.valueOf(value))
         // An unsupported type leaves that parameter unbound.
         case _  =>
           log.warn(s"DataType $tpe not supported as a JDBC in parameter")

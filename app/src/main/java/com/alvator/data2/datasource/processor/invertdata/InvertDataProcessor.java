@@ -356,9 +356,9 @@ private static DataType allNumeric(DataType[] types)
 			return null;
 
 		int id = types[i].getTypeId();
-		if (id == 6)
+		if (id == DataType.DOUBLE_ID)
 			hasDouble = true;
-		else if (id == 18)
+		else if (id == DataType.DECIMAL_ID)
 			hasDecimal = true;
 	}
 
@@ -377,7 +377,7 @@ private static DataType allDate(DataType[] types)
 		if (types[i] == null)
 			return null;
 		int id = types[i].getTypeId();
-		if (id != 4 && id != 12 && id != 13)
+		if (id != DataType.DATE_ID && id != DataType.TIME_ID && id != DataType.TIMESTAMP_ID)
 			return null;
 	}
 

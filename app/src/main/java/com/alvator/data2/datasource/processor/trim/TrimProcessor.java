@@ -7,6 +7,7 @@ import com.alvator.data2.DataListener;
 import com.alvator.data2.DataListener2;
 import com.alvator.data2.DataRecord;
 import com.alvator.data2.DataSchema;
+import com.alvator.data2.DataType;
 import com.alvator.data2.IDataSource;
 import com.alvator.data2.PushContext;
 import com.alvator.data2.datasource.processor.BasicProcessor;
@@ -123,9 +124,9 @@ public class TrimProcessor extends BasicProcessor
             int len = sourceSchema.getColumnCount();
             for (int i =0; i < len; i++)
             {
-                // Only columns whose type id is 2 are marked for trimming; all other columns pass
+                // Only STRING_ID columns are marked for trimming; all other columns pass
                 // through untouched.
-                if (sourceSchema.getColumnType(i).getTypeId() == 2)
+                if (sourceSchema.getColumnType(i).getTypeId() == DataType.STRING_ID)
                     m_Strings.set(i);
             }
             // Downstream sees this processor as the data source, not the parent it wraps.
