@@ -23,8 +23,7 @@ public class Comments extends DataAttribute {
 
   @Override
   public String getRenderableValue() {
-    String text = m_Comments;
-    return text;
+    return m_Comments;
   }
 
   public String getComments() {

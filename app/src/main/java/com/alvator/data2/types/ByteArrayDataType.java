@@ -134,8 +134,7 @@ public class ByteArrayDataType
 		if (tag != 17) throw new IOException("ByteArray tag expected, got " + tag);
 		// A negative or truncated length raises IOException, and a short stream raises
 		// EOFException from readFully.
-		final byte[] bytes = readBytes(in, in.readInt());
-		return bytes;
+		return readBytes(in, in.readInt());
 	}
 
 	// Reads in blocks so that memory grows with the data actually present in the stream

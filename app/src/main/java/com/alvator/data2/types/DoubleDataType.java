@@ -132,8 +132,7 @@ public class DoubleDataType
 		if (tag == 0) return null;
 		if (tag != 6) throw new IOException("Double tag expected, got " + tag);
 		// The primitive is autoboxed to Double on return.
-		final double value = in.readDouble(); 
-		return value;
+		return in.readDouble();
 	}
 
 }

@@ -131,8 +131,7 @@ public class LongDataType
 		final byte tag = in.readByte();
 		if (tag == 0) return null;
 		if (tag != 8) throw new IOException("Long tag expected, got " + tag);
-		final long value = in.readLong(); 
-		return value;
+		return in.readLong();
 	}
 
 }

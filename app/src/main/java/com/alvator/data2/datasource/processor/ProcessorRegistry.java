@@ -40,8 +40,7 @@ public class ProcessorRegistry {
             try {
                 // Needs a public no-argument constructor; instantiation failures are logged and
                 // give null.
-                IProcessor ip = cl.newInstance();
-                return ip;
+                return cl.newInstance();
             } catch (Exception e) {
                 m_Log.error("Can't load processor for \""+type+"\" : "+cl.getName()+" : "+e, e);
             }

@@ -259,8 +259,7 @@ public class BasicSQLBuilder implements ISQLBuilder {
      */
     @Override
 	public String deleteString() {
-        String s = "DELETE FROM " + sqlName(m_TableName);
-        return s;
+        return "DELETE FROM " + sqlName(m_TableName);
     }
 
     /**
@@ -270,8 +269,7 @@ public class BasicSQLBuilder implements ISQLBuilder {
      */
     @Override
 	public String dropString() {
-        String s = "DROP TABLE " + sqlName(m_TableName);
-        return s;
+        return "DROP TABLE " + sqlName(m_TableName);
     }
 
     /**
