@@ -58,7 +58,7 @@ class DataRecordSerializer(schema: DataSchema = new DataSchema) extends Serializ
           // Values are placed by JSON field order, not looked up by column, so fields must arrive
           // in schema column order, as serialize writes them.
           val d = fields.flatMap {
-            case JField(n, v) => Some(der(n, v).asInstanceOf[Any])
+            case JField(n, v) => Some(der(n, v))
             case null => None
           }
           new DataRecord(schema, d.toArray)
@@ -85,8 +85,8 @@ class DataRecordSerializer(schema: DataSchema = new DataSchema) extends Serializ
     else if (t == TIME) JField(n, JString(tf.print(nd.asInstanceOf[java.util.Date].getTime())))
     else if (t == TIMESTAMP) JField(n, JString(tsf.print(nd.asInstanceOf[java.util.Date].getTime())))
     else if (t == BYTE_ARRAY) JField(n,JString(base64(d.asInstanceOf[Array[Byte]])))
-    else if (t == UNKNOWN) JField(n, JString(String.valueOf(d.asInstanceOf[Any])))
-    else JField(n, JString(String.valueOf(d.asInstanceOf[Any])))
+    else if (t == UNKNOWN) JField(n, JString(String.valueOf(d)))
+    else JField(n, JString(String.valueOf(d)))
   }
 
   def serialize(implicit format: Formats): PartialFunction[Any, JValue] = {
