@@ -93,10 +93,11 @@ public class FormatUtil
     }
     else if (type.equals(IFormat.PERCENT100))
     {
-      // The wrapper holds tmp, so configuring tmp afterwards still affects the returned formatter.
-      Format tmp = NumberFormat.getPercentInstance(l);
-      fmt = new Percent100FormatWrapper((NumberFormat) tmp);
-      configNumberFormatter((DecimalFormat) tmp, fmtFormat);
+      // The wrapper holds percent, so configuring percent afterwards still affects the returned
+      // formatter.
+      NumberFormat percent = NumberFormat.getPercentInstance(l);
+      fmt = new Percent100FormatWrapper(percent);
+      configNumberFormatter((DecimalFormat) percent, fmtFormat);
     }
     else if (type.equals(IFormat.DATE_TIME))
     {
