@@ -223,9 +223,8 @@ public class URLUtil
 
   static
   {
-    // Despite its name, this lists the characters left unencoded: ASCII letters, digits and
-    // "-_.*".
-    final int[] ENCODED = {
+    // The characters left unencoded: ASCII letters, digits and "-_.*".
+    final int[] UNENCODED = {
       // alpha characters
       0x0061, 0x0062, 0x0063, 0x0064, 0x0065, 0x0066, 0x0067, 0x0068, 0x0069,
       0x006a, 0x006b, 0x006c, 0x006d, 0x006e, 0x006f, 0x0070, 0x0071, 0x0072,
@@ -241,7 +240,7 @@ public class URLUtil
     };
 
     DONT_NEED_ENCODING = new BitSet(256);
-    for (int i = 0, len = ENCODED.length; i < len; DONT_NEED_ENCODING.set(ENCODED[i++])) ;
+    for (int i = 0, len = UNENCODED.length; i < len; DONT_NEED_ENCODING.set(UNENCODED[i++])) ;
   }
 
   final static int CASE_DIFF = ('a' - 'A');
