@@ -38,8 +38,8 @@ class MongoDBDataStore extends ScalaDataStore with LoggingHelper2 {
   private var elxGroup:Option[BsonString] = None
   private val batch = scala.collection.mutable.ListBuffer[Document]()
   private var _name:String = ""
-  private var _datastore:DataStore = null.asInstanceOf[DataStore]
-  private var cxt:PushContext = null.asInstanceOf[PushContext]
+  private var _datastore:DataStore = null
+  private var cxt:PushContext = null
 
   private val m_Pool = new Holder2[String]
   private val m_Collection = new Holder2[String]
