@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.List;
 
 import scala.Option;
@@ -158,8 +159,8 @@ class JDBCProcessor {
 
             break;
 
-        case 2:
-        case 3:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
             // out type scale needs set
             cs.registerOutParameter (1, m_Source.getOutType(),
                                      m_Source.getOutTypeScale());
