@@ -9,8 +9,7 @@ import java.util.List;
 import javax.swing.JComponent;
 
 /**
- * Lays out a flat list of tree nodes, either across columns (direction 1) or down rows (direction
- * 2).
+ * Lays out a flat list of tree nodes, either across columns (HORIZONTAL) or down rows (VERTICAL).
  */
 public class FlatTreeLayoutManager extends TreeLayoutManager {
     private final TreeModel m_Model;
@@ -34,8 +33,8 @@ public class FlatTreeLayoutManager extends TreeLayoutManager {
             dataStructure.width *= measures;
             dataStructure.height++;
         }
-        // Direction 2 turns the grid so that columns become rows.
-        if (m_Direction == 2) {
+        // VERTICAL turns the grid so that columns become rows.
+        if (m_Direction == VERTICAL) {
             swapAxes(structure);
             swapAxes(dataStructure);
         }
@@ -54,7 +53,7 @@ public class FlatTreeLayoutManager extends TreeLayoutManager {
             Object value = flatData.get(ii);
             // addCell takes (row, col), so (0, row) here puts the node in grid row 0 at the column
             // held in row; each measure below then takes its own column in grid row 1.
-            if (m_Direction == 1) {
+            if (m_Direction == HORIZONTAL) {
                 List measures = m_Model.getMeasures(value);
                 int measureCount = measures.size();
                 CellStructure.Cell cell = m_CellStructure.addCell(0, row, value);

@@ -7,7 +7,7 @@ import java.awt.Rectangle;
 import javax.swing.JComponent;
 
 /**
- * Lays out the tree as nested spans: in direction 1 parents sit above their children, and
+ * Lays out the tree as nested spans: when HORIZONTAL parents sit above their children, and
  * otherwise to their left.
  */
 public class HierarchicalTreeLayoutManager extends TreeLayoutManager {
@@ -26,7 +26,7 @@ public class HierarchicalTreeLayoutManager extends TreeLayoutManager {
     protected void buildCellStructure(Container pivot) {
         Dimension tree = TreeModelUtil.calcHorizontalCellStructureSize(m_Model);
         Dimension structure = new Dimension(tree.width, tree.height);
-        if (m_Direction == 1) {
+        if (m_Direction == HORIZONTAL) {
             int measureCount = m_Model.getMeasureCount();
             // Each leaf column widens to one column per measure, with an extra bottom row for the
             // measure cells.
@@ -38,7 +38,7 @@ public class HierarchicalTreeLayoutManager extends TreeLayoutManager {
         }
         setupFixedWidths(structure);
         m_CellStructure = new CellStructure(new TreeCellModel(), structure.width, structure.height);
-        if (m_Direction == 1) {
+        if (m_Direction == HORIZONTAL) {
             buildHorizontalCellStructure(pivot, m_Model.getRoot(), 0, 0);
         } else {
             buildVerticalCellStructure(pivot, m_Model.getRoot(), 0, 0);
@@ -162,18 +162,18 @@ public class HierarchicalTreeLayoutManager extends TreeLayoutManager {
     @Override
     protected void layoutCellStructure() {
         m_CellStructure.determineSizes();
-        // Direction 1 stretches cells in every row toward the bottom edge, and direction 2
+        // HORIZONTAL stretches cells in every row toward the bottom edge, and VERTICAL
         // stretches cells in every column toward the right edge.
         fixupParentSpans();
         m_CellStructure.applySizes();
     }
 
     private void fixupParentSpans() {
-        if (m_Direction == 1) {
+        if (m_Direction == HORIZONTAL) {
             int rows = m_CellStructure.getRowCount();
             m_CellStructure.setRowSpans(rows);
         } else
-        if (m_Direction == 2) {
+        if (m_Direction == VERTICAL) {
             int cols = m_CellStructure.getColumnCount();
             m_CellStructure.setColumnSpans(cols);
         }
