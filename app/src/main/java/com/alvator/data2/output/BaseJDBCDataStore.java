@@ -701,13 +701,13 @@ public abstract class BaseJDBCDataStore implements IDataStore2
 			
 			switch (exists.code)
 			{
-		    case 1: // record already present
+		    case Exists.EXISTS_TRUE: // record already present
 	    		if(m_ReturnKeys)
 	    			updateAndReturnKeys(record);
 	    		else
 	    			updateRecord(record);
 		    	break;
-		    case 2: // record not present
+		    case Exists.EXISTS_FALSE: // record not present
 	    		if(m_ReturnKeys)
 	    			insertAndReturnKeys(record);
 	    		else
