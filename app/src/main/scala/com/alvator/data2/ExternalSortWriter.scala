@@ -22,12 +22,12 @@ class ExternalSortWriter(val schema: DataSchema, val criteria: List[SortCriteria
 
   val criteriaLen: Int = criteria.size
 
-  type MyComparator = java.util.Comparator[Object]
+  type ColumnComparator = java.util.Comparator[Object]
 
   /**
    * Reverses order by swapping the arguments, giving descending sorts.
    */
-  case class Desc(comp: MyComparator) extends MyComparator {
+  case class Desc(comp: ColumnComparator) extends ColumnComparator {
     override def compare(o1: Object, o2: Object): Int = comp.compare(o2, o1)
   }
 
@@ -36,12 +36,12 @@ class ExternalSortWriter(val schema: DataSchema, val criteria: List[SortCriteria
 
   private var totalLength: Long = 0
 
-  val comparators: List[MyComparator] = buildComparators()
+  val comparators: List[ColumnComparator] = buildComparators()
 
-  private def buildComparators(): List[MyComparator] = {
-    def buildComparator(sc: SortCriteria): MyComparator = {
+  private def buildComparators(): List[ColumnComparator] = {
+    def buildComparator(sc: SortCriteria): ColumnComparator = {
       // The column type serves directly as that column's comparator.
-      val dt: MyComparator = schema.getColumnType(sc.idx)
+      val dt: ColumnComparator = schema.getColumnType(sc.idx)
       if (sc.asc) {
         dt
       } else {
@@ -88,7 +88,7 @@ class ExternalSortWriter(val schema: DataSchema, val criteria: List[SortCriteria
    * idx advances with cs, so comparators and sortItems must share criteria order; equal on every
    * criterion gives 0.
    */
-  def compare(idx: Int, cs: List[MyComparator], d1: Array[Object], d2: Array[Object]): Int = {
+  def compare(idx: Int, cs: List[ColumnComparator], d1: Array[Object], d2: Array[Object]): Int = {
     cs match {
       case Nil => 0
       case c :: tail =>

@@ -21,7 +21,7 @@ class SchemaWrapper(
 
   override def getType: String = ds.getType
 
-  class MyDL(private[this] val dl: DataListener)
+  class SchemaDataListener(private[this] val dl: DataListener)
       extends DataListener {
     /**
      * Passing the wrapper instead of src makes listeners see s from getSchema.
@@ -40,7 +40,7 @@ class SchemaWrapper(
   }
 
   override def pushTo(cxt: PushContext, dl: DataListener ) =
-    ds.pushTo(cxt, new MyDL(dl))
+    ds.pushTo(cxt, new SchemaDataListener(dl))
 
   override def getAdapter[T](cls: Class[T]): T = ds.getAdapter(cls)
 }
