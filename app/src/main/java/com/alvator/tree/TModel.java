@@ -160,7 +160,7 @@ public class TModel implements javax.swing.tree.TreeModel
         Iterator<TreeModelListener> it = m_Listeners.iterator();
         while (it.hasNext()) 
         {
-            TreeModelListener tml = (TreeModelListener) it.next();
+            TreeModelListener tml = it.next();
             tml.treeNodesInserted(tme);
         }
     }
@@ -170,7 +170,7 @@ public class TModel implements javax.swing.tree.TreeModel
         Iterator<TreeModelListener> it = m_Listeners.iterator();
         while (it.hasNext()) 
         {
-            TreeModelListener tml = (TreeModelListener) it.next();
+            TreeModelListener tml = it.next();
             tml.treeNodesRemoved(tme);
         }
     }
@@ -180,7 +180,7 @@ public class TModel implements javax.swing.tree.TreeModel
         Iterator<TreeModelListener> it = m_Listeners.iterator();
         while (it.hasNext()) 
         {
-            TreeModelListener tml = (TreeModelListener) it.next();
+            TreeModelListener tml = it.next();
             tml.treeNodesChanged(tme);
         }
     }
@@ -190,7 +190,7 @@ public class TModel implements javax.swing.tree.TreeModel
         Iterator<TreeModelListener> it = m_Listeners.iterator();
         while (it.hasNext()) 
         {
-            TreeModelListener tml = (TreeModelListener) it.next();
+            TreeModelListener tml = it.next();
             tml.treeStructureChanged(tme);
         }
     }

@@ -69,9 +69,9 @@ public class TreeDropTargetEx<T> extends TreeDropTarget
                 // propagating.
                 try
                 {
-                    T element = (T) m_Manipulation.get(evt.getTransferable());
+                    T element = m_Manipulation.get(evt.getTransferable());
                     // Looked up by the closest row, which need not be the row under the pointer.
-                    T overElement = (T) m_Manipulation.get(row);
+                    T overElement = m_Manipulation.get(row);
                     if (m_Manipulation.isAllowed(element,
                                                  overElement,
                                                  evt.getDropAction(),
@@ -131,8 +131,8 @@ public class TreeDropTargetEx<T> extends TreeDropTarget
 
             try
             {
-                droppedElement = (T) m_Manipulation.get(evt.getTransferable());
-                T overElement = (T) m_Manipulation.get(row);
+                droppedElement = m_Manipulation.get(evt.getTransferable());
+                T overElement = m_Manipulation.get(row);
 
                 if (m_Manipulation.isAllowed(droppedElement,
                                              overElement,
@@ -142,7 +142,7 @@ public class TreeDropTargetEx<T> extends TreeDropTarget
                     // A copy inserts a new element; a move first disconnects the element from its
                     // old place; any other action adds the element unchanged.
                     if (evt.getDropAction() == DnDConstants.ACTION_COPY)
-                        droppedElement = (T) m_Manipulation.createCopy(droppedElement);
+                        droppedElement = m_Manipulation.createCopy(droppedElement);
                     else if (evt.getDropAction() == DnDConstants.ACTION_MOVE)
                         m_Manipulation.disconnect(droppedElement);
 
