@@ -132,7 +132,7 @@ public class RecordScope extends ScriptableObject
 	{
 		if (m_Data != null)
 		{
-			Integer index = (Integer)m_Names.get(name);
+			Integer index = m_Names.get(name);
 			if (index == null)
 				return super.get(name, start);
 
@@ -159,7 +159,7 @@ public class RecordScope extends ScriptableObject
 	{
 		if (m_Data != null)
 		{
-			Integer index = (Integer)m_Names.get(name);
+			Integer index = m_Names.get(name);
 			if (index == null)
 			{
 				if (m_Listeners != null)

@@ -88,7 +88,7 @@ public class SchemaBuilder
 		Iterator<SchemaItem> iter = m_Items.iterator();
 		while (iter.hasNext())
 		{
-			SchemaItem item = (SchemaItem)iter.next();
+			SchemaItem item = iter.next();
 			// Compares against the tidied name, so a caller passing untrimmed text will not match.
 			if (name.equals(item.name))
 				return true;

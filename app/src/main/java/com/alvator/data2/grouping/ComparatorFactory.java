@@ -106,8 +106,8 @@ public final class ComparatorFactory
         public int compare(Object object1,Object object2)
         {
             // Both values must be strings; the selected parts are compared by their natural order.
-            return ((String)m_Range.substring((String)object1)).compareTo(
-                    (String)m_Range.substring((String)object2));
+            return m_Range.substring((String)object1).compareTo(
+                    m_Range.substring((String)object2));
         }
         @Override
         public boolean equals(Object obj) {
@@ -147,8 +147,8 @@ public final class ComparatorFactory
         @Override
         public int compare(Object object1,Object object2)
         {
-            String str1 = (String)m_Range.substring((String)object1);
-            return ((String)m_Range.substring((String)object2)).compareTo(str1);
+            String str1 = m_Range.substring((String)object1);
+            return m_Range.substring((String)object2).compareTo(str1);
         }
         @Override
         public boolean equals(Object obj) {

@@ -244,7 +244,7 @@ public class CubeData
 
                     // Get the group whose first id properly associates it.
                     Object group = level.getGroup(m_Records[id]);
-                    HierarchyDataSet parent = (HierarchyDataSet) currentLevelGroups.get(group);
+                    HierarchyDataSet parent = currentLevelGroups.get(group);
                     if (parent == null)
                     {
                         // groupName is unique

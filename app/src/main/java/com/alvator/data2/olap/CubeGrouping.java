@@ -141,7 +141,7 @@ public class CubeGrouping
 		
 		for(Iterator<TreeNode>	iterG = a_PartialGroups.iterator(); iterG.hasNext();)
 		{
-			TreeNode	l_Group = (TreeNode) iterG.next();
+			TreeNode	l_Group = iterG.next();
 			
 			Index		l_GroupIndex = l_Group.getTreeIndex();
 			

@@ -23,7 +23,7 @@ public class CubeHelper
 	 */
 	public static Measure[] buildMeasures(MeasureInfoSet a_Info)
 	{
-		IFunctionFactory	l_FunctionFactory = (IFunctionFactory) Elixir.get(IFunctionFactory.class);
+		IFunctionFactory	l_FunctionFactory = Elixir.get(IFunctionFactory.class);
 		
 		Measure[] l_Measures = new Measure[a_Info.getCount()];
 		

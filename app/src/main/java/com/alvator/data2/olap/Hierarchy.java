@@ -32,7 +32,7 @@ public class Hierarchy implements IDimension
         // levels.
         if(m_Name != null) return m_Name;
         if(m_Levels.size() > 0)
-            return ((Level)m_Levels.get(0)).getName();
+            return m_Levels.get(0).getName();
         return "All"; 
     }
     

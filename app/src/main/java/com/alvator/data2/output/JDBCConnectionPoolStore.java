@@ -35,7 +35,7 @@ public class JDBCConnectionPoolStore extends BaseJDBCDataStore
 	{
 		try
 		{
-			JDBCConnectionPools pools = (JDBCConnectionPools) Elixir.get (JDBCConnectionPools.class);
+			JDBCConnectionPools pools = Elixir.get (JDBCConnectionPools.class);
 			// The connection is taken from a pool looked up by path; autocommit is switched off
 			// only when requested, otherwise the pool setting is kept.
 			m_Connection = pools.getConnectionJ (m_Path);

@@ -237,7 +237,7 @@ public final class CacheDataSource extends FileBasedDataSource {
 		
 		// Consult the cache manager to determine if a suitable cache that is consistent with the target schema and
 		// is compatible with this datasource can be found for the target path.
-		ICacheManager cacheManager = (ICacheManager) Elixir.get(ICacheManager.class);
+		ICacheManager cacheManager = Elixir.get(ICacheManager.class);
 		if (cacheManager == null) {
 			throw new RuntimeException("ICacheManager unavailable in this context");
 		}
@@ -330,7 +330,7 @@ public final class CacheDataSource extends FileBasedDataSource {
 	 * Resolves the underlying datasource.
 	 */
 	protected void resolve() {
-		DataSourceManager dataSourceManager = (DataSourceManager) Elixir.get(DataSourceManager.class);
+		DataSourceManager dataSourceManager = Elixir.get(DataSourceManager.class);
 		// A missing DataSourceManager causes a NullPointerException here. If the name is not
 		// found, m_DataSource may stay null and fail at first use.
 		m_DataSource = dataSourceManager.getDataSource(dataSourceManager, m_DataSourceName);

@@ -113,7 +113,7 @@ public final class CacheManager extends Thread implements ICacheManager {
 	 */
 	public synchronized void removeExpired() {
 		m_Log.debug("Starting regular scan for expired caches");
-		RMLRepository repository = (RMLRepository) Elixir.get(RMLRepository.class);
+		RMLRepository repository = Elixir.get(RMLRepository.class);
 		List<ICache> expiredCaches = new ArrayList<ICache>();
 		// All methods are synchronized on this object, so lookups block while a scan runs,
 		// including the repository checks.

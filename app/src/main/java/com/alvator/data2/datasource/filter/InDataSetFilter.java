@@ -73,7 +73,7 @@ public class InDataSetFilter
             m_Index = schema.getColumnIndex(m_Name);
             if (m_Index >= 0) {
                 final DataSourceManager dsm =
-                    (DataSourceManager) Elixir.get(
+                    Elixir.get(
                         DataSourceManager.class);
                 final IDataSource dataSource =
                     dsm.getDataSource(dsm, dataSourceName);

@@ -83,7 +83,7 @@ public class ObjectDataSource extends FileBasedDataSource {
     }
 
     public String getRepositoryFileContents(String sFile) {
-        RMLRepository repo = (RMLRepository) Elixir.get(RMLRepository.class);
+        RMLRepository repo = Elixir.get(RMLRepository.class);
         RMLFileObject file = repo.getFileJ(sFile);
 
         if (file == null) {
