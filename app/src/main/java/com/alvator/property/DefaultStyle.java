@@ -119,7 +119,7 @@ public final class DefaultStyle implements IStyle {
          * that follows fails.
          */
         private void ensureLoaded() {
-            m_MasterPropertyList = (IMasterPropertyList) Elixir.get(IMasterPropertyList.class);
+            m_MasterPropertyList = Elixir.get(IMasterPropertyList.class);
         }
     }
 }

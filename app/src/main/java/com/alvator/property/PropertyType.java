@@ -97,7 +97,7 @@ public class PropertyType {
 			case TYPE_COLOUR:
 				return (String)value;
             case TYPE_CHOICE:
-                return ((Object)value).toString();
+                return value.toString();
 		}
 		// Reached only by an id with no case above; a wrong value class fails earlier with
 		// ClassCastException.
