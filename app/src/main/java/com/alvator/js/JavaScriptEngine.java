@@ -518,7 +518,7 @@ public class JavaScriptEngine {
 
     private static class DefaultScriptResolver implements IScriptResolver {
         public Reader getReader(final String scriptName) {
-            RMLRepository repository = (RMLRepository) Elixir.get(RMLRepository.class);
+            RMLRepository repository = Elixir.get(RMLRepository.class);
             if (repository != null) {
                 RMLFileObject fobj = repository.getFileJ(scriptName);
                 if (fobj != null) {

@@ -206,7 +206,7 @@ public class URLUtil
       }
       else
       {
-        sb.append((char) c);
+        sb.append(c);
         i++;
       }
     }
