@@ -398,13 +398,13 @@ class XlsxDataStore2 extends ScalaDataStore with LoggingHelper {
         val os = arm.manage(enc.getDataStream(fs))
         opc.save(os)
       })
-      val temp2 = File.createTempFile("tmp-", ".xlsx")
+      val encryptedFile = File.createTempFile("tmp-", ".xlsx")
       ARM.run(arm => {
-        val fos = arm.manage(new FileOutputStream(temp2))
+        val fos = arm.manage(new FileOutputStream(encryptedFile))
         fs.writeFilesystem(fos)
       })
       file.delete
-      temp2.renameTo(file)
+      encryptedFile.renameTo(file)
       JobLogging.info("XLSX", "Encryption complete.")
     } catch {
       // Errors are logged, then rethrown, so the caller does not continue with the file.
