@@ -74,13 +74,13 @@ public final class DataSchema {
         this.m_IsCaseSensitive = caseSensitive;
         this.m_Items = new SchemaItem[cols.length];
         for (int i=0; i<m_Items.length; i++) {
-            DataAttributes tmp = attrs[i];
+            DataAttributes columnAttrs = attrs[i];
             // A null attributes entry is replaced by an empty set so every column always has
             // non-null attrs.
-            if (tmp==null) {
-                tmp = new DataAttributes();
+            if (columnAttrs==null) {
+                columnAttrs = new DataAttributes();
             }
-            m_Items[i] = new SchemaItem(cols[i], types[i], tmp);
+            m_Items[i] = new SchemaItem(cols[i], types[i], columnAttrs);
         }
     }
     
@@ -328,8 +328,7 @@ public final class DataSchema {
             case DataType.DOUBLE_ID : return asDouble(data);
             case DataType.DECIMAL_ID : return asDecimal(data);
             default : {
-                String tmp = format(dataType, data);
-                return parse(srcDataType, tmp);
+                return parse(srcDataType, format(dataType, data));
             }
         }
     }
@@ -699,10 +698,10 @@ public final class DataSchema {
         if (o instanceof BigDecimal) {
             return (BigDecimal) o;
         } else if (o instanceof Number) {
-            double tmp = ((Number) o).doubleValue();
+            double value = ((Number) o).doubleValue();
             // Goes through double, so the exact binary value is kept: 0.1f becomes
             // 0.100000001490116119384765625; NaN or infinite input throws NumberFormatException.
-            return new BigDecimal(tmp);
+            return new BigDecimal(value);
         } else {
             return null;
         }

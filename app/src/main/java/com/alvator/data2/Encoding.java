@@ -91,11 +91,11 @@ public class Encoding
 		}
 		
 		// add shift jis
-		Encoding tmp = ENCODING_MAP.get("Shift_JIS");
-		if (null != tmp)
+		Encoding shiftJis = ENCODING_MAP.get("Shift_JIS");
+		if (null != shiftJis)
 		{
 			ALL_NAMES.add("SJIS");
-			ENCODING_MAP.put("SJIS", tmp);
+			ENCODING_MAP.put("SJIS", shiftJis);
 		}
 	}
 

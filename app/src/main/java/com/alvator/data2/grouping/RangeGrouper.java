@@ -116,39 +116,39 @@ public class RangeGrouper implements NamedGrouper
     {
         public Part(DataType type, String s)
         {
-            String temp = s;
-            char c = temp.charAt(0);
+            String rest = s;
+            char c = rest.charAt(0);
 
             if (c == '<')
             {
-                if (temp.charAt(1) == '=')
+                if (rest.charAt(1) == '=')
                 {
                     m_Test = LESS_THAN_OR_EQUAL;
-                    temp = temp.substring(2);
+                    rest = rest.substring(2);
                 }
                 else
                 {
                     m_Test = LESS_THAN;
-                    temp = temp.substring(1);
+                    rest = rest.substring(1);
                 }
             }
             else if (c == '>')
             {
-                if (temp.charAt(1) == '=')
+                if (rest.charAt(1) == '=')
                 {
                     m_Test = GREATER_THAN_OR_EQUAL;
-                    temp = temp.substring(2);
+                    rest = rest.substring(2);
                 }
                 else
                 {
                     m_Test = GREATER_THAN;
-                    temp = temp.substring(1);
+                    rest = rest.substring(1);
                 }
             }
             else if (c == '=')
             {
                 m_Test = EQUAL;
-                temp = temp.substring(1);
+                rest = rest.substring(1);
             }
             else
             {
@@ -156,26 +156,26 @@ public class RangeGrouper implements NamedGrouper
             }
 
             // With no ":" the value text stays "", so getComparable parses an empty string.
-            String ss = "";
-            int i = temp.indexOf(":");
+            String valueText = "";
+            int i = rest.indexOf(":");
             if (i >= 0)
             {
-                ss = temp.substring(0, i);
-                m_GroupName = temp.substring(i + 1);
+                valueText = rest.substring(0, i);
+                m_GroupName = rest.substring(i + 1);
             }
             else
             {
                 // A comparison entry without ":" gets an empty group name.
                 if (m_Test == TRUE)
                 {
-                    m_GroupName = temp;
+                    m_GroupName = rest;
                 }
                 else
                 {
                     m_GroupName = "";
                 }
             }
-            m_Value = getComparable(type, ss);
+            m_Value = getComparable(type, valueText);
         }
 
         public Part(int test, Comparable<?> value, String groupName)
