@@ -316,7 +316,7 @@ public final class DataSchema {
      * @return converted object
      */
     public Object convert(DataType dataType, Object data, DataType srcDataType) {
-        // For types other than the three numeric kinds and UNKNOWN_ID, the value is formatted using the
+        // For types other than the three numeric kinds and UNKNOWN, the value is formatted using the
         // target type and then parsed using the source type; srcDataType must be non-null on that
         // path.
         if (data==null) {
