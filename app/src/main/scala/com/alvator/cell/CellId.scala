@@ -28,11 +28,8 @@ case class CellId (val row: Int, val col: Int,
             newCellId.constrainTo(rc)
         } else if (row + rowSpan > rc.y + rc.height) {
             // The other edges already fit here, so no further recursion is needed.
-            val newCellId =
-                new CellId(row, col,
-                           rc.y + rc.height - row, colSpan, data)
-
-            newCellId
+            new CellId(row, col,
+                       rc.y + rc.height - row, colSpan, data)
         } else {
             this
         }
