@@ -1,4 +1,4 @@
 package ambience.base
 
-/** Base types of the platform. Its one importer (045 boolean.BitsToInteger) uses none of them, so it holds none. */
+/** Base types of the platform. Its one importer (ambience.etl.booleanops.BitsToInteger) uses none of them, so it holds none. */
 object BaseTypes

@@ -1,4 +1,4 @@
 package ambience.bson
 
-/** Given circe codecs for BSON. Its one importer (045 string.Replace) uses none of them, so it holds none. */
+/** Given circe codecs for BSON. Its one importer (ambience.etl.string.Replace) uses none of them, so it holds none. */
 object circe

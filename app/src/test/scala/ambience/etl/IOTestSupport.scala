@@ -20,7 +20,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 
 import EtlTestSupport._
 
-/** Chains of the 046 steps run by the program's ChainRunner, with settings given before the program starts. */
+/** Chains of the input/output steps run by the program's ChainRunner, with settings given before the program starts. */
 object IOTestSupport {
 
   /** Sets the settings (as -D options, read when the program loads its configuration), then starts the program. */

@@ -43,7 +43,7 @@ class LocalIOTest extends munit.FunSuite {
     doc.get[BsonBinary](field).map(b => new String(b.getData, "UTF-8")).getOrElse("")
   def string(doc: Document, field: String): String = doc.get[BsonString](field).map(_.getValue).getOrElse("")
 
-  test("the designer lists the categories of the 046 steps") {
+  test("the designer lists the categories of the input/output steps") {
     val ids = json(get("/etl-designer/categories")).hcursor.downField("categories").values.get
       .flatMap(_.hcursor.get[String]("categoryId").toOption).toSet
     val expected = Set("binarystore", "bson", "csv", "data", "docx", "external", "file", "gis", "jdbc", "join", "mail",

@@ -11,7 +11,7 @@ class NumberStepsTest extends munit.FunSuite {
 
   def value(doc: Document, field: String): Option[BsonValue] = doc.get[BsonValue](field)
 
-  test("the designer offers each 045 category with its steps") {
+  test("the designer offers each record-transform category with its steps") {
     val categories = EtlTestSupport.json(EtlTestSupport.get("/etl-designer/categories")).hcursor.downField("categories")
       .as[List[Json]].toOption.get
     val steps = categories.map { c =>

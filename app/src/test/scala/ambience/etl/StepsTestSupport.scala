@@ -15,7 +15,7 @@ import org.mongodb.scala.bson.BsonArray
 import org.mongodb.scala.bson.collection.immutable.Document
 import EtlTestSupport._
 
-/** Chains of 045's steps run by the running program: its ChainRunner, or as a job whose log is kept. */
+/** Chains of the record-transform steps run by the running program: its ChainRunner, or as a job whose log is kept. */
 object StepsTestSupport {
 
   /** A step's settings, from JSON text. */
@@ -25,7 +25,7 @@ object StepsTestSupport {
   def run(steps: (String, Json)*)(records: Document*): List[Document] = {
     ready
     Elixir.get[ChainRunner]
-      .runChain(user, "045 test", steps.toList.map { case (t, j) => ChainStep(ChainStepType(t), j) }, Observable.fromIterable(records))
+      .runChain(user, "steps test", steps.toList.map { case (t, j) => ChainStep(ChainStepType(t), j) }, Observable.fromIterable(records))
       .toListL.runSyncUnsafe(60.seconds)
   }
 
