@@ -73,9 +73,7 @@ class AdHocReportManagementModule(
 
   lazy val bulkRoute: BulkRoute = {
 
-    val bulk = new BulkRoute("adhoc-reports", codexDB.getCodexCollection("AdHocReport"))
-
-    bulk
+    new BulkRoute("adhoc-reports", codexDB.getCodexCollection("AdHocReport"))
   }
 
   lazy val codeLoaderOptions = new CodeLoader.Options {

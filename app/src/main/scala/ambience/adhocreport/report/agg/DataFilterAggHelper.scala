@@ -19,7 +19,7 @@ import io.circe.Json
 object DataFilterAggHelper extends LoggingHelper2 {
   def build(filter: SchemaField): Option[Json] = {
     val name  = filter.field.name
-    val agg = filter.fieldFilter match {
+    filter.fieldFilter match {
       // An empty FilterSet fails this guard and falls to the catch-all, so it is logged as
       // unsupported and yields None.
       case FilterSet(values) if values.nonEmpty ⇒ in(name, values)
@@ -36,7 +36,6 @@ object DataFilterAggHelper extends LoggingHelper2 {
         log.warn(s"fieldFilter not supported $x")
         None
     }
-    agg
   }
 
   def hmsToString(hms: HMSValue): String = s"${pad(hms.hour)}:${pad(hms.minute)}:${pad(hms.second)}"

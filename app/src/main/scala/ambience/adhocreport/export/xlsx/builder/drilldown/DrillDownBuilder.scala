@@ -324,9 +324,7 @@ object DrillDownBuilder {
     val agg       = buildAgg(expRequest.reportRequest, PageInfoShowAll, schema)
     val cxt       = buildRenderContext(schema, expRequest)
     val docsT     = fetchReportData(expRequest.reportRequest.cltnName, agg, user).toListL
-    val resultsT  = docsT.map { docs => buildReport(docs, cxt)}
-
-    resultsT
+    docsT.map { docs => buildReport(docs, cxt)}
   }
 
   def fetchUniqueGroups(

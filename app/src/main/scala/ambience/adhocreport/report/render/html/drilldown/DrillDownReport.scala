@@ -233,7 +233,7 @@ object DrillDownReport extends ReportBuilder:
     def dummyTR(cells: List[VElement]) = buildTR(cells: _*)
 
     def buildHFTr(renderCxt: RenderContext): List[VElement] =
-      val trs: List[VElement] = renderCxt.groups.indices.toList.flatMap({
+      renderCxt.groups.indices.toList.flatMap({
         idx =>
           val vElement =
             //to create a header tr but with no value
@@ -244,21 +244,16 @@ object DrillDownReport extends ReportBuilder:
           List(vElement, vElement1)
       })
 
-      trs
-
     def buildRows: List[VElement] =
-      val trs: List[VElement] =
-        {
-          val vElement =
-            //to create a row tr but with no value
-            dummyTR(cells).addClass("report-row")
-          val vElement1 =
-            //to create a row-stripe tr but with no value
-            dummyTR(cells).addClass("report-row-stripe")
-          List(vElement, vElement1)
-        }
-
-      trs
+      {
+        val vElement =
+          //to create a row tr but with no value
+          dummyTR(cells).addClass("report-row")
+        val vElement1 =
+          //to create a row-stripe tr but with no value
+          dummyTR(cells).addClass("report-row-stripe")
+        List(vElement, vElement1)
+      }
 
     val trs = element :: buildHFTr(renderCxt) ++ buildRows
     trs.map(_.addClass("style-ref-row"))
