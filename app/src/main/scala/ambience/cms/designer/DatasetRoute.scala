@@ -37,10 +37,8 @@ object DatasetRoute {
     }
 
   def buildDatasetDefinition(doc: Document): Option[DatasetDefinition] = {
-    val ddOpt = for { name <- doc.get[BsonString]("name") map (_.getValue) } yield {
+    for { name <- doc.get[BsonString]("name") map (_.getValue) } yield {
       DatasetDefinition(name)
     }
-
-    ddOpt
   }
 }

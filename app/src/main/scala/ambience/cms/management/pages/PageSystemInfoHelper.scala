@@ -108,7 +108,6 @@ object PageSystemInfoHelper extends LoggingHelper2:
       .groupBy(j => Lenses.Name.getOption(j).getOrElse(""))
       .flatMap((g, l) =>
         l.maxByOption(j =>
-          val v = Lenses.ContentVersion.getOption(j).getOrElse(-1)
-          v
+          Lenses.ContentVersion.getOption(j).getOrElse(-1)
         ).map(j => g -> j)
       )

@@ -112,24 +112,22 @@ object ResourceBinaryStore  extends LoggingHelper2 {
   }
 
   private def doWrite(location: BinaryStore.Location, metadata: Json, dataBytes: DataBytes): TELM[String] = {
-    val result = location.add( BinaryStore.Content(dataBytes, metadata) ).map { cid =>
+    location.add( BinaryStore.Content(dataBytes, metadata) ).map { cid =>
                   Right(cid.value)
                 }.onErrorRecover {
                   case ex =>
                     log.error("Save bytes failed " + location.id + ": " + ex)
                     Left(LogMessage.ErrorEx("Error writing to store " + ex.getMessage, ex))
                 }
-    result
   }
 
   private def doDelete(location: BinaryStore.Location, contentId: BinaryStore.ContentId): TELMU = {
     // The Boolean from remove is ignored, so any removal that completes counts as success.
-    val result = location.remove(contentId).map{ case  bool => ambience.arch.RUnit }.onErrorRecover {
+    location.remove(contentId).map{ case  bool => ambience.arch.RUnit }.onErrorRecover {
                   case ex =>
                     log.error("Delete failed " + location.id + ": " + ex)
                     Left( LogMessage.ErrorEx("Error deleting from store " + ex.getMessage, ex) )
                 }
-    result
   }
 
   private def toMetadata(info: UploadInfo) =
