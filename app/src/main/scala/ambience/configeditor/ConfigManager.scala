@@ -106,7 +106,7 @@ class ConfigManager(module:ConfigEditorModule) extends com.alvator.arch.LoggingH
         case SaveResponse(0, Some(err)) => Task.now(SaveResponse(0, Some(err)))
         case _ =>
           val oldContent = optLatest.flatMap(_.get[BsonString]("content").map(_.getValue)).getOrElse("")
-          val rslt = if (key != "") {
+          if (key != "") {
             // Unchanged content for an existing section writes no new version and still reports
             // success.
             if (oldContent == content) {
@@ -117,7 +117,6 @@ class ConfigManager(module:ConfigEditorModule) extends com.alvator.arch.LoggingH
           } else {
             doSaveLatest(user, optLatest, if (key == newKey) key else newKey, content)
           }
-          rslt
       }
     } yield {
       GravityResponse.json(result.asJson)

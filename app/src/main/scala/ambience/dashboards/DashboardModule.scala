@@ -129,14 +129,12 @@ class DashboardModule(projectConfig: ProjectConfig, val auditAppender: AuditAppe
       copyFrom   <- json.hcursor.downField("copyFrom").as[String].toOption.map(DashboardId(_))
     yield (name, workgroup, copyFrom)
 
-    val ret = params match
+    params match
       case Some((name, workgroup, copyFrom)) =>
         prepareNewDashboard(user, name, workgroup, copyFrom).flatMap(docRouteForDashboards.save(user, _))
       case None =>
         log.warn(s"Unable to add - bad json: ${json.noSpaces}")
         BadRequestResponseT
-
-    ret
   }
 
   def requiredPrivileges: List[Privilege] = List(

@@ -165,14 +165,13 @@ class BRManagementModule(projectConfig: ProjectConfig, val auditAppender: AuditA
    */
   def blankBR(user: User, name: Name): Json = {
 
-    val ret = fromFields(List(
+    fromFields(List(
       "version" -> fromInt(1),
       "name" -> fromString(name.value),
       "owner" -> fromString(user.id),
       "access" -> fromFields(List("roles" -> EmptyArray)),
       "enabled" -> fromBoolean(true)
     ))
-    ret
   }
 
   // Returns a function that drops the document id and sets a new name and owner
