@@ -36,8 +36,7 @@ object WordFrequencyBlend {
 
       // Produce results, eliminating words that only differ in plurals.
       // Note that it is possible that there are still matches not captured.
-      val res = Intersection( matching ++ variants, remaining -- variants)
-      res
+      Intersection( matching ++ variants, remaining -- variants)
     }
   }
 
@@ -48,8 +47,7 @@ object WordFrequencyBlend {
     val pluralDifference = bWords.filter(sHandler.contains)
     // Both spellings are returned, e.g. a={CAT}, b={CATS} gives {CAT, CATS}, so intersect moves
     // both out of different.
-    val variants : Set[Token] = pluralDifference.flatMap(s => singularAndPlural(s))
-    variants
+    pluralDifference.flatMap(s => singularAndPlural(s))
   }
 
   // Produces singulars and their plural

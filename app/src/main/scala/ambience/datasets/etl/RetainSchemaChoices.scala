@@ -48,7 +48,7 @@ object RetainSchemaChoices extends PanelBuilder with LoggingHelper2 {
 
   // Clears the choices of every schema field not listed in info.fields
   def retainChoices(cxt: Builder.Context, info: Info): Task[Unit] = {
-    val task = module.fetchDataset(cxt.user, info.dataset, None).flatMap {
+    module.fetchDataset(cxt.user, info.dataset, None).flatMap {
       case Right(ds) =>
         val newFields = ds.schema.fields.map { field =>
           // Names must match exactly; an empty fields list clears choices on every field.
@@ -68,7 +68,6 @@ object RetainSchemaChoices extends PanelBuilder with LoggingHelper2 {
         }
       case Left(err) => cxt.logT(LogMessage.Error(err.toString))
     }
-    task
   }
 
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] =
