@@ -56,8 +56,7 @@ object Exists extends PanelBuilder with LoggingHelper2 {
   def build(cxt: Builder.Context, step: ETLStep): Either[BuildError, BsonFlow] = {
     // Unlike buildPanel, an undecodable step fails the build instead of falling back to blanks.
     step.json.as[Info].bimap(err => error(step)(err), { info =>
-      val result = run(info)(_)
-      result
+      run(info)(_)
     })
 
   }

@@ -69,8 +69,7 @@ object MakeBin extends PanelBuilder {
     val defaultOtherLabel = if (info.labelOther) "Others" else ""
     // An existing label wins over "Others". With labelOther off and no existing label, an empty
     // string is written.
-    val otherLabel = existingLabel.getOrElse(defaultOtherLabel)
-    otherLabel
+    existingLabel.getOrElse(defaultOtherLabel)
   }
 
   def possibleBin(info: BinProperties, valueToBin: Double): Option[String] = {
@@ -80,8 +79,7 @@ object MakeBin extends PanelBuilder {
     val defaultBinLabel = info.lowerLimit + " to " + info.upperLimit
     // A blank or whitespace-only label falls back to a default such as "0 to 10". Out-of-range
     // values get None.
-    val binLabelOp = Option(info.label.trim).filter(_.nonEmpty).orElse(Some(defaultBinLabel)).filter(_ => inBin)
-    binLabelOp
+    Option(info.label.trim).filter(_.nonEmpty).orElse(Some(defaultBinLabel)).filter(_ => inBin)
   }
 
   // Dates become epoch days, times seconds of day, timestamps epoch millis

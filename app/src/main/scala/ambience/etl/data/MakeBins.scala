@@ -141,8 +141,7 @@ object MakeBins extends PanelBuilder {
 
   def alternateLabel(labelOther: Boolean, existingLabel: Option[String]): String = {
     val defaultOtherLabel = if (labelOther) "Others" else ""
-    val otherLabel        = existingLabel.getOrElse(defaultOtherLabel)
-    otherLabel
+    existingLabel.getOrElse(defaultOtherLabel)
   }
 
   def possibleBin(
@@ -182,8 +181,7 @@ object MakeBins extends PanelBuilder {
         .map(_.toString)
 
     // A non-blank label replaces the bin description for every matched value.
-    val binLabelOp = defaultBinLabel.map(bin => Option(label.trim).filter(_.nonEmpty).getOrElse(bin))
-    binLabelOp
+    defaultBinLabel.map(bin => Option(label.trim).filter(_.nonEmpty).getOrElse(bin))
   }
 
   def readDouble(column: String, record: ETLRecord): Option[Double] = {

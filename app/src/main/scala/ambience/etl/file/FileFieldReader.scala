@@ -86,12 +86,11 @@ object FileFieldReader extends PanelBuilder with LoggingHelper2 {
         case Failure(err)   => cxt.logT(LogMessage.ErrorEx("Can't read file " + err, err)).as(Array.emptyByteArray)
       }
     } yield {
-      val result = doc.updated(
+      doc.updated(
         "filename" -> BsonString(file.getName),
         "bytes"    -> BsonBinary(bytes),
         "mimeType" -> BsonString(FileCategory.getMimeType(file).value)
       )
-      result
     }
   }
 }

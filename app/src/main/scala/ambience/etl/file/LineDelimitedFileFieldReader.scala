@@ -30,9 +30,7 @@ object LineDelimitedFileFieldReader extends PanelBuilder with LoggingHelper2 {
     // Unparseable settings fall back to defaults here, whereas build reports them as an error.
     val info = step.json.as[Info].toOption.getOrElse(Info())
     Task {
-      val fields =
-        Panel(List(PanelItem.text("field", "File Field", info.field)))
-      fields
+      Panel(List(PanelItem.text("field", "File Field", info.field)))
     }
   }
 

@@ -61,8 +61,7 @@ abstract class RetainOperation extends PanelBuilder with LoggingHelper2 {
     val field = text("field", "Field", info.field)
     val group = text("group", "Group", info.group)
     val output = text("output", "Output", info.output)
-    val task = Task(Panel(group :: field ::  output :: Nil))
-    task
+    Task(Panel(group :: field ::  output :: Nil))
   }
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] =

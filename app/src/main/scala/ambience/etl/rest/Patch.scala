@@ -61,11 +61,10 @@ object Patch extends PanelBuilder with LoggingHelper2 {
 
   def savePanel(cxt: PanelBuilder.Context, step: ETLStep, results: Json): Task[Either[String, ETLStep]] = Task {
     val json     = InfoJson.deepMerge(results)
-    val newStep  = json.as[Info].bimap(
+    json.as[Info].bimap(
       { (err: DecodingFailure) => err.message },
       (info: Info) => step.copy(json = info.asJson)
     )
-    newStep
   }
 
   /**
