@@ -166,7 +166,7 @@ class BRManagementModule(projectConfig: ProjectConfig, val auditAppender: AuditA
   def blankBR(user: User, name: Name): Json = {
 
     fromFields(List(
-      "version" -> fromInt(1),
+      "version" -> fromInt(BusinessRules.Version),
       "name" -> fromString(name.value),
       "owner" -> fromString(user.id),
       "access" -> fromFields(List("roles" -> EmptyArray)),
