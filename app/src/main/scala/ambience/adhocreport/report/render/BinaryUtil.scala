@@ -21,9 +21,9 @@ object BinaryUtil {
   def getImageMimeType (bytes: Array[Byte]): Option[MimeType] = {
     // Any exception from ImageIO becomes None.
     Try {
-      val gg = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))
+      val imageInput = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))
       try {
-        val readers = ImageIO.getImageReaders(gg).asScala.toList
+        val readers = ImageIO.getImageReaders(imageInput).asScala.toList
         try {
           // Only the first reader is consulted, and format names are lowercased, so "JPG" and "jpeg"
           // both give JPEG.
@@ -36,7 +36,7 @@ object BinaryUtil {
             case _ => None
           })
         } finally readers.foreach(_.dispose())
-      } finally if (gg != null) gg.close()
+      } finally if (imageInput != null) imageInput.close()
     }.toOption.flatten
   }
 }
