@@ -92,7 +92,7 @@ public class LimnLineValues {
                                 double zStepSize, ShadedColor paint) {
 
         // The line thickness is a fifth of the z step; a step of 40 gives a band 8 units thick.
-        Polyhedron p1 = renderedValue(values, zStepSize, width, (double)zStepSize / 5, xPositions, paint);
+        Polyhedron p1 = renderedValue(values, zStepSize, width, zStepSize / 5, xPositions, paint);
         Value rv1 = new Value(m_World, new Point3d(0, 0, zPosition), new Angle3d(), p1);
         rv1.setId(base);
     }

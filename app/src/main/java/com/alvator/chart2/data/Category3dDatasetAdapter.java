@@ -81,7 +81,7 @@ public class Category3dDatasetAdapter
         } else if ("Operation".equals(val.getType()) && schema.getColumnIndex(val.getField()) >= 0) {
             IFunctionFactory fnFactory;
 
-            fnFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+            fnFactory = Elixir.get(IFunctionFactory.class);
             // The operation works on the field's column type, so the column index must be resolved
             // before the function is requested.
             v.valueIdx = schema.getColumnIndex(val.getField());
@@ -98,7 +98,7 @@ public class Category3dDatasetAdapter
             IFunctionFactory fnFactory;
             String txt;
 
-            fnFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+            fnFactory = Elixir.get(IFunctionFactory.class);
 
             txt = val.getText();
 

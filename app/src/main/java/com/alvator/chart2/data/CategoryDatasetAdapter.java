@@ -84,7 +84,7 @@ public class CategoryDatasetAdapter
             if ("Field".equals(val.getType())) {
                 vv[i].valueIdx = schema.getColumnIndex(val.getField());
             } else if ("Operation".equals(val.getType()) && schema.getColumnIndex(val.getField()) >= 0) {
-                IFunctionFactory fnFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+                IFunctionFactory fnFactory = Elixir.get(IFunctionFactory.class);
                 DataType dataType;
 
                 vv[i].valueIdx = schema.getColumnIndex(val.getField());
@@ -95,7 +95,7 @@ public class CategoryDatasetAdapter
                     table.setRange((RangedFunction)vv[i].valueFn, table.getGroups(), vv[i].valueIdx);
                 }
             } else if ("Script".equals(val.getType())) {
-                IFunctionFactory fnFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+                IFunctionFactory fnFactory = Elixir.get(IFunctionFactory.class);
                 String txt = val.getText();
 
                 if (txt.startsWith("=")) {

@@ -108,7 +108,7 @@ public class ChartDataFactory
         DataTable table = null;
         DataSourceManager mgr;
 
-        mgr = (DataSourceManager)Elixir.get(DataSourceManager.class);
+        mgr = Elixir.get(DataSourceManager.class);
 
         try {
             table = DataTable.build(mgr.getDataSource(mgr, name));

@@ -59,7 +59,7 @@ public class DataUtil {
             DataSchema schema = table.getSchema();
             int index = schema.getColumnIndex(source.getField());
             if (index >= 0) {
-                IFunctionFactory factory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+                IFunctionFactory factory = Elixir.get(IFunctionFactory.class);
                 Function function = factory.getFunction(schema.getColumnType(index), source.getOperation());
                 // Ranged functions get their range set from all groups and are then applied to
                 // GroupNode(0, 0); other functions are applied to the table's groups directly.

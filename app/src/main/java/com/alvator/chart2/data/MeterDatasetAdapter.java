@@ -42,7 +42,7 @@ public class MeterDatasetAdapter {
         } else if ("Operation".equals(sourceType)) {
             int index = schema.getColumnIndex(source.getField());
             if (index >= 0) {
-                IFunctionFactory factory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+                IFunctionFactory factory = Elixir.get(IFunctionFactory.class);
                 Function function = factory.getFunction(schema.getColumnType(index), source.getOperation());
                 if ((function instanceof RangedFunction) && (records.length > 0)) {
                     table.setRange((RangedFunction)function, table.getGroups(), index);

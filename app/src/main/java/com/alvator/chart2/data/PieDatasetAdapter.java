@@ -75,7 +75,7 @@ public class PieDatasetAdapter {
         if ("Field".equals(controlSource.getType())) {
             valueIndex = schema.getColumnIndex(controlSource.getField());
         } else if ("Operation".equals(controlSource.getType())) {
-            IFunctionFactory factory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+            IFunctionFactory factory = Elixir.get(IFunctionFactory.class);
             valueIndex = schema.getColumnIndex(controlSource.getField());
             // If the field is missing, valueIndex stays -1 and the default operation is kept.
             if (valueIndex >= 0) {
@@ -85,7 +85,7 @@ public class PieDatasetAdapter {
                 }
             }
         } else if ("Script".equals(controlSource.getType())) {
-            IFunctionFactory factory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+            IFunctionFactory factory = Elixir.get(IFunctionFactory.class);
 
             // Remove '=' prefix if it exists
             String scriptText = controlSource.getText();

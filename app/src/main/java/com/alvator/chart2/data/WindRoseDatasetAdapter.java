@@ -86,7 +86,7 @@ public class WindRoseDatasetAdapter {
             value.valueIdx = schema.getColumnIndex(supplier.getField());
 
         } else if ("Operation".equals(supplier.getType()) && schema.getColumnIndex(supplier.getField()) >= 0) {
-            IFunctionFactory ff = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+            IFunctionFactory ff = Elixir.get(IFunctionFactory.class);
             value.valueIdx = schema.getColumnIndex(supplier.getField());
             DataType type = schema.getColumnType(value.valueIdx);
             value.valueFn = ff.getFunction(type, supplier.getOperation());

@@ -73,7 +73,7 @@ public class XYDatasetAdapter {
                 values[i].valueIdx = schema.getColumnIndex(valueSupplier.getField());
 
             } else if ("Operation".equals(valueSupplier.getType()) && schema.getColumnIndex(valueSupplier.getField()) >= 0) {
-                IFunctionFactory ff = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+                IFunctionFactory ff = Elixir.get(IFunctionFactory.class);
                 values[i].valueIdx = schema.getColumnIndex(valueSupplier.getField());
                 DataType type = schema.getColumnType(values[i].valueIdx);
                 // This replaces the default Collect with the named operation, and for Field and

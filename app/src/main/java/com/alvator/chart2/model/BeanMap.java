@@ -28,7 +28,7 @@ public class BeanMap
 		// The class name is the mapped bean class with "SAX" appended, e.g. "chart" gives
 		// "com.alvator.chart2.model.ChartSAX". An unmapped tag gives "null" plus the suffix,
 		// which fails to load, is logged and returns null.
-		String className = (String)m_SAX.get( tagName ) + "SAX";
+		String className = m_SAX.get( tagName ) + "SAX";
 
     	// The context class loader is used so delegate classes visible to the calling thread can
     	// be found.
@@ -79,7 +79,7 @@ public class BeanMap
 		
 		// The fallback resolves the writer through the tag-name mapping, which lets beans that
 		// share a mapped class share a writer.
-		delName = (String)m_SAX.get( object.getTagName() ) + "SAXOut";
+		delName = m_SAX.get( object.getTagName() ) + "SAXOut";
 		
 		try
 		{

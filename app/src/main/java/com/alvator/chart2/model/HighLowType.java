@@ -224,19 +224,19 @@ public class HighLowType extends ChartType implements IBean
         // A null child stays null in the clone, because the new instance's field is never
         // assigned.
         if (m_DateSource != null)
-          clone.m_DateSource = (ControlSource)m_DateSource.deepCopy();
+          clone.m_DateSource = m_DateSource.deepCopy();
         if (m_HighSource != null)
-          clone.m_HighSource = (ControlSource)m_HighSource.deepCopy();
+          clone.m_HighSource = m_HighSource.deepCopy();
         if (m_LowSource != null)
-          clone.m_LowSource = (ControlSource)m_LowSource.deepCopy();
+          clone.m_LowSource = m_LowSource.deepCopy();
         if (m_OpenSource != null)
-          clone.m_OpenSource = (ControlSource)m_OpenSource.deepCopy();
+          clone.m_OpenSource = m_OpenSource.deepCopy();
         if (m_CloseSource != null)
-          clone.m_CloseSource = (ControlSource)m_CloseSource.deepCopy();
+          clone.m_CloseSource = m_CloseSource.deepCopy();
         if (m_VolumeSource != null)
-          clone.m_VolumeSource = (ControlSource)m_VolumeSource.deepCopy();
+          clone.m_VolumeSource = m_VolumeSource.deepCopy();
         if (m_HighLowUi != null)
-          clone.m_HighLowUi = (HighLowUi)m_HighLowUi.deepCopy();
+          clone.m_HighLowUi = m_HighLowUi.deepCopy();
     }
 
     protected ControlSource m_DateSource;

@@ -183,11 +183,11 @@ public class HighLowUi extends AbstractUi
         super.copyInto(clone);
 
         if (m_KeyAxis != null)
-          clone.m_KeyAxis = (Axis)m_KeyAxis.deepCopy();
+          clone.m_KeyAxis = m_KeyAxis.deepCopy();
         if (m_ValueAxis != null)
-          clone.m_ValueAxis = (Axis)m_ValueAxis.deepCopy();
+          clone.m_ValueAxis = m_ValueAxis.deepCopy();
         if (m_Value != null)
-          clone.m_Value = (Value)m_Value.deepCopy();
+          clone.m_Value = m_Value.deepCopy();
     }
 
     protected Axis m_KeyAxis;

@@ -254,7 +254,7 @@ public class CategoryRenderer extends Abstract2DChartRenderer {
              return;
          if (!value.isVisible())
              return;
-         CategoryItemRenderer renderer = (CategoryItemRenderer) plot.getRenderer();
+         CategoryItemRenderer renderer = plot.getRenderer();
          Format format = (Format) value.getFormat();
          NumberFormat numberFormat;
          StandardCategoryItemLabelGenerator generator = null;
@@ -705,6 +705,6 @@ public class CategoryRenderer extends Abstract2DChartRenderer {
                 ((ElxCategoryDataset)dataset).setValue(percentage,rk,ck);
             }
         }
-        return (CategoryDataset) dataset;
+        return dataset;
     }
 }

@@ -207,7 +207,7 @@ public class ComboChartRenderer
 
             CompositeChartWrapper chart = new CompositeChartWrapper(m_CompositeChart, subPlot);
             XYRenderer renderer = (XYRenderer)ChartRenderFactory.getRenderer(chart);
-            XYPlot plot = (XYPlot)renderer.getPlot(dataobject, dataholders.getDataholder(i));
+            XYPlot plot = renderer.getPlot(dataobject, dataholders.getDataholder(i));
             super.setDomainAxis(plot, chartUi.getKeyAxis());
             super.setRangeAxis(plot, chartUi.getValueAxis());
 
@@ -226,7 +226,7 @@ public class ComboChartRenderer
             domainAxis = plot.getDomainAxis();
             rangeAxis = plot.getRangeAxis();
             plotList.add(new XYPlotInfo(plot, subPlot.getWeight().intValue()));
-            XYRenderer.setValue((XYRenderer)renderer, m_CompositeChart, plot,
+            XYRenderer.setValue(renderer, m_CompositeChart, plot,
                 chartUi.getValue(), chartUi.getPositivePosition(), chartUi.getNegativePosition());
 
             plot.setDomainGridlinesVisible(chartUi.isDomainGridlinesVisible());

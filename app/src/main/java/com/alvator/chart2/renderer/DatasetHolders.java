@@ -17,7 +17,7 @@ public class DatasetHolders
     }
 
     public DatasetHolder getDataholder(int index) {
-        return (DatasetHolder)m_DataList.get(index);
+        return m_DataList.get(index);
     }
 
     public void add(DatasetHolder datasetHolder) {

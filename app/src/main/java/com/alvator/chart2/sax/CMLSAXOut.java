@@ -60,7 +60,7 @@ public class CMLSAXOut extends AbstractSAXOut
     {        
         // The lookup uses the exact runtime class, so subclasses and types that were not
         // registered get null.
-        return (IBaseSAXOut) m_BaseOutputters.get(obj.getClass());
+        return m_BaseOutputters.get(obj.getClass());
     }
     
     private static ElxLoggerJ m_Log = ElxLoggerJ.getLogger(CMLSAXOut.class);
