@@ -60,7 +60,7 @@ public class DataSourceGO
         // A null name or a missing DataSourceManager both give null; the missing manager is only
         // logged.
         if (dsName != null) {
-            DataSourceManager dm = (DataSourceManager)Elixir.get(DataSourceManager.class);
+            DataSourceManager dm = Elixir.get(DataSourceManager.class);
             if (dm != null) {
                 ds = dm.getDataSource(dm, dsName);
             } else {

@@ -323,7 +323,7 @@ public class DSBuilder implements Data2Constants {
             if (dataSource != null) {
                 return dataSource;
             }
-            DataSourceManager dsm = (DataSourceManager) Elixir.get(DataSourceManager.class);
+            DataSourceManager dsm = Elixir.get(DataSourceManager.class);
             return new NamedDataSource(datasourceName, dsm.getDataSource(dataSourceManager, datasourceName));
         }
     };

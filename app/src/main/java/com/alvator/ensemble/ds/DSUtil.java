@@ -195,7 +195,7 @@ public class DSUtil {
 	 * with the file name.
 	 */
 	private static IDataSource doLoad(RMLFileObject f) throws IOException {
-		DataSourceManager dsm = (DataSourceManager)Elixir.get(DataSourceManager.class);
+		DataSourceManager dsm = Elixir.get(DataSourceManager.class);
 		m_Log.debug("Reading DataSource from file: " + f.getName());
 		SAXBuilder builder = createBuilder();
 		try {
@@ -297,7 +297,7 @@ public class DSUtil {
 	 * renames, nor clones, and may return null.
 	 */
 	public static IDataSource load(InputStream is) throws IOException {
-		DataSourceManager dsm = (DataSourceManager)Elixir.get(DataSourceManager.class);
+		DataSourceManager dsm = Elixir.get(DataSourceManager.class);
 		SAXBuilder builder = createBuilder();
 		try {
 			Document doc = builder.build(is);
@@ -413,7 +413,7 @@ public class DSUtil {
 	 * saves is carried over.
 	 */
 	public static IDataSource clone(IDataSource p_Source) {
-		DataSourceManager dsm = (DataSourceManager)Elixir.get(DataSourceManager.class);
+		DataSourceManager dsm = Elixir.get(DataSourceManager.class);
 		Element ele = DataSourceDefinition.save(p_Source);
 		IDataSource clonedSource = DataSourceDefinition.load(dsm, ele);
 		return clonedSource;

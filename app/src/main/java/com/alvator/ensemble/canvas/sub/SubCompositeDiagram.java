@@ -60,7 +60,7 @@ public class SubCompositeDiagram extends CompositeDiagram
 	public String getNodeId(Node node)
 	{
 		SubGO subGO = getSubGO();
-		Diagram owningDiagram = (Diagram) subGO.getDiagram();
+		Diagram owningDiagram = subGO.getDiagram();
 		String id = owningDiagram.getNodeId(subGO);
 		return id + "." + super.getNodeId(node);
 	}
@@ -71,7 +71,7 @@ public class SubCompositeDiagram extends CompositeDiagram
 	 */
 	public Node getNode(String id)
 	{
-		Diagram owningDiagram = (Diagram) getSubGO().getDiagram();
+		Diagram owningDiagram = getSubGO().getDiagram();
 		return owningDiagram.getNode(id);
 	}
 
