@@ -95,7 +95,7 @@ public class Diagram extends ContainerNode implements IParentGO {
         try
         {
             int childIndex = Integer.parseInt( idParts[ idIndex ] );
-            Node childNode = (Node) getOutRelCol( RelType.Owns ).getItem( childIndex ).getDestination();
+            Node childNode = getOutRelCol( RelType.Owns ).getItem( childIndex ).getDestination();
             if ( ++idIndex >= idParts.length ) return childNode;
             INestedDiagramHolder inner = (INestedDiagramHolder) childNode;
             return inner.getNestedDiagram().getNode( idParts, idIndex );

@@ -52,7 +52,7 @@ public class ObjectEx implements Cloneable {
 	public String getUserProperty(String name) {
 		if (m_UserProperties == null)
 			return null;
-		return (String) m_UserProperties.get(name);
+		return m_UserProperties.get(name);
 	}
 
 	public boolean isUserProperty(String name) {

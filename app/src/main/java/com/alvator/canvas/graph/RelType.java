@@ -34,7 +34,7 @@ public final class RelType implements Serializable {
 	}
 
 	public static RelType lookup(String name) {
-		return (RelType) RELTYPES.get(name);
+		return RELTYPES.get(name);
 	}
 
 	/**

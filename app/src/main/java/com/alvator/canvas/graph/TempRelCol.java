@@ -44,10 +44,10 @@ public class TempRelCol implements RelCol {
 		List<Node> results = new ArrayList<Node>(len);
 		if (m_Forward)
 			for (int i = 0; i < len; ++i)
-				results.add((Node) m_Rels.get(i).getDestination());
+				results.add(m_Rels.get(i).getDestination());
 		else
 			for (int i = 0; i < len; ++i)
-				results.add((Node) m_Rels.get(i).getOrigin());
+				results.add(m_Rels.get(i).getOrigin());
 		return results;
 	}
 
@@ -72,7 +72,7 @@ public class TempRelCol implements RelCol {
 		assert order.length == m_Rels.size();
 		List<Relationship> ordered = new ArrayList<Relationship>();
 		for (int i = 0; i < order.length; ++i) {
-			Relationship ordenado = (Relationship) m_Rels.get(order[i]);
+			Relationship ordenado = m_Rels.get(order[i]);
 			assert ordenado != null; // a duplicate index in "order" yields null
 			// Blanking each used slot means a repeated index reads null on its second use.
 			m_Rels.set(order[i], null);
