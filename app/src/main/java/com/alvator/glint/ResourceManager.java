@@ -47,7 +47,7 @@ public class ResourceManager implements IResourceManager, GraphicsCodes {
 	 **/
 	public IGlint.FontId defineFont(Font font) {
 		String key = getKey(font);
-		IGlint.FontId id = (IGlint.FontId)m_FontMap.get(key);
+		IGlint.FontId id = m_FontMap.get(key);
 		if (id == null) {
 			try {
 				int type = font.getType();
@@ -73,7 +73,7 @@ public class ResourceManager implements IResourceManager, GraphicsCodes {
 					// A derived font refers to its base by id, so the base must have gone through
 					// defineFont first or this throws.
 					String baseKey = getKey(((Font.DerivedFont)font).getBase());
-					IGlint.FontId baseId = (IGlint.FontId)m_FontMap.get(baseKey);
+					IGlint.FontId baseId = m_FontMap.get(baseKey);
 					if (baseId == null)
 						throw new GlintException("Undefined base font used for derivation");
 					// Ids are written as shorts, so only the low 16 bits of an index reach the
@@ -99,7 +99,7 @@ public class ResourceManager implements IResourceManager, GraphicsCodes {
 	 **/
 	public IGlint.ColorId defineColor(Color color) {
 		String key = getKey(color);
-		IGlint.ColorId id = (IGlint.ColorId)m_ColorMap.get(key);
+		IGlint.ColorId id = m_ColorMap.get(key);
 		if (id == null) {
 			try {
 				m_Out.write(132);
@@ -119,7 +119,7 @@ public class ResourceManager implements IResourceManager, GraphicsCodes {
 	 **/
 	public IGlint.ImageId defineImage(Image image) {
 		String key = getKey(image);
-		IGlint.ImageId id = (IGlint.ImageId)m_ImageMap.get(key);
+		IGlint.ImageId id = m_ImageMap.get(key);
 		if (id == null) {
 			try {
 				if (image.getDataType() == 1) { // int pixel data
@@ -157,7 +157,7 @@ public class ResourceManager implements IResourceManager, GraphicsCodes {
 	 **/
 	public IGlint.PenId definePen(Pen pen) {
 		String key = getKey(pen);
-		IGlint.PenId id = (IGlint.PenId)m_PenMap.get(key);
+		IGlint.PenId id = m_PenMap.get(key);
 		if (id == null) {
 			try {
 				// The pen's color must be defined before the pen record so the reader can resolve
@@ -177,13 +177,13 @@ public class ResourceManager implements IResourceManager, GraphicsCodes {
 		return id;
 	}
 	
-	public Font getFont(IGlint.FontId id) { return (Font)m_FontList.get(id.id); }
+	public Font getFont(IGlint.FontId id) { return m_FontList.get(id.id); }
 	
-	public Color getColor(IGlint.ColorId id) { return (Color)m_ColorList.get(id.id); }
+	public Color getColor(IGlint.ColorId id) { return m_ColorList.get(id.id); }
 	
-	public Image getImage(IGlint.ImageId id) { return (Image)m_ImageList.get(id.id); }
+	public Image getImage(IGlint.ImageId id) { return m_ImageList.get(id.id); }
 	
-	public Pen getPen(IGlint.PenId id) { return (Pen)m_PenList.get(id.id); }
+	public Pen getPen(IGlint.PenId id) { return m_PenList.get(id.id); }
 	
 	public int getFontCount() { return m_FontList.size(); }
 	
@@ -217,7 +217,7 @@ public class ResourceManager implements IResourceManager, GraphicsCodes {
 		catch (IOException ie) { throw new GlintException("setString", ie); }
 	}
 	
-	public String getString(IGlint.StringId id) { return (String)m_StringList.get(id.id); }
+	public String getString(IGlint.StringId id) { return m_StringList.get(id.id); }
 	
 	public int getStringCount() { return m_StringList.size(); }
 	

@@ -68,7 +68,7 @@ public class TOC {
 		out.writeInt(getChildCount());
 		
 		Iterator<TOC> it = getChildIterator();
-		while (it.hasNext()) ((TOC)it.next()).write(out);
+		while (it.hasNext()) it.next().write(out);
 		out.write(END);
 	}
 	

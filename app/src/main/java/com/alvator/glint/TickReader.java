@@ -57,7 +57,7 @@ public class TickReader {
 	private static void build(TOC root, DefaultMutableTreeNode rootNode) {
 		Iterator<TOC> it = root.getChildIterator();
 		while (it.hasNext()) {
-			TOC child = (TOC)it.next();
+			TOC child = it.next();
 			DefaultMutableTreeNode childNode = new DefaultMutableTreeNode(child);
 			rootNode.add(childNode);
 			build(child, childNode);

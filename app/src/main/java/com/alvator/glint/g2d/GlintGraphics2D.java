@@ -845,10 +845,10 @@ public class GlintGraphics2D implements IGlint, GraphicsCodes
         if (s != null) {
           sb.append(s);
         } else {
-          sb.append((char) ch);
+          sb.append(ch);
         }
       } else {
-        sb.append((char) ch);
+        sb.append(ch);
       }
     }
 
