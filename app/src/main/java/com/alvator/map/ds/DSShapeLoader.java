@@ -22,7 +22,7 @@ public class DSShapeLoader {
 	 */
 	public IShapes loadShapes(String sourceName) throws IOException {
 		DSShapes shapes = new DSShapes();
-		DataSourceManager dsMgr = (DataSourceManager) Elixir.get(DataSourceManager.class);
+		DataSourceManager dsMgr = Elixir.get(DataSourceManager.class);
 		try {
 			DataTable table = DataTable.build(dsMgr.getDataSource(dsMgr, sourceName));
 			DataSchema schema = table.getSchema();

@@ -30,7 +30,7 @@ public class BeanMap
 
 		StringBuffer sb = new StringBuffer();
 		// An unmapped tag gives "null" here, so the lookup fails to class "nullSAX" and is logged.
-		sb.append((String)m_SAX.get(tagname));
+		sb.append(m_SAX.get(tagname));
 		sb.append("SAX");
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		try
@@ -83,7 +83,7 @@ public class BeanMap
 		// Fallback uses the class mapped to the bean's tag, which helps subclasses with no writer
 		// of their own.
 		sb = new StringBuffer();
-		sb.append((String)m_SAX.get(tagname));
+		sb.append(m_SAX.get(tagname));
 		sb.append("SAXOut");
 
 		try

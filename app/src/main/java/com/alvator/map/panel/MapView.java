@@ -180,7 +180,7 @@ public class MapView implements IMapHost, ArgumentMap.ICallback
 				return ( null );
 			else
 			{
-				DataSourceManager manager = (DataSourceManager) Elixir.get( DataSourceManager.class );
+				DataSourceManager manager = Elixir.get( DataSourceManager.class );
 				IDataSource dataSource = manager.getDataSource( manager, src );
 				return ( dataSource );
 			}

@@ -156,8 +156,8 @@ public class PlotView implements IView
 
 			// Use the same scale in x & y
 			double scale = Math.min(
-				(double) m_Rect.width / (double) plotDataDim.getWidth(),
-				(double) m_Rect.height / (double) plotDataDim.getHeight());
+				(double) m_Rect.width / plotDataDim.getWidth(),
+				(double) m_Rect.height / plotDataDim.getHeight());
 
 			// Unused space on each axis, e.g. a 200 by 100 rectangle with 100 by 100 data at scale
 			// 1 leaves 100 in x.
