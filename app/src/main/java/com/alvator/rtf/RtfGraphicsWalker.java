@@ -104,9 +104,9 @@ public class RtfGraphicsWalker extends RtfWalker {
                         this.m_Bottom = m_Y + sv;
                     if (!this.m_Test) {
                         layout.draw(this.m_Graphics, px,
-                            (float) this.m_Bottom);
+                            this.m_Bottom);
                     }
-                    m_Y = (float) this.m_Bottom;
+                    m_Y = this.m_Bottom;
 
                 }
                 firstLine = false;

@@ -76,7 +76,7 @@ public class UPCE implements BarcodeStrategy, Serializable {
         // Returns the amount that rounds the weighted sum up to a multiple of ten, for example a
         // sum of 57 gives 3 and a sum of 60 gives 0.
         int trunc = product % 10;
-        return (int) ((trunc == 0) ? 0 : 10 - trunc);
+        return (trunc == 0) ? 0 : 10 - trunc;
     }
     
     protected byte getMarginWidth() {
@@ -279,7 +279,7 @@ public class UPCE implements BarcodeStrategy, Serializable {
             even = !even;
         }
         int trunc = product % 10;
-        return (int) ((trunc == 0) ? 0 : 10 - trunc);
+        return (trunc == 0) ? 0 : 10 - trunc;
     }
 
     static public final String [] NS_0 = { "EEEOOO", "EEOEOO", "EEOOEO", "EEOOOE", "EOEEOO", "EOOEEO", "EOOOEE", "EOEOEO", "EOEOOE", "EOOEOE" };

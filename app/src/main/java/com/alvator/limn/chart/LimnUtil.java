@@ -20,7 +20,7 @@ public class LimnUtil {
     public static Point extend(double x1, double y1, double x2, double y2, double d) {
         double dx = x2 - x1;
         double dy = y2 - y1;
-        double f = d / (double) Math.sqrt(dx * dx + dy * dy);
+        double f = d / Math.sqrt(dx * dx + dy * dy);
         return new Point((int) (x2 + f * dx), (int) (y2 + f * dy));
     }
 }
