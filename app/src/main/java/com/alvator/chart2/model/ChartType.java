@@ -61,8 +61,7 @@ public abstract class ChartType implements IBean {
    * this one.
    */
   public Object shallowCopy() throws InstantiationException, IllegalAccessException {
-    ChartType theChartType = (ChartType) getClass().newInstance();
-    return theChartType;
+    return getClass().newInstance();
   }
   public Title getTitle() {
     return m_Title;

@@ -64,8 +64,7 @@ public class CompositeChartUi extends CategoryUi implements IBean
      * @return A new instance of the copied bean.
      */
     public Object shallowCopy() throws InstantiationException, IllegalAccessException {
-        CompositeChartUi newObj = (CompositeChartUi)super.shallowCopy();
-        return newObj;
+        return (CompositeChartUi) super.shallowCopy();
     }
 
     /* INDENT-ON */

@@ -40,9 +40,7 @@ public class DataGridUi extends AbstractUi implements IBean{
      * Only superclass fields reach the copy; m_Value is not copied.
      */
     public Object shallowCopy() throws InstantiationException, IllegalAccessException {
-        DataGridUi sc= (DataGridUi) super.shallowCopy();
-
-        return sc;
+        return (DataGridUi) super.shallowCopy();
     }
 
     @Override

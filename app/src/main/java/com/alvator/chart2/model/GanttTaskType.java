@@ -118,8 +118,7 @@ public class GanttTaskType extends ChartType implements IBean
    */
   public Object shallowCopy() throws InstantiationException, IllegalAccessException
   {
-    GanttTaskType result = (GanttTaskType)super.shallowCopy();
-    return result;
+    return (GanttTaskType) super.shallowCopy();
   }
 
   // Member variables.

@@ -55,8 +55,7 @@ public Object shallowCopy() throws InstantiationException, IllegalAccessExceptio
 {
 	// Requires a public no-argument constructor on the runtime class. Text and font are not
 	// copied, so the result is a fresh default label.
-	Label inst = (Label) this.getClass().newInstance();
-	return inst;
+	return this.getClass().newInstance();
 }
 	/**
 	 * Initializes a label with text.

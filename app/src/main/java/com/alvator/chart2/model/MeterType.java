@@ -76,8 +76,7 @@ public class MeterType extends ChartType implements IBean {
 	{
 		// Control source and meter UI are not copied here; the copy only carries what the base
 		// class copies.
-		MeterType o = (MeterType) super.shallowCopy();
-		return o;
+		return (MeterType) super.shallowCopy();
 	}
 
 

@@ -40,8 +40,7 @@ public class PolarUi extends AbstractUi implements IBean {
    * Adds nothing to the superclass copy, so axis and value are not copied here.
    */
   public Object shallowCopy() throws InstantiationException,IllegalAccessException {
-	  PolarUi result = (PolarUi) super.shallowCopy();
-    return result;
+	  return (PolarUi) super.shallowCopy();
   }
 
   /**

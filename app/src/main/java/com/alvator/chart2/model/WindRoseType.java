@@ -65,8 +65,7 @@ public class WindRoseType extends ChartType implements IBean
 	 */
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		WindRoseType data = (WindRoseType)super.shallowCopy();
-		return data;
+		return (WindRoseType) super.shallowCopy();
 	}
 
 	/**

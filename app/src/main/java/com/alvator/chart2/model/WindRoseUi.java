@@ -27,8 +27,7 @@ public class WindRoseUi extends AbstractUi implements IBean
 
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		WindRoseUi data = (WindRoseUi)super.shallowCopy();
-		return data;
+		return (WindRoseUi) super.shallowCopy();
 	}
 
 	public WindRoseUi deepCopy()

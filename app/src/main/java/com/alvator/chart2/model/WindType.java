@@ -80,8 +80,7 @@ public class WindType extends ChartType implements IBean
 	 */
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		WindType data = (WindType)super.shallowCopy();
-		return data;
+		return (WindType) super.shallowCopy();
 	}
 
 	/**
