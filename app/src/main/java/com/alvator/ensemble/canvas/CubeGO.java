@@ -41,8 +41,7 @@ public class CubeGO
     {
         List<DataFlowGO> flowGOs = getFlowGOs(getIn("data"));
         if (flowGOs.size() == 1) {
-            InOutGO start = (InOutGO)flowGOs.get(0).getStartGO();
-            return start;
+            return (InOutGO)flowGOs.get(0).getStartGO();
         }
         return null;
     }

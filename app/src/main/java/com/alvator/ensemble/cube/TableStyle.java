@@ -52,7 +52,6 @@ public class TableStyle implements ITableStyle {
         int gNew = g0 + (int) (factor * (g100 - g0));
         int bNew = b0 + (int) (factor * (b100 - b0));
         int aNew = a0 + (int) (factor * (a100 - a0));
-        Color c = new Color(rNew, gNew, bNew, aNew);
-        return c;
+        return new Color(rNew, gNew, bNew, aNew);
     }
 }

@@ -415,8 +415,7 @@ public class DSUtil {
 	public static IDataSource clone(IDataSource p_Source) {
 		DataSourceManager dsm = Elixir.get(DataSourceManager.class);
 		Element ele = DataSourceDefinition.save(p_Source);
-		IDataSource clonedSource = DataSourceDefinition.load(dsm, ele);
-		return clonedSource;
+		return DataSourceDefinition.load(dsm, ele);
 	}
 
 	private static final ElxLoggerJ 	m_Log = ElxLoggerJ.getLogger(DSUtil.class);

@@ -39,8 +39,7 @@ public class OutputGO extends InOutGO
 		Set<String> discardSet =
 			GOUtil.getDiscardSet(this, "Output_Discard");
 		builder.discard(discardSet);
-		schema = builder.getSchema();
-		return schema;
+		return builder.getSchema();
 	}
 
 	/**
