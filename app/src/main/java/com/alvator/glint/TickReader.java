@@ -46,8 +46,7 @@ public class TickReader {
 	public static TreeModel buildTreeModel(TOC root) throws IOException {
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(root);
 		build(root, rootNode);
-		DefaultTreeModel model = new DefaultTreeModel(rootNode);
-		return model;
+		return new DefaultTreeModel(rootNode);
 	}
 	
 	/**

@@ -99,9 +99,8 @@ public class Label {
         if (rect == null) {
             return null;
         }
-        Rectangle2D grect = new Rectangle2D.Double(rect.getX() - amt, rect.getY() - amt,
-                                                   rect.getWidth() + 2 * amt, rect.getHeight() + 2 * amt);
-        return grect;
+        return new Rectangle2D.Double(rect.getX() - amt, rect.getY() - amt,
+                                      rect.getWidth() + 2 * amt, rect.getHeight() + 2 * amt);
     }
 
     private String m_Text;

@@ -38,8 +38,7 @@ public class CellUtil {
         // The deprecated Date constructor counts years from 1900 and months from 0, so this is
         // 28 Feb 1900; each later date adds a day.
         if (date.after(at(0, 1, 28))) days++;
-        final long dl = Math.round((t1 - t0) / 86400000.0) + days;
-        return dl;
+        return Math.round((t1 - t0) / 86400000.0) + days;
     }
 
     @SuppressWarnings("deprecation")
