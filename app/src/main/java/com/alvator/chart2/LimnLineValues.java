@@ -150,7 +150,7 @@ public class LimnLineValues {
             thicknessData[co + 3] = w2;
         }
         
-        ArrayOf3dPoints argg = new ArrayOf3dPoints(pointData, widthData, thicknessData, pointsPerValue * y.length);
+        ArrayOf3dPoints corners = new ArrayOf3dPoints(pointData, widthData, thicknessData, pointsPerValue * y.length);
         // Sides need 4 * (n - 1) faces and the caps need 2, which gives 4n - 2. For three values
         // that is 10.
         IndexingPolygon facets[] = new IndexingPolygon[polygonsPerValue * y.length - 2];
@@ -172,7 +172,7 @@ public class LimnLineValues {
         facets[polygonsPerValue * y.length - 3] = new RenderedPolygon("end",
                 new int[] {4 * y.length - 1, 4 * y.length - 4, 4 * y.length - 3, 4 * y.length - 2}, color);
         
-        return new Polyhedron(argg, facets);
+        return new Polyhedron(corners, facets);
     }
 
     private LimnPlotJ m_Plot;

@@ -24,36 +24,36 @@ public class ElxSVGFactory extends SAXSVGDocumentFactory
     * A "repository:" prefix is stripped (11 characters) and the rest is read from the repository;
     * any other string is resolved as a URI by Batik.
     */
-   public static SVGDocument buildFromURI(String jdomURIString) throws IOException
+   public static SVGDocument buildFromURI(String uriString) throws IOException
    {
       SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(getParser());
 
-      if (jdomURIString.startsWith("repository:")) {
+      if (uriString.startsWith("repository:")) {
          RMLRepository repos = Elixir.get(RMLRepository.class);
-         RMLFileObject file = repos.getFileJ(jdomURIString.substring(11));
+         RMLFileObject file = repos.getFileJ(uriString.substring(11));
          
          if (file == null)
-            throw new IOException("Can't read " + jdomURIString);
+            throw new IOException("Can't read " + uriString);
          
          // Closed in the finally block even when parsing fails.
          InputStream stream = new BufferedInputStream(file.getInputStream());
 
          try {
-            return factory.createSVGDocument(jdomURIString, stream);
+            return factory.createSVGDocument(uriString, stream);
          }
          finally {
             stream.close();
          }
       }
       else
-         return factory.createSVGDocument(jdomURIString);
+         return factory.createSVGDocument(uriString);
    }
 
-   public static SVGDocument buildFromJDOM(com.alvator.jdom.Document jdomElement) throws IOException, JDOMException
+   public static SVGDocument buildFromJDOM(com.alvator.jdom.Document jdomDocument) throws IOException, JDOMException
    {
 	   XMLOutputter xmlOut = new XMLOutputter();
 	   ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	   xmlOut.output(jdomElement, bout);
+	   xmlOut.output(jdomDocument, bout);
        // Round-trips through UTF-8 text so the empty default-namespace declaration can be removed
        // before Batik parses it.
        String xmlString = bout.toString( StandardCharsets.UTF_8 );

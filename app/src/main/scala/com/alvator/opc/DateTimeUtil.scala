@@ -15,9 +15,9 @@ object DateTimeUtil {
   def getDaysSince1900(d: Date) = {
     val cal = Calendar.getInstance
     cal.setTime(d)
-    val test = LocalDate.of(cal.get(Calendar.YEAR),
+    val localDate = LocalDate.of(cal.get(Calendar.YEAR),
       cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
-    (DaysBetween1900And1970 + test.toEpochDay + 2).toInt
+    (DaysBetween1900And1970 + localDate.toEpochDay + 2).toInt
   }
   
   /**
