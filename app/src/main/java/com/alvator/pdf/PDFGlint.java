@@ -29,7 +29,7 @@ import java.io.ByteArrayInputStream;
 
 /**
  * Java 2D Implementation of Glint.
- * <br/>Warning: Glint2DContect assumes that units are in 1/20th points
+ * <br/>Warning: Glint2DContext assumes that units are in 1/20th points
  */
 public class PDFGlint implements IGlint, GraphicsCodes
     {
