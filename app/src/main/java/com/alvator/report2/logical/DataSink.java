@@ -335,11 +335,11 @@ public class DataSink implements DataListener, Data, Function.IDataHolder, com.a
 									m_State = STATE_GROUP_HEADER;
 									// keep-with-next is turned off for the repeated render and
 									// then restored, so the header model is left as it was.
-									boolean isGreenpaint = gnHeader.isKeepWithNext();
+									boolean wasKeepWithNext = gnHeader.isKeepWithNext();
 									gnHeader.setKeepWithNext(false);
 									sync();
 									m_Renderer.renderGroupHeader(gnGroup, true);
-									gnHeader.setKeepWithNext(isGreenpaint);
+									gnHeader.setKeepWithNext(wasKeepWithNext);
 								}
 							}
 						}
