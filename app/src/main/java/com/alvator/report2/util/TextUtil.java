@@ -47,9 +47,9 @@ public class TextUtil {
 		}
 		return res;
 	}
-	public static String rightTrim(String cmdptext){
+	public static String rightTrim(String text){
 		
-		StringBuffer buf = new StringBuffer( cmdptext );
+		StringBuffer buf = new StringBuffer( text );
 		
 		// Removes trailing whitespace only; leading whitespace stays.
 		while( buf.length() > 0 ) {
