@@ -97,9 +97,8 @@ public final class ThreadedPrintable extends Thread implements Pageable, Printab
 
     public int getNumberOfPages()
     {
-        // -1 is Pageable.UNKNOWN_NUMBER_OF_PAGES; the job keeps asking until print returns
-        // NO_SUCH_PAGE.
-        return -1;
+        // The job keeps asking until print returns NO_SUCH_PAGE.
+        return Pageable.UNKNOWN_NUMBER_OF_PAGES;
     }
 
     public Printable getPrintable(int pageIndex)

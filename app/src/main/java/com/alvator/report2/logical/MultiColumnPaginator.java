@@ -64,8 +64,7 @@ public class MultiColumnPaginator extends Paginator
 
 	public boolean isAcrossThenDown()
 	{
-			// 11 is the across-then-down column layout
-		return hasColumns() && m_Layout == 11;
+		return hasColumns() && m_Layout == ACROSS_THEN_DOWN;
 	}
 
 	/*************************************************************************
