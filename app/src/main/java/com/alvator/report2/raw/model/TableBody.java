@@ -209,8 +209,7 @@ public class TableBody extends TableSection implements IBean, PropertyImplemento
 	 */
 	protected Object getDefaultPropertyValue(int index) {
 		if (index < m_IndexOffset) return super.getDefaultPropertyValue(index);
-		Object obj = null;
-		return obj;
+		return null;
 	}
 
 	// ############ END Properties ####################################
