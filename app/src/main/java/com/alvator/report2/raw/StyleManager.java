@@ -109,7 +109,7 @@ public class StyleManager implements IStyleManager {
       }
    }
 
-   static private IMasterPropertyList m_MasterPropertyList = (IMasterPropertyList) Elixir.get(IMasterPropertyList.class);
+   static private IMasterPropertyList m_MasterPropertyList = Elixir.get(IMasterPropertyList.class);
 
    private RawReport m_Report;
 }

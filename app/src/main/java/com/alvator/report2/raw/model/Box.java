@@ -228,7 +228,7 @@ public abstract class Box
 
    public Cell getCell (int idx)
    {
-      return ((Cell) m_Cell.get (idx));
+      return m_Cell.get (idx);
    }
 
    public int getCellCount ()

@@ -177,7 +177,7 @@ public class CallbackElement extends RawElement implements IBean, PropertyImplem
 	}
 
 	public Parameter getParameter(String id) {
-		return (Parameter) m_Parameters.get(id);
+		return m_Parameters.get(id);
 	}
 
 	public Iterator<Parameter> getParameterIterator() {
@@ -514,7 +514,7 @@ public class CallbackElement extends RawElement implements IBean, PropertyImplem
 		// parameters are copied deeply.
 		copy.m_CachedRender = this.m_CachedRender;
 		if (m_ControlSource != null) {
-			copy.m_ControlSource = (ControlSource) this.m_ControlSource.deepCopy();
+			copy.m_ControlSource = this.m_ControlSource.deepCopy();
 		}
 		if (m_Document != null) {
 			copy.m_Document = (Document)this.m_Document.clone();

@@ -383,10 +383,10 @@ public class CheckBox extends RawElement implements IBean, PropertyImplementor, 
 		copy.m_Image = m_Image;
 		copy.m_LoadError = m_LoadError;
 		if (m_OnImage != null)
-			copy.m_OnImage = (ControlSource) m_OnImage.deepCopy();
+			copy.m_OnImage = m_OnImage.deepCopy();
 		if (m_OffImage != null)
-			copy.m_OffImage = (ControlSource) m_OffImage.deepCopy();
+			copy.m_OffImage = m_OffImage.deepCopy();
 		if (m_ControlSource != null)
-			copy.m_ControlSource = (ControlSource) m_ControlSource.deepCopy();
+			copy.m_ControlSource = m_ControlSource.deepCopy();
 	}
 }

@@ -749,7 +749,7 @@ public abstract class CubeHeader extends RawModelElement implements IBean, Prope
         copy.m_Title = m_Title;
         copy.m_Items = new java.util.ArrayList<CubeLevel>();
         for (CubeLevel level : m_Items) {
-            copy.addItem((CubeLevel) level.deepCopy());
+            copy.addItem(level.deepCopy());
         }
     }
 }

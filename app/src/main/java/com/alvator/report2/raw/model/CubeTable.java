@@ -866,7 +866,7 @@ public class CubeTable extends RawElement implements IBean, PropertyImplementor 
         }
         copy.m_Hierarchies = new java.util.ArrayList<CubeHierarchy>();
         for (CubeHierarchy h : m_Hierarchies) {
-            copy.m_Hierarchies.add((CubeHierarchy) h.deepCopy());
+            copy.m_Hierarchies.add(h.deepCopy());
         }
         copy.m_Measures = new java.util.ArrayList<CubeMeasure>();
         for (CubeMeasure m : m_Measures) {

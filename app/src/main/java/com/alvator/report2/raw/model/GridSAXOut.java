@@ -135,11 +135,11 @@ public void buildAttributes(Grid t, AttributesImpl atts) {
         Object oValue;
         // The child tag names written here must equal the ones GridSAX.doStart and doEnd look for,
         // or the children are lost when read back.
-        oValue = (Object) t.getLocalPropertyValue(Grid.getIndexOffset() + 5 - 1);
+        oValue = t.getLocalPropertyValue(Grid.getIndexOffset() + 5 - 1);
         if (oValue != null) {
             output.output((IBean) oValue, "format");
         }
-        oValue = (Object) t.getLocalPropertyValue(Grid.getIndexOffset() + 6 - 1);
+        oValue = t.getLocalPropertyValue(Grid.getIndexOffset() + 6 - 1);
         if (oValue != null) {
             output.output((IBean) oValue, "control-source");
         }

@@ -85,7 +85,7 @@ public class RenderDetails implements IBean {
         m_IsLoaded = true;
         // Throws NullPointerException after dispose, because dispose sets the map to null.
         for (IBean obj : m_Parameter.values())
-            ((IBean) obj).loaded();
+            obj.loaded();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RenderDetails implements IBean {
         // The null check lets dispose run twice without failing.
         if (m_Parameter != null) {
             for (IBean obj : m_Parameter.values())
-                ((IBean) obj).dispose();
+                obj.dispose();
         }
 
         // After this, the parameter accessors, toString and loaded all throw NullPointerException
@@ -328,6 +328,6 @@ public class RenderDetails implements IBean {
         // deep-copied as well.
         obj.m_Parameter = new HashMap<String, Parameter>();
         for (Map.Entry<String, Parameter> e : m_Parameter.entrySet())
-            obj.addParameter(((Parameter) e.getValue()).deepCopy());
+            obj.addParameter(e.getValue().deepCopy());
     }
 }

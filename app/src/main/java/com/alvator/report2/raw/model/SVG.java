@@ -274,7 +274,7 @@ public class SVG extends RawElement implements IBean, PropertyImplementor {
             return super.getPropertyName(idx);
         }
 
-        return (Name) m_PropertyNames[idx - m_IndexOffset];
+        return m_PropertyNames[idx - m_IndexOffset];
     }
 
     public com.alvator.property.PropertyType getPropertyType(int idx) {
@@ -282,7 +282,7 @@ public class SVG extends RawElement implements IBean, PropertyImplementor {
             return super.getPropertyType(idx);
         }
 
-        return (com.alvator.property.PropertyType) m_PropertyTypes[idx -
+        return m_PropertyTypes[idx -
                 m_IndexOffset];
     }
 
@@ -384,7 +384,7 @@ public class SVG extends RawElement implements IBean, PropertyImplementor {
         }
 
         Object defValue = null;
-        Name propertyName = (Name) m_PropertyNames[idx - m_IndexOffset];
+        Name propertyName = m_PropertyNames[idx - m_IndexOffset];
 
         if (m_Style != null) {
             defValue = m_Style.getValue(propertyName);

@@ -581,26 +581,26 @@ public class Section extends StyledElement implements IBean, PropertyImplementor
         copy.m_ResetPageCount = m_ResetPageCount;
         copy.m_RawReport = m_RawReport;
         if (m_Watermark != null) {
-            copy.setWatermark((SectionInvocation) m_Watermark.deepCopy());
+            copy.setWatermark(m_Watermark.deepCopy());
         }
         if (m_SectionHeader != null) {
-            copy.setSectionHeader((SectionHeader) m_SectionHeader.deepCopy());
+            copy.setSectionHeader(m_SectionHeader.deepCopy());
         }
         if (m_SectionFooter != null) {
-            copy.setSectionFooter((SectionFooter) m_SectionFooter.deepCopy());
+            copy.setSectionFooter(m_SectionFooter.deepCopy());
         }
         if (m_PageHeader != null) {
-            copy.setPageHeader((PageHeader) m_PageHeader.deepCopy());
+            copy.setPageHeader(m_PageHeader.deepCopy());
         }
         if (m_PageFooter != null) {
-            copy.setPageFooter((PageFooter) m_PageFooter.deepCopy());
+            copy.setPageFooter(m_PageFooter.deepCopy());
         }
         if (m_Detail != null) {
-            copy.setDetail((Detail) m_Detail.deepCopy());
+            copy.setDetail(m_Detail.deepCopy());
         }
         copy.m_Groups = new java.util.ArrayList<Group>();
         for (Group g : m_Groups) {
-            copy.addGroup((Group) g.deepCopy());
+            copy.addGroup(g.deepCopy());
         }
         copy.m_RulerMarks = new java.util.ArrayList<RulerMark>(m_RulerMarks);
     }

@@ -167,7 +167,7 @@ public class SectionInvocation implements IBean, PropertyImplementor, ChangeNoti
     }
 
     public Parameter getParameter(int index) {
-        return (Parameter)m_Parameter.get(index);
+        return m_Parameter.get(index);
     }
 
     public int getParameterCount() {

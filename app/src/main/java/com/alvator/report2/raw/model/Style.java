@@ -105,7 +105,7 @@ class Style
 
 	public Style()
 	{
-		m_MasterPropertyList = (IMasterPropertyList)Elixir.get(IMasterPropertyList.class);
+		m_MasterPropertyList = Elixir.get(IMasterPropertyList.class);
 	}
 
 	/**
@@ -198,7 +198,7 @@ class Style
 		if (m_Parent != null && StringUtil.notEmpty(m_BaseName))
 		{
 			//get the base style from our parent's resource provider
-			IResourceProvider provider = (IResourceProvider)m_Parent.getAdapter(IResourceProvider.class);
+			IResourceProvider provider = m_Parent.getAdapter(IResourceProvider.class);
 			return provider.getStyle(m_BaseName);
 		}
 		return null;

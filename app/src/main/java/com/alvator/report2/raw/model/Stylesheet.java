@@ -106,7 +106,7 @@ public class Stylesheet implements IBean, ChangeNotifier, IAdaptable
   }
 
   public Style getStyle(String name) {
-    Style bean = (Style) m_Style.get(name);
+    Style bean = m_Style.get(name);
     return bean;
   }
 
@@ -190,7 +190,7 @@ public class Stylesheet implements IBean, ChangeNotifier, IAdaptable
     // map.
     dest.m_Style = new HashMap<String, Style>();
     for( java.util.Map.Entry<String, Style> entry : m_Style.entrySet() ) {
-      dest.addStyle(((Style)entry.getValue()).deepCopy());
+      dest.addStyle(entry.getValue().deepCopy());
     }
   }
 

@@ -131,7 +131,7 @@ public class SubReport extends RawElement implements IBean, PropertyImplementor,
 
     public Parameter getParameter(int index)
     {
-        return ((Parameter) m_Parameter.get(index));
+        return m_Parameter.get(index);
     }
 
     public int getParameterCount()

@@ -116,7 +116,7 @@ public class Table extends RawElement implements IBean, PropertyImplementor, IRa
 		list.add(getHeader());
 		list.add(getBody());
 		list.add(getFooter());
-		return (List)list;
+		return list;
 	}
 
 	/**
