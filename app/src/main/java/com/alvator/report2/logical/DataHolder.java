@@ -175,7 +175,7 @@ public class DataHolder
 			if (!StringUtil.notEmpty(dataSourceName))
 				return new NullDataSource();
 
-			DataSourceManager mgr = (DataSourceManager)Elixir.get(DataSourceManager.class);
+			DataSourceManager mgr = Elixir.get(DataSourceManager.class);
 			m_IDataSource = mgr.getDataSource(mgr, dataSourceName);
 			if (m_IDataSource == null)
 			{

@@ -864,7 +864,7 @@ public class DataSink implements DataListener, Data, Function.IDataHolder, com.a
 	{
 		IDataCache cache = null;
 
-		IDataCacheManager cacheMgr = (IDataCacheManager)RenderContainer.get(IDataCacheManager.class);
+		IDataCacheManager cacheMgr = RenderContainer.get(IDataCacheManager.class);
 			
 		// An existing cache, such as another sink's master cache registered in startData, is
 		// reused; otherwise it is loaded from the model's properties.

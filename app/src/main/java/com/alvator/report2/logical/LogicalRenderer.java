@@ -337,7 +337,7 @@ public class LogicalRenderer implements IDisposable
 		// named RML is read again on every call.
 		if (StringUtil.notEmpty(rptName))
 		{
-			RMLRepository repository = (RMLRepository) Elixir.get(RMLRepository.class);
+			RMLRepository repository = Elixir.get(RMLRepository.class);
 			RMLFileObject fileObject = repository.getFileJ(rptName);
 
 			if (fileObject == null)

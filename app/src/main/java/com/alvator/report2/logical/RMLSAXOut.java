@@ -71,7 +71,7 @@ public class RMLSAXOut extends AbstractSAXOut
     protected IBaseSAXOut lookupBaseOutputter(Object base)
     {
         // Lookup uses the exact runtime class, so subclasses and unlisted types get null.
-        return (IBaseSAXOut)m_BaseOutputters.get(base.getClass());
+        return m_BaseOutputters.get(base.getClass());
     }
 
     //======================================== Members

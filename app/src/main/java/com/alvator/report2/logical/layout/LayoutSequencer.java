@@ -100,12 +100,12 @@ public class LayoutSequencer implements RenderConstants
 	private LayoutElement.Link getLowestLink(List<LayoutElement.Link> links)
 		{
 		Iterator<LayoutElement.Link> linkiter = links.iterator();
-		LayoutElement.Link lowestLink = (LayoutElement.Link)linkiter.next();
+		LayoutElement.Link lowestLink = linkiter.next();
 		int lowestBottom = lowestLink.element.getOutputTop() + lowestLink.element.getOutputHeight();
 
 		while (linkiter.hasNext())
 			{
-			LayoutElement.Link link = (LayoutElement.Link)linkiter.next();
+			LayoutElement.Link link = linkiter.next();
 			int testBottom = link.element.getOutputTop() + link.element.getOutputHeight();
 			if (testBottom > lowestBottom)
 				{

@@ -129,7 +129,7 @@ public class SectionSplitter
 			Rectangle r = (Rectangle)e;
 			// Decided by the first child alone; an empty rectangle counts as splittable.
 			if(r.getLogicalElementCount() > 0) {
-				return unsplittable((LogicalElement)r.getLogicalElement(0));
+				return unsplittable(r.getLogicalElement(0));
 			} else {
 				return false;
 			}

@@ -126,7 +126,7 @@ public class Column extends LogicalModelElement implements IBean, IBody {
 		n.m_BodyPart = new ArrayList<>();
 		for (Iterator itor = m_BodyPart.iterator(); itor.hasNext();) {
 			BodyPart o = (BodyPart) itor.next();
-			n.addBodyPart((BodyPart) o.deepCopy());
+			n.addBodyPart(o.deepCopy());
 		}
 	}
 }

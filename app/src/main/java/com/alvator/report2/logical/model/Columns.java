@@ -104,7 +104,7 @@ public class Columns extends BodyPart implements IBean {
 		n.m_Column = new ArrayList<>();
 		for (Iterator itor = m_Column.iterator(); itor.hasNext();) {
 			Column o = (Column) itor.next();
-			n.addColumn((Column) o.deepCopy());
+			n.addColumn(o.deepCopy());
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class Page extends LogicalModelElement implements IBean {
 			m_PageFooter.loaded();
 		// The array copy lets loaded() walk a snapshot, so a callback that alters the annotation
 		// list does not disturb this loop.
-		IBean fields[] = (Annotation[]) m_Annotation.toArray(new Annotation[0]);
+		IBean fields[] = m_Annotation.toArray(new Annotation[0]);
 		for (int i = 0; i < fields.length; i++) {
 			fields[i].loaded();
 		}
@@ -68,7 +68,7 @@ public class Page extends LogicalModelElement implements IBean {
 			m_PageFooter = null;
 		}
 		if (m_Annotation != null) {
-			IBean fields[] = (Annotation[]) m_Annotation
+			IBean fields[] = m_Annotation
 					.toArray(new Annotation[0]);
 			for (int i = 0; i < fields.length; i++) {
 				fields[i].dispose();
@@ -159,7 +159,7 @@ public class Page extends LogicalModelElement implements IBean {
 	}
 
 	public Annotation getAnnotation(int index) {
-		return (Annotation) m_Annotation.get(index);
+		return m_Annotation.get(index);
 	}
 
 	public int getAnnotationCount() {
@@ -258,7 +258,7 @@ public class Page extends LogicalModelElement implements IBean {
 		clone.m_Annotation = new ArrayList<>();
 		for (Iterator<Annotation> iter = m_Annotation.iterator(); iter.hasNext();) {
 			Annotation val = iter.next();
-			clone.addAnnotation((Annotation) val.deepCopy());
+			clone.addAnnotation(val.deepCopy());
 		}
 	}
 }

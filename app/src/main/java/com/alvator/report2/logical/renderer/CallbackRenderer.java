@@ -55,7 +55,7 @@ public class CallbackRenderer extends BasicLogicalRenderer {
 
       String callbackType = raw.getType();
 
-      IRmlCallbackFactory factory = (IRmlCallbackFactory) Elixir.get(IRmlCallbackFactory.class);
+      IRmlCallbackFactory factory = Elixir.get(IRmlCallbackFactory.class);
       Callback callback = factory.getCallback(callbackType);
 
       if (callback != null) {

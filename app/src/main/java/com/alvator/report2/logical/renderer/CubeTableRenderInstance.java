@@ -416,7 +416,7 @@ public class CubeTableRenderInstance {
 
     String[] output = new String[names.size()];
 
-    return (String[]) names.toArray(output);
+    return names.toArray(output);
   }
 
   private void buildHierachyTitle(Hierarchy hierarchy, ArrayList<String> names) {
@@ -447,7 +447,7 @@ public class CubeTableRenderInstance {
         String levelName = level.getName();
 
         if (m_HierarchyMap.containsKey(levelName)) {
-          dims[i] = (IDimension) m_HierarchyMap.get(levelName);
+          dims[i] = m_HierarchyMap.get(levelName);
         } else {
           Level levels[] = new Level[1];
 
@@ -505,7 +505,7 @@ public class CubeTableRenderInstance {
 
     String[] output = new String[names.size()];
 
-    return (String[]) names.toArray(output);
+    return names.toArray(output);
   }
 
   private IDimension[] buildColumns() {
@@ -522,7 +522,7 @@ public class CubeTableRenderInstance {
         String levelName = level.getName();
 
         if (m_HierarchyMap.containsKey(levelName)) {
-          dims[i] = (IDimension) m_HierarchyMap.get(levelName);
+          dims[i] = m_HierarchyMap.get(levelName);
         } else {
           Level levels[] = new Level[1];
 

@@ -142,7 +142,7 @@ public class ImageRenderer extends BasicLogicalRenderer {
         
       Map map = new HashMap();        
       // The script gets a proxied wrapper of the image graphics as g and the pixel bounds as rc.
-      IGraphics2D g2ds = (IGraphics2D) PrivilegedJavaProxy.getProxy(
+      IGraphics2D g2ds = PrivilegedJavaProxy.getProxy(
           IGraphics2D.class, new Graphics2DWrapper(g2d));
       java.awt.Rectangle rc = new java.awt.Rectangle(0, 0, width, height);
       map.put("g", g2ds);
