@@ -138,7 +138,7 @@ public class ControlSourceProcessor
 				g = copyGroup(g);
 				g.setStop(data.getRecordIndex());
 			}
-			IFunctionFactory fFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+			IFunctionFactory fFactory = Elixir.get(IFunctionFactory.class);
 			Function f = fFactory.getFunction(dt.getSchema().getColumnType(column), cs.getOperation());
 			// A ranged function is first given the full range, then applied to the single current
 			// record, e.g. record 7 gives GroupNode(7, 7).
@@ -191,7 +191,7 @@ public class ControlSourceProcessor
 					g = copyGroup(g);
 					g.setStop(dc.getRecordIndex());
 				}
-				IFunctionFactory fFactory = (IFunctionFactory)Elixir.get(IFunctionFactory.class);
+				IFunctionFactory fFactory = Elixir.get(IFunctionFactory.class);
 				Function f = fFactory.getFunction(dt.getSchema().getColumnType(column), cs.getOperation());
 				if (f instanceof RangedFunction)
 				{

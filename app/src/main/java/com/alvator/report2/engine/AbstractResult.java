@@ -15,7 +15,7 @@ abstract public class AbstractResult implements Result {
      * The error handler may be null; progress reporting is then skipped.
      */
     public AbstractResult() {
-        m_ErrorHandler = (IErrorHandler) Elixir.get(IErrorHandler.class);
+        m_ErrorHandler = Elixir.get(IErrorHandler.class);
     }
 
     /**

@@ -94,7 +94,7 @@ public class PCLFontMeasurerFactory implements IFontMeasurerFactory {
         widthInKpointsx2 += widthCodes[(int) chars[i]];
       }
       // average of the table width and the font metrics width
-      return (float) (widthInKpointsx2 * m_Font.getSize2D() / 20.0f + getBasicWidth(string)) / 2.0f;
+      return (widthInKpointsx2 * m_Font.getSize2D() / 20.0f + getBasicWidth(string)) / 2.0f;
     }
 
     /**

@@ -288,7 +288,7 @@ public final class PSNonThreadedPrintable implements Pageable, Printable {
 		if (pageIndex_ >= m_Pages.size()) {
 			return null;
 		} else {
-			return (HPage) m_Pages.get(pageIndex_);
+			return m_Pages.get(pageIndex_);
 		}
 	}
 

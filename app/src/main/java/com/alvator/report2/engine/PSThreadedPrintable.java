@@ -321,7 +321,7 @@ public final class PSThreadedPrintable extends Thread implements Pageable, Print
 		//perform a read from the queue
 		try {
 			// take blocks until the producer adds a page or the end marker.
-			m_CurrentPage = (HPage) m_Pages.take();
+			m_CurrentPage = m_Pages.take();
 			m_Log.debug("take returns page " + m_CurrentPage.pageNo);
 		} catch (InterruptedException e) {
 			//store the exception, return null

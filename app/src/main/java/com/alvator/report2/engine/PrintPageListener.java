@@ -137,8 +137,8 @@ public class PrintPageListener implements PageListener {
 		MediaSize mediaSize = MediaSize.getMediaSizeForName(mediaSizeName);
 		final int inchUnits = MediaSize.INCH;
 		// 1440 twips per inch, so A4 at about 8.27 x 11.69 inches gives roughly 11905 x 16837.
-		int width = (int) ((float) mediaSize.getX(inchUnits) * 1440f);
-		int height = (int) ((float) mediaSize.getY(inchUnits) * 1440f);
+		int width = (int) (mediaSize.getX(inchUnits) * 1440f);
+		int height = (int) (mediaSize.getY(inchUnits) * 1440f);
 		return new Dimension(width, height);
 	}
 

@@ -13,7 +13,7 @@ public class SectionedLogicalRendererEngine implements LogicalRendererEngine {
         // against it; dispose in the finally releases it even when processing throws.
         SectionedRenderContainer container = new SectionedRenderContainer(request);
         try {
-            LogicalRenderer renderer = (LogicalRenderer) SectionedRenderContainer.get(LogicalRenderer.class);
+            LogicalRenderer renderer = SectionedRenderContainer.get(LogicalRenderer.class);
             return renderer.process(request.getRawReport());
         } finally {
             container.dispose();

@@ -13,7 +13,7 @@ public class StreamedLogicalRendererEngine implements LogicalRendererEngine {
         // whether processing returns or throws.
         StreamedRenderContainer container = new StreamedRenderContainer(request);
         try {
-            LogicalRenderer renderer = (LogicalRenderer) StreamedRenderContainer.get(LogicalRenderer.class);
+            LogicalRenderer renderer = StreamedRenderContainer.get(LogicalRenderer.class);
             return renderer.process(request.getRawReport());
         } finally {
             container.dispose();

@@ -15,7 +15,7 @@ public class TreeLogicalRendererEngine implements LogicalRendererEngine
         // disposes it on both success and failure.
         TreeRenderContainer container = new TreeRenderContainer(request);
         try {
-            LogicalRenderer renderer = (LogicalRenderer) TreeRenderContainer
+            LogicalRenderer renderer = TreeRenderContainer
                     .get(LogicalRenderer.class);
             return renderer.process(request.getRawReport());
         } finally {

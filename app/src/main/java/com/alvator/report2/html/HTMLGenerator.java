@@ -550,7 +550,7 @@ public class HTMLGenerator implements HTMLConstants
 
     		for(int r = 0, y = top; r < rows; r++, y += boxSize.height) {
     			for(int c = 0, x = left; c < columns; c++) {
-			    	CellStructure.Cell cell = (CellStructure.Cell)cells.getCell(r, c);
+			    	CellStructure.Cell cell = cells.getCell(r, c);
 
                     if(cell == null)
             			cell = empty;

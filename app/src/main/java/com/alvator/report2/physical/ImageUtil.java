@@ -325,7 +325,7 @@ public class ImageUtil {
 			BufferedImage real_image = getImage(rect, resolution);
 			// The SVG is inset by the border width, converted from twips to pixels.
 			int border = rect.getBorderWidth() * resolution / 1440;
-			Graphics2D gC = (Graphics2D) real_image.createGraphics();
+			Graphics2D gC = real_image.createGraphics();
 			gC.drawImage(true_image, border, border, null);
 			gC.dispose();
 			return real_image;

@@ -54,7 +54,7 @@ public class ImageLoader
             }
             // Backslashes are normalised so that Windows-style paths resolve in the repository.
             path = path.replace('\\','/');//convert all backward slashes to forward slashes.
-            RMLRepository repository = (RMLRepository) Elixir.get(RMLRepository.class);
+            RMLRepository repository = Elixir.get(RMLRepository.class);
             RMLFileObject rmlFile = repository.getFileJ(path);
 			if (rmlFile != null) 
 				data = RMLFileUtil.getBytes(rmlFile);
@@ -96,7 +96,7 @@ public class ImageLoader
                 return img;                
             }
             path = path.replace('\\','/');//convert all backward slashes to forward slashes.
-            RMLRepository repository = (RMLRepository) Elixir.get(RMLRepository.class);
+            RMLRepository repository = Elixir.get(RMLRepository.class);
             RMLFileObject rmlFile = repository.getFileJ(path);
 			if (rmlFile != null) {
 		        InputStream in = null;
@@ -124,7 +124,7 @@ public class ImageLoader
 	 * second extract of the same name gives null.
 	 */
 	public static synchronized Image extractImage(String imageName) {
-		Image img = (Image) m_ImageCache.get(imageName);
+		Image img = m_ImageCache.get(imageName);
 
 		if (img != null) m_ImageCache.remove(imageName);
 		return img;

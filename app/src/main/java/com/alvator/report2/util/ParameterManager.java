@@ -23,10 +23,10 @@ public class ParameterManager
 		pctx.setParameters(m_Parameters);
 	}
 	public String  lookup(String  key) {
-		return (String) m_Parameters.get(key);
+		return m_Parameters.get(key);
 	}
 	public String  lookup(String  key, String  defaultValue) {
-		String  val = (String) m_Parameters.get(key);
+		String  val = m_Parameters.get(key);
 		return (val == null) ? defaultValue : val;
 	}
 	public void addParameter(String key, String value) {

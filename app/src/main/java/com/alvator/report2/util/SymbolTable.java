@@ -9,7 +9,7 @@ import java.util.Map;
 public class SymbolTable {
 
 	public Symbol getSymbol(String name) {
-		Symbol  symbol = (Symbol) m_SymbolTable.get(name);
+		Symbol  symbol = m_SymbolTable.get(name);
 		if (symbol == null) {
 			// Created on first lookup, so getSymbol never returns null.
 			symbol = new SymbolImpl(name);

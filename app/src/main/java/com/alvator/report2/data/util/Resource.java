@@ -35,7 +35,7 @@ public class Resource {
      * yields an error string rather than an exception.
      */
     public static String getText(String name, String key) {
-        ResourceBundle bundle = (ResourceBundle) m_Bundles.get(name);
+        ResourceBundle bundle = m_Bundles.get(name);
         if (bundle != null) {
             try {
                 return bundle.getString(key);

@@ -35,7 +35,7 @@ public class GlintFactory implements IPhysicalRendererFactory {
      * Returns null for an unknown part name.
      */
     public IPhysicalRenderer getRenderer(String part) {
-        return (IPhysicalRenderer) m_Map.get(part);
+        return m_Map.get(part);
     }
 
     private Map<String,IPhysicalRenderer> m_Map = new HashMap<String,IPhysicalRenderer>();

@@ -430,13 +430,13 @@ public class PDFGenerator implements RenderConstants {
 			// returned.
 			PDFReportFontMapper ret = (PDFReportFontMapper)m_DefaultFontMapper.clone();
 
-			IRenderFactory rf = (IRenderFactory) Elixir
+			IRenderFactory rf = Elixir
 					.get(IRenderFactory.class);
 			Map<String, String> fontEncodingMap = rf.getPDFFontEncodingMap();
 
 			ret.mapFontEncoding(fontEncodingMap);
 
-			Config config = (Config) Elixir.get(Config.class);
+			Config config = Elixir.get(Config.class);
 			String mapUrl = m_PageSource.getRenderDetails().getParameterValue(PDFGenerator.CJK_MAPPING_URL);	
 
 			if (StringUtil.notEmpty(mapUrl)) {
@@ -458,7 +458,7 @@ public class PDFGenerator implements RenderConstants {
 	   public static void registerCJKFontMap(String mapUrl, DefaultFontMapper fontMapper) {
 		    BufferedReader in = null;
             try {
-		        IRenderFactory rf = (IRenderFactory)Elixir.get(IRenderFactory.class);
+		        IRenderFactory rf = Elixir.get(IRenderFactory.class);
 		        
 		        InputStream istream = URLLoader.getInputStream(mapUrl);
 		        in = new BufferedReader(new InputStreamReader(istream, "UTF-8"));
@@ -471,7 +471,7 @@ public class PDFGenerator implements RenderConstants {
 		            if (line.length()!=0 && !line.startsWith("#")) {
 		                String []kv = StringUtil.keyAndValue(line);
 		                String enc = null;     
-		                enc = (String) rf.getPDFFontEncodingMap().get(kv[1]);	                
+		                enc = rf.getPDFFontEncodingMap().get(kv[1]);	                
 		                String []awtNames = getAWTNames(kv[0]);
 		                DefaultFontMapper.BaseFontParameters param = new DefaultFontMapper.BaseFontParameters(kv[1]);
 		                param.encoding = enc;
@@ -606,7 +606,7 @@ public class PDFGenerator implements RenderConstants {
 	// Initialise the default font mapper
 	static {
 		try{
-			IRenderFactory rf = (IRenderFactory) Elixir
+			IRenderFactory rf = Elixir
 					.get(IRenderFactory.class);
 			String fontPath = rf.getProperty("alvator.fonts.path");
 

@@ -412,7 +412,7 @@ public class TextRenderer2 implements IPhysicalRenderer {
 
                 // Determine column boundary
                 int pageHeight = pdf.getPageHeight() / 20;
-                float lly = pageHeight - rect.y - (float) tl.getAscent();
+                float lly = pageHeight - rect.y - tl.getAscent();
                 float urx = rect.x + rect.width;
                 // The column top sits one font size below the box top, plus one point;
                 // font.getSize is used here unscaled.
