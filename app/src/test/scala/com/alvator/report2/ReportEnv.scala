@@ -24,7 +24,7 @@ import com.alvator.repository.{RMLFileObject, RMLRepository}
  * rendering an RML text through a pipeline.
  */
 object ReportEnv {
-  val dir: File = Files.createTempDirectory("h001r-repo").toFile.getCanonicalFile
+  val dir: File = Files.createTempDirectory("report-repo").toFile.getCanonicalFile
 
   /** The repository: the files of dir, by path from it. */
   object Repo extends RMLRepository {
