@@ -61,8 +61,7 @@ public class PCLRenderer extends com.alvator.report2.physical.PhysicalRenderer i
         // over to the next. A non-numeric parameter is reported as a RenderException.
         m_OffsetX = 0;
         m_OffsetY = 0;
-        // duplex mode: 0 = single sided, 1 = long edge, 2 = short edge
-        int duplex = 0;
+        int duplex = GlintPCL.SIDES_ONE_SIDED;
 
         RenderDetails renderDetails = pageSource.getRenderDetails();
         String ox = renderDetails.getParameterValue("OffsetX");
@@ -80,9 +79,9 @@ public class PCLRenderer extends com.alvator.report2.physical.PhysicalRenderer i
         }
         // Any Sides value other than these two, including null, leaves the job single sided.
         if ("TwoSidedLongEdge".equals(sides)) {
-            duplex = 1;
+            duplex = GlintPCL.SIDES_TWO_SIDED_LONG_EDGE;
         } else if ("TwoSidedShortEdge".equals(sides)) {
-            duplex = 2;
+            duplex = GlintPCL.SIDES_TWO_SIDED_SHORT_EDGE;
         }
 
         // The output prologue must be written before the GlintPCL is built, so that the start
