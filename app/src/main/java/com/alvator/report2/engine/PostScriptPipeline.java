@@ -53,8 +53,8 @@ public class PostScriptPipeline extends AbstractPipeline {
 			width_ = width_ * (float) 25.4 / 1440;
 			height_ = height_ * (float) 25.4 / 1440;
 
-			//find the closest match in millimeters (1000 = MediaSize.MM units)
-			MediaSizeName mediaName = MediaSize.findMedia(width_, height_, 1000);
+			//find the closest match in millimeters
+			MediaSizeName mediaName = MediaSize.findMedia(width_, height_, MediaSize.MM);
 
 			//if found, return the value, otherwise return null (may cause an error)
 			if (mediaName != null)
