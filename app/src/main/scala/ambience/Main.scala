@@ -35,7 +35,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
  */
 object Main extends LoggingHelper2 {
 
-  /** The modules of the build, each mounted at `/<id>/`: `ambience.module-classes`, to which each part's reference.conf adds its own. */
+  /** The modules of the build, each mounted at `/<id>/`: `ambience.module-classes` in reference.conf. */
   def modules(config: Config): List[Class[_ <: Module]] =
     config.getStringList("ambience.module-classes").asScala.toList.map(Class.forName(_).asSubclass(classOf[Module]))
 

@@ -5,7 +5,7 @@ import ambience.module.Module
 import ambience.module.UserDB.User
 import monix.eval.Task
 
-/** Internal messages between users (recipients by user id). Registered by the messages part. */
+/** Internal messages between users (recipients by user id). Registered by the messages module. */
 trait Messages {
   def send(user: User, message: Messages.Message): Task[Either[String, Unit]]
   def send(module: Module, message: Messages.Message): Task[Either[String, Unit]]
@@ -13,7 +13,7 @@ trait Messages {
   def unread(user: User, topX: Int): Task[List[Messages.Summary]]
 }
 
-/** Internal messages with recipients given as users. Registered by the messages part. */
+/** Internal messages with recipients given as users. Registered by the messages module. */
 trait Messages2 {
   def send(user: User, message: Messages.Message2): TELMU
   def send(module: Module, message: Messages.Message2): TELMU

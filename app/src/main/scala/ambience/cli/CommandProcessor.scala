@@ -13,7 +13,7 @@ trait CommandProcessor {
 }
 
 object CommandProcessor {
-  /** The commands by name: the objects listed in `ambience.cli.commands`, to which each part's reference.conf adds its own. */
+  /** The commands by name: the objects listed in `ambience.cli.commands` in reference.conf. */
   lazy val commands: Map[String, CommandProcessor] =
     ConfigFactory.load().getStringList("ambience.cli.commands").asScala.toList.map { cls =>
       val cp = Class.forName(cls + "$").getField("MODULE$").get(null).asInstanceOf[CommandProcessor]

@@ -3,7 +3,7 @@ package ambience.module
 import monix.eval.Task
 import monix.reactive.Observable
 
-/** The users, roles and privileges known to the platform. Registered by the sign-in part. */
+/** The users, roles and privileges known to the platform. Registered by the sign-in module. */
 trait UserDB {
   import UserDB._
 

@@ -28,7 +28,7 @@ class CMSTest extends munit.FunSuite {
     List(classOf[management.CMSManagementModule], classOf[designer.CMSDesignerModule], classOf[designer.CMSRuntimeModule]), Privileges, Map(
       // snapshots are kept in the binary store location "cms" (ambience.modules.cms-management.snapshot-store)
       "ambience.binary-store.locations.cms.class" -> "ambience.etl.MemoryLocation",
-      // the web root holds this part's web files (the style sheets a snapshot takes along)
+      // the web root holds the web files (the style sheets a snapshot takes along)
       "ambience.web.root" -> webRoot.toString),
     userName = "cms-editor")
   import platform._

@@ -14,7 +14,7 @@ import monix.execution.Scheduler.Implicits.global
 import org.mongodb.scala.bson.BsonString
 import org.mongodb.scala.model.Filters
 
-/** The i18n modules in the running program: categories made, edited in the editor and served to the other parts. */
+/** The i18n modules in the running program: categories made, edited in the editor and served to the other modules. */
 class I18nTest extends munit.FunSuite {
   val platform = new SignedInPlatform(Nil, List("mod-i18n"))
   import platform._

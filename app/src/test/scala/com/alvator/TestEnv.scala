@@ -13,7 +13,7 @@ import com.typesafe.config.{Config, ConfigFactory}
 import org.apache.commons.io.FileUtils
 
 /**
- * The services this part's code looks up in Elixir, set up once per test JVM: settings come from
+ * The services the com.alvator code looks up in Elixir, set up once per test JVM: settings come from
  * system properties through ConfigFactory.load(), so the CLI mains registering ConfigFactory.load()
  * themselves find the same config.
  */

@@ -18,7 +18,7 @@ import com.alvator.ensemble.ds.DSUtil
  * the engine asks Elixir for, definition loading and a collecting listener.
  */
 object DataEngineEnv {
-  val dir: File = Files.createTempDirectory("h001-data").toFile.getCanonicalFile
+  val dir: File = Files.createTempDirectory("data-engine").toFile.getCanonicalFile
 
   /** Each H2 pool name is an in-memory database of that name. */
   object H2Pools extends ambience.api.JDBCConnectionPools {
@@ -37,7 +37,7 @@ object DataEngineEnv {
     register[ambience.api.JDBCConnectionPools](H2Pools)
   }
 
-  /** Tests of other parts share the container, so a service already there is kept. */
+  /** Other test classes share the container, so a service already there is kept. */
   def register[K: ClassTag](service: => K): Unit =
     if (Elixir.getOpt[K].isEmpty) Elixir.registerInstance[K](service)
 

@@ -16,7 +16,7 @@ import com.linuxense.javadbf.{DBFDataType, DBFField, DBFWriter}
 /** A map file over a shapefile of two squares, coloured from a data source. */
 class ThematicMapTest extends munit.FunSuite {
 
-  private val dir = Files.createTempDirectory("h001c-map").toFile
+  private val dir = Files.createTempDirectory("thematic-map").toFile
 
   /** The repository the map and its shapefile are read from: files under dir. */
   private object Repo extends RMLRepository {

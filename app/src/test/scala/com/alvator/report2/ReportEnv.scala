@@ -59,7 +59,7 @@ object ReportEnv {
     register[IRmlCallbackFactory](new RmlCallbackFactory)
   }
 
-  /** Tests of other parts share the container, so a service already there is kept. */
+  /** Other test classes share the container, so a service already there is kept. */
   def register[K: ClassTag](service: => K): Unit =
     if (Elixir.getOpt[K].isEmpty) Elixir.registerInstance[K](service)
 
