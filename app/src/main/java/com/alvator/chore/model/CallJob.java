@@ -58,8 +58,7 @@ public class CallJob extends Task implements IBean
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
 		// Shallow copies share the same JobRef object; use deepCopy for an independent one.
-		CallJob copy = (CallJob)super.shallowCopy();
-		return copy;
+		return (CallJob)super.shallowCopy();
 	}
 
 	public String getTypeName()

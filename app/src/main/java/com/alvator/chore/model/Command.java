@@ -41,8 +41,7 @@ public class Command extends Task implements IBean
 
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		Command copy = (Command)super.shallowCopy();
-		return copy;
+		return (Command)super.shallowCopy();
 	}
 
 	/**

@@ -58,8 +58,7 @@ public abstract class CompositeTask extends Task implements IBean,ITaskHolder
 
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		CompositeTask copy = (CompositeTask)super.shallowCopy();
-		return copy;
+		return (CompositeTask)super.shallowCopy();
 	}
 
 	public void addTask(Task o)

@@ -40,8 +40,7 @@ public class DataLoop extends CompositeTask implements IBean
 	}
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		DataLoop copy = (DataLoop) super.shallowCopy();
-		return copy;
+		return (DataLoop) super.shallowCopy();
 	}
 	public String getTypeName()
 	{

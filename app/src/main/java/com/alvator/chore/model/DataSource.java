@@ -26,8 +26,7 @@ public class DataSource extends Identifier implements IBean
 	}
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		DataSource copy = (DataSource) super.shallowCopy();
-		return copy;
+		return (DataSource) super.shallowCopy();
 	}
 	/**
 	 * A copy holds only what Identifier.copyInto copies, since this class adds no fields of its

@@ -26,8 +26,7 @@ public class Echo extends Task implements IBean
 	}
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		Echo copy = (Echo) super.shallowCopy();
-		return copy;
+		return (Echo) super.shallowCopy();
 	}
 	public String getTypeName()
 	{

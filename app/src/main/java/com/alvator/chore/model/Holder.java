@@ -52,8 +52,7 @@ public class Holder implements IBean {
     }
     public Object shallowCopy() throws java.lang.InstantiationException,java.lang.IllegalAccessException {
         // The copy has empty content and needs a public no-argument constructor.
-        Holder copy = (Holder) this.getClass().newInstance();
-        return copy;
+        return (Holder) this.getClass().newInstance();
     }
     public void addContent(Object content) { 
         m_Content.add(content); 

@@ -39,8 +39,7 @@ public class Job extends CompositeTask implements IBean
 	}
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException
 	{
-		Job copy = (Job) super.shallowCopy();
-		return copy;
+		return (Job) super.shallowCopy();
 	}
 	public String getTypeName()
 	{

@@ -30,9 +30,7 @@ public class Notes implements IBean {
 
     public Object shallowCopy() throws InstantiationException, IllegalAccessException  {
         // Copies no text: the clone keeps the default empty text.
-        Notes clone = (Notes)getClass().newInstance();
-
-        return clone;
+        return (Notes)getClass().newInstance();
     }
 
     

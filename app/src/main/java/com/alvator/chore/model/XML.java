@@ -48,9 +48,7 @@ public class XML extends Task implements IBean {
 		IllegalAccessException
 	{
 		// Uses Task's shallow copy, which shares the document reference rather than cloning it.
-		XML copy = (XML)super.shallowCopy();
-		
-		return copy;
+		return (XML)super.shallowCopy();
 	}
 
 	public String getTypeName() {
