@@ -80,8 +80,7 @@ public abstract class BasicRawElementHolder extends RawModelElement implements I
   {
     // The shallow copy still shares m_RawElement with the source; copyInto gives a copy its own
     // list.
-    BasicRawElementHolder newObj = (BasicRawElementHolder) super.shallowCopy();
-    return newObj;
+    return (BasicRawElementHolder) super.shallowCopy();
   }
 
   // This will add the specified RawModelElement to the end of the list modify the tree accordingly.
@@ -137,8 +136,7 @@ public abstract class BasicRawElementHolder extends RawModelElement implements I
 
   public int indexOfRawElement(RawModelElement rawElement)
   {
-    int index = m_RawElement.indexOf(rawElement);
-    return index;
+    return m_RawElement.indexOf(rawElement);
   }
 
   public void removeRawElement(RawModelElement rawElement)

@@ -38,9 +38,7 @@ public class CubeColumn extends CubeHeader implements IBean
      */
     public Object shallowCopy() throws InstantiationException, IllegalAccessException
     {
-        CubeColumn klone = (CubeColumn) super.shallowCopy();
-
-        return klone;
+        return (CubeColumn) super.shallowCopy();
     }
 
     public CubeColumn deepCopy()

@@ -67,8 +67,7 @@ public class CubeRow
 	public Object shallowCopy()
 		throws InstantiationException, IllegalAccessException
 	{
-		CubeRow copy = (CubeRow) super.shallowCopy();
-		return copy;
+		return (CubeRow) super.shallowCopy();
 	}
 
 	/**

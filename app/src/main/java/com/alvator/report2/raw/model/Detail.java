@@ -39,8 +39,7 @@ public class Detail extends TOCElementHolder implements IBean,PropertyImplemento
     super.copyAttrs(xe);
   }
   public Object shallowCopy() throws InstantiationException, IllegalAccessException {
-    Detail bean = (Detail)super.shallowCopy();
-    return bean;
+    return (Detail)super.shallowCopy();
   }
   public void cacheProperties() {
     // Copies resolved defaults into local fields so later lookups no longer follow the style

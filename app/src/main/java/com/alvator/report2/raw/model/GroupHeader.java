@@ -318,9 +318,7 @@ public class GroupHeader extends TOCElementHolder
 	if(indx < 0)
 		return super.getProperty(propName);
 
-	Property p = new Property(this, m_IndexOffset + indx);
-
-	return p;
+	return new Property(this, m_IndexOffset + indx);
 	}
 
 	/**
@@ -333,9 +331,7 @@ public class GroupHeader extends TOCElementHolder
 	 if(indx < m_IndexOffset)
 		return super.getPropertyName(indx);
 
-	Name ret = m_PropertyNames[indx - m_IndexOffset];
-
-	return ret;
+	return m_PropertyNames[indx - m_IndexOffset];
 	}
 
 	 public PropertyType getPropertyType(int indx)
@@ -343,9 +339,7 @@ public class GroupHeader extends TOCElementHolder
 	  if(indx < m_IndexOffset)
 		 return super.getPropertyType(indx);
 
-	 PropertyType ret = m_PropertyTypes[indx - m_IndexOffset];
-
-	 return ret;
+	 return m_PropertyTypes[indx - m_IndexOffset];
 	 }
 
 	/**
@@ -396,9 +390,7 @@ public class GroupHeader extends TOCElementHolder
 	if(indx < 0)
 		return super.getPropertyValue(propName);
 
-	Object ret = getPropertyValue(m_IndexOffset + indx);
-
- 	return ret;
+	return getPropertyValue(m_IndexOffset + indx);
     }//getPropertyValue
 
 	public boolean isLocalPropertyValue(int indx)

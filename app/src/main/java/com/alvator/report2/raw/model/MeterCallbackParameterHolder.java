@@ -95,9 +95,7 @@ public class MeterCallbackParameterHolder
     throws InstantiationException, IllegalAccessException
   {
      // A shallow copy is a fresh instance of the runtime class with no field values copied.
-     MeterCallbackParameterHolder bean = (MeterCallbackParameterHolder)getClass().newInstance();
- 
-    return bean;
+     return (MeterCallbackParameterHolder)getClass().newInstance();
   }
 
   /**

@@ -62,9 +62,7 @@ public class ModelView extends RawElement
   public Object shallowCopy()
     throws InstantiationException, IllegalAccessException
   {
-     ModelView bean = (ModelView)super.shallowCopy();
- 
-    return bean;
+     return (ModelView)super.shallowCopy();
   }
 
   protected RawElement m_Model;

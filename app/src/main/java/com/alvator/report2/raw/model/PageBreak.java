@@ -45,8 +45,7 @@ public class PageBreak extends RawModelElement implements IBean, PropertyImpleme
 	}
 
 	public Object shallowCopy() throws InstantiationException, IllegalAccessException {
-		PageBreak copy = (PageBreak) super.shallowCopy();
-		return copy;
+		return (PageBreak) super.shallowCopy();
 	}
 
 	public int getWidth() {

@@ -52,8 +52,7 @@ public class PageFooter extends Chunk implements IBean, PropertyImplementor {
     public Object shallowCopy ()
         throws InstantiationException, IllegalAccessException {
 
-        PageFooter copy = (PageFooter)super.shallowCopy();
-        return copy;
+        return (PageFooter)super.shallowCopy();
     }
 
     @Override

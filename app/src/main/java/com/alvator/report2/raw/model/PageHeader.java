@@ -52,8 +52,7 @@ public class PageHeader extends Chunk implements IBean, PropertyImplementor {
     public Object shallowCopy ()
         throws InstantiationException, IllegalAccessException {
 
-        PageHeader copy = (PageHeader)super.shallowCopy();
-        return copy;
+        return (PageHeader)super.shallowCopy();
     }
 
     @Override

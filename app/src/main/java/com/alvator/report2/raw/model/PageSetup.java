@@ -189,8 +189,7 @@ public class PageSetup implements IBean {
     {
         // Spacing is taken only between columns, and the integer division drops the remainder. For
         // example, (1000 - 2*20)/3 = 320. A column count of 0 throws ArithmeticException.
-        int result = ((m_Width - m_Left - m_Right) * m_HorizontalPageCount - (m_ColumnCount -1) * m_ColumnSpacing) / m_ColumnCount;
-        return result;
+        return ((m_Width - m_Left - m_Right) * m_HorizontalPageCount - (m_ColumnCount -1) * m_ColumnSpacing) / m_ColumnCount;
     }
 
     /**

@@ -82,8 +82,7 @@ public abstract class RectHolder
     public Object shallowCopy() 
         throws InstantiationException, IllegalAccessException
     {
-        RectHolder copy = (RectHolder)super.shallowCopy();
-        return copy;
+        return (RectHolder)super.shallowCopy();
     }
 
 

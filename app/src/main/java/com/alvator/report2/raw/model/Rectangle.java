@@ -66,8 +66,7 @@ public class Rectangle extends RawElement implements IBean, PropertyImplementor 
 
     @Override
     public Object shallowCopy() throws InstantiationException, IllegalAccessException {
-        Rectangle obj = (Rectangle)super.shallowCopy();
-        return obj;
+        return (Rectangle)super.shallowCopy();
     }
 
     /**

@@ -77,8 +77,7 @@ public class SectionHeader extends TOCElementHolder implements IBean, PropertyIm
    */
   public Object shallowCopy() throws InstantiationException, IllegalAccessException {
     // m_KeepWithNext is not copied here; only deepCopy, through copyInto, carries it.
-    SectionHeader copy = (SectionHeader)super.shallowCopy();
-    return copy;
+    return (SectionHeader)super.shallowCopy();
   }
 
   @Override

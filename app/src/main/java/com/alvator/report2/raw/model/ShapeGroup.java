@@ -37,9 +37,7 @@ public class    ShapeGroup
 
     public Object shallowCopy() throws InstantiationException, IllegalAccessException
     {
-        ShapeGroup nc = (ShapeGroup)super.shallowCopy();
-
-        return nc;
+        return (ShapeGroup)super.shallowCopy();
     }
 
     /**

@@ -106,8 +106,7 @@ public class Stylesheet implements IBean, ChangeNotifier, IAdaptable
   }
 
   public Style getStyle(String name) {
-    Style bean = m_Style.get(name);
-    return bean;
+    return m_Style.get(name);
   }
 
   public Iterator<Style> getStyleIterator(){

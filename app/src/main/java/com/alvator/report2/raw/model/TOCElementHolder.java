@@ -103,8 +103,7 @@ public abstract class TOCElementHolder
 	public Object shallowCopy()
 		throws InstantiationException, IllegalAccessException
 	{
-		TOCElementHolder holder = (TOCElementHolder)super.shallowCopy();
-		return holder;
+		return (TOCElementHolder)super.shallowCopy();
 	}
 	
 	/**

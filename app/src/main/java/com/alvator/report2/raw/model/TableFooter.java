@@ -92,9 +92,7 @@ public void copyAttrs(Element el)
 public Object shallowCopy()
 	throws InstantiationException, IllegalAccessException
 	{
-	TableFooter copy = (TableFooter) super.shallowCopy();
-
-	return copy;
+	return (TableFooter) super.shallowCopy();
 	}
 // @gen CB end shallow-copy
 

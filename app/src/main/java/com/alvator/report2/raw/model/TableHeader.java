@@ -91,9 +91,7 @@ public void copyAttrs(Element el)
 public Object shallowCopy()
 	throws InstantiationException, IllegalAccessException
 	{
-	TableHeader copy = (TableHeader) super.shallowCopy();
-
-	return copy;
+	return (TableHeader) super.shallowCopy();
 	}
 // @gen CB end shallow-copy
 
