@@ -48,8 +48,7 @@ public class Columns extends BodyPart implements IBean {
 	 */
 	public Object shallowCopy()
 		throws InstantiationException, IllegalAccessException {
-		Columns o = (Columns)super.shallowCopy();
-		return o;
+		return (Columns)super.shallowCopy();
 	}
 	public void addColumn(Column column) {
 		m_Column.add(column);

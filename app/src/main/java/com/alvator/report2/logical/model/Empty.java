@@ -43,9 +43,7 @@ public class Empty extends LogicalElement implements IBean
 
   public Object shallowCopy() throws InstantiationException, IllegalAccessException
   {
-    Empty copy = (Empty) super.shallowCopy();
-
-    return copy;
+    return (Empty) super.shallowCopy();
   }
 
   public int getLogicalElementCount() {

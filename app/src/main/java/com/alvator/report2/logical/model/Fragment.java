@@ -39,9 +39,7 @@ public class Fragment extends LogicalElementHolder implements IBean
 
   public Object shallowCopy() throws InstantiationException, IllegalAccessException
   {
-    Fragment copy = (Fragment) super.shallowCopy();
-
-    return copy;
+    return (Fragment) super.shallowCopy();
   }
 
   /**

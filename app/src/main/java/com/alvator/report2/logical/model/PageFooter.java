@@ -33,8 +33,7 @@ public class PageFooter extends LogicalElementHolder implements IBean {
 
 	public Object shallowCopy() throws InstantiationException,
 			IllegalAccessException {
-		PageFooter cln = (PageFooter) super.shallowCopy();
-		return cln;
+		return (PageFooter) super.shallowCopy();
 	}
 
 	/* Utility */

@@ -32,8 +32,7 @@ public class PageHeader extends LogicalElementHolder implements IBean {
 
 	public Object shallowCopy() throws InstantiationException,
 			IllegalAccessException {
-		PageHeader cln = (PageHeader) super.shallowCopy();
-		return cln;
+		return (PageHeader) super.shallowCopy();
 	}
 
 	/* Utility */
