@@ -31,8 +31,7 @@ public abstract class RenderContext implements RenderConstants, IDisposable
 	
 	public Object getCache(String id)
 	{
-		Object obj = m_Cache.get(id);
-		return obj;
+		return m_Cache.get(id);
 	}
 	
 	/**

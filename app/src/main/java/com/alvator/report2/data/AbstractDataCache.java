@@ -273,8 +273,7 @@ public abstract class AbstractDataCache implements IDataSource, IDataCache
 			int columnIndex = getColumnIndex(columnName);
 
 			DataRecord record = m_Table.getRecord(m_RecordIndex);
-			Object value = record.getData(columnIndex);
-			return value;
+			return record.getData(columnIndex);
 		}
 		catch (final Throwable exc)
 		{

@@ -98,8 +98,7 @@ public class PlainHTMLPageListener implements PageListener {
 		// headers in.
 		boolean skipHeaders = "Yes".equals(rd.getParameterValue("SkipHeaders"));
 		HTMLOutputter outputter = new HTMLOutputter(skipHeaders);
-		PlainHTMLGenerator gen = new PlainHTMLGenerator(ps_.getLogicalReport(),outputter);
-		return gen;
+		return new PlainHTMLGenerator(ps_.getLogicalReport(),outputter);
 	}
 
 

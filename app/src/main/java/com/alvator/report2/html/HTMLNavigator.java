@@ -295,9 +295,7 @@ public class HTMLNavigator {
 				InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 				StringWriter writer = new StringWriter();
 				FileUtil.copyStream(reader, writer, false);
-				String content = writer.toString();
-
-				return content;
+				return writer.toString();
 			}
 			finally {
 				FileUtil.close(inputStream);

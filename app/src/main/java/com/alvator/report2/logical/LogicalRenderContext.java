@@ -326,8 +326,7 @@ public class LogicalRenderContext extends RenderContext
 	public PageSetup getPageSetup()
 	{
 		Section section = m_SectionRenderer.getSection();
-		PageSetup pageSetup = RenderStack.current().getPageSetup(section.getPageSetup());
-		return pageSetup;
+		return RenderStack.current().getPageSetup(section.getPageSetup());
 	}
 	
 	public int getColumnWidth()

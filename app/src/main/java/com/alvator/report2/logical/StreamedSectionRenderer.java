@@ -154,8 +154,7 @@ public class StreamedSectionRenderer {
 		public LogicalElement getLogicalElementByName(String pName) {
 			RawElement raw = StreamedSectionRenderer.this.getRawElementByName(pName);
 			if(raw != null) {
-				LogicalElement parent = (LogicalElement)m_LogicalRenderContext.getLogicalForRaw(raw);
-				return parent;
+				return (LogicalElement)m_LogicalRenderContext.getLogicalForRaw(raw);
 			}
 			return null;
 		}
@@ -372,8 +371,7 @@ public class StreamedSectionRenderer {
 			buildRawNameMap();
 		}
 
-		RawElement rawElement = (RawElement)m_RawNameMap.get(pName);
-		return rawElement;
+		return (RawElement)m_RawNameMap.get(pName);
 	}
 
 	/**
@@ -663,8 +661,7 @@ public class StreamedSectionRenderer {
 	 * @return a renderer, or null if none is registered for the tag.
 	 */
 	protected IChunkRenderer getChunkRenderer(String pTagName) {
-		IChunkRenderer r = m_ChunkRenderers.get(pTagName);
-		return r;
+		return m_ChunkRenderers.get(pTagName);
 	}
 
 

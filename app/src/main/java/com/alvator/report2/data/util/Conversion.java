@@ -70,8 +70,7 @@ public class Conversion {
 	public static Date toDate(String target, String formatString) {
 		try {
 			DateTimeFormatter formatter = DateTimeFormat.forPattern(formatString);
-			Date dateobj = new Date(formatter.parseMillis(target));
-			return dateobj;
+			return new Date(formatter.parseMillis(target));
 		}
 		catch (Exception e) {
 			return null;

@@ -136,8 +136,7 @@ public class RTFCallback2 implements Callback
 		byte[] bytes = rtfString.getBytes("UTF-8");
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		RtfReader reader = new RtfReader(bais);
-		RtfGroup root = reader.getTreeRoot();
-		return root;
+		return reader.getTreeRoot();
 		}
 
 	/**
@@ -150,8 +149,7 @@ public class RTFCallback2 implements Callback
 		RtfGraphicsWalker walker = new RtfGraphicsWalker(hRect, g2d, true);
 		root.walk(walker);
 
-		float newlyCalculatedHeight = walker.getBottom();
-		return newlyCalculatedHeight;
+		return walker.getBottom();
 		}
 
  	/**

@@ -348,9 +348,7 @@ public class TextTree
                 }
             }
 
-            java.awt.Rectangle r = new java.awt.Rectangle(left, top, right - left, bottom - top);
-
-            return r;
+            return new java.awt.Rectangle(left, top, right - left, bottom - top);
         }
 
         public java.awt.Rectangle getChildRectNoMeasures()
