@@ -107,9 +107,7 @@ implements IBean, ICategory3dGroupOnValueType {
 		public Object shallowCopy()
 		  throws InstantiationException, IllegalAccessException {
 			  // Only the base fields are copied; sources and the UI are not carried into the copy.
-			  BubbleType sc =
-		  	(BubbleType)super.shallowCopy();
-			  return sc;
+			  return (BubbleType)super.shallowCopy();
 			} // shallowCopy
 		
 		public ControlSource getGroupOnSource(){

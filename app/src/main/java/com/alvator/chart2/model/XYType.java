@@ -69,10 +69,7 @@ public class XYType extends ChartType
       throws InstantiationException,
              IllegalAccessException
     {
-       XYType copy =
-         (XYType)super.shallowCopy ();
-       
-       return copy;
+       return (XYType)super.shallowCopy ();
     } // shallowCopy
     
     public XYType (Chart chart)
