@@ -523,9 +523,8 @@ public class JavaScriptEngine {
                 RMLFileObject fobj = repository.getFileJ(scriptName);
                 if (fobj != null) {
                     try {
-                        InputStreamReader sr = new InputStreamReader(
+                        return new InputStreamReader(
                             fobj.getInputStream(), "UTF-8");
-                        return sr;
                     } catch (IOException ioe) {
                         // Doesn't contribute to resolution, but ignored.
                     }

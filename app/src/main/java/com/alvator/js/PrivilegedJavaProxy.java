@@ -27,10 +27,9 @@ public final class PrivilegedJavaProxy implements InvocationHandler {
         }
         // The interface must be visible from the object's class loader, or Proxy.newProxyInstance
         // fails with IllegalArgumentException.
-        T proxy = objectInterface.cast(Proxy.newProxyInstance(object.getClass()
+        return objectInterface.cast(Proxy.newProxyInstance(object.getClass()
                 .getClassLoader(), new Class<?>[] { objectInterface }, new PrivilegedJavaProxy(
                 object)));
-        return proxy;
     }
 
     private PrivilegedJavaProxy(Object proxyee) {
