@@ -1,14 +1,13 @@
 package ambience
 
 import java.net.URI
-import java.nio.file.{Files, Paths}
+import java.nio.file.Files
 
 /** Module index pages in the running program: the shared page, and a page below a module's root. */
 class IndexPageTest extends munit.FunSuite {
   // a web root with the shared page and a client script of the workflow designer
   val webRoot = Files.createTempDirectory("web")
-  Files.copy(Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
-    .map(_.resolve("app/src/main/web/_index.html")).find(Files.isRegularFile(_)).get, webRoot.resolve("_index.html"))
+  Files.copy(TestPlatform.sourceMain.resolve("web/_index.html"), webRoot.resolve("_index.html"))
   Files.createDirectories(webRoot.resolve("js"))
   Files.writeString(webRoot.resolve("js/elx-workflow-client-fastopt.js"), "var designer = 1;")
 

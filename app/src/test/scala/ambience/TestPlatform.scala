@@ -2,7 +2,7 @@ package ambience
 
 import java.net.{ServerSocket, Socket, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.nio.file.Files
+import java.nio.file.{Files, Path, Paths}
 
 import scala.util.Try
 
@@ -37,6 +37,10 @@ object TestPlatform {
   /** The SHA-256 of the bytes "test-virus", the configured test virus. */
   val TestVirus = "test-virus"
   val TestVirusSHA256 = "1e285b14a8b1a46a2c7fc85acc1a5bc2f9b2213a2586df89b55aae277a296181"
+
+  /** The checkout's `app/src/main` (the web files in `web/`, `bin/run-tesseract`), found from the working directory up. */
+  lazy val sourceMain: Path = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
+    .map(_.resolve("app/src/main")).find(Files.isDirectory(_)).get
 
   def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 

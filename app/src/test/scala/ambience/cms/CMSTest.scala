@@ -1,9 +1,9 @@
 package ambience.cms
 
 import java.net.URI
-import java.nio.file.{Files, Path, Paths}
+import java.nio.file.{Files, Path}
 
-import ambience.SignedInPlatform
+import ambience.{SignedInPlatform, TestPlatform}
 import io.circe.Json
 
 /** The CMS modules in the running program, used over HTTP by a signed-in editor. */
@@ -12,8 +12,7 @@ class CMSTest extends munit.FunSuite {
     "mod-cms-site-edit", "mod-cms-site-publish", "mod-cms-snapshot", "mod-cms-snapshot-edit", "mod-cms-snapshot-approve", "mod-themes", "mod-theme")
 
   lazy val webRoot: Path = {
-    val web = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
-      .map(_.resolve("app/src/main/web")).find(Files.isDirectory(_)).get
+    val web = TestPlatform.sourceMain.resolve("web")
     val root = Files.createTempDirectory("cms-web")
     Files.walk(web).forEach(p => if (Files.isRegularFile(p)) {
       val target = root.resolve(web.relativize(p).toString)

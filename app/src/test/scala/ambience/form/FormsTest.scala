@@ -1,9 +1,8 @@
 package ambience.form
 
-import java.nio.file.{Files, Paths}
-
 import scala.concurrent.duration._
 
+import ambience.TestPlatform
 import ambience.api.ChainRunner.{ChainStep, ChainStepType}
 import ambience.workflow.WorkflowTestSupport
 import com.alvator.arch.Elixir
@@ -19,8 +18,7 @@ import org.mongodb.scala.model.Filters
 /** The form manager, designer and runtime in the running program, alone and bound to a workflow. */
 class FormsTest extends munit.FunSuite {
   // the page templates (form-runtime/_index.html ...) as the web root
-  val webRoot = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
-    .map(_.resolve("app/src/main/web")).find(Files.isDirectory(_)).get
+  val webRoot = TestPlatform.sourceMain.resolve("web")
 
   val wf = new WorkflowTestSupport(
     List(classOf[management.FormManagementModule], classOf[designer.FormDesignerModule], classOf[runtime.FormRuntimeModule],

@@ -1,7 +1,6 @@
 package ambience.messages
 
 import java.net.http.HttpRequest
-import java.nio.file.{Files, Paths}
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -19,8 +18,7 @@ import org.mongodb.scala.model.{Filters, Updates}
 
 /** The program started on a database where mod-messages is stored and a role holds it by its id, as the messages patch reads them. */
 class MessagesPrivilegesTest extends munit.FunSuite {
-  val webRoot = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
-    .map(_.resolve("app/src/main/web")).find(Files.isDirectory(_)).get
+  val webRoot = TestPlatform.sourceMain.resolve("web")
 
   val platform = new SignedInPlatform(List(classOf[MessagesModule]), Nil, Map("ambience.web.root" -> webRoot.toString))
   import platform._

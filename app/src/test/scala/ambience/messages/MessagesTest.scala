@@ -1,11 +1,10 @@
 package ambience.messages
 
 import java.net.http.HttpRequest
-import java.nio.file.{Files, Paths}
 
 import scala.concurrent.duration._
 
-import ambience.SignedInPlatform
+import ambience.{SignedInPlatform, TestPlatform}
 import ambience.api.ChainRunner
 import ambience.api.ChainRunner.{ChainStep, ChainStepType}
 import com.alvator.arch.Elixir
@@ -18,8 +17,7 @@ import org.mongodb.scala.bson.collection.immutable.Document
 /** The messages module in the running program, used over HTTP by a signed-in user who writes to themselves. */
 class MessagesTest extends munit.FunSuite {
   // the page templates (messages/_index.html ...) as the web root
-  val webRoot = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
-    .map(_.resolve("app/src/main/web")).find(Files.isDirectory(_)).get
+  val webRoot = TestPlatform.sourceMain.resolve("web")
 
   val platform = new SignedInPlatform(List(classOf[MessagesModule]), List("mod-messages", "mod-messages-send", "mod-messages-delete"),
     Map("ambience.web.root" -> webRoot.toString))

@@ -3,9 +3,9 @@ package ambience.ocr
 import java.awt.{Color, Font}
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.nio.file.{Files, Paths}
 import javax.imageio.ImageIO
 
+import ambience.TestPlatform
 import ambience.ocr.crop.OCRRunner
 import ambience.ocr.host.OCRJsonHolder
 import ambience.ocr.validation.FieldValidationHolder
@@ -14,8 +14,7 @@ import io.circe.Json
 /** The OCR engine: a cropped image read by Tesseract through the part's bin/run-tesseract script. */
 class OCRRunnerTest extends munit.FunSuite {
   // the folder holding bin/run-tesseract, as a host's ocr.working-directory names it
-  val installDir = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
-    .map(_.resolve("app/src/main")).find(d => Files.isRegularFile(d.resolve("bin/run-tesseract"))).get
+  val installDir = TestPlatform.sourceMain
   installDir.resolve("bin/run-tesseract").toFile.setExecutable(true)
 
   import OCRRunnerTest.png

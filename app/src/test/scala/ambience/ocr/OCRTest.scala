@@ -4,7 +4,7 @@ import java.awt.{Color, Font}
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
-import java.nio.file.{Files, Paths}
+import java.nio.file.Files
 import javax.imageio.ImageIO
 
 import scala.concurrent.duration._
@@ -23,8 +23,7 @@ import org.mongodb.scala.model.Filters
 /** The OCR module in the running program, with one enabled host, opened by a signed-in user. */
 class OCRTest extends munit.FunSuite {
   // the page templates (ocr/_index.html) as the web root
-  val webRoot = Iterator.iterate(Paths.get("").toAbsolutePath)(_.getParent).takeWhile(_ != null)
-    .map(_.resolve("app/src/main/web")).find(Files.isDirectory(_)).get
+  val webRoot = TestPlatform.sourceMain.resolve("web")
 
   // the host's settings as an installation writes them (HOCON, typed values); OCR by bin/run-tesseract
   val settings = Files.createTempFile("ocr", ".conf")
