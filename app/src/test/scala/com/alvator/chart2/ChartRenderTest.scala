@@ -127,6 +127,13 @@ class ChartRenderTest extends munit.FunSuite {
     }
   }
 
+  test("an inverted category chart maps each series to the records of every key") {
+    val t = category(field("name"), sum("y")); t.setInverted(true)
+    val holder = ChartDataFactory.getDatasetHolder(table, chart("Column", t))
+    val series = holder.getDataset.asInstanceOf[org.jfree.data.category.CategoryDataset].getRowKey(0)
+    assertEquals(holder.getReverseMapping(series).map(_.getData(0)).toSet, rows.map(_._1).toSet)
+  }
+
   test("StandardColor names the closest standard colour, as its main prints") {
     val out = new java.io.ByteArrayOutputStream()
     val saved = System.out

@@ -209,14 +209,14 @@ public class CategoryDatasetAdapter
             Arrays.sort(keys, new SafeComparator());
         }
 
-        // Duplicate keys make this loop revisit the same key; setValue writes the same result
-        // again, so the output is unchanged.
+        // Each key's entry is removed on its first visit, so a duplicate key is skipped like a
+        // record without a key.
         for (int i = 0; i < keys.length; ++i) {
             Object kv;
             FunctionArrayHolder fah;
 
             kv = keys[i];
-            fah = (FunctionArrayHolder)map.get(kv);
+            fah = (FunctionArrayHolder)map.remove(kv);
 
             // records without a key have no aggregated values
             if (fah == null) {
@@ -232,10 +232,15 @@ public class CategoryDatasetAdapter
 
                 if (kv instanceof Comparable && result instanceof Number) {
                     // Inverting swaps rows and columns; the reverse mapping is then keyed by
-                    // series name and keeps only the last key's records.
+                    // series name and gathers the records of every key.
                     if (invert) {
+                        DataRecord[] prev = (DataRecord[])rev.getOrDefault(series, new DataRecord[0]);
+                        DataRecord[] recs = fah.getRecords();
+                        DataRecord[] all = Arrays.copyOf(prev, prev.length + recs.length);
+
+                        System.arraycopy(recs, 0, all, prev.length, recs.length);
                         category.setValue((Number)result, series, (Comparable)kv);
-                        rev.put(series, fah.getRecords());
+                        rev.put(series, all);
                     } else {
                         category.setValue((Number)result, (Comparable)kv, series);
                         rev.put(kv, fah.getRecords());
