@@ -134,6 +134,15 @@ class ChartRenderTest extends munit.FunSuite {
     assertEquals(holder.getReverseMapping(series).map(_.getData(0)).toSet, rows.map(_._1).toSet)
   }
 
+  test("wind rose shares count calm records: one record of ten per sector reaches 10%") {
+    val calm = (1 to 6).map(_ => new DataRecord(schema, Array[AnyRef]("Calm", Double.box(0.0), Double.box(0.0), Double.box(0.0),
+      new Date(1700000000000L), Double.box(0.0), Double.box(0.1))))
+    val t = new WindRoseType(); t.setDirectionSource(field("dir")); t.setForceSource(field("force"))
+    val c = chart("WindRose", t)
+    val jc = ChartRenderFactory.getRenderer(c).getChart(null, ChartDataFactory.getDatasetHolder(new DataTable("w", schema, table.getRecords ++ calm), c))
+    assertEqualsDouble(jc.getPlot.asInstanceOf[org.jfree.chart.plot.PolarPlot].getAxis.getUpperBound, 0.1, 1e-9)
+  }
+
   test("StandardColor names the closest standard colour, as its main prints") {
     val out = new java.io.ByteArrayOutputStream()
     val saved = System.out

@@ -57,7 +57,7 @@ public class WindRoseItemRenderer extends DefaultPolarItemRenderer {
 
 		// Requires the plot's dataset to be a WindRoseDataset; any other type fails here.
 		WindRoseDataset dataset = (WindRoseDataset)plot.getDataset();
-		m_TotalRecords = dataset.getItemCount(0);
+		m_TotalRecords = dataset.getTotalCount();
 
 		m_MaxSteps = 0;
 		m_StepsData = new ArrayList<Steps>();
@@ -73,7 +73,11 @@ public class WindRoseItemRenderer extends DefaultPolarItemRenderer {
 		// Record count reaching the outer edge; stack heights are divided by it.
 		m_MaxRecords = m_MaxPercent * m_TotalRecords;
 
-		plot.getAxis().setRange(new Range(0.0d, m_MaxPercent));
+		// Only calm records give 0, which the axis rejects as a range, so its default range stays.
+		if (m_MaxPercent != 0)
+		{
+			plot.getAxis().setRange(new Range(0.0d, m_MaxPercent));
+		}
 	}
 
 	// Draws our piecewise circles (circular sectors, whatever)
