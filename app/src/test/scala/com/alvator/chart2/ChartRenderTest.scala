@@ -143,6 +143,15 @@ class ChartRenderTest extends munit.FunSuite {
     assertEqualsDouble(jc.getPlot.asInstanceOf[org.jfree.chart.plot.PolarPlot].getAxis.getUpperBound, 0.1, 1e-9)
   }
 
+  test("a meter interval reads and writes min and max as its lower and upper bounds") {
+    val sax = new MeterIntervalSAX()
+    javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser()
+      .parse(new org.xml.sax.InputSource(new java.io.StringReader("<meter-interval min=\"10\" max=\"20\"/>")), sax)
+    val mi = sax.getObject.asInstanceOf[MeterInterval]
+    val attrs = new org.xml.sax.helpers.AttributesImpl(); new MeterIntervalSAXOut().buildAttributes(mi, attrs)
+    assertEquals((mi.getMin, mi.getMax, attrs.getValue("min"), attrs.getValue("max")), (10.0, 20.0, "10.0", "20.0"))
+  }
+
   test("StandardColor names the closest standard colour, as its main prints") {
     val out = new java.io.ByteArrayOutputStream()
     val saved = System.out

@@ -64,13 +64,11 @@ public class MeterIntervalSAX extends BasicSAXDelegate {
 
 		// The name is set even when the attribute is missing, which leaves it null.
 		m_MeterInterval.setName(attrs.getValue("name"));
-		// The "max" attribute goes into min, and "min" goes into max. MeterIntervalSAXOut writes
-		// them the same crossed way, so a save and reload keeps the values.
-		value = attrs.getValue("max");
+		value = attrs.getValue("min");
 		if (value != null) {
 			m_MeterInterval.setMin(Double.parseDouble(value));
 		}
-		value = attrs.getValue("min");
+		value = attrs.getValue("max");
 		if (value != null) {
 			m_MeterInterval.setMax(Double.parseDouble(value));
 		}

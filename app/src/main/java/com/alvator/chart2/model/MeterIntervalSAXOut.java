@@ -70,13 +70,11 @@ public class MeterIntervalSAXOut implements IBeanSAXOut {
 			}
 		}
 		{
-			// The min value is written under the name "max", and max under "min". This mirrors
-			// MeterIntervalSAX, which reads them back crossed, so values survive a round trip.
-			String name = "max";
+			String name = "min";
 			attr.addAttribute("", name, name, "CDATA", Double.toString(obj.getMin()));
 		}
 		{
-			String name = "min";
+			String name = "max";
 			attr.addAttribute("", name, name, "CDATA", Double.toString(obj.getMax()));
 		}
 		{
