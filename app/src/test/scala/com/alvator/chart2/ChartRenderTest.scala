@@ -152,6 +152,12 @@ class ChartRenderTest extends munit.FunSuite {
     assertEquals((mi.getMin, mi.getMax, attrs.getValue("min"), attrs.getValue("max")), (10.0, 20.0, "10.0", "20.0"))
   }
 
+  test("a 3D category UI copies its camera angles to an element") {
+    val ui = new Category3dUi(); ui.setCameraX(0.1); ui.setCameraY(0.2); ui.setCameraZ(0.3)
+    val e = new com.alvator.jdom.Element("category-3d-ui"); ui.copyAttrs(e)
+    assertEquals(Seq("x", "y", "z").map(a => e.getAttributeValue("camera-" + a)), Seq("0.1", "0.2", "0.3"))
+  }
+
   test("StandardColor names the closest standard colour, as its main prints") {
     val out = new java.io.ByteArrayOutputStream()
     val saved = System.out

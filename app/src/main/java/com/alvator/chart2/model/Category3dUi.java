@@ -68,9 +68,12 @@ public class Category3dUi extends AbstractUi implements IBean {
     }
 
     /**
-     * The camera values are not added here; only the SAXOut writer emits camera-x/y/z.
+     * Adds camera-x/y/z under the names the SAXOut writer uses.
      */
     public void copyAttrs(Element element) {
+        element.setAttribute("camera-x", Double.toString(m_CameraX));
+        element.setAttribute("camera-y", Double.toString(m_CameraY));
+        element.setAttribute("camera-z", Double.toString(m_CameraZ));
         super.copyAttrs(element);
     }
 
