@@ -158,6 +158,13 @@ class ChartRenderTest extends munit.FunSuite {
     assertEquals(Seq("x", "y", "z").map(a => e.getAttributeValue("camera-" + a)), Seq("0.1", "0.2", "0.3"))
   }
 
+  test("a pie chart is drawn on its configured background colour") {
+    val t = new PieType(); t.setKeySource(field("name")); t.setValueSource(list(sum("y")))
+    val c = chart("Pie", t); c.setBackgroundColor(Color.yellow)
+    val img = ChartRenderFactory.getRenderer(c).getChart(null, ChartDataFactory.getDatasetHolder(table, c)).createBufferedImage(400, 300)
+    assertEquals(img.getRGB(2, 2), Color.yellow.getRGB)
+  }
+
   test("StandardColor names the closest standard colour, as its main prints") {
     val out = new java.io.ByteArrayOutputStream()
     val saved = System.out

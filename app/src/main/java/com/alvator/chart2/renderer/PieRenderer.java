@@ -170,9 +170,8 @@ public class PieRenderer extends AbstractChartRenderer
       // configure
       setLegend(chart, m_PieType.getLegend(), dataHolder.getLegend());
       setTitle(chart, m_PieType.getTitle(), dataHolder.getTitle());
-      // Resets the background set above to transparent, so the chart's configured background
-      // colour does not take effect.
-      chart.setBackgroundPaint(null);
+      // The chart's configured background colour stays once the legend and title are set.
+      chart.setBackgroundPaint(m_Chart.getBackgroundColor());
       processScript(parent, chart, m_Chart.getOnConfigure());
       return chart;
    }
