@@ -1,6 +1,7 @@
 package com.alvator.map
 
 import java.awt.{Color, Dimension}
+import java.awt.geom.Rectangle2D
 import java.awt.image.BufferedImage
 import java.io.{ByteArrayOutputStream, File, FileInputStream, FileOutputStream, InputStream}
 import java.nio.{ByteBuffer, ByteOrder}
@@ -8,6 +9,7 @@ import java.nio.file.Files
 
 import com.alvator.arch.{Elixir, Path}
 import com.alvator.data2.{DataRecord, DataSchema, DataSourceManager, DataTable, DataType, IDataSource}
+import com.alvator.map.ds.{DSShape, DSShapes}
 import com.alvator.map.panel.MapView
 import com.alvator.map.sax.MapFileLoader
 import com.alvator.repository.{RMLFileObject, RMLRepository}
@@ -92,5 +94,13 @@ class ThematicMapTest extends munit.FunSuite {
     // the lowest value gets the first colour of the gradient, the highest the last
     assert(pixels.count(_ == Color.red.getRGB) > 500, "region A in red")
     assert(pixels.count(_ == Color.blue.getRGB) > 500, "region B in blue")
+  }
+
+  test("the bounds of data source points cover them all and leave the first point where it was") {
+    val points = new DSShapes
+    val first = new DSShape(1, "a", 0, 0)
+    points.add(first); points.add(new DSShape(2, "b", 10, 5))
+    assertEquals(points.getBounds, new Rectangle2D.Double(0, 0, 10, 5))
+    assertEquals(first.getBounds, new Rectangle2D.Double(0, 0, 0, 0))
   }
 }

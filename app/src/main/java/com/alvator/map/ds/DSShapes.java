@@ -36,9 +36,9 @@ public class DSShapes implements IShapes {
 	public Rectangle2D getBounds() {
 		Iterator<DSShape> it = m_Shapes.iterator();
 		if (it.hasNext()) {
-			// The union is written into the first shape's own bounds object, so that shape's
-			// bounds grow to cover every point.
-			Rectangle2D result = it.next().getBounds();
+			// The union is written into a copy of the first shape's bounds, so that shape's own
+			// bounds stay as they were.
+			Rectangle2D result = it.next().getBounds().getBounds2D();
 			while (it.hasNext()) {
 				Rectangle2D.union(result, it.next().getBounds(), result);
 			}
