@@ -1,11 +1,14 @@
 package com.alvator.report2
 
+import java.awt.Rectangle
+import java.awt.image.BufferedImage
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 
 import com.dragontechnology.barcode.BarcodeException
 
 import com.alvator.barcode.strategy.{EAN13, EAN8, UPCA}
 import com.alvator.glint.{Font, GlintInput, GlintOutput, IGlint}
+import com.alvator.glint.g2d.DoubleStroke
 
 /** Rules the report jobs rest on: barcode check digits, glint resource ids. */
 class ReportRulesTest extends munit.FunSuite {
@@ -32,5 +35,14 @@ class ReportRulesTest extends munit.FunSuite {
     assertEquals(desc(awt), ("SansSerif", Font.BOLD, 240))
     assertEquals(desc(serif), ("Serif", Font.ITALIC, 200))
     assertEquals(desc(derived), ("Serif", Font.BOLD, 300))
+  }
+
+  test("drawing a rectangle with the double stroke leaves the caller's rectangle as it was") {
+    val g = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).createGraphics()
+    g.setStroke(new DoubleStroke(9))
+    val rect = new Rectangle(20, 20, 50, 40)
+    g.draw(rect)
+    g.dispose()
+    assertEquals(rect, new Rectangle(20, 20, 50, 40))
   }
 }

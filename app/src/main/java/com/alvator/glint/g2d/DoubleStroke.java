@@ -16,9 +16,9 @@ public class DoubleStroke implements Stroke {
 	}
 
 	public Shape createStrokedShape(Shape shape) {
-		// The rectangle passed in is modified in place.
+		// A copy of the rectangle passed in is worked on, so the caller's one stays as it was.
 		if (shape instanceof Rectangle) {
-			Rectangle rect = (Rectangle) shape;
+			Rectangle rect = new Rectangle((Rectangle) shape);
 			// With m_Width = 9 the outer edge grows by 4 on each side, then three 3-unit steps
 			// inward cut out the ring, add back an inner band and cut out its centre, leaving two
 			// rings.
