@@ -2,6 +2,7 @@ package com.alvator.data2
 
 import scala.jdk.CollectionConverters._
 
+import com.alvator.canvas.graph.{Node, RelType}
 import com.alvator.data2.datasource.DataSourceDefinition
 import com.alvator.data2.datasource.derivative.{DerivedDataSource, Prefix}
 import com.alvator.data2.datasource.xml.XMLDataSource
@@ -79,5 +80,13 @@ class DataEngineRulesTest extends munit.FunSuite {
       assertEquals((0 until x.getColumnCount).map(i => (x.getColumn(i).getXPath, x.getColumn(i).getMerge.getName)),
         IndexedSeq(("", "Space"), ("td[2]", "Comma")))
     }
+  }
+
+  test("a node made a child with connectTo already has its parent when the parent's structure event fires") {
+    val child = new Node
+    var parentSeen: Node = null
+    val parent = new Node { override def fireStructureChanged(): Unit = parentSeen = child.getParent }
+    parent.connectTo(child, RelType.Owns)
+    assert(parentSeen eq parent)
   }
 }

@@ -58,8 +58,8 @@ public class Relationship extends Node {
 	}
 
 	public void assertRel() {
-		connectSource();
 		connectDestination();
+		connectSource();
 	}
 
 	public void remove() {
@@ -138,8 +138,8 @@ public class Relationship extends Node {
 
 	public void reconnect() {
 		super.reconnect();
-		connectSource();
 		connectDestination();
+		connectSource();
 	}
 	
 	/**
