@@ -328,21 +328,21 @@ public class GLine {
    }
 
    /**
-    * Sets the color of the second arrow.
-    * 
-    * @param rgb The arrow color
-    */
-   public void setArrow1Color(Color rgb) {
-      m_Arrow2Color = rgb;
-   }
-
-   /**
     * Sets the color of the first arrow.
     * 
     * @param rgb The arrow color
     */
-   public void setArrow2Color(Color rgb) {
+   public void setArrow1Color(Color rgb) {
       m_Arrow1Color = rgb;
+   }
+
+   /**
+    * Sets the color of the second arrow.
+    * 
+    * @param rgb The arrow color
+    */
+   public void setArrow2Color(Color rgb) {
+      m_Arrow2Color = rgb;
    }
 
    /**

@@ -1,6 +1,6 @@
 package com.alvator.report2
 
-import java.awt.Rectangle
+import java.awt.{Color, Rectangle, Shape, Stroke}
 import java.awt.image.BufferedImage
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
 
@@ -9,6 +9,7 @@ import com.dragontechnology.barcode.BarcodeException
 import com.alvator.barcode.strategy.{EAN13, EAN8, UPCA}
 import com.alvator.glint.{Font, GlintInput, GlintOutput, IGlint}
 import com.alvator.glint.g2d.DoubleStroke
+import com.alvator.graphics.{BorderStyle, GLine, ILineDrawable}
 
 /** Rules the report jobs rest on: barcode check digits, glint resource ids. */
 class ReportRulesTest extends munit.FunSuite {
@@ -35,6 +36,23 @@ class ReportRulesTest extends munit.FunSuite {
     assertEquals(desc(awt), ("SansSerif", Font.BOLD, 240))
     assertEquals(desc(serif), ("Serif", Font.ITALIC, 200))
     assertEquals(desc(derived), ("Serif", Font.BOLD, 300))
+  }
+
+  test("each arrowhead of a line takes the colour set for its own end") {
+    val line = new GLine
+    line.setLine(0, 0, 100, 0)
+    line.setLineStyle(BorderStyle.NONE)
+    line.setArrowStyle1(GLine.ARROW); line.setArrowStyle2(GLine.ARROW)
+    line.setArrow1Color(Color.red); line.setArrow2Color(Color.blue)
+    var colour: Color = null
+    var filled = List.empty[Color]
+    line.draw(new ILineDrawable {
+      def setColor(c: Color) = colour = c
+      def draw(s: Shape) = ()
+      def fill(s: Shape) = filled :+= colour
+      def setStroke(s: Stroke) = ()
+    })
+    assertEquals(filled, List(Color.red, Color.blue))
   }
 
   test("drawing a rectangle with the double stroke leaves the caller's rectangle as it was") {
