@@ -79,6 +79,18 @@ class DataSourcesTest extends munit.FunSuite {
     }
   }
 
+  test("huge XML source leaves an external entity unread, as the DOM one does") {
+    Files.writeString(file("name.txt").toPath, "ann")
+    val f = file("entity.xml")
+    Files.writeString(f.toPath, """<!DOCTYPE people [<!ENTITY name SYSTEM "name.txt">]><people><person><id>1</id><name>x&name;</name></person></people>""")
+    for (huge <- Seq("No", "Yes")) {
+      val ds = load(definition("entity", "XML", Person,
+        s"""<ds:xml url="${f.toURI}" root-xpath="/people/person" huge="$huge">
+           |<ds:column name="ID" xpath="id"/><ds:column name="NAME" xpath="name"/></ds:xml>""".stripMargin))
+      assertEquals(push(ds), List(List[AnyRef](Long.box(1), "x")), huge)
+    }
+  }
+
   test("XBase source reads a DBF file") {
     val f = file("people.dbf")
     val w = new DBFWriter(new FileOutputStream(f))

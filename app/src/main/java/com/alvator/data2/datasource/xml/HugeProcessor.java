@@ -42,6 +42,10 @@ public class HugeProcessor implements IProcessor {
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             parserFactory.setValidating(false);
+            // no external entities or external DTDs
+            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             SAXParser parser = parserFactory.newSAXParser();
             String filename = m_Context.substitute(m_DataSource.getURL());
             InputSource inputSource = new InputSource(URLLoader.getInputStream(filename));
