@@ -15,6 +15,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.mongodb.scala.{Document, MongoClient, SingleObservableFuture}
 
+import com.alvator.data2.datasource.cache.{CachedDataSource, Mode}
 import com.alvator.data2.datasource.composite.{CompositeDataSource, DataStore}
 import com.alvator.ensemble.ds.DSUtil
 import com.alvator.mongodb.RichMongoDatabase
@@ -135,6 +136,22 @@ class DataSourcesTest extends munit.FunSuite {
         |}""".stripMargin
     val ds = load(definition("gen", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
     assertEquals(push(ds, Map("count" -> "2")), List(List[AnyRef](Long.box(1), "n1"), List[AnyRef](Long.box(2), "n2")))
+  }
+
+  /** A source of one record for each name. */
+  def names(names: String*): IDataSource = {
+    val records = names.map(n => s"""dl.processRecord(this.buildRecord({ID: 1, NAME: "$n"}));""").mkString
+    val script = s"function pushTo(cxt, dl) { dl.startData(this); $records dl.endData(this); }"
+    load(definition("names", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
+  }
+
+  test("a cache source rebuilds its file from a new parent of the same schema") {
+    val cache = new CachedDataSource("cache", null, names("ann"))
+    cache.setMode(Mode.CACHE)
+    push(cache)
+    cache.setParent(names("bob"))
+    assertEquals(push(cache).map(_(1)), List("bob"))
+    new java.io.File(System.getProperty("java.io.tmpdir"), cache.getFilename).delete()
   }
 
   /** Pushes src into a data store of the type, with the name and properties; the number of records pushed. */

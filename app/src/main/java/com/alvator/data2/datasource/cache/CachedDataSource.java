@@ -63,6 +63,7 @@ public class CachedDataSource extends AbstractDataSource
 	{
 		m_Schema = null;
 		m_Timestamp = 0L;
+		m_ResetTime = System.currentTimeMillis();
 	}
 
 	public IDataSource getParent()
@@ -273,11 +274,11 @@ public class CachedDataSource extends AbstractDataSource
 			m_Log.error("Can't create cache file: " + e, e);
 			throw new RuntimeException("Can't create cache file: " + e, e);
 		}
-		if (m_File.exists() && m_File.length() > 0)
+		if (m_File.exists() && m_File.length() > 0 && m_File.lastModified() > m_ResetTime)
 		{
 			m_Log.debug("Existing cache found");
-			// A non-empty file on disk takes its age from its modification time, so a cache can
-			// last across restarts.
+			// A non-empty file on disk written since the last reset takes its age from its
+			// modification time, so a cache can last across restarts.
 			m_Timestamp = m_File.lastModified();
 		}
 		else
@@ -303,6 +304,7 @@ public class CachedDataSource extends AbstractDataSource
 
 	private DataSchema m_Schema;
 	private long m_Timestamp;
+	private long m_ResetTime;
 
 	private static final ElxLoggerJ m_Log = ElxLoggerJ.getLogger(CachedDataSource.class);
 
