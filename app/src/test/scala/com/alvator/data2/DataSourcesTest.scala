@@ -154,6 +154,15 @@ class DataSourcesTest extends munit.FunSuite {
     new java.io.File(System.getProperty("java.io.tmpdir"), cache.getFilename).delete()
   }
 
+  test("a cache source whose file name holds a parameter builds a file for each value") {
+    val name = s"data2-${System.nanoTime}-"
+    val cache = new CachedDataSource("cache", name + "${n}", names("ann"))
+    cache.setMode(Mode.CACHE)
+    push(cache, Map("n" -> "1"))
+    assertEquals(push(cache, Map("n" -> "2")).map(_(1)), List("ann"))
+    Seq("1", "2").foreach(n => new java.io.File(System.getProperty("java.io.tmpdir"), name + n).delete())
+  }
+
   /** Pushes src into a data store of the type, with the name and properties; the number of records pushed. */
   def pushed(src: IDataSource, storeType: String, name: String, properties: (String, String)*): Int = {
     val store = new DataStore(storeType)

@@ -282,7 +282,10 @@ public class CachedDataSource extends AbstractDataSource
 			m_Timestamp = m_File.lastModified();
 		}
 		else
+		{
 			m_Log.debug("No existing cache found");
+			m_Timestamp = 0L;
+		}
 	}
 
 
