@@ -17,6 +17,7 @@ import org.mongodb.scala.{Document, MongoClient, SingleObservableFuture}
 
 import com.alvator.data2.datasource.cache.{CachedDataSource, Mode}
 import com.alvator.data2.datasource.composite.{CompositeDataSource, DataStore}
+import com.alvator.data2.datasource.derivative.{DerivedDataSource, SelectDerivative}
 import com.alvator.ensemble.ds.DSUtil
 import com.alvator.mongodb.RichMongoDatabase
 
@@ -161,6 +162,13 @@ class DataSourcesTest extends munit.FunSuite {
     push(cache, Map("n" -> "1"))
     assertEquals(push(cache, Map("n" -> "2")).map(_(1)), List("ann"))
     Seq("1", "2").foreach(n => new java.io.File(System.getProperty("java.io.tmpdir"), name + n).delete())
+  }
+
+  test("a select derivative gives each record its yes or no name") {
+    val select = new SelectDerivative(java.util.BitSet.valueOf(Array(1L)))
+    select.setYesName("yes")
+    select.setNoName("no")
+    assertEquals(push(new DerivedDataSource("select", names("ann", "bob"), select)).map(_.last), List("yes", "no"))
   }
 
   /** Pushes src into a data store of the type, with the name and properties; the number of records pushed. */

@@ -32,7 +32,7 @@ public class SelectDerivativeContext implements DerivativeContext {
   @Override public void getData(int rowOffset, Object[] row) {
     // Bit n answers for the nth record pushed, counted from startData; bits past the BitSet's
     // length read as false.
-    row[m_Offset] = m_Derivative.m_Rows.get(m_CurrentIndex) ? Boolean.TRUE : Boolean.FALSE;
+    row[m_Offset] = m_Derivative.m_Rows.get(m_CurrentIndex) ? m_Derivative.m_YesName : m_Derivative.m_NoName;
     m_CurrentIndex++;
   }
 
