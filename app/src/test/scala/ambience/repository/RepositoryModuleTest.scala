@@ -99,4 +99,15 @@ class RepositoryModuleTest extends munit.FunSuite {
     assertEquals(children(plain, "/shared/team").sorted, List("/shared/team/b.txt", "/shared/team/notes.txt"))
     assertEquals(json(get(plain, "user-acl?path=/User")), Json.obj("canWrite" -> Json.False))
   }
+
+  test("an archive entry naming a parent folder is not written outside the extraction folder") {
+    val zip = java.io.File.createTempFile("repo-entries", ".zip")
+    val out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))
+    out.putNextEntry(new java.util.zip.ZipEntry("../repo-outside.txt")); out.write("x".getBytes("UTF-8")); out.close()
+    val outside = new java.io.File(System.getProperty("java.io.tmpdir"), "repo-outside.txt")
+    try {
+      scala.util.Try(archive.ArchiveExtractor.expand(zip, archive.ZipType))
+      assert(!outside.exists)
+    } finally { outside.delete(); zip.delete() }
+  }
 }

@@ -87,18 +87,26 @@ object ArchiveExtractor extends LoggingHelper2 {
   def buildOutput(path: File, contents: Observable[ArchiveContent]): Task[File] = {
     contents.map {
       case ArchiveFile(name, data) =>
-        val file = new File(path, SafeName.safe(name))
+        val file = inside(path, name)
         // A file entry may come before its folder entry, so parent directories are created on
         // demand.
         file.getParentFile.mkdirs()
         Files.write(file.toPath, data)
       case ArchiveFolder(name)     =>
-        new File(path, SafeName.safe(name)).mkdirs()
+        inside(path, name).mkdirs()
       case other                   =>
         throw new MatchError(s"Unexpected match option: $other")
     }
       .completedL
       .map(_ => path)
+  }
+
+  // An entry whose name would lead out of the extraction folder, e.g. through "..", fails the extraction.
+  def inside(path: File, name: String): File = {
+    val file = new File(path, SafeName.safe(name))
+    if (!file.getCanonicalFile.toPath.startsWith(path.getCanonicalFile.toPath))
+      throw new java.io.IOException(s"Archive entry $name is outside the extraction folder")
+    file
   }
 
   def entries(archType: ArchiveType, file: TempFile): Observable[ArchiveContent] = {
