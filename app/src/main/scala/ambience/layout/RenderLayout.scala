@@ -86,11 +86,12 @@ object RenderLayout extends LoggingHelper2:
       })
     .toRight(LogMessage.None)
 
-  // Downloads the URL and inlines it as a base64 data URL
+  // Downloads the URL from a public host and inlines it as a base64 data URL
   def buildHttpData(cxt: Builder.Context, cell: Cell, json: Json, url: String): Either[LogMessage, Cell] =
     import cxt.given
 
     Try(ARM.run { arm =>
+      if !isPublicHost(url) then throw new java.io.IOException("the host is local or private")
       val bytes = enrichInputStream(arm.manage(new java.net.URL(url).openStream())).contents
       val ext = url.substring(url.lastIndexOf(".") + 1)
       val mimeType = MimeInfo.extensions.get(ext).map(_.value).getOrElse("")
@@ -123,3 +124,7 @@ object RenderLayout extends LoggingHelper2:
   def isAccessibleFile(file: java.io.File): Boolean =
     val currentDir = new java.io.File(".").getCanonicalFile.toPath
     file.getCanonicalFile.toPath.startsWith(currentDir)
+
+  def isPublicHost(url: String): Boolean =
+    java.net.InetAddress.getAllByName(new java.net.URL(url).getHost).forall(a =>
+      !(a.isLoopbackAddress || a.isSiteLocalAddress || a.isLinkLocalAddress || a.isAnyLocalAddress || (a.getAddress.head & 0xfe) == 0xfc))

@@ -76,6 +76,24 @@ class LayoutsTest extends munit.FunSuite {
     assertEquals(mimeType(chosen), Some("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"))
   }
 
+  test("an image cell is not fetched from a host on this machine") {
+    start(Map.empty)
+    val hits = new java.util.concurrent.atomic.AtomicInteger
+    val server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/logo.png", ex => { hits.incrementAndGet(); ex.sendResponseHeaders(200, 3); ex.getResponseBody.write(Array[Byte](1, 2, 3)); ex.close() })
+    server.start()
+    try {
+      val url = s"http://127.0.0.1:${server.getAddress.getPort}/logo.png"
+      val logo = layout.copy(bands = Vector(Band(name = "logo", cells = Vector(cell("i1", 1, Json.obj("cellType" -> "basic.image".asJson, "url" -> url.asJson))))))
+      val module = Main.build(classOf[LayoutManagementModule])
+      module.layoutManager.save(user, module.blankLayoutFile(user, LayoutManagementModule.LayoutName("logo"))
+        .mapObject(_.add("layout", logo.asJson))).runSyncUnsafe(10.seconds).fold(m => fail(m.toString), identity)
+      val filled = run("layout.Render" -> obj("layoutName" -> str("logo")))(Document("band" -> "logo"))
+      assertEquals(filled.size, 1)
+      assertEquals(hits.get, 0)
+    } finally server.stop(0)
+  }
+
   test("UseCase_OpenHtmlToPdf writes a PDF of several pages") {
     val tmp = new File(System.getProperty("java.io.tmpdir"))
     def pdfs = tmp.listFiles.filter(f => f.getName.startsWith("text-ohtp-") && f.getName.endsWith(".pdf")).toSet
