@@ -97,8 +97,9 @@ public class OutputDataSource extends AbstractDataSource
         m_Input.enablePushThrough(true);
         try {
             RecordDL rdl = new RecordDL(dl);
-            // Parents are pushed first and in the order they were added, so all records reach the
-            // listener before the structure events from the input.
+            // Parents are pushed first and in the order they were added; with pass-through on, each
+            // only registers with the input, so their records come in the input's push below,
+            // between its structure events.
             for (IDataSource parent: m_Parents) {
                 parent.pushTo(ctx, rdl);
             }
