@@ -10,6 +10,9 @@ import com.alvator.barcode.strategy.{EAN13, EAN8, UPCA}
 import com.alvator.glint.{Font, GlintInput, GlintOutput, IGlint}
 import com.alvator.glint.g2d.DoubleStroke
 import com.alvator.graphics.{BorderStyle, GLine, ILineDrawable}
+import com.alvator.report2.logical.layout.LayoutSequencer
+import com.alvator.report2.logical.model.{Fragment, LogicalModelElement, Rectangle => LRect}
+import com.alvator.report2.raw.model.{RawModelElement, Rectangle => RRect}
 
 /** Rules the report jobs rest on: barcode check digits, glint resource ids. */
 class ReportRulesTest extends munit.FunSuite {
@@ -62,5 +65,17 @@ class ReportRulesTest extends munit.FunSuite {
     g.draw(rect)
     g.dispose()
     assertEquals(rect, new Rectangle(20, 20, 50, 40))
+  }
+
+  test("layout leaves an element without a logical output where it is, below a linked one") {
+    def raw(top: Int) = { val r = new RRect; r.setName(s"r$top"); r.setLeft(0); r.setTop(top); r.setWidth(1000); r.setHeight(100); r }
+    val (above, below) = (new LRect, new LRect)
+    above.setRaw(raw(0)); below.setRaw(raw(200)); below.setTop(200)
+    val holder = new Fragment
+    holder.addLogicalElement(above); holder.addLogicalElement(below)
+    val map = new java.util.HashMap[RawModelElement, LogicalModelElement]
+    map.put(above.getRaw, above)
+    LayoutSequencer.layout(holder, map)
+    assertEquals(below.getTop, 200)
   }
 }

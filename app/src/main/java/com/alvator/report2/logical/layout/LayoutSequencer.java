@@ -75,7 +75,7 @@ public class LayoutSequencer implements RenderConstants
 		List<LayoutElement.Link> links = lel.aboveLinks();
 
 		Iterator<LayoutElement.Link> linkiter = links.iterator();
-		if (linkiter.hasNext())
+		if (linkiter.hasNext() && lel.getOutput() != null)
 			{
 			// The element is placed below whichever linked element ends lowest, keeping that
 			// link's design gap, e.g. top 1000, height 400 and gap 60 gives 1460.
