@@ -10,9 +10,10 @@ import com.alvator.barcode.strategy.{EAN13, EAN8, UPCA}
 import com.alvator.glint.{Font, GlintInput, GlintOutput, IGlint}
 import com.alvator.glint.g2d.DoubleStroke
 import com.alvator.graphics.{BorderStyle, GLine, ILineDrawable}
+import com.alvator.jdom.Element
 import com.alvator.report2.logical.layout.LayoutSequencer
 import com.alvator.report2.logical.model.{Fragment, LogicalModelElement, Rectangle => LRect}
-import com.alvator.report2.raw.model.{RawModelElement, Rectangle => RRect}
+import com.alvator.report2.raw.model.{Image, RawModelElement, Rectangle => RRect}
 
 /** Rules the report jobs rest on: barcode check digits, glint resource ids. */
 class ReportRulesTest extends munit.FunSuite {
@@ -77,5 +78,10 @@ class ReportRulesTest extends munit.FunSuite {
     map.put(above.getRaw, above)
     LayoutSequencer.layout(holder, map)
     assertEquals(below.getTop, 200)
+  }
+
+  test("image elements copy their attributes with the load-error flag") {
+    val img = new Element("image"); val image = new Image; image.setURL("a.png"); image.copyAttrs(img)
+    assertEquals((img.getAttributeValue("url"), img.getAttributeValue("load-error")), ("a.png", "No"))
   }
 }

@@ -90,9 +90,8 @@ public class Image extends RawElement implements IBean,PropertyImplementor,ICach
 		if (m_VerticalAlign != null) {
 			pElement.setAttribute("vertical-align",m_VerticalAlign);
 		}
-		// The attribute is written under an empty name, and it is always written, even when no
-		// load has been tried.
-		pElement.setAttribute("",m_LoadError ? "Yes" : "No");
+		// The attribute is always written, even when no load has been tried.
+		pElement.setAttribute("load-error",m_LoadError ? "Yes" : "No");
 		super.copyAttrs(pElement);
 	}
 
