@@ -106,9 +106,8 @@ public class MapElement extends RawElement
     {
       e.setAttribute("datarange", m_DataRange);
     }
-    // This attribute is written with an empty name; the Yes or No value records the load error
-    // flag.
-    e.setAttribute("", m_LoadError ? "Yes" : "No");
+    // The Yes or No value records the load error flag.
+    e.setAttribute("load-error", m_LoadError ? "Yes" : "No");
     super.copyAttrs(e);
   }
 
