@@ -11,7 +11,7 @@ import io.circe.Json
 import io.circe.parser.parse
 import monix.execution.Scheduler.Implicits.global
 import monix.reactive.Observable
-import org.mongodb.scala.bson.{BsonInt32, BsonString}
+import org.mongodb.scala.bson.{BsonDocument, BsonInt32, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.model.Filters
 
@@ -78,6 +78,17 @@ class FormsTest extends munit.FunSuite {
     // the history, read back from the database, lists each transition's end state
     val history = json(get(s"/form-runtime/$wfId/$instanceId/history")).asArray.toList.flatten
     assertEquals(history.flatMap(_.hcursor.get[String]("result").toOption), List("Review", "Done"), history.toString)
+  }
+
+  test("the launcher deletes only an instance of the named workflow whose access list lets the user in") {
+    val wfId = newWorkflow("Leave flow to tidy")
+    val records = MongoHelper.getCollection("wfdb", "leave")
+    records.insertManyT(List(Document("_id" -> "mine", "workflowId" -> wfId), Document("_id" -> "elsewhere", "workflowId" -> "other-flow"),
+      Document("_id" -> "private", "workflowId" -> wfId, "elxPrivate" -> BsonDocument("elxAccess" -> BsonString("someone-else"))))).runSyncUnsafe(10.seconds)
+    def delete(instanceId: String) = json(post("/form-runtime/form-launcher-delete", Json.obj("formId" -> Json.fromString(""),
+      "workflowId" -> Json.fromString(wfId), "workflowInstanceId" -> Json.fromString(instanceId)))).hcursor.get[Boolean]("success")
+    assertEquals(List("private", "elsewhere", "mine").map(delete), List(Right(false), Right(false), Right(true)))
+    assertEquals(records.findO(Filters.in("_id", "private", "elsewhere", "mine")).toListL.runSyncUnsafe(10.seconds).size, 2)
   }
 
   test("the ETL step form.NewFormInstance starts a workflow instance and gives the form's address as a redirect") {

@@ -1,6 +1,6 @@
 package ambience.form.designer
 
-import ambience.form.designer.FormLauncherHelper.getWorkflowCollection
+import ambience.form.designer.FormLauncherHelper.{accessControl, getWorkflowCollection}
 import ambience.form.FormLauncherDeleteRequest
 import ambience.module.UserDB.User
 import com.alvator.arch.LoggingHelper2
@@ -16,9 +16,16 @@ object FormLauncherDeleter extends LoggingHelper2 {
     // check the flag rather than catching.
     getWorkflowCollection(user, request.workflowId, "").flatMap {
       case Some(wf) =>
-        for (reply <- wf.cltn.deleteOneT(Filters.eq("_id", BsonString(request.workflowInstanceId)))) yield {
-          // Since _id is unique, the count is 0 or 1, and 0 means no instance had that id.
-          if (reply.getDeletedCount == 1) Json.obj("success" -> Json.fromBoolean(true)) else error("Record not found")
+        // Only an instance of this workflow whose access list lets the user in, as the launcher lists it.
+        val filter = Filters.and(Filters.eq("_id", BsonString(request.workflowInstanceId)), Filters.eq("workflowId", BsonString(wf.id)))
+        wf.cltn.findO(filter).firstOptionL.flatMap {
+          case Some(doc) if accessControl(user)(doc) =>
+            for (reply <- wf.cltn.deleteOneT(filter)) yield {
+              // Since _id is unique, the count is 0 or 1, and 0 means no instance had that id.
+              if (reply.getDeletedCount == 1) Json.obj("success" -> Json.fromBoolean(true)) else error("Record not found")
+            }
+          case _ =>
+            Task.now(error("Record not found"))
         }
       case None =>
         Task.now(error("Collection not found"))
