@@ -11,7 +11,8 @@ import com.alvator.mongodb.{MongoDB, RichMongoCollection}
 import io.circe.Json
 import io.circe.syntax._
 import monix.execution.Scheduler.Implicits.global
-import org.mongodb.scala.bson.BsonString
+import org.mongodb.scala.bson.{BsonArray, BsonString}
+import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.model.Filters
 
 /** The i18n modules in the running program: categories made, edited in the editor and served to the other modules. */
@@ -56,6 +57,16 @@ class I18nTest extends munit.FunSuite {
     assertEquals(values(json(get(s"/i18n-editor/master/$id")), "master"), Map("greeting" -> "Hello"))
     assertEquals(values(json(get(s"/i18n-editor/translation/$id/fr")), "translation"), Map("greeting" -> "Bonjour"))
     assertEquals(post("/i18n-editor/add-language", obj("id" -> s(id), "languageCode" -> s("fr"), "copyFrom" -> s(""))).statusCode, 400)
+  }
+
+  test("translation edits to another user's category are refused and leave its translation as it was") {
+    cookie
+    masters.insertOneT(Document("_id" -> "others-id", "name" -> "others", "owner" -> "someone-else", "master" -> BsonArray())).runSyncUnsafe(10.seconds)
+    new RichMongoCollection(Elixir.get[MongoDB].database.getCollection("I18NTranslations")).insertOneT(Document("_id" -> "others-fr",
+      "masterId" -> "others-id", "languageCode" -> "fr", "languageName" -> "French", "translation" -> BsonArray())).runSyncUnsafe(10.seconds)
+    assertEquals(post("/i18n-editor/edits", obj("id" -> s("others-id"), "code" -> s("fr"), "master" -> Json.arr(),
+      "translation" -> Json.arr(obj("key" -> s("a"), "value" -> s("Fa"))))).statusCode, 400)
+    assertEquals(values(json(get("/i18n-editor/translation/others-id/fr")), "translation"), Map.empty[String, String])
   }
 
   test("translations are served for the most specific language, master keys only, to the web and to I18NAPI") {

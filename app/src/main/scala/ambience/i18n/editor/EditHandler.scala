@@ -10,6 +10,7 @@ import cats._, implicits._
 import com.alvator.arch._, io.circe.generic.auto._
 import com.alvator.gravity.Gravity.Handler
 import monix.eval.Task
+import org.mongodb.scala.model.Filters
 
 object EditHandler {
 
@@ -43,6 +44,9 @@ object EditHandler {
     // With no translation edits, the translation is neither loaded nor saved.
     if (edits.translation.isEmpty) Task.now(Right(()))
     else (for {
+      // A translation has no owner of its own, so the user must reach its master through the access filter.
+      _ <- EitherTELM(i18nCltn.findO(Filters.and(framework.URFilter2.accessFilter(user), Filters.eq("_id", edits.id))).firstOptionL
+        .map(_.toRight(LogMessage.Error("Not Found"))))
       tInfo <- EitherTELM(loadTranslation(user, edits.id, edits.languageCode))
       newTI <- EitherTELM(Task(tInfo.addProperties(edits.translation).asRight))
       saveResponse <- EitherTELM(saveTranslation(newTI))
