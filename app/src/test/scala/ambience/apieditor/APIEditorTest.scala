@@ -39,6 +39,13 @@ class APIEditorTest extends munit.FunSuite {
     assert(yaml.body.contains("title: Pets"), yaml.body)
   }
 
+  test("another user's unpublished API is not downloaded") {
+    cookie
+    Elixir.get[management.APIManagementModule].apiManager.cltn.insertOneT(Document("_id" -> "others-api", "name" -> "others",
+      "owner" -> "someone-else", "published" -> false, "api" -> petstore.noSpaces)).runSyncUnsafe(10.seconds)
+    assertEquals(get("/api/data-download/json/others-api").statusCode, 404)
+  }
+
   test("validation against the OpenAPI 3.0 schema reports a document without paths and passes a whole one") {
     assertEquals(json(post("/api-editor/validate", petstore.noSpaces)), Json.arr())
     val problems = json(post("/api-editor/validate", petstore.mapObject(_.remove("paths")).noSpaces)).asArray.getOrElse(Vector.empty)

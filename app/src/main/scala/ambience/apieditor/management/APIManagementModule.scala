@@ -104,7 +104,7 @@ class APIManagementModule(projectConfig : ProjectConfig,
 
   def dataDownload(user : User) : Handler =
     seg2 { (fileFormat, apiId) => _ =>
-      apiManager.download(fileFormat.value, apiId.value)
+      apiManager.download(user, fileFormat.value, apiId.value)
     }
 
   def dataUpload(user: User) : Handler =

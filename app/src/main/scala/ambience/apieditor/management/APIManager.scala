@@ -98,8 +98,8 @@ class APIManager(module: APIManagementModule) extends AuditedUUIDDocumentManager
     name + fileExtension
   }
 
-  def download(fileFormat: String, apiId: String): Task[GravityResponse] = {
-    cltn.findO(Filters.eq("_id", BsonString(apiId))).firstOptionL.map {
+  def download(user: User, fileFormat: String, apiId: String): Task[GravityResponse] = {
+    cltn.findO(Filters.and(Filters.eq("_id", BsonString(apiId)), getAccessFilter(user.id, user.roles.filter(_.enabled).map(_.id)))).firstOptionL.map {
       case Some(doc) =>
         extractAPIAsJson(doc) match {
         case Right(api) =>
