@@ -13,7 +13,7 @@ import com.alvator.graphics.{BorderStyle, GLine, ILineDrawable}
 import com.alvator.jdom.Element
 import com.alvator.report2.logical.layout.LayoutSequencer
 import com.alvator.report2.logical.model.{Fragment, LogicalModelElement, Rectangle => LRect}
-import com.alvator.report2.raw.model.{Image, MapElement, RawModelElement, Rectangle => RRect}
+import com.alvator.report2.raw.model.{CheckBox, Image, MapElement, SVG, RawModelElement, Rectangle => RRect}
 
 /** Rules the report jobs rest on: barcode check digits, glint resource ids. */
 class ReportRulesTest extends munit.FunSuite {
@@ -80,10 +80,13 @@ class ReportRulesTest extends munit.FunSuite {
     assertEquals(below.getTop, 200)
   }
 
-  test("image and map elements copy their attributes with the load-error flag") {
+  test("image, map, SVG and check box elements copy their attributes with the load-error flag") {
     val img = new Element("image"); val image = new Image; image.setURL("a.png"); image.copyAttrs(img)
     assertEquals((img.getAttributeValue("url"), img.getAttributeValue("load-error")), ("a.png", "No"))
     val map = new Element("map"); val m = new MapElement; m.setLoadError(true); m.copyAttrs(map)
     assertEquals(map.getAttributeValue("load-error"), "Yes")
+    val svg = new Element("svg"); new SVG().copyAttrs(svg)
+    val box = new Element("check-box"); new CheckBox().copyAttrs(box)
+    assertEquals((svg.getAttributeValue("load-error"), box.getAttributeValue("load-error")), ("No", "No"))
   }
 }

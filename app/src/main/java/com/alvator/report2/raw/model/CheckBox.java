@@ -85,7 +85,7 @@ public class CheckBox extends RawElement implements IBean, PropertyImplementor, 
 		if (m_VerticalAlign != null)
 			target.setAttribute("vertical-align", m_VerticalAlign);
 		// m_LoadError is written as "Yes" or "No".
-		target.setAttribute("", m_LoadError ? "Yes" : "No");
+		target.setAttribute("load-error", m_LoadError ? "Yes" : "No");
 		super.copyAttrs(target);
 	}
 	

@@ -81,7 +81,7 @@ public class SVG extends RawElement implements IBean, PropertyImplementor {
         }
 
         // Load error is written as Yes or No on every call, unlike the optional attributes above.
-        p_Elem.setAttribute("", (m_LoadError ? "Yes" : "No"));
+        p_Elem.setAttribute("load-error", (m_LoadError ? "Yes" : "No"));
 
         super.copyAttrs(p_Elem);
     }
