@@ -27,7 +27,8 @@ public class AbstractUiSAX extends BasicSAXDelegate
 
     protected void doStart(String aName, Attributes aAttrs)
     {
-        // m_Tag is never set in this class, so the first branch needs a subclass to assign it.
+        // m_Tag is never set, so the first branch does not run; each subclass matches its own tag
+        // and its initAttributes calls this one through super.
         if (!m_AttributesInitialized && aName.equals(m_Tag))
             initAttributes(aAttrs);
         else if (aName.equals("param"))
