@@ -110,4 +110,13 @@ class RepositoryModuleTest extends munit.FunSuite {
       assert(!outside.exists)
     } finally { outside.delete(); zip.delete() }
   }
+
+  test("a tgz archive unpacks its entries") {
+    val tgz = java.io.File.createTempFile("repo-entries", ".tgz")
+    val out = new org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(tgz)))
+    val entry = new org.apache.commons.compress.archivers.tar.TarArchiveEntry("a.txt"); entry.setSize(1)
+    out.putArchiveEntry(entry); out.write("x".getBytes("UTF-8")); out.closeArchiveEntry(); out.close()
+    try assertEquals(archive.ArchiveExtractor.expand(tgz, archive.TgzType).map(_.list.toList), Right(List("a.txt")))
+    finally tgz.delete()
+  }
 }
