@@ -3,6 +3,7 @@ package ambience.repository.archive
 import java.io.{File, InputStream}
 import java.nio.file.Files
 
+import ambience.etl.src.isChildOf
 import com.alvator.arch.{ARM, LoggingHelper2, enrichFile, enrichInputStream, enrichOutputStream}
 import monix.eval.Task
 import monix.execution.Scheduler
@@ -104,7 +105,7 @@ object ArchiveExtractor extends LoggingHelper2 {
   // An entry whose name would lead out of the extraction folder, e.g. through "..", fails the extraction.
   def inside(path: File, name: String): File = {
     val file = new File(path, SafeName.safe(name))
-    if (!file.getCanonicalFile.toPath.startsWith(path.getCanonicalFile.toPath))
+    if (!file.isChildOf(path))
       throw new java.io.IOException(s"Archive entry $name is outside the extraction folder")
     file
   }
