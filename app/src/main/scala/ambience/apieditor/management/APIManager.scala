@@ -99,7 +99,7 @@ class APIManager(module: APIManagementModule) extends AuditedUUIDDocumentManager
   }
 
   def download(user: User, fileFormat: String, apiId: String): Task[GravityResponse] = {
-    cltn.findO(Filters.and(Filters.eq("_id", BsonString(apiId)), getAccessFilter(user.id, user.roles.filter(_.enabled).map(_.id)))).firstOptionL.map {
+    getAccessFilter(user).flatMap(filter => cltn.findO(Filters.and(Filters.eq("_id", BsonString(apiId)), filter)).firstOptionL).map {
       case Some(doc) =>
         extractAPIAsJson(doc) match {
         case Right(api) =>
