@@ -3,6 +3,7 @@ package workflow.designer.panels
 import scala.collection.mutable.ListBuffer
 
 import org.querki.jquery._
+import org.scalajs.dom
 
 import com.alvator.jquery._
 
@@ -120,4 +121,6 @@ class StateMachineTabs(
 
   def findTabButton(name: String): JQuery =
 
-    tabBar.find(".elx-button:contains(" + name + ")")
+    // The button's label must equal the name; a name is not put into a selector, where one inside
+    // another name would match both and a bracket or quote would break it.
+    tabBar.find(".elx-button").filter((_: Int, e: dom.Element) => $(e).text() == name)
