@@ -3,13 +3,16 @@ package com.alvator.chore
 import java.io.{File, StringWriter}
 import java.nio.file.Files
 
+import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
 
 import ambience.TestPlatform
+import ambience.api.Repository
 import ambience.etl.EtlTestSupport.user
 import ambience.etl.chore.ChoreRepository
 import ambience.module.CurrentUser
 import ambience.rmlengine.ReportTestSupport
+import com.alvator.arch.{Elixir, Path}
 import com.alvator.arch.xml.XMLWriter
 import com.alvator.chore.model.{Job, Loop, RenderReport, Script}
 import com.alvator.chore.sax.{ChoreSAXOut, JobLoader}
@@ -17,6 +20,7 @@ import com.alvator.v2.jobengine.job.{JobLog, RecoverableException, RunJob, TaskE
 import jakarta.mail.internet.MimeMultipart
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
+import monix.execution.Scheduler.Implicits.global
 
 /** Chore job files read from the program's repository, run by the v2 job engine and written back. */
 class ChoreJobTest extends munit.FunSuite {
@@ -96,5 +100,14 @@ class ChoreJobTest extends munit.FunSuite {
     ReportTestSupport.write("failing-command.job", job("""<chore:command>false</chore:command>"""))
     for ((name, message) <- List("failing-mail" -> "Mail has no recipients", "failing-command" -> "false ended with exit code 1"))
       assertEquals(intercept[TaskException](asUser(RunJob.apply(ChoreRepository.getFileJ(s"/$name.job"), Map.empty[String, String].asJava))).getMessage, message)
+  }
+
+  test("a file loop's After criterion on a name takes the files whose names sort after the value") {
+    Elixir.get[Repository].createFolderT(ReportTestSupport.admin, Path("/after")).runSyncUnsafe(30.seconds)
+    for (name <- List("apple", "mango", "zebra")) ReportTestSupport.write(s"after/$name.txt", name)
+    ReportTestSupport.write("after.job", job(
+      """<chore:file-loop folder="/after" parameter-name="file"><chore:file-criteria type="Name" when="After" value="m"/><chore:echo>found ${file}</chore:echo></chore:file-loop>"""))
+    val log = asUser(RunJob.apply(ChoreRepository.getFileJ("/after.job"), Map.empty[String, String].asJava).getLog)
+    assert(log.contains("found /after/mango.txt") && log.contains("found /after/zebra.txt") && !log.contains("apple"), log)
   }
 }

@@ -84,9 +84,9 @@ public abstract class WhenProcessor
             boolean retVal = false;
             if (comp instanceof String) {
                 String compVal = (String) comp;
-                // For String values this is true when compVal sorts before matchValue, which is
-                // the reverse sense of the Long branch below.
-                retVal = (compVal.compareTo(matchValue) < 0);
+                // For String values this is true when compVal sorts after matchValue, as a later
+                // time does in the Long branch below.
+                retVal = (compVal.compareTo(matchValue) > 0);
             } else {
                 // Any non-String compValue is cast to Long, so it must be epoch millis; another
                 // type throws ClassCastException and null throws NullPointerException.
