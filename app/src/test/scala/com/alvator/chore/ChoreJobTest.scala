@@ -110,4 +110,13 @@ class ChoreJobTest extends munit.FunSuite {
     val log = asUser(RunJob.apply(ChoreRepository.getFileJ("/after.job"), Map.empty[String, String].asJava).getLog)
     assert(log.contains("found /after/mango.txt") && log.contains("found /after/zebra.txt") && !log.contains("apple"), log)
   }
+
+  test("a file loop's Before criterion on a name takes the files whose names sort before the value") {
+    Elixir.get[Repository].createFolderT(ReportTestSupport.admin, Path("/before")).runSyncUnsafe(30.seconds)
+    for (name <- List("apple", "mango", "zebra")) ReportTestSupport.write(s"before/$name.txt", name)
+    ReportTestSupport.write("before.job", job(
+      """<chore:file-loop folder="/before" parameter-name="file"><chore:file-criteria type="Name" when="Before" value="m"/><chore:echo>found ${file}</chore:echo></chore:file-loop>"""))
+    val log = asUser(RunJob.apply(ChoreRepository.getFileJ("/before.job"), Map.empty[String, String].asJava).getLog)
+    assert(log.contains("found /before/apple.txt") && !log.contains("mango") && !log.contains("zebra"), log)
+  }
 }

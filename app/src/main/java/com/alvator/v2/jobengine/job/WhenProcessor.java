@@ -110,9 +110,9 @@ public abstract class WhenProcessor
             boolean retVal = false;
             if (comp instanceof String) {
                 String compVal = (String) comp;
-                // For String values this is true when compVal sorts after matchValue, which is the
-                // reverse sense of the Long branch below.
-                retVal = (compVal.compareTo(matchValue) > 0);
+                // For String values this is true when compVal sorts before matchValue, as an
+                // earlier time does in the Long branch below.
+                retVal = (compVal.compareTo(matchValue) < 0);
             } else {
                 long compValue = ((Long) comp).longValue();
                 try {
