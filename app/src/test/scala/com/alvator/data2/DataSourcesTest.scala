@@ -61,6 +61,28 @@ class DataSourcesTest extends munit.FunSuite {
     assertEquals(push(ds, Map("file" -> f.toURI.toString)), List(List[AnyRef](Long.box(1), "ann"), List[AnyRef](Long.box(2), "b,ob")))
   }
 
+  test("Text source iterator reads a URL that asks for basic authentication") {
+    val server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    val context = server.createContext("/people.csv", exchange => {
+      val body = "1,ann\n2,bob\n".getBytes(StandardCharsets.UTF_8)
+      exchange.sendResponseHeaders(200, body.length)
+      exchange.getResponseBody.write(body)
+      exchange.close()
+    })
+    context.setAuthenticator(new com.sun.net.httpserver.BasicAuthenticator("data") {
+      def checkCredentials(user: String, password: String): Boolean = user == "ann" && password == "secret"
+    })
+    server.start()
+    try {
+      val ds = load(definition("people", "Text", Person,
+        s"""<ds:text url="http://127.0.0.1:${server.getAddress.getPort}/people.csv" auth-mode="Basic" auth-user="ann" auth-password="secret"
+           |encoding="UTF-8"><ds:delimited delimiter="," qualifier="none"/></ds:text>""".stripMargin))
+      val it = ds.asInstanceOf[datasource.text.TextDataSource].iterator(Map.empty)
+      val records = try Iterator.continually(it).takeWhile(_.hasNext).map(_.next().getData.toList).toList finally it.close()
+      assertEquals(records, List(List[AnyRef](Long.box(1), "ann"), List[AnyRef](Long.box(2), "bob")))
+    } finally server.stop(0)
+  }
+
   test("XML source takes a record for each root XPath node") {
     val f = file("people.xml")
     Files.writeString(f.toPath, """<people><person id="1"><name>ann</name></person><person id="2"><name>bob</name></person></people>""")

@@ -1,6 +1,5 @@
 package com.alvator.data2.datasource.text
 
-import com.alvator.arch.util.URLLoader
 import com.alvator.data2.{DataException, DataRecord, DataSchema, DefaultPushContext}
 import com.alvator.data2.iterator.IDataRecordIterator
 import com.alvator.util.FileUtil
@@ -18,7 +17,8 @@ class TextDataIterator(ds: TextDataSource, parameters: Map[String, String]) exte
   val cxt = new DefaultPushContext
   cxt.setParameters(parameters.asJava)
 
-  val is: InputStream = TextDataSource.wrap(URLLoader.getInputStream(cxt.substitute(ds.spec.url)))
+  val is: InputStream = TextDataSource.wrap(
+    AuthHelper.getInputStream(cxt, ds.spec.url, ds.spec.authMode, ds.spec.authUser, ds.spec.authPassword))
 
   val bufferedReader = new BufferedReader(new InputStreamReader(is, ds.spec.encoding))
 
