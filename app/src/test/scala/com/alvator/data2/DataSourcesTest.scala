@@ -168,6 +168,15 @@ class DataSourcesTest extends munit.FunSuite {
     load(definition("names", "Java", Person, s"""<ds:object><ds:script>${scala.xml.Utility.escape(script)}</ds:script></ds:object>"""))
   }
 
+  test("a cube source whose measure field is not in the source fails its push, naming the measure") {
+    val cube = new olap.Cube(names("ann"))
+    val rows = Array(cube.createDimension("NAME", "Ascending", "Each Value", "", null, true))
+    val measure = new olap.Measure("AMOUNT", -1, new function.Count, null)
+    val cds = new olap.CubeDataSource("cube", cube, rows, Array.empty[olap.IDimension], Array(measure))
+    val e = intercept[RuntimeException](push(cds))
+    assert(e.getMessage.contains("Measure AMOUNT not available"), e.toString)
+  }
+
   test("a cache source rebuilds its file from a new parent of the same schema") {
     val cache = new CachedDataSource("cache", null, names("ann"))
     cache.setMode(Mode.CACHE)

@@ -315,13 +315,13 @@ public class CubeDataSource extends AbstractDataSource
 		
 		try
 		{
-			// A schema failure is only logged, leaving the previous schema (or null) in place, so
-			// a later buildRecord can fail on a missing schema.
+			// A schema failure ends the init, so no record is built without a schema or against
+			// the previous one.
 			buildSchema(ctx);
 		}
 		catch (DataException de)
 		{
-			m_Log.error("Can't get build schema: " + de, de);
+			throw new RuntimeException("Can't build schema: " + de.getMessage(), de);
 		}
 	}
 	
