@@ -25,8 +25,8 @@ public class IdentifierSAX extends BasicSAXDelegate {
     @Override
     protected void doStart(String name, Attributes attrs ) {
                 
-        // The tag is never set in this class, so a match depends on m_Tag being assigned
-        // elsewhere.
+        // m_Tag is private and never set, so this branch does not match; each subclass matches its
+        // own tag and reaches initAttributes through super.
         if( ! m_AttributesInitialized && name.equals( m_Tag )) {
             initAttributes(attrs);
         }
