@@ -256,10 +256,16 @@ public class BasicBarcodeRenderer
 
     BarcodeBasic basic = barcode.getBarcodeBasic();
     assert basic != null;
-    // Here the values are divided by 20 with no floor and no null check, so a height under 20
-    // gives 0 and a null value throws.
-    dragonBean.setBarcodeHeight(basic.getHeight() / 20);
-    dragonBean.setNarrowestBarWidth(basic.getBarWidth() / 20);
+    // As for DataBar, model sizes are 20 times bar units; an unset or zero value keeps the bean's
+    // default, and the result is floored to a minimum of 2 for height and 1 for width.
+    Integer h = basic.getHeight();
+    if (h != null && h != 0) {
+      dragonBean.setBarcodeHeight(Math.max(2, h / 20));
+    }
+    Integer w = basic.getBarWidth();
+    if (w != null && w != 0) {
+      dragonBean.setNarrowestBarWidth(Math.max(1, w / 20));
+    }
     if (basic.getBarcodeAngle() != null) {
       dragonBean.setAngleDegrees(basic.getBarcodeAngle());
     }

@@ -159,6 +159,19 @@ class ReportPipelinesTest extends munit.FunSuite {
     assert(images >= 3, s"$images images")
   }
 
+  test("a Code128 barcode whose basic sets no height or bar width is still drawn as an image in the PDF") {
+    val extra = """<barcode name="b" left="6200" top="0" width="2400" height="380" type="Code128">
+                  |  <control-source type="Literal">AB-12</control-source><type-barcode-basic show-text="Yes" check-digit="Yes"/></barcode>""".stripMargin
+    val reader = new PdfReader(render(new PDFPipeline, MimeTypes.PDF, peopleReport(extra = extra)))
+    val images = (1 until reader.getXrefSize).count { i =>
+      reader.getPdfObject(i) match {
+        case s: com.lowagie.text.pdf.PdfDictionary => s.get(com.lowagie.text.pdf.PdfName.SUBTYPE) == com.lowagie.text.pdf.PdfName.IMAGE
+        case _ => false
+      }
+    }
+    assert(images >= 1, s"$images images")
+  }
+
   test("a bad RML file is reported as an error") {
     intercept[IOException](read("""<report><sections><section name="x"></sections></report>"""))
   }
