@@ -8,12 +8,16 @@ import javax.imageio.ImageIO
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
 
-import com.alvator.arch.{MimeType, MimeTypes}
+import com.typesafe.config.ConfigFactory
+
+import com.alvator.arch.{CustomSysConfig, Elixir, MimeType, MimeTypes, SystemConfig}
 import com.alvator.data2.RepositoryDataSourceManager
 import com.alvator.glint.EyeReader
 import com.alvator.pdf.Glint2PDF
 import com.alvator.report2.engine._
+import com.alvator.report2.logical.model.{Page, PageSequence}
 import com.alvator.report2.physical.odf.OdfPipeline
+import com.alvator.report2.physical.sxlsx.SXLSXGenerator
 import com.alvator.rtf.GlintRTF
 
 import ReportEnv._
@@ -170,6 +174,29 @@ class ReportPipelinesTest extends munit.FunSuite {
       }
     }
     assert(images >= 1, s"$images images")
+  }
+
+  test("the streamed XLSX generator puts a barcode's image into the workbook as a picture") {
+    // The generators read their settings from elixir.rml.xlsx, which the shipped configuration lacks.
+    val base = Elixir.getOpt[SystemConfig].map(_.config).getOrElse(ConfigFactory.load())
+    if (!base.hasPath("elixir.rml.xlsx"))
+      Elixir.registerInstance[SystemConfig](CustomSysConfig(ConfigFactory.parseString(
+        """elixir.rml.xlsx { image-resolution = 96, big-snap = 100, no-snap = 1, retain-rows = 100, mode = "stream", print-header = "", print-footer = "" }""").withFallback(base)))
+    val xlsx = new PPTXPipeline {
+      override def getPageListener(result: Result): PageListener = new PageListener {
+        private var gen: SXLSXGenerator = null
+        def startReport(ps: PageSource): Unit = gen = new SXLSXGenerator(ps.getLogicalReport, result.getOutputStream, 2)
+        def startPageSequence(ps: PageSequence): Unit = ()
+        def addPage(page: Page): Unit = gen.renderPage(page)
+        def endPageSequence(ps: PageSequence): Unit = ()
+        def endReport(ps: PageSource): Unit = gen.close()
+      }
+    }
+    val extra = """<barcode name="b" left="6200" top="0" width="2400" height="380" type="Code128">
+                  |  <control-source type="Literal">AB-12</control-source><type-barcode-basic height="600" bar-width="20" show-text="Yes" check-digit="Yes"/></barcode>""".stripMargin
+    val wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new ByteArrayInputStream(render(xlsx, MimeTypes.XLSX, peopleReport(extra = extra))))
+    val pictures = wb.getSheetAt(0).getDrawingPatriarch
+    assert(pictures != null && pictures.getShapes.size >= 1 && wb.getAllPictures.size >= 1)
   }
 
   test("a bad RML file is reported as an error") {

@@ -11,7 +11,7 @@ import javax.imageio.ImageIO
 import java.awt.image.BufferedImage
 
 import com.alvator.arch.LoggingHelper2
-import org.apache.poi.ss.usermodel.ClientAnchor
+import org.apache.poi.ss.usermodel.{ClientAnchor, Workbook}
 
 class Image(rcLeft: Int, rcTop: Int, rcWidth: Int, rcHeight: Int)
   extends Element(rcLeft, rcTop, rcWidth, rcHeight) with LoggingHelper2 {
@@ -35,6 +35,7 @@ class Image(rcLeft: Int, rcTop: Int, rcWidth: Int, rcHeight: Int)
 
       val baos = new ByteArrayOutputStream
       ImageIO.write(img, "PNG", baos)
+      val picIdx = gen.workbook.addPicture(baos.toByteArray, Workbook.PICTURE_TYPE_PNG)
 
       // Zero offsets pin each corner exactly to a cell edge, so the image fills whole cells.
       anchor.setDx1(0)
@@ -52,6 +53,7 @@ class Image(rcLeft: Int, rcTop: Int, rcWidth: Int, rcHeight: Int)
       log.info(s"Adding image (col=$colNo1,row=$rowNo1,col=$colNo2,row=$rowNo2)")
       // With this anchor type, the image moves and resizes along with its cells.
       anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_AND_RESIZE)
+      sheet.drawing.createPicture(anchor, picIdx)
      }
 
 }
