@@ -5,6 +5,7 @@ import com.alvator.arch.ElxLoggerJ;
 import java.awt.Dimension;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.apache.batik.transcoder.TranscoderException;
@@ -15,12 +16,12 @@ import org.w3c.dom.svg.SVGDocument;
 
 public class SVGToImage
 {
-	public static void toJpeg(SVGDocument svgDoc) throws Exception{
+	public static void toJpeg(SVGDocument svgDoc, File file) throws Exception{
 		TranscoderInput svgInput = new TranscoderInput( svgDoc );
 		JPEGTranscoder transcoder = new JPEGTranscoder();
 		transcoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY,new Float(.8));
 		
-        FileOutputStream ostream = new FileOutputStream(	"/home/devuser/Downloads/Batik/test.jpg");
+        FileOutputStream ostream = new FileOutputStream(file);
         try{
             TranscoderOutput output = new TranscoderOutput(ostream);
             transcoder.transcode(svgInput, output);

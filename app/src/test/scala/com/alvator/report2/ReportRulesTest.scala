@@ -13,6 +13,7 @@ import com.alvator.graphics.{BorderStyle, GLine, ILineDrawable}
 import com.alvator.jdom.Element
 import com.alvator.report2.logical.layout.LayoutSequencer
 import com.alvator.report2.logical.model.{Fragment, LogicalModelElement, Rectangle => LRect}
+import com.alvator.svg.{ElxSVGFactory, SVGToImage}
 import com.alvator.report2.raw.model.{CheckBox, Image, MapElement, SVG, RawModelElement, Rectangle => RRect}
 
 /** Rules the report jobs rest on: barcode check digits, glint resource ids. */
@@ -88,5 +89,15 @@ class ReportRulesTest extends munit.FunSuite {
     val svg = new Element("svg"); new SVG().copyAttrs(svg)
     val box = new Element("check-box"); new CheckBox().copyAttrs(box)
     assertEquals((svg.getAttributeValue("load-error"), box.getAttributeValue("load-error")), ("No", "No"))
+  }
+
+  test("an SVG document is written as a JPEG to the file the caller gives") {
+    val dir = java.nio.file.Files.createTempDirectory("svg2jpeg")
+    val svg = dir.resolve("box.svg")
+    java.nio.file.Files.writeString(svg, """<svg xmlns="http://www.w3.org/2000/svg" width="40" height="30"><rect width="20" height="10" fill="red"/></svg>""")
+    val jpeg = dir.resolve("box.jpg").toFile
+    SVGToImage.toJpeg(ElxSVGFactory.buildFromURI(svg.toUri.toString), jpeg)
+    val img = javax.imageio.ImageIO.read(jpeg)
+    assertEquals((img.getWidth, img.getHeight), (40, 30))
   }
 }
