@@ -278,7 +278,7 @@ public class BasicBarcodeRenderer
       } else if (flag == 0) {
         dragonBean.setCheckDigit(false);
       } else {
-        dragonBean.setCheckDigit(basic.isCheckDigit());
+        dragonBean.setCheckDigit(basic.isCheckDigit() != null && basic.isCheckDigit());
       }
     } catch (BarcodeException e1) {
       m_Log.error("setCheckDigit Barcode exception, check digit is set to true."

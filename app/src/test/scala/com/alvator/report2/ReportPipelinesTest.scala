@@ -163,9 +163,9 @@ class ReportPipelinesTest extends munit.FunSuite {
     assert(images >= 3, s"$images images")
   }
 
-  test("a Code128 barcode whose basic sets no height or bar width is still drawn as an image in the PDF") {
-    val extra = """<barcode name="b" left="6200" top="0" width="2400" height="380" type="Code128">
-                  |  <control-source type="Literal">AB-12</control-source><type-barcode-basic show-text="Yes" check-digit="Yes"/></barcode>""".stripMargin
+  test("a Code39 barcode whose basic sets no height, bar width or check digit is still drawn as an image in the PDF") {
+    val extra = """<barcode name="b" left="6200" top="0" width="2400" height="380" type="Code39">
+                  |  <control-source type="Literal">AB-12</control-source><type-barcode-basic show-text="Yes"/></barcode>""".stripMargin
     val reader = new PdfReader(render(new PDFPipeline, MimeTypes.PDF, peopleReport(extra = extra)))
     val images = (1 until reader.getXrefSize).count { i =>
       reader.getPdfObject(i) match {
