@@ -199,6 +199,18 @@ class ReportPipelinesTest extends munit.FunSuite {
     assert(pictures != null && pictures.getShapes.size >= 1 && wb.getAllPictures.size >= 1)
   }
 
+  test("group headers in the table of contents stay at level 0 when the group footer is hidden or missing") {
+    def levels(footer: String) = {
+      val rml = peopleReport().replace("<detail height=\"400\">",
+        s"""<group field="NAME" sort-order="Ascending" group-on="Value">
+           |  <group-header height="400" table-of-contents="Yes"><control-source type="Field" field="NAME"/></group-header>$footer
+           |</group><detail height="400">""".stripMargin)
+      """<rml:group-header [^>]*TOC_Level="(-?\d+)"""".r.findAllMatchIn(text(render(new LogicalPipeline, MimeTypes.RML_LOGICAL, rml))).map(_.group(1)).toList
+    }
+    for (footer <- List("""<group-footer height="300" visible="No"/>""", "", """<group-footer height="300"/>"""))
+      assertEquals(levels(footer), List("0", "0", "0"), footer)
+  }
+
   test("a bad RML file is reported as an error") {
     intercept[IOException](read("""<report><sections><section name="x"></sections></report>"""))
   }

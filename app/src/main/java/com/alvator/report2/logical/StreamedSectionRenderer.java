@@ -517,6 +517,10 @@ public class StreamedSectionRenderer {
 
 			renderChunk(groupFooter, groupFooter);
 		}
+		// The level the header raised is lowered after the footer, even when no footer is rendered.
+		if(footShownInTOC && groupHeader.isTableOfContents()) {
+			m_LogicalRenderContext.decTOCLevel();
+		}
 	}
 
 	/**

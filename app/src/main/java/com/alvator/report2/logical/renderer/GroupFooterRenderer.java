@@ -9,8 +9,8 @@ import com.alvator.report2.raw.model.Chunk;
 import com.alvator.report2.raw.model.GroupFooter;
 
 /**
- * Builds the logical footer for a group chunk; pairs with GroupHeaderRenderer, which raises the
- * TOC level this footer lowers.
+ * Builds the logical footer for a group chunk; the TOC level GroupHeaderRenderer raises is lowered
+ * by StreamedSectionRenderer.renderGroupFooter.
  */
 public class GroupFooterRenderer implements IChunkRenderer {
   
@@ -44,11 +44,10 @@ public class GroupFooterRenderer implements IChunkRenderer {
 
       // Children render before the TOC level drops, so they still see the group's level.
       aContext.renderChildren(rawGF, result);
+      // The TOC level raised by the matching header is lowered by
+      // StreamedSectionRenderer.renderGroupFooter, whether or not this footer is rendered.
       if (rawGF.isTableOfContents()) {
         result.setTableOfContents(true);
-        // Undoes the incTOCLevel done by the matching header; this holds only if both header and
-        // footer are visible and marked as TOC.
-        aContext.decTOCLevel();
       }
     }
     return result;
