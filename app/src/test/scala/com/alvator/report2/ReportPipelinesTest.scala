@@ -211,6 +211,20 @@ class ReportPipelinesTest extends munit.FunSuite {
       assertEquals(levels(footer), List("0", "0", "0"), footer)
   }
 
+  test("section headers in the table of contents stay at level 0 when the section footer is hidden or missing, streamed or paged") {
+    def levels(footer: String, paged: Boolean) = {
+      val run = """<section-invocation section="main" data-source="people" enabled="Yes"/>"""
+      val meta = """<metadata version="2" location="/people.rml"/>"""
+      val details = if (paged) """<render-details mime-type="application/x-rml-logical"><param key="Paged">Yes</param></render-details>""" else ""
+      val rml = peopleReport().replace("<page-header height=\"600\">",
+        s"""<section-header height="300" table-of-contents="Yes"><control-source type="Literal">Main</control-source></section-header>$footer
+           |<page-header height="600">""".stripMargin).replace(run, run * 3).replace(meta, meta + details)
+      """<rml:report-header [^>]*TOC_Level="(-?\d+)"""".r.findAllMatchIn(text(render(new LogicalPipeline, MimeTypes.RML_LOGICAL, rml))).map(_.group(1)).toList
+    }
+    for (paged <- List(false, true); footer <- List("""<section-footer height="300" visible="No"/>""", "", """<section-footer height="300"/>"""))
+      assertEquals(levels(footer, paged), List("0", "0", "0"), s"$footer paged=$paged")
+  }
+
   test("a bad RML file is reported as an error") {
     intercept[IOException](read("""<report><sections><section name="x"></sections></report>"""))
   }

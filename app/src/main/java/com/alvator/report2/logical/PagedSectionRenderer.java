@@ -149,6 +149,11 @@ public class PagedSectionRenderer extends StreamedSectionRenderer
             m_LogicalRenderContext.addBodyPart(reportFooter);
             result = true;
         }
+        // The level a shown header raised is lowered even when no footer is rendered.
+        if (headerShown && sectionHeader.isTableOfContents())
+        {
+            m_LogicalRenderContext.decTOCLevel();
+        }
 
         // we're just about to end, so now's the time to flush
         flushKeepWithNext(0);

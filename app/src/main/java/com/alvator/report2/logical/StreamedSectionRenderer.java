@@ -564,6 +564,10 @@ public class StreamedSectionRenderer {
 				result = renderChunk(sectionFooter, sectionFooter);
 			}
 		}
+		// The level a shown header raised is lowered even when no footer is rendered.
+		if(m_Section.isShowSectionHeader() && sectionHeader != null && sectionHeader.isVisible() && sectionHeader.isTableOfContents()) {
+			m_LogicalRenderContext.decTOCLevel();
+		}
 		// Pops the record scope pushed in renderSectionHeader, whether or not a footer was
 		// rendered.
 		m_ScriptEngine.popJSScope();

@@ -44,12 +44,11 @@ public class SectionFooterRenderer implements IChunkRenderer
 
 			context.renderChildren(raw, footer);
 
-			// Undoes the level raised by the matching section header, after the children are
-			// rendered at the deeper level.
+			// The level raised by the matching section header is lowered by the section renderer's
+			// renderSectionFooter, after these children, whether or not this footer is rendered.
 			if (raw.isTableOfContents())
 				{
 				footer.setTableOfContents(true);
-				context.decTOCLevel();
 				}
 			}
 		return footer;
