@@ -14,6 +14,7 @@ import com.alvator.jdom.Element
 import com.alvator.report2.logical.layout.LayoutSequencer
 import com.alvator.report2.logical.model.{Fragment, LogicalModelElement, Rectangle => LRect}
 import com.alvator.svg.{ElxSVGFactory, SVGToImage}
+import com.alvator.report2.processor.ImageCleaner
 import com.alvator.report2.raw.model.{CheckBox, Image, MapElement, SVG, RawModelElement, Rectangle => RRect}
 
 /** Rules the report jobs rest on: barcode check digits, glint resource ids. */
@@ -99,5 +100,16 @@ class ReportRulesTest extends munit.FunSuite {
     SVGToImage.toJpeg(ElxSVGFactory.buildFromURI(svg.toUri.toString), jpeg)
     val img = javax.imageio.ImageIO.read(jpeg)
     assertEquals((img.getWidth, img.getHeight), (40, 30))
+  }
+
+  test("the image cleaner moves a picture into a URL control source and leaves an image without one as it is") {
+    val cleaner = new ImageCleaner
+    val pic = new Element("image", RenderConstants.NS_RML)
+    pic.setAttribute("picture", "a.png")
+    cleaner.processElement(pic)
+    assertEquals((pic.getAttributeValue("picture"), pic.getChild("control-source").getAttributeValue("url")), (null, "a.png"))
+    val bare = new Element("image", RenderConstants.NS_RML)
+    cleaner.processElement(bare)
+    assertEquals(bare.getChildren.size, 0)
   }
 }

@@ -24,13 +24,17 @@ public class ImageCleaner
 	// Migrate the control source for the image
 	//
 		String		source		= element.getAttributeValue("picture");
+		// An image without a picture attribute has no source to migrate and is left as it is.
+		if (source == null)
+		{
+			return;
+		}
 		Element		control		= new Element("control-source");
 
 		control.setAttribute("space", "preserve", Namespace.XML_NAMESPACE);
 
-		// The picture attribute must be present, or startsWith throws NullPointerException. An "="
-		// value is kept as script text without conversion, unlike fields. Anything else is treated
-		// as a URL.
+		// An "=" value is kept as script text without conversion, unlike fields. Anything else is
+		// treated as a URL.
 		if (source.startsWith("="))
 		{
 			control.setAttribute("type", "Script");
