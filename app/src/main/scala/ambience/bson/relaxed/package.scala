@@ -44,10 +44,13 @@ package object relaxed {
   implicit val decodeBDateTime: Decoder[BDateTime] = new Decoder[BDateTime] {
     override def apply(c: HCursor): Either[DecodingFailure, BDateTime] =
       for {
-        s <- c.downField("$date").as[String]
-        // A throw from parseIso becomes a DecodingFailure with an empty history instead of
-        // escaping the decoder.
-        d <- Try(BDateTime(parseIso(s))).toEither.left.map(DecodingFailure.fromThrowable(_, Nil))
+        // The encoder's {"$date":{"$numberLong":"1500"}} holds the millis as text; a plain string
+        // under $date is read as an ISO-8601 date-time.
+        millis <- c.downField("$date").downField("$numberLong").as[String].map(s => () => s.toLong)
+          .orElse(c.downField("$date").as[String].map(s => () => parseIso(s)))
+        // A throw from toLong or parseIso becomes a DecodingFailure with an empty history instead
+        // of escaping the decoder.
+        d <- Try(BDateTime(millis())).toEither.left.map(DecodingFailure.fromThrowable(_, Nil))
       } yield d
   }
 
