@@ -29,7 +29,7 @@ object ChainSetLoader {
     // Only enabled roles count toward access, so a disabled role grants nothing here.
     val filterA = URFilter.getAccessFilter(user.id, user.roles.filter(_.enabled).map(_.id))
     val filterB = csId match {
-      case ChainSetName(chainsetName) => CF.Eq("name", BsonString(chainsetName))
+      case name: ChainSetName => CF.Eq("name", BsonString(name.chainsetName))
       case ChainSetId(chainsetId) => CF.Eq("_id", BsonString(chainsetId))
     }
     CF.And(filterA, filterB)

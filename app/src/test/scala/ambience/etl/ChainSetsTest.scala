@@ -5,6 +5,8 @@ import java.util.zip.{ZipEntry, ZipInputStream, ZipOutputStream}
 
 import io.circe.Json
 import ambience.TestPlatform
+import monix.execution.Scheduler.Implicits.global
+import scala.concurrent.duration._
 import EtlTestSupport._
 
 class ChainSetsTest extends munit.FunSuite {
@@ -60,5 +62,11 @@ class ChainSetsTest extends munit.FunSuite {
       Iterator.continually(in.getNextEntry).takeWhile(_ != null).map(_.getName).toList.sorted
     }
     assertEquals(entries, List("Uploaded One.chainset.json", "Uploaded Two.chainset.json"))
+  }
+
+  test("a chain set is found by its name written in square brackets") {
+    store(chainSet("cs-bracketed", "Bracketed"))
+    val found = ChainSetLoader.getRawChainSet(user, ChainSetName("[Bracketed]")).runSyncUnsafe(10.seconds)
+    assertEquals(found.map(_.name), Some("Bracketed"))
   }
 }
