@@ -41,7 +41,8 @@ object UpdateJDBC extends LoggingHelper2 {
           _     <- Observable.now(log.info(s"Processing file $filePath"))
           isEnc <- Observable.now(isEncrypted(doc))
           doc2  <- Observable.now(if (isEnc) decrypt(new SAXBuilder, doc) else doc)
-          root  <- Observable.now(doc2.getRootElement)
+          // A file whose root has no jdbc child is skipped and not saved, as DSLoader lists none for it.
+          root  <- Observable.now(doc2.getRootElement).filter(r => r.getChild("jdbc", r.getNamespace) != null)
           _     <- Observable.now(setUpdate(root, update.pool))
           doc3  <- Observable.now(if (isEnc) encrypt(doc2) else doc2)
           _     <- Observable.fromTask(save(user, filePath, doc3))
@@ -61,7 +62,7 @@ object UpdateJDBC extends LoggingHelper2 {
 
   def setUpdate(root: Element, pool: String): Unit = {
     // The root must have a jdbc child in its own namespace, because getChild returns null when it
-    // is absent.
+    // is absent; updateJDBC skips files without one.
     val jdbcdata = root.getChild("jdbc", root.getNamespace)
     jdbcdata.setAttribute("connection-pool", pool)
     jdbcdata.setAttribute("connection-type", "POOL")

@@ -5,6 +5,8 @@ import java.net.http.{HttpRequest, HttpResponse}
 import scala.concurrent.duration._
 
 import ambience.SignedInPlatform
+import ambience.api.Repository
+import com.alvator.arch.{Elixir, Path}
 import ambience.framework.AdminCollections
 import com.alvator.codex.CodexFilter
 import io.circe.generic.auto._
@@ -62,5 +64,18 @@ class A4MigrationTest extends munit.FunSuite {
 
   test("an upload that is not text/xml is refused") {
     assertEquals(upload(a4Export, "application/octet-stream").statusCode, 400)
+  }
+
+  test("a datasource without a jdbc element is skipped and the other paths still get the pool") {
+    val user = platform.user.copy(privileges = Set("mod-repository", "mod-repository-admin"))
+    val repo = Elixir.get[Repository]
+    repo.writeFileT(user, Path("/a4-nojdbc.ds"), """<datasource type="JDBC"/>""".getBytes("UTF-8")).runSyncUnsafe(10.seconds)
+    repo.writeFileT(user, Path("/a4-jdbc.ds"), """<datasource type="JDBC"><jdbc connection-type="DIRECT"/></datasource>""".getBytes("UTF-8")).runSyncUnsafe(10.seconds)
+
+    UpdateJDBC.updateJDBC(user, JDBCUpdate("pool1", List("/a4-nojdbc.ds", "/a4-jdbc.ds"))).runSyncUnsafe(10.seconds)
+
+    val updated = new String(repo.readFileT(user, Path("/a4-jdbc.ds")).runSyncUnsafe(10.seconds), "UTF-8")
+    assert(updated.contains("connection-pool=\"pool1\""), updated)
+    assertEquals(new String(repo.readFileT(user, Path("/a4-nojdbc.ds")).runSyncUnsafe(10.seconds), "UTF-8"), """<datasource type="JDBC"/>""")
   }
 }
