@@ -1,7 +1,7 @@
 package ambience.etl
 
 import io.circe.Json
-import org.mongodb.scala.bson.BsonString
+import org.mongodb.scala.bson.{BsonInt64, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
 import IOTestSupport._
@@ -22,5 +22,13 @@ class DataStepTest extends munit.FunSuite {
     assertEquals(bins("In range", labelOther = true), List("In range", "In range", "Others", "kept"))
     // a single boundary makes one bin
     assertEquals(bins("", labelOther = true, bounds = List(10)), List("< 10", "Others", "Others", "kept"))
+  }
+
+  test("data.GenerateSummaryReport counts a field as missing in the records before the one it first appears in") {
+    val flags = List("toSum", "toCount", "toCountMissing", "toMax", "toMin", "toMean")
+      .map(f => f -> Json.fromBoolean(f == "toCount" || f == "toCountMissing"))
+    val rows = run("data.GenerateSummaryReport" -> obj(flags*))(Document("a" -> 1), Document("a" -> 2), Document("a" -> 3, "b" -> 4))
+      .map(r => (r.get[BsonString]("Field").map(_.getValue), r.get[BsonInt64]("Count").map(_.getValue), r.get[BsonInt64]("Missing").map(_.getValue)))
+    assertEquals(rows, List((Some("a"), Some(3L), Some(0L)), (Some("b"), Some(1L), Some(2L))))
   }
 }

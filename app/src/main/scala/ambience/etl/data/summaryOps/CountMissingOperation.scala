@@ -1,11 +1,25 @@
 package ambience.etl.data.summaryOps
 
 import ambience.etl.ETLRecord
+import ambience.etl.data.summaryOps.SummaryOperations.AggregateRecord
+import monix.reactive.Observable
 import org.mongodb.scala.bson.BsonInt64
 
 object CountMissingOperation extends SummaryOperation {
 
   override val column: String = "Missing"
+
+  /**
+   * Like SummaryOperation.aggregate, but the records are counted so that a field first seen in a
+   * later record starts at the number of earlier records, which all lacked it.
+   */
+  override def aggregate(values: Observable[ETLRecord]): Observable[AggregateRecord] =
+    values
+      .foldLeft((0L, ETLRecord(): ETLRecord)) { case ((seen, aggregateRecord), nextRecord) =>
+        val seeded = nextRecord.keys.filterNot(aggregateRecord.contains).foldLeft(aggregateRecord)(_.updated(_, seen))
+        (seen + 1, update(seeded, nextRecord))
+      }
+      .flatMap { case (_, doc) => Observable.fromIterable(doc.to(LazyList).map { case (_, value) => AggregateRecord(column, value) }) }
 
   override def update(aggregateRecord: ETLRecord, nextRecord: ETLRecord): ETLRecord = {
     // Union of both key sets, so a field known only to the aggregate still gets incremented when
