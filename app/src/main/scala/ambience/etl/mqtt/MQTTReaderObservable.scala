@@ -42,7 +42,9 @@ object MQTTReaderObservable {
 
     val cb = new MqttCallback {
 
-      override def messageArrived(topic: String, message: MqttMessage): Unit = { // TODO need to chain future
+      // Paho still hands over messages it had queued while the disconnect runs; once terminated they
+      // are left unacknowledged and not passed on.
+      override def messageArrived(topic: String, message: MqttMessage): Unit = if (!terminated) { // TODO need to chain future
         logger.log(Info("Message arrived " + message.getId))
 
         // With manual acks, the broker gets an acknowledgement only after downstream has accepted
@@ -60,8 +62,11 @@ object MQTTReaderObservable {
             // Set before disconnecting, so a connectionLost during shutdown cannot call onError
             // after onComplete.
             terminated = true
-            client.disconnect().waitForCompletion()
-            client.close()
+            // Paho forbids disconnecting from within messageArrived, so it is done on another thread.
+            subscriber.scheduler.execute { () =>
+              client.disconnect().waitForCompletion()
+              client.close()
+            }
           // Any other ack is unexpected.
           case x            => logger.log(Info("Unexpected message: " + x))
         }

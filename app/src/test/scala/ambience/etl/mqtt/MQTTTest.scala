@@ -1,6 +1,7 @@
 package ambience.etl.mqtt
 
 import java.util.Properties
+import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import scala.concurrent.Await
 import scala.util.Try
@@ -15,6 +16,8 @@ import ambience.etl.daemon.Model.{Daemon, Job}
 import com.alvator.arch.Elixir
 import io.circe.Json
 import io.moquette.broker.Server
+import io.moquette.interception.AbstractInterceptHandler
+import io.moquette.interception.messages.{InterceptConnectionLostMessage, InterceptDisconnectMessage}
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import io.moquette.broker.config.MemoryConfig
@@ -92,5 +95,28 @@ class MQTTTest extends munit.FunSuite {
     }
     assert(records >= 2)
     assertEquals(manager.stop("mqtt-listener").runSyncUnsafe(40.seconds).map(_.status), Right("Idle"))
+  }
+
+  test("a reader whose downstream stops after one message disconnects from the broker") {
+    val endings = new LinkedBlockingQueue[String]()
+    val watch = new AbstractInterceptHandler {
+      def getID: String = "stop-reader-watch"
+      def onSessionLoopError(error: Throwable): Unit = ()
+      override def onDisconnect(m: InterceptDisconnectMessage): Unit = if (m.getClientID == "stop-reader") endings.add("disconnected")
+      override def onConnectionLost(m: InterceptConnectionLostMessage): Unit = if (m.getClientID == "stop-reader") endings.add("connection lost")
+    }
+    MQTTBroker.started.addInterceptHandler(watch)
+    val settings = Json.obj("broker" -> Json.fromString(MQTTBroker.url), "topic" -> Json.fromString("sensors/3"), "qos" -> Json.fromInt(1),
+      "sessionId" -> Json.fromString(""), "bytesField" -> Json.fromString("bytes"))
+    val read = runStep("mqtt.MQTTReader", settings.deepMerge(Json.obj("sessionId" -> Json.fromString("stop-reader"))), Document())
+      .take(1).toListL.runToFuture
+    val deadline = System.currentTimeMillis + 30000
+    while (!read.isCompleted && System.currentTimeMillis < deadline) {
+      runStep("mqtt.MQTTWriter", settings, Document("bytes" -> "23.5")).toListL.runSyncUnsafe(10.seconds)
+      Thread.sleep(300)
+    }
+    assertEquals(Await.result(read, 5.seconds).size, 1)
+    assertEquals(Option(endings.poll(30, TimeUnit.SECONDS)), Some("disconnected"))
+    MQTTBroker.started.removeInterceptHandler(watch)
   }
 }
