@@ -90,7 +90,7 @@ object ChainSetAPIImpl extends ChainSetAPI {
   // Serves imports from the already loaded chainsets instead of fetching them again.
   class CustomRawSupplier(map: Map[ChainSetName, ETLChainSet]) extends RawChainSetSupplier {
     def getRawChainSet(user: User, name: ChainSetName): Task[Option[ETLChainSet]] = Task.now(
-      map.get(name))
+      map.get(ChainSetName(name.chainsetName)))
   }
 
   def withStepType(st: ETLStepType)(chainset: ETLChainSet): Option[ETLChainSet] = {

@@ -69,4 +69,11 @@ class ChainSetsTest extends munit.FunSuite {
     val found = ChainSetLoader.getRawChainSet(user, ChainSetName("[Bracketed]")).runSyncUnsafe(10.seconds)
     assertEquals(found.map(_.name), Some("Bracketed"))
   }
+
+  test("a chain set listed with its imports takes the chains of one imported by its name in square brackets") {
+    store(chainSet("cs-lib", "Lib", chain("load", step("json.Record", Json.obj()))))
+    store(chainSet("cs-app", "App").deepMerge(Json.obj("imports" -> Json.arr(Json.fromString("[Lib]")))))
+    val app = json(get("/etl/available-chainsets")).asArray.get.find(_.hcursor.get[String]("name") == Right("App")).get
+    assertEquals(app.hcursor.get[List[String]]("chains"), Right(List("[Lib]load")))
+  }
 }
