@@ -234,12 +234,12 @@ class DatasetsAPI(module: DatasetsModule) extends Datasets with LoggingHelper2:
   // Helper methods
   //============================================================================
 
-  // Fields whose names start with an underscore get their second property set
+  // Fields whose names start with an underscore are marked not visible
   def hideMetadata(schema: Schema): Schema =
-    // For example, a field "_id" gets visible = Some(true), while "name" is left unchanged.
+    // For example, a field "_id" gets visible = Some(false), while "name" is left unchanged.
     Schema(schema.fields.map { f =>
       if f.name.startsWith("_") then
-        f.copy(properties = f.properties.copy(visible = Some(true)))
+        f.copy(properties = f.properties.copy(visible = Some(false)))
       else f
     })
 

@@ -74,6 +74,15 @@ class DatasetsTest extends munit.FunSuite {
     }
   }
 
+  test("inferring a dataset's schema marks the fields that start with an underscore as not visible") {
+    assertEquals(mongoDataset("notes", "Notes", List(Document("text" -> "hello"))).statusCode, 200)
+    val user = ambience.module.UserDB.User("ds-etl", "ds-user", "ds@127.0.0.1", Set.empty, Set("mod-datasets"), true)
+    val schema = Elixir.get[ambience.api.Datasets].inferSchema(user, ambience.api.Datasets.Name("notes")).runSyncUnsafe(30.seconds)
+    val visible = schema.fields.map(f => f.name -> f.properties.visible).toMap
+    assertEquals(visible.get("_id"), Some(Some(false)), schema.toString)
+    assertEquals(visible.get("text"), Some(None), schema.toString)
+  }
+
   test("the collections offered include those of the data database, where imports land") {
     cookie
     new RichMongoCollection(Elixir.get[MongoDB].mongoClient.getDatabase("data").getCollection("Imported"))
