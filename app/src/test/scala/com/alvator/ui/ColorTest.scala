@@ -16,4 +16,11 @@ class ColorTest extends munit.FunSuite {
     assertEquals(RgbColor(255, 255, 255).darkOrLightInverse("dark", "light"), "dark")
     assertEquals(RgbColor(0, 0, 128).darkOrLightInverse("dark", "light"), "light")
   }
+
+  test("a hex colour with non-hex digits or a wrong number of digits does not parse") {
+    assertEquals(Color("#GGHHII"), None)
+    assertEquals(Color("#12345"), None)
+    assertEquals(Color("#"), None)
+    assertEquals(Color("#000").map(_.toHexString), Some("#000000"))
+  }
 }
