@@ -27,4 +27,18 @@ class NotificationsTest extends munit.FunSuite {
     val mail = greenMail.getReceivedMessages.find(_.getSubject == "Report Ready").get
     assertEquals(mail.getAllRecipients.map(_.toString).toList, List("alice@example.test"))
   }
+
+  test("an email notification that the mail server does not take gives the failure back") {
+    started
+    // no SMTP server listens on this port
+    val unreachable = new com.alvator.mail.ElxMail(com.typesafe.config.ConfigFactory.parseString(s"elixir.mail.default.port = ${freePort()}")
+      .withFallback(Elixir.get[com.typesafe.config.Config]))
+    val email = new _root_.ambience.notify.EmailImplementation(Notifications.NotificationsConfig("email", com.typesafe.config.ConfigFactory.empty)) {
+      override lazy val mailSender: com.alvator.mail.MailSender = unreachable
+    }
+    val user = User("u2", "bob", "bob@example.test", Set.empty, Set.empty, enabled = true)
+    val message = Notifications.SimpleMessage("Report Lost", "<p>lost</p>")
+    assert(email.notify(user, Notifications.Info, Notifications.Source("reports"), message).runSyncUnsafe(30.seconds).isLeft)
+    assert(email.notifyAll(Set(user), Notifications.Info, Notifications.Source("reports"), message).runSyncUnsafe(30.seconds).isLeft)
+  }
 }

@@ -1,14 +1,15 @@
 package ambience
 package notify
 
-import ambience.arch.{RUnit, TELMU, TRUnit}
+import ambience.arch.{TELMU, TRUnit}
 
-import com.alvator.arch.{Elixir, LoggingHelperT}
+import com.alvator.arch.{Elixir, LogMessage, LoggingHelperT}
 import com.alvator.mail.MailAPI.Mail
 import com.alvator.mail.MailSender
 import module.UserDB.User
 import api.Notifications
 import api.Notifications.{Level, Source}
+import monix.eval.Task
 
 class EmailImplementation(cfg: Notifications.NotificationsConfig) extends Notifications with LoggingHelperT
 {
@@ -21,9 +22,9 @@ class EmailImplementation(cfg: Notifications.NotificationsConfig) extends Notifi
     val msg = Mail(to = List(user.email), subject = message.subject, content = message.content)
     for {
       _ <- log.infoT(s"notify(${user.name},$level,$from,$message)")
-      _ <- send(msg)
+      ret <- send(msg)
     }
-    yield RUnit
+    yield ret
   }
 
   override def notifyAll(users: Set[User], level: Level, from: Source, message: Notifications.Message): TELMU = {
@@ -33,13 +34,15 @@ class EmailImplementation(cfg: Notifications.NotificationsConfig) extends Notifi
     for {
       // Names are sorted so the log line does not depend on the Set's iteration order.
       _ <- log.infoT(s"notifyAll(${users.map(_.name).toList.sorted.mkString("[", ",", "]")},$level,$from,$message)")
-      _ <- send(msg)
+      ret <- send(msg)
     }
-    yield RUnit
+    yield ret
   }
 
   def send(mail: Mail): TELMU =  {
-    mailSender.send(mail)
-    TRUnit
+    mailSender.send(mail) match {
+      case LogMessage.None => TRUnit
+      case err             => Task.now(Left(err))
+    }
   }
 }
