@@ -47,8 +47,9 @@ object Color {
   val Empty = new HexColor("")
 
   def apply(s: String): Option[Color] =
-    // Only "#" with three or six hex digits parses: HexColor itself turns anything else into black.
-    if (s.startsWith("#")) Some(s).filter(_.matches("#(\\p{XDigit}{3}|\\p{XDigit}{6})")).map(new HexColor(_))
+    // Only "#" with three, six or eight (the alpha pair is ignored) hex digits parses: HexColor
+    // itself turns anything else into black.
+    if (s.startsWith("#")) Some(s).filter(_.matches("#(\\p{XDigit}{3}|\\p{XDigit}{6}|\\p{XDigit}{8})")).map(new HexColor(_))
     else if (s.startsWith("rgb(")) {
       // "rgb(10, 20, 30)" splits into three trimmed parts; fewer parts or non-integers give None.
       val rgb = s.stripPrefix("rgb(").stripSuffix(")").split(',').map(_.trim)
