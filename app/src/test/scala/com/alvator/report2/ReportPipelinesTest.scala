@@ -32,6 +32,17 @@ class ReportPipelinesTest extends munit.FunSuite {
     (1 to reader.getNumberOfPages).map(new PdfTextExtractor(reader).getTextFromPage(_)).mkString("\n")
   }
 
+  /** The number of image objects in a PDF. */
+  private def pdfImages(bytes: Array[Byte]): Int = {
+    val reader = new PdfReader(bytes)
+    (1 until reader.getXrefSize).count { i =>
+      reader.getPdfObject(i) match {
+        case s: com.lowagie.text.pdf.PdfDictionary => s.get(com.lowagie.text.pdf.PdfName.SUBTYPE) == com.lowagie.text.pdf.PdfName.IMAGE
+        case _ => false
+      }
+    }
+  }
+
   private def text(bytes: Array[Byte]) = new String(bytes, StandardCharsets.UTF_8)
 
   private def assertNames(s: String): Unit = Names.foreach(n => assert(s.contains(n), s"$n not in:\n${s.take(3000)}"))
@@ -153,26 +164,14 @@ class ReportPipelinesTest extends munit.FunSuite {
          |  <control-source type="Literal">$code</control-source>$basic</barcode>""".stripMargin
     val extra = List(barcode("Code128", "AB-12"), barcode("EAN13", "400638133393"), barcode("RM4SCC", "SO316XY1A"),
       barcode("QRCode", "hello", """<type-barcode-qrcode error-correction-level="M"/>""")).mkString("\n")
-    val reader = new PdfReader(render(new PDFPipeline, MimeTypes.PDF, peopleReport(extra = extra)))
-    val images = (1 until reader.getXrefSize).count { i =>
-      reader.getPdfObject(i) match {
-        case s: com.lowagie.text.pdf.PdfDictionary => s.get(com.lowagie.text.pdf.PdfName.SUBTYPE) == com.lowagie.text.pdf.PdfName.IMAGE
-        case _ => false
-      }
-    }
+    val images = pdfImages(render(new PDFPipeline, MimeTypes.PDF, peopleReport(extra = extra)))
     assert(images >= 3, s"$images images")
   }
 
   test("a Code39 barcode whose basic sets no height, bar width or check digit is still drawn as an image in the PDF") {
     val extra = """<barcode name="b" left="6200" top="0" width="2400" height="380" type="Code39">
                   |  <control-source type="Literal">AB-12</control-source><type-barcode-basic show-text="Yes"/></barcode>""".stripMargin
-    val reader = new PdfReader(render(new PDFPipeline, MimeTypes.PDF, peopleReport(extra = extra)))
-    val images = (1 until reader.getXrefSize).count { i =>
-      reader.getPdfObject(i) match {
-        case s: com.lowagie.text.pdf.PdfDictionary => s.get(com.lowagie.text.pdf.PdfName.SUBTYPE) == com.lowagie.text.pdf.PdfName.IMAGE
-        case _ => false
-      }
-    }
+    val images = pdfImages(render(new PDFPipeline, MimeTypes.PDF, peopleReport(extra = extra)))
     assert(images >= 1, s"$images images")
   }
 
