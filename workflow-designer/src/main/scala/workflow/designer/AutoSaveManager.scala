@@ -26,3 +26,12 @@ class AutoSaveManager(testInterval: Long, saveAfter: Long, doSave: () => Unit) {
   }
 
 }
+
+object AutoSaveManager {
+
+  /** What the auto-save reads of a client state: the time of its last change, in ms. */
+  trait ClientState {
+    def lastChange: Option[Long]
+  }
+
+}

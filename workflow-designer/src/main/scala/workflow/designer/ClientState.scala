@@ -13,7 +13,7 @@ final case class ClientState(
     mode: Mode = EditMode,
     isUndoRedo: Boolean = false,
     saving : Boolean = false,
-    override val lastChange: Option[Int] = None,
+    override val lastChange: Option[Long] = None,
 ) extends AutoSaveManager.ClientState
 
 object ClientState:
