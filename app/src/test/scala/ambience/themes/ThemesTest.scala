@@ -59,4 +59,10 @@ class ThemesTest extends munit.FunSuite {
     val copyId = copy.hcursor.get[String]("_id").toOption.get
     assert(fileList(copyId).exists(_.hcursor.get[String]("path").contains("img/logo.txt")), fileList(copyId))
   }
+
+  test("a theme zip that cannot be written fails the zipping instead of passing as made") {
+    val dir = java.nio.file.Files.createTempDirectory("theme-zip")
+    java.nio.file.Files.write(dir.resolve("a.css"), "a{}".getBytes("UTF-8"))
+    intercept[java.io.IOException](management.ZipHelper.zipDirectory(dir, dir.resolve("missing/output.zip")))
+  }
 }

@@ -40,9 +40,10 @@ object ZipHelper extends LoggingHelper2 {
       }
     }
     catch {
-      // Errors are only logged, so the caller gets no signal and a partial zip may be left behind.
+      // Errors are logged and rethrown, so the caller's task fails instead of serving a partial zip.
       case ex: IOException =>
         log.error("Error Zipping files", ex)
+        throw ex
     }
   }
 
