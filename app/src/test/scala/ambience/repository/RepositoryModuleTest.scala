@@ -119,4 +119,14 @@ class RepositoryModuleTest extends munit.FunSuite {
     try assertEquals(archive.ArchiveExtractor.expand(tgz, archive.TgzType).map(_.list.toList), Right(List("a.txt")))
     finally tgz.delete()
   }
+
+  test("an overwriting upload whose file cannot be read keeps the file it was to replace") {
+    assertEquals(alert(post(admin, "action/add-folder", """{"path":"/","name":"kept"}""")), "info")
+    assertEquals(alert(upload(admin, "/kept", "a.txt", "first")), "info")
+    val user = Elixir.get[ambience.module.UserDB].getUserByName("repo-admin").runSyncUnsafe(10.seconds).get
+    val gone = com.alvator.arch.FileDataBytes(new java.io.File(System.getProperty("java.io.tmpdir"), "repo-upload-gone.txt"))
+    val item = com.alvator.gravity.Gravity.FileUploadItem("file", "a.txt", 6L, gone, None)
+    scala.util.Try(actions.Upload(user, actions.Upload.Request(item, com.alvator.arch.Path("/kept"), overwrite = true)).runSyncUnsafe(10.seconds))
+    assertEquals(post(admin, "download", """{"path":"/kept/a.txt"}""").body, "first")
+  }
 }

@@ -106,12 +106,12 @@ object Upload extends LoggingHelper2 {
   }
 
   /**
-   * Runs only after canAdd has passed, and any existing item at the target path is deleted before
-   * the new chunks are written and the file record is inserted.
+   * Runs only after canAdd has passed. The new chunks are written first, so a failed stream leaves
+   * any existing item at the target path in place; it is deleted before the file record is inserted.
    */
   def doRun(user: User, request: Request, base: Folder, existing: Option[Item]): Task[ActionResult] = for {
-    _        <- removeExisting(user, existing)
     chunkIds <- addChunks(request)
+    _        <- removeExisting(user, existing)
     reply    <- addFile(user, request, base, chunkIds)
   } yield reply
 
