@@ -660,10 +660,10 @@ public final class DataTable extends AbstractDataSource {
 		DataType type = m_Schema.getColumnType(column);
 		if(type == DataType.DECIMAL){
 			int count = count(group, column).intValue();
-			// new BigDecimal(NaN) throws NumberFormatException, so a DECIMAL column with fewer
-			// than 2 values throws here instead of returning NaN.
+			// BigDecimal has no NaN, so fewer than 2 values give a Double NaN, as for other numeric
+			// columns.
 			if(count < 2){
-				return new BigDecimal(Double.NaN);
+				return new Double(Double.NaN);
 			}
 			BigDecimal bc = new BigDecimal(count - 1);
 			BigDecimal average = (BigDecimal)average(group, column);
@@ -714,7 +714,7 @@ public final class DataTable extends AbstractDataSource {
 		Number variation = variance(group, column);
 		if(variation != null){
 			DataType type = m_Schema.getColumnType(column);
-			if(type == DataType.DECIMAL){
+			if(type == DataType.DECIMAL && variation instanceof BigDecimal){
 				// The square root is taken in double precision, so exactness is lost for DECIMAL
 				// columns.
 				variation = new BigDecimal(Math.sqrt(variation.doubleValue()));

@@ -70,6 +70,14 @@ class DataEngineRulesTest extends munit.FunSuite {
     }
   }
 
+  test("variance and standard deviation of a decimal column with fewer than two values are NaN") {
+    val schema = new DataSchema(false, Array("AMOUNT"), Array(DataType.DECIMAL))
+    val table = new DataTable("t", schema, Array(new DataRecord(schema, Array[AnyRef](new java.math.BigDecimal("2.5"))),
+      new DataRecord(schema, Array[AnyRef](null))))
+    assert(table.variance(table.getGroups, 0).doubleValue.isNaN)
+    assert(table.standardDeviation(table.getGroups, 0).doubleValue.isNaN)
+  }
+
   test("an XML source definition saves and loads back its columns") {
     val ds = load(definition("people", "XML", Seq("ID" -> "Long", "NAME" -> "String"),
       """<ds:xml url="file:/x.html" root-xpath="//tr" html="Yes"><ds:column name="NAME" xpath="td[2]" merge="Comma"/></ds:xml>"""))
