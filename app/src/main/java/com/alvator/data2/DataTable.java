@@ -627,7 +627,11 @@ public final class DataTable extends AbstractDataSource {
 			return sumDates(group, column).doubleValue() / count(group, column).doubleValue();
 		}
 		if(type == DataType.DECIMAL){
-			// A zero count makes the BigDecimal division throw ArithmeticException.
+			// A zero count would make the BigDecimal division throw, so it gives NaN as for the
+			// other numeric types.
+			if(count(group, column).longValue() == 0){
+				return new Double(Double.NaN);
+			}
 			return ((BigDecimal)sum(group, column)).divide(new BigDecimal(count(group, column).longValue()),
 					DecimalHelper.MATH_CONTEXT);
 		}

@@ -70,12 +70,13 @@ class DataEngineRulesTest extends munit.FunSuite {
     }
   }
 
-  test("variance and standard deviation of a decimal column with fewer than two values are NaN") {
+  test("variance and standard deviation of a decimal column with fewer than two values are NaN, its average with none is NaN") {
     val schema = new DataSchema(false, Array("AMOUNT"), Array(DataType.DECIMAL))
     val table = new DataTable("t", schema, Array(new DataRecord(schema, Array[AnyRef](new java.math.BigDecimal("2.5"))),
       new DataRecord(schema, Array[AnyRef](null))))
     assert(table.variance(table.getGroups, 0).doubleValue.isNaN)
     assert(table.standardDeviation(table.getGroups, 0).doubleValue.isNaN)
+    assert(table.average(new GroupNode(1, 1), 0).doubleValue.isNaN)
   }
 
   test("an XML source definition saves and loads back its columns") {
