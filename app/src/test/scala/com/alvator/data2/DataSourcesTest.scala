@@ -144,6 +144,12 @@ class DataSourcesTest extends munit.FunSuite {
       val ds = load(definition("people", "MongoDB", Person,
         """<ds:mongodb pool="main" collection="people" query="{ID: {$gte: ${min}}}" sort="{ID: -1}"/>"""))
       assertEquals(push(ds, Map("min" -> "2")), List(List[AnyRef](Long.box(3), "cy"), List[AnyRef](Long.box(2), "bob")))
+      // its iterator gives the records in the same order and shape as its push
+      val shaped = load(definition("people", "MongoDB", Person,
+        """<ds:mongodb pool="main" collection="people" query="{ID: {$gte: ${min}}}" sort="{ID: -1}" projection="{NAME: 0}"/>"""))
+      val it = shaped.getAdapter(classOf[com.alvator.data2.iterator.IDataRecordIterable]).iterator(Map("min" -> "2"))
+      assertEquals(Iterator.continually(it).takeWhile(_.hasNext).map(_.next().getData.toList).toList, push(shaped, Map("min" -> "2")))
+      assertEquals(push(shaped, Map("min" -> "2")), List(List[AnyRef](Long.box(3), null), List[AnyRef](Long.box(2), null)))
     } finally {
       client.close()
       server.shutdownNow()

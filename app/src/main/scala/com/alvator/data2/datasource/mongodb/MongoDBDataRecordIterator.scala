@@ -28,12 +28,16 @@ class MongoDBDataRecordIterator(ds: MongoDBDataSource, parameters: Map[String, S
     api.getDatabase(ds.getPool) match {
       case Some(pool) =>
         val cltn = pool.db.getCollection(cxt.substitute(ds.getCollection))
-        val f = if (StringUtil.isEmpty(query)) {
-          cltn.find().toFuture()
+        val sort = cxt.substitute(ds.getSort)
+        val projection = cxt.substitute(ds.getProjection)
+        val q = if (StringUtil.isEmpty(query)) {
+          cltn.find()
         } else {
-          cltn.find(Document(BsonDocument.parse(query))).toFuture()
+          cltn.find(Document(BsonDocument.parse(query)))
         }
-        Await.result(f, DataConfig.MongoTimeout)
+        val s = if (StringUtil.isEmpty(sort)) q else q.sort(Document(BsonDocument.parse(sort)))
+        val f = if (StringUtil.isEmpty(projection)) s else s.projection(Document(BsonDocument.parse(projection)))
+        Await.result(f.toFuture(), DataConfig.MongoTimeout)
       case None => Seq()
     }
   }
