@@ -67,6 +67,16 @@ class APIEditorTest extends munit.FunSuite {
     assertEquals(upload("broken", "openapi: 3.0.0\ninfo: [1, 2]\n").statusCode, 400)
   }
 
+  test("a response's links, constant link parameters too, are read from and written to its \"links\" key") {
+    val response = Json.obj("description" -> Json.fromString("the pet"),
+      "links" -> Json.obj("owner" -> Json.obj("operationId" -> Json.fromString("getOwner"),
+        "parameters" -> Json.obj("id" -> Json.fromString("$response.body#/ownerId"), "limit" -> Json.fromInt(10)))))
+    val decoded = response.as[oas.responses.Response].getOrElse(fail("not decoded"))
+    val owner = oas.responses.Response.encoder(decoded).hcursor.downField("links").downField("owner")
+    assertEquals((owner.get[String]("operationId"), owner.get[Json]("parameters")),
+      (Right("getOwner"), Right(Json.obj("id" -> Json.fromString("$response.body#/ownerId"), "limit" -> Json.fromInt(10)))))
+  }
+
   test("a test call is sent to the API with its cookies and its answer passed back; an unknown method is refused") {
     def call(method: String, path: String = "hello", cookies: Json = Json.obj()) = post("/api-editor/test", Json.obj(
       "method" -> Json.fromString(method), "url" -> Json.fromString(s"http://127.0.0.1:${TestPlatform.httpPort}/test-module/$path"),

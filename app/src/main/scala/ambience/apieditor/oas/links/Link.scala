@@ -11,7 +11,7 @@ import scala.collection.immutable.ListMap
 final case class Link(
     operationRef: Option[String] = None,
     operationId: Option[String] = None,
-    parameters: Option[ListMap[String, String]] = None,
+    parameters: Option[ListMap[String, Json]] = None,
     requestBody: Option[Json] = None,
     description: Option[String] = None,
     server: Option[Server] = None,

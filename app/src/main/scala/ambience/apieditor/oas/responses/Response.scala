@@ -14,7 +14,7 @@ final case class Response(
   description: Option[String]                   = None,
   headers:     Option[ListMap[String, Header]]  = None,
   content:     Option[ListMap[String, MediaType]]  = None,
-  link:        Option[ListMap[String, Link]]  = None, //key is a short name for the link
+  links:       Option[ListMap[String, Link]]  = None, //key is a short name for the link
   `$ref`:      Option[String]                    = None,
   extensions:  Option[ListMap[String, Json]]     = None,
 )
