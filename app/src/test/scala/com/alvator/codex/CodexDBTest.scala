@@ -34,6 +34,10 @@ class CodexDBTest extends munit.FunSuite {
     assertEquals(bob("age").asInt32.getValue, 35)
 
     intercept[Exception](people.insertOneT(Document("name" -> "ann", "age" -> 1)).runSyncUnsafe(wait))
+    // an update that breaks the unique index fails, it is not "no document matched"
+    intercept[Exception](people.findOneAndUpdateT(CodexFilter.Eq("name", BsonString("bob")), CodexUpdate.Set("name", BsonString("ann"))).runSyncUnsafe(wait))
+    intercept[Exception](people.findOneAndUpdateT(CodexFilter.Eq("name", BsonString("bob")), CodexUpdate.Set("name", BsonString("ann")),
+      CodexFindOptions.Ascending("age")).runSyncUnsafe(wait))
     assertEquals(people.countDocumentsT().runSyncUnsafe(wait), 3L)
   }
 

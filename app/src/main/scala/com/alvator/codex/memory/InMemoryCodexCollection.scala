@@ -167,9 +167,9 @@ class InMemoryCodexCollection(db:          InMemoryCodexDB,
         Some(docAfter)
       } else None
     }.executeOn(myThread)
-     .onErrorRecover{
+     .onErrorHandleWith{
        case x => log.error("Error: " + x, x)
-         None
+         Task.raiseError(x)
      }
   }
 
@@ -194,9 +194,9 @@ class InMemoryCodexCollection(db:          InMemoryCodexDB,
         docAfter
       }
     }.executeOn(myThread)
-     .onErrorRecover{
+     .onErrorHandleWith{
        case x => log.error("Error: " + x, x)
-         None
+         Task.raiseError(x)
      }
 
   def insertOneT(doc: Document): Task[InsertOneResult] = {
