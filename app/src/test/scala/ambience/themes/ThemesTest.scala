@@ -60,6 +60,15 @@ class ThemesTest extends munit.FunSuite {
     assert(fileList(copyId).exists(_.hcursor.get[String]("path").contains("img/logo.txt")), fileList(copyId))
   }
 
+  test("a theme name is taken once: adding it again is refused, and two deleted themes free their names") {
+    val first = addTheme("Red")
+    assertEquals(post("/themes/add", """{"name":"Red","copyFrom":""}""").statusCode, 400)
+    val second = addTheme("Grey")
+    for (id <- List(first, second))
+      assertEquals(send(request(s"/themes/data-delete/$id").POST(HttpRequest.BodyPublishers.noBody())).statusCode, 200)
+    addTheme("Red")
+  }
+
   test("a theme zip that cannot be written fails the zipping instead of passing as made") {
     val dir = java.nio.file.Files.createTempDirectory("theme-zip")
     java.nio.file.Files.write(dir.resolve("a.css"), "a{}".getBytes("UTF-8"))

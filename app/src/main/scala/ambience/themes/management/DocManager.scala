@@ -72,7 +72,7 @@ abstract class DocManager {
    * A DuplicateKeyException from index creation is ignored; any other error still fails the task.
    */
   def setupUniqueColumn(cltn: codex.CodexCollection, uniqueKey: String): Task[Unit] =
-    cltn.createIndexT(codex.CodexIndex.Ascending(uniqueKey)).onErrorHandle {
+    cltn.createIndexT(codex.CodexIndex.Ascending(uniqueKey, sparse = Some(true), unique = Some(true))).onErrorHandle {
       case e: DuplicateKeyException => ()
       case x => throw x
     }
