@@ -90,6 +90,20 @@ class AdHocReportTest extends munit.FunSuite {
     assert(cells.contains("Oslo") && cells.contains("Nice"), cells.toString)
   }
 
+  test("a report of more cells than a workbook's 64,000 cell styles exports to XLSX") {
+    val saved = mongoDataset("shops", "Shops", List.tabulate(16100)(i =>
+      Document("city" -> s"c$i", "shop" -> s"s$i", "region" -> s"r${i % 7}", "amount" -> BsonInt32(i))))
+    assertEquals(saved.statusCode, 200, saved.body)
+    val report = reportRequest(Block, "t10").copy(datasetName = "shops", groups = Nil,
+      fields = List("city", "shop", "region", "amount").map(f => DimField(FieldName(f))))
+    assertEquals(post("/adhoc-report/report/shops", report.asJson.noSpaces).statusCode, 200)
+    val exportRequest = ExportRequest("r1", report.cltnName, "UTC", "gregorian", StyleInfo("block", Map.empty, Nil), report.copy(exportType = XLSXType))
+    val r = postBytes("/adhoc-report/export/xlsx", exportRequest.asJson.noSpaces)
+    assertEquals(r.statusCode, 200, new String(r.body))
+    val sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(r.body)).getSheetAt(0)
+    assert(sheet.getLastRowNum > 16100, sheet.getLastRowNum.toString)
+  }
+
   test("a report exports to PDF") {
     salesDataset
     val report = reportRequest(Block, "t4")

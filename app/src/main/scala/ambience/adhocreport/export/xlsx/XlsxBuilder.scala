@@ -3,7 +3,7 @@ package ambience.adhocreport.`export`.xlsx
 import java.io.ByteArrayOutputStream
 
 import ambience.adhocreport.`export`.ExportXlsx
-import ambience.adhocreport.`export`.xlsx.XlsxBuilder.MeasureInfo
+import ambience.adhocreport.`export`.xlsx.XlsxBuilder.{CellProperties, MeasureInfo}
 import ambience.adhocreport.`export`.xlsx.builder.drilldown.DrillDownLink
 import ambience.adhocreport.CellType
 import collection.mutable.HashMap
@@ -43,6 +43,13 @@ class XlsxBuilder {
    * Keyed by value: MeasureInfo is a case class, so measures with equal fields share one entry.
    */
   val cellStyles = new HashMap[MeasureInfo, XSSFCellStyle]()
+
+  /**
+   * The cell styles XlsxStyleBuilder made, by style map and cell properties, and their left-aligned
+   * copies by style index.
+   */
+  val cellStyleCache = new HashMap[(Map[String, String], CellProperties), XSSFCellStyle]()
+  val leftAlignedStyles = new HashMap[Short, XSSFCellStyle]()
 
   val dataFormats = wb.createDataFormat()
 

@@ -177,7 +177,7 @@ class DrillDownBuilder(
 
         xStyle.setCellStyle(cellX, idx)
         // Set after setCellStyle so the style builder does not override the left alignment.
-        cellX.getCellStyle.setAlignment(HorizontalAlignment.LEFT)
+        alignLeft(cellX)
         CellFinish
     }
   }
@@ -244,12 +244,19 @@ class DrillDownBuilder(
    * This requires row 0 and its cell 0 to exist on the sheet.
    */
   def setReporttTittleCellFixAlignment(sheet: XlsxSheet): Unit =
-    sheet
+    alignLeft(sheet
       .currentSheet
       .getRow(0)
-      .getCell(0)
-      .getCellStyle
-      .setAlignment(HorizontalAlignment.LEFT)
+      .getCell(0))
+
+  // Cells styled alike share one style, so the cell gets a left-aligned copy of its style.
+  private def alignLeft(cellX: XSSFCell): Unit =
+    cellX.setCellStyle(xlsxBuilder.leftAlignedStyles.getOrElseUpdate(cellX.getCellStyle.getIndex, {
+      val cs = xlsxBuilder.wb.createCellStyle()
+      cs.cloneStyleFrom(cellX.getCellStyle)
+      cs.setAlignment(HorizontalAlignment.LEFT)
+      cs
+    }))
 
 }
 

@@ -60,22 +60,25 @@ class XlsxStyleBuilder(xStyleCxt: XlsxStyleBuilder.Context, xBuilder: XlsxBuilde
 
    def setCellStyle(cellX: XSSFCell, colIdx: Int): Unit =
    {
-      // A new style and font are created in the workbook for every cell, so no two cells share a
-      // style and a change here affects only this cell.
-      val cs = xBuilder.wb.createCellStyle()
       val cellStyleMap = CellStyleMap(colIdx)
-      setCellColor(cs, cellStyleMap)
-      
-      setFontStyle(cs, cellStyleMap)
-      setCellBorders(cs, cellStyleMap)
-
       val celProp = 
          // A column without properties gets default CellProperties, so alignment and format still
          // get set.
          xStyleCxt.cellProperties.lift(colIdx).getOrElse(CellProperties())
 
-      setAlignment(cs, celProp)
-      setFormat(cs, celProp)
+      // Cells with the same styles and properties share one style and font, as a workbook holds
+      // at most 64,000 styles; a change to one cell's style must go on a copy of it.
+      val cs = xBuilder.cellStyleCache.getOrElseUpdate((cellStyleMap, celProp), {
+         val cs = xBuilder.wb.createCellStyle()
+         setCellColor(cs, cellStyleMap)
+
+         setFontStyle(cs, cellStyleMap)
+         setCellBorders(cs, cellStyleMap)
+
+         setAlignment(cs, celProp)
+         setFormat(cs, celProp)
+         cs
+      })
 
       cellX.setCellStyle(cs)
    }
