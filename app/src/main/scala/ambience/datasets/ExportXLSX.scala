@@ -10,6 +10,7 @@ import com.alvator.mongodb.BsonUtils
 import monix.eval.Task
 import monix.execution.Scheduler
 import monix.reactive.Observable
+import org.apache.poi.ss.util.WorkbookUtil
 import org.apache.poi.xssf.streaming.{SXSSFSheet, SXSSFWorkbook}
 import org.mongodb.scala.bson.collection.immutable.Document
 
@@ -32,9 +33,10 @@ class ExportXLSX(
   workbook.setCompressTempFiles(true)
 
   /**
-   * Sheet names may not contain ':'.
+   * The characters a sheet name may not contain (: \ / ? * [ ]) become spaces, and a name longer
+   * than 31 characters is cut.
    */
-  private val sheet: SXSSFSheet = workbook.createSheet(sheetName.replace(":", " "))
+  private val sheet: SXSSFSheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName))
 
   // This must be enabled before any row is flushed, or autosizing cannot measure the flushed rows.
   sheet.trackAllColumnsForAutoSizing()

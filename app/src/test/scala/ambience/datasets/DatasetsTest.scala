@@ -55,6 +55,19 @@ class DatasetsTest extends munit.FunSuite {
     assert(csv.body.contains("south") && csv.body.contains("7"), csv.body)
   }
 
+  /** The export of a dataset's "region" column as XLSX. */
+  def xlsxExport(dsId: String): String = Json.obj("dsId" -> Json.fromString(dsId),
+    "mimeType" -> Json.fromString(com.alvator.arch.MimeTypes.XLSX.value),
+    "columns" -> Json.arr(Json.obj("field" -> Json.fromString("region"), "label" -> Json.fromString("Region"))), "steps" -> Json.arr()).noSpaces
+
+  test("a dataset whose name a sheet name can't hold, with brackets, exports as XLSX") {
+    assertEquals(mongoDataset("Sales [EU]", "SalesEU", List(Document("region" -> "north"))).statusCode, 200)
+    val r = postBytes("/datasets/export", xlsxExport("Sales [EU]"))
+    assertEquals(r.statusCode, 200, new String(r.body))
+    val sheet = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(r.body)).getSheetAt(0)
+    assertEquals(sheet.getRow(1).getCell(0).getStringCellValue, "north")
+  }
+
   test("a cached dataset is built from another dataset's records") {
     assertEquals(mongoDataset("stock", "Stock", List(Document("item" -> "pen", "count" -> BsonInt32(4)),
       Document("item" -> "ink", "count" -> BsonInt32(0)))).statusCode, 200)
