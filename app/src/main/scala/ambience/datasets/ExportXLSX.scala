@@ -70,6 +70,8 @@ class ExportXLSX(
     workbook.write(fos)
     fos.flush()
     fos.close()
+    // closing the workbook removes its temporary row files
+    workbook.close()
     DataBytes(filePath.toFile).observable.guarantee(Task(Files.delete(filePath)))
   }
 

@@ -68,6 +68,17 @@ class DatasetsTest extends munit.FunSuite {
     assertEquals(sheet.getRow(1).getCell(0).getStringCellValue, "north")
   }
 
+  test("an XLSX export of more than ten rows leaves no temporary row files behind") {
+    val dir = java.nio.file.Files.createTempDirectory("poi")
+    org.apache.poi.util.TempFile.setTempFileCreationStrategy(new org.apache.poi.util.DefaultTempFileCreationStrategy(dir.toFile))
+    try {
+      assertEquals(mongoDataset("rows", "Rows", List.tabulate(20)(i => Document("region" -> s"r$i"))).statusCode, 200)
+      val r = postBytes("/datasets/export", xlsxExport("rows"))
+      assertEquals(r.statusCode, 200, new String(r.body))
+      assertEquals(dir.toFile.list.toList, Nil)
+    } finally org.apache.poi.util.TempFile.setTempFileCreationStrategy(new org.apache.poi.util.DefaultTempFileCreationStrategy())
+  }
+
   test("a cached dataset is built from another dataset's records") {
     assertEquals(mongoDataset("stock", "Stock", List(Document("item" -> "pen", "count" -> BsonInt32(4)),
       Document("item" -> "ink", "count" -> BsonInt32(0)))).statusCode, 200)
