@@ -79,6 +79,17 @@ class ReportPipelinesTest extends munit.FunSuite {
     assertNames(xml)
   }
 
+  test("CSV: a text holding the separator or a quote stays one field, with and without a qualifier") {
+    val note = """<field name="note" left="6200" top="0" width="3000" height="300" font-name="SansSerif" font-size="200">
+                 |  <control-source type="Literal">Archer, "Ann"</control-source></field>""".stripMargin
+    val plain = text(render(new CSVPipeline, MimeTypes.CSV, peopleReport(extra = note)))
+    assert(plain.contains("Ann Archer,\"Archer, \"\"Ann\"\"\"\r\n"), plain)
+    val meta = """<metadata version="2" location="/people.rml"/>"""
+    val quoted = peopleReport(extra = note).replace(meta, meta + """<render-details mime-type="text/csv"><param key="Qualifier">"</param></render-details>""")
+    val qualified = text(render(new CSVPipeline, MimeTypes.CSV, quoted))
+    assert(qualified.contains("\"Ann Archer\",\"Archer, \"\"Ann\"\"\"\r\n"), qualified)
+  }
+
   test("image, SVG, PostScript and PCL pipelines write their formats") {
     val img = new ImagePipeline
     img.setMIMEType(MimeTypes.JPEG_ZIP)

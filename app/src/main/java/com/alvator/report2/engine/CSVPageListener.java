@@ -140,7 +140,8 @@ public class CSVPageListener implements PageListener {
     }
     /**
      * Groups elements into rows by top position, then writes one separated line per row ending in
-     * CRLF. Text is written as is; a qualifier inside the text is not escaped.
+     * CRLF. A qualifier inside the text is doubled; without a qualifier, a text holding the separator,
+     * a double quote or a line break is put in double quotes, its double quotes doubled.
      */
     protected void outputBodyPart(BodyPart bodyPart, PrintWriter writer, String separator, String qualifier) {
 	List elements = new java.util.ArrayList();
@@ -193,7 +194,7 @@ public class CSVPageListener implements PageListener {
 		    if (qualifier != null) {
 			line.append(qualifier);   
 		    }
-		    line.append(text.getText());
+		    line.append(escape(text.getText(), separator, qualifier));
 		    if (qualifier != null) {
 			line.append(qualifier);   
 		    }
@@ -229,6 +230,23 @@ public class CSVPageListener implements PageListener {
 		writer.print("\r\n");
 	    }
 	}
+    }
+    /**
+     * Method escape
+     *
+     * @return the text as it goes into the CSV field
+     */
+    private static String escape(String text, String separator, String qualifier) {
+	if (text == null) {
+	    return text;
+	}
+	if (qualifier != null) {
+	    return text.replace(qualifier, qualifier + qualifier);
+	}
+	if (text.contains(separator) || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+	    return "\"" + text.replace("\"", "\"\"") + "\"";
+	}
+	return text;
     }
     /**
      * Collects the text and empty elements, descending into element holders
