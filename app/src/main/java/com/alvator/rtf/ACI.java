@@ -107,19 +107,24 @@ class ACI implements AttributedCharacterIterator {
 	public char
 	first() {
 		m_Index = m_ACS.getBeginIndex();
-		return m_ACS.getCharacter(m_Index);
+		return current();
 	}
     @Override
 	public char
 	last() {
-		// On empty text this gives -1 and charAt throws instead of returning DONE.
-		m_Index = m_ACS.getEndIndex() - 1;
-		return m_ACS.getCharacter(m_Index);
+		// On empty text the position is the end index, where current() gives DONE.
+		m_Index = Math.max(m_ACS.getBeginIndex(), m_ACS.getEndIndex() - 1);
+		return current();
 	}
     @Override
 	public char
 	current() {
-		return m_ACS.getCharacter(m_Index);
+		if (m_Index < m_ACS.getBeginIndex() || m_Index >= m_ACS.getEndIndex()) {
+			return DONE;
+		}
+		else {
+			return m_ACS.getCharacter(m_Index);
+		}
 	}
     @Override
 	public char
