@@ -2,6 +2,7 @@ package com.alvator.rtf;
 
 import java.text.AttributedCharacterIterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -58,11 +59,11 @@ class ACI implements AttributedCharacterIterator {
     getRunLimit(Attribute  attribute) {
         int numChunks = m_ACS.getChunkCount();
         int ci = m_ACS.getChunkIndex(m_Index);
-        // Compares only key presence, not values, so a change in value alone does not end the run.
-        boolean  baseHasAttr = m_ACS.getChunk(ci).values.keySet().contains(attribute);
+        // Compares the values (null where absent), so a change in value ends the run.
+        Object  baseValue = m_ACS.getChunk(ci).values.get(attribute);
         for (int i = ci + 1; i < numChunks; i++) {
             ACS.Chunk  chunk = m_ACS.getChunk(i);
-            boolean  match = baseHasAttr == chunk.values.keySet().contains(attribute);
+            boolean  match = Objects.equals(baseValue, chunk.values.get(attribute));
             if (!match) {
                 return chunk.start;
             }

@@ -33,4 +33,12 @@ class ACITest extends munit.FunSuite {
     assertEquals(it.next(), CharacterIterator.DONE)
     assertEquals(it.current(), CharacterIterator.DONE)
   }
+
+  test("a change in one attribute's value ends its run, so a copy of the text keeps the later chunk's font size") {
+    val it = twoSizes.getIterator
+    assertEquals(it.getRunLimit(TextAttribute.SIZE), 6)
+    val copy = new AttributedString(twoSizes.getIterator).getIterator
+    copy.setIndex(7)
+    assertEquals(copy.getAttribute(TextAttribute.SIZE), java.lang.Float.valueOf(20f))
+  }
 }
