@@ -75,11 +75,14 @@ class ACI implements AttributedCharacterIterator {
     getRunLimit(Set<? extends Attribute>  attributes) {
         int numChunks = m_ACS.getChunkCount();
         int ci = m_ACS.getChunkIndex(m_Index);
-        // Runs are split where the whole set goes from present to absent or back.
-        boolean  baseHasAttr = m_ACS.getChunk(ci).values.keySet().containsAll(attributes);
+        // Runs are split where any attribute of the set changes its value (null where absent).
+        Map<Attribute,Object>  baseValues = m_ACS.getChunk(ci).values;
         for (int i = ci + 1; i < numChunks; i++) {
             ACS.Chunk  chunk = m_ACS.getChunk(i);
-            boolean  match = baseHasAttr == chunk.values.keySet().containsAll(attributes);
+            boolean  match = true;
+            for (Attribute  attribute : attributes) {
+                match &= Objects.equals(baseValues.get(attribute), chunk.values.get(attribute));
+            }
             if (!match) {
                 return chunk.start;
             }

@@ -41,4 +41,9 @@ class ACITest extends munit.FunSuite {
     copy.setIndex(7)
     assertEquals(copy.getAttribute(TextAttribute.SIZE), java.lang.Float.valueOf(20f))
   }
+
+  test("the run over a set of attributes ends where one of their values changes, though the keys stay the same") {
+    val it = twoSizes.getIterator
+    assertEquals(it.getRunLimit(java.util.Set.of(TextAttribute.FAMILY, TextAttribute.SIZE)), 6)
+  }
 }
