@@ -78,4 +78,13 @@ class SchedulerModuleTest extends munit.FunSuite {
     assert(SchedulerModule.firesBetween("0 0 2 * * ?", at.minusMinutes(1), at))
     assert(!SchedulerModule.firesBetween("0 0 2 * * ?", at, at.plusMinutes(1)))
   }
+
+  test("a day-of-week range that starts at Sunday fires from Sunday to its last day") {
+    def firesOn(cron: String, day: Int) = {
+      val at = ZonedDateTime.of(2026, 1, day, 2, 0, 30, 0, ZoneId.of("UTC")) // the 4th is a Sunday
+      SchedulerModule.firesBetween(cron, at.minusMinutes(1), at)
+    }
+    for (cron <- List("0 0 2 ? * 0-5", "0 0 2 ? * SUN-FRI"))
+      assertEquals((4 to 10).map(firesOn(cron, _)).toList, List(true, true, true, true, true, true, false), cron)
+  }
 }

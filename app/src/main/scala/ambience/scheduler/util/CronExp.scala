@@ -316,7 +316,7 @@ object CronExp extends LoggingHelper2:
       if s == "?" then NoSpecValue
       else if s == "L" then DaysOfWeekValue(TreeSet(6))
       else if !s.contains('L') && !s.contains('#') then
-        DaysOfWeekValue(simpleParse(Range(1, 7), s, dayToInt))
+        DaysOfWeekValue(simpleParse(Range(1, 7), s, dayToInt).map(d => if d == 0 then 7 else d))
       else if s.endsWith("L") then DaysOfWeekLast(dayToInt(s.substring(0, s.length - 1)))
       else
         // "6#2" is the second Saturday; the count runs from 1 to 5.
@@ -340,7 +340,10 @@ object CronExp extends LoggingHelper2:
         (if slashPos >= 0 then s2.substring(0, slashPos) else s2) match
           case s3 if s3.indexOf("-") > 0 =>
             val dashPos = s3.indexOf("-")
-            Range(ti(s3.substring(0, dashPos)), ti(s3.substring(dashPos + 1)))
+            val (from, to) = (ti(s3.substring(0, dashPos)), ti(s3.substring(dashPos + 1)))
+            // Days of week give Sunday as 7; a range that starts at Sunday (0-5, SUN-FRI) starts the
+            // week there, so it runs from 0, which DaysOfWeek keeps as Sunday.
+            Range(if fullRange == Range(1, 7) && from == 7 && to < 7 then 0 else from, to)
           case "*" => fullRange
           case s3  => if slashPos >= 0 then Range(ti(s3), fullRange.to) else { val plain = ti(s3); Range(plain, plain) }
 
