@@ -13,6 +13,8 @@ import monix.reactive.observers.Subscriber
 import org.mongodb.scala.bson.{BsonBinary, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
+import scala.concurrent.Await
+import scala.concurrent.duration.Duration
 import scala.util.Try
 
 class JMSReaderObservable(cxt: Context, info: JMSTopicReader.Info, doc: Document) extends Observable[ETLRecord] {
@@ -89,9 +91,23 @@ object JMSReaderObservable {
                   conn: Connection, doc: ETLRecord, subscriber: Subscriber[ETLRecord]
                 ) extends MessageListener {
     /**
-     * Needed by the map over the Future returned by onNext.
+     * Runs the close on Stop: a listener may not close its own connection.
      */
     implicit val scheduler: Scheduler = Scheduler.global
+
+    /**
+     * Set when the connection is closed; a message the session still delivers after it is not
+     * passed on.
+     */
+    @volatile var terminated = false
+
+    /**
+     * Closes the connection once, off the listener's thread.
+     */
+    def stop(): Unit = if (!terminated) {
+      terminated = true
+      scheduler.execute(() => conn.close())
+    }
 
     /**
       * Callback from JMS server when a message is received.
@@ -99,7 +115,7 @@ object JMSReaderObservable {
       *
       * @param message the message from the JMS server
       */
-    override def onMessage(message: Message): Unit = {
+    override def onMessage(message: Message): Unit = if (!terminated) {
       val forward: Option[ETLRecord] = message match {
         case msg: BytesMessage =>
           // getBodyLength is a Long; toInt assumes the body fits in an Int.
@@ -127,20 +143,20 @@ object JMSReaderObservable {
       }
 
       forward.foreach { doc =>
-        subscriber
-          .onNext(doc)
-          .map {
-            // The acknowledgement waits until downstream has accepted the record.
-            case Continue =>
-              logger.log(Debug("Ack.Continue received"))
-              message.acknowledge()
-            case Stop     =>
-              logger.log(Debug("Ack.Stop received"))
-              message.acknowledge()
-              logger.log(Info(s"Closing connection to JMS server ${info.server}"))
-              // Stop is the only path here that closes the JMS connection.
-              conn.close()
-          }
+        // The listener waits for downstream's ack, and the session delivers the next message only
+        // after it returns, so onNext is never called again before the last record is accepted.
+        Await.result(subscriber.onNext(doc), Duration.Inf) match {
+          // The acknowledgement waits until downstream has accepted the record.
+          case Continue =>
+            logger.log(Debug("Ack.Continue received"))
+            message.acknowledge()
+          case Stop     =>
+            logger.log(Debug("Ack.Stop received"))
+            message.acknowledge()
+            logger.log(Info(s"Closing connection to JMS server ${info.server}"))
+            // Stop is the only path here that closes the JMS connection.
+            stop()
+        }
       }
     }
   }

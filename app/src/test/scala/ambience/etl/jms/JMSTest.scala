@@ -1,6 +1,8 @@
 package ambience.etl.jms
 
-import scala.concurrent.Await
+import java.util.concurrent.atomic.AtomicInteger
+
+import scala.concurrent.{Await, Future}
 import scala.concurrent.duration._
 
 import ambience.api.ChainRunner
@@ -8,8 +10,11 @@ import ambience.api.ChainRunner.{ChainStep, ChainStepType}
 import ambience.etl.EtlTestSupport._
 import com.alvator.arch.Elixir
 import io.circe.Json
+import monix.execution.Ack
+import monix.execution.Ack.{Continue, Stop}
 import monix.execution.Scheduler.Implicits.global
 import monix.reactive.Observable
+import monix.reactive.observers.Subscriber
 import org.mongodb.scala.bson.{BsonInt32, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
@@ -44,5 +49,27 @@ class JMSTest extends munit.FunSuite {
     val got = Await.result(read, 5.seconds).head
     assertEquals(got.get[BsonString]("string"), Some(BsonString("hello jms")))
     assertEquals(got.get[BsonString]("from"), Some(BsonString("reader")))
+  }
+
+  test("a reader passes on the next message only after downstream has taken the last one") {
+    val (inFlight, most, taken) = (new AtomicInteger, new AtomicInteger, new AtomicInteger)
+    val done = scala.concurrent.Promise[Unit]()
+    chain("jms.JMSTopicReader", "string", Document()).subscribe(new Subscriber[Document] {
+      implicit val scheduler: monix.execution.Scheduler = global
+      def onNext(d: Document): Future[Ack] = {
+        most.accumulateAndGet(inFlight.incrementAndGet(), math.max)
+        Future { Thread.sleep(200); inFlight.decrementAndGet(); if (taken.incrementAndGet() < 3) Continue else { done.trySuccess(()); Stop } }
+      }
+      def onError(ex: Throwable): Unit = done.tryFailure(ex)
+      def onComplete(): Unit = done.trySuccess(())
+    })
+    val deadline = System.currentTimeMillis + 30000
+    while (!done.isCompleted && System.currentTimeMillis < deadline) {
+      chain("jms.JMSTopicWriter", "string", Document("string" -> "one")).toListL.runSyncUnsafe(10.seconds)
+      chain("jms.JMSTopicWriter", "string", Document("string" -> "two")).toListL.runSyncUnsafe(10.seconds)
+      Thread.sleep(300)
+    }
+    Await.result(done.future, 5.seconds)
+    assertEquals(most.get, 1)
   }
 }
