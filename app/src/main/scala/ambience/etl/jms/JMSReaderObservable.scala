@@ -26,26 +26,31 @@ class JMSReaderObservable(cxt: Context, info: JMSTopicReader.Info, doc: Document
     JMSCategory.getTopicConnection(info.server) match {
       case Some(connection) =>
         logger.log(Debug("Connection obtained"))
-        // Non-transacted CLIENT_ACKNOWLEDGE: a message counts as consumed only after an explicit
-        // message.acknowledge(), which the Callback issues.
-        val session = connection.createTopicSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE)
-        logger.log(Debug("Session created"))
-        val topic = session.createTopic(info.topic)
-        logger.log(Debug(s"Topic created: ${info.topic}"))
-        val consumer = session.createConsumer(topic)
-        val conn = JMSReaderObservable.Connection(connection, session, topic, consumer)
-        logger.log(Info(s"Connected to JMS server ${info.server}"))
-        consumer.setMessageListener(new JMSReaderObservable.Callback(cxt, logger, info, conn, doc, subscriber))
-        // Delivery begins only at start(), so the listener is already set when the first message
-        // arrives.
-        connection.start()
+        // A failure after the connection is opened closes it before it is passed on.
+        try {
+          // Non-transacted CLIENT_ACKNOWLEDGE: a message counts as consumed only after an explicit
+          // message.acknowledge(), which the Callback issues.
+          val session = connection.createTopicSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE)
+          logger.log(Debug("Session created"))
+          val topic = session.createTopic(info.topic)
+          logger.log(Debug(s"Topic created: ${info.topic}"))
+          val consumer = session.createConsumer(topic)
+          val conn = JMSReaderObservable.Connection(connection, session, topic, consumer)
+          logger.log(Info(s"Connected to JMS server ${info.server}"))
+          val callback = new JMSReaderObservable.Callback(cxt, logger, info, conn, doc, subscriber)
+          consumer.setMessageListener(callback)
+          // Delivery begins only at start(), so the listener is already set when the first message
+          // arrives.
+          connection.start()
+          // Cancelling closes the connection, as Stop does.
+          Cancelable(() => callback.stop())
+        } catch { case e: Exception => Try(connection.close()); throw e }
       case None             =>
         logger.log(Error(s"No JMS server ${info.server} defined"))
         // With no server configured, the stream completes empty.
         subscriber.onComplete()
+        Cancelable.empty
     }
-
-    Cancelable.empty
   }
 }
 
@@ -91,7 +96,7 @@ object JMSReaderObservable {
                   conn: Connection, doc: ETLRecord, subscriber: Subscriber[ETLRecord]
                 ) extends MessageListener {
     /**
-     * Runs the close on Stop: a listener may not close its own connection.
+     * Runs the close on Stop or cancel: a listener may not close its own connection.
      */
     implicit val scheduler: Scheduler = Scheduler.global
 
@@ -154,7 +159,6 @@ object JMSReaderObservable {
             logger.log(Debug("Ack.Stop received"))
             message.acknowledge()
             logger.log(Info(s"Closing connection to JMS server ${info.server}"))
-            // Stop is the only path here that closes the JMS connection.
             stop()
         }
       }

@@ -15,6 +15,7 @@ import monix.execution.Ack.{Continue, Stop}
 import monix.execution.Scheduler.Implicits.global
 import monix.reactive.Observable
 import monix.reactive.observers.Subscriber
+import org.apache.activemq.broker.BrokerRegistry
 import org.mongodb.scala.bson.{BsonInt32, BsonString}
 import org.mongodb.scala.bson.collection.immutable.Document
 
@@ -71,5 +72,22 @@ class JMSTest extends munit.FunSuite {
     }
     Await.result(done.future, 5.seconds)
     assertEquals(most.get, 1)
+  }
+
+  test("a reader that is cancelled closes its connection to the server") {
+    val keep = JMSCategory.getTopicConnection("local").get // keeps the in-JVM broker up
+    keep.start()
+    def clients(n: Int): Int = {
+      val deadline = System.currentTimeMillis + 10000
+      def now = BrokerRegistry.getInstance().lookup("localhost").getBroker.getClients.length
+      while (now != n && System.currentTimeMillis < deadline) Thread.sleep(100)
+      now
+    }
+    val base = clients(1)
+    val reading = chain("jms.JMSTopicReader", "string", Document()).subscribe()
+    assertEquals(clients(base + 1), base + 1)
+    reading.cancel()
+    assertEquals(clients(base), base)
+    keep.close()
   }
 }
