@@ -627,12 +627,13 @@ public final class DataTable extends AbstractDataSource {
 			return sumDates(group, column).doubleValue() / count(group, column).doubleValue();
 		}
 		if(type == DataType.DECIMAL){
+			long count = count(group, column).longValue();
 			// A zero count would make the BigDecimal division throw, so it gives NaN as for the
 			// other numeric types.
-			if(count(group, column).longValue() == 0){
+			if(count == 0){
 				return new Double(Double.NaN);
 			}
-			return ((BigDecimal)sum(group, column)).divide(new BigDecimal(count(group, column).longValue()),
+			return ((BigDecimal)sum(group, column)).divide(new BigDecimal(count),
 					DecimalHelper.MATH_CONTEXT);
 		}
 		if(type.isNumeric()){
